@@ -1,0 +1,22 @@
+package com.mividex.core.api.dao;
+
+import android.content.Context;
+
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.mividex.core.api.model.HistoricalOrder;
+
+import java.util.List;
+
+/**
+ * Past orders from the server, plus direct read and removal of a local copy.
+ */
+public interface HistoricalOrdersDAO {
+	  public void getAllHistoricalOrders(Listener<List<HistoricalOrder>> listener, ErrorListener errorListener, Context context);
+	  /**
+	   * Start and end dates are passed as Strings; their format is set by the implementation.
+	   */
+	  public void getHistoricalOrdersFromServer(String startDate,String endDate,Listener<List<HistoricalOrder>> listener, ErrorListener errorListener, Context context);
+	  public List<HistoricalOrder> retrieveHistoricalOrdersFromDatabase();
+	  public void removeHistoricalOrdersFromDatabase();
+}

@@ -1,0 +1,26 @@
+package com.mividex.core.api.dao;
+
+import android.content.Context;
+
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.mividex.core.api.model.notification.NotificationConfig;
+
+/**
+ * Push registration and topic subscription. Every result reaches the listener as an untyped
+ * Object.
+ */
+public interface NotificationDAO {
+    /**
+     * registerDevice and removeRegistration take the same four device fields: id, token, type and
+     * version.
+     */
+    public void registerDevice( final String deviceId, final String deviceToken, final String DeviceType, final String deviceVersion, final Listener<Object> listener, final ErrorListener errorListener, final Context context );
+    public void removeRegistration( final String deviceId,final String devideToken, final String deviceType, final String deviceVersion, final Listener<Object> listener, final ErrorListener errorListener, final Context context );
+    /**
+     * getTopics takes only device id and type, with no token.
+     */
+    public void getTopics ( final String deviceId, final String deviceType, final Listener<Object> listener, final ErrorListener errorListener, final Context context );
+    public void subscribeToTopic(NotificationConfig request, Listener<Object> listener, ErrorListener errorListener, Context context);
+    public void unsubscribeToTopic(NotificationConfig notificationConfig, Listener<Object> listener, ErrorListener errorListener, Context context);
+}

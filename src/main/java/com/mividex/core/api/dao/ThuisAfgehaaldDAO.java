@@ -1,0 +1,72 @@
+package com.mividex.core.api.dao;
+
+import android.content.Context;
+
+import com.android.volley.Response;
+import com.mividex.core.api.model.Meal;
+import com.mividex.core.api.model.MealCook;
+import com.mividex.core.api.model.MealOrder;
+import com.mividex.core.api.model.MealResponse;
+
+/**
+ * Calls report through Volley callbacks and none returns a value.
+ */
+public interface ThuisAfgehaaldDAO {
+    /**
+     * The listener is typed Object, so the login response carries no model type.
+     */
+    void login(String username, String password, Response.Listener<Object> listener,
+               Response.ErrorListener errorListener, Context context);
+
+    /**
+     * Meals, cook details and orders are keyed by transitionCode, while getMealDetail takes a
+     * mealId.
+     */
+    void getMeals(String transitionCode, Response.Listener<MealResponse> listener,
+                  Response.ErrorListener errorListener,
+                  Context context);
+
+    void followCook(String cookId,
+            Response.Listener<MealCook> mealCookListener,
+            Response.ErrorListener errorListener,
+            Context context);
+
+    void unFollowCook(String cookId,
+            Response.Listener<MealCook> mealCookListener,
+            Response.ErrorListener errorListener,
+            Context context);
+
+    /**
+     * Latitude comes before longitude here, the reverse of ParkingSessionDAO.
+     */
+    void searchMeal(double latitude, double longitude, String searchType, String searchQuery,
+            Response.Listener<MealResponse> mealListener,
+            Response.ErrorListener errorListener,
+            Context context);
+
+    void getCookDetails(String transitionCode,
+                        Response.Listener<MealCook> mealCookListener,
+                        Response.ErrorListener errorListener,
+                        Context context);
+
+    void getMealDetail(String mealId,
+                       Response.Listener<Meal> mealListener,
+                       Response.ErrorListener errorListener,
+                       Context context);
+
+    void orderMeal(String transitionCode,
+                   int quantity,
+                   Response.Listener<MealOrder> orderListener,
+                   Response.ErrorListener errorListener,
+                   Context context);
+
+    /**
+     * Same as orderMeal, plus a requested orderTime passed as a string.
+     */
+    void orderMealOnRequest(String transitionCode,
+                            int quantity,
+                            String orderTime,
+                            Response.Listener<MealOrder> orderListener,
+                            Response.ErrorListener errorListener,
+                            Context context);
+}

@@ -1,0 +1,8 @@
+package com.mividex.core.ga.lib;
+
+/**
+ * Outcome passed to GCMRegistrationListener.onRegister.
+ */
+public enum RegisterEnum {
+	SUCCESS, FAIL
+}

@@ -1,0 +1,26 @@
+package com.mividex.enums;
+
+public enum FlipperEnum {
+
+	/**
+	 * Codes are not ordinals: ADD_NEW is 3 and no constant has 2.
+	 */
+	SHOW_NEXT(0), SHOW_PREVIOUS(1), ADD_NEW(3);
+
+	private int nextPrevious;
+
+	private FlipperEnum(int code) {
+
+		nextPrevious = code;
+
+	}
+
+	public int getCode() {
+		return nextPrevious;
+	}
+
+	public void setCode(int selection) {
+		nextPrevious = selection;
+	}
+
+}

@@ -1,0 +1,122 @@
+package com.mividex.ui.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mividex.R;
+import com.mividex.ui.model.FilterDateObj;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Single-choice dialog listing date filters. A tapped row is passed to the listener from
+ * setListener, then the dialog closes.
+ */
+public class DateFilterDialogFragment extends DialogFragment implements
+        ListView.OnItemClickListener {
+
+
+    private List<FilterDateObj> list = new ArrayList<FilterDateObj>();
+
+    private DateFilterListAdapter adapterDate;
+
+    private AdapterView.OnItemClickListener listener;
+
+    private FilterDateObj selectedFilterDate;
+
+    private Dialog dialog;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // With no arguments, list stays the empty default and the dialog shows the no-results
+        // message.
+        if (getArguments() != null) {
+            // "listObject" is expected to hold an ArrayList of FilterDateObj. A missing value
+            // leaves list null, which onCreateDialog treats like an empty list.
+            list = (ArrayList<FilterDateObj>) getArguments().getSerializable(
+                    "listObject");
+            selectedFilterDate = (FilterDateObj) getArguments().getSerializable(
+                    "selectedDate");
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog = new Dialog(getActivity());
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.custom_dialog_selection);
+        dialog.getWindow().setBackgroundDrawableResource(
+                R.drawable.custom_rounded_corner_gray);
+
+        String titleName = getArguments().getString("title");
+
+        TextView dialogTitle = (TextView) dialog
+                .findViewById(R.id.txtDialogTitle);
+
+        // A null or empty title hides both the title and the divider under it.
+        if (TextUtils.isEmpty(titleName)) {
+            dialogTitle.setVisibility(View.GONE);
+            dialog.findViewById(R.id.viewLine1).setVisibility(View.GONE);
+        } else {
+            dialogTitle.setText(titleName);
+        }
+
+        ListView listDate = (ListView) dialog.findViewById(R.id.list_item);
+        TextView displayMsg = (TextView) dialog.findViewById(R.id.txtDisplayMsg);
+
+        // The adapter is attached only when there are items. Otherwise the list has no rows and
+        // the message is shown instead.
+        if (list != null && list.size() > 0) {
+            // selectedFilterDate may be null, in which case no row is highlighted.
+            adapterDate = new DateFilterListAdapter(getActivity(),list,selectedFilterDate);
+            listDate.setAdapter(adapterDate);
+        } else {
+            displayMsg.setVisibility(View.VISIBLE);
+            displayMsg
+                    .setText(getString(R.string.noresults));
+        }
+
+        listDate.setOnItemClickListener(this);
+
+        Button dialogCancel = (Button) dialog
+                .findViewById(R.id.btnDialogCancel);
+        dialogCancel.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                dialog.cancel();
+
+            }
+        });
+        dialog.show();
+
+        return dialog;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+                            long id) {
+        // The listener is optional. The dialog closes on every tap either way.
+        if (listener != null) {
+            listener.onItemClick(parent, view, position, id);
+        }
+        dialog.dismiss();
+
+    }
+
+    public void setListener(AdapterView.OnItemClickListener listener) {
+        this.listener = listener;
+    }
+
+
+}

@@ -1,0 +1,18 @@
+package com.mividex.ui.ta;
+
+public enum TASwitchContent {
+    /**
+     * Codes are set explicitly, so getCode stays fixed even if the constants are reordered.
+     */
+    CURRENTLOCATION(0), HOMELOCATION(1);
+
+    private int code;
+
+    private TASwitchContent(final int c) {
+        code = c;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
