@@ -33,9 +33,9 @@ import com.mividex.core.ga.AnalyticsEventCategory;
 import com.mividex.core.ga.GAHelper;
 import com.mividex.core.helper.CheckoutHelper;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.ui.dialog.CustomTimePickerDialog;
-import com.mividex.core.ui.dialog.DatePickerDialogFragment;
+import nl.mividex.lib.ui.v2.profile.DatePickerDialogFragment;
 import com.mividex.core.ui.dialog.NumberPickerDialog;
 import com.mividex.core.utils.CoreDateUtils;
 import com.mividex.core.utils.CoreUtils;
@@ -619,7 +619,7 @@ public class CheckoutFragment extends MOWalletFragment implements View.OnClickLi
                 if (!blockClick) {
                     clickView = v;
                     blockClick = true;
-                    CustomAlertDialog.show(getActivity(), null, getString(R.string.walletpayalert),
+                    MOCustomAlertDialog.show(getActivity(), null, getString(R.string.walletpayalert),
                             getString(R.string.lblcontinue), getString(R.string.cancel), this, this);
                 }
                 break;

@@ -27,7 +27,7 @@ import com.mividex.core.checkout.FullfillmentFieldType;
 import com.mividex.core.helper.CheckoutHelper;
 import com.mividex.core.state.MyOrderStateChangeManager;
 import com.mividex.core.ui.dialog.CustomTimePickerDialog;
-import com.mividex.core.ui.dialog.DatePickerDialogFragment;
+import nl.mividex.lib.ui.v2.profile.DatePickerDialogFragment;
 import com.mividex.core.ui.dialog.NumberPickerDialog;
 import com.mividex.core.utils.CoreDateUtils;
 import com.mividex.core.widget.MyOrderEditText;

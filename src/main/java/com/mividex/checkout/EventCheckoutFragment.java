@@ -22,7 +22,7 @@ import com.mividex.core.ga.AnalyticsEventCategory;
 import com.mividex.core.ga.AnalyticsScreenName;
 import com.mividex.core.ga.GAHelper;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.utils.CoreUtils;
 
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public class EventCheckoutFragment extends MOWalletFragment implements View.OnCl
 
                     // This fragment handles both buttons; onClick(DialogInterface, int) tells them
                     // apart.
-                    CustomAlertDialog.show(getActivity(), null, getString(R.string.walletpayalert), getString(R.string.lblcontinue), getString(R.string.cancel), this, this);
+                    MOCustomAlertDialog.show(getActivity(), null, getString(R.string.walletpayalert), getString(R.string.lblcontinue), getString(R.string.cancel), this, this);
                 }
                 break;
 

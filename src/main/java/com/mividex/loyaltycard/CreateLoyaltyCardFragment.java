@@ -36,7 +36,7 @@ import com.mividex.core.ga.GAHelper;
 import com.mividex.core.image.ImageEditActivity;
 import com.mividex.core.state.FragmentChangeListener;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.utils.MOPermissionUtil;
+import nl.mividex.lib.permission.PermissionUtil;
 import com.mividex.core.widget.DrawableClickListener;
 import com.mividex.core.widget.MyOrderEditText;
 import com.mividex.loyaltycard.utils.LoyaltyCardCreationHelper;
@@ -337,7 +337,7 @@ public class CreateLoyaltyCardFragment extends CoreFragment implements View.OnCl
     }
 
     private void pickImageFromGallery() {
-        if (MOPermissionUtil.hasSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (PermissionUtil.hasSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             Log.e("IMAGE", "HAS PERMISSION");
             //Create an Intent with action as ACTION_GET_CONTENT
             Intent intent = new Intent();
@@ -350,12 +350,12 @@ public class CreateLoyaltyCardFragment extends CoreFragment implements View.OnCl
             Log.e("IMAGE", "REQUEST PERMISSION");
             // Without the permission this only asks for it; the gallery is opened from
             // onRequestPermissionsResult once it is granted.
-            MOPermissionUtil.requestReadExternalStoragePermission(getActivity());
+            PermissionUtil.requestReadExternalStoragePermission(getActivity());
         }
     }
 
     private void dispatchTakePicture() {
-        if (MOPermissionUtil.hasSelfPermission(getActivity(), Manifest.permission.CAMERA)) {
+        if (PermissionUtil.hasSelfPermission(getActivity(), Manifest.permission.CAMERA)) {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             String imageFileName = "LC_" + timeStamp + ".jpg";
             String imagePath = getActivity().getExternalCacheDir() + File.separator + imageFileName;
@@ -372,7 +372,7 @@ public class CreateLoyaltyCardFragment extends CoreFragment implements View.OnCl
         } else {
             // Without the permission this only asks for it; the camera is started from
             // onRequestPermissionsResult once it is granted.
-            MOPermissionUtil.requestCameraPermission(getActivity());
+            PermissionUtil.requestCameraPermission(getActivity());
         }
     }
 

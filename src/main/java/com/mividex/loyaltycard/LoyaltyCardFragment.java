@@ -26,7 +26,7 @@ import com.mividex.core.api.model.LoyaltyCard;
 import com.mividex.core.ga.AnalyticsScreenName;
 import com.mividex.core.ga.GAHelper;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.loyaltycard.dialog.SwipeImageDialog;
 import com.mividex.loyaltycard.utils.LoyaltyCardCreationHelper;
 import com.mividex.loyaltycard.utils.LoyaltyCardModel;
@@ -101,7 +101,7 @@ public class LoyaltyCardFragment extends CoreFragment implements View.OnClickLis
                 removeLoyaltyCardId = (long) view.getTag(R.string.loyaltycard_delete_key);
                 // The same listener handles both buttons; it deletes on the positive one and
                 // dismisses on the negative one.
-                CustomAlertDialog.show(getActivity(), null, getString(R.string.loyaltycarddeleteconfirmation),
+                MOCustomAlertDialog.show(getActivity(), null, getString(R.string.loyaltycarddeleteconfirmation),
                         getString(R.string.ok), getString(R.string.cancel), deleteLoyaltyCardListener,
                         deleteLoyaltyCardListener);
             } else if (view.getId() == R.id.loyaltyCardEdit) {

@@ -11,7 +11,7 @@ import android.widget.Button;
 
 import com.google.zxing.Result;
 import com.mividex.core.BaseActivity;
-import com.mividex.core.utils.MOPermissionUtil;
+import nl.mividex.lib.permission.PermissionUtil;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -33,7 +33,7 @@ public class LoyaltyCardScannerActivity extends BaseActivity implements ZXingSca
         setContentView(R.layout.loyalty_card_scanner_layout);
         // The answer arrives in onRequestPermissionsResult, which starts the camera once it is
         // granted.
-        MOPermissionUtil.requestCameraPermission(this);
+        PermissionUtil.requestCameraPermission(this);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setDisplayShowHomeEnabled(false);
         mScannerView = (ZXingScannerView) findViewById(R.id.cameraView);
@@ -58,7 +58,7 @@ public class LoyaltyCardScannerActivity extends BaseActivity implements ZXingSca
         // The camera is stopped first so a running preview is never started twice. Without camera
         // permission it stays stopped.
         mScannerView.stopCamera();
-        if (MOPermissionUtil.hasSelfPermission(this, Manifest.permission.CAMERA)) {
+        if (PermissionUtil.hasSelfPermission(this, Manifest.permission.CAMERA)) {
             mScannerView.setResultHandler(this);
             mScannerView.startCamera();
         }

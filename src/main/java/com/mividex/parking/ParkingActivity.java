@@ -25,7 +25,7 @@ import com.mividex.core.api.model.ParkingSession;
 import com.mividex.core.app.settings.MOSettingManager;
 import com.mividex.core.state.FragmentChangeListener;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.parking.enums.ParkingNotificationActionEnum;
 import com.mividex.parking.garage.GarageParkingActivity;
@@ -190,7 +190,7 @@ public class ParkingActivity extends BaseActivity implements FragmentChangeListe
         // still falls through to the super call below.
         if (item.getItemId() == R.id.action_city && currentMerchantType != null) {
             if (currentMerchantType.getMessageBody() != null) {
-                CustomAlertDialog.show(this,
+                MOCustomAlertDialog.show(this,
                         currentMerchantType.getMessageTitle(),
                         currentMerchantType.getMessageBody(),
                         getString(R.string.ok));

@@ -46,12 +46,12 @@ import com.mividex.core.ga.AnalyticsScreenName;
 import com.mividex.core.ga.GAHelper;
 import com.mividex.core.state.FragmentChangeListener;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.ui.dialog.CustomTimePickerDialog;
 import com.mividex.core.utils.CoreDateUtils;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.core.widget.MyOrderEditText;
-import com.mividex.core.widget.MyOrderScrollView;
+import com.mividex.ui.widget.MyOrderScrollView;
 import com.mividex.core.widget.OneSelectionButton;
 import com.mividex.parking.checkout.ParkingCheckoutManager;
 import com.mividex.parking.utils.ParkingUtils;
@@ -766,7 +766,7 @@ public class ParkingFragment extends BaseParkingFragment implements View.OnClick
 
         if (parking != null && parking.getPrice() != null && parkingLicencePlateAdapter != null) {
             if (parking.getPrice().getAmount() <= 0.0) {
-                CustomAlertDialog.show(getActivity(), getActivity().getString(R.string.mofparkingfree), getString(R.string.ok));
+                MOCustomAlertDialog.show(getActivity(), getActivity().getString(R.string.mofparkingfree), getString(R.string.ok));
             } else {
                 // Set Last Used Parking Licence Plate
                 ParkingUtils.setCurrentlyUsedLicensePlate(parkingLicencePlateAdapter.getItem(parkingLicencePlateAdapter.getSelectedPosition())

@@ -36,7 +36,7 @@ import com.mividex.core.state.FragmentChangeListener;
 import com.mividex.core.state.MyOrderStateChangeManager;
 import com.mividex.core.timer.CountDownChangeListener;
 import com.mividex.core.timer.MOCountDownTimer;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.utils.CoreDateUtils;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.core.widget.MyOrderEditText;
@@ -215,7 +215,7 @@ public class ParkingSessionFragment extends BaseParkingFragment implements View.
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_stop_parking) {
-            CustomAlertDialog.show(getActivity(), null,
+            MOCustomAlertDialog.show(getActivity(), null,
                     getString(R.string.parkingstopalertmessage),
                     getString(R.string.stopparking),
                     getString(R.string.cancel), parkingStop, parkingStop);
@@ -416,7 +416,7 @@ public class ParkingSessionFragment extends BaseParkingFragment implements View.
             if (parkingNotificationAction.getName().contains(
                     ParkingNotificationActionEnum.STOP.getName())) {
 
-                CustomAlertDialog.show(getActivity(), null,
+                MOCustomAlertDialog.show(getActivity(), null,
                         getString(R.string.parkingstopalertmessage),
                         getString(R.string.stopparking),
                         getString(R.string.cancel), parkingStop, parkingStop);
@@ -527,8 +527,8 @@ public class ParkingSessionFragment extends BaseParkingFragment implements View.
                                                     if(parking.getTransactionPrice() != null && parking.getTransactionPrice().getAmount() != null) {
                                                         parkingCost += parking.getTransactionPrice().getAmount();
                                                     }
-                                                    CustomAlertDialog.show(
-                                                            getActivity(),
+                                                    MOCustomAlertDialog.show(
+                                                            getActivity(), null,
                                                             getString(Boolean.TRUE.equals(parking.getDelayedRefund()) ?
                                                                     R.string.parkingstopdelayedrefundmessage :
                                                                             R.string.parkingstopmessage,
@@ -538,7 +538,7 @@ public class ParkingSessionFragment extends BaseParkingFragment implements View.
                                                                                     parking.getPrice()
                                                                                             .getCurrency())
                                                                             + MyOrderUtils.getFormattedValue(getActivity(), parkingCost)),
-                                                            getString(R.string.ok),
+                                                            getString(R.string.ok), null,
                                                             new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(
@@ -551,7 +551,7 @@ public class ParkingSessionFragment extends BaseParkingFragment implements View.
                                                                     startActivity(newIntent);
                                                                     getActivity().finish();
                                                                 }
-                                                            });
+                                                            }, null);
 
                                                 }
                                             }

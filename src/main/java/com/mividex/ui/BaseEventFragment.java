@@ -47,7 +47,7 @@ import com.mividex.core.ga.AnalyticsEventAction;
 import com.mividex.core.ga.AnalyticsEventCategory;
 import com.mividex.core.ga.GAHelper;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.utils.AnimationUtils;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.core.utils.GenericsQueue;
@@ -753,7 +753,7 @@ public class BaseEventFragment extends CoreFragment implements View.OnClickListe
 				// Check whtether the section of existing product in basket is same as selectedSection
 				List<String> selectedSectionTickets = sectionProducts.get(selectedSection.getId());
 				if (selectedSectionTickets != null && !selectedSectionTickets.contains(item.getProductId())) {
-					CustomAlertDialog.show(getActivity(), null, getString(R.string.warningdifferentmerchant), getString(R.string.lblcontinue), getString(R.string.cancel), this, this);
+					MOCustomAlertDialog.show(getActivity(), null, getString(R.string.warningdifferentmerchant), getString(R.string.lblcontinue), getString(R.string.cancel), this, this);
 					doPrepareOrder = false;
 					break outerloop;
 				} else {

@@ -22,6 +22,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.zxing.BarcodeFormat;
 import com.mividex.core.IntentEnum;
+import com.mividex.enums.FlipperEnum;
 import com.mividex.core.api.dao.ApiManager;
 import com.mividex.core.api.model.LicensePlate;
 import com.mividex.core.api.model.LoyaltyCard;

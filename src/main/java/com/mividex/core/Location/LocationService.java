@@ -13,7 +13,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.mividex.core.utils.CoreUtils;
-import com.mividex.core.utils.MOPermissionUtil;
+import nl.mividex.lib.permission.PermissionUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -130,7 +130,7 @@ public class LocationService implements android.location.LocationListener, Googl
         // Without fine-location permission nothing happens. The client is built once. connect()
         // runs only when the client is neither connected nor connecting, so repeated calls do not
         // start a second connection.
-        if (MOPermissionUtil.hasSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (PermissionUtil.hasSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             if (mGoogleApiClient == null) {
                 mGoogleApiClient = new GoogleApiClient.Builder(context)
                         .addApi(LocationServices.API)
@@ -158,7 +158,7 @@ public class LocationService implements android.location.LocationListener, Googl
 
     public synchronized void turnOnLocationUpdate(Context context) {
         // Runtime permission check.
-        if (MOPermissionUtil.hasSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (PermissionUtil.hasSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             if (locationManager == null) {
                 locationManager = getLocationManager(context);
             }
@@ -220,7 +220,7 @@ public class LocationService implements android.location.LocationListener, Googl
     public Location getLastLocation(Context context) {
         Location location = null;
         // Runtime permission check.
-        if (MOPermissionUtil.hasSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (PermissionUtil.hasSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             if (locationManager != null) {
                 if (CoreUtils.isRunningTest()) {
                     location = new Location("test");

@@ -3,14 +3,12 @@ package com.mividex.core.app;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.mividex.core.IntentEnum;
 import com.mividex.core.R;
 import com.mividex.core.api.dao.ApiManager;
-import com.mividex.core.api.utils.NetworkConstant;
 import com.mividex.core.app.settings.MOSettingManager;
 import com.mividex.core.checkout.CheckoutManager;
 import com.mividex.core.ga.AnalyticsEventCategory;
@@ -108,7 +106,6 @@ public void onCreate() {
     myOrder.setEnvironment(MyOrder.MyOrderEnvironment.MyOrderEnvironmentLive);
     String apiKey;
     String apiSecret;
-    SharedPreferences prefs = mContext.getSharedPreferences(NetworkConstant.NETWORK_PREFERENCE_KEY, Context.MODE_PRIVATE);
 
     apiKey = mContext.getResources().getString(R.string.prod_key);
     apiSecret = mContext.getResources().getString(R.string.prod_sec);
@@ -131,14 +128,13 @@ public void onCreate() {
 			}
 		});
 
-    // commit writes synchronously, so the stored environment can be read as soon as this returns.
-    prefs.edit()
-        .putString(NetworkConstant.ENVIRONMENT_NAME_KEY, "https://api.orderservice.example/api/v1/").commit();
-    
+    // ApiManager stores this default only when no environment was chosen; a stored choice wins.
     ApiManager.init("https://api.orderservice.example/api/v1/", mContext.getApplicationContext(),
     		"YOUR_USER_KEY",
     		"YOUR_USER_SECRET",
         apiKey, apiSecret);
+    // The library follows the chosen environment.
+    myOrder.getMoApiConnection().setBaseURL(ApiManager.getInstance().getBaseUrl());
 
     myOrder.getMoApiConnection().setErrorMessage(mContext.getResources().getString(R.string.generalerror));
     myOrder.getMoApiConnection()

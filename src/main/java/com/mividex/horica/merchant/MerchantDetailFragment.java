@@ -48,7 +48,7 @@ import com.mividex.core.state.FragmentChangeListener;
 import com.mividex.core.state.MyOrderState;
 import com.mividex.core.state.MyOrderStateChangeListener;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.core.widget.HorizontalListView;
 import com.mividex.core.widget.OneSelectionButton;
@@ -710,7 +710,7 @@ public class MerchantDetailFragment extends CoreFragment implements OnClickListe
                             AnalyticsEventAction.FAVOURITE.getName(), selectedMerchant.getName(), getActivity());
                 }
             } else {
-                CustomAlertDialog.show(getActivity(), null, getString(R.string.needtobeloginfavorite),
+                MOCustomAlertDialog.show(getActivity(), null, getString(R.string.needtobeloginfavorite),
                         getString(R.string.login), getString(R.string.cancel), loginListener, cancelListener);
             }
         } else if (v.getId() == R.id.btnFacebook) {
@@ -755,13 +755,13 @@ public class MerchantDetailFragment extends CoreFragment implements OnClickListe
                         checkInStatus();
                         return true;
                     } else {
-                        CustomAlertDialog.show(getActivity(), getActivity().getString(R.string.checkinuserpresent),
+                        MOCustomAlertDialog.show(getActivity(), getActivity().getString(R.string.checkinuserpresent),
                                 getString(R.string.ok));
                     }
                 }
             }
         } else {
-            CustomAlertDialog.show(getActivity(), null, getString(R.string.needtobelogincheckin),
+            MOCustomAlertDialog.show(getActivity(), null, getString(R.string.needtobelogincheckin),
                     getString(R.string.login), getString(R.string.cancel), loginListener, cancelListener);
         }
         return false;
@@ -862,7 +862,7 @@ public class MerchantDetailFragment extends CoreFragment implements OnClickListe
             return false;
         } else if (TextUtils.isEmpty(currentUser.getFirstName()) || TextUtils.isEmpty(currentUser.getMobilePhone())
                 || TextUtils.isEmpty(currentUser.getImage())) {
-            CustomAlertDialog.show(getActivity(), null, getString(R.string.fillprofilecheckin),
+            MOCustomAlertDialog.show(getActivity(), null, getString(R.string.fillprofilecheckin),
                     getString(R.string.sidemenuprofile), getString(R.string.cancel), profileListener, cancelListener);
             return false;
         } else {

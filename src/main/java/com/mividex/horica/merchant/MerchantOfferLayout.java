@@ -28,7 +28,7 @@ import com.mividex.core.state.FragmentChangeListener;
 import com.mividex.core.state.MyOrderState;
 import com.mividex.core.state.MyOrderStateChangeListener;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.widget.swipe.BaseSwipeViewListener;
 import com.mividex.core.widget.swipe.SwipeView;
 import com.mividex.horica.R;
@@ -247,7 +247,7 @@ public class MerchantOfferLayout extends MerchantDetailLinearLayout implements M
 			// product is added directly.
 			if (((shoppingCartOrder != null) && (shoppingCartOrder.getMerchantId() != null))) {
 				if (!selectedMerchant.getId().equalsIgnoreCase(shoppingCartOrder.getMerchantId())) {
-					CustomAlertDialog.show(mContext, null, mContext.getString(R.string.warningdifferentmerchant), mContext.getString(R.string.lblcontinue), mContext
+					MOCustomAlertDialog.show(mContext, null, mContext.getString(R.string.warningdifferentmerchant), mContext.getString(R.string.lblcontinue), mContext
 							.getString(R.string.cancel), dialogListener, dialogListener);
 				} else {
 					updateBasket(selectedProduct);

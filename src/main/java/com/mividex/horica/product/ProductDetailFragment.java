@@ -37,7 +37,7 @@ import com.mividex.core.state.FragmentChangeListener;
 import com.mividex.core.state.MyOrderState;
 import com.mividex.core.state.MyOrderStateChangeListener;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.core.widget.swipe.BaseSwipeViewListener;
 import com.mividex.core.widget.swipe.SwipeView;
@@ -696,7 +696,7 @@ public class ProductDetailFragment extends CoreFragment implements View.OnClickL
                 // button resets vouchers and then updates the basket.
                 if (!tempMerchantId.equalsIgnoreCase(shoppingCartOrder.getMerchantId())) {
                     showLoadingView(false);
-                    CustomAlertDialog.show(getActivity(), null, getString(R.string.warningdifferentmerchant), getString(R.string.lblcontinue), getString(R.string.cancel), this, this);
+                    MOCustomAlertDialog.show(getActivity(), null, getString(R.string.warningdifferentmerchant), getString(R.string.lblcontinue), getString(R.string.cancel), this, this);
 
                 } else {
                     // Same merchant: the single-product merchant-type check decides whether to
@@ -722,7 +722,7 @@ public class ProductDetailFragment extends CoreFragment implements View.OnClickL
                     GAHelper.logEvent(AnalyticsEventCategory.PRODUCT.getName(), AnalyticsEventAction.FAVOURITE.getName(), productItem.getName(), getActivity());
                 }
             } else {
-                CustomAlertDialog.show(getActivity(), null, getString(R.string.needtobeloginfavorite), getString(R.string.login), getString(R.string.cancel), loginListener, cancelListener);
+                MOCustomAlertDialog.show(getActivity(), null, getString(R.string.needtobeloginfavorite), getString(R.string.login), getString(R.string.cancel), loginListener, cancelListener);
             }
 
         } else if (v.getId() == R.id.productImage) {

@@ -22,7 +22,7 @@ import com.mividex.core.ga.AnalyticsEventCategory;
 import com.mividex.core.ga.GAHelper;
 import com.mividex.core.state.FragmentChangeListener;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.horica.R;
 
 import java.util.List;
@@ -196,7 +196,7 @@ public final class BasketUtils {
 					} else {
 						// The same listener handles both buttons, so it has to tell continue from
 						// cancel itself.
-						CustomAlertDialog.show(mContext, null,
+						MOCustomAlertDialog.show(mContext, null,
 								mContext.getString(R.string.warningdifferentmerchant),
 								mContext.getString(R.string.lblcontinue), mContext.getString(R.string.cancel),
 								onClickListener, onClickListener);
@@ -241,7 +241,7 @@ public final class BasketUtils {
 			if (aMerchantType.isSingleProduct() && shoppingCartOrder.getOrderItems() != null
 					&& shoppingCartOrder.getOrderItems().size() != quantity) {
 				isUpdateBasketSuccess = false;
-				CustomAlertDialog.show(mContext, null, mContext.getString(stringResurceId),
+				MOCustomAlertDialog.show(mContext, null, mContext.getString(stringResurceId),
 						mContext.getString(R.string.lblcontinue), mContext.getString(R.string.cancel), onClickListener,
 						onClickListener);
 			}

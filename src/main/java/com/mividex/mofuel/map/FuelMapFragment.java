@@ -539,7 +539,7 @@ public class FuelMapFragment extends Fragment {
 
     private void downloadImages(final Marker marker, final String imageUrl, final boolean drawDiscount) {
 
-        new DataLoader<Void>() {
+        new DataLoader() {
 
             @Override
             public Object doDBCall() {

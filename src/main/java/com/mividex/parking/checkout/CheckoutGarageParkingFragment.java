@@ -14,7 +14,7 @@ import com.mividex.core.ga.AnalyticsEventAction;
 import com.mividex.core.ga.AnalyticsEventCategory;
 import com.mividex.core.ga.AnalyticsScreenName;
 import com.mividex.core.ga.GAHelper;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.parking.R;
 
@@ -84,7 +84,7 @@ public class CheckoutGarageParkingFragment extends MOWalletFragment implements a
         if (v.getId() == R.id.walletContainerLayout) {
             // Remembered so the positive dialog button can forward this same view to the wallet.
             checkView = v;
-            CustomAlertDialog.show(mContext, null,
+            MOCustomAlertDialog.show(mContext, null,
                     getString(R.string.walletpayalert),
                     getString(R.string.lblcontinue), getString(R.string.cancel), this, this);
         } else if (v.getId() == R.id.payment_provider_view) {

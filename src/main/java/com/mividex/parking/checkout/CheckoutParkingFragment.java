@@ -18,7 +18,7 @@ import com.mividex.core.ga.AnalyticsEventAction;
 import com.mividex.core.ga.AnalyticsEventCategory;
 import com.mividex.core.ga.AnalyticsScreenName;
 import com.mividex.core.ga.GAHelper;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.parking.R;
 
@@ -96,7 +96,7 @@ public class CheckoutParkingFragment extends MOWalletFragment implements android
     public void onClick(View v) {
         if (v.getId() == R.id.walletContainerLayout) {
             checkView = v;
-            CustomAlertDialog.show(mContext, null,
+            MOCustomAlertDialog.show(mContext, null,
                     getString(R.string.walletpayalert),
                     getString(R.string.lblcontinue), getString(R.string.cancel), this, this);
         } else if (v.getId() == R.id.payment_provider_view) {
@@ -113,7 +113,7 @@ public class CheckoutParkingFragment extends MOWalletFragment implements android
      * Shows a message titled with the side-menu info string, with a single "Ok" button.
      */
     private void displayMessageDialog(String message){
-        CustomAlertDialog.show(mContext, getString(R.string.sidemenuinfo), message, "Ok");
+        MOCustomAlertDialog.show(mContext, getString(R.string.sidemenuinfo), message, "Ok");
     }
 
     /**

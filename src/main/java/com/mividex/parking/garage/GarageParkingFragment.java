@@ -21,9 +21,9 @@ import com.mividex.core.api.model.GarageParkingResponse;
 import com.mividex.core.ga.AnalyticsScreenName;
 import com.mividex.core.ga.GAHelper;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.helper.ZXingScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import com.mividex.core.utils.CoreUtils;
-import com.mividex.core.utils.MOPermissionUtil;
+import nl.mividex.lib.permission.PermissionUtil;
 import com.mividex.parking.BaseParkingFragment;
 import com.mividex.parking.R;
 import com.mividex.parking.checkout.ParkingCheckoutManager;
@@ -73,7 +73,7 @@ public class GarageParkingFragment extends BaseParkingFragment implements View.O
         View rootView = inflater.inflate(R.layout.garage_parking_fragment,
                 container, false);
         GAHelper.logScreen(AnalyticsScreenName.PARKING_Q_PARK.getName(), getActivity());
-        MOPermissionUtil.requestCameraPermission(getActivity());
+        PermissionUtil.requestCameraPermission(getActivity());
         startLayout = (LinearLayout) rootView.findViewById(R.id.start_view);
         resultLayout = (LinearLayout) rootView.findViewById(R.id.result_layout);
         addressLine1 = (TextView) rootView.findViewById(R.id.address_line_1);
@@ -83,7 +83,7 @@ public class GarageParkingFragment extends BaseParkingFragment implements View.O
         parkingCost = (TextView) rootView.findViewById(R.id.parkingCost);
         rootView.findViewById(R.id.btn_stop_parking_and_pay).setOnClickListener(this);
         mScannerView = (ZXingScannerView) rootView.findViewById(R.id.cameraView);
-        mScannerView.setIsBarcodeFormat(true);
+        mScannerView.setFormats(ZXingScannerView.ALL_FORMATS);
         return rootView;
     }
 
@@ -200,7 +200,7 @@ public class GarageParkingFragment extends BaseParkingFragment implements View.O
     }
 
     private void refreshCamera() {
-        if (MOPermissionUtil.hasSelfPermission(getActivity(), Manifest.permission.CAMERA)) {
+        if (PermissionUtil.hasSelfPermission(getActivity(), Manifest.permission.CAMERA)) {
             mScannerView.setResultHandler(this);
             mScannerView.startCamera();
         }

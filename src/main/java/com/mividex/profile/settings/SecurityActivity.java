@@ -17,7 +17,7 @@ import com.mividex.core.app.settings.MOSettingManager;
 import com.mividex.core.checkout.CheckoutManager;
 import com.mividex.core.ga.AnalyticsScreenName;
 import com.mividex.core.ga.GAHelper;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.widget.MyOrderEditText;
 import com.mividex.profile.R;
 import com.samsung.android.sdk.pass.Spass;
@@ -133,7 +133,7 @@ public class SecurityActivity extends BaseActivity implements View.OnClickListen
             }
         } else if (v.getId() == R.id.logout) {
             CheckoutManager.resetCheckoutManager();
-            CustomAlertDialog.show(this, null, getString(R.string.logoutconfirmation), getString(R.string.lblcontinue), getString(R.string.cancel), this, this);
+            MOCustomAlertDialog.show(this, null, getString(R.string.logoutconfirmation), getString(R.string.lblcontinue), getString(R.string.cancel), this, this);
         } else if (v.getId() == R.id.touchId_checkbox || v.getId() == R.id.touchId) {
             if(MOSettingManager.getInstance(SecurityActivity.this).getUserSharedPreference().getBoolean("touchIdEnable", false)){
                 MOSettingManager.getInstance(SecurityActivity.this).getUserSharedPreference().edit().putBoolean("touchIdEnable", false).commit();

@@ -38,7 +38,7 @@ import com.mividex.core.ga.AnalyticsEventCategory;
 import com.mividex.core.ga.AnalyticsScreenName;
 import com.mividex.core.ga.GAHelper;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.ui.dialog.CustomSelectionDialog;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.horica.utils.BasketUtils;
@@ -834,7 +834,7 @@ public class MovieDetailFragment extends CoreFragment implements View.OnClickLis
 	}
 
 	private void setDialog(String title, DialogInterface.OnClickListener listener) {
-		CustomAlertDialog.show(getActivity(),
+		MOCustomAlertDialog.show(getActivity(),
 				null, title,
 				getActivity().getString(R.string.lblcontinue),
 				getActivity().getString(R.string.cancel),

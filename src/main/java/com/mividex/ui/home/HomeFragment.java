@@ -64,9 +64,9 @@ import com.mividex.core.state.FragmentChangeListener;
 import com.mividex.core.state.MyOrderState;
 import com.mividex.core.state.MyOrderStateChangeListener;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.utils.CoreUtils;
-import com.mividex.core.utils.MOPermissionUtil;
+import nl.mividex.lib.permission.PermissionUtil;
 import com.mividex.core.widget.swipe.listview.BaseSwipeListViewListener;
 import com.mividex.core.widget.swipe.listview.SwipeListView;
 import com.mividex.horica.merchant.list.MerchantListAdapter;
@@ -751,7 +751,7 @@ public class HomeFragment extends BaseMapFragment implements LocationService.OnU
     }
 
     public void showDialog(MerchantType merchantType) {
-        CustomAlertDialog
+        MOCustomAlertDialog
                 .show(getActivity(),
                         merchantType.getMessageTitle(),
                         merchantType.getMessageBody(),
@@ -1490,7 +1490,7 @@ public class HomeFragment extends BaseMapFragment implements LocationService.OnU
      * The overlay needs fine location permission and a seen plot configuration notification.
      */
     private boolean canShowOverlay() {
-        return MOPermissionUtil.hasSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION")
+        return PermissionUtil.hasSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION")
                 && MyOrderApplication.hasSeenPlotConfigurationNotification();
     }
 }

@@ -20,7 +20,7 @@ import com.mividex.core.ga.lib.GCMRegistrationListener;
 import com.mividex.core.ga.lib.RegisterEnum;
 import com.mividex.core.login.MOLoginActivityExtend;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.ui.dialog.CustomProgressDialog;
 import com.mividex.horica.utils.BasketUtils;
 import com.mividex.parking.utils.ParkingUtils;
@@ -308,7 +308,7 @@ public class MOALoginActivity extends MOLoginActivityExtend implements GCMRegist
     public void startPushPlotConfiguration() {
         if (!MyOrderApplication.hasSeenPlotConfigurationNotification()) {
             // Display dialog to add Plot
-            CustomAlertDialog.show(this, getString(R.string.notifications),
+            MOCustomAlertDialog.show(this, getString(R.string.notifications),
                     getString(R.string.plotinfo), getString(R.string.ok), getString(R.string.cancel),
                     positiveClickListener, negativeClickListener);
             SharedPreferences.Editor sharedPreference = MOSettingManager.getInstance(this).getUserSharedPreference()

@@ -19,7 +19,7 @@ import com.mividex.core.app.settings.MOSettingManager;
 import com.mividex.core.ga.lib.GCMRegistrationListener;
 import com.mividex.core.ga.lib.RegisterEnum;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.ui.dialog.CustomProgressDialog;
 import com.mividex.horica.utils.BasketUtils;
 import com.mividex.parking.utils.ParkingUtils;
@@ -203,7 +203,7 @@ public class MOARegisterActivity extends MORegisterActivity implements GCMRegist
      */
     public void startPushPlotConfiguration() {
         if (!MyOrderApplication.hasSeenPlotConfigurationNotification()) {
-            CustomAlertDialog.show(MOARegisterActivity.this, getString(R.string.notifications), getString(R.string.plotinfo), getString(R.string.ok), getString(R.string.cancel),
+            MOCustomAlertDialog.show(MOARegisterActivity.this, getString(R.string.notifications), getString(R.string.plotinfo), getString(R.string.ok), getString(R.string.cancel),
                     positiveClickListener, negativeClickListener);
             SharedPreferences.Editor sharedPreference = MOSettingManager.getInstance(MOARegisterActivity.this).getUserSharedPreference().edit();
             sharedPreference.putBoolean("seenPushPlotConfigurationNotification", true);

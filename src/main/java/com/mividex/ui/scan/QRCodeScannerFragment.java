@@ -44,8 +44,8 @@ import com.mividex.core.helpers.CameraHelper;
 import com.mividex.core.helpers.ScanResult;
 import com.mividex.core.state.FragmentChangeListener;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
-import com.mividex.core.utils.MOPermissionUtil;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
+import nl.mividex.lib.permission.PermissionUtil;
 import com.mividex.core.widget.swipe.BaseSwipeViewListener;
 import com.mividex.core.widget.swipe.SwipeView;
 import com.mividex.horica.utils.BasketUtils;
@@ -100,7 +100,7 @@ public class QRCodeScannerFragment extends CoreFragment implements ActivityCompa
         View v = inflater.inflate(R.layout.qrcodescanner, container, false);
         // Asked every time the view is created. When the user grants it,
         // onRequestPermissionsResult calls refreshCamera.
-        MOPermissionUtil.requestCameraPermission(getActivity());
+        PermissionUtil.requestCameraPermission(getActivity());
         GAHelper.logScreen(AnalyticsScreenName.SCAN.getName(), getActivity());
 
         surfaceLayout = (RelativeLayout) v.findViewById(R.id.surfaceLayout);
@@ -424,7 +424,7 @@ public class QRCodeScannerFragment extends CoreFragment implements ActivityCompa
 
     private void refreshCamera()
     {
-        if(MOPermissionUtil.hasSelfPermission(getActivity(), Manifest.permission.CAMERA))
+        if(PermissionUtil.hasSelfPermission(getActivity(), Manifest.permission.CAMERA))
         {
             SurfaceHolder surfaceHolder = cameraView.getHolder();
             surfaceHolder.addCallback(surfaceHolderCallback);
@@ -938,7 +938,7 @@ public class QRCodeScannerFragment extends CoreFragment implements ActivityCompa
                     }
                     else
                     {
-                        CustomAlertDialog.show(getActivity(), null, getActivity().getString(R.string.warningdifferentmerchant),
+                        MOCustomAlertDialog.show(getActivity(), null, getActivity().getString(R.string.warningdifferentmerchant),
                                 getActivity().getString(R.string.lblcontinue), getActivity().getString(R.string.cancel), dialogListener,
                                 dialogListener);
                     }

@@ -18,7 +18,7 @@ import com.mividex.core.api.model.MealOrder;
 import com.mividex.core.ga.AnalyticsScreenName;
 import com.mividex.core.ga.GAHelper;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.DatePickerDialogFragment;
+import nl.mividex.lib.ui.v2.profile.DatePickerDialogFragment;
 import com.mividex.core.utils.CoreDateUtils;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.horica.utils.HoricaUtils;

@@ -32,7 +32,7 @@ import com.mividex.core.ga.AnalyticsEventAction;
 import com.mividex.core.ga.AnalyticsEventCategory;
 import com.mividex.core.ga.GAHelper;
 import com.mividex.core.helpers.QRCodeEncoder;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.widget.MyOrderButton;
 import com.mividex.horica.utils.HoricaUtils;
 
@@ -322,7 +322,7 @@ public class TicketDetailFragment extends CoreFragment implements DialogInterfac
         switch (item.getItemId()) {
             case R.id.action_removeTicket:
                 // This fragment listens to both dialog buttons; only the positive one acts.
-                CustomAlertDialog.show(getActivity(), null, getString(R.string.deleteticket),
+                MOCustomAlertDialog.show(getActivity(), null, getString(R.string.deleteticket),
                         getString(R.string.lblcontinue), getString(R.string.cancel), this, this);
                 result = true;
                 break;

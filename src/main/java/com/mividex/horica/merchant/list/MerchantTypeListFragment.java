@@ -62,7 +62,7 @@ import com.mividex.core.ga.AnalyticsScreenName;
 import com.mividex.core.ga.GAHelper;
 import com.mividex.core.state.FragmentChangeListener;
 import com.mividex.core.state.MyOrderStateChangeManager;
-import com.mividex.core.ui.dialog.CustomAlertDialog;
+import nl.mividex.lib.ui.dialog.MOCustomAlertDialog;
 import com.mividex.core.utils.AnimationUtils;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.core.widget.swipe.listview.BaseSwipeListViewListener;
@@ -1152,7 +1152,7 @@ public class MerchantTypeListFragment extends BaseFragment implements View.OnCli
                             updateFavorite(null, ((Merchant) obj).getId(), FavouriteTypeEnum.MERCHANT, true);
                         }
                     } else {
-                        CustomAlertDialog.show(getActivity(), null, getString(R.string.needtobeloginfavorite), getString(R.string.login),
+                        MOCustomAlertDialog.show(getActivity(), null, getString(R.string.needtobeloginfavorite), getString(R.string.login),
                                 getString(R.string.cancel), loginListener, cancelListener);
 
                     }

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import nl.mividex.lib.R;
 import nl.mividex.lib.model.MONotification;
-import nl.mividex.lib.utils.DefaultAnimationsBuilder;
+import com.mividex.core.utils.DefaultAnimationsBuilder;
 
 /**
  * Banner at the top of an activity. It is shown either as a panel window, dismissed by touch or

@@ -1,0 +1,55 @@
+package com.mividex.core.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Checkable;
+
+/**
+ * One button of a group of which one is chosen at a time. A click does not change the state;
+ * the screen sets it, and the checked state reaches the background and text colour selectors.
+ */
+public class OneSelectionButton extends MyOrderButton implements Checkable {
+
+    private static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
+
+    private boolean checked;
+
+    public OneSelectionButton(Context context) {
+        super(context);
+    }
+
+    public OneSelectionButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public OneSelectionButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public boolean isChecked() {
+        return checked;
+    }
+
+    @Override
+    public void setChecked(boolean checked) {
+        if (this.checked != checked) {
+            this.checked = checked;
+            refreshDrawableState();
+        }
+    }
+
+    @Override
+    public void toggle() {
+        setChecked(!checked);
+    }
+
+    @Override
+    protected int[] onCreateDrawableState(int extraSpace) {
+        int[] drawableState = super.onCreateDrawableState(extraSpace + 1);
+        if (checked) {
+            mergeDrawableStates(drawableState, CHECKED_STATE_SET);
+        }
+        return drawableState;
+    }
+}

@@ -1,0 +1,123 @@
+package com.mividex.ui.home;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mividex.R;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import nl.mividex.lib.image.ImageLoader;
+import nl.mividex.lib.model.MOHistory;
+import nl.mividex.lib.model.MOHistoryOrderItem;
+import nl.mividex.lib.utils.MyOrderUtils;
+
+/**
+ * The last receipts on the home screen, in the row layout of the transaction history.
+ */
+public class UserStoryAdapter extends BaseAdapter {
+
+    private final Context mContext;
+    private final LayoutInflater mInflater;
+    private List<MOHistory> historyList = new ArrayList<MOHistory>();
+
+    public UserStoryAdapter(Context context) {
+        this.mContext = context;
+        mInflater = LayoutInflater.from(context);
+    }
+
+    private static final class ViewHolder {
+        private ImageView image;
+        private TextView title;
+        private TextView description;
+        private TextView price;
+        private TextView date;
+    }
+
+    @Override
+    public int getCount() {
+        return historyList.size();
+    }
+
+    @Override
+    public MOHistory getItem(int position) {
+        return historyList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        if (convertView == null) {
+            convertView = mInflater.inflate(R.layout.order_history_list_item, parent, false);
+            holder = new ViewHolder();
+            holder.image = (ImageView) convertView.findViewById(R.id.image);
+            holder.title = (TextView) convertView.findViewById(R.id.title);
+            holder.description = (TextView) convertView.findViewById(R.id.description);
+            holder.price = (TextView) convertView.findViewById(R.id.price);
+            holder.date = (TextView) convertView.findViewById(R.id.date);
+            convertView.findViewById(R.id.select_transaction).setVisibility(View.GONE);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        MOHistory history = getItem(position);
+        // The description is the location address followed by the item names, comma-separated.
+        StringBuilder description = new StringBuilder();
+        if (history.getLocation() != null) {
+            holder.title.setText(history.getLocation().getName());
+            ImageLoader.getInstance(mContext).displayImage(history.getLocation().getImageUrl(), holder.image, 0);
+            if (!TextUtils.isEmpty(history.getLocation().getAddress())) {
+                description.append(history.getLocation().getAddress());
+            }
+        } else {
+            holder.title.setText("");
+            holder.image.setImageDrawable(null);
+        }
+        if (history.getOrderItems() != null) {
+            for (MOHistoryOrderItem item : history.getOrderItems()) {
+                if (description.length() > 0) {
+                    description.append(", ");
+                }
+                description.append(item.getName());
+            }
+        }
+        holder.description.setText(description);
+        if (history.getTotal() != null) {
+            holder.price.setText(MyOrderUtils.getFormattedMoney(mContext, history.getTotal().getAmount(), history.getTotal().getCurrency()));
+        } else {
+            holder.price.setText("");
+        }
+        if (history.getCreationDate() != null) {
+            holder.date.setText(new SimpleDateFormat("dd-MM-yyyy").format(history.getCreationDate()));
+        } else {
+            holder.date.setText("");
+        }
+        return convertView;
+    }
+
+    /**
+     * Keeps the caller's list. Null empties the adapter.
+     */
+    public void notifyDataSetChanged(List<MOHistory> historyList) {
+        if (historyList != null) {
+            this.historyList = historyList;
+        } else {
+            this.historyList.clear();
+        }
+        super.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,47 @@
+package com.mividex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.mividex.server.ApiServer;
+import com.mividex.server.LocalApplication;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+/** Starts the app against the server replacement; helpers to wait for network answers on the paused main looper. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LocalApplication.class)
+public abstract class AppTestBase {
+
+    protected ApiServer server() {
+        return LocalApplication.server();
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    protected void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static <T extends Activity> T nextStarted(Activity from, Class<T> type) {
+        android.content.Intent next = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertNotNull("no activity started", next);
+        return org.robolectric.Robolectric.buildActivity(type, next).setup().get();
+    }
+}
