@@ -39,6 +39,13 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Launches the app from its launcher and follows the splash to the home screen. */
+    protected com.mividex.ui.MyOrderActivity startHome() {
+        com.mividex.ui.splash.SplashActivity splash = org.robolectric.Robolectric.buildActivity(com.mividex.ui.splash.SplashActivity.class).setup().get();
+        idleUntil("the splash to go on", splash::isFinishing);
+        return nextStarted(splash, com.mividex.ui.MyOrderActivity.class);
+    }
+
     protected static <T extends Activity> T nextStarted(Activity from, Class<T> type) {
         android.content.Intent next = shadowOf(from).getNextStartedActivity();
         org.junit.Assert.assertNotNull("no activity started", next);

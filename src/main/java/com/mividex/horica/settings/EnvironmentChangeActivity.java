@@ -11,10 +11,12 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
 import com.mividex.core.api.dao.ApiManager;
+import com.mividex.core.app.CoreApplication;
 import com.mividex.horica.R;
 import com.mividex.horica.utils.HoricaConstant;
 
 import nl.mividex.lib.app.MyOrder;
+import nl.mividex.lib.ui.v2.login.LoginStateListener;
 
 /**
  * Settings screen for picking the API environment; PrefFragment fills the whole content view.
@@ -108,9 +110,11 @@ public class EnvironmentChangeActivity extends PreferenceActivity {
 				} else if (key.equals("environmentName")) {
 					mEnvironmentPreference = (ListPreference) findPreference(key);
 
-					// The entry label is stored, which is what the label match in onCreate expects
-					// to read back.
-					prefEditor.putString("environmentName", mEnvironmentPreference.getEntry().toString());
+					// The entry's URL is stored where ApiManager reads it, and the DAOs and the
+					// library are set up again for it.
+					prefEditor.putString("environmentName", mEnvironmentPreference.getValue()).commit();
+					CoreApplication.refreshEnvironment(getActivity().getApplicationContext(),
+							(LoginStateListener) getActivity().getApplication());
 					mEnvironmentPreference.setSummary(mEnvironmentPreference.getEntry().toString());
 				}
 
