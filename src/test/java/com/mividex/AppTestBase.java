@@ -46,6 +46,19 @@ public abstract class AppTestBase {
         return nextStarted(splash, com.mividex.ui.MyOrderActivity.class);
     }
 
+    /** Logs in from the home screen's menu with the e-mail address and the code the server sent to it. */
+    protected com.mividex.ui.login.MOALoginActivity logIn(com.mividex.ui.MyOrderActivity home, String email) {
+        home.changeFragment(new android.content.Intent(com.mividex.core.IntentEnum.ACTION_LOGIN.getActionString()));
+        com.mividex.ui.login.MOALoginActivity login = nextStarted(home, com.mividex.ui.login.MOALoginActivity.class);
+        ((android.widget.EditText) login.findViewById(R.id.user_name)).setText(email);
+        login.findViewById(R.id.login_btn_login).performClick();
+        idleUntil("the code screen", () -> login.findViewById(R.id.verification_code) != null);
+        ((android.widget.EditText) login.findViewById(R.id.verification_code)).setText(server().getSentCode(email));
+        login.findViewById(R.id.verify).performClick();
+        idleUntil("the login", () -> email.equals(nl.mividex.lib.app.MyOrder.getInstance().getEmailAddress()));
+        return login;
+    }
+
     protected static <T extends Activity> T nextStarted(Activity from, Class<T> type) {
         android.content.Intent next = shadowOf(from).getNextStartedActivity();
         org.junit.Assert.assertNotNull("no activity started", next);
