@@ -49,6 +49,9 @@ public class ApiServer {
     private final Map<String, Token> refreshTokens = new HashMap<>();
     private final Map<String, String> loginPins = new HashMap<>();
     private final Map<String, String> sentCodes = new HashMap<>();
+    private final Map<String, Parking> parkings = new HashMap<>();
+    private final Map<String, Order> payableOrders = new HashMap<>();
+    private final Map<String, GarageTicket> garageTickets = new HashMap<>();
     private int nextId = 1;
     private int minimumVersion;
     private int latestVersion;
@@ -80,6 +83,18 @@ public class ApiServer {
         route("GET", "api/v1/cart", this::cart);
         route("POST", "api/v1/cart", this::resetCart);
         route("GET", "api/v1/beacon/list", this::beacons);
+
+        route("GET", "api/v1/parking/session", this::currentParking);
+        route("POST", "api/v1/parking/session", this::quoteParking);
+        route("GET", "api/v1/parking/points", this::parkingPoints);
+        route("GET", "api/v1/parking/info", this::parkingInfo);
+        route("PUT", "api/v1/parking/{id}/checkout", this::checkoutParking);
+        route("PUT", "api/v1/parking/{id}/extend", this::extendParking);
+        route("PUT", "api/v1/parking/{id}/stop", this::stopParking);
+        route("GET", "api/v1/garage/processTicket", this::processGarageTicket);
+        route("POST", "api/v1/user/licensePlate", this::addLicensePlate);
+        route("PUT", "api/v1/user/licensePlate", this::updateLicensePlate);
+        route("POST", "api/v1/payment/pay", this::pay);
     }
 
     public static void main(String[] args) throws IOException {
@@ -140,6 +155,23 @@ public class ApiServer {
         for (Token token : accessTokens.values()) {
             token.expiresAt = 0;
         }
+    }
+
+    /**
+     * Money that reached the account's wallet from outside the app (a bank transfer), in cents.
+     */
+    public synchronized void chargeWallet(String accountId, long cents) {
+        accounts.get(accountId).wallet.balance += cents;
+    }
+
+    /**
+     * A car enters a garage of the catalogue at the given time: the entry machine issues a
+     * ticket, whose barcode is returned.
+     */
+    public synchronized String enterGarage(String locationId, long entryTime) {
+        String barcode = code(12);
+        garageTickets.put(barcode, new GarageTicket(find(catalog.path("parking").path("garages"), locationId, "GarageNotFoundError"), entryTime));
+        return barcode;
     }
 
     private void route(String method, String pattern, Handler handler) {
@@ -574,8 +606,335 @@ public class ApiServer {
         return result;
     }
 
+    /**
+     * The caller's running street parking session, or one with id and pointId "0" when none
+     * runs; a session whose end time has passed has ended.
+     */
+    private Object currentParking(Call call) {
+        Account account = requireAccount(call);
+        for (Parking parking : parkings.values()) {
+            if (parking.accountId.equals(account.id) && "ACTIVE".equals(parking.status)) {
+                if (parking.end > System.currentTimeMillis()) {
+                    return parkingJson(parking);
+                }
+                parking.status = "ENDED";
+            }
+        }
+        return MAPPER.createObjectNode().put("id", "0").put("pointId", "0");
+    }
+
+    /**
+     * The parking zone at a location: the nearest zone of the catalogue that covers it.
+     */
+    private Object parkingPoints(Call call) {
+        double[] position = latLng(required(call.query, "location"));
+        ObjectNode result = MAPPER.createObjectNode();
+        JsonNode zone = zoneAt(position);
+        result.putArray("sessions").addObject().put("id", "0").put("address", zone.path("address").asText())
+                .put("pointId", zone.path("id").asText());
+        return result;
+    }
+
+    /**
+     * The zone's tariffs, one per weekday and time range: the hourly price and when it applies.
+     */
+    private Object parkingInfo(Call call) {
+        JsonNode zone = find(catalog.path("parking").path("zones"), required(call.query, "pointId"), "ParkingAreaNotSupportedError");
+        ObjectNode result = MAPPER.createObjectNode();
+        ArrayNode tariffs = result.putArray("tariffs");
+        for (JsonNode tariff : zone.path("tariffs")) {
+            for (JsonNode weekday : tariff.path("weekdays")) {
+                ObjectNode entry = tariffs.addObject();
+                entry.putArray("prices").add(price(tariff.path("hourPrice").decimalValue()).put("type", "HOUR"));
+                entry.putObject("restrictions").put("weekday", weekday.asText())
+                        .put("startTime", tariff.path("startTime").asText()).put("endTime", tariff.path("endTime").asText());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * A price quote for parking from now until the next endTime (HH:mm; the current minute is
+     * today) in the zone pointId or at location; it is started by paying its checkout.
+     */
+    private Object quoteParking(Call call) {
+        Account account = requireAccount(call);
+        String pointId = call.query.get("pointId");
+        JsonNode zone = isEmpty(pointId) ? zoneAt(latLng(required(call.query, "location")))
+                : find(catalog.path("parking").path("zones"), pointId, "ParkingAreaNotSupportedError");
+        long start = System.currentTimeMillis() / 60000 * 60000;
+        Parking quote = newParkingQuote(account, zone, start, nextTime(required(call.query, "endTime"), start - 1));
+        return parkingJson(quote);
+    }
+
+    /**
+     * A quote for extending the caller's running session to the next endTime after its end.
+     */
+    private Object extendParking(Call call) {
+        Parking running = runningParking(call);
+        Parking quote = newParkingQuote(accounts.get(running.accountId), running.zone, running.end,
+                nextTime(required(call.query, "endTime"), running.end));
+        quote.extendsId = running.id;
+        quote.licensePlate = running.licensePlate;
+        return parkingJson(quote);
+    }
+
+    /**
+     * An order for a quote (the quoted price plus the transaction fee); paying it starts the
+     * session or extends the session the quote extends.
+     */
+    private Object checkoutParking(Call call) {
+        Account account = requireAccount(call);
+        final Parking quote = parkings.get(call.param("id"));
+        if (quote == null || !quote.accountId.equals(account.id) || !"QUOTE".equals(quote.status)) {
+            throw new ApiError(404, "ParkingSessionNotFoundError", "No parking quote " + call.param("id"));
+        }
+        if (quote.extendsId == null) {
+            quote.licensePlate = required(call.query, "licensePlate");
+        } else if (!"ACTIVE".equals(parkings.get(quote.extendsId).status)) {
+            throw new ApiError(400, "ParkingSessionEndedError", "The parking session has ended");
+        }
+        Order order = newOrder(account, quote.price.add(quote.fee), () -> {
+            Parking running = parkings.get(quote.extendsId);
+            if (running == null) {
+                quote.status = "ACTIVE";
+            } else {
+                running.end = quote.end;
+                running.price = running.price.add(quote.price);
+                running.fee = running.fee.add(quote.fee);
+                quote.status = "EXTENSION";
+            }
+        });
+        return MAPPER.createObjectNode().put("orderId", order.id).put("orderStausId", "OPEN");
+    }
+
+    /**
+     * Ends the caller's running session now; what was paid for the time not used goes back to
+     * the wallet. The answer has the price of the time used.
+     */
+    private Object stopParking(Call call) {
+        Parking parking = runningParking(call);
+        long now = System.currentTimeMillis();
+        BigDecimal used = parkingCost(parking.zone, parking.start, now);
+        Wallet wallet = accounts.get(parking.accountId).wallet;
+        if (wallet != null && parking.price.compareTo(used) > 0) {
+            wallet.balance += cents(parking.price.subtract(used));
+        }
+        parking.price = used;
+        parking.end = now;
+        parking.status = "STOPPED";
+        return parkingJson(parking);
+    }
+
+    /**
+     * A garage ticket at its location: time since entry and the price of the hours begun (at most
+     * the day price a day), with an order to pay it.
+     */
+    private Object processGarageTicket(Call call) {
+        Account account = requireAccount(call);
+        final GarageTicket ticket = garageTickets.get(required(call.query, "barcode"));
+        if (ticket == null || !ticket.garage.path("id").asText().equals(call.query.get("locationId"))) {
+            throw new ApiError(404, "TicketNotFoundError", "This ticket is not known at this garage");
+        }
+        if (ticket.paid) {
+            throw new ApiError(400, "TicketAlreadyPaidError", "This ticket has been paid");
+        }
+        long seconds = (System.currentTimeMillis() - ticket.entryTime) / 1000;
+        long hours = Math.max(1, (seconds + 3599) / 3600);
+        long hourPrice = ticket.garage.path("hourPrice").asLong();
+        long dayPrice = ticket.garage.path("dayPrice").asLong();
+        long amount = hours / 24 * dayPrice + Math.min(hours % 24 * hourPrice, dayPrice);
+        Order order = newOrder(account, BigDecimal.valueOf(amount, 2), () -> ticket.paid = true);
+        ObjectNode result = MAPPER.createObjectNode();
+        result.put("operator", ticket.garage.path("operator").asText());
+        result.put("type", "SHORT_TERM");
+        result.put("entryTime", ticket.entryTime / 1000);
+        result.put("duration", seconds);
+        result.put("amount", amount);
+        result.put("orderId", order.id);
+        result.put("orderStatusId", "OPEN");
+        result.putObject("location").set("address", ticket.garage.get("address"));
+        return result;
+    }
+
+    private Object addLicensePlate(Call call) throws IOException {
+        Account account = requireAccount(call);
+        String plate = required(call.json(), "licensePlate");
+        for (ObjectNode existing : account.licensePlates) {
+            if (existing.path("licensePlate").asText().equalsIgnoreCase(plate)) {
+                return account;
+            }
+        }
+        account.licensePlates.add(MAPPER.createObjectNode().put("id", nextId++).put("licensePlate", plate));
+        return account;
+    }
+
+    private Object updateLicensePlate(Call call) throws IOException {
+        Account account = requireAccount(call);
+        JsonNode body = call.json();
+        for (ObjectNode existing : account.licensePlates) {
+            if (existing.path("id").asText().equals(required(body, "id"))) {
+                existing.put("licensePlate", required(body, "licensePlate"));
+                return account;
+            }
+        }
+        throw new ApiError(404, "LicensePlateNotFoundError", "No licence plate " + body.path("id").asText());
+    }
+
+    /**
+     * Pays one of the caller's orders from the wallet: the price sent (cents) must be the
+     * order's, and the balance must cover it.
+     */
+    private Object pay(Call call) throws IOException {
+        Account account = requireAccount(call);
+        JsonNode body = call.json();
+        if (!"WALLET".equals(required(body, "paymentMethod"))) {
+            throw new ApiError(400, "PaymentMethodNotSupportedError", "Only the wallet pays orders here");
+        }
+        Order order = payableOrders.get(required(body, "orderId"));
+        if (order == null || !order.accountId.equals(account.id)) {
+            throw new ApiError(404, "OrderNotFoundError", "No order " + body.path("orderId").asText());
+        }
+        if (order.paid) {
+            throw new ApiError(400, "OrderAlreadyPaidError", "This order has been paid");
+        }
+        if (body.path("price").asLong() != order.amount) {
+            throw new ApiError(400, "PriceMismatchError", "The order amount is " + order.amount);
+        }
+        Wallet wallet = account.wallet;
+        if (wallet == null || !wallet.active) {
+            throw new ApiError(400, "WalletNotActiveError", "There is no active wallet");
+        }
+        if (wallet.balance < order.amount) {
+            throw new ApiError(400, "InsufficientBalanceError", "The wallet balance is too low");
+        }
+        wallet.balance -= order.amount;
+        order.paid = true;
+        order.onPaid.run();
+        return MAPPER.createObjectNode().put("transactionId", "T" + nextId++).put("amount", order.amount);
+    }
+
+    private Order newOrder(Account account, BigDecimal amount, Runnable onPaid) {
+        Order order = new Order(String.valueOf(nextId++), account.id, cents(amount), onPaid);
+        payableOrders.put(order.id, order);
+        return order;
+    }
+
+    private Parking newParkingQuote(Account account, JsonNode zone, long start, long end) {
+        Parking quote = new Parking(String.valueOf(nextId++), account.id, zone);
+        quote.start = start;
+        quote.end = end;
+        quote.price = parkingCost(zone, start, end);
+        quote.fee = quote.price.signum() > 0 ? catalog.path("parking").path("transactionFee").decimalValue() : BigDecimal.ZERO;
+        parkings.put(quote.id, quote);
+        return quote;
+    }
+
+    private Parking runningParking(Call call) {
+        Account account = requireAccount(call);
+        Parking parking = parkings.get(call.param("id"));
+        if (parking == null || !parking.accountId.equals(account.id) || !"ACTIVE".equals(parking.status)
+                || parking.end <= System.currentTimeMillis()) {
+            throw new ApiError(400, "ParkingSessionEndedError", "No running parking session " + call.param("id"));
+        }
+        return parking;
+    }
+
+    private JsonNode zoneAt(double[] position) {
+        JsonNode nearest = null;
+        double nearestDistance = Double.MAX_VALUE;
+        for (JsonNode zone : catalog.path("parking").path("zones")) {
+            double distance = distance(position, latLng(zone.path("location").asText()));
+            if (distance <= zone.path("radius").asDouble() && distance < nearestDistance) {
+                nearest = zone;
+                nearestDistance = distance;
+            }
+        }
+        if (nearest == null) {
+            throw new ApiError(400, "ParkingAreaNotSupportedError", "Parking with the app is not possible at this location");
+        }
+        return nearest;
+    }
+
+    /**
+     * The first moment after a time at which the clock in the parking time zone shows HH:mm.
+     */
+    private long nextTime(String time, long after) {
+        java.time.LocalTime clock;
+        try {
+            clock = java.time.LocalTime.parse(time);
+        } catch (java.time.format.DateTimeParseException e) {
+            throw new ApiError(400, "BadRequestError", "Expected HH:mm, got " + time);
+        }
+        java.time.ZonedDateTime next = java.time.Instant.ofEpochMilli(after).atZone(parkingTimeZone()).with(clock).withSecond(0).withNano(0);
+        while (next.toInstant().toEpochMilli() <= after) {
+            next = next.plusDays(1);
+        }
+        return next.toInstant().toEpochMilli();
+    }
+
+    /**
+     * The zone's price of parking from one moment to another: each minute begun costs a sixtieth
+     * of the hour price of the tariff that applies then (none: free).
+     */
+    private BigDecimal parkingCost(JsonNode zone, long from, long to) {
+        BigDecimal cost = BigDecimal.ZERO;
+        for (long minute = from; minute < to; minute += 60000) {
+            java.time.ZonedDateTime time = java.time.Instant.ofEpochMilli(minute).atZone(parkingTimeZone());
+            String clock = String.format("%02d:%02d", time.getHour(), time.getMinute());
+            for (JsonNode tariff : zone.path("tariffs")) {
+                boolean today = false;
+                for (JsonNode weekday : tariff.path("weekdays")) {
+                    today |= weekday.asText().equals(time.getDayOfWeek().name());
+                }
+                if (today && clock.compareTo(tariff.path("startTime").asText()) >= 0 && clock.compareTo(tariff.path("endTime").asText()) < 0) {
+                    cost = cost.add(tariff.path("hourPrice").decimalValue().divide(BigDecimal.valueOf(60), 6, java.math.RoundingMode.HALF_UP));
+                    break;
+                }
+            }
+        }
+        return cost.setScale(2, java.math.RoundingMode.HALF_UP);
+    }
+
+    private java.time.ZoneId parkingTimeZone() {
+        return java.time.ZoneId.of(catalog.path("parking").path("timeZone").asText());
+    }
+
+    private ObjectNode parkingJson(Parking parking) {
+        ObjectNode result = MAPPER.createObjectNode();
+        result.put("id", parking.id);
+        result.put("address", parking.zone.path("address").asText());
+        result.put("pointId", parking.zone.path("id").asText());
+        result.put("licensePlate", parking.licensePlate);
+        result.put("startTime", parking.start);
+        result.put("endTime", parking.end);
+        result.set("price", price(parking.price));
+        result.set("transactionPrice", price(parking.fee));
+        result.put("status", parking.status);
+        result.put("delayedRefund", false);
+        return result;
+    }
+
+    /**
+     * Metres between two positions.
+     */
+    private static double distance(double[] a, double[] b) {
+        double dLat = Math.toRadians(b[0] - a[0]);
+        double dLon = Math.toRadians(b[1] - a[1]);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
+    private static long cents(BigDecimal amount) {
+        return amount.movePointRight(2).setScale(0, java.math.RoundingMode.HALF_UP).longValueExact();
+    }
+
     private JsonNode find(String list, String id, String errorType) {
-        for (JsonNode node : catalog.get(list)) {
+        return find(catalog.get(list), id, errorType);
+    }
+
+    private JsonNode find(JsonNode list, String id, String errorType) {
+        for (JsonNode node : list) {
             if (node.path("id").asText().equals(id)) {
                 return node;
             }
@@ -849,5 +1208,57 @@ public class ApiServer {
         String id;
         String productId;
         int quantity;
+    }
+
+    /**
+     * A street parking quote, and once its order is paid the session (or an extension of one).
+     * Prices in euros.
+     */
+    private static class Parking {
+        final String id;
+        final String accountId;
+        final JsonNode zone;
+        String status = "QUOTE";
+        String licensePlate;
+        String extendsId;
+        long start;
+        long end;
+        BigDecimal price;
+        BigDecimal fee;
+
+        Parking(String id, String accountId, JsonNode zone) {
+            this.id = id;
+            this.accountId = accountId;
+            this.zone = zone;
+        }
+    }
+
+    /**
+     * An order to be paid, amount in cents; paying it runs onPaid.
+     */
+    private static class Order {
+        final String id;
+        final String accountId;
+        final long amount;
+        final Runnable onPaid;
+        boolean paid;
+
+        Order(String id, String accountId, long amount, Runnable onPaid) {
+            this.id = id;
+            this.accountId = accountId;
+            this.amount = amount;
+            this.onPaid = onPaid;
+        }
+    }
+
+    private static class GarageTicket {
+        final JsonNode garage;
+        final long entryTime;
+        boolean paid;
+
+        GarageTicket(JsonNode garage, long entryTime) {
+            this.garage = garage;
+            this.entryTime = entryTime;
+        }
     }
 }

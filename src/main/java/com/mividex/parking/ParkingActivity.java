@@ -81,6 +81,9 @@ public class ParkingActivity extends BaseActivity implements FragmentChangeListe
             } else if (extras.getSerializable("parkingIntentString") != null) {
                 String action = extras.getString("parkingIntentString");
                 ParkingUtils.setSelectedParkingAction(ParkingNotificationActionEnum.fromName(action));
+            } else if (extras.getBoolean("openExtend", false)) {
+                // The ending-soon alarm and its dialog ask for the extend dialog by this flag only.
+                ParkingUtils.setSelectedParkingAction(ParkingNotificationActionEnum.EXTEND);
             }
         }
         // May be null. The city menu item then shows nothing.

@@ -1390,7 +1390,7 @@ public class MyOrderWidgets extends AppWidgetProvider {
      * time shown on the widget.
      */
     private String getEndTime() {
-        return CoreDateUtils.getDoubleDigitTime(String.valueOf(currentHour) + ":" + CoreDateUtils.getDoubleDigitTime(String.valueOf(currentMin)));
+        return CoreDateUtils.getDoubleDigitTime(String.valueOf(currentHour)) + ":" + CoreDateUtils.getDoubleDigitTime(String.valueOf(currentMin));
     }
 
     private void resetValueForPriceAndZoneCode() {
@@ -1585,8 +1585,7 @@ public class MyOrderWidgets extends AppWidgetProvider {
      * The server may answer with an end time other than the one asked for. When its hour:minute
      * differs from getEndTime(), the picker moves to the server time and a warning dialog is
      * shown. Example: asking for 14:05 and getting 14:00 back sets the picker to 14:00. The
-     * comparison text pads hour and minute separately, so it only matches when getEndTime() yields
-     * the same form.
+     * comparison text pads hour and minute separately, as getEndTime() does.
      */
     private void doEndTimeCheck() {
         if (wParkingSesssion.getEndTime() != null) {

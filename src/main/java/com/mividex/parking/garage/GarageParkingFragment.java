@@ -162,7 +162,7 @@ public class GarageParkingFragment extends BaseParkingFragment implements View.O
                 // Empty parts are skipped. ", " follows only the house number.
                 StringBuilder strAddress = new StringBuilder();
                 if (!TextUtils.isEmpty(address.getStreet())) {
-                    strAddress.append(address.getStreet());
+                    strAddress.append(address.getStreet()).append(" ");
                 }
                 if (!TextUtils.isEmpty(address.getHouseNumber())) {
                     strAddress.append(address.getHouseNumber()).append(", ");

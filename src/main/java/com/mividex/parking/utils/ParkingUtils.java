@@ -19,6 +19,7 @@ import com.mividex.core.utils.CoreDateUtils;
 import com.mividex.parking.ParkingAlarmReceiver;
 import com.mividex.parking.enums.ParkingNotificationActionEnum;
 import com.mividex.parking.service.ParkingNotificationService;
+import com.mividex.widget.MyOrderWidgets;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -323,7 +324,7 @@ public final class ParkingUtils {
                 dismissNotification(mContext);
             }
             // Sent for any non-null session, active or not, so the widget also sees ended ones.
-            final Intent intent = new Intent(IntentEnum.ACTION_WIDGET_PARKING_SESSION_UPDATE.getActionString());
+            final Intent intent = new Intent(IntentEnum.ACTION_WIDGET_PARKING_SESSION_UPDATE.getActionString(), null, mContext, MyOrderWidgets.class);
             intent.putExtra(ParkingConstant.PARKING_SESSION_OBJ, parkingSession);
             mContext.getApplicationContext().sendBroadcast(intent);
         } else {
