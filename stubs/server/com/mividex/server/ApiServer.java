@@ -668,12 +668,16 @@ public class ApiServer {
     }
 
     /**
-     * A quote for extending the caller's running session to the next endTime after its end.
+     * A quote for extending the caller's running session until endTime (HH:mm, as for a new
+     * session), which must be after its end.
      */
     private Object extendParking(Call call) {
         Parking running = runningParking(call);
-        Parking quote = newParkingQuote(accounts.get(running.accountId), running.zone, running.end,
-                nextTime(required(call.query, "endTime"), running.end));
+        long end = nextTime(required(call.query, "endTime"), System.currentTimeMillis() / 60000 * 60000 - 1);
+        if (end <= running.end) {
+            throw new ApiError(400, "ParkingEndTimeError", "The new end time must be after the current end time");
+        }
+        Parking quote = newParkingQuote(accounts.get(running.accountId), running.zone, running.end, end);
         quote.extendsId = running.id;
         quote.licensePlate = running.licensePlate;
         return parkingJson(quote);
@@ -830,9 +834,16 @@ public class ApiServer {
         return quote;
     }
 
+    /**
+     * The running session of the id, which may also be that of a quote extending it (the app
+     * asks again with the last quote's id).
+     */
     private Parking runningParking(Call call) {
         Account account = requireAccount(call);
         Parking parking = parkings.get(call.param("id"));
+        if (parking != null && parking.extendsId != null) {
+            parking = parkings.get(parking.extendsId);
+        }
         if (parking == null || !parking.accountId.equals(account.id) || !"ACTIVE".equals(parking.status)
                 || parking.end <= System.currentTimeMillis()) {
             throw new ApiError(400, "ParkingSessionEndedError", "No running parking session " + call.param("id"));

@@ -1025,6 +1025,11 @@ public class MyOrderWidgets extends AppWidgetProvider {
         setNewParkingVisibility();
         currentHour = Integer.parseInt(CoreDateUtils.getHours());
         currentMin = IntegerHelper.RoundNumberToRounder(Integer.parseInt(CoreDateUtils.getMinutes()), MINUTES_INTERVAL);
+        // Minutes 58 and 59 round up to the next hour.
+        if (currentMin > MAX_MIN_VALUE) {
+            currentMin = DEFAULT_MIN_VALUE;
+            checkHrDigit(++currentHour);
+        }
         displayErrorMsg(R.id.activeSessionError," ");
         mAppWidgetRemoteView.setTextViewText(R.id.parkingTimeHr, String.valueOf(currentHour));
         mAppWidgetRemoteView.setTextViewText(R.id.parkingTimeMin, CoreDateUtils.getDoubleDigitTime(String.valueOf(currentMin)));
@@ -1197,6 +1202,11 @@ public class MyOrderWidgets extends AppWidgetProvider {
             cal.setTime(wParkingSesssion.getEndTime());
             currentHour = Integer.parseInt(CoreDateUtils.getDoubleDigitTime(cal.get(Calendar.HOUR_OF_DAY) + ""));
             currentMin = IntegerHelper.RoundNumberToRounder((cal.get(Calendar.MINUTE)), MINUTES_INTERVAL);
+            // Minutes 58 and 59 round up to the next hour.
+            if (currentMin > MAX_MIN_VALUE) {
+                currentMin = DEFAULT_MIN_VALUE;
+                checkHrDigit(++currentHour);
+            }
 
             mAppWidgetRemoteView.setOnClickPendingIntent(R.id.timePlusMinute, buildPendingIntentForParkingTimeUpdate(ParkingWidgetTimeEnum.MIN_PLUS, IntentEnum.ACTION_WIDGET_PARKING_TIMER.getActionString()));
             mAppWidgetRemoteView.setOnClickPendingIntent(R.id.timePlusHr, buildPendingIntentForParkingTimeUpdate(ParkingWidgetTimeEnum.HR_PLUS, IntentEnum.ACTION_WIDGET_PARKING_TIMER.getActionString()));
