@@ -58,6 +58,21 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void sideMenuOfALoggedInUser() {
+        server().addUser("menu@example.com", "+31622222222", "Mia", "Smit");
+        MyOrderActivity main = startHome();
+        logIn(main, "menu@example.com");
+        ExpandableListView menu = main.findViewById(R.id.menuExpandableListView);
+        idleUntil("the logged-in menu", () -> groupNames(menu).contains("Log out"));
+        assertEquals(List.of("Home", "Scan", "Basket", "Wallet", "Transactions", "Tickets", "Loyalty cards", "Favourites",
+                "Parking", "Fuel", "Settings", "Info", "Log out"), groupNames(menu));
+        List<String> entries = groupNames(menu);
+        menu.performItemClick(null, menu.getHeaderViewsCount() + entries.indexOf("Tickets"), 0);
+        idleUntil("tickets", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof com.mividex.ui.ticket.TicketListFragment);
+    }
+
+    @Test
     public void environmentChoiceReachesTheDaosAndTheLibrary() {
         startHome();
         EnvironmentChangeActivity screen = Robolectric.buildActivity(EnvironmentChangeActivity.class).setup().get();
