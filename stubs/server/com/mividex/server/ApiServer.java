@@ -80,6 +80,7 @@ public class ApiServer {
         route("GET", "api/v1/cart", this::cart);
         route("POST", "api/v1/cart", this::resetCart);
         route("GET", "api/v1/beacon/list", this::beacons);
+        route("GET", "api/v1/static-info-server/our-merchants", this::ourMerchants);
     }
 
     public static void main(String[] args) throws IOException {
@@ -163,8 +164,9 @@ public class ApiServer {
             status = 500;
             body = error("InternalServerError", String.valueOf(e));
         }
-        byte[] bytes = body == null ? null : MAPPER.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean page = body instanceof String;
+        byte[] bytes = body == null ? null : page ? ((String) body).getBytes(StandardCharsets.UTF_8) : MAPPER.writeValueAsBytes(body);
+        exchange.getResponseHeaders().set("Content-Type", (page ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes == null ? -1 : bytes.length);
         if (bytes != null) {
             exchange.getResponseBody().write(bytes);
@@ -566,6 +568,24 @@ public class ApiServer {
         result.putArray("fulfillmentMethods");
         result.putArray("fulfillmentGroups");
         return result;
+    }
+
+    /** The "our merchants" info page: the catalogue's merchants by city, as HTML. */
+    private Object ourMerchants(Call call) {
+        Map<String, List<String>> byCity = new java.util.TreeMap<>();
+        for (JsonNode merchant : catalog.get("merchants")) {
+            byCity.computeIfAbsent(merchant.path("address").path("city").asText(), c -> new ArrayList<>())
+                    .add(merchant.path("name").asText());
+        }
+        StringBuilder html = new StringBuilder("<html><body><h1>Our merchants</h1>");
+        for (Map.Entry<String, List<String>> city : byCity.entrySet()) {
+            html.append("<h2>").append(city.getKey()).append("</h2><ul>");
+            for (String name : city.getValue()) {
+                html.append("<li>").append(name).append("</li>");
+            }
+            html.append("</ul>");
+        }
+        return html.append("</body></html>").toString();
     }
 
     private Object beacons(Call call) {
