@@ -50,7 +50,7 @@ public class StartTest extends AppTestBase {
         MyOrderActivity main = startHome();
         ExpandableListView menu = main.findViewById(R.id.menuExpandableListView);
         List<String> entries = groupNames(menu);
-        assertEquals(List.of("Home", "Scan", "Basket", "Loyalty cards", "Parking", "Fuel", "Settings", "Info"), entries);
+        assertEquals(List.of("Home", "Scan", "Basket", "Loyalty cards", "Parking", "Fuel", "Settings", "Info", "Feedback"), entries);
         menu.performItemClick(null, menu.getHeaderViewsCount() + entries.indexOf("Settings"), 0);
         idleUntil("settings", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment);
         menu.performItemClick(null, menu.getHeaderViewsCount() + entries.indexOf("Parking"), 0);
@@ -65,7 +65,7 @@ public class StartTest extends AppTestBase {
         ExpandableListView menu = main.findViewById(R.id.menuExpandableListView);
         idleUntil("the logged-in menu", () -> groupNames(menu).contains("Log out"));
         assertEquals(List.of("Home", "Scan", "Basket", "Wallet", "Transactions", "Tickets", "Loyalty cards", "Favourites",
-                "Parking", "Fuel", "Settings", "Info", "Log out"), groupNames(menu));
+                "Parking", "Fuel", "Settings", "Info", "Feedback", "Log out"), groupNames(menu));
         List<String> entries = groupNames(menu);
         menu.performItemClick(null, menu.getHeaderViewsCount() + entries.indexOf("Tickets"), 0);
         idleUntil("tickets", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame)

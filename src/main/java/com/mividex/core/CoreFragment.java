@@ -1,8 +1,8 @@
 package com.mividex.core;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;

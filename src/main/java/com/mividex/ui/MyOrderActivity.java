@@ -3,6 +3,8 @@ package com.mividex.ui;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -79,6 +81,7 @@ import com.mividex.ui.register.MOARegisterActivity;
 import com.mividex.ui.scan.QRCodeScannerFragment;
 import com.mividex.ui.settings.SettingsFragment;
 import com.mividex.ui.slidingmenu.MenuFragment;
+import com.mividex.mofeedback.MOAFeedbackFragment;
 import com.mividex.ui.slidingmenu.MyOrderMenuFactory;
 import com.mividex.ui.ta.MealDetailFragment;
 import com.mividex.ui.ta.OrderMealDetailFragment;
@@ -280,6 +283,13 @@ public class MyOrderActivity extends BaseActivity implements FragmentChangeListe
             fragment = new BasketFragment();
         } else if (MyOrderMenuFactory.ACTION_INFO.equals(action)) {
             fragment = new InfoFragment();
+        } else if (MyOrderMenuFactory.ACTION_FEEDBACK.equals(action)) {
+            // The feedback form lies over a snapshot of the screen it was opened from.
+            View screen = findViewById(R.id.content_frame);
+            Bitmap snapshot = Bitmap.createBitmap(Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(snapshot));
+            MOAFeedbackFragment.newInstance(snapshot).show(getSupportFragmentManager(), "feedback");
+            return;
         } else if (MyOrderMenuFactory.ACTION_CHARGE.equals(action)
                 || MyOrderMenuFactory.ACTION_PAY_FRIEND.equals(action)
                 || MyOrderMenuFactory.ACTION_WITHDRAW.equals(action)) {

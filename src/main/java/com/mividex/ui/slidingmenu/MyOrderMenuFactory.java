@@ -22,6 +22,7 @@ public class MyOrderMenuFactory {
     public static final String ACTION_CHARGE = "com.mividex.action.CHARGE";
     public static final String ACTION_PAY_FRIEND = "com.mividex.action.PAY_FRIEND";
     public static final String ACTION_WITHDRAW = "com.mividex.action.WITHDRAW";
+    public static final String ACTION_FEEDBACK = "com.mividex.action.FEEDBACK";
 
     private static final MyOrderMenu HOME = new MyOrderMenu(R.string.sidemenuhome, R.drawable.side_menu_home, IntentEnum.ACTION_HOME.getActionString(), true);
     private static final MyOrderMenu SCAN = new MyOrderMenu(R.string.scantitle, R.drawable.side_menu_scan, ACTION_SCAN, true);
@@ -35,6 +36,7 @@ public class MyOrderMenuFactory {
     private static final MyOrderMenu FUEL = new MyOrderMenu(R.string.sidemenufuel, R.drawable.side_menu_fuel, IntentEnum.ACTION_FUEL.getActionString(), true);
     private static final MyOrderMenu SETTINGS = new MyOrderMenu(R.string.sidemenusettings, R.drawable.side_menu_settings, IntentEnum.ACTION_SETTINGS.getActionString(), true);
     private static final MyOrderMenu INFO = new MyOrderMenu(R.string.sidemenuinfo, R.drawable.side_menu_info, ACTION_INFO, true);
+    private static final MyOrderMenu FEEDBACK = new MyOrderMenu(R.string.sidemenufeedback, R.drawable.side_menu_feedback, ACTION_FEEDBACK, true);
     private static final MyOrderMenu LOGOUT = new MyOrderMenu(R.string.sidemenulogout, R.drawable.side_menu_logout, IntentEnum.ACTION_LOGOUT.getActionString(), true);
 
     private static final MyOrderMenu CHARGE = new MyOrderMenu(R.string.walletcharge, 0, ACTION_CHARGE, true);
@@ -63,6 +65,7 @@ public class MyOrderMenuFactory {
         groups.add(FUEL);
         groups.add(SETTINGS);
         groups.add(INFO);
+        groups.add(FEEDBACK);
         if (loggedIn) {
             groups.add(LOGOUT);
         }
