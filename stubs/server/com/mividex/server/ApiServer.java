@@ -50,6 +50,10 @@ public class ApiServer {
     private final Map<String, String> loginPins = new HashMap<>();
     private final Map<String, String> sentCodes = new HashMap<>();
     private int nextId = 1;
+    /** Takeaway meals: the meal partner linked to each account, the cooks each partner follows, portions ordered per pickup. */
+    private final Map<String, JsonNode> mealPartners = new HashMap<>();
+    private final Map<String, Set<String>> followedCooks = new HashMap<>();
+    private final Map<String, Integer> portionsOrdered = new HashMap<>();
     private int minimumVersion;
     private int latestVersion;
 
@@ -80,6 +84,16 @@ public class ApiServer {
         route("GET", "api/v1/cart", this::cart);
         route("POST", "api/v1/cart", this::resetCart);
         route("GET", "api/v1/beacon/list", this::beacons);
+
+        // Takeaway meals (thuisafgehaald)
+        route("GET", "api/v1/thuisafgehaald/login", this::mealPartnerLogin);
+        route("GET", "api/v1/thuisafgehaald/meals", this::meals);
+        route("GET", "api/v1/thuisafgehaald/meal/{id}", this::meal);
+        route("GET", "api/v1/thuisafgehaald/cook/{id}", this::cook);
+        route("PUT", "api/v1/thuisafgehaald/cook/{id}/follow", this::followCook);
+        route("DELETE", "api/v1/thuisafgehaald/cook/{id}/follow", this::unfollowCook);
+        route("PUT", "api/v1/thuisafgehaald/meal/{id}/pickup", this::orderMealPickup);
+        route("PUT", "api/v1/thuisafgehaald/meal/{id}/request", this::orderMealOnRequest);
     }
 
     public static void main(String[] args) throws IOException {
@@ -572,6 +586,218 @@ public class ApiServer {
         ObjectNode result = MAPPER.createObjectNode();
         result.set("results", catalog.get("beacons"));
         return result;
+    }
+
+    private static final double MEAL_RADIUS_KM = 25;
+    private static final int MEALS_PAGE_SIZE = 10;
+
+    /**
+     * Links the caller's account to the meal partner account with these credentials.
+     */
+    private Object mealPartnerLogin(Call call) {
+        Account account = requireAccount(call);
+        if (account.anonymous) {
+            throw new ApiError(403, "AuthenticationRequiredError", "Log in before linking a meal account");
+        }
+        String username = required(call.query, "username");
+        for (JsonNode partner : catalog.get("thuisafgehaald").get("partners")) {
+            if (partner.path("username").asText().equalsIgnoreCase(username.trim())
+                    && partner.path("password").asText().equals(call.query.get("password"))) {
+                mealPartners.put(account.id, partner);
+                return MAPPER.createObjectNode().put("username", partner.path("username").asText())
+                        .put("name", partner.path("name").asText());
+            }
+        }
+        throw new ApiError(400, "InvalidCredentialsError", "Unknown user name or wrong password");
+    }
+
+    private JsonNode mealPartner(Call call) {
+        JsonNode partner = call.account == null ? null : mealPartners.get(call.account.id);
+        if (partner == null) {
+            throw new ApiError(403, "ThuisafgehaaldLoginRequiredError", "Log in with your meal account first");
+        }
+        return partner;
+    }
+
+    /**
+     * Meals within MEAL_RADIUS_KM of the location (default: the linked partner's home), nearest
+     * first, optionally those whose title, type or category contain the filter; page from 0.
+     */
+    private Object meals(Call call) {
+        String location = call.query.get("location");
+        double[] centre = latLng(isEmpty(location) ? mealPartner(call).path("home").asText() : location);
+        String filter = call.query.get("filter");
+        int page = intParam(call.query, "page", 0);
+        if (page < 0) {
+            throw new ApiError(400, "BadRequestError", "page must be 0 or more");
+        }
+        List<ObjectNode> found = new ArrayList<>();
+        for (JsonNode meal : catalog.get("thuisafgehaald").get("meals")) {
+            ObjectNode shown = mealOf(meal);
+            String text = (meal.path("title").asText() + " " + meal.path("type").asText() + " " + meal.path("category").asText()).toLowerCase();
+            if (distanceKm(centre, shown) <= MEAL_RADIUS_KM && (isEmpty(filter) || text.contains(filter.toLowerCase()))) {
+                found.add(shown);
+            }
+        }
+        found.sort(Comparator.comparingDouble(meal -> distanceKm(centre, meal)));
+        ObjectNode result = MAPPER.createObjectNode();
+        result.putArray("meal").addAll(found.subList(Math.min(page * MEALS_PAGE_SIZE, found.size()),
+                Math.min((page + 1) * MEALS_PAGE_SIZE, found.size())));
+        return result;
+    }
+
+    private Object meal(Call call) {
+        return mealOf(find(catalog.get("thuisafgehaald"), "meals", call.param("id"), "MealNotFoundError"));
+    }
+
+    private Object cook(Call call) {
+        return cookOf(call, call.param("id"));
+    }
+
+    private Object followCook(Call call) {
+        JsonNode partner = mealPartner(call);
+        String id = find(catalog.get("thuisafgehaald"), "cooks", call.param("id"), "CookNotFoundError").get("id").asText();
+        followedCooks.computeIfAbsent(partner.path("username").asText(), key -> new LinkedHashSet<>()).add(id);
+        return cookOf(call, id);
+    }
+
+    private Object unfollowCook(Call call) {
+        JsonNode partner = mealPartner(call);
+        followedCooks.getOrDefault(partner.path("username").asText(), new LinkedHashSet<>()).remove(call.param("id"));
+        return cookOf(call, call.param("id"));
+    }
+
+    /**
+     * Orders portions of the meal's next pickup, as far as portions are left.
+     */
+    private Object orderMealPickup(Call call) {
+        mealPartner(call);
+        JsonNode meal = find(catalog.get("thuisafgehaald"), "meals", call.param("id"), "MealNotFoundError");
+        int quantity = mealQuantity(call);
+        ObjectNode shown = mealOf(meal);
+        if (shown.path("pickups").size() == 0) {
+            throw new ApiError(400, "NoPickupError", "This meal has no pickup to order for");
+        }
+        JsonNode pickup = shown.path("pickups").get(0);
+        if (quantity > pickup.path("portionsAvailable").asInt()) {
+            throw new ApiError(400, "NotEnoughPortionsError", "Only " + pickup.path("portionsAvailable").asInt() + " portions are left");
+        }
+        portionsOrdered.merge(pickup.path("id").asText(), quantity, Integer::sum);
+        return mealOrder(meal, quantity, pickup.path("timeStart").asText(), 1);
+    }
+
+    /**
+     * Asks the cook of an on-request meal to cook it on pickupDate (year-month-day, today or
+     * later).
+     */
+    private Object orderMealOnRequest(Call call) {
+        mealPartner(call);
+        JsonNode meal = find(catalog.get("thuisafgehaald"), "meals", call.param("id"), "MealNotFoundError");
+        int quantity = mealQuantity(call);
+        if (meal.path("request").asInt() <= 0) {
+            throw new ApiError(400, "NotOnRequestError", "This meal is not cooked on request");
+        }
+        java.time.LocalDate date;
+        try {
+            date = java.time.LocalDate.parse(required(call.query, "pickupDate"), java.time.format.DateTimeFormatter.ofPattern("y-M-d"));
+        } catch (java.time.format.DateTimeParseException e) {
+            throw new ApiError(400, "BadRequestError", "pickupDate is not a date: " + call.query.get("pickupDate"));
+        }
+        if (date.isBefore(java.time.LocalDate.now())) {
+            throw new ApiError(400, "BadRequestError", "pickupDate lies in the past");
+        }
+        return mealOrder(meal, quantity, date.toString(), 0);
+    }
+
+    private int mealQuantity(Call call) {
+        int quantity = intParam(call.query, "quantity", 0);
+        if (quantity < 1) {
+            throw new ApiError(400, "BadRequestError", "quantity must be at least 1");
+        }
+        return quantity;
+    }
+
+    /** Status 1: placed for a pickup; 0: requested, waiting for the cook. */
+    private ObjectNode mealOrder(JsonNode meal, int quantity, String pickupStartTime, int status) {
+        int id = nextId++;
+        return MAPPER.createObjectNode().put("id", String.valueOf(id)).put("mealId", meal.path("id").asLong())
+                .put("cookId", meal.path("cookId").asLong()).put("quantity", quantity).put("externalId", id)
+                .put("externalStatusId", status).put("pickupStartTime", pickupStartTime);
+    }
+
+    /**
+     * The meal as the app reads it: with its cook's name and position, its thanks counted and its
+     * pickups dated from today with the portions left.
+     */
+    private ObjectNode mealOf(JsonNode meal) {
+        JsonNode cook = find(catalog.get("thuisafgehaald"), "cooks", meal.path("cookId").asText(), "CookNotFoundError");
+        ObjectNode result = meal.deepCopy();
+        result.put("cookProfileName", cook.path("profileName").asText());
+        result.put("cookLat", cook.path("lat").asDouble());
+        result.put("cookLng", cook.path("lng").asDouble());
+        result.put("currency", "EUR");
+        result.put("thanksCount", meal.path("thanks").size());
+        ArrayNode pickups = result.putArray("pickups");
+        for (JsonNode pickup : meal.path("pickups")) {
+            String day = java.time.LocalDate.now().plusDays(pickup.path("day").asInt()).toString();
+            int left = pickup.path("portions").asInt() - portionsOrdered.getOrDefault(pickup.path("id").asText(), 0);
+            pickups.addObject().put("id", pickup.path("id").asText())
+                    .put("timeStart", day + " " + pickup.path("start").asText())
+                    .put("timeEnd", day + " " + pickup.path("end").asText())
+                    .put("requestUntil", day + " " + pickup.path("requestUntil").asText())
+                    .put("portionsTotal", pickup.path("portions").asInt())
+                    .put("portionsAvailable", left)
+                    .put("status", left > 0 ? "OPEN" : "SOLD_OUT");
+        }
+        return result;
+    }
+
+    /**
+     * The cook with their meals and the thanks those received; followers are the catalogue's
+     * count plus the partners following here, and following tells whether the caller's partner
+     * does.
+     */
+    private ObjectNode cookOf(Call call, String id) {
+        JsonNode cook = find(catalog.get("thuisafgehaald"), "cooks", id, "CookNotFoundError");
+        JsonNode partner = call.account == null ? null : mealPartners.get(call.account.id);
+        int followers = cook.path("followers").asInt();
+        for (Set<String> cooks : followedCooks.values()) {
+            followers += cooks.contains(id) ? 1 : 0;
+        }
+        boolean following = partner != null
+                && followedCooks.getOrDefault(partner.path("username").asText(), new LinkedHashSet<>()).contains(id);
+        ObjectNode result = MAPPER.createObjectNode();
+        result.put("id", id).put("description", cook.path("description").asText())
+                .put("lat", cook.path("lat").asDouble()).put("lng", cook.path("lng").asDouble())
+                .put("following", following ? 1 : 0).put("followersCount", followers);
+        ArrayNode meals = result.putArray("meals");
+        int thanks = 0;
+        for (JsonNode meal : catalog.get("thuisafgehaald").get("meals")) {
+            if (meal.path("cookId").asText().equals(id)) {
+                meals.add(mealOf(meal));
+                thanks += meal.path("thanks").size();
+            }
+        }
+        result.put("mealCount", meals.size()).put("thanksReceivedCount", thanks);
+        return result;
+    }
+
+    private static double distanceKm(double[] from, JsonNode meal) {
+        double lat1 = Math.toRadians(from[0]);
+        double lat2 = Math.toRadians(meal.path("cookLat").asDouble());
+        double dLat = lat2 - lat1;
+        double dLng = Math.toRadians(meal.path("cookLng").asDouble() - from[1]);
+        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371 * Math.asin(Math.sqrt(a));
+    }
+
+    private static JsonNode find(JsonNode section, String list, String id, String errorType) {
+        for (JsonNode node : section.get(list)) {
+            if (node.path("id").asText().equals(id)) {
+                return node;
+            }
+        }
+        throw new ApiError(404, errorType, "Unknown id " + id);
     }
 
     private JsonNode find(String list, String id, String errorType) {
