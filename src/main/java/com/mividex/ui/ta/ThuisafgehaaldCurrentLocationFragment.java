@@ -124,8 +124,11 @@ public class ThuisafgehaaldCurrentLocationFragment extends MerchantTypeListFragm
 		autoComplete.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// A new city restarts paging from the first page.
+				// A new city restarts paging from the first page, in an emptied list, because the
+				// response handler appends to it.
 				pageNo = 0;
+				if(mealList!=null)
+					mealList.clear();
 
 				selection = (String)parent.getItemAtPosition(position);
 		        setCityLocation();

@@ -93,6 +93,8 @@ public class ThuisafgehaaldHomeLocationFragment extends MerchantTypeListFragment
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				selection = (String)parent.getItemAtPosition(position);
 				userScrolled = false;
+				// A picked city is a new search, so it starts again at page 0.
+				pageNo = 0;
 				hideSoftInput();
 				searchCity(selection);
 				updateHeaderText(getString(R.string.filtermealsfor) + " " + selection);
@@ -202,6 +204,8 @@ public class ThuisafgehaaldHomeLocationFragment extends MerchantTypeListFragment
 				// stops repeated redirects until a successful login clears it.
 				if(isAdded() && !ThuisafgehaaldHomeFragment.isTALoginCheck()) {
 					Intent loginThuisafgehaald = new Intent(IntentEnum.ACTION_THUISAFGEHALD_LOGIN.getActionString());
+					// Kept over this screen: the login's back and its success return here.
+					loginThuisafgehaald.putExtra("allowToAddBackStack", true);
 					((FragmentChangeListener) getActivity()).changeFragment(loginThuisafgehaald);
 					ThuisafgehaaldHomeFragment.setTALoginCheck(true);
 				}

@@ -54,10 +54,11 @@ public class ThuisafgehaaldLoginFragment extends CoreFragment implements View.On
 						// Clearing the flag lets a later failed meal load redirect to login again.
 						ThuisafgehaaldHomeFragment.setTALoginCheck(false);
 						// Back is pressed first so the login screen is left before the TA screen
-						// opens.
+						// opens; leaving detaches this screen, so the host is taken before.
+						FragmentChangeListener host = (FragmentChangeListener) getActivity();
 						getActivity().onBackPressed();
 						Intent loginThuisafgehaald = new Intent(IntentEnum.ACTION_THUISAFGEHALD.getActionString());
-						((FragmentChangeListener) getActivity()).changeFragment(loginThuisafgehaald);
+						host.changeFragment(loginThuisafgehaald);
 					}
 				}, new Response.ErrorListener() {
 					
@@ -75,6 +76,8 @@ public class ThuisafgehaaldLoginFragment extends CoreFragment implements View.On
 			break;
 		case R.id.txtRegister:
 			Intent loginThuisafgehaald = new Intent(IntentEnum.ACTION_THUISAFGEHALD_REGISTER.getActionString());
+			// Kept over the login, so back from the page returns to it.
+			loginThuisafgehaald.putExtra("allowToAddBackStack", true);
 			((FragmentChangeListener) getActivity()).changeFragment(loginThuisafgehaald);
 			break;
 		}
