@@ -26,6 +26,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Server replacement: stands in for the app's backend (the DAOs' and the library's api/v1 and the
@@ -49,6 +51,7 @@ public class ApiServer {
     private final Map<String, Token> refreshTokens = new HashMap<>();
     private final Map<String, String> loginPins = new HashMap<>();
     private final Map<String, String> sentCodes = new HashMap<>();
+    private final Map<String, byte[]> images = new HashMap<>();
     private int nextId = 1;
     private int minimumVersion;
     private int latestVersion;
@@ -80,6 +83,13 @@ public class ApiServer {
         route("GET", "api/v1/cart", this::cart);
         route("POST", "api/v1/cart", this::resetCart);
         route("GET", "api/v1/beacon/list", this::beacons);
+        route("GET", "images/{name}", this::image);
+        route("GET", "api/v1/loyalty-card-templates", this::loyaltyCardTemplates);
+        route("GET", "api/v1/loyalty-cards", this::loyaltyCards);
+        route("POST", "api/v1/loyalty-cards", this::addLoyaltyCard);
+        route("PUT", "api/v1/loyalty-cards/updateSortingOrder", this::sortLoyaltyCards);
+        route("PUT", "api/v1/loyalty-cards/{id}", this::updateLoyaltyCard);
+        route("DELETE", "api/v1/loyalty-cards/{id}", this::deleteLoyaltyCard);
     }
 
     public static void main(String[] args) throws IOException {
@@ -125,6 +135,16 @@ public class ApiServer {
     }
 
     /**
+     * A loyalty card (no template, no images) of the account with the given id, last in its list.
+     * Returns the card id.
+     */
+    public synchronized long addLoyaltyCard(String accountId, String title, String barcode) {
+        ObjectNode card = MAPPER.createObjectNode().put("id", nextId++).put("title", title).put("barcode", barcode);
+        accounts.get(accountId).loyaltyCards.add(card);
+        return card.get("id").asLong();
+    }
+
+    /**
      * Versions (version codes) the version check answers from: below minimum the update is
      * forced, below latest it is offered.
      */
@@ -163,8 +183,8 @@ public class ApiServer {
             status = 500;
             body = error("InternalServerError", String.valueOf(e));
         }
-        byte[] bytes = body == null ? null : MAPPER.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = body == null ? null : body instanceof byte[] ? (byte[]) body : MAPPER.writeValueAsBytes(body);
+        exchange.getResponseHeaders().set("Content-Type", body instanceof byte[] ? imageType(bytes) : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes == null ? -1 : bytes.length);
         if (bytes != null) {
             exchange.getResponseBody().write(bytes);
@@ -574,6 +594,156 @@ public class ApiServer {
         return result;
     }
 
+    /**
+     * An image uploaded with a loyalty card, or else one of the catalogue's (class path folder
+     * images beside this class).
+     */
+    private Object image(Call call) throws IOException {
+        String name = call.param("name");
+        if (images.containsKey(name)) {
+            return images.get(name);
+        }
+        try (InputStream in = name.contains("/") ? null : ApiServer.class.getResourceAsStream("images/" + name)) {
+            if (in == null) {
+                throw new ApiError(404, "NotFoundError", "No image " + name);
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return bytes.toByteArray();
+        }
+    }
+
+    private String imageUrl(String name) {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/images/" + name;
+    }
+
+    private static String imageType(byte[] image) {
+        return image.length > 0 && image[0] == (byte) 0x89 ? "image/png" : "image/jpeg";
+    }
+
+    /**
+     * The catalogue's templates with their image names made into addresses on this server.
+     */
+    private Object loyaltyCardTemplates(Call call) {
+        ArrayNode templates = MAPPER.createArrayNode();
+        for (JsonNode template : catalog.get("loyaltyCardTemplates")) {
+            ObjectNode copy = template.deepCopy();
+            copy.put("templateLogoImage", imageUrl(template.path("templateLogoImage").asText()));
+            copy.put("templateFrontImage", imageUrl(template.path("templateFrontImage").asText()));
+            templates.add(copy);
+        }
+        return templates;
+    }
+
+    private Object loyaltyCards(Call call) {
+        return requireAccount(call).loyaltyCards;
+    }
+
+    /**
+     * Multipart: part loyaltyCard the card as JSON (title and barcode required; a template gives
+     * its barcode type), image parts cardFront, cardBack and cardLogo. Answers the new card.
+     */
+    private Object addLoyaltyCard(Call call) throws IOException {
+        Account account = requireAccount(call);
+        Map<String, byte[]> parts = call.multipart();
+        JsonNode values = loyaltyCardValues(parts);
+        required(values, "title");
+        required(values, "barcode");
+        ObjectNode card = MAPPER.createObjectNode().put("id", nextId++);
+        applyLoyaltyCard(card, values, parts);
+        account.loyaltyCards.add(card);
+        return card;
+    }
+
+    /**
+     * The same multipart as adding: the fields and images sent replace the card's, the others stay.
+     */
+    private Object updateLoyaltyCard(Call call) throws IOException {
+        ObjectNode card = findLoyaltyCard(requireAccount(call), call.param("id"));
+        Map<String, byte[]> parts = call.multipart();
+        applyLoyaltyCard(card, loyaltyCardValues(parts), parts);
+        return card;
+    }
+
+    private Object deleteLoyaltyCard(Call call) {
+        Account account = requireAccount(call);
+        account.loyaltyCards.remove(findLoyaltyCard(account, call.param("id")));
+        return account.loyaltyCards;
+    }
+
+    /**
+     * Body [{"id":..},..]: those cards first in that order, the account's other cards after them.
+     */
+    private Object sortLoyaltyCards(Call call) throws IOException {
+        Account account = requireAccount(call);
+        List<ObjectNode> sorted = new ArrayList<>();
+        for (JsonNode entry : call.json()) {
+            ObjectNode card = findLoyaltyCard(account, entry.path("id").asText());
+            if (!sorted.contains(card)) {
+                sorted.add(card);
+            }
+        }
+        for (ObjectNode card : account.loyaltyCards) {
+            if (!sorted.contains(card)) {
+                sorted.add(card);
+            }
+        }
+        account.loyaltyCards = sorted;
+        return sorted;
+    }
+
+    private static JsonNode loyaltyCardValues(Map<String, byte[]> parts) throws IOException {
+        if (!parts.containsKey("loyaltyCard")) {
+            throw new ApiError(400, "BadRequestError", "The loyaltyCard part is missing");
+        }
+        try {
+            return MAPPER.readTree(new String(parts.get("loyaltyCard"), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new ApiError(400, "BadRequestError", "The loyaltyCard part is not JSON: " + e.getMessage());
+        }
+    }
+
+    private void applyLoyaltyCard(ObjectNode card, JsonNode values, Map<String, byte[]> parts) {
+        for (String field : new String[]{"title", "description", "barcode"}) {
+            if (!isEmpty(values.path(field).asText())) {
+                card.put(field, values.path(field).asText());
+            }
+        }
+        if (values.path("loyaltyCardTemplateId").asLong() > 0) {
+            JsonNode template = null;
+            for (JsonNode node : catalog.get("loyaltyCardTemplates")) {
+                if (node.path("id").asLong() == values.path("loyaltyCardTemplateId").asLong()) {
+                    template = node;
+                }
+            }
+            if (template == null) {
+                throw new ApiError(404, "LoyaltyCardTemplateNotFoundError", "Unknown template " + values.path("loyaltyCardTemplateId"));
+            }
+            card.put("loyaltyCardTemplateId", template.path("id").asLong());
+            card.put("barcodeType", template.path("barcodeType").asText());
+        }
+        String[][] imageFields = {{"cardFront", "frontImage"}, {"cardBack", "backImage"}, {"cardLogo", "icon"}};
+        for (String[] field : imageFields) {
+            if (parts.get(field[0]) != null && parts.get(field[0]).length > 0) {
+                String name = "card" + card.path("id").asLong() + "-" + field[0] + "-" + nextId++ + ".png";
+                images.put(name, parts.get(field[0]));
+                card.put(field[1], imageUrl(name));
+            }
+        }
+    }
+
+    private static ObjectNode findLoyaltyCard(Account account, String id) {
+        for (ObjectNode card : account.loyaltyCards) {
+            if (card.path("id").asText().equals(id)) {
+                return card;
+            }
+        }
+        throw new ApiError(404, "LoyaltyCardNotFoundError", "Unknown loyalty card " + id);
+    }
+
     private JsonNode find(String list, String id, String errorType) {
         for (JsonNode node : catalog.get(list)) {
             if (node.path("id").asText().equals(id)) {
@@ -713,6 +883,8 @@ public class ApiServer {
         final Map<String, String> params;
         final Map<String, String> query;
         final String body;
+        final byte[] raw;
+        final String contentType;
         Account account;
 
         Call(HttpExchange exchange, Map<String, String> params) throws IOException {
@@ -725,6 +897,30 @@ public class ApiServer {
                 bytes.write(buffer, 0, n);
             }
             this.body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+            this.raw = bytes.toByteArray();
+            this.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        }
+
+        /**
+         * A multipart/form-data body: each part's bytes by its name.
+         */
+        Map<String, byte[]> multipart() {
+            Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(contentType));
+            if (!String.valueOf(contentType).startsWith("multipart/form-data") || !boundary.find()) {
+                throw new ApiError(400, "BadRequestError", "Expected a multipart/form-data body");
+            }
+            Map<String, byte[]> parts = new LinkedHashMap<>();
+            String text = "\r\n" + new String(raw, StandardCharsets.ISO_8859_1);
+            String[] sections = text.split(Pattern.quote("\r\n--" + boundary.group(1)));
+            for (int i = 1; i < sections.length && !sections[i].startsWith("--"); i++) {
+                int headersEnd = sections[i].indexOf("\r\n\r\n");
+                Matcher name = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(headersEnd < 0 ? "" : sections[i].substring(0, headersEnd));
+                if (!name.find()) {
+                    throw new ApiError(400, "BadRequestError", "A part has no name");
+                }
+                parts.put(name.group(1), sections[i].substring(headersEnd + 4).getBytes(StandardCharsets.ISO_8859_1));
+            }
+            return parts;
         }
 
         String param(String name) {
@@ -802,6 +998,8 @@ public class ApiServer {
         Cart cart;
         @JsonIgnore
         Wallet wallet;
+        @JsonIgnore
+        List<ObjectNode> loyaltyCards = new ArrayList<>();
 
         Account(String id, boolean anonymous) {
             this.id = id;
