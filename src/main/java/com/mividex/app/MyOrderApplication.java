@@ -35,6 +35,7 @@ import com.mividex.core.ga.lib.GCMRegistrationListener;
 import com.mividex.core.image.ImageEditActivity;
 import com.mividex.core.state.MyOrderStateChangeManager;
 import com.mividex.horica.utils.BasketUtils;
+import com.mividex.loyaltycard.utils.LCCUtils;
 import com.mividex.mofuel.FuelCheckoutManager;
 import com.mividex.parking.checkout.ParkingCheckoutManager;
 import com.mividex.parking.utils.ParkingUtils;
@@ -156,6 +157,8 @@ public class MyOrderApplication extends CoreApplication implements Application.A
         }
 
         MyOrder.getInstance().setImageEditActivity(ImageEditActivity.class);
+        // The loyalty card flags (home banner closed, device cards uploaded) as stored.
+        LCCUtils.isShowLoyaltyCardView(this);
         MyOrder.getInstance().setEnableFacebookLogin(true);
 
         // The pinned key is added for every package name except com.mividex.app.
