@@ -19,6 +19,12 @@ import java.util.function.BooleanSupplier;
 @Config(application = LocalApplication.class)
 public abstract class AppTestBase {
 
+    /** View animations as Android runs them (at drawing); Robolectric's own runner fails on a window's root view. */
+    @org.junit.Before
+    public void useRealViewAnimations() {
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+    }
+
     protected ApiServer server() {
         return LocalApplication.server();
     }
