@@ -21,6 +21,11 @@ public abstract class AppTestBase {
 
     /** The home screen's controller, for the host's lifecycle calls while other screens are on top. */
     protected org.robolectric.android.controller.ActivityController<com.mividex.ui.MyOrderActivity> home;
+    /** View animations as Android runs them (at drawing); Robolectric's own runner fails on a window's root view. */
+    @org.junit.Before
+    public void useRealViewAnimations() {
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+    }
 
     protected ApiServer server() {
         return LocalApplication.server();
