@@ -840,6 +840,8 @@ public class ApiServer {
             }
         }
         throw new ApiError(404, errorType, "Unknown id " + id);
+    }
+
     /**
      * An image uploaded with a loyalty card, or else one of the catalogue's (class path folder
      * images beside this class).
