@@ -31,7 +31,7 @@ import java.util.Set;
  * Server replacement: stands in for the app's backend (the DAOs' and the library's api/v1 and the
  * authserver at the same host root) on 127.0.0.1. All state is kept in memory; the catalogue is
  * read from catalog.json beside this class. Codes that the real server would e-mail or text are
- * kept per recipient and read with getSentCode.
+ * kept per recipient and read with getSentCode (the links that carry them with getSentLink).
  */
 public class ApiServer {
 
@@ -49,6 +49,9 @@ public class ApiServer {
     private final Map<String, Token> refreshTokens = new HashMap<>();
     private final Map<String, String> loginPins = new HashMap<>();
     private final Map<String, String> sentCodes = new HashMap<>();
+    private final Map<String, String> sentLinks = new HashMap<>();
+    private final Map<String, String> facebookUsers = new HashMap<>();
+    private final Map<String, String> pushRegistrations = new HashMap<>();
     private int nextId = 1;
     private int minimumVersion;
     private int latestVersion;
@@ -80,6 +83,14 @@ public class ApiServer {
         route("GET", "api/v1/cart", this::cart);
         route("POST", "api/v1/cart", this::resetCart);
         route("GET", "api/v1/beacon/list", this::beacons);
+        route("POST", "api/v1/auth/login/requestPIN", this::requestPin);
+        route("POST", "api/v1/auth/login", this::phoneLogin);
+        route("POST", "api/v1/auth/register", this::register);
+        route("PUT", "api/v1/auth/verify/{code}", this::verify);
+        route("POST", "api/v1/auth/verify", this::resendVerification);
+        route("PUT", "api/v1/auth/changeLoginDetail", this::changeLoginDetail);
+        route("GET", "api/v1/auth/session", this::currentSession);
+        route("POST", "api/v1/push/registration", this::registerPush);
     }
 
     public static void main(String[] args) throws IOException {
@@ -106,6 +117,28 @@ public class ApiServer {
      */
     public synchronized String getSentCode(String recipient) {
         return sentCodes.get(recipient.toLowerCase());
+    }
+
+    /**
+     * The last link sent with a code (the app's callback URL followed by the code), or null.
+     */
+    public synchronized String getSentLink(String recipient) {
+        return sentLinks.get(recipient.toLowerCase());
+    }
+
+    /**
+     * What Facebook answers for an access token: the e-mail address of its user. The token
+     * grant takes only tokens known here.
+     */
+    public synchronized void addFacebookUser(String accessToken, String email) {
+        facebookUsers.put(accessToken, email);
+    }
+
+    /**
+     * The push token registered for a device, or null.
+     */
+    public synchronized String getPushToken(String deviceId) {
+        return pushRegistrations.get(deviceId);
     }
 
     /**
@@ -265,6 +298,23 @@ public class ApiServer {
                 }
                 loginPins.remove(account.id);
             }
+        } else if ("exchange_token".equals(grantType)) {
+            Token session = accessTokens.get(String.valueOf(form.get("blc_token")));
+            if (session == null || session.expiresAt < System.currentTimeMillis()) {
+                throw new ApiError(400, "InvalidGrantError", "The session is invalid or has expired");
+            }
+            account = accounts.get(session.accountId);
+        } else if ("facebook_user".equals(grantType)) {
+            String email = facebookUsers.get(String.valueOf(form.get("facebook_access_token")));
+            if (email == null) {
+                throw new ApiError(400, "InvalidGrantError", "Facebook does not know this access token");
+            }
+            account = findAccount(email);
+            if (account == null) {
+                account = newAccount(false);
+                account.email = email;
+                account.customerEmailStatus = "VERIFIED";
+            }
         } else if ("refresh_token".equals(grantType)) {
             Token old = refreshTokens.remove(String.valueOf(form.get("refresh_token")));
             if (old == null) {
@@ -275,9 +325,7 @@ public class ApiServer {
         } else {
             throw new ApiError(400, "UnsupportedGrantTypeError", "Unsupported grant_type: " + grantType);
         }
-        Token token = new Token(code(32), code(32), account.id);
-        accessTokens.put(token.accessToken, token);
-        refreshTokens.put(token.refreshToken, token);
+        Token token = issueToken(account);
         ObjectNode result = MAPPER.createObjectNode();
         result.put("access_token", token.accessToken);
         result.put("refresh_token", token.refreshToken);
@@ -294,7 +342,7 @@ public class ApiServer {
         }
         String pin = code(6);
         loginPins.put(account.id, pin);
-        sentCodes.put(username.toLowerCase(), pin);
+        send(username, call.json().path("callbackUrl").asText(), pin);
         return MAPPER.createObjectNode();
     }
 
@@ -568,6 +616,156 @@ public class ApiServer {
         return result;
     }
 
+    private Object phoneLogin(Call call) throws IOException {
+        JsonNode body = call.json();
+        Account account = findAccount(required(body, "userName"));
+        String pin = account == null ? null : loginPins.get(account.id);
+        if (pin == null || !pin.equals(body.path("pin").asText())) {
+            throw new ApiError(400, "InvalidPinError", "Wrong user name or code");
+        }
+        loginPins.remove(account.id);
+        return sessionOf(account, issueToken(account).accessToken);
+    }
+
+    /**
+     * A new account with an unverified e-mail address; the code to verify it is sent there. The
+     * session key is an access token of the new account.
+     */
+    private Object register(Call call) throws IOException {
+        JsonNode body = call.json();
+        String email = required(body, "username").trim();
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new ApiError(400, "EmailAddressNotValidError", email + " is not a valid e-mail address");
+        }
+        if (findAccount(email) != null) {
+            throw new ApiError(409, "UsernameAlreadyExistsError", "An account for " + email + " already exists");
+        }
+        Account account = newAccount(false);
+        account.email = email;
+        account.firstName = body.path("firstName").asText(null);
+        account.lastName = body.path("lastName").asText(null);
+        account.newsletter = body.path("newsletter").asBoolean(false);
+        account.customerEmailStatus = "UNVERIFIED";
+        if (body.path("acceptWirecard").asBoolean(false)) {
+            account.wallet = new Wallet("W" + account.id, code(10));
+        }
+        account.pendingUsername = email;
+        account.verificationCode = code(6);
+        send(email, body.path("callbackUrl").asText(), account.verificationCode);
+        return sessionOf(account, issueToken(account).accessToken);
+    }
+
+    /**
+     * Confirms the pending e-mail address or phone number of the account the user name (current
+     * or pending) or else the token names.
+     */
+    private Object verify(Call call) throws IOException {
+        Account account = verifyingAccount(call, call.json().path("username").asText());
+        if (account.verificationCode == null || !account.verificationCode.equals(call.param("code"))) {
+            throw new ApiError(400, "InvalidVerificationCodeError", "The verification code is not valid");
+        }
+        if (account.pendingUsername.contains("@")) {
+            account.email = account.pendingUsername;
+            account.customerEmailStatus = "VERIFIED";
+        } else {
+            account.mobilePhone = account.pendingUsername;
+            account.customerPhoneStatus = "VERIFIED";
+        }
+        account.pendingUsername = null;
+        account.verificationCode = null;
+        ObjectNode result = sessionOf(account, null);
+        result.put("description", "Verified");
+        return result;
+    }
+
+    private Object resendVerification(Call call) throws IOException {
+        JsonNode body = call.json();
+        Account account = verifyingAccount(call, body.path("username").asText());
+        if (account.pendingUsername == null) {
+            throw new ApiError(400, "NothingToVerifyError", "There is nothing to verify");
+        }
+        account.verificationCode = code(6);
+        send(account.pendingUsername, body.path("callbackUrl").asText(), account.verificationCode);
+        return null;
+    }
+
+    /**
+     * Starts a change of the e-mail address or (without '@') phone number: it takes effect when
+     * the code sent to the new one is verified.
+     */
+    private Object changeLoginDetail(Call call) throws IOException {
+        Account account = requireAccount(call);
+        if (account.anonymous) {
+            throw new ApiError(403, "AuthenticationRequiredError", "Log in first");
+        }
+        JsonNode body = call.json();
+        String username = required(body, "newUserName").trim();
+        Account holder = findAccount(username);
+        if (holder != null && holder != account) {
+            throw new ApiError(409, "UsernameAlreadyExistsError", "An account for " + username + " already exists");
+        }
+        account.pendingUsername = username;
+        account.verificationCode = code(6);
+        send(username, body.path("callbackURL").asText(), account.verificationCode);
+        ObjectNode result = MAPPER.createObjectNode();
+        result.put("newUserName", username);
+        return result;
+    }
+
+    private Object currentSession(Call call) {
+        return sessionOf(requireAccount(call), call.authorization.substring(7).trim());
+    }
+
+    private Object registerPush(Call call) throws IOException {
+        JsonNode body = call.json();
+        pushRegistrations.put(required(body, "deviceId"), required(body, "deviceToken"));
+        return null;
+    }
+
+    private Account verifyingAccount(Call call, String username) {
+        Account account = isEmpty(username) ? null : findAccount(username);
+        for (Account candidate : accounts.values()) {
+            if (account == null && !isEmpty(username) && username.equalsIgnoreCase(candidate.pendingUsername)) {
+                account = candidate;
+            }
+        }
+        if (account == null && call.account != null && !call.account.anonymous) {
+            account = call.account;
+        }
+        if (account == null) {
+            throw new ApiError(404, "UserNotFoundError", "No account is known for " + username);
+        }
+        return account;
+    }
+
+    private Token issueToken(Account account) {
+        Token token = new Token(code(32), code(32), account.id);
+        accessTokens.put(token.accessToken, token);
+        refreshTokens.put(token.refreshToken, token);
+        return token;
+    }
+
+    private ObjectNode sessionOf(Account account, String key) {
+        ObjectNode session = MAPPER.createObjectNode();
+        session.put("key", key);
+        session.put("customerId", account.customerId);
+        session.put("userName", account.email != null ? account.email : account.mobilePhone);
+        session.put("emailAddress", account.email);
+        session.put("phoneNumber", account.mobilePhone);
+        session.put("userStatus", account.customerEmailStatus);
+        session.put("phoneStatus", account.customerPhoneStatus);
+        session.put("customerEmailStatus", account.customerEmailStatus);
+        session.put("customerPhoneStatus", account.customerPhoneStatus);
+        session.put("anonymous", account.anonymous);
+        session.put("loginDate", System.currentTimeMillis());
+        return session;
+    }
+
+    private void send(String recipient, String callbackUrl, String code) {
+        sentCodes.put(recipient.toLowerCase(), code);
+        sentLinks.put(recipient.toLowerCase(), callbackUrl + code);
+    }
+
     private Object beacons(Call call) {
         ObjectNode result = MAPPER.createObjectNode();
         result.set("results", catalog.get("beacons"));
@@ -713,9 +911,11 @@ public class ApiServer {
         final Map<String, String> params;
         final Map<String, String> query;
         final String body;
+        final String authorization;
         Account account;
 
         Call(HttpExchange exchange, Map<String, String> params) throws IOException {
+            this.authorization = exchange.getRequestHeaders().getFirst("X-Authorization");
             this.params = params;
             this.query = parseForm(exchange.getRequestURI().getRawQuery());
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -800,6 +1000,10 @@ public class ApiServer {
         List<ObjectNode> orders = new ArrayList<>();
         @JsonIgnore
         Cart cart;
+        @JsonIgnore
+        String pendingUsername;
+        @JsonIgnore
+        String verificationCode;
         @JsonIgnore
         Wallet wallet;
 
