@@ -19,6 +19,12 @@ import java.util.function.BooleanSupplier;
 @Config(application = LocalApplication.class)
 public abstract class AppTestBase {
 
+    /** Robolectric's stand-in animation runner fails on a window's root view (the app's banners); run the real ones. */
+    @org.junit.Before
+    public void useRealViewAnimations() {
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+    }
+
     protected ApiServer server() {
         return LocalApplication.server();
     }
@@ -46,7 +52,7 @@ public abstract class AppTestBase {
         return nextStarted(splash, com.mividex.ui.MyOrderActivity.class);
     }
 
-    /** Logs in from the home screen's menu with the e-mail address and the code the server sent to it. */
+    /** Logs in from the home screen's menu with the e-mail address or phone number and the code the server sent to it. */
     protected com.mividex.ui.login.MOALoginActivity logIn(com.mividex.ui.MyOrderActivity home, String email) {
         home.changeFragment(new android.content.Intent(com.mividex.core.IntentEnum.ACTION_LOGIN.getActionString()));
         com.mividex.ui.login.MOALoginActivity login = nextStarted(home, com.mividex.ui.login.MOALoginActivity.class);
@@ -55,7 +61,7 @@ public abstract class AppTestBase {
         idleUntil("the code screen", () -> login.findViewById(R.id.verification_code) != null);
         ((android.widget.EditText) login.findViewById(R.id.verification_code)).setText(server().getSentCode(email));
         login.findViewById(R.id.verify).performClick();
-        idleUntil("the login", () -> email.equals(nl.mividex.lib.app.MyOrder.getInstance().getEmailAddress()));
+        idleUntil("the login", login::isFinishing);
         return login;
     }
 
