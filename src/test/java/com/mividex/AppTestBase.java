@@ -21,7 +21,7 @@ public abstract class AppTestBase {
 
     /** The home screen's controller, for the host's lifecycle calls while other screens are on top. */
     protected org.robolectric.android.controller.ActivityController<com.mividex.ui.MyOrderActivity> home;
-    /** View animations as Android runs them (at drawing); Robolectric's own runner fails on a window's root view. */
+    /** Robolectric's stand-in animation runner fails on a window's root view (the app's banners); run the real ones. */
     @org.junit.Before
     public void useRealViewAnimations() {
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
@@ -56,7 +56,7 @@ public abstract class AppTestBase {
         return home.get();
     }
 
-    /** Logs in from the home screen's menu with the e-mail address and the code the server sent to it. */
+    /** Logs in from the home screen's menu with the e-mail address or phone number and the code the server sent to it. */
     protected com.mividex.ui.login.MOALoginActivity logIn(com.mividex.ui.MyOrderActivity home, String email) {
         home.changeFragment(new android.content.Intent(com.mividex.core.IntentEnum.ACTION_LOGIN.getActionString()));
         com.mividex.ui.login.MOALoginActivity login = nextStarted(home, com.mividex.ui.login.MOALoginActivity.class);
@@ -66,8 +66,7 @@ public abstract class AppTestBase {
         idleUntil("the code screen", () -> login.findViewById(R.id.verification_code) != null);
         ((android.widget.EditText) login.findViewById(R.id.verification_code)).setText(server().getSentCode(email));
         login.findViewById(R.id.verify).performClick();
-        idleUntil("the login", () -> email.equals(nl.mividex.lib.app.MyOrder.getInstance().getEmailAddress()));
-        idleUntil("the login screen to close", login::isFinishing);
+        idleUntil("the login", login::isFinishing);
         this.home.newIntent(shadowOf(login).getNextStartedActivity()).resume();
         return login;
     }
