@@ -67,6 +67,16 @@ public class ApiServer {
         route("GET", "api/v1/checkVersion/ANDROID/{app}", this::checkVersion);
         route("GET", "api/v1/configuration", this::configuration);
         route("GET", "api/v1/user", this::user);
+        route("PUT", "api/v1/user", this::updateUser);
+        route("POST", "api/v1/user/address", this::addAddress);
+        route("PUT", "api/v1/user/address", this::updateAddress);
+        route("DELETE", "api/v1/user/address/{id}", this::deleteAddress);
+        route("GET", "api/v1/user/address/search", this::searchAddress);
+        route("POST", "api/v1/user/licensePlate", this::addLicensePlate);
+        route("PUT", "api/v1/user/licensePlate", this::updateLicensePlate);
+        route("DELETE", "api/v1/user/licensePlate/{id}", this::deleteLicensePlate);
+        route("POST", "api/v1/user/newsletter/subscribe", this::subscribeNewsletter);
+        route("DELETE", "api/v1/user/newsletter/unsubscribe", this::unsubscribeNewsletter);
         route("GET", "api/v1/wallet", this::wallet);
         route("GET", "api/v1/catalog/merchantTypes", this::merchantTypes);
         route("GET", "api/v1/catalog/merchant/clusters", this::merchantClusters);
@@ -122,6 +132,14 @@ public class ApiServer {
         account.customerPhoneStatus = mobilePhone == null ? "UNKNOWN" : "VERIFIED";
         account.wallet = new Wallet("W" + account.id, code(10));
         return account.id;
+    }
+
+    /**
+     * The account with this e-mail address or phone number as GET user sends it, or null.
+     */
+    public synchronized JsonNode getUser(String username) {
+        Account account = findAccount(username);
+        return account == null ? null : MAPPER.valueToTree(account);
     }
 
     /**
@@ -348,6 +366,125 @@ public class ApiServer {
 
     private Object user(Call call) {
         return session(call);
+    }
+
+    /**
+     * Name, gender and date of birth; the e-mail address and phone number change only through
+     * their verification.
+     */
+    private Object updateUser(Call call) throws IOException {
+        Account account = requireAccount(call);
+        JsonNode body = call.json();
+        account.firstName = body.path("firstName").asText(account.firstName);
+        account.lastName = body.path("lastName").asText(account.lastName);
+        account.gender = body.path("gender").asText(account.gender);
+        account.dateOfBirth = body.path("dateOfBirth").asText(account.dateOfBirth);
+        return account;
+    }
+
+    private Object addAddress(Call call) throws IOException {
+        Account account = requireAccount(call);
+        ObjectNode address = MAPPER.createObjectNode().put("id", "A" + nextId++);
+        account.addresses.add(fillAddress(address, call.json()));
+        return account;
+    }
+
+    private Object updateAddress(Call call) throws IOException {
+        Account account = requireAccount(call);
+        JsonNode body = call.json();
+        fillAddress(findIn(account.addresses, required(body, "id"), "AddressNotFoundError"), body);
+        return account;
+    }
+
+    private Object deleteAddress(Call call) {
+        Account account = requireAccount(call);
+        account.addresses.remove(findIn(account.addresses, call.param("id"), "AddressNotFoundError"));
+        return account;
+    }
+
+    private static ObjectNode fillAddress(ObjectNode address, JsonNode body) {
+        address.put("postCode", required(body, "postCode"));
+        address.put("number", required(body, "number"));
+        for (String field : new String[]{"street", "city", "addition"}) {
+            address.put(field, body.path(field).asText(null));
+        }
+        return address;
+    }
+
+    /**
+     * The street and place of a post code (with or without its space) from the catalogue, when
+     * the house number is one of that post code's.
+     */
+    private Object searchAddress(Call call) {
+        String postCode = required(call.query, "postCode").replace(" ", "").toUpperCase();
+        String number = required(call.query, "houseNumber");
+        int house = intParam(call.query, "houseNumber", 0);
+        for (JsonNode entry : catalog.get("postcodes")) {
+            if (entry.path("postCode").asText().replace(" ", "").equals(postCode)
+                    && house >= entry.path("numbers").path(0).asInt() && house <= entry.path("numbers").path(1).asInt()) {
+                ObjectNode result = MAPPER.createObjectNode();
+                result.put("street", entry.path("street").asText());
+                result.put("number", number);
+                result.put("postCode", entry.path("postCode").asText());
+                result.put("place", entry.path("place").asText());
+                return result;
+            }
+        }
+        throw new ApiError(404, "AddressNotFoundError", "No address at " + postCode + " " + number);
+    }
+
+    private Object addLicensePlate(Call call) throws IOException {
+        Account account = requireAccount(call);
+        String plate = licensePlate(account, call.json(), null);
+        account.licensePlates.add(MAPPER.createObjectNode().put("id", nextId++).put("licensePlate", plate));
+        return account;
+    }
+
+    private Object updateLicensePlate(Call call) throws IOException {
+        Account account = requireAccount(call);
+        JsonNode body = call.json();
+        ObjectNode plate = findIn(account.licensePlates, required(body, "id"), "LicensePlateNotFoundError");
+        plate.put("licensePlate", licensePlate(account, body, plate));
+        return account;
+    }
+
+    private Object deleteLicensePlate(Call call) {
+        Account account = requireAccount(call);
+        account.licensePlates.remove(findIn(account.licensePlates, call.param("id"), "LicensePlateNotFoundError"));
+        return account;
+    }
+
+    /**
+     * The plate of the body in capitals; an account holds each plate once, dashes and spaces
+     * aside.
+     */
+    private static String licensePlate(Account account, JsonNode body, ObjectNode except) {
+        String plate = required(body, "licensePlate").trim().toUpperCase();
+        for (ObjectNode other : account.licensePlates) {
+            if (other != except && other.path("licensePlate").asText().replaceAll("[- ]", "").equals(plate.replaceAll("[- ]", ""))) {
+                throw new ApiError(400, "LicensePlateAlreadyExistsError", plate + " is already one of your licence plates");
+            }
+        }
+        return plate;
+    }
+
+    private static ObjectNode findIn(List<ObjectNode> list, String id, String errorType) {
+        for (ObjectNode node : list) {
+            if (node.path("id").asText().equals(id)) {
+                return node;
+            }
+        }
+        throw new ApiError(404, errorType, "Unknown id " + id);
+    }
+
+    private Object subscribeNewsletter(Call call) {
+        requireAccount(call).newsletter = true;
+        return null;
+    }
+
+    private Object unsubscribeNewsletter(Call call) {
+        requireAccount(call).newsletter = false;
+        return null;
     }
 
     private Object wallet(Call call) {
