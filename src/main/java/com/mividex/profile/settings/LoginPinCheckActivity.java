@@ -140,7 +140,7 @@ public class LoginPinCheckActivity extends BaseActivity implements PinCodeView.O
                 if (!TextUtils.isEmpty(errorMessage)) {
                     intent.putExtra("errorMessage", errorMessage);
                 }
-                MOSettingManager.getInstance(LoginPinCheckActivity.this).getUserSharedPreference().edit().putBoolean("reSetPinCodeIssue", true);
+                MOSettingManager.getInstance(LoginPinCheckActivity.this).getUserSharedPreference().edit().putBoolean("reSetPinCodeIssue", true).commit();
                 startActivityForResult(intent, 1111);
             }
         }, new Response.ErrorListener() {

@@ -72,7 +72,7 @@ public class MOProfileActivity extends MOBaseActivity implements OnFragmentState
             getActionBar().setDisplayHomeAsUpEnabled(pageIndex != 0);
             MyOrderFragment fragment = null;
             Bundle arguments = new Bundle();
-            switch (pageIndex) {
+            switch (pages[pageIndex]) {
                 case PAGE_BASIC_PROFILE:
                     getActionBar().setTitle(R.string.profilemydata);
                     fragment = new ProfileFragment();
@@ -85,7 +85,7 @@ public class MOProfileActivity extends MOBaseActivity implements OnFragmentState
                     break;
             }
 
-            // An index with no matching case creates no fragment, so the current one stays on
+            // A page with no matching case creates no fragment, so the current one stays on
             // screen.
             if(fragment != null) {
                 fragment.setArguments(arguments);
