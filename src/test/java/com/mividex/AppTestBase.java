@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.mividex.server.ApiServer;
 import com.mividex.server.LocalApplication;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -18,6 +19,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LocalApplication.class)
 public abstract class AppTestBase {
+
+    /** Banners are windows of their own, which Robolectric's stand-in for view animations cannot animate. */
+    @Before
+    public void useRealViewAnimations() {
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+    }
 
     protected ApiServer server() {
         return LocalApplication.server();
