@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.mividex.server.ApiServer;
 import com.mividex.server.LocalApplication;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
