@@ -19,6 +19,12 @@ import java.util.function.BooleanSupplier;
 @Config(application = LocalApplication.class)
 public abstract class AppTestBase {
 
+    /** The app's banners animate in a window of their own, which Robolectric's stand-in animation runner can't measure. */
+    @org.junit.Before
+    public void useRealViewAnimations() {
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+    }
+
     protected ApiServer server() {
         return LocalApplication.server();
     }

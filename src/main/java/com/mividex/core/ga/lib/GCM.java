@@ -1,6 +1,8 @@
 package com.mividex.core.ga.lib;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -10,10 +12,13 @@ import java.util.UUID;
 
 /**
  * Push registration for the app. The registration id is made once per installation and app
- * version, kept in this class's preferences, and handed to the registration listener. No push
- * service delivers messages here, so the notification listener is not called.
+ * version, kept in this class's preferences, and handed to the registration listener. Messages the
+ * push service delivers reach {@link Receiver}, which hands them to the notification listener of
+ * the last GCM made.
  */
 public class GCM {
+
+	private static GCMNotificationListener notificationListener;
 
 	private final Context context;
 	private final String projectId;
@@ -24,6 +29,7 @@ public class GCM {
 		this.context = context.getApplicationContext();
 		this.projectId = projectId;
 		this.registrationListener = registrationListener;
+		GCM.notificationListener = notificationListener;
 	}
 
 	/**
@@ -49,6 +55,22 @@ public class GCM {
 			return packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			return 0;
+		}
+	}
+
+	/**
+	 * Registered in the manifest for the push service's RECEIVE broadcast; the message's data are
+	 * the intent's extras, its type "gcm" unless the service names another ("deleted_messages",
+	 * "send_error").
+	 */
+	public static class Receiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String messageType = intent.getStringExtra("message_type");
+			if (notificationListener != null) {
+				notificationListener.OnNotificationReceived(intent.getExtras(), messageType == null ? "gcm" : messageType, context);
+			}
 		}
 	}
 }

@@ -1,0 +1,83 @@
+package com.mividex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+
+import com.mividex.app.notification.GCMNotificationHelper;
+import com.mividex.app.notification.MyNotificationFilterReceiver;
+import com.mividex.core.api.model.MerchantType;
+import com.mividex.core.IntentEnum;
+import com.mividex.horica.merchant.list.MerchantTypeListFragment;
+import com.mividex.ui.MyOrderActivity;
+
+import com.plotprojects.retail.android.FilterableNotification;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NotificationTest extends AppTestBase {
+
+    @Test
+    public void pushMessageOpensItsScreen() throws Exception {
+        MyOrderActivity home = startHome();
+        home.changeFragment(new Intent(IntentEnum.ACTION_SETTINGS.getActionString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.push_setting).performClick();
+
+        home.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(home.getPackageName())
+                .putExtra("message", "Nieuw: restaurants bij jou in de buurt").putExtra("url", "/merchantType/1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(GCMNotificationHelper.NOTIFICATION_ID);
+        assertEquals("Nieuw: restaurants bij jou in de buurt", shadowOf(notification).getContentText());
+
+        notification.contentIntent.send();
+        MyOrderActivity opened = nextStarted(home, MyOrderActivity.class);
+        idleUntil("the merchant type list", () -> opened.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MerchantTypeListFragment);
+        assertEquals("1", opened.getSupportFragmentManager().findFragmentById(R.id.content_frame).getArguments().getString("id"));
+    }
+
+    @Test
+    public void plotNotificationsOpenTheirScreen() {
+        MyOrderActivity home = startHome();
+        MyNotificationFilterReceiver filter = Robolectric.buildService(MyNotificationFilterReceiver.class).create().get();
+        List<FilterableNotification> shown = filter.filterNotifications(new ArrayList<>(List.of(
+                plot("Je tickets voor vanavond staan klaar", "{\"Type\":\"ticket\",\"Id\":\"106\"}"))));
+        Parcel parcel = Parcel.obtain();
+        shown.get(0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        parcel.readString();
+        assertEquals("{\"Type\":\"ticket\",\"Id\":\"106\",\"Message\":\"Je tickets voor vanavond staan klaar\"}", parcel.readString());
+        Notification notification = parcel.readParcelable(Notification.class.getClassLoader());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(IntentEnum.ACTION_TICKETS.getActionString(), tap.getAction());
+        assertEquals("106", tap.getStringExtra("TicMerchantIdToOpen"));
+
+        home.sendBroadcast(new Intent("com.mividex.plot.OpenNotification").setPackage(home.getPackageName())
+                .putExtra("notification", plot("Honger? Bekijk de restaurants", "{\"type\":\"merchanttype\",\"Id\":1}")));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(IntentEnum.ACTION_MERCHANT_TYPE_LIST_EXTERNAL.getActionString(), opened.getAction());
+        assertEquals("Restaurants", ((MerchantType) opened.getSerializableExtra("merchantTypeObject")).getName());
+    }
+
+    /** A notification as Plot hands it over (parcelled). */
+    private static FilterableNotification plot(String message, String data) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString(message);
+        parcel.writeString(data);
+        parcel.writeParcelable(null, 0);
+        parcel.setDataPosition(0);
+        return FilterableNotification.CREATOR.createFromParcel(parcel);
+    }
+}
