@@ -18,7 +18,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -37,6 +42,7 @@ public class ApiServer {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final long TOKEN_LIFETIME_SECONDS = 3600;
+    private static final double NEARBY_METRES = 1500;
 
     private final HttpServer http;
     private final List<Route> routes = new ArrayList<>();
@@ -80,6 +86,15 @@ public class ApiServer {
         route("GET", "api/v1/cart", this::cart);
         route("POST", "api/v1/cart", this::resetCart);
         route("GET", "api/v1/beacon/list", this::beacons);
+        route("GET", "api/v1/beacon/merchant", this::beaconMerchant);
+        route("POST", "api/v1/merchant/beacon-checkin", this::beaconCheckin);
+        route("POST", "api/v1/merchant/beacon-checkout", this::beaconCheckout);
+        route("GET", "api/v1/suggestion/suggestions", this::suggestions);
+        route("GET", "api/v1/suggestion/nearByLocations", this::nearbyLocations);
+        route("GET", "api/v1/suggestion/orderHistory", this::suggestionOrderHistory);
+        route("GET", "api/v1/parking/session", this::parkingSession);
+        route("GET", "api/v1/parking/info", this::parkingInfo);
+        route("GET", "api/v1/fuel/fuelstations", this::fuelStations);
     }
 
     public static void main(String[] args) throws IOException {
@@ -140,6 +155,13 @@ public class ApiServer {
         for (Token token : accessTokens.values()) {
             token.expiresAt = 0;
         }
+    }
+
+    /**
+     * The merchants the account with this e-mail address is checked in at (by beacon).
+     */
+    public synchronized Set<String> getCheckedInMerchants(String email) {
+        return new LinkedHashSet<>(findAccount(email).checkedInMerchants);
     }
 
     private void route(String method, String pattern, Handler handler) {
@@ -574,6 +596,208 @@ public class ApiServer {
         return result;
     }
 
+    /**
+     * The merchant a beacon (its uuid as beaconId, and major) stands at.
+     */
+    private Object beaconMerchant(Call call) {
+        JsonNode beacon = findBeacon(required(call.query, "beaconId"), required(call.query, "major"), null);
+        JsonNode merchant = find("merchants", beacon.path("merchantId").asText(), "MerchantNotFoundError");
+        ObjectNode result = MAPPER.createObjectNode();
+        result.put("id", merchant.path("id").asText());
+        result.put("name", merchant.path("name").asText());
+        return result;
+    }
+
+    private Object beaconCheckin(Call call) throws IOException {
+        return beaconCheck(call, true);
+    }
+
+    private Object beaconCheckout(Call call) throws IOException {
+        return beaconCheck(call, false);
+    }
+
+    /**
+     * Checks the caller in or out at the merchant of the beacon in the body ({uuid, major,
+     * minor}); wasAlreadyCheckedIn tells whether the caller was checked in there before, the
+     * count is of all accounts checked in there now.
+     */
+    private ObjectNode beaconCheck(Call call, boolean checkIn) throws IOException {
+        Account account = requireAccount(call);
+        JsonNode body = call.json();
+        String merchantId = findBeacon(required(body, "uuid"), required(body, "major"), body.path("minor").asText(null))
+                .path("merchantId").asText();
+        boolean wasCheckedIn = checkIn ? !account.checkedInMerchants.add(merchantId) : account.checkedInMerchants.remove(merchantId);
+        int count = 0;
+        for (Account other : accounts.values()) {
+            if (other.checkedInMerchants.contains(merchantId)) {
+                count++;
+            }
+        }
+        ObjectNode result = MAPPER.createObjectNode();
+        result.put("checkInCount", String.valueOf(count));
+        result.put("isCheckedIn", String.valueOf(checkIn));
+        result.put("wasAlreadyCheckedIn", wasCheckedIn);
+        return result;
+    }
+
+    private JsonNode findBeacon(String uuid, String major, String minor) {
+        for (JsonNode beacon : catalog.get("beacons")) {
+            if (beacon.path("uuid").asText().equalsIgnoreCase(uuid) && beacon.path("major").asText().equals(major)
+                    && (minor == null || beacon.path("minor").asText().equals(minor))) {
+                return beacon;
+            }
+        }
+        throw new ApiError(404, "BeaconNotFoundError", "No beacon " + uuid + " " + major);
+    }
+
+    /**
+     * The suggestions the app scores on the device: their rules and actions, as configured in
+     * the catalogue.
+     */
+    private Object suggestions(Call call) {
+        return catalog.get("suggestions");
+    }
+
+    /**
+     * Parking zones (merchant type 9) and merchants within NEARBY_METRES of the location, nearest
+     * first.
+     */
+    private Object nearbyLocations(Call call) {
+        final double[] here = latLng(required(call.query, "location"));
+        List<ObjectNode> nearby = new ArrayList<>();
+        for (JsonNode zone : catalog.get("parkingZones")) {
+            ObjectNode location = MAPPER.createObjectNode();
+            location.put("merchantTypeId", "9");
+            location.put("parkingZone", zone.path("id").asText());
+            location.set("address", zone.get("address"));
+            nearby.add(location);
+        }
+        for (JsonNode merchant : catalog.get("merchants")) {
+            ObjectNode location = MAPPER.createObjectNode();
+            location.put("merchantId", merchant.path("id").asText());
+            location.put("merchantTypeId", merchant.path("type").asText());
+            location.set("address", merchant.get("address"));
+            nearby.add(location);
+        }
+        nearby.removeIf(location -> metres(here, location) > NEARBY_METRES);
+        nearby.sort(Comparator.comparingDouble(location -> metres(here, location)));
+        return nearby;
+    }
+
+    /**
+     * The account's orders as the suggestion rules read them (the time as yyyy-MM-ddTHH:mm:ssZ,
+     * the merchant's position from the catalogue), oldest first unless sortOrder is DESC, from
+     * offset, at most limit (default 10) of them.
+     */
+    private Object suggestionOrderHistory(Call call) {
+        List<ObjectNode> orders = new ArrayList<>(session(call).orders);
+        if (!"DESC".equals(call.query.get("sortOrder"))) {
+            Collections.reverse(orders);
+        }
+        int offset = intParam(call.query, "offset", 0);
+        int limit = intParam(call.query, "limit", 10);
+        if (offset < 0 || limit < 1) {
+            throw new ApiError(400, "BadRequestError", "offset must be 0 or more and limit 1 or more");
+        }
+        ArrayNode result = MAPPER.createArrayNode();
+        for (ObjectNode order : orders.subList(Math.min(offset, orders.size()), Math.min(offset + limit, orders.size()))) {
+            ObjectNode historical = result.addObject();
+            for (String[] field : new String[][]{{"id", "id"}, {"merchantId", "merchantId"}, {"merchantTypeId", "merchantTypeId"},
+                    {"status", "orderStatus"}}) {
+                if (order.hasNonNull(field[0])) {
+                    historical.put(field[1], order.get(field[0]).asText());
+                }
+            }
+            for (JsonNode merchant : catalog.get("merchants")) {
+                if (merchant.path("id").asText().equals(order.path("merchantId").asText())) {
+                    historical.put("merchantLocation", merchant.path("address").path("location").asText());
+                }
+            }
+            JsonNode created = order.path("creationDate");
+            if (created.isNumber()) {
+                historical.put("orderTime", DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(created.asLong()).truncatedTo(ChronoUnit.SECONDS)));
+            } else if (created.isTextual()) {
+                historical.put("orderTime", created.asText());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The caller's running parking session, or one with id and pointId "0" when none runs.
+     */
+    private Object parkingSession(Call call) {
+        Account account = session(call);
+        if (account.parkingSession != null && account.parkingSession.path("endTime").asLong() > System.currentTimeMillis()) {
+            return account.parkingSession;
+        }
+        ObjectNode none = MAPPER.createObjectNode();
+        none.put("id", "0");
+        none.put("pointId", "0");
+        return none;
+    }
+
+    /**
+     * The tariffs of a parking zone (pointId), one per weekday each applies on.
+     */
+    private Object parkingInfo(Call call) {
+        JsonNode zone = find("parkingZones", required(call.query, "pointId"), "ParkingZoneNotFoundError");
+        ObjectNode result = MAPPER.createObjectNode();
+        ArrayNode tariffs = result.putArray("tariffs");
+        for (JsonNode tariff : zone.get("tariffs")) {
+            for (JsonNode weekday : tariff.get("weekdays")) {
+                ObjectNode entry = tariffs.addObject();
+                entry.putArray("prices").add(price(tariff.path("amount").decimalValue()).put("type", tariff.path("type").asText()));
+                entry.putObject("restrictions")
+                        .put("weekday", weekday.asText())
+                        .put("startTime", tariff.path("startTime").asText())
+                        .put("endTime", tariff.path("endTime").asText());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Fuel stations, nearest to the location first when one is given, at most limit of them;
+     * each open when its opening hours hold the current time, its schedule the hours for every
+     * day (1 = Sunday).
+     */
+    private Object fuelStations(Call call) {
+        List<JsonNode> stations = new ArrayList<>();
+        catalog.get("fuelStations").forEach(stations::add);
+        if (!isEmpty(call.query.get("location"))) {
+            final double[] here = latLng(call.query.get("location"));
+            stations.sort(Comparator.comparingDouble(station -> metres(here, station)));
+        }
+        int limit = intParam(call.query, "limit", stations.size());
+        String now = LocalTime.now().toString().substring(0, 5);
+        ArrayNode result = MAPPER.createArrayNode();
+        for (JsonNode station : stations.subList(0, Math.min(Math.max(limit, 0), stations.size()))) {
+            ObjectNode copy = result.addObject().setAll((ObjectNode) station);
+            copy.remove("hours");
+            String from = station.path("hours").path("from").asText();
+            String to = station.path("hours").path("to").asText();
+            copy.put("open", from.compareTo(now) <= 0 && now.compareTo(to) < 0);
+            ArrayNode schedules = copy.putArray("schedules");
+            for (int day = 1; day <= 7; day++) {
+                schedules.addObject().put("day", day).put("from", from).put("to", to).put("isOpen", true);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Distance in metres from a position to a node with address.location.
+     */
+    private static double metres(double[] from, JsonNode node) {
+        double[] to = latLng(node.path("address").path("location").asText());
+        double dLat = Math.toRadians(to[0] - from[0]);
+        double dLng = Math.toRadians(to[1] - from[1]);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(to[0])) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
     private JsonNode find(String list, String id, String errorType) {
         for (JsonNode node : catalog.get(list)) {
             if (node.path("id").asText().equals(id)) {
@@ -802,6 +1026,10 @@ public class ApiServer {
         Cart cart;
         @JsonIgnore
         Wallet wallet;
+        @JsonIgnore
+        Set<String> checkedInMerchants = new LinkedHashSet<>();
+        @JsonIgnore
+        ObjectNode parkingSession;
 
         Account(String id, boolean anonymous) {
             this.id = id;
