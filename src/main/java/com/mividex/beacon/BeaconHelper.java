@@ -143,6 +143,7 @@ public class BeaconHelper implements BootstrapNotifier {
 										beacon.setMinor(b.getId3().toString());
 										i.putExtra(IBeaconCheckinService.PARAM_BEACON, beacon);
 										MyOrderApplication.getAppContext().startService(i);
+										MOSettingManager.getInstance(MyOrderApplication.getAppContext()).setConnectedBeacon(beacon);
 									}
 									
 
