@@ -1,0 +1,103 @@
+package com.mividex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mividex.core.IntentEnum;
+import com.mividex.mooverlay.HomeOverlayFragment;
+import com.mividex.suggestions.SuggestionsHomeActivity;
+import com.mividex.suggestions.SuggestionsLogActivity;
+import com.mividex.ui.MyOrderActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SuggestionsTest extends AppTestBase {
+
+    @Test
+    public void suggestionsScoreAndShowTheStartParkingCard() {
+        loggedInOnDamrak("carla@example.com");
+        SuggestionsHomeActivity suggestions = Robolectric.buildActivity(SuggestionsHomeActivity.class).setup().get();
+        idleUntil("the tariff", () -> !text(suggestions, R.id.parkingTariff).isEmpty());
+        assertEquals("6.0 EUR per hour", text(suggestions, R.id.parkingTariff));
+        assertEquals("Damrak, 1", text(suggestions, R.id.parkingAddress));
+        assertEquals("Zone 363", text(suggestions, R.id.parkingZonecode));
+        shadowOf(suggestions).clearNextStartedActivities();
+        suggestions.findViewById(R.id.startParkingButton).performClick();
+        assertEquals(IntentEnum.ACTION_PARKING_EXTERNAL.getActionString(), shadowOf(suggestions).getNextStartedActivity().getAction());
+
+        SuggestionsLogActivity log = Robolectric.buildActivity(SuggestionsLogActivity.class).setup().get();
+        idleUntil("the log", () -> text(log, R.id.log).contains("STOP PARKING"));
+        assertTrue(text(log, R.id.log), text(log, R.id.log).contains("START PARKING\n[*] No parking session running (+ 5)\n"
+                + "[*] Parking zone within 500 m (+ 20)\n[ ] Parked near here before \nTotal (inc. base = 10) for \"Start parking here\": 35\n"));
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void homeOverlayShowsParkingAndFuelNearby() {
+        MyOrderActivity home = loggedInOnDamrak("daan@example.com");
+        Fragment homeScreen = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        homeScreen.getView().findViewById(R.id.suggestionsBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HomeOverlayFragment overlay = (HomeOverlayFragment) homeScreen.getChildFragmentManager().findFragmentByTag("dialog");
+        moveTo(52.3748, 4.8966);
+        RecyclerView list = overlay.getDialog().findViewById(R.id.list);
+        idleUntil("the parking tariff and the fuel stations", () -> texts(list, R.id.fuel_station_name).size() == 2
+                && texts(list, R.id.parkingTariff).contains("€6.00 per hour"));
+        assertEquals(List.of("Damrak, 1"), texts(list, R.id.parkingAddress));
+        assertEquals(List.of("Zone 363"), texts(list, R.id.parkingZonecode));
+        assertEquals(List.of("Tankstation Westerdok", "Tankstation Wibautstraat"), texts(list, R.id.fuel_station_name));
+    }
+
+    private MyOrderActivity loggedInOnDamrak(String email) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        server().addUser(email, null, "Test", "Gebruiker");
+        MyOrderActivity home = startHome();
+        logIn(home, email);
+        moveTo(52.3748, 4.8966);
+        return home;
+    }
+
+    private static void moveTo(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    private static String text(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view == null ? "" : ((TextView) view).getText().toString();
+    }
+
+    private static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(id);
+            if (view != null) {
+                texts.add(view.getText().toString());
+            }
+        }
+        return texts;
+    }
+}
