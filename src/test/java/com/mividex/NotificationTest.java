@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -28,7 +29,7 @@ import java.util.List;
 public class NotificationTest extends AppTestBase {
 
     @Test
-    public void pushMessageOpensItsScreen() throws Exception {
+    public void pushMessageAndLinkOpenTheirScreens() throws Exception {
         MyOrderActivity home = startHome();
         home.changeFragment(new Intent(IntentEnum.ACTION_SETTINGS.getActionString()));
         shadowOf(Looper.getMainLooper()).idle();
@@ -45,6 +46,12 @@ public class NotificationTest extends AppTestBase {
         MyOrderActivity opened = nextStarted(home, MyOrderActivity.class);
         idleUntil("the merchant type list", () -> opened.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MerchantTypeListFragment);
         assertEquals("1", opened.getSupportFragmentManager().findFragmentById(R.id.content_frame).getArguments().getString("id"));
+
+        MyOrderActivity linked = Robolectric.buildActivity(MyOrderActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("myorder-nfc://merchanttype/2"))).setup().get();
+        Intent link = shadowOf(linked).getNextStartedActivity();
+        assertEquals(IntentEnum.ACTION_MERCHANT_TYPE_LIST_EXTERNAL.getActionString(), link.getAction());
+        assertEquals("Cafés", ((MerchantType) link.getSerializableExtra("merchantTypeObject")).getName());
     }
 
     @Test
