@@ -18,8 +18,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -49,6 +52,8 @@ public class ApiServer {
     private final Map<String, Token> refreshTokens = new HashMap<>();
     private final Map<String, String> loginPins = new HashMap<>();
     private final Map<String, String> sentCodes = new HashMap<>();
+    private final Map<String, Refuelling> refuellings = new HashMap<>();
+    private final Map<String, Refuelling> currentRefuellings = new HashMap<>();
     private int nextId = 1;
     private int minimumVersion;
     private int latestVersion;
@@ -80,6 +85,13 @@ public class ApiServer {
         route("GET", "api/v1/cart", this::cart);
         route("POST", "api/v1/cart", this::resetCart);
         route("GET", "api/v1/beacon/list", this::beacons);
+
+        route("GET", "api/v1/fuel/fuelstations", this::fuelStations);
+        route("POST", "api/v1/fuel/refuellings", this::prepareRefuelling);
+        route("DELETE", "api/v1/fuel/refuellings", this::deleteRefuelling);
+        route("GET", "api/v1/fuel/refuellings/{id}", this::refuelling);
+        route("POST", "api/v1/payment/pay", this::pay);
+        route("POST", "api/v1/user/actions/setsocialsharing", this::setSocialSharing);
     }
 
     public static void main(String[] args) throws IOException {
@@ -140,6 +152,13 @@ public class ApiServer {
         for (Token token : accessTokens.values()) {
             token.expiresAt = 0;
         }
+    }
+
+    /**
+     * A bank transfer to the wallet of the account with this e-mail address, booked at once.
+     */
+    public synchronized void depositToWallet(String email, long cents) {
+        findAccount(email).wallet.balance += cents;
     }
 
     private void route(String method, String pattern, Handler handler) {
@@ -352,6 +371,7 @@ public class ApiServer {
 
     private Object wallet(Call call) {
         Account account = session(call);
+        settleRefuellings(account);
         ObjectNode result = MAPPER.createObjectNode();
         ArrayNode wallets = result.putArray("wallets");
         if (account.wallet != null) {
@@ -572,6 +592,235 @@ public class ApiServer {
         ObjectNode result = MAPPER.createObjectNode();
         result.set("results", catalog.get("beacons"));
         return result;
+    }
+
+    /**
+     * Fuel stations with their open state now and their pumps' products; with a location
+     * ("lat,lon") nearest first, with an empty one in catalogue order; at most limit when given.
+     */
+    private Object fuelStations(Call call) {
+        String location = call.query.get("location");
+        List<JsonNode> stations = new ArrayList<>();
+        catalog.get("fuelStations").forEach(stations::add);
+        if (!isEmpty(location)) {
+            double[] here = latLng(location);
+            stations.sort(Comparator.comparingDouble(station -> distance(here, latLng(station.path("address").path("location").asText()))));
+        }
+        int limit = intParam(call.query, "limit", 0);
+        ArrayNode result = MAPPER.createArrayNode();
+        for (JsonNode station : stations.subList(0, limit > 0 ? Math.min(limit, stations.size()) : stations.size())) {
+            result.add(fuelStation(station));
+        }
+        return result;
+    }
+
+    private ObjectNode fuelStation(JsonNode station) {
+        ObjectNode result = station.deepCopy();
+        result.put("open", isOpenNow(station));
+        result.put("showDiscount", station.path("discountPerLitre").asInt() > 0);
+        for (JsonNode pump : result.withArray("pumps")) {
+            ArrayNode products = MAPPER.createArrayNode();
+            for (JsonNode id : pump.path("products")) {
+                products.add(find("fuelProducts", id.asText(), "FuelProductNotFoundError"));
+            }
+            ((ObjectNode) pump).set("products", products);
+        }
+        return result;
+    }
+
+    /**
+     * Open when today's schedule (day 1 = Sunday ... 7 = Saturday) is open and now lies from its
+     * "from" up to its "to" (HH:mm, "24:00" for midnight).
+     */
+    private static boolean isOpenNow(JsonNode station) {
+        Calendar now = Calendar.getInstance();
+        String time = String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        for (JsonNode schedule : station.path("schedules")) {
+            if (schedule.path("day").asInt() == now.get(Calendar.DAY_OF_WEEK) && schedule.path("isOpen").asBoolean()
+                    && time.compareTo(schedule.path("from").asText()) >= 0 && time.compareTo(schedule.path("to").asText()) < 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A refuelling of amount cents at an open station's pump that is not in use; it replaces the
+     * caller's unpaid one.
+     */
+    private Object prepareRefuelling(Call call) throws IOException {
+        Account account = requireAccount(call);
+        JsonNode body = call.json();
+        JsonNode station = null;
+        for (JsonNode candidate : catalog.get("fuelStations")) {
+            if (candidate.path("stationId").asText().equals(body.path("station").path("id").asText())) {
+                station = candidate;
+            }
+        }
+        if (station == null) {
+            throw new ApiError(404, "FuelStationNotFoundError", "Unknown fuel station " + body.path("station").path("id").asText());
+        }
+        JsonNode pump = null;
+        for (JsonNode candidate : station.path("pumps")) {
+            if (candidate.path("pumpId").asText().equals(body.path("pump").path("id").asText())) {
+                pump = candidate;
+            }
+        }
+        if (pump == null) {
+            throw new ApiError(400, "PumpNotFoundError", "The station has no pump " + body.path("pump").path("id").asText());
+        }
+        long amount = body.path("amount").asLong();
+        if (amount <= 0) {
+            throw new ApiError(400, "BadRequestError", "amount must be a positive number of cents");
+        }
+        if (!isOpenNow(station)) {
+            throw new ApiError(400, "FuelStationClosedError", station.path("name").asText() + " is closed");
+        }
+        checkPumpFree(pump);
+        Refuelling previous = currentRefuellings.get(account.id);
+        if (previous != null && previous.paidAt == 0) {
+            previous.cancelled = true;
+        }
+        Refuelling refuelling = new Refuelling("R" + nextId++, account, station, pump, amount,
+                find("fuelProducts", pump.path("products").path(0).asText(), "FuelProductNotFoundError"));
+        refuellings.put(refuelling.id, refuelling);
+        currentRefuellings.put(account.id, refuelling);
+        return refuellingOf(refuelling);
+    }
+
+    private void checkPumpFree(JsonNode pump) {
+        for (Refuelling other : refuellings.values()) {
+            if (other.pump == pump && other.paidAt > 0 && !settle(other)) {
+                throw new ApiError(409, "PumpReservationFailed", "Pump " + pump.path("pumpNumber").asText() + " is in use");
+            }
+        }
+    }
+
+    /**
+     * Cancels the caller's refuelling while it is unpaid.
+     */
+    private Object deleteRefuelling(Call call) {
+        Refuelling refuelling = currentRefuellings.get(requireAccount(call).id);
+        if (refuelling == null || refuelling.paidAt > 0) {
+            throw new ApiError(404, "OrderNotFoundError", "No unpaid refuelling to cancel");
+        }
+        refuelling.cancelled = true;
+        currentRefuellings.remove(refuelling.account.id);
+        return refuellingOf(refuelling);
+    }
+
+    private Object refuelling(Call call) {
+        Refuelling refuelling = refuellings.get(call.param("id"));
+        if (refuelling == null || refuelling.account != requireAccount(call)) {
+            throw new ApiError(404, "OrderNotFoundError", "Unknown refuelling " + call.param("id"));
+        }
+        return refuellingOf(refuelling);
+    }
+
+    /**
+     * Pays an order of the caller from the wallet: the price (cents) must be the order's amount
+     * and the balance must cover it; a refuelling also needs its pump free.
+     */
+    private Object pay(Call call) throws IOException {
+        Account account = requireAccount(call);
+        JsonNode body = call.json();
+        Refuelling refuelling = refuellings.get(body.path("orderId").asText());
+        if (refuelling == null || refuelling.account != account || refuelling.cancelled) {
+            throw new ApiError(404, "OrderNotFoundError", "Unknown order " + body.path("orderId").asText());
+        }
+        if (refuelling.paidAt > 0) {
+            throw new ApiError(400, "OrderAlreadyPaidError", "Order " + refuelling.id + " is already paid");
+        }
+        if (!"WALLET".equals(body.path("paymentMethod").asText()) || account.wallet == null || !account.wallet.active) {
+            throw new ApiError(400, "PaymentMethodNotAllowedError", "Pay this order with an active Smart Wallet");
+        }
+        if (body.path("price").asLong() != refuelling.amount) {
+            throw new ApiError(400, "BadRequestError", "The price differs from the order amount " + refuelling.amount);
+        }
+        if (account.wallet.balance < refuelling.amount) {
+            throw new ApiError(400, "InsufficientBalanceError", "The wallet balance is too low");
+        }
+        checkPumpFree(refuelling.pump);
+        account.wallet.balance -= refuelling.amount;
+        refuelling.paidAt = System.currentTimeMillis();
+        refuelling.transactionId = "T" + nextId++;
+        ObjectNode result = MAPPER.createObjectNode();
+        result.put("transactionId", refuelling.transactionId);
+        result.put("amount", refuelling.amount);
+        return result;
+    }
+
+    private Object setSocialSharing(Call call) {
+        Account account = requireAccount(call);
+        account.socialSharing = true;
+        return account;
+    }
+
+    private void settleRefuellings(Account account) {
+        for (Refuelling refuelling : refuellings.values()) {
+            if (refuelling.account == account) {
+                settle(refuelling);
+            }
+        }
+    }
+
+    /**
+     * A paid refuelling delivers at its pump's flow from the payment on; once the ordered amount
+     * is delivered it has succeeded and the discount goes back to the wallet. Returns whether it
+     * has succeeded.
+     */
+    private boolean settle(Refuelling refuelling) {
+        if (refuelling.paidAt > 0 && !refuelling.succeeded) {
+            long flowed = (System.currentTimeMillis() - refuelling.paidAt) * refuelling.pump.path("litresPerMinute").asLong() / 60;
+            refuelling.deliveredMl = Math.min(flowed, refuelling.orderedMl());
+            if (refuelling.deliveredMl == refuelling.orderedMl()) {
+                refuelling.succeeded = true;
+                refuelling.account.wallet.balance += refuelling.discount();
+            }
+        }
+        return refuelling.succeeded;
+    }
+
+    /**
+     * As the app reads a FuelOrder: amounts in cents, the volume in ml.
+     */
+    private ObjectNode refuellingOf(Refuelling refuelling) {
+        settle(refuelling);
+        ObjectNode result = MAPPER.createObjectNode();
+        result.put("orderId", refuelling.id);
+        result.put("amount", refuelling.amount);
+        result.put("currency", "EUR");
+        result.set("station", fuelStation(refuelling.station));
+        result.putObject("pump").put("pumpId", refuelling.pump.path("pumpId").asText()).put("pumpNumber", refuelling.pump.path("pumpNumber").asText());
+        result.set("product", refuelling.product);
+        result.put("productPriceInMils", refuelling.product.path("priceInMils").asLong());
+        result.put("productPrice", refuelling.product.path("priceInMils").asLong() / 1000.0);
+        result.put("createdDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(refuelling.createdAt)));
+        String status = refuelling.cancelled ? "CANCELLED" : refuelling.succeeded ? "SUCCEEDED" : refuelling.paidAt > 0 ? "FUELLING" : "CREATED";
+        result.put("statusCode", status);
+        result.put("status", status.charAt(0) + status.substring(1).toLowerCase());
+        result.put("currentPaymentStatus", refuelling.paidAt > 0 ? "PAID" : "OPEN");
+        if (refuelling.paidAt > 0) {
+            result.put("currentPaymentType", "WALLET");
+            result.put("transactionId", refuelling.transactionId);
+        }
+        long delivered = Math.round(refuelling.deliveredMl * refuelling.product.path("priceInMils").asLong() / 10000.0);
+        result.put("deliveryAmount", refuelling.succeeded ? refuelling.amount : delivered);
+        result.put("deliveryVolume", String.valueOf(refuelling.deliveredMl));
+        if (refuelling.succeeded) {
+            result.put("discountAmount", refuelling.discount());
+            result.put("deliveryAmountWithDiscount", refuelling.amount - refuelling.discount());
+            result.put("discountMarketingMessage", refuelling.station.path("discountMessage").asText(null));
+        }
+        return result;
+    }
+
+    private static double distance(double[] from, double[] to) {
+        double dLat = Math.toRadians(to[0] - from[0]);
+        double dLon = Math.toRadians(to[1] - from[1]);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(to[0])) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(a));
     }
 
     private JsonNode find(String list, String id, String errorType) {
@@ -849,5 +1098,40 @@ public class ApiServer {
         String id;
         String productId;
         int quantity;
+    }
+
+    /**
+     * A refuelling ordered at a pump: amount in cents, the product's price in mils per litre.
+     */
+    private static class Refuelling {
+        final String id;
+        final Account account;
+        final JsonNode station;
+        final JsonNode pump;
+        final long amount;
+        final JsonNode product;
+        final long createdAt = System.currentTimeMillis();
+        long paidAt;
+        String transactionId;
+        long deliveredMl;
+        boolean succeeded;
+        boolean cancelled;
+
+        Refuelling(String id, Account account, JsonNode station, JsonNode pump, long amount, JsonNode product) {
+            this.id = id;
+            this.account = account;
+            this.station = station;
+            this.pump = pump;
+            this.amount = amount;
+            this.product = product;
+        }
+
+        long orderedMl() {
+            return Math.round(amount * 10000.0 / product.path("priceInMils").asLong());
+        }
+
+        long discount() {
+            return Math.round(orderedMl() * station.path("discountPerLitre").asDouble() / 1000);
+        }
     }
 }
