@@ -55,6 +55,7 @@ import com.mividex.mofuel.FuelErrorActivity;
 import com.mividex.mofuel.FuelOverviewActivity;
 import com.mividex.mofuel.FuelShareActivity;
 import com.mividex.mofuel.FuelStationInfoActivity;
+import com.mividex.mofuel.map.FuelMapActivity;
 import com.mividex.mofuel.session.FuelSessionAbortedActivity;
 import com.mividex.mofuel.session.FuelSessionActivity;
 import com.mividex.parking.ParkingActivity;
@@ -453,6 +454,9 @@ public class MyOrderActivity extends BaseActivity implements FragmentChangeListe
                     break;
                 case ACTION_FUEL_STATION:
                     activityClass = FuelStationInfoActivity.class;
+                    break;
+                case ACTION_FUEL_MAP:
+                    activityClass = FuelMapActivity.class;
                     break;
                 case ACTION_FUEL_ERROR:
                     activityClass = FuelErrorActivity.class;
