@@ -45,6 +45,7 @@ public class FuelSessionActivity extends BaseActivity implements View.OnClickLis
     private Order order;
     private FuelOrder fuelOrder;
     private FuelOrder oldOrder;
+    private boolean polling;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,8 +74,11 @@ public class FuelSessionActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        // Polling starts again on every resume.
-        poolForPumpStatus(getApplicationContext());
+        // Polling starts on resume unless a chain is still running.
+        if (!polling) {
+            polling = true;
+            poolForPumpStatus(getApplicationContext());
+        }
     }
 
     private void loadFuelStationBackground(final  ImageView view, FuelStation fuelStation) {
@@ -175,6 +179,8 @@ public class FuelSessionActivity extends BaseActivity implements View.OnClickLis
                                     Foreground.init(getApplication());
                                     if(Foreground.get(mContext).isForeground()) {
                                         showReceipt(response);
+                                    } else {
+                                        polling = false;
                                     }
                                 }
                             });
@@ -199,6 +205,7 @@ public class FuelSessionActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // A request error goes to onError, and no new cycle is started.
+                        polling = false;
                         onError(error.getMessage());
                     }
                 }, FuelSessionActivity.this);
