@@ -19,6 +19,9 @@ import java.util.function.BooleanSupplier;
 @Config(application = LocalApplication.class)
 public abstract class AppTestBase {
 
+    /** The home screen's controller, for the host's lifecycle calls while other screens are on top. */
+    protected org.robolectric.android.controller.ActivityController<com.mividex.ui.MyOrderActivity> home;
+
     protected ApiServer server() {
         return LocalApplication.server();
     }
@@ -43,19 +46,24 @@ public abstract class AppTestBase {
     protected com.mividex.ui.MyOrderActivity startHome() {
         com.mividex.ui.splash.SplashActivity splash = org.robolectric.Robolectric.buildActivity(com.mividex.ui.splash.SplashActivity.class).setup().get();
         idleUntil("the splash to go on", splash::isFinishing);
-        return nextStarted(splash, com.mividex.ui.MyOrderActivity.class);
+        home = org.robolectric.Robolectric.buildActivity(com.mividex.ui.MyOrderActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+        return home.get();
     }
 
     /** Logs in from the home screen's menu with the e-mail address and the code the server sent to it. */
     protected com.mividex.ui.login.MOALoginActivity logIn(com.mividex.ui.MyOrderActivity home, String email) {
         home.changeFragment(new android.content.Intent(com.mividex.core.IntentEnum.ACTION_LOGIN.getActionString()));
         com.mividex.ui.login.MOALoginActivity login = nextStarted(home, com.mividex.ui.login.MOALoginActivity.class);
+        this.home.pause();
         ((android.widget.EditText) login.findViewById(R.id.user_name)).setText(email);
         login.findViewById(R.id.login_btn_login).performClick();
         idleUntil("the code screen", () -> login.findViewById(R.id.verification_code) != null);
         ((android.widget.EditText) login.findViewById(R.id.verification_code)).setText(server().getSentCode(email));
         login.findViewById(R.id.verify).performClick();
         idleUntil("the login", () -> email.equals(nl.mividex.lib.app.MyOrder.getInstance().getEmailAddress()));
+        idleUntil("the login screen to close", login::isFinishing);
+        this.home.newIntent(shadowOf(login).getNextStartedActivity()).resume();
         return login;
     }
 
