@@ -63,7 +63,7 @@ public class SuggestionsTest extends AppTestBase {
                 && texts(list, R.id.parkingTariff).contains("€6.00 per hour"));
         assertEquals(List.of("Damrak, 1"), texts(list, R.id.parkingAddress));
         assertEquals(List.of("Zone 363"), texts(list, R.id.parkingZonecode));
-        assertEquals(List.of("Tankstation Westerdok", "Tankstation Wibautstraat"), texts(list, R.id.fuel_station_name));
+        assertEquals(List.of("Tankstation Amstel", "Autotank Zuid"), texts(list, R.id.fuel_station_name));
     }
 
     private MyOrderActivity loggedInOnDamrak(String email) {
