@@ -49,6 +49,7 @@ public class ApiServer {
     private final Map<String, Token> refreshTokens = new HashMap<>();
     private final Map<String, String> loginPins = new HashMap<>();
     private final Map<String, String> sentCodes = new HashMap<>();
+    private final Map<String, Set<String>> checkIns = new HashMap<>();
     private int nextId = 1;
     private int minimumVersion;
     private int latestVersion;
@@ -80,6 +81,20 @@ public class ApiServer {
         route("GET", "api/v1/cart", this::cart);
         route("POST", "api/v1/cart", this::resetCart);
         route("GET", "api/v1/beacon/list", this::beacons);
+
+        route("GET", "api/v1/catalog/merchants", this::merchants);
+        route("GET", "api/v1/catalog/merchant/{id}", this::merchantDetail);
+        route("GET", "api/v1/catalog/merchant/{id}/status", this::merchantStatus);
+        route("GET", "api/v1/catalog/products", this::products);
+        route("GET", "api/v1/catalog/product/{id}", this::product);
+        route("GET", "api/v1/suggestion/autoSuggest", this::citySuggestions);
+        route("GET", "api/v1/offers/static/merchants/{id}", this::offerMerchants);
+        route("GET", "api/v1/merchant/checkin/{id}/status", this::checkInStatus);
+        route("PUT", "api/v1/merchant/checkin/{id}", this::checkIn);
+        route("DELETE", "api/v1/merchant/checkin/{id}", this::checkOut);
+        route("PUT", "api/v1/cart/items/{id}", this::updateCartItem);
+        route("DELETE", "api/v1/cart/items/{id}", this::removeCartItem);
+        route("POST", "api/v1/cart/{productId}", this::addToCart);
     }
 
     public static void main(String[] args) throws IOException {
@@ -142,8 +157,13 @@ public class ApiServer {
         }
     }
 
+    /**
+     * Routes with fewer placeholders are tried first, so a literal path (cart/checkout) wins over
+     * a pattern of the same length (cart/{productId}) whatever the order of registration.
+     */
     private void route(String method, String pattern, Handler handler) {
         routes.add(new Route(method, pattern, handler));
+        routes.sort(Comparator.comparingInt(route -> route.placeholders));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -426,7 +446,9 @@ public class ApiServer {
         ArrayNode merchants = result.putArray("merchants");
         ArrayNode clusters = result.putArray("clusters");
         if (inside.size() <= maxResults) {
-            merchants.addAll(inside);
+            for (JsonNode merchant : inside) {
+                merchants.add(merchantOut(merchant, false, false, true));
+            }
             return result;
         }
         int side = (int) Math.floor(Math.sqrt(maxResults));
@@ -439,7 +461,7 @@ public class ApiServer {
         }
         for (List<JsonNode> cell : cells.values()) {
             if (cell.size() == 1) {
-                merchants.add(cell.get(0));
+                merchants.add(merchantOut(cell.get(0), false, false, true));
                 continue;
             }
             double latitude = 0;
@@ -494,7 +516,7 @@ public class ApiServer {
         ObjectNode result = MAPPER.createObjectNode();
         ArrayNode merchants = result.putArray("merchants");
         for (String id : account.favouriteMerchants) {
-            merchants.add(find("merchants", id, "MerchantNotFoundError"));
+            merchants.add(merchantOut(find("merchants", id, "MerchantNotFoundError"), false, false, true));
         }
         ArrayNode products = result.putArray("products");
         for (String id : account.favouriteProducts) {
@@ -535,8 +557,9 @@ public class ApiServer {
     }
 
     /**
-     * The cart as the app reads an order: each line priced from the catalogue, the total their
-     * sum.
+     * The cart as the app reads an order: per line the unit prices with the chosen option values'
+     * price adjustments and the unit discount; the total and total discount over the lines; the
+     * merchant as its location.
      */
     private ObjectNode cartOf(Cart cart, boolean includeProducts) {
         ObjectNode result = MAPPER.createObjectNode();
@@ -546,6 +569,7 @@ public class ApiServer {
         result.put("status", "IN_PROCESS");
         ArrayNode items = result.putArray("orderItems");
         BigDecimal total = BigDecimal.ZERO;
+        BigDecimal discount = BigDecimal.ZERO;
         for (CartItem item : cart.items) {
             JsonNode product = find("products", item.productId, "ProductNotFoundError");
             ObjectNode line = items.addObject();
@@ -553,19 +577,462 @@ public class ApiServer {
             line.put("productId", item.productId);
             line.put("name", product.path("name").asText());
             line.put("quantity", item.quantity);
-            line.set("salePrice", product.get("salePrice"));
-            line.set("retailPrice", product.get("retailPrice"));
+            BigDecimal adjustment = BigDecimal.ZERO;
+            ArrayNode options = line.putArray("options");
+            for (Map.Entry<String, List<String>> option : item.options.entrySet()) {
+                for (String valueId : new LinkedHashSet<>(option.getValue())) {
+                    JsonNode value = optionValue(product, option.getKey(), valueId);
+                    int amount = java.util.Collections.frequency(option.getValue(), valueId);
+                    options.addObject().put("optionId", option.getKey()).put("amount", amount).set("value", value);
+                    adjustment = adjustment.add(value.path("priceAdjustment").path("amount").decimalValue().multiply(BigDecimal.valueOf(amount)));
+                }
+            }
+            BigDecimal sale = product.path("salePrice").path("amount").decimalValue().add(adjustment);
+            BigDecimal retail = product.path("retailPrice").path("amount").decimalValue().add(adjustment);
+            line.set("salePrice", price(sale));
+            line.set("retailPrice", price(retail));
+            line.set("discountPrice", price(retail.subtract(sale)));
             if (includeProducts) {
                 line.set("product", product);
             }
-            total = total.add(product.path("salePrice").path("amount").decimalValue().multiply(BigDecimal.valueOf(item.quantity)));
+            total = total.add(sale.multiply(BigDecimal.valueOf(item.quantity)));
+            discount = discount.add(retail.subtract(sale).multiply(BigDecimal.valueOf(item.quantity)));
         }
         result.set("total", price(total));
-        result.set("totalDiscount", price(BigDecimal.ZERO));
+        result.set("totalDiscount", price(discount));
         result.set("totalShipping", price(BigDecimal.ZERO));
         result.putArray("fulfillmentMethods");
         result.putArray("fulfillmentGroups");
+        if (cart.merchantId != null) {
+            JsonNode merchant = find("merchants", cart.merchantId, "MerchantNotFoundError");
+            JsonNode address = merchant.path("address");
+            result.putObject("location").put("id", cart.merchantId).put("name", merchant.path("name").asText())
+                    .put("address", address.path("street").asText() + " " + address.path("houseNumber").asText() + ", " + address.path("city").asText())
+                    .put("isOpen", isOpen(merchant));
+        }
         return result;
+    }
+
+    /**
+     * Merchants matching all the given filters: ids (merchantIds), types (merchantTypeIds; the
+     * offers type stands for merchants with products on sale), a term found in the name or city,
+     * a city, and with onlyMerchantsWithStaticOffers those with static offers. Nearest first when
+     * a location is given; one page from offset, at most limit (default 30). totalResults is the
+     * number of merchants in this page, as the app pages on it.
+     */
+    private Object merchants(Call call) {
+        Set<String> ids = csv(call.query.get("merchantIds"));
+        Set<String> types = csv(call.query.get("merchantTypeIds"));
+        String term = call.query.get("term");
+        String city = call.query.get("city");
+        boolean withStaticOffers = "true".equals(call.query.get("onlyMerchantsWithStaticOffers"));
+        int offset = intParam(call.query, "offset", 0);
+        int limit = intParam(call.query, "limit", 30);
+        if (offset < 0 || limit < 1) {
+            throw new ApiError(400, "BadRequestError", "offset must be 0 or more and limit 1 or more");
+        }
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode merchant : catalog.get("merchants")) {
+            String id = merchant.path("id").asText();
+            if ((ids.isEmpty() || ids.contains(id)) && (types.isEmpty() || ofType(merchant, types))
+                    && (isEmpty(term) || contains(merchant.path("name"), term) || contains(merchant.path("address").path("city"), term))
+                    && (isEmpty(city) || city.equalsIgnoreCase(merchant.path("address").path("city").asText()))
+                    && (!withStaticOffers || !offersOf(id).isEmpty())) {
+                found.add(merchant);
+            }
+        }
+        if (!isEmpty(call.query.get("location"))) {
+            double[] from = latLng(call.query.get("location"));
+            found.sort(Comparator.comparingDouble(merchant -> distance(from, latLng(merchant.path("address").path("location").asText()))));
+        }
+        ObjectNode result = MAPPER.createObjectNode();
+        ArrayNode page = result.putArray("merchants");
+        for (JsonNode merchant : found.subList(Math.min(offset, found.size()), Math.min(offset + limit, found.size()))) {
+            page.add(merchantOut(merchant, false, false, true));
+        }
+        result.put("totalResults", page.size());
+        return result;
+    }
+
+    private Object merchantDetail(Call call) {
+        return merchantOut(find("merchants", call.param("id"), "MerchantNotFoundError"), "true".equals(call.query.get("includeCategories")),
+                "true".equals(call.query.get("includeProducts")), "true".equals(call.query.get("includeOffers")));
+    }
+
+    private Object merchantStatus(Call call) {
+        return MAPPER.createObjectNode().put("isOpen", isOpen(find("merchants", call.param("id"), "MerchantNotFoundError")));
+    }
+
+    /**
+     * Products by id (productIds), or matching the filters: a term found in the name,
+     * description or bar code, merchants, categories and merchant types; at most limit.
+     */
+    private Object products(Call call) {
+        Set<String> ids = csv(call.query.get("productIds"));
+        Set<String> merchants = csv(call.query.get("merchantIds"));
+        Set<String> categories = csv(call.query.get("categoryIds"));
+        Set<String> types = csv(call.query.get("merchantTypeIds"));
+        String term = call.query.get("term");
+        int limit = intParam(call.query, "limit", Integer.MAX_VALUE);
+        ArrayNode products = MAPPER.createArrayNode();
+        for (JsonNode product : catalog.get("products")) {
+            String merchantId = product.path("merchantId").asText();
+            if (products.size() < limit && (ids.isEmpty() || ids.contains(product.path("id").asText()))
+                    && (merchants.isEmpty() || merchants.contains(merchantId))
+                    && (categories.isEmpty() || categories.contains(product.path("categoryId").asText()))
+                    && (types.isEmpty() || types.contains(find("merchants", merchantId, "MerchantNotFoundError").path("type").asText()))
+                    && (isEmpty(term) || contains(product.path("name"), term) || contains(product.path("description"), term)
+                    || term.equals(product.path("extraInfo").path("barcode").asText()))) {
+                products.add(product);
+            }
+        }
+        ObjectNode result = MAPPER.createObjectNode();
+        result.set("products", products);
+        return result;
+    }
+
+    private Object product(Call call) {
+        return find("products", call.param("id"), "ProductNotFoundError");
+    }
+
+    /**
+     * The cities with merchants whose name starts with the term.
+     */
+    private Object citySuggestions(Call call) {
+        String term = required(call.query, "term").toLowerCase();
+        Set<String> names = new java.util.TreeSet<>();
+        for (JsonNode merchant : catalog.get("merchants")) {
+            String city = merchant.path("address").path("city").asText();
+            if (city.toLowerCase().startsWith(term)) {
+                names.add(city);
+            }
+        }
+        ObjectNode result = MAPPER.createObjectNode();
+        ArrayNode cities = result.putArray("cities");
+        for (String name : names) {
+            cities.addObject().put("name", name);
+        }
+        return result;
+    }
+
+    /**
+     * The merchants that take part in a static offer.
+     */
+    private Object offerMerchants(Call call) {
+        JsonNode offer = find("offers", call.param("id"), "OfferNotFoundError");
+        ArrayNode merchants = MAPPER.createArrayNode();
+        for (JsonNode id : offer.path("merchantIds")) {
+            merchants.add(merchantOut(find("merchants", id.asText(), "MerchantNotFoundError"), false, false, true));
+        }
+        return merchants;
+    }
+
+    private Object checkInStatus(Call call) {
+        Account account = requireAccount(call);
+        String merchantId = find("merchants", call.param("id"), "MerchantNotFoundError").path("id").asText();
+        Set<String> checkedIn = checkIns.getOrDefault(merchantId, new LinkedHashSet<>());
+        return MAPPER.createObjectNode()
+                .put("isCheckedIn", String.valueOf(checkedIn.contains(account.id)))
+                .put("checkInCount", String.valueOf(checkedIn.size()));
+    }
+
+    /**
+     * With checkLocation=true the given position must be within 100 m of the merchant; the
+     * answer's checkInStatus is "1" when checked in, "0" with the reason otherwise.
+     */
+    private Object checkIn(Call call) {
+        Account account = requireAccount(call);
+        JsonNode merchant = find("merchants", call.param("id"), "MerchantNotFoundError");
+        ObjectNode result = MAPPER.createObjectNode();
+        if ("true".equals(call.query.get("checkLocation"))) {
+            double[] at = latLng(required(call.query, "latitude") + "," + required(call.query, "longitude"));
+            if (distance(at, latLng(merchant.path("address").path("location").asText())) > 100) {
+                return result.put("checkInStatus", "0").put("checkInMessage", "You are not at " + merchant.path("name").asText());
+            }
+        }
+        boolean added = checkIns.computeIfAbsent(merchant.path("id").asText(), key -> new LinkedHashSet<>()).add(account.id);
+        return result.put("checkInStatus", "1").put("checkInMessage", "Checked in at " + merchant.path("name").asText())
+                .put("wasAlreadyCheckedIn", !added);
+    }
+
+    private Object checkOut(Call call) {
+        Account account = requireAccount(call);
+        String merchantId = find("merchants", call.param("id"), "MerchantNotFoundError").path("id").asText();
+        checkIns.getOrDefault(merchantId, new LinkedHashSet<>()).remove(account.id);
+        return checkInStatus(call);
+    }
+
+    /**
+     * Adds quantity (default 1) of the product with the chosen option values
+     * (productOption.{optionId}={valueId}, repeated per unit of a value) to the caller's cart; a
+     * line with the same product and options grows instead. A cart holds one merchant's products.
+     */
+    private Object addToCart(Call call) {
+        Account account = requireAccount(call);
+        JsonNode product = find("products", call.param("productId"), "ProductNotFoundError");
+        String merchantId = product.path("merchantId").asText();
+        if (call.query.get("merchantId") != null && !merchantId.equals(call.query.get("merchantId"))) {
+            throw new ApiError(400, "BadRequestError", "Product " + call.param("productId") + " is not sold by merchant " + call.query.get("merchantId"));
+        }
+        int quantity = intParam(call.query, "quantity", 1);
+        if (quantity < 1) {
+            throw new ApiError(400, "BadRequestError", "quantity must be at least 1");
+        }
+        Map<String, List<String>> options = chosenOptions(call, product);
+        Cart cart = openCart(account);
+        if (!cart.items.isEmpty() && !merchantId.equals(cart.merchantId)) {
+            throw new ApiError(409, "CartMerchantConflictError", "The cart holds products of another merchant");
+        }
+        cart.merchantId = merchantId;
+        cart.merchantTypeId = find("merchants", merchantId, "MerchantNotFoundError").path("type").asText();
+        for (CartItem item : cart.items) {
+            if (item.productId.equals(product.path("id").asText()) && item.options.equals(options)) {
+                item.quantity += quantity;
+                return cartOf(cart, false);
+            }
+        }
+        CartItem item = new CartItem();
+        item.id = "I" + nextId++;
+        item.productId = product.path("id").asText();
+        item.quantity = quantity;
+        item.options = options;
+        cart.items.add(item);
+        return cartOf(cart, false);
+    }
+
+    /**
+     * Sets a line's quantity; with overwriteOptions=true its options become the given ones.
+     */
+    private Object updateCartItem(Call call) {
+        Cart cart = openCart(requireAccount(call));
+        CartItem item = cartItem(cart, call.param("id"));
+        int quantity = intParam(call.query, "quantity", item.quantity);
+        if (quantity < 1) {
+            throw new ApiError(400, "BadRequestError", "quantity must be at least 1; delete the item instead");
+        }
+        if ("true".equals(call.query.get("overwriteOptions"))) {
+            item.options = chosenOptions(call, find("products", item.productId, "ProductNotFoundError"));
+        }
+        item.quantity = quantity;
+        return cartOf(cart, false);
+    }
+
+    private Object removeCartItem(Call call) {
+        Cart cart = openCart(requireAccount(call));
+        cart.items.remove(cartItem(cart, call.param("id")));
+        if (cart.items.isEmpty()) {
+            cart.merchantId = null;
+            cart.merchantTypeId = null;
+        }
+        return cartOf(cart, false);
+    }
+
+    private Cart openCart(Account account) {
+        if (account.cart == null) {
+            account.cart = new Cart("O" + nextId++);
+        }
+        return account.cart;
+    }
+
+    private static CartItem cartItem(Cart cart, String id) {
+        for (CartItem item : cart.items) {
+            if (item.id.equals(id)) {
+                return item;
+            }
+        }
+        throw new ApiError(404, "CartItemNotFoundError", "No item " + id + " in the cart");
+    }
+
+    /**
+     * The productOption.{optionId}={valueId} parameters, each a value of that option of the
+     * product, and every option chosen between its minimum and maximum (0: no maximum) times.
+     */
+    private static Map<String, List<String>> chosenOptions(Call call, JsonNode product) {
+        Map<String, List<String>> chosen = new java.util.TreeMap<>();
+        if (call.rawQuery != null) {
+            for (String pair : call.rawQuery.split("&")) {
+                String[] parts = pair.split("=", 2);
+                String key = decode(parts[0]);
+                if (key.startsWith("productOption.")) {
+                    String optionId = key.substring("productOption.".length());
+                    String valueId = parts.length > 1 ? decode(parts[1]) : "";
+                    if (optionValue(product, optionId, valueId) == null) {
+                        throw new ApiError(400, "BadRequestError", valueId + " is no value of option " + optionId + " of product " + product.path("id").asText());
+                    }
+                    chosen.computeIfAbsent(optionId, id -> new ArrayList<>()).add(valueId);
+                }
+            }
+        }
+        for (JsonNode option : product.path("options")) {
+            int count = chosen.getOrDefault(option.path("id").asText(), new ArrayList<>()).size();
+            int maximum = option.path("maximum").asInt();
+            if (count < option.path("minimum").asInt() || (maximum > 0 && count > maximum)) {
+                throw new ApiError(400, "BadRequestError", option.path("name").asText() + ": choose " + option.path("minimum").asInt()
+                        + (maximum > 0 ? " to " + maximum : " or more"));
+            }
+        }
+        return chosen;
+    }
+
+    private static JsonNode optionValue(JsonNode product, String optionId, String valueId) {
+        for (JsonNode option : product.path("options")) {
+            if (option.path("id").asText().equals(optionId)) {
+                for (JsonNode value : option.path("values")) {
+                    if (value.path("id").asText().equals(valueId)) {
+                        return value;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A merchant as the app reads it: its opening times a row per day (1 = Sunday), whether it
+     * is open now, its products on sale and static offers counted; categories (with their
+     * products), the products in no category and the offers when asked for.
+     */
+    private ObjectNode merchantOut(JsonNode merchant, boolean withCategories, boolean withProducts, boolean withOffers) {
+        ObjectNode result = merchant.deepCopy();
+        String id = merchant.path("id").asText();
+        ArrayNode schedules = result.putArray("schedules");
+        for (JsonNode schedule : merchant.path("schedules")) {
+            for (char day : schedule.path("days").asText().toCharArray()) {
+                schedules.addObject().put("title", schedule.path("title").asText()).put("day", String.valueOf(day))
+                        .put("from", schedule.path("from").asText()).put("to", schedule.path("to").asText());
+            }
+        }
+        result.put("numberOfProductsOnSale", productsOnSale(id));
+        List<JsonNode> offers = offersOf(id);
+        result.putObject("extraInfo").put("isOpen", isOpen(merchant)).put("nationWide", false)
+                .put("couponsCount", offers.size()).put("checkingCount", checkIns.getOrDefault(id, new LinkedHashSet<>()).size());
+        if (withOffers) {
+            ArrayNode list = result.putArray("offers");
+            for (JsonNode offer : offers) {
+                list.add(((ObjectNode) offer.deepCopy()).without("merchantIds"));
+            }
+        }
+        if (withCategories) {
+            result.set("categories", categories(id, "", withProducts));
+        }
+        if (withProducts) {
+            result.set("products", productsIn(id, ""));
+        }
+        return result;
+    }
+
+    private ArrayNode categories(String merchantId, String parentId, boolean withProducts) {
+        ArrayNode list = MAPPER.createArrayNode();
+        for (JsonNode category : catalog.get("categories")) {
+            if (category.path("merchantId").asText().equals(merchantId) && category.path("parentId").asText().equals(parentId)) {
+                ObjectNode node = category.deepCopy();
+                node.set("subcategories", categories(merchantId, category.path("id").asText(), withProducts));
+                if (withProducts) {
+                    node.set("products", productsIn(merchantId, category.path("id").asText()));
+                }
+                list.add(node);
+            }
+        }
+        return list;
+    }
+
+    private ArrayNode productsIn(String merchantId, String categoryId) {
+        ArrayNode list = MAPPER.createArrayNode();
+        for (JsonNode product : catalog.get("products")) {
+            if (product.path("merchantId").asText().equals(merchantId) && product.path("categoryId").asText().equals(categoryId)) {
+                list.add(product);
+            }
+        }
+        return list;
+    }
+
+    private List<JsonNode> offersOf(String merchantId) {
+        List<JsonNode> offers = new ArrayList<>();
+        for (JsonNode offer : catalog.path("offers")) {
+            for (JsonNode id : offer.path("merchantIds")) {
+                if (id.asText().equals(merchantId)) {
+                    offers.add(offer);
+                }
+            }
+        }
+        return offers;
+    }
+
+    private int productsOnSale(String merchantId) {
+        int count = 0;
+        for (JsonNode product : catalog.get("products")) {
+            if (product.path("merchantId").asText().equals(merchantId) && product.path("salePrice").path("amount").decimalValue()
+                    .compareTo(product.path("retailPrice").path("amount").decimalValue()) < 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Open when one of its opening times covers the present time in the Netherlands (a time to
+     * before its from runs past midnight); a merchant without opening times is always open.
+     */
+    private static boolean isOpen(JsonNode merchant) {
+        if (merchant.path("schedules").size() == 0) {
+            return true;
+        }
+        java.time.ZonedDateTime now = java.time.ZonedDateTime.now(java.time.ZoneId.of("Europe/Amsterdam"));
+        String day = String.valueOf(now.getDayOfWeek().getValue() % 7 + 1);
+        String time = String.format("%02d:%02d", now.getHour(), now.getMinute());
+        for (JsonNode schedule : merchant.path("schedules")) {
+            String from = schedule.path("from").asText();
+            String to = schedule.path("to").asText();
+            if (schedule.path("days").asText().contains(day)
+                    && (from.compareTo(to) < 0 ? time.compareTo(from) >= 0 && time.compareTo(to) < 0 : time.compareTo(from) >= 0 || time.compareTo(to) < 0)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether the merchant is of one of the types; the offers type holds the merchants with
+     * products on sale.
+     */
+    private boolean ofType(JsonNode merchant, Set<String> typeIds) {
+        for (String typeId : typeIds) {
+            if (merchant.path("type").asText().equals(typeId)) {
+                return true;
+            }
+            for (JsonNode type : catalog.get("merchantTypes")) {
+                if (type.path("id").asText().equals(typeId) && "offers".equals(type.path("type").asText())
+                        && productsOnSale(merchant.path("id").asText()) > 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean contains(JsonNode text, String term) {
+        return text.asText().toLowerCase().contains(term.toLowerCase());
+    }
+
+    private static Set<String> csv(String value) {
+        Set<String> values = new LinkedHashSet<>();
+        if (!isEmpty(value)) {
+            for (String part : value.split(",")) {
+                values.add(part.trim());
+            }
+        }
+        return values;
+    }
+
+    /**
+     * Metres between two "latitude,longitude" positions on the globe.
+     */
+    private static double distance(double[] from, double[] to) {
+        double dLat = Math.toRadians(to[0] - from[0]);
+        double dLng = Math.toRadians(to[1] - from[1]);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(to[0])) * Math.pow(Math.sin(dLng / 2), 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     private Object beacons(Call call) {
@@ -686,11 +1153,13 @@ public class ApiServer {
         final String method;
         final String[] pattern;
         final Handler handler;
+        final int placeholders;
 
         Route(String method, String pattern, Handler handler) {
             this.method = method;
             this.pattern = pattern.split("/");
             this.handler = handler;
+            this.placeholders = pattern.split("\\{", -1).length - 1;
         }
 
         Map<String, String> match(String[] segments) {
@@ -712,12 +1181,14 @@ public class ApiServer {
     private static class Call {
         final Map<String, String> params;
         final Map<String, String> query;
+        final String rawQuery;
         final String body;
         Account account;
 
         Call(HttpExchange exchange, Map<String, String> params) throws IOException {
             this.params = params;
-            this.query = parseForm(exchange.getRequestURI().getRawQuery());
+            this.rawQuery = exchange.getRequestURI().getRawQuery();
+            this.query = parseForm(rawQuery);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             InputStream in = exchange.getRequestBody();
             byte[] buffer = new byte[4096];
@@ -849,5 +1320,6 @@ public class ApiServer {
         String id;
         String productId;
         int quantity;
+        Map<String, List<String>> options;
     }
 }
