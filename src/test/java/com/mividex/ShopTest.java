@@ -11,21 +11,36 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mividex.core.api.model.Merchant;
 import com.mividex.core.api.model.MerchantType;
+import com.mividex.core.widget.HorizontalListView;
 import com.mividex.horica.merchant.list.MerchantTypeListFragment;
 import com.mividex.ui.MyOrderActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ShopTest extends AppTestBase {
+
+    /**
+     * Robolectric's own runner of view animations fails on a banner added straight to the window
+     * (its parent is no view); real view animations run only when drawn.
+     */
+    @Before
+    public void useRealViewAnimations() {
+        ShadowView.setUseRealViewAnimations(true);
+    }
 
     @Test
     public void restaurantTileListsNearbyRestaurantsAndSearchesACity() {
@@ -46,6 +61,35 @@ public class ShopTest extends AppTestBase {
         assertEquals(List.of("Havenrestaurant", "Markthal Bistro", "Wok Rotterdam"), sorted(names(list)));
     }
 
+    @Test
+    public void merchantDetailShowsOpeningTimesDialsAndChecksInAndOut() {
+        server().addUser("bob@example.com", "+31622222222", "Bob", "de Vries");
+        server().setUserImage("bob@example.com", server().getBaseUrl() + "images/bob.png");
+        at(52.3745, 4.897);
+        MyOrderActivity home = startHome();
+        logIn(home, "bob@example.com");
+        openTile(home, "Restaurants");
+        ListView list = home.findViewById(R.id.merchantListView);
+        idleUntil("restaurants", () -> names(list).size() == 15);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        idleUntil("the merchant", () -> "De Gouden Lepel".equals(text(home, R.id.txtHomeMerchantName)));
+        assertEquals("Damrak 12 Amsterdam", text(home, R.id.txtHomeMerchantAddress));
+        ListAdapter times = ((HorizontalListView) home.findViewById(R.id.coupon_schedule_time)).getAdapter();
+        assertEquals(List.of("Besteltijden", "Openingstijden"), List.of(times.getItem(0), times.getItem(1)));
+        View today = times.getView(0, null, new android.widget.LinearLayout(home));
+        assertEquals("11:30-22:00", ((TextView) today.findViewById(R.id.todayTime)).getText().toString());
+
+        home.findViewById(R.id.btnCall).performClick();
+        assertEquals("tel:020-6201101", shadowOf(home).getNextStartedActivity().getDataString());
+
+        ImageButton checkIn = home.findViewById(R.id.img_social_check);
+        TextView count = home.findViewById(R.id.txt_checkin_count);
+        checkIn.performClick();
+        idleUntil("the check-in", () -> "1".equals(count.getText().toString()) && icon(checkIn) == R.drawable.btn_icon_social_pressed);
+        checkIn.performClick();
+        idleUntil("the check-out", () -> icon(checkIn) == R.drawable.btn_icon_social_normal);
+    }
+
     /** The device knows its position (user at the given place, location permission granted). */
     private static void at(double latitude, double longitude) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -54,6 +98,15 @@ public class ShopTest extends AppTestBase {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     private void openTile(MyOrderActivity home, String name) {

@@ -140,6 +140,14 @@ public class ApiServer {
     }
 
     /**
+     * The profile picture of an existing account (its address), as a sign-in with a social
+     * account brings one.
+     */
+    public synchronized void setUserImage(String email, String imageUrl) {
+        findAccount(email).image = imageUrl;
+    }
+
+    /**
      * Versions (version codes) the version check answers from: below minimum the update is
      * forced, below latest it is offered.
      */
@@ -1253,6 +1261,7 @@ public class ApiServer {
         public String mobilePhone;
         public String firstName;
         public String lastName;
+        public String image;
         public String gender;
         public String dateOfBirth;
         public Boolean newsletter = false;
