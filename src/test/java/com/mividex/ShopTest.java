@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -17,7 +19,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mividex.core.IntentEnum;
+import com.mividex.core.api.dao.db.DBAdapter;
+import com.mividex.core.api.model.Favourite;
 import com.mividex.core.api.model.Merchant;
+import com.mividex.core.api.model.Product;
 import com.mividex.core.api.model.MerchantType;
 import com.mividex.core.widget.HorizontalListView;
 import com.mividex.horica.merchant.list.MerchantTypeListFragment;
@@ -90,6 +96,28 @@ public class ShopTest extends AppTestBase {
         idleUntil("the check-out", () -> icon(checkIn) == R.drawable.btn_icon_social_normal);
     }
 
+    @Test
+    public void favouritesMarkedOnTheDetailAndKeptBeforeLoginShowOnHome() {
+        ContentValues kept = new ContentValues();
+        kept.put("favourite_id", "2003");
+        kept.put("favourite_type", Favourite.FavouriteTypeEnum.PRODUCT.getId());
+        new DBAdapter.DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("favourite", null, kept);
+        server().addUser("carla@example.com", "+31633333333", "Carla", "Smit");
+        MyOrderActivity home = startHome();
+        logIn(home, "carla@example.com");
+        openTile(home, "Restaurants");
+        ListView list = home.findViewById(R.id.merchantListView);
+        idleUntil("restaurants", () -> names(list).size() == 15);
+        list.performItemClick(null, list.getHeaderViewsCount() + names(list).indexOf("De Gouden Lepel"), 0);
+        idleUntil("the merchant", () -> "De Gouden Lepel".equals(text(home, R.id.txtHomeMerchantName)));
+        ImageButton heart = home.findViewById(R.id.img_social_like);
+        heart.performClick();
+        idleUntil("the favourite", () -> icon(heart) == R.drawable.btn_icon_like_pressed);
+
+        home.changeFragment(new Intent(IntentEnum.ACTION_FAVORITES.getActionString()));
+        idleUntil("favourites on home", () -> favourites(home).equals(List.of("De Gouden Lepel", "Appeltaart met slagroom")));
+    }
+
     /** The device knows its position (user at the given place, location permission granted). */
     private static void at(double latitude, double longitude) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -128,6 +156,20 @@ public class ShopTest extends AppTestBase {
         ListAdapter adapter = list.getAdapter();
         for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
             names.add(((Merchant) adapter.getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private static List<String> favourites(MyOrderActivity home) {
+        List<String> names = new ArrayList<>();
+        ListView list = home.findViewById(R.id.list_fav);
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Merchant) {
+                names.add(((Merchant) item).getName());
+            } else if (item instanceof Product) {
+                names.add(((Product) item).getName());
+            }
         }
         return names;
     }
