@@ -8,23 +8,28 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.mividex.core.IntentEnum;
 import com.mividex.core.api.dao.db.DBAdapter;
+import com.mividex.core.api.model.Category;
 import com.mividex.core.api.model.Favourite;
 import com.mividex.core.api.model.Merchant;
 import com.mividex.core.api.model.Product;
 import com.mividex.core.api.model.MerchantType;
+import com.mividex.core.state.MyOrderStateChangeManager;
 import com.mividex.core.widget.HorizontalListView;
 import com.mividex.horica.merchant.list.MerchantTypeListFragment;
 import com.mividex.ui.MyOrderActivity;
@@ -34,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,11 +80,7 @@ public class ShopTest extends AppTestBase {
         at(52.3745, 4.897);
         MyOrderActivity home = startHome();
         logIn(home, "bob@example.com");
-        openTile(home, "Restaurants");
-        ListView list = home.findViewById(R.id.merchantListView);
-        idleUntil("restaurants", () -> names(list).size() == 15);
-        list.performItemClick(null, list.getHeaderViewsCount(), 0);
-        idleUntil("the merchant", () -> "De Gouden Lepel".equals(text(home, R.id.txtHomeMerchantName)));
+        openMerchant(home, "Restaurants", "De Gouden Lepel");
         assertEquals("Damrak 12 Amsterdam", text(home, R.id.txtHomeMerchantAddress));
         ListAdapter times = ((HorizontalListView) home.findViewById(R.id.coupon_schedule_time)).getAdapter();
         assertEquals(List.of("Besteltijden", "Openingstijden"), List.of(times.getItem(0), times.getItem(1)));
@@ -105,17 +107,34 @@ public class ShopTest extends AppTestBase {
         server().addUser("carla@example.com", "+31633333333", "Carla", "Smit");
         MyOrderActivity home = startHome();
         logIn(home, "carla@example.com");
-        openTile(home, "Restaurants");
-        ListView list = home.findViewById(R.id.merchantListView);
-        idleUntil("restaurants", () -> names(list).size() == 15);
-        list.performItemClick(null, list.getHeaderViewsCount() + names(list).indexOf("De Gouden Lepel"), 0);
-        idleUntil("the merchant", () -> "De Gouden Lepel".equals(text(home, R.id.txtHomeMerchantName)));
+        openMerchant(home, "Restaurants", "De Gouden Lepel");
         ImageButton heart = home.findViewById(R.id.img_social_like);
         heart.performClick();
         idleUntil("the favourite", () -> icon(heart) == R.drawable.btn_icon_like_pressed);
 
         home.changeFragment(new Intent(IntentEnum.ACTION_FAVORITES.getActionString()));
         idleUntil("favourites on home", () -> favourites(home).equals(List.of("De Gouden Lepel", "Appeltaart met slagroom")));
+    }
+
+    @Test
+    public void merchantMenuAddsProductsFromACategoryAndASearchToTheBasket() {
+        server().addUser("dirk@example.com", "+31644444444", "Dirk", "Bakker");
+        MyOrderActivity home = startHome();
+        logIn(home, "dirk@example.com");
+        openMerchant(home, "Restaurants", "De Gouden Lepel");
+        ViewFlipper flipper = home.findViewById(R.id.merchant_detail_menu_flipper);
+        assertEquals("Vegetarische lasagne", text(row(flipper.getCurrentView(), "Vegetarische lasagne"), R.id.merchantProductTitle));
+
+        home.findViewById(R.id.menuTab).performClick();
+        View menu = flipper.getCurrentView();
+        category(menu, "Dranken").performClick();
+        row(menu, "Verse jus d'orange").findViewById(R.id.addProductImg).performClick();
+        idleUntil("the juice in the basket", () -> "1".equals(text(row(menu, "Verse jus d'orange"), R.id.merchantCounter)));
+        ((EditText) menu.findViewById(R.id.productSearchView)).setText("lasag");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        row(menu, "Vegetarische lasagne").findViewById(R.id.addProductImg).performClick();
+        idleUntil("the lasagne in the basket", () -> "1".equals(text(row(menu, "Vegetarische lasagne"), R.id.merchantCounter)));
+        assertEquals(16.25, MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getTotal().getAmount(), 0.001);
     }
 
     /** The device knows its position (user at the given place, location permission granted). */
@@ -126,6 +145,53 @@ public class ShopTest extends AppTestBase {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+    }
+
+    private void openMerchant(MyOrderActivity home, String tile, String merchant) {
+        openTile(home, tile);
+        ListView list = home.findViewById(R.id.merchantListView);
+        idleUntil("the merchants", () -> names(list).contains(merchant));
+        list.performItemClick(null, list.getHeaderViewsCount() + names(list).indexOf(merchant), 0);
+        idleUntil("the merchant", () -> merchant.equals(text(home, R.id.txtHomeMerchantName)));
+    }
+
+    /** The shown product row with that title under the view. */
+    private static View row(View root, String title) {
+        for (View view : shown(root)) {
+            if (view.getId() == R.id.merchantProductTitle && title.equals(((TextView) view).getText().toString())) {
+                View row = view;
+                while (row.findViewById(R.id.addProductImg) == null) {
+                    row = (View) row.getParent();
+                }
+                return row;
+            }
+        }
+        throw new AssertionError("no product " + title);
+    }
+
+    private static View category(View root, String name) {
+        for (View view : shown(root)) {
+            if (view.getTag() instanceof Category && name.equals(((Category) view.getTag()).getName())) {
+                return view;
+            }
+        }
+        throw new AssertionError("no category " + name);
+    }
+
+    private static List<View> shown(View view) {
+        List<View> views = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            views.add(view);
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                views.addAll(shown(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return views;
+    }
+
+    private static String text(View parent, int id) {
+        TextView view = parent.findViewById(id);
+        return view == null ? "" : view.getText().toString();
     }
 
     private static String text(android.app.Activity activity, int id) {

@@ -82,6 +82,7 @@ public class ApiServer {
         route("POST", "api/v1/cart", this::resetCart);
         route("GET", "api/v1/beacon/list", this::beacons);
 
+        route("GET", "images/merchants/{name}", this::merchantPhoto);
         route("GET", "api/v1/catalog/merchants", this::merchants);
         route("GET", "api/v1/catalog/merchant/{id}", this::merchantDetail);
         route("GET", "api/v1/catalog/merchant/{id}/status", this::merchantStatus);
@@ -191,8 +192,8 @@ public class ApiServer {
             status = 500;
             body = error("InternalServerError", String.valueOf(e));
         }
-        byte[] bytes = body == null ? null : MAPPER.writeValueAsBytes(body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = body == null ? null : body instanceof byte[] ? (byte[]) body : MAPPER.writeValueAsBytes(body);
+        exchange.getResponseHeaders().set("Content-Type", body instanceof byte[] ? "image/png" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes == null ? -1 : bytes.length);
         if (bytes != null) {
             exchange.getResponseBody().write(bytes);
@@ -903,6 +904,10 @@ public class ApiServer {
     private ObjectNode merchantOut(JsonNode merchant, boolean withCategories, boolean withProducts, boolean withOffers) {
         ObjectNode result = merchant.deepCopy();
         String id = merchant.path("id").asText();
+        if (!merchant.path("medias").findValuesAsText("title").contains("photo")) {
+            result.withArray("medias").addObject().put("title", "photo")
+                    .put("url", getBaseUrl().replace("api/v1/", "images/merchants/") + id + ".png");
+        }
         ArrayNode schedules = result.putArray("schedules");
         for (JsonNode schedule : merchant.path("schedules")) {
             for (char day : schedule.path("days").asText().toCharArray()) {
@@ -927,6 +932,14 @@ public class ApiServer {
             result.set("products", productsIn(id, ""));
         }
         return result;
+    }
+
+    /**
+     * The photo of every merchant that has none of its own: one grey pixel.
+     */
+    private Object merchantPhoto(Call call) {
+        find("merchants", call.param("name").replace(".png", ""), "MerchantNotFoundError");
+        return java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg==");
     }
 
     private ArrayNode categories(String merchantId, String parentId, boolean withProducts) {
