@@ -1,6 +1,7 @@
 package com.mividex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +31,10 @@ import com.mividex.core.api.model.Favourite;
 import com.mividex.core.api.model.Merchant;
 import com.mividex.core.api.model.Product;
 import com.mividex.core.api.model.MerchantType;
+import com.mividex.core.api.model.OrderItem;
 import com.mividex.core.state.MyOrderStateChangeManager;
 import com.mividex.core.widget.HorizontalListView;
+import com.mividex.core.widget.swipe.SwipeView;
 import com.mividex.horica.merchant.list.MerchantTypeListFragment;
 import com.mividex.ui.MyOrderActivity;
 
@@ -137,6 +141,36 @@ public class ShopTest extends AppTestBase {
         assertEquals(16.25, MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getTotal().getAmount(), 0.001);
     }
 
+    @Test
+    public void productDetailAddsTwoPancakesWithTwoToppings() {
+        server().addUser("eva@example.com", "+31655555555", "Eva", "Visser");
+        MyOrderActivity home = startHome();
+        logIn(home, "eva@example.com");
+        openMerchant(home, "Restaurants", "De Gouden Lepel");
+        home.findViewById(R.id.menuTab).performClick();
+        View menu = ((ViewFlipper) home.findViewById(R.id.merchant_detail_menu_flipper)).getCurrentView();
+        category(menu, "Hoofdgerechten").performClick();
+        category(menu, "Pannenkoeken").performClick();
+        row(menu, "Pannenkoek naar keuze").performClick();
+        idleUntil("the product", () -> "Pannenkoek naar keuze".equals(text(home, R.id.product_title)));
+
+        option(home, "Topping*").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView values = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("optionDialog")).getDialog().findViewById(R.id.optionsList);
+        values.performItemClick(null, 0, 0);
+        values.performItemClick(null, 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.btnPlusPrice).performClick();
+        assertTrue(text(home, R.id.product_total_price).matches("€20[.,]00"));
+        home.findViewById(R.id.btnOrderMeal).performClick();
+        idleUntil("the pancakes in the basket", () -> MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getOrderItems().size() == 1);
+        OrderItem line = MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getOrderItems().get(0);
+        assertEquals(2, line.getQuantity());
+        assertEquals(10.0, line.getSalePrice().getAmount(), 0.001);
+        assertEquals(2, line.getOptions().size());
+        assertEquals(20.0, MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getTotal().getAmount(), 0.001);
+    }
+
     /** The device knows its position (user at the given place, location permission granted). */
     private static void at(double latitude, double longitude) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -160,13 +194,22 @@ public class ShopTest extends AppTestBase {
         for (View view : shown(root)) {
             if (view.getId() == R.id.merchantProductTitle && title.equals(((TextView) view).getText().toString())) {
                 View row = view;
-                while (row.findViewById(R.id.addProductImg) == null) {
+                while (!(row instanceof SwipeView)) {
                     row = (View) row.getParent();
                 }
                 return row;
             }
         }
         throw new AssertionError("no product " + title);
+    }
+
+    private static View option(MyOrderActivity home, String name) {
+        for (View view : shown(home.findViewById(R.id.product_option_layout))) {
+            if (view.getId() == R.id.option_name && name.equals(((TextView) view).getText().toString())) {
+                return (View) view.getParent();
+            }
+        }
+        throw new AssertionError("no option " + name);
     }
 
     private static View category(View root, String name) {
