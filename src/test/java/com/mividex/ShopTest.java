@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -31,17 +34,24 @@ import com.mividex.core.api.model.Favourite;
 import com.mividex.core.api.model.Merchant;
 import com.mividex.core.api.model.Product;
 import com.mividex.core.api.model.MerchantType;
+import com.mividex.core.api.model.Order;
 import com.mividex.core.api.model.OrderItem;
 import com.mividex.core.state.MyOrderStateChangeManager;
 import com.mividex.core.widget.HorizontalListView;
 import com.mividex.core.widget.swipe.SwipeView;
 import com.mividex.horica.merchant.list.MerchantTypeListFragment;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.mividex.ui.MyOrderActivity;
+import com.mividex.ui.slidingmenu.MyOrderMenuFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -171,6 +181,35 @@ public class ShopTest extends AppTestBase {
         assertEquals(20.0, MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getTotal().getAmount(), 0.001);
     }
 
+    @Test
+    public void scanningAMerchantsProductCodeAddsTheProductToTheBasket() throws Exception {
+        server().addUser("frank@example.com", "+31666666666", "Frank", "Mulder");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        MyOrderActivity home = startHome();
+        logIn(home, "frank@example.com");
+        home.changeFragment(new Intent(MyOrderMenuFactory.ACTION_SCAN));
+        shadowOf(Looper.getMainLooper()).idle();
+        SurfaceView cameraView = home.findViewById(R.id.cameraView);
+        for (SurfaceHolder.Callback callback : shadowOf(cameraView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(cameraView.getHolder());
+        }
+        Fragment scanner = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        idleUntil("the camera preview", () -> ReflectionHelpers.getField(scanner, "camera") != null
+                && shadowOf((Camera) ReflectionHelpers.getField(scanner, "camera")).isPreviewing());
+        Camera camera = ReflectionHelpers.getField(scanner, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = qrFrame("[MyOrder:201]8712345000023", size.width, size.height);
+        idleUntil("the scanned cake in the basket", () -> {
+            shadowOf(camera).invokePreviewCallback(frame);
+            return "1".equals(text(home, R.id.merchantCounter));
+        });
+        assertEquals("Appeltaart met slagroom", text(home, R.id.merchantProductTitle));
+        Order order = MyOrderStateChangeManager.getInstance().getState().getCurrentOrder();
+        assertEquals("201", order.getMerchantId());
+        assertEquals(4.25, order.getTotal().getAmount(), 0.001);
+    }
+
     /** The device knows its position (user at the given place, location permission granted). */
     private static void at(double latitude, double longitude) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -281,6 +320,22 @@ public class ShopTest extends AppTestBase {
             }
         }
         return names;
+    }
+
+    /** A camera frame (its luminance plane) showing the text as a QR code in the middle. */
+    private static byte[] qrFrame(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height) / 2;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int cx = x - (width - side) / 2;
+                int cy = y - (height - side) / 2;
+                boolean dark = cx >= 0 && cy >= 0 && cx < side && cy < side && code.get(cx, cy);
+                frame[y * width + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        return frame;
     }
 
     private static List<String> sorted(List<String> values) {
