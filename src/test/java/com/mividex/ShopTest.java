@@ -39,6 +39,7 @@ import com.mividex.core.api.model.OrderItem;
 import com.mividex.core.state.MyOrderStateChangeManager;
 import com.mividex.core.widget.HorizontalListView;
 import com.mividex.core.widget.swipe.SwipeView;
+import com.mividex.horica.merchant.offers.StaticOfferDetailsActivity;
 import com.mividex.horica.merchant.list.MerchantTypeListFragment;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -210,6 +211,32 @@ public class ShopTest extends AppTestBase {
         assertEquals(4.25, order.getTotal().getAmount(), 0.001);
     }
 
+    @Test
+    public void offersTileShowsBothTabsAndAStaticOffersParticipatingMerchants() {
+        at(52.0907, 5.1214);
+        MyOrderActivity home = startHome();
+        openTile(home, "Aanbiedingen");
+        ListView shops = home.findViewById(R.id.list_view);
+        idleUntil("shops with offers", () -> names(shops).equals(List.of("Stadscafé Domplein", "Brasserie Oudegracht")));
+        home.findViewById(R.id.order_tab).performClick();
+        ListView order = home.findViewById(R.id.merchantListView);
+        idleUntil("merchants with products on sale", () -> names(order).equals(List.of("De Gouden Lepel")));
+        home.findViewById(R.id.shop_tab).performClick();
+        assertEquals(1, ((ViewFlipper) home.findViewById(R.id.fragment_frame)).getDisplayedChild());
+
+        View brasserie = category(shops, "Brasserie Oudegracht", R.id.txt_merchant_title);
+        ((ViewGroup) brasserie.findViewById(R.id.pager)).getChildAt(0).performClick();
+        StaticOfferDetailsActivity offer = nextStarted(home, StaticOfferDetailsActivity.class);
+        assertEquals("10% korting op de lunch", text(offer, R.id.txt_offer_title));
+        idleUntil("the number of sites", () -> "3 sites".equals(text(offer, R.id.txt_sites)));
+        offer.findViewById(R.id.merchant_view).performClick();
+        Intent sitesIntent = shadowOf(offer).getNextStartedActivity();
+        assertEquals(MyOrderActivity.class.getName(), home.getPackageManager().resolveActivity(sitesIntent, 0).activityInfo.name);
+        ReflectionHelpers.callInstanceMethod(home, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, sitesIntent));
+        idleUntil("the participating merchants", () -> sorted(names(home.findViewById(R.id.merchantListView)))
+                .equals(List.of("Brasserie Oudegracht", "De Gouden Lepel", "Trattoria Sole")));
+    }
+
     /** The device knows its position (user at the given place, location permission granted). */
     private static void at(double latitude, double longitude) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -249,6 +276,20 @@ public class ShopTest extends AppTestBase {
             }
         }
         throw new AssertionError("no option " + name);
+    }
+
+    /** The shown row under the root that has the text in the view with that id. */
+    private static View category(View root, String text, int id) {
+        for (View view : shown(root)) {
+            if (view.getId() == id && text.equals(((TextView) view).getText().toString())) {
+                View row = view;
+                while (row.getParent() != root) {
+                    row = (View) row.getParent();
+                }
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     private static View category(View root, String name) {

@@ -2,11 +2,14 @@ package com.mividex.core.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Checkable;
 
 /**
- * One button of a group of which one is chosen at a time. A click does not change the state;
- * the screen sets it, and the checked state reaches the background and text colour selectors.
+ * One button of a group of which one is chosen at a time: checking it unchecks the other
+ * OneSelectionButtons beside it. A click does not change the state; the screen sets it, and the
+ * checked state reaches the background and text colour selectors.
  */
 public class OneSelectionButton extends MyOrderButton implements Checkable {
 
@@ -36,6 +39,15 @@ public class OneSelectionButton extends MyOrderButton implements Checkable {
         if (this.checked != checked) {
             this.checked = checked;
             refreshDrawableState();
+        }
+        if (checked && getParent() instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) getParent();
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View sibling = group.getChildAt(i);
+                if (sibling != this && sibling instanceof OneSelectionButton) {
+                    ((OneSelectionButton) sibling).setChecked(false);
+                }
+            }
         }
     }
 
