@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Point;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -41,6 +43,8 @@ import com.mividex.core.widget.HorizontalListView;
 import com.mividex.core.widget.swipe.SwipeView;
 import com.mividex.horica.merchant.offers.StaticOfferDetailsActivity;
 import com.mividex.horica.merchant.list.MerchantTypeListFragment;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -237,6 +241,22 @@ public class ShopTest extends AppTestBase {
                 .equals(List.of("Brasserie Oudegracht", "De Gouden Lepel", "Trattoria Sole")));
     }
 
+    @Test
+    public void homeMapMarkerOpensItsMerchant() {
+        at(52.0907, 5.1214);
+        MyOrderActivity home = startHome();
+        MapView map = home.findViewById(R.id.map);
+        Point domplein = map.getMap().getProjection().toScreenLocation(new LatLng(52.0907, 5.1214));
+        idleUntil("a marker's info window", () -> {
+            tap(map, domplein.x, domplein.y - 10);
+            return map.getChildCount() > 0 && map.getChildAt(map.getChildCount() - 1) instanceof TextView;
+        });
+        TextView infoWindow = (TextView) map.getChildAt(map.getChildCount() - 1);
+        String merchant = infoWindow.getText().toString().split("\n")[0];
+        infoWindow.performClick();
+        idleUntil("the merchant of the marker", () -> merchant.equals(text(home, R.id.txtHomeMerchantName)));
+    }
+
     /** The device knows its position (user at the given place, location permission granted). */
     private static void at(double latitude, double longitude) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -320,6 +340,12 @@ public class ShopTest extends AppTestBase {
     private static String text(android.app.Activity activity, int id) {
         TextView view = activity.findViewById(id);
         return view == null ? "" : view.getText().toString();
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static int icon(ImageView view) {

@@ -169,7 +169,8 @@ public class BaseFragment extends CoreFragment {
 				bundle.putSerializable("merchantType", typeEnum);
 				bundle.putBoolean("allowToAddBackStack", true);
 
-				final Intent i = new Intent(IntentEnum.ACTION_MERCHANT_DETAIL.getActionString());
+				final Intent i = new Intent(MerchantType.MerchantTypeEnum.CINEMA.equals(typeEnum)
+						? IntentEnum.ACTION_CINEMA_MERCHANT_DETAIL.getActionString() : IntentEnum.ACTION_MERCHANT_DETAIL.getActionString());
 				i.putExtras(bundle);
 
 				// Posting defers the fragment change until the click callback has returned.
