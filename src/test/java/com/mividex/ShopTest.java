@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.mividex.core.IntentEnum;
+import com.mividex.core.Location.LocationService;
 import com.mividex.core.api.dao.db.DBAdapter;
 import com.mividex.core.api.model.Category;
 import com.mividex.core.api.model.Favourite;
@@ -39,6 +40,7 @@ import com.mividex.core.api.model.MerchantType;
 import com.mividex.core.api.model.Order;
 import com.mividex.core.api.model.OrderItem;
 import com.mividex.core.state.MyOrderStateChangeManager;
+import com.mividex.core.utils.CoreUtils;
 import com.mividex.core.widget.HorizontalListView;
 import com.mividex.core.widget.swipe.SwipeView;
 import com.mividex.horica.merchant.offers.StaticOfferDetailsActivity;
@@ -65,11 +67,14 @@ import java.util.List;
 public class ShopTest extends AppTestBase {
 
     /**
-     * Robolectric's own runner of view animations fails on a banner added straight to the window
-     * (its parent is no view); real view animations run only when drawn.
+     * Each test is a new start of the app, so the location service kept in static fields starts
+     * afresh. Robolectric's own runner of view animations fails on a banner added straight to the
+     * window (its parent is no view); real view animations run only when drawn.
      */
     @Before
-    public void useRealViewAnimations() {
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(CoreUtils.class, "locationService", null);
+        ReflectionHelpers.setStaticField(LocationService.class, "locationManager", null);
         ShadowView.setUseRealViewAnimations(true);
     }
 
