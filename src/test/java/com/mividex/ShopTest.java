@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Point;
@@ -57,6 +59,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -194,30 +197,31 @@ public class ShopTest extends AppTestBase {
     @Test
     public void scanningAMerchantsProductCodeAddsTheProductToTheBasket() throws Exception {
         server().addUser("frank@example.com", "+31666666666", "Frank", "Mulder");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         MyOrderActivity home = startHome();
         logIn(home, "frank@example.com");
-        home.changeFragment(new Intent(MyOrderMenuFactory.ACTION_SCAN));
-        shadowOf(Looper.getMainLooper()).idle();
-        SurfaceView cameraView = home.findViewById(R.id.cameraView);
-        for (SurfaceHolder.Callback callback : shadowOf(cameraView).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(cameraView.getHolder());
-        }
-        Fragment scanner = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        idleUntil("the camera preview", () -> ReflectionHelpers.getField(scanner, "camera") != null
-                && shadowOf((Camera) ReflectionHelpers.getField(scanner, "camera")).isPreviewing());
-        Camera camera = ReflectionHelpers.getField(scanner, "camera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] frame = qrFrame("[MyOrder:201]8712345000023", size.width, size.height);
-        idleUntil("the scanned cake in the basket", () -> {
-            shadowOf(camera).invokePreviewCallback(frame);
-            return "1".equals(text(home, R.id.merchantCounter));
-        });
-        assertEquals("Appeltaart met slagroom", text(home, R.id.merchantProductTitle));
+        Camera camera = openScanner(home);
+        scan(home, camera, "[MyOrder:201]8712345000023", "Appeltaart met slagroom");
         Order order = MyOrderStateChangeManager.getInstance().getState().getCurrentOrder();
         assertEquals("201", order.getMerchantId());
         assertEquals(4.25, order.getTotal().getAmount(), 0.001);
+    }
+
+    @Test
+    public void anotherMerchantsProductEmptiesTheBasketOnlyWhenTheUserContinues() throws Exception {
+        server().addUser("gerda@example.com", "+31677777777", "Gerda", "Peters");
+        MyOrderActivity home = startHome();
+        logIn(home, "gerda@example.com");
+        Camera camera = openScanner(home);
+        scan(home, camera, "[MyOrder:201]8712345000023", "Appeltaart met slagroom");
+        scan(home, camera, "[MyOrder:101]8712345000016", null);
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.warningdifferentmerchant), shadowOf(warning).getMessage().toString());
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil("the basket of the other merchant", () -> "101".equals(MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getMerchantId()));
+        Order order = MyOrderStateChangeManager.getInstance().getState().getCurrentOrder();
+        assertEquals(List.of("Verse jus d'orange"), List.of(order.getOrderItems().get(0).getName()));
+        assertEquals(1, order.getOrderItems().size());
+        assertEquals(3.75, order.getTotal().getAmount(), 0.001);
     }
 
     @Test
@@ -392,6 +396,37 @@ public class ShopTest extends AppTestBase {
             }
         }
         return names;
+    }
+
+    /** Opens the scanner from the menu with the camera allowed; the device's camera shows its preview. */
+    private Camera openScanner(MyOrderActivity home) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        home.changeFragment(new Intent(MyOrderMenuFactory.ACTION_SCAN));
+        shadowOf(Looper.getMainLooper()).idle();
+        SurfaceView cameraView = home.findViewById(R.id.cameraView);
+        for (SurfaceHolder.Callback callback : shadowOf(cameraView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(cameraView.getHolder());
+        }
+        Fragment scanner = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        idleUntil("the camera preview", () -> ReflectionHelpers.getField(scanner, "camera") != null
+                && shadowOf((Camera) ReflectionHelpers.getField(scanner, "camera")).isPreviewing());
+        return ReflectionHelpers.getField(scanner, "camera");
+    }
+
+    /**
+     * Holds the code before the camera until the product heads the scanned list with its count
+     * from the basket, or with no product until a dialog asks.
+     */
+    private void scan(MyOrderActivity home, Camera camera, String code, String product) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = qrFrame(code, size.width, size.height);
+        Dialog before = ShadowDialog.getLatestDialog();
+        idleUntil("the scan of " + code, () -> {
+            shadowOf(camera).invokePreviewCallback(frame);
+            return product == null ? ShadowDialog.getLatestDialog() != before
+                    : product.equals(text(home, R.id.merchantProductTitle)) && "1".equals(text(home, R.id.merchantCounter));
+        });
     }
 
     /** A camera frame (its luminance plane) showing the text as a QR code in the middle. */

@@ -774,7 +774,8 @@ public class ApiServer {
     /**
      * Adds quantity (default 1) of the product with the chosen option values
      * (productOption.{optionId}={valueId}, repeated per unit of a value) to the caller's cart; a
-     * line with the same product and options grows instead. A cart holds one merchant's products.
+     * line with the same product and options grows instead. A cart holds one merchant's products:
+     * a product of another merchant empties it first (the app has asked the user).
      */
     private Object addToCart(Call call) {
         Account account = requireAccount(call);
@@ -789,8 +790,8 @@ public class ApiServer {
         }
         Map<String, List<String>> options = chosenOptions(call, product);
         Cart cart = openCart(account);
-        if (!cart.items.isEmpty() && !merchantId.equals(cart.merchantId)) {
-            throw new ApiError(409, "CartMerchantConflictError", "The cart holds products of another merchant");
+        if (!merchantId.equals(cart.merchantId)) {
+            cart.items.clear();
         }
         cart.merchantId = merchantId;
         cart.merchantTypeId = find("merchants", merchantId, "MerchantNotFoundError").path("type").asText();
