@@ -82,13 +82,16 @@ public class ShopTest extends AppTestBase {
     }
 
     @Test
-    public void restaurantTileListsNearbyRestaurantsAndSearchesACity() {
+    public void neighbourhoodListsMerchantsNearestFirstPagesAndSearchesACity() {
         at(52.3745, 4.897);
         MyOrderActivity home = startHome();
-        openTile(home, "Restaurants");
+        deliver(home, new Intent(IntentEnum.ACTION_MERCHANT_TYPE_LIST.getActionString()));
         ListView list = home.findViewById(R.id.merchantListView);
-        idleUntil("restaurants", () -> names(list).size() == 15);
+        idleUntil("the first page", () -> names(list).size() == 30);
         assertEquals("De Gouden Lepel", names(list).get(0));
+        list.setSelection(list.getAdapter().getCount() - 1);
+        idleUntil("the next page", () -> names(list).size() == 32);
+        assertEquals("Brasserie Vrijthof", names(list).get(31));
 
         AutoCompleteTextView search = home.findViewById(R.id.autoComplete);
         search.setText("Rot");
@@ -96,8 +99,8 @@ public class ShopTest extends AppTestBase {
         assertEquals("Rotterdam", search.getAdapter().getItem(0));
         search.setText("Rotterdam");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idleUntil("Rotterdam restaurants", () -> names(list).size() == 3);
-        assertEquals(List.of("Havenrestaurant", "Markthal Bistro", "Wok Rotterdam"), sorted(names(list)));
+        idleUntil("Rotterdam's merchants", () -> names(list).size() == 6);
+        assertEquals("Café Witte de With", sorted(names(list)).get(0));
     }
 
     @Test
@@ -245,7 +248,7 @@ public class ShopTest extends AppTestBase {
         offer.findViewById(R.id.merchant_view).performClick();
         Intent sitesIntent = shadowOf(offer).getNextStartedActivity();
         assertEquals(MyOrderActivity.class.getName(), home.getPackageManager().resolveActivity(sitesIntent, 0).activityInfo.name);
-        ReflectionHelpers.callInstanceMethod(home, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, sitesIntent));
+        deliver(home, sitesIntent);
         idleUntil("the participating merchants", () -> sorted(names(home.findViewById(R.id.merchantListView)))
                 .equals(List.of("Brasserie Oudegracht", "De Gouden Lepel", "Trattoria Sole")));
     }
@@ -274,6 +277,12 @@ public class ShopTest extends AppTestBase {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+    }
+
+    /** Android hands an intent for the main screen (single task) to the running one. */
+    private static void deliver(MyOrderActivity home, Intent intent) {
+        ReflectionHelpers.callInstanceMethod(home, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void openMerchant(MyOrderActivity home, String tile, String merchant) {
