@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -14,44 +15,45 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.mividex.core.IntentEnum;
 import com.mividex.core.Location.LocationService;
 import com.mividex.core.api.dao.db.DBAdapter;
 import com.mividex.core.api.model.Category;
 import com.mividex.core.api.model.Favourite;
 import com.mividex.core.api.model.Merchant;
-import com.mividex.core.api.model.Product;
 import com.mividex.core.api.model.MerchantType;
 import com.mividex.core.api.model.Order;
 import com.mividex.core.api.model.OrderItem;
+import com.mividex.core.api.model.Product;
 import com.mividex.core.state.MyOrderStateChangeManager;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.core.widget.HorizontalListView;
 import com.mividex.core.widget.swipe.SwipeView;
 import com.mividex.horica.merchant.offers.StaticOfferDetailsActivity;
-import com.mividex.horica.merchant.list.MerchantTypeListFragment;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.mividex.ui.MyOrderActivity;
 import com.mividex.ui.slidingmenu.MyOrderMenuFactory;
 
@@ -65,6 +67,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ShopTest extends AppTestBase {
@@ -114,7 +117,7 @@ public class ShopTest extends AppTestBase {
         assertEquals("Damrak 12 Amsterdam", text(home, R.id.txtHomeMerchantAddress));
         ListAdapter times = ((HorizontalListView) home.findViewById(R.id.coupon_schedule_time)).getAdapter();
         assertEquals(List.of("Besteltijden", "Openingstijden"), List.of(times.getItem(0), times.getItem(1)));
-        View today = times.getView(0, null, new android.widget.LinearLayout(home));
+        View today = times.getView(0, null, new LinearLayout(home));
         assertEquals("11:30-22:00", ((TextView) today.findViewById(R.id.todayTime)).getText().toString());
 
         home.findViewById(R.id.btnCall).performClick();
@@ -210,7 +213,7 @@ public class ShopTest extends AppTestBase {
     }
 
     @Test
-    public void anotherMerchantsProductEmptiesTheBasketOnlyWhenTheUserContinues() throws Exception {
+    public void anotherMerchantsProductAsksAndThenEmptiesTheBasket() throws Exception {
         server().addUser("gerda@example.com", "+31677777777", "Gerda", "Peters");
         MyOrderActivity home = startHome();
         logIn(home, "gerda@example.com");
@@ -222,8 +225,8 @@ public class ShopTest extends AppTestBase {
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil("the basket of the other merchant", () -> "101".equals(MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getMerchantId()));
         Order order = MyOrderStateChangeManager.getInstance().getState().getCurrentOrder();
-        assertEquals(List.of("Verse jus d'orange"), List.of(order.getOrderItems().get(0).getName()));
         assertEquals(1, order.getOrderItems().size());
+        assertEquals("Verse jus d'orange", order.getOrderItems().get(0).getName());
         assertEquals(3.75, order.getTotal().getAmount(), 0.001);
     }
 
@@ -240,7 +243,7 @@ public class ShopTest extends AppTestBase {
         home.findViewById(R.id.shop_tab).performClick();
         assertEquals(1, ((ViewFlipper) home.findViewById(R.id.fragment_frame)).getDisplayedChild());
 
-        View brasserie = category(shops, "Brasserie Oudegracht", R.id.txt_merchant_title);
+        View brasserie = rowWith(shops, "Brasserie Oudegracht", R.id.txt_merchant_title);
         ((ViewGroup) brasserie.findViewById(R.id.pager)).getChildAt(0).performClick();
         StaticOfferDetailsActivity offer = nextStarted(home, StaticOfferDetailsActivity.class);
         assertEquals("10% korting op de lunch", text(offer, R.id.txt_offer_title));
@@ -317,7 +320,7 @@ public class ShopTest extends AppTestBase {
     }
 
     /** The shown row under the root that has the text in the view with that id. */
-    private static View category(View root, String text, int id) {
+    private static View rowWith(View root, String text, int id) {
         for (View view : shown(root)) {
             if (view.getId() == id && text.equals(((TextView) view).getText().toString())) {
                 View row = view;
@@ -355,13 +358,13 @@ public class ShopTest extends AppTestBase {
         return view == null ? "" : view.getText().toString();
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         TextView view = activity.findViewById(id);
         return view == null ? "" : view.getText().toString();
     }
 
     private static void tap(View view, float x, float y) {
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
@@ -377,7 +380,7 @@ public class ShopTest extends AppTestBase {
             View tile = grid.getChildAt(i);
             if (name.equals(((MerchantType) tile.getTag()).getName())) {
                 tile.performClick();
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
@@ -456,7 +459,7 @@ public class ShopTest extends AppTestBase {
 
     private static List<String> sorted(List<String> values) {
         List<String> copy = new ArrayList<>(values);
-        java.util.Collections.sort(copy);
+        Collections.sort(copy);
         return copy;
     }
 }
