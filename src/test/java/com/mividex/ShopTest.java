@@ -150,7 +150,7 @@ public class ShopTest extends AppTestBase {
     }
 
     @Test
-    public void merchantMenuAddsProductsFromACategoryAndASearchToTheBasket() {
+    public void merchantMenuAddsAndRemovesProductsFromACategoryAndASearch() {
         server().addUser("dirk@example.com", "+31644444444", "Dirk", "Bakker");
         MyOrderActivity home = startHome();
         logIn(home, "dirk@example.com");
@@ -163,11 +163,16 @@ public class ShopTest extends AppTestBase {
         category(menu, "Dranken").performClick();
         row(menu, "Verse jus d'orange").findViewById(R.id.addProductImg).performClick();
         idleUntil("the juice in the basket", () -> "1".equals(text(row(menu, "Verse jus d'orange"), R.id.merchantCounter)));
+        row(menu, "Verse jus d'orange").findViewById(R.id.addProductImg).performClick();
+        idleUntil("a second juice", () -> "2".equals(text(row(menu, "Verse jus d'orange"), R.id.merchantCounter)));
         ((EditText) menu.findViewById(R.id.productSearchView)).setText("lasag");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         row(menu, "Vegetarische lasagne").findViewById(R.id.addProductImg).performClick();
         idleUntil("the lasagne in the basket", () -> "1".equals(text(row(menu, "Vegetarische lasagne"), R.id.merchantCounter)));
-        assertEquals(16.25, MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getTotal().getAmount(), 0.001);
+        assertEquals(20.0, total(), 0.001);
+        swipe(row(menu, "Vegetarische lasagne"), false);
+        idleUntil("the lasagne out of the basket", () -> total() == 7.5);
+        assertEquals(1, MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getOrderItems().size());
     }
 
     @Test
@@ -197,7 +202,7 @@ public class ShopTest extends AppTestBase {
         assertEquals(2, line.getQuantity());
         assertEquals(10.0, line.getSalePrice().getAmount(), 0.001);
         assertEquals(2, line.getOptions().size());
-        assertEquals(20.0, MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getTotal().getAmount(), 0.001);
+        assertEquals(20.0, total(), 0.001);
     }
 
     @Test
@@ -209,7 +214,7 @@ public class ShopTest extends AppTestBase {
         scan(home, camera, "[MyOrder:201]8712345000023", "Appeltaart met slagroom");
         Order order = MyOrderStateChangeManager.getInstance().getState().getCurrentOrder();
         assertEquals("201", order.getMerchantId());
-        assertEquals(4.25, order.getTotal().getAmount(), 0.001);
+        assertEquals(4.25, total(), 0.001);
     }
 
     @Test
@@ -227,7 +232,7 @@ public class ShopTest extends AppTestBase {
         Order order = MyOrderStateChangeManager.getInstance().getState().getCurrentOrder();
         assertEquals(1, order.getOrderItems().size());
         assertEquals("Verse jus d'orange", order.getOrderItems().get(0).getName());
-        assertEquals(3.75, order.getTotal().getAmount(), 0.001);
+        assertEquals(3.75, total(), 0.001);
     }
 
     @Test
@@ -367,6 +372,23 @@ public class ShopTest extends AppTestBase {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Swipes the row sideways by a third of its width. */
+    private static void swipe(View row, boolean toRight) {
+        float y = row.getHeight() / 2f;
+        float from = row.getWidth() / 2f;
+        float to = from + (toRight ? 1 : -1) * row.getWidth() / 3f;
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, to, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, to, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    private static double total() {
+        return MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getTotal().getAmount();
     }
 
     private static int icon(ImageView view) {
