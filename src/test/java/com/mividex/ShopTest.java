@@ -463,7 +463,7 @@ public class ShopTest extends AppTestBase {
         });
     }
 
-    /** A camera frame (its luminance plane) showing the text as a QR code in the middle. */
+    /** A camera frame (its luminance plane) showing the text as a QR code near the top, where the scanner's window starts. */
     private static byte[] qrFrame(String text, int width, int height) throws Exception {
         int side = Math.min(width, height) / 2;
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
@@ -471,7 +471,7 @@ public class ShopTest extends AppTestBase {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int cx = x - (width - side) / 2;
-                int cy = y - (height - side) / 2;
+                int cy = y - side / 8;
                 boolean dark = cx >= 0 && cy >= 0 && cx < side && cy < side && code.get(cx, cy);
                 frame[y * width + x] = (byte) (dark ? 0 : 255);
             }
