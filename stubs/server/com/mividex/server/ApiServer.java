@@ -1690,12 +1690,7 @@ public class ApiServer {
     }
 
     private static double distanceKm(double[] from, JsonNode meal) {
-        double lat1 = Math.toRadians(from[0]);
-        double lat2 = Math.toRadians(meal.path("cookLat").asDouble());
-        double dLat = lat2 - lat1;
-        double dLng = Math.toRadians(meal.path("cookLng").asDouble() - from[1]);
-        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
-        return 2 * 6371 * Math.asin(Math.sqrt(a));
+        return distance(from, new double[]{meal.path("cookLat").asDouble(), meal.path("cookLng").asDouble()}) / 1000;
     }
 
     private static JsonNode find(JsonNode section, String list, String id, String errorType) {
@@ -2056,12 +2051,7 @@ public class ApiServer {
      * Distance in metres from a position to a node with address.location.
      */
     private static double metres(double[] from, JsonNode node) {
-        double[] to = latLng(node.path("address").path("location").asText());
-        double dLat = Math.toRadians(to[0] - from[0]);
-        double dLng = Math.toRadians(to[1] - from[1]);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(to[0])) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        return distance(from, latLng(node.path("address").path("location").asText()));
     }
 
     /**

@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.mividex.core.CoreFragment;
 import com.mividex.core.utils.CoreUtils;
-import com.mividex.parking.anim.ResizeAnimation;
+import com.mividex.horica.anim.ResizeAnimation;
 
 /**
  * mMap must be set before updateCurrentLocation or positionChanged runs, as both use it without a
