@@ -97,6 +97,9 @@ public class ApiServer {
         route("DELETE", "api/v1/user/favorite/product/{id}", this::removeFavouriteProduct);
         route("GET", "api/v1/tickets", this::tickets);
         route("GET", "api/v1/order/history", this::orderHistory);
+        route("GET", "api/v1/order/history/filters", this::orderHistoryFilters);
+        route("POST", "api/v1/order/history/sendEmail", this::sendOrderReport);
+        route("POST", "api/v1/user/actions/setsocialsharing", this::setSocialSharing);
         route("GET", "api/v1/cart", this::cart);
         route("POST", "api/v1/cart", this::resetCart);
         route("GET", "api/v1/beacon/list", this::beacons);
@@ -731,16 +734,252 @@ public class ApiServer {
     }
 
     /**
-     * The account's orders, newest first, from offset, at most limit (default 20) of them.
+     * The account's orders that match the filters, newest first, from offset, at most limit
+     * (default 20) of them.
      */
     private Object orderHistory(Call call) {
-        List<ObjectNode> orders = session(call).orders;
+        List<ObjectNode> orders = matchingOrders(session(call), call.query);
         int offset = intParam(call.query, "offset", 0);
         int limit = intParam(call.query, "limit", 20);
         if (offset < 0 || limit < 1) {
             throw new ApiError(400, "BadRequestError", "offset must be 0 or more and limit 1 or more");
         }
         return orders.subList(Math.min(offset, orders.size()), Math.min(offset + limit, orders.size()));
+    }
+
+    // Transaction history: orders recorded for an account, the filters they offer, e-mailed reports.
+
+    private static final Map<String, String> ORDER_STATUS_TEXTS = Map.of("SUBMITTED", "Betaald", "PENDING", "In behandeling",
+            "REFUNDED", "Terugbetaald", "CANCELLED", "Geannuleerd", "FAILED", "Mislukt");
+    private final Map<String, List<String>> sentReports = new HashMap<>();
+
+    /**
+     * Records an order of the account as a completed checkout would: the catalogue products (one id
+     * per unit bought, all of one merchant) at their catalogue prices, paid from the wallet, with a
+     * status code (SUBMITTED, PENDING, REFUNDED, CANCELLED, FAILED), the time it was placed and,
+     * when not null, the licence plate given at checkout. Returns the order id.
+     */
+    public synchronized String addOrder(String accountId, long creationDate, String statusCode, String licensePlate, String... productIds) {
+        Map<String, Integer> quantities = new LinkedHashMap<>();
+        for (String productId : productIds) {
+            quantities.merge(productId, 1, Integer::sum);
+        }
+        String merchantId = find("products", productIds[0], "ProductNotFoundError").path("merchantId").asText();
+        JsonNode merchant = find("merchants", merchantId, "MerchantNotFoundError");
+        ObjectNode order = newOrder(accountId, creationDate, statusCode, merchant.path("type").asText());
+        order.put("merchantId", merchantId);
+        order.putObject("location").put("id", merchantId).put("name", merchant.path("name").asText()).put("clickable", true)
+                .put("address", merchant.path("address").path("street").asText() + " " + merchant.path("address").path("houseNumber").asText()
+                        + ", " + merchant.path("address").path("city").asText());
+        BigDecimal retail = BigDecimal.ZERO;
+        BigDecimal sale = BigDecimal.ZERO;
+        ArrayNode items = order.putArray("orderItems");
+        for (Map.Entry<String, Integer> line : quantities.entrySet()) {
+            JsonNode product = find("products", line.getKey(), "ProductNotFoundError");
+            if (!merchantId.equals(product.path("merchantId").asText())) {
+                throw new IllegalArgumentException("Product " + line.getKey() + " is not sold by merchant " + merchantId);
+            }
+            BigDecimal unitRetail = product.path("retailPrice").path("amount").decimalValue();
+            BigDecimal unitSale = product.path("salePrice").path("amount").decimalValue();
+            ObjectNode item = items.addObject().put("productId", line.getKey()).put("name", product.path("name").asText())
+                    .put("categoryId", product.path("categoryId").asText()).put("quantity", line.getValue());
+            item.set("retailPrice", price(unitRetail));
+            item.set("salePrice", price(unitSale));
+            item.set("discountPrice", price(unitRetail.subtract(unitSale)));
+            retail = retail.add(unitRetail.multiply(BigDecimal.valueOf(line.getValue())));
+            sale = sale.add(unitSale.multiply(BigDecimal.valueOf(line.getValue())));
+        }
+        order.set("subTotal", price(retail));
+        order.set("totalDiscount", price(retail.subtract(sale)));
+        order.set("totalShipping", price(BigDecimal.ZERO));
+        order.set("total", price(sale));
+        order.putArray("paymentInfos").addObject().put("orderId", order.get("id").asInt()).put("type", "WALLET")
+                .put("amount", sale.setScale(2).toPlainString()).put("currency", "EUR");
+        if (licensePlate != null) {
+            order.putArray("fulfillmentGroups").addObject().put("orderId", order.get("id").asText()).put("id", "F" + nextId++)
+                    .putArray("fulfillmentOptionValues").addObject().put("orderFieldId", "LICENSEPLATE")
+                    .put("orderFieldLabel", "Kenteken").put("value", licensePlate);
+        }
+        return order.get("id").asText();
+    }
+
+    /**
+     * Records a finished fuel order at a station and pump as the fuel flow would: the amount the
+     * user chose (cents) was reserved, the millilitres delivered at the unit price (mils per litre) were charged with 21%
+     * VAT included, and the rest goes back. Returns the order id.
+     */
+    public synchronized String addFuelOrder(String accountId, long creationDate, String stationId, String stationName, String pumpNumber,
+                                            long chosenCents, long millilitres, long unitPriceMils) {
+        ObjectNode order = newOrder(accountId, creationDate, "SUBMITTED", "-23");
+        BigDecimal used = BigDecimal.valueOf(millilitres * unitPriceMils).movePointLeft(6).setScale(2, java.math.RoundingMode.HALF_UP);
+        long vatCents = used.movePointRight(2).longValue() - used.movePointRight(2).multiply(BigDecimal.valueOf(100))
+                .divide(BigDecimal.valueOf(121), 0, java.math.RoundingMode.HALF_UP).longValue();
+        order.put("merchantId", stationId);
+        order.putObject("location").put("id", stationId).put("name", stationName).put("clickable", false);
+        ArrayNode attributes = order.putArray("orderAttributes");
+        attributes.addObject().put("name", "FUEL_IN_ML").put("value", String.valueOf(millilitres));
+        attributes.addObject().put("name", "FUEL_UNIT_PRICE_IN_MILS").put("value", String.valueOf(unitPriceMils));
+        attributes.addObject().put("name", "FUEL_VAT_IN_CENTS").put("value", String.valueOf(vatCents));
+        attributes.addObject().put("name", "PUMP_NUMBER").put("value", pumpNumber);
+        ObjectNode item = order.putArray("orderItems").addObject().put("name", "Brandstof").put("quantity", 1);
+        item.set("retailPrice", price(used));
+        item.set("salePrice", price(used));
+        order.set("total", price(used));
+        order.putArray("paymentInfos").addObject().put("orderId", order.get("id").asInt()).put("type", "WALLET")
+                .put("amount", BigDecimal.valueOf(chosenCents).movePointLeft(2).toPlainString()).put("currency", "EUR");
+        return order.get("id").asText();
+    }
+
+    /**
+     * The ids of the orders in the last transaction report e-mailed to this address, or null.
+     */
+    public synchronized List<String> getSentReport(String email) {
+        return sentReports.get(email.toLowerCase());
+    }
+
+    /** A new order of the account, placed in its history by time, newest first. */
+    private ObjectNode newOrder(String accountId, long creationDate, String statusCode, String merchantTypeId) {
+        if (!ORDER_STATUS_TEXTS.containsKey(statusCode)) {
+            throw new IllegalArgumentException("Unknown status code " + statusCode);
+        }
+        ObjectNode order = MAPPER.createObjectNode();
+        order.put("id", String.valueOf(nextId)).put("orderNumber", String.valueOf(nextId++)).put("creationDate", creationDate)
+                .put("statusCode", statusCode).put("status", ORDER_STATUS_TEXTS.get(statusCode)).put("merchantTypeId", merchantTypeId);
+        List<ObjectNode> orders = accounts.get(accountId).orders;
+        int at = 0;
+        while (at < orders.size() && orders.get(at).path("creationDate").asLong() > creationDate) {
+            at++;
+        }
+        orders.add(at, order);
+        return order;
+    }
+
+    /**
+     * The account's orders that pass every filter given: licensePlates and merchantTypeIds (comma
+     * separated), fromDate and toDate (d-M-yyyy, both days included) and term (in the merchant's
+     * name, an item's name or the order number, case ignored).
+     */
+    private List<ObjectNode> matchingOrders(Account account, Map<String, String> filters) {
+        List<String> plates = isEmpty(filters.get("licensePlates")) ? null : java.util.Arrays.asList(filters.get("licensePlates").split(","));
+        List<String> types = isEmpty(filters.get("merchantTypeIds")) ? null : java.util.Arrays.asList(filters.get("merchantTypeIds").split(","));
+        long from = isEmpty(filters.get("fromDate")) ? Long.MIN_VALUE : day(filters.get("fromDate"));
+        long to = isEmpty(filters.get("toDate")) ? Long.MAX_VALUE : day(filters.get("toDate")) + 24 * 3600 * 1000L;
+        String term = isEmpty(filters.get("term")) ? null : filters.get("term").toLowerCase();
+        List<ObjectNode> result = new ArrayList<>();
+        for (ObjectNode order : account.orders) {
+            long created = order.path("creationDate").asLong();
+            boolean termFound = term == null || order.path("location").path("name").asText().toLowerCase().contains(term)
+                    || order.path("orderNumber").asText().contains(term);
+            for (JsonNode item : order.path("orderItems")) {
+                termFound |= term != null && item.path("name").asText().toLowerCase().contains(term);
+            }
+            if ((plates == null || !java.util.Collections.disjoint(plates, licensePlates(order)))
+                    && (types == null || types.contains(order.path("merchantTypeId").asText()))
+                    && created >= from && created < to && termFound) {
+                result.add(order);
+            }
+        }
+        return result;
+    }
+
+    private static List<String> licensePlates(JsonNode order) {
+        List<String> plates = new ArrayList<>();
+        for (JsonNode group : order.path("fulfillmentGroups")) {
+            for (JsonNode value : group.path("fulfillmentOptionValues")) {
+                if ("LICENSEPLATE".equals(value.path("orderFieldId").asText())) {
+                    plates.add(value.path("value").asText());
+                }
+            }
+        }
+        return plates;
+    }
+
+    /** The start of the day d-M-yyyy in this machine's time zone, as the app picks it. */
+    private static long day(String date) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("d-M-yyyy");
+        format.setLenient(false);
+        try {
+            return format.parse(date).getTime();
+        } catch (java.text.ParseException e) {
+            throw new ApiError(400, "BadRequestError", "Expected a date as d-M-yyyy, got " + date);
+        }
+    }
+
+    /**
+     * What the account's orders can be filtered on: their first and last times, the licence
+     * plates given in them and their merchant types (with the catalogue's names).
+     */
+    private Object orderHistoryFilters(Call call) {
+        Account account = session(call);
+        ObjectNode result = MAPPER.createObjectNode();
+        Set<String> plates = new LinkedHashSet<>();
+        Set<String> types = new LinkedHashSet<>();
+        for (ObjectNode order : account.orders) {
+            plates.addAll(licensePlates(order));
+            types.add(order.path("merchantTypeId").asText());
+        }
+        if (!account.orders.isEmpty()) {
+            result.set("firstOrderTime", account.orders.get(account.orders.size() - 1).get("creationDate"));
+            result.set("lastOrderTime", account.orders.get(0).get("creationDate"));
+        }
+        plates.forEach(result.putArray("licensePlates")::add);
+        ArrayNode merchantTypes = result.putArray("merchantTypes");
+        for (JsonNode type : catalog.get("merchantTypes")) {
+            if (types.contains(type.path("id").asText())) {
+                merchantTypes.addObject().put("id", type.path("id").asText()).put("name", type.path("name").asText());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * E-mails the account a report of the chosen orders (orderIds), or of all that match the
+     * filters sent except excludeOrderIds.
+     */
+    private Object sendOrderReport(Call call) throws IOException {
+        Account account = requireAccount(call);
+        if (isEmpty(account.email)) {
+            throw new ApiError(400, "EmailAddressNotValidError", "The account has no e-mail address");
+        }
+        JsonNode body = call.json();
+        List<String> report = new ArrayList<>();
+        if (body.path("orderIds").size() > 0) {
+            for (JsonNode id : body.path("orderIds")) {
+                if (account.orders.stream().noneMatch(order -> order.path("id").asText().equals(id.asText()))) {
+                    throw new ApiError(404, "OrderNotFoundError", "Unknown order " + id.asText());
+                }
+                report.add(id.asText());
+            }
+        } else {
+            Map<String, String> filters = new HashMap<>();
+            filters.put("licensePlates", String.join(",", texts(body.path("licensePlates"))));
+            filters.put("merchantTypeIds", String.join(",", texts(body.path("merchantTypeIds"))));
+            filters.put("fromDate", body.path("fromDate").asText(null));
+            filters.put("toDate", body.path("toDate").asText(null));
+            filters.put("term", body.path("searchTerm").asText(null));
+            for (ObjectNode order : matchingOrders(account, filters)) {
+                if (!texts(body.path("excludeOrderIds")).contains(order.path("id").asText())) {
+                    report.add(order.path("id").asText());
+                }
+            }
+        }
+        if (report.isEmpty()) {
+            throw new ApiError(400, "NoOrdersSelectedError", "No orders to report");
+        }
+        sentReports.put(account.email.toLowerCase(), report);
+        return null;
+    }
+
+    private static List<String> texts(JsonNode array) {
+        List<String> texts = new ArrayList<>();
+        array.forEach(value -> texts.add(value.asText()));
+        return texts;
+    }
+
+    /** The user has shared a fuel receipt: the sharing discount applies and is not offered again. */
+    private Object setSocialSharing(Call call) {
+        requireAccount(call).socialSharing = true;
+        return null;
     }
 
     private Object cart(Call call) {
