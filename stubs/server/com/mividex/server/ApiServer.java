@@ -155,7 +155,6 @@ public class ApiServer {
         route("DELETE", "api/v1/fuel/refuellings", this::deleteRefuelling);
         route("GET", "api/v1/fuel/refuellings/{id}", this::refuelling);
         route("POST", "api/v1/payment/pay", this::pay);
-        route("POST", "api/v1/user/actions/setsocialsharing", this::setSocialSharing);
 
         route("GET", "images/merchants/{name}", this::merchantPhoto);
         route("GET", "api/v1/catalog/merchants", this::merchants);
@@ -2413,12 +2412,6 @@ public class ApiServer {
         result.put("transactionId", refuelling.transactionId);
         result.put("amount", refuelling.amount);
         return result;
-    }
-
-    private Object setSocialSharing(Call call) {
-        Account account = requireAccount(call);
-        account.socialSharing = true;
-        return account;
     }
 
     private void settleRefuellings(Account account) {
