@@ -60,6 +60,11 @@ public class ApiServer {
     private final Map<String, JsonNode> mealPartners = new HashMap<>();
     private final Map<String, Set<String>> followedCooks = new HashMap<>();
     private final Map<String, Integer> portionsOrdered = new HashMap<>();
+    /** Wallet and payments: per wallet its bank account, auto reload, mandate, documents and cards; transactions, orders to pay and used charge-card codes. */
+    private final Map<String, WalletAccount> walletAccounts = new HashMap<>();
+    private final Map<String, Transaction> transactions = new HashMap<>();
+    private final Map<String, PayableOrder> payableOrders = new HashMap<>();
+    private final Set<String> usedChargeCards = new LinkedHashSet<>();
     private int minimumVersion;
     private int latestVersion;
 
@@ -126,6 +131,25 @@ public class ApiServer {
         route("PUT", "api/v1/auth/changeLoginDetail", this::changeLoginDetail);
         route("GET", "api/v1/auth/session", this::currentSession);
         route("POST", "api/v1/push/registration", this::registerPush);
+
+        // Wallet and payments
+        route("POST", "api/v1/wallet/create", this::createWallet);
+        route("POST", "api/v1/wallet/migratetovias", this::migrateWallet);
+        route("POST", "api/v1/wallet/identification", this::uploadDocuments);
+        route("POST", "api/v1/wallet/mandate", this::mandate);
+        route("POST", "api/v1/wallet/signmandate", this::signMandate);
+        route("GET", "api/v1/wallet/account", this::walletSettings);
+        route("POST", "api/v1/wallet/account", this::updateWalletSettings);
+        route("POST", "api/v1/wallet/verify", this::verifyWalletTransaction);
+        route("POST", "api/v1/wallet/pay/friend", this::payFriend);
+        route("POST", "api/v1/wallet/withdraw", this::withdraw);
+        route("POST", "api/v1/wallet/charge", this::charge);
+        route("POST", "api/v1/wallet/charge/card", this::chargeByCard);
+        route("POST", "api/v1/payment/pay", this::pay);
+        route("GET", "api/v1/payment/braintree/data", this::braintreeData);
+        route("GET", "api/v1/payment/ideal/issuers", this::idealIssuers);
+        route("GET", "api/v1/payment/status/{id}", this::paymentStatus);
+        route("POST", "api/v1/order/external", this::externalOrder);
     }
 
     public static void main(String[] args) throws IOException {
@@ -578,6 +602,7 @@ public class ApiServer {
         ObjectNode result = MAPPER.createObjectNode();
         ArrayNode wallets = result.putArray("wallets");
         if (account.wallet != null) {
+            updateWalletLevel(account);
             ObjectNode wallet = MAPPER.valueToTree(account.wallet);
             long remaining = kycLevel(account.wallet.kycLevel).path("yearLimit").asLong() - account.wallet.chargedThisYear;
             wallet.put("remainingYearLimit", remaining);
@@ -1428,6 +1453,600 @@ public class ApiServer {
             return URLDecoder.decode(text, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    // Wallet and payments
+
+    /**
+     * The wallet of the account with this e-mail address or phone number as the server keeps it
+     * (amounts in cents): balance, levels, the bank account known from iDEAL, auto reload, the
+     * mandate, documents and stored cards; null without a wallet.
+     */
+    public synchronized JsonNode getWallet(String username) {
+        Account account = findAccount(username);
+        if (account == null || account.wallet == null) {
+            return null;
+        }
+        updateWalletLevel(account);
+        ObjectNode wallet = MAPPER.valueToTree(account.wallet);
+        wallet.put("remainingYearLimit", remainingLimit(account));
+        wallet.setAll((ObjectNode) MAPPER.valueToTree(walletAccount(account)));
+        return wallet;
+    }
+
+    /**
+     * Replaces the account's wallet by an old MiniTix wallet with this balance (cents), as kept
+     * from before the smart wallet.
+     */
+    public synchronized void addOldWallet(String username, long balance) {
+        Account account = findAccount(username);
+        account.wallet = new Wallet("M" + account.id, code(10));
+        account.wallet.isMTXWallet = true;
+        account.wallet.balance = balance;
+    }
+
+    /**
+     * An earlier top-up of the account's wallet (cents), counted against this year's limit.
+     */
+    public synchronized void addWalletBalance(String username, long amount) {
+        Account account = findAccount(username);
+        settle(newTransaction(account, "TOPUP", amount));
+    }
+
+    /**
+     * The bank account the wallet knows from an earlier iDEAL payment.
+     */
+    public synchronized void addBankAccount(String username, String iban) {
+        walletAccount(findAccount(username)).accountNumber = iban;
+    }
+
+    /**
+     * The date of birth (d-M-yyyy) and primary address of the account, as completed earlier.
+     */
+    public synchronized void completeProfile(String username, String dateOfBirth, String street, String number, String postCode, String city) {
+        Account account = findAccount(username);
+        account.dateOfBirth = dateOfBirth;
+        account.addresses.add(fillAddress(MAPPER.createObjectNode().put("id", "A" + nextId++), MAPPER.createObjectNode()
+                .put("street", street).put("number", number).put("postCode", postCode).put("city", city)));
+    }
+
+    /**
+     * The bank's side of the iDEAL payment the app opened at issuerUrl: the payer pays or
+     * cancels there, the bank reports it to the server (with the payer's account number) and
+     * sends the payer back to the app. Returns that return link.
+     */
+    public synchronized String payAtBank(String issuerUrl, boolean paid) {
+        Matcher id = Pattern.compile("[?&]trxid=([^&]+)").matcher(issuerUrl);
+        Transaction transaction = id.find() ? transactions.get(id.group(1)) : null;
+        if (transaction == null || transaction.bank == null || !"PENDING".equals(transaction.status)) {
+            throw new IllegalStateException("No iDEAL payment is waiting at " + issuerUrl);
+        }
+        Account account = accounts.get(transaction.accountId);
+        if (!paid) {
+            transaction.status = "CANCELLED";
+        } else if (transaction.orderId == null && transaction.amount > remainingLimit(account)) {
+            transaction.status = "FAILURE";
+        } else {
+            settle(transaction);
+            if (account.wallet != null) {
+                walletAccount(account).accountNumber = iban(transaction.bank.substring(0, 4), account.id);
+            }
+        }
+        return transaction.returnUrl + "?trxid=" + transaction.id + "&authResult=" + (paid ? "Success" : "Cancelled");
+    }
+
+    /**
+     * An order of the account that payment/pay can pay (amount in cents); orders made elsewhere
+     * in this server are registered here too.
+     */
+    private PayableOrder payableOrder(Account account, String id, long amount) {
+        PayableOrder order = new PayableOrder(id, account.id, amount);
+        payableOrders.put(id, order);
+        return order;
+    }
+
+    private Object externalOrder(Call call) throws IOException {
+        Account account = requireAccount(call);
+        JsonNode body = call.json();
+        String id = body.path("id").asText("");
+        PayableOrder order = payableOrder(account, id.isEmpty() ? "E" + nextId++ : id, positiveCents(body, "price"));
+        ObjectNode result = MAPPER.createObjectNode().put("id", order.id);
+        result.put("externalOrderId", body.path("externalOrderId").asText(null));
+        result.set("items", body.path("items"));
+        result.set("price", MAPPER.createObjectNode().put("amount", order.amount / 100.0).put("currency", "EUR"));
+        return result;
+    }
+
+    /**
+     * The highest level whose requirements the account meets (a complete profile; documents,
+     * which make their level pending while they are checked).
+     */
+    private void updateWalletLevel(Account account) {
+        boolean profile = !isEmpty(account.firstName) && !isEmpty(account.lastName) && !isEmpty(account.email)
+                && !isEmpty(account.dateOfBirth) && !account.addresses.isEmpty();
+        for (String field : new String[]{"street", "number", "postCode", "city"}) {
+            profile = profile && !account.addresses.get(0).path(field).asText("").isEmpty();
+        }
+        int level = 1;
+        Integer pending = null;
+        for (JsonNode node : catalog.get("kycLevels")) {
+            if (node.path("requiresCompleteProfile").asBoolean() && !profile) {
+                continue;
+            }
+            if (node.path("requiresDocumentUpload").asBoolean()) {
+                if (!walletAccount(account).documents.isEmpty() && pending == null) {
+                    pending = node.path("level").asInt();
+                }
+            } else {
+                level = Math.max(level, node.path("level").asInt());
+            }
+        }
+        account.wallet.kycLevel = level;
+        account.wallet.pendingKycLevel = pending;
+    }
+
+    private long remainingLimit(Account account) {
+        return Math.max(0, kycLevel(account.wallet.kycLevel).path("yearLimit").asLong() - account.wallet.chargedThisYear);
+    }
+
+    private WalletAccount walletAccount(Account account) {
+        return walletAccounts.computeIfAbsent(account.wallet.id, id -> new WalletAccount());
+    }
+
+    private Account walletOwner(Call call) {
+        Account account = requireAccount(call);
+        if (account.anonymous || account.wallet == null) {
+            throw new ApiError(404, "WalletNotFoundError", "This account has no wallet");
+        }
+        updateWalletLevel(account);
+        return account;
+    }
+
+    private Transaction newTransaction(Account account, String kind, long amount) {
+        Transaction transaction = new Transaction("T" + nextId++, account.id, kind, amount);
+        transactions.put(transaction.id, transaction);
+        return transaction;
+    }
+
+    private Transaction ownTransaction(Account account, String id) {
+        Transaction transaction = transactions.get(id);
+        if (transaction == null || !transaction.accountId.equals(account.id)) {
+            throw new ApiError(404, "TransactionNotFoundError", "Unknown transaction " + id);
+        }
+        return transaction;
+    }
+
+    /**
+     * A paid order is closed; a top-up is added to the balance and counts against the limit.
+     */
+    private void settle(Transaction transaction) {
+        transaction.status = "SUCCESS";
+        if (transaction.orderId != null) {
+            payableOrders.get(transaction.orderId).status = "PAID";
+        } else {
+            Wallet wallet = accounts.get(transaction.accountId).wallet;
+            wallet.balance += transaction.amount;
+            wallet.chargedThisYear += transaction.amount;
+        }
+    }
+
+    private void checkLimit(Account account, long amount) {
+        if (amount > remainingLimit(account)) {
+            throw new ApiError(400, "YearLimitReachedError", "This top-up exceeds the wallet's remaining limit of "
+                    + BigDecimal.valueOf(remainingLimit(account), 2) + " euro this year");
+        }
+    }
+
+    private static void checkBalance(Account account, long amount) {
+        if (amount > account.wallet.balance) {
+            throw new ApiError(400, "InsufficientBalanceError", "The wallet balance is too low");
+        }
+    }
+
+    private static long positiveCents(JsonNode body, String field) {
+        long cents = body.path(field).asLong(0);
+        if (cents <= 0) {
+            throw new ApiError(400, "BadRequestError", field + " must be a positive amount in cents");
+        }
+        return cents;
+    }
+
+    /**
+     * An IBAN with valid check digits for the bank code and the account.
+     */
+    private static String iban(String bankCode, String accountId) {
+        String bban = bankCode + String.format("%010d", Long.parseLong(accountId) * 7919);
+        StringBuilder digits = new StringBuilder();
+        for (char c : (bban + "NL00").toCharArray()) {
+            digits.append(Character.getNumericValue(c));
+        }
+        int check = 98 - new java.math.BigInteger(digits.toString()).mod(java.math.BigInteger.valueOf(97)).intValue();
+        return "NL" + String.format("%02d", check) + bban;
+    }
+
+    private static ObjectNode paymentResponse(Transaction transaction) {
+        return MAPPER.createObjectNode().put("transactionId", transaction.id).put("amount", transaction.amount);
+    }
+
+    /**
+     * A pending payment at the chosen bank; the bank's page is given the transaction's id.
+     */
+    private ObjectNode startIdeal(Transaction transaction, JsonNode body) {
+        JsonNode info = body.path("idealInfo");
+        String issuerId = required(info, "issuerId");
+        for (JsonNode issuer : catalog.get("idealIssuers")) {
+            if (issuer.path("id").asText().equals(issuerId)) {
+                transaction.bank = issuerId;
+                transaction.returnUrl = required(info, "returnUrl");
+                return paymentResponse(transaction).put("issuerUrl", issuer.path("url").asText() + "?trxid=" + transaction.id);
+            }
+        }
+        throw new ApiError(400, "UnknownIssuerError", "Unknown bank " + issuerId);
+    }
+
+    /**
+     * A card from Braintree's nonce (kept when asked), or a stored card with its CVC.
+     */
+    private void takeCard(Account account, JsonNode card) {
+        String alias = card.path("ccAlias").asText("");
+        if (alias.isEmpty()) {
+            required(card, "paymentNonce");
+            if (card.path("saveAlias").asBoolean(false) && account.wallet != null) {
+                walletAccount(account).creditCards.add(MAPPER.createObjectNode().put("ccAlias", "CC" + nextId++)
+                        .put("maskedNumber", required(card, "maskedNumber")));
+            }
+            return;
+        }
+        if (!card.path("cvc").asText().matches("\\d{3,4}")) {
+            throw new ApiError(400, "InvalidCardError", "The CVC must have 3 or 4 digits");
+        }
+        for (JsonNode stored : account.wallet == null ? new ArrayList<ObjectNode>() : walletAccount(account).creditCards) {
+            if (stored.path("ccAlias").asText().equals(alias)) {
+                return;
+            }
+        }
+        throw new ApiError(400, "InvalidCardError", "Unknown stored card " + alias);
+    }
+
+    /**
+     * Top-up by a charge-card code (catalogue, each usable once) or by iDEAL.
+     */
+    private Object charge(Call call) throws IOException {
+        Account account = walletOwner(call);
+        JsonNode body = call.json();
+        String method = required(body, "paymentMethod");
+        if ("CHARGECARD".equals(method)) {
+            String code = required(body.path("chargeCardInfo"), "cardCode").toUpperCase();
+            for (JsonNode card : catalog.get("chargeCards")) {
+                if (card.path("code").asText().equals(code) && !usedChargeCards.contains(code)) {
+                    checkLimit(account, card.path("amount").asLong());
+                    usedChargeCards.add(code);
+                    Transaction transaction = newTransaction(account, "CHARGECARD", card.path("amount").asLong());
+                    settle(transaction);
+                    return paymentResponse(transaction);
+                }
+            }
+            throw new ApiError(400, "InvalidChargeCardError", "This code is unknown or has been used");
+        } else if ("IDEAL".equals(method)) {
+            long amount = positiveCents(body, "price");
+            checkLimit(account, amount);
+            return startIdeal(newTransaction(account, "IDEAL", amount), body);
+        }
+        throw new ApiError(400, "PaymentMethodNotSupportedError", method + " cannot charge the wallet");
+    }
+
+    private Object chargeByCard(Call call) throws IOException {
+        Account account = walletOwner(call);
+        JsonNode body = call.json();
+        long amount = positiveCents(body, "price");
+        checkLimit(account, amount);
+        takeCard(account, body.path("creditCardInfo"));
+        Transaction transaction = newTransaction(account, "CREDITCARD", amount);
+        settle(transaction);
+        return paymentResponse(transaction);
+    }
+
+    /**
+     * Pays an open order of the caller for the amount the server holds for it.
+     */
+    private Object pay(Call call) throws IOException {
+        Account account = requireAccount(call);
+        JsonNode body = call.json();
+        PayableOrder order = payableOrders.get(required(body, "orderId"));
+        if (order == null || !order.accountId.equals(account.id)) {
+            throw new ApiError(404, "OrderNotFoundError", "Unknown order " + body.path("orderId").asText());
+        }
+        if (!"OPEN".equals(order.status)) {
+            throw new ApiError(409, "OrderAlreadyPaidError", "Order " + order.id + " has been paid");
+        }
+        String method = required(body, "paymentMethod");
+        Transaction transaction = newTransaction(account, method, order.amount);
+        transaction.orderId = order.id;
+        switch (method) {
+            case "WALLET":
+                checkBalance(walletOwner(call), order.amount);
+                account.wallet.balance -= order.amount;
+                break;
+            case "IDEAL":
+                return startIdeal(transaction, body);
+            case "CREDITCARD":
+                takeCard(account, body.path("creditCardInfo"));
+                break;
+            case "PAYPAL":
+                required(body.path("paypalInfo"), "paymentNonce");
+                break;
+            default:
+                throw new ApiError(400, "PaymentMethodNotSupportedError", method + " cannot pay an order");
+        }
+        settle(transaction);
+        return paymentResponse(transaction);
+    }
+
+    private Object paymentStatus(Call call) {
+        Transaction transaction = ownTransaction(requireAccount(call), call.param("id"));
+        return MAPPER.createObjectNode().put("transactionId", transaction.id).put("status", transaction.status);
+    }
+
+    private Object idealIssuers(Call call) {
+        ArrayNode issuers = MAPPER.createArrayNode();
+        for (JsonNode issuer : catalog.get("idealIssuers")) {
+            issuers.addObject().put("id", issuer.path("id").asText()).put("name", issuer.path("name").asText());
+        }
+        return issuers;
+    }
+
+    /**
+     * A client token for Braintree's SDK (its gateway, at configUrl, is not rebuilt here) and the
+     * stored cards.
+     */
+    private Object braintreeData(Call call) {
+        Account account = requireAccount(call);
+        String token = MAPPER.createObjectNode().put("version", 2).put("authorizationFingerprint", code(32))
+                .put("configUrl", "http://127.0.0.1:" + http.getAddress().getPort() + "/braintree/client_api/v1/configuration").toString();
+        ObjectNode result = MAPPER.createObjectNode().put("token", java.util.Base64.getEncoder().encodeToString(token.getBytes(StandardCharsets.UTF_8)));
+        result.set("creditCards", MAPPER.valueToTree(account.wallet == null ? new ArrayList<>() : walletAccount(account).creditCards));
+        return result;
+    }
+
+    /**
+     * PHONE_ERROR while the account has no verified mobile number (paying friends needs one).
+     */
+    private Object walletSettings(Call call) {
+        Account account = walletOwner(call);
+        WalletAccount settings = walletAccount(account);
+        ObjectNode result = MAPPER.createObjectNode().put("accountNumber", settings.accountNumber).put("amount", settings.reloadAmount)
+                .put("monthly", settings.monthly).put("autoCharge", settings.autoCharge);
+        if (account.mobilePhone == null || !"VERIFIED".equals(account.customerPhoneStatus)) {
+            result.put("errorCode", "PHONE_ERROR").put("errorMessage", "Verify your mobile number first");
+        }
+        return result;
+    }
+
+    /**
+     * A new e-mail address or mobile number waits for the code sent to it; auto reload settings
+     * take effect at once, for the wallet's own bank account, a signed mandate and a level that
+     * allows it.
+     */
+    private Object updateWalletSettings(Call call) throws IOException {
+        Account account = walletOwner(call);
+        WalletAccount settings = walletAccount(account);
+        JsonNode body = call.json();
+        Transaction transaction;
+        if (body.hasNonNull("email") || body.hasNonNull("mobileNumber")) {
+            transaction = newTransaction(account, body.hasNonNull("email") ? "EMAIL" : "PHONE", 0);
+            transaction.address = body.hasNonNull("email") ? required(body, "email") : required(body, "mobileNumber").replaceAll("\\s", "");
+            transaction.verifyCode = code(6);
+            send(transaction.address, "", transaction.verifyCode);
+            return MAPPER.createObjectNode().put("transactionId", transaction.id).put("verifyRequired", true);
+        }
+        boolean autoCharge = body.path("autoCharge").asBoolean(false);
+        long amount = body.path("amount").asLong(settings.reloadAmount);
+        if (autoCharge) {
+            if (!kycLevel(account.wallet.kycLevel).path("autoRechargeAllowed").asBoolean()) {
+                throw new ApiError(400, "KycLevelTooLowError", "Automatic reload needs a higher wallet level");
+            }
+            if (settings.accountNumber == null || !settings.accountNumber.equalsIgnoreCase(body.path("accountNumber").asText())) {
+                throw new ApiError(400, "InvalidAccountNumberError", "Reload only from the wallet's own bank account");
+            }
+            if (!settings.mandateSigned) {
+                throw new ApiError(400, "MandateRequiredError", "Sign the direct debit mandate first");
+            }
+            if (amount < 2500 || amount > 15000 || amount % 2500 != 0) {
+                throw new ApiError(400, "BadRequestError", "The reload amount must be 25 to 150 euro in steps of 25");
+            }
+        }
+        settings.autoCharge = autoCharge;
+        settings.reloadAmount = amount;
+        settings.monthly = body.path("monthly").asBoolean(settings.monthly);
+        transaction = newTransaction(account, "AUTO", 0);
+        transaction.status = "SUCCESS";
+        return MAPPER.createObjectNode().put("transactionId", transaction.id).put("verifyRequired", false);
+    }
+
+    /**
+     * The code sent for a pending change or a payment to a friend carries it out.
+     */
+    private Object verifyWalletTransaction(Call call) throws IOException {
+        Account account = walletOwner(call);
+        JsonNode body = call.json();
+        Transaction transaction = ownTransaction(account, required(body, "transactionId"));
+        if (transaction.verifyCode == null || !"PENDING".equals(transaction.status)) {
+            throw new ApiError(409, "NothingToVerifyError", "Transaction " + transaction.id + " needs no code");
+        }
+        if (!transaction.verifyCode.equals(body.path("verifyCode").asText())) {
+            throw new ApiError(400, "InvalidVerificationCodeError", "The code is not correct");
+        }
+        if ("PHONE".equals(transaction.kind)) {
+            account.mobilePhone = transaction.address;
+            account.customerPhoneStatus = "VERIFIED";
+        } else if ("EMAIL".equals(transaction.kind)) {
+            account.email = transaction.address;
+            account.customerEmailStatus = "VERIFIED";
+        } else {
+            checkBalance(account, transaction.amount);
+            account.wallet.balance -= transaction.amount;
+            findAccount(transaction.address).wallet.balance += transaction.amount;
+        }
+        transaction.status = "SUCCESS";
+        return MAPPER.createObjectNode().put("transactionId", transaction.id);
+    }
+
+    /**
+     * To the wallet of the account with that phone number or e-mail address, after the code
+     * sent to the payer's phone.
+     */
+    private Object payFriend(Call call) throws IOException {
+        Account account = walletOwner(call);
+        JsonNode body = call.json();
+        long amount = positiveCents(body, "amount");
+        String toAddress = required(body, "toAddress");
+        Account friend = findAccount(toAddress);
+        if (friend == null || friend == account || friend.wallet == null) {
+            throw new ApiError(404, "FriendNotFoundError", "No other wallet is known for " + toAddress);
+        }
+        if (account.mobilePhone == null || !"VERIFIED".equals(account.customerPhoneStatus)) {
+            throw new ApiError(400, "PhoneNotVerifiedError", "Verify your mobile number first");
+        }
+        checkBalance(account, amount);
+        Transaction transaction = newTransaction(account, "FRIEND", amount);
+        transaction.address = toAddress;
+        transaction.message = decode(body.path("message").asText(""));
+        transaction.verifyCode = code(6);
+        send(account.mobilePhone, "", transaction.verifyCode);
+        return MAPPER.createObjectNode().put("transactionId", transaction.id);
+    }
+
+    private Object withdraw(Call call) throws IOException {
+        Account account = walletOwner(call);
+        long amount = positiveCents(call.json(), "price");
+        if (walletAccount(account).accountNumber == null) {
+            throw new ApiError(400, "NoBankAccountError", "The wallet has no bank account yet");
+        }
+        checkBalance(account, amount);
+        account.wallet.balance -= amount;
+        Transaction transaction = newTransaction(account, "WITHDRAW", amount);
+        transaction.address = walletAccount(account).accountNumber;
+        transaction.status = "SUCCESS";
+        return MAPPER.createObjectNode().put("transactionId", transaction.id);
+    }
+
+    private Object mandate(Call call) throws IOException {
+        Account account = walletOwner(call);
+        WalletAccount settings = walletAccount(account);
+        Transaction transaction = newTransaction(account, "MANDATE", 0);
+        transaction.status = settings.mandateSigned ? "SUCCESS" : "PENDING";
+        String text = "<h1>SEPA direct debit mandate</h1><p>" + account.firstName + " " + account.lastName
+                + " authorises recurring debits (" + call.json().path("mandateType").asText("RCUR") + ") from account "
+                + settings.accountNumber + " to reload wallet " + account.wallet.id + ".</p>";
+        return MAPPER.createObjectNode().put("transactionId", transaction.id).put("mandateText", text)
+                .put("mandateRequired", !settings.mandateSigned).put("mandateType", call.json().path("mandateType").asText("RCUR"));
+    }
+
+    private Object signMandate(Call call) {
+        Account account = walletOwner(call);
+        byte[] signature = call.multipart().get("signature");
+        if (signature == null || signature.length == 0) {
+            throw new ApiError(400, "BadRequestError", "The signature is missing");
+        }
+        walletAccount(account).mandateSigned = true;
+        return null;
+    }
+
+    private Object uploadDocuments(Call call) {
+        Account account = walletOwner(call);
+        Map<String, byte[]> parts = call.multipart();
+        for (Map.Entry<String, byte[]> part : parts.entrySet()) {
+            if (!part.getKey().matches("passportDocument|billDocument|signature") || part.getValue().length == 0) {
+                throw new ApiError(400, "BadRequestError", "Unexpected or empty document " + part.getKey());
+            }
+            walletAccount(account).documents.add(part.getKey());
+        }
+        if (parts.isEmpty()) {
+            throw new ApiError(400, "BadRequestError", "No documents were sent");
+        }
+        return null;
+    }
+
+    private Object createWallet(Call call) {
+        Account account = requireAccount(call);
+        if (account.anonymous || account.wallet != null) {
+            throw new ApiError(409, "WalletExistsError", "This account cannot get a new wallet");
+        }
+        account.wallet = new Wallet("W" + account.id, code(10));
+        return null;
+    }
+
+    /**
+     * The old wallet's balance moves to the new smart wallet, or is refunded.
+     */
+    private Object migrateWallet(Call call) throws IOException {
+        Account account = walletOwner(call);
+        if (!account.wallet.isMTXWallet) {
+            throw new ApiError(409, "NoOldWalletError", "This account has no old wallet to migrate");
+        }
+        JsonNode body = call.json();
+        long balance = account.wallet.balance;
+        account.wallet = new Wallet("W" + account.id, code(10));
+        if (body.path("transferBalance").asBoolean(false)) {
+            account.wallet.balance = balance;
+        } else {
+            newTransaction(account, "REFUND", balance).status = "SUCCESS";
+        }
+        if (body.hasNonNull("newsletter")) {
+            account.newsletter = body.path("newsletter").asBoolean();
+        }
+        return null;
+    }
+
+    /**
+     * What a wallet keeps beside its balance (sent as part of getWallet).
+     */
+    private static class WalletAccount {
+        public String accountNumber;
+        public long reloadAmount = 2500;
+        public boolean monthly;
+        public boolean autoCharge;
+        public boolean mandateSigned;
+        public final Set<String> documents = new LinkedHashSet<>();
+        public final List<ObjectNode> creditCards = new ArrayList<>();
+    }
+
+    /**
+     * A payment, top-up, transfer or account change; amounts in cents. Pending ones wait for the
+     * bank (bank set) or a code (verifyCode set).
+     */
+    private static class Transaction {
+        final String id;
+        final String accountId;
+        final String kind;
+        final long amount;
+        String status = "PENDING";
+        String orderId;
+        String bank;
+        String returnUrl;
+        String verifyCode;
+        String address;
+        String message;
+
+        Transaction(String id, String accountId, String kind, long amount) {
+            this.id = id;
+            this.accountId = accountId;
+            this.kind = kind;
+            this.amount = amount;
+        }
+    }
+
+    private static class PayableOrder {
+        final String id;
+        final String accountId;
+        final long amount;
+        String status = "OPEN";
+
+        PayableOrder(String id, String accountId, long amount) {
+            this.id = id;
+            this.accountId = accountId;
+            this.amount = amount;
         }
     }
 

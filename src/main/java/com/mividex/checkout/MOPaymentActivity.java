@@ -122,14 +122,6 @@ public class MOPaymentActivity extends MOWalletActivity implements MyOrderStateC
         }
     }
 
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        if (intent.getDataString() != null && intent.getDataString().contains("ideal")) {
-            checkIdealStatus();
-        }
-    }
-
     /**
      * Called when the bank returns to the app during an iDEAL payment shown here.
      */

@@ -89,7 +89,7 @@ public final class MyOrderUtils {
 		price = price.replace('.', ',');
 		final DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.GERMAN);
 		otherSymbols.setDecimalSeparator(',');
-		final DecimalFormat decimalFormat = new DecimalFormat(price, otherSymbols);
+		final DecimalFormat decimalFormat = new DecimalFormat("0.##", otherSymbols);
 
 		Number number;
 		int amount = 0;
@@ -157,7 +157,7 @@ public final class MyOrderUtils {
 		price = price.replace('.', ',');
 		final DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.GERMAN);
 		otherSymbols.setDecimalSeparator(',');
-		final DecimalFormat decimalFormat = new DecimalFormat(price, otherSymbols);
+		final DecimalFormat decimalFormat = new DecimalFormat("0.##", otherSymbols);
 
 		Number number;
 		double amount = 0.00;

@@ -1,0 +1,122 @@
+package com.mividex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.mividex.checkout.MOPaymentActivity;
+import com.mividex.ui.MyOrderActivity;
+import com.mividex.ui.slidingmenu.MyOrderMenuFactory;
+
+import nl.mividex.lib.app.MyOrder;
+import nl.mividex.lib.model.MOOrder;
+import nl.mividex.lib.model.MOPrice;
+import nl.mividex.lib.paymentprovider.PaymentProvider;
+import nl.mividex.lib.ui.v2.wallet.MOWalletActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+public class WalletTest extends AppTestBase {
+
+    private ActivityController<MOPaymentActivity> wallet;
+
+    @Test
+    public void walletShowsBalanceAndLimitsAndPaysAnOrder() {
+        MOPaymentActivity screen = openWallet("bram@example.com", 3000, MyOrderMenuFactory.ACTION_CHARGE);
+        TextView balance = screen.findViewById(R.id.balanceLabel);
+        idleUntil("the balance", () -> balance.getText().toString().equals("€30.00"));
+        assertEquals("€220.00", ((TextView) screen.findViewById(R.id.remainingLimitLabel)).getText().toString());
+        assertEquals("€250.00", ((TextView) screen.findViewById(R.id.annualLimitLabel)).getText().toString());
+
+        // An order made through the library's API is paid on its wallet screen.
+        MOOrder[] order = new MOOrder[1];
+        MOOrder request = new MOOrder();
+        request.setPrice(new MOPrice(12.5, "EUR"));
+        MyOrder.getInstance().createOrder(request, created -> order[0] = created, null, screen);
+        idleUntil("the order", () -> order[0] != null);
+        MOWalletActivity payment = Robolectric.buildActivity(MOWalletActivity.class, new Intent(screen, MOWalletActivity.class)
+                .putExtra(MOOrder.class.getSimpleName(), order[0])).setup().get();
+        idleUntil("the wallet to pay with", () -> payment.findViewById(R.id.myOrderContainerLayout).getVisibility() == View.VISIBLE);
+        payment.findViewById(R.id.walletContainerLayout).performClick();
+        idleUntil("the payment", payment::isFinishing);
+        assertEquals(1750, server().getWallet("bram@example.com").path("balance").asLong());
+    }
+
+    @Test
+    public void idealTopUpReturnsFromTheBank() {
+        MOPaymentActivity screen = openWallet("ilse@example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
+        provider(screen, "IDEAL").performClick();
+        idleUntil("the banks", () -> screen.findViewById(R.id.spinner) != null
+                && ((Spinner) screen.findViewById(R.id.spinner)).getCount() == 4);
+        Spinner banks = screen.findViewById(R.id.spinner);
+        banks.setSelection(2);
+        ((EditText) screen.findViewById(R.id.amount)).setText("20");
+        screen.findViewById(R.id.fill_wallet).performClick();
+        idleUntil("the bank's page", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        String bankPage = shadowOf(screen).getNextStartedActivity().getDataString();
+        assertTrue(bankPage, bankPage.startsWith("https://ideal.ing.example/"));
+
+        wallet.pause().stop();
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(server().payAtBank(bankPage, true)));
+        assertEquals(MOPaymentActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(back, 0).activityInfo.name);
+        wallet.newIntent(back).restart().resume();
+        idleUntil("the topped up wallet", () -> screen.findViewById(R.id.balanceLabel) != null
+                && ((TextView) screen.findViewById(R.id.balanceLabel)).getText().toString().equals("€20.00"));
+        assertTrue(server().getWallet("ilse@example.com").path("accountNumber").asText().startsWith("NL"));
+    }
+
+    @Test
+    public void chargeCardCodeTopsUp() {
+        MOPaymentActivity screen = openWallet("carla@example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
+        provider(screen, "CHARGECARD").performClick();
+        idleUntil("the code screen", () -> screen.findViewById(R.id.charge_code1) != null);
+        ((EditText) screen.findViewById(R.id.charge_code1)).setText("GIFT");
+        ((EditText) screen.findViewById(R.id.charge_code2)).setText("25EU");
+        ((EditText) screen.findViewById(R.id.charge_code3)).setText("RO02");
+        screen.findViewById(R.id.fill_wallet).performClick();
+        idleUntil("the wallet again", () -> screen.findViewById(R.id.balanceLabel) != null
+                && ((TextView) screen.findViewById(R.id.balanceLabel)).getText().toString().equals("€25.00"));
+        assertEquals(2500, server().getWallet("carla@example.com").path("balance").asLong());
+    }
+
+    /** Logs in a user with a wallet holding balance (cents) and opens the wallet from the menu. */
+    private MOPaymentActivity openWallet(String email, long balance, String action) {
+        server().addUser(email, "0612345678", "Anna", "Jansen");
+        if (balance > 0) {
+            server().addWalletBalance(email, balance);
+        }
+        MyOrderActivity home = startHome();
+        logIn(home, email);
+        home.changeFragment(new Intent(action));
+        wallet = Robolectric.buildActivity(MOPaymentActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        return wallet.get();
+    }
+
+    /** The wallet screen's row of a payment provider, once the screen shows it. */
+    private View provider(MOPaymentActivity screen, String type) {
+        View[] row = new View[1];
+        idleUntil("the " + type + " row", () -> {
+            ViewGroup rows = screen.findViewById(R.id.payment_providers);
+            for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+                if (rows.getChildAt(i).getTag() instanceof PaymentProvider
+                        && ((PaymentProvider) rows.getChildAt(i).getTag()).getType().equals(type)) {
+                    row[0] = rows.getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+}
