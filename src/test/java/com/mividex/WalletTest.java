@@ -20,6 +20,8 @@ import nl.mividex.lib.app.MyOrder;
 import nl.mividex.lib.model.MOOrder;
 import nl.mividex.lib.model.MOPrice;
 import nl.mividex.lib.paymentprovider.PaymentProvider;
+import nl.mividex.lib.ui.v2.options.OTAEmailOrPhoneVerificationActivity;
+import nl.mividex.lib.ui.v2.options.confirm.PayYourFriendConfirmationActivity;
 import nl.mividex.lib.ui.v2.wallet.MOWalletActivity;
 
 import org.junit.Test;
@@ -91,9 +93,50 @@ public class WalletTest extends AppTestBase {
         assertEquals(2500, server().getWallet("carla@example.com").path("balance").asLong());
     }
 
+    @Test
+    public void payAFriendAfterTheTextedCode() {
+        server().addUser("femke@example.com", "0687654321", "Femke", "de Boer");
+        MOPaymentActivity screen = openWallet("piet@example.com", 5000, MyOrderMenuFactory.ACTION_PAY_FRIEND);
+        idleUntil("the pay-a-friend screen", () -> screen.findViewById(R.id.btnNextPayFriend) != null);
+        ((EditText) screen.findViewById(R.id.phoneNumberView)).setText("06 8765 4321");
+        ((EditText) screen.findViewById(R.id.amountView)).setText("12,50");
+        ((EditText) screen.findViewById(R.id.detailsView)).setText("Pizza");
+        screen.findViewById(R.id.btnNextPayFriend).performClick();
+        idleUntil("the code screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent confirmation = shadowOf(screen).getNextStartedActivity();
+        PayYourFriendConfirmationActivity confirm = Robolectric.buildActivity(PayYourFriendConfirmationActivity.class, confirmation).setup().get();
+        ((EditText) confirm.findViewById(R.id.confirmation_code)).setText(server().getSentCode("0612345678"));
+        confirm.findViewById(R.id.confirm).performClick();
+        idleUntil("the confirmation", confirm::isFinishing);
+        shadowOf(screen).receiveResult(confirmation, shadowOf(confirm).getResultCode(), null);
+        idleUntil("the wallet again", () -> screen.findViewById(R.id.balanceLabel) != null
+                && ((TextView) screen.findViewById(R.id.balanceLabel)).getText().toString().equals("€37.50"));
+        assertEquals(1250, server().getWallet("femke@example.com").path("balance").asLong());
+    }
+
+    @Test
+    public void mobileNumberVerifiedForTheWallet() {
+        MOPaymentActivity screen = openWallet("joost@example.com", 0, null, MyOrderMenuFactory.ACTION_PAY_FRIEND);
+        idleUntil("the verification screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        OTAEmailOrPhoneVerificationActivity verification = Robolectric.buildActivity(OTAEmailOrPhoneVerificationActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ((EditText) verification.findViewById(R.id.emailView)).setText("0611122233");
+        verification.findViewById(R.id.sendVerificationEmail).performClick();
+        idleUntil("the code step", () -> verification.findViewById(R.id.confirmCode).getVisibility() == View.VISIBLE);
+        ((EditText) verification.findViewById(R.id.confirmation_code)).setText(server().getSentCode("0611122233"));
+        verification.findViewById(R.id.confirmCodeButton).performClick();
+        idleUntil("the verification", verification::isFinishing);
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(verification).getResultCode());
+        assertEquals("VERIFIED", server().getUser("joost@example.com").path("customerPhoneStatus").asText());
+    }
+
     /** Logs in a user with a wallet holding balance (cents) and opens the wallet from the menu. */
     private MOPaymentActivity openWallet(String email, long balance, String action) {
-        server().addUser(email, "0612345678", "Anna", "Jansen");
+        return openWallet(email, balance, "0612345678", action);
+    }
+
+    private MOPaymentActivity openWallet(String email, long balance, String phone, String action) {
+        server().addUser(email, phone, "Anna", "Jansen");
         if (balance > 0) {
             server().addWalletBalance(email, balance);
         }

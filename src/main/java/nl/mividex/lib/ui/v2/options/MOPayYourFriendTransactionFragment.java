@@ -34,6 +34,7 @@ import nl.mividex.lib.paymentprovider.PaymentProvider;
 import nl.mividex.lib.paymentprovider.v2.minitix.MOPayYourFriendTransaction;
 import nl.mividex.lib.permission.PermissionUtil;
 import nl.mividex.lib.ui.v2.MOTransactionFragment;
+import nl.mividex.lib.ui.v2.options.confirm.PayYourFriendConfirmationActivity;
 import nl.mividex.lib.ui.v2.wallet.MOPaymentStateListener;
 import nl.mividex.lib.utils.MOAnalyticsScreenName;
 import nl.mividex.lib.utils.MyOrderUtils;
@@ -134,6 +135,8 @@ public class MOPayYourFriendTransactionFragment extends MOTransactionFragment im
                 } catch (Exception e) {
                     showError(getString(R.string.msgcontactaccessdenied));
                 }
+            } else if (requestCode == CONFIRM_MINITIX_REQUEST_CODE) {
+                mCallback.onPaymentSuccess(transaction.getInfo(), null, getString(R.string.payfriendscompleted));
             }
         }
         // This runs for every request code. Backing out of the contact picker or the verification
@@ -223,7 +226,7 @@ public class MOPayYourFriendTransactionFragment extends MOTransactionFragment im
             @Override
             public void onResponse(Object response) {
                 dismissProgressDialog();
-                mCallback.onPaymentSuccess(transaction.getInfo(), null, getString(R.string.payfriendscompleted));
+                startActivityForResult(new Intent(getActivity(), PayYourFriendConfirmationActivity.class), CONFIRM_MINITIX_REQUEST_CODE);
             }
         });
     }
