@@ -20,6 +20,8 @@ import nl.mividex.lib.app.MyOrder;
 import nl.mividex.lib.model.MOOrder;
 import nl.mividex.lib.model.MOPrice;
 import nl.mividex.lib.paymentprovider.PaymentProvider;
+import nl.mividex.lib.ui.v2.MOInformationActivity;
+import nl.mividex.lib.ui.v2.options.AutoIDealFlowActivity;
 import nl.mividex.lib.ui.v2.options.OTAEmailOrPhoneVerificationActivity;
 import nl.mividex.lib.ui.v2.options.confirm.PayYourFriendConfirmationActivity;
 import nl.mividex.lib.ui.v2.wallet.MOWalletActivity;
@@ -59,14 +61,7 @@ public class WalletTest extends AppTestBase {
     public void idealTopUpReturnsFromTheBank() {
         MOPaymentActivity screen = openWallet("ilse@example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
         provider(screen, "IDEAL").performClick();
-        idleUntil("the banks", () -> screen.findViewById(R.id.spinner) != null
-                && ((Spinner) screen.findViewById(R.id.spinner)).getCount() == 4);
-        Spinner banks = screen.findViewById(R.id.spinner);
-        banks.setSelection(2);
-        ((EditText) screen.findViewById(R.id.amount)).setText("20");
-        screen.findViewById(R.id.fill_wallet).performClick();
-        idleUntil("the bank's page", () -> shadowOf(screen).peekNextStartedActivity() != null);
-        String bankPage = shadowOf(screen).getNextStartedActivity().getDataString();
+        String bankPage = payAtIdeal(screen, "20");
         assertTrue(bankPage, bankPage.startsWith("https://ideal.ing.example/"));
 
         wallet.pause().stop();
@@ -130,6 +125,29 @@ public class WalletTest extends AppTestBase {
         assertEquals("VERIFIED", server().getUser("joost@example.com").path("customerPhoneStatus").asText());
     }
 
+    @Test
+    public void withdrawToTheBankAccountAnIdealPaymentAuthorised() {
+        MOPaymentActivity screen = openWallet("wim@example.com", 4000, MyOrderMenuFactory.ACTION_WITHDRAW);
+        idleUntil("the bank account question", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent info = shadowOf(screen).getNextStartedActivity();
+        MOInformationActivity question = Robolectric.buildActivity(MOInformationActivity.class, info).setup().get();
+        question.findViewById(R.id.nextButton).performClick();
+        shadowOf(screen).receiveResult(info, shadowOf(question).getResultCode(), null);
+        ActivityController<AutoIDealFlowActivity> authorisation = Robolectric.buildActivity(AutoIDealFlowActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup();
+        String bankPage = payAtIdeal(authorisation.get(), null);
+        authorisation.pause().stop();
+        server().payAtBank(bankPage, true);
+        authorisation.restart().resume();
+        idleUntil("the authorisation", authorisation.get()::isFinishing);
+
+        ((EditText) screen.findViewById(R.id.amountView)).setText("25");
+        screen.findViewById(R.id.okButton).performClick();
+        idleUntil("the wallet again", () -> screen.findViewById(R.id.balanceLabel) != null
+                && ((TextView) screen.findViewById(R.id.balanceLabel)).getText().toString().equals("€15.01"));
+        assertEquals(1501, server().getWallet("wim@example.com").path("balance").asLong());
+    }
+
     /** Logs in a user with a wallet holding balance (cents) and opens the wallet from the menu. */
     private MOPaymentActivity openWallet(String email, long balance, String action) {
         return openWallet(email, balance, "0612345678", action);
@@ -145,6 +163,19 @@ public class WalletTest extends AppTestBase {
         home.changeFragment(new Intent(action));
         wallet = Robolectric.buildActivity(MOPaymentActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         return wallet.get();
+    }
+
+    /** Chooses the third bank on an iDEAL screen, pays (the amount, if given) and returns the bank's page the app opened. */
+    private String payAtIdeal(android.app.Activity screen, String amount) {
+        idleUntil("the banks", () -> screen.findViewById(R.id.spinner) != null
+                && ((Spinner) screen.findViewById(R.id.spinner)).getCount() == 4);
+        ((Spinner) screen.findViewById(R.id.spinner)).setSelection(2);
+        if (amount != null) {
+            ((EditText) screen.findViewById(R.id.amount)).setText(amount);
+        }
+        screen.findViewById(R.id.fill_wallet).performClick();
+        idleUntil("the bank's page", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        return shadowOf(screen).getNextStartedActivity().getDataString();
     }
 
     /** The wallet screen's row of a payment provider, once the screen shows it. */
