@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import nl.mividex.lib.ui.v2.options.AutoIDealFlowActivity;
 import nl.mividex.lib.ui.v2.options.OTAEmailOrPhoneVerificationActivity;
 import nl.mividex.lib.ui.v2.options.confirm.PayYourFriendConfirmationActivity;
 import nl.mividex.lib.ui.v2.wallet.MOWalletActivity;
+import nl.mividex.lib.ui.v2.wallet.MOWalletMandateActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -148,7 +151,49 @@ public class WalletTest extends AppTestBase {
         assertEquals(1501, server().getWallet("wim@example.com").path("balance").asLong());
     }
 
+    @Test
+    public void automaticReloadWithASignedMandate() {
+        server().addUser("rob@example.com", "0612345678", "Rob", "Smit");
+        server().completeProfile("rob@example.com", "3-4-1980", "Damrak", "1", "1012 JS", "Amsterdam");
+        server().addBankAccount("rob@example.com", "NL91ABNA0417164300");
+        MOPaymentActivity screen = openWallet("rob@example.com", MyOrderMenuFactory.ACTION_CHARGE);
+        idleUntil("the wallet", () -> screen.findViewById(R.id.automaticChargeProvider).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.automaticChargeProvider).performClick();
+        idleUntil("the account", () -> screen.findViewById(R.id.iBanPrefix) != null
+                && ((TextView) screen.findViewById(R.id.iBanPrefix)).getText().toString().equals("NL91ABNA0"));
+        ((EditText) screen.findViewById(R.id.bankAccountView)).setText("417164300");
+        ((CheckBox) screen.findViewById(R.id.activeCheckBox)).setChecked(true);
+        ((Spinner) screen.findViewById(R.id.amountSpinner)).setSelection(1);
+        ((Spinner) screen.findViewById(R.id.periodSpinner)).setSelection(1);
+        ((CheckBox) screen.findViewById(R.id.morethan18checkbox)).setChecked(true);
+        screen.findViewById(R.id.okButton).performClick();
+        idleUntil("the mandate", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent mandateIntent = shadowOf(screen).getNextStartedActivity();
+        MOWalletMandateActivity mandate = Robolectric.buildActivity(MOWalletMandateActivity.class, mandateIntent).setup().get();
+        mandate.findViewById(R.id.nextButton).performClick();
+        idleUntil("the signature", () -> mandate.findViewById(R.id.signatureView) != null);
+        View signature = mandate.findViewById(R.id.signatureView);
+        signature.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        signature.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 80, 40, 0));
+        signature.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 120, 20, 0));
+        mandate.findViewById(R.id.signButton).performClick();
+        idleUntil("the signed mandate", mandate::isFinishing);
+        shadowOf(screen).receiveResult(mandateIntent, shadowOf(mandate).getResultCode(), null);
+        idleUntil("the reload", () -> server().getWallet("rob@example.com").path("autoCharge").asBoolean());
+        assertEquals(5000, server().getWallet("rob@example.com").path("reloadAmount").asLong());
+        assertTrue(server().getWallet("rob@example.com").path("monthly").asBoolean());
+        idleUntil("the wallet again", () -> screen.findViewById(R.id.balanceLabel) != null);
+    }
+
     /** Logs in a user with a wallet holding balance (cents) and opens the wallet from the menu. */
+    private MOPaymentActivity openWallet(String email, String action) {
+        MyOrderActivity home = startHome();
+        logIn(home, email);
+        home.changeFragment(new Intent(action));
+        wallet = Robolectric.buildActivity(MOPaymentActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        return wallet.get();
+    }
+
     private MOPaymentActivity openWallet(String email, long balance, String action) {
         return openWallet(email, balance, "0612345678", action);
     }
@@ -158,11 +203,7 @@ public class WalletTest extends AppTestBase {
         if (balance > 0) {
             server().addWalletBalance(email, balance);
         }
-        MyOrderActivity home = startHome();
-        logIn(home, email);
-        home.changeFragment(new Intent(action));
-        wallet = Robolectric.buildActivity(MOPaymentActivity.class, shadowOf(home).getNextStartedActivity()).setup();
-        return wallet.get();
+        return openWallet(email, action);
     }
 
     /** Chooses the third bank on an iDEAL screen, pays (the amount, if given) and returns the bank's page the app opened. */
