@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,12 +28,18 @@ import nl.mividex.lib.ui.v2.options.AutoIDealFlowActivity;
 import nl.mividex.lib.ui.v2.options.OTAEmailOrPhoneVerificationActivity;
 import nl.mividex.lib.ui.v2.options.confirm.PayYourFriendConfirmationActivity;
 import nl.mividex.lib.ui.v2.wallet.MOWalletActivity;
+import nl.mividex.lib.ui.v2.wallet.MOWalletDocumentUploadActivity;
+import nl.mividex.lib.ui.v2.wallet.MOWalletLimitActivity;
 import nl.mividex.lib.ui.v2.wallet.MOWalletMandateActivity;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 public class WalletTest extends AppTestBase {
 
@@ -183,6 +190,40 @@ public class WalletTest extends AppTestBase {
         assertEquals(5000, server().getWallet("rob@example.com").path("reloadAmount").asLong());
         assertTrue(server().getWallet("rob@example.com").path("monthly").asBoolean());
         idleUntil("the wallet again", () -> screen.findViewById(R.id.balanceLabel) != null);
+    }
+
+    /** The photos are real images: the confirmation screen decodes them. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void documentsFromTheGalleryRaiseTheLimit() throws Exception {
+        server().addUser("lotte@example.com", "0612345678", "Lotte", "Visser");
+        server().completeProfile("lotte@example.com", "9-9-1990", "Neude", "11", "3512 AE", "Utrecht");
+        MOPaymentActivity screen = openWallet("lotte@example.com", MyOrderMenuFactory.ACTION_CHARGE);
+        idleUntil("the wallet's level", () -> ((TextView) screen.findViewById(R.id.annualLimitLabel)).getText().toString().equals("€2,500.00"));
+        screen.findViewById(R.id.raiseLimitItem).performClick();
+        Intent limitIntent = shadowOf(screen).getNextStartedActivity();
+        MOWalletLimitActivity limits = Robolectric.buildActivity(MOWalletLimitActivity.class, limitIntent).setup().get();
+        idleUntil("the upgrade", () -> ((TextView) limits.findViewById(R.id.firstUpgradeButton)).getText().toString().equals("€15,000.00"));
+        limits.findViewById(R.id.firstUpgradeButton).performClick();
+        Intent uploadIntent = shadowOf(limits).getNextStartedActivity();
+        MOWalletDocumentUploadActivity upload = Robolectric.buildActivity(MOWalletDocumentUploadActivity.class, uploadIntent).setup().get();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "document.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        for (int document = 0; document < 2; document++) {
+            idleUntil("the photo step", () -> upload.findViewById(R.id.choosePhotoTextView) != null);
+            upload.findViewById(R.id.choosePhotoTextView).performClick();
+            shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(photo)));
+            idleUntil("the photo to confirm", () -> upload.findViewById(R.id.confirmButton) != null);
+            upload.findViewById(R.id.confirmButton).performClick();
+        }
+        idleUntil("the upload", upload::isFinishing);
+        shadowOf(limits).receiveResult(uploadIntent, shadowOf(upload).getResultCode(), null);
+        shadowOf(screen).receiveResult(limitIntent, shadowOf(limits).getResultCode(), shadowOf(limits).getResultIntent());
+        assertEquals(2, server().getWallet("lotte@example.com").path("documents").size());
+        assertEquals(3, server().getWallet("lotte@example.com").path("pendingKycLevel").asInt());
     }
 
     /** Logs in a user with a wallet holding balance (cents) and opens the wallet from the menu. */
