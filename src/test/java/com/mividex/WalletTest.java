@@ -10,19 +10,25 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.MotionEvent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.mividex.checkout.MOPaymentActivity;
+import com.mividex.checkout.MOPaymentMenuExtendActivity;
+import com.mividex.core.IntentEnum;
 import com.mividex.ui.MyOrderActivity;
+import com.mividex.ui.login.MOALoginActivity;
 import com.mividex.ui.slidingmenu.MyOrderMenuFactory;
 
 import nl.mividex.lib.app.MyOrder;
 import nl.mividex.lib.model.MOOrder;
 import nl.mividex.lib.model.MOPrice;
 import nl.mividex.lib.paymentprovider.PaymentProvider;
+import nl.mividex.lib.storage.MOStorage;
 import nl.mividex.lib.ui.v2.MOInformationActivity;
 import nl.mividex.lib.ui.v2.options.AutoIDealFlowActivity;
 import nl.mividex.lib.ui.v2.options.OTAEmailOrPhoneVerificationActivity;
@@ -30,12 +36,15 @@ import nl.mividex.lib.ui.v2.options.confirm.PayYourFriendConfirmationActivity;
 import nl.mividex.lib.ui.v2.wallet.MOWalletActivity;
 import nl.mividex.lib.ui.v2.wallet.MOWalletDocumentUploadActivity;
 import nl.mividex.lib.ui.v2.wallet.MOWalletLimitActivity;
+import nl.mividex.lib.ui.v2.wallet.MOWalletMigrationActivity;
+import nl.mividex.lib.ui.v2.wallet.MOWalletPINActivity;
 import nl.mividex.lib.ui.v2.wallet.MOWalletMandateActivity;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -224,6 +233,90 @@ public class WalletTest extends AppTestBase {
         shadowOf(screen).receiveResult(limitIntent, shadowOf(limits).getResultCode(), shadowOf(limits).getResultIntent());
         assertEquals(2, server().getWallet("lotte@example.com").path("documents").size());
         assertEquals(3, server().getWallet("lotte@example.com").path("pendingKycLevel").asInt());
+    }
+
+    @Test
+    public void oldWalletMigratedWithItsBalanceAtLogin() {
+        server().addUser("oma@example.com", "0611111111", "Greet", "Kok");
+        server().addOldWallet("oma@example.com", 1500);
+        MyOrderActivity home = startHome();
+        home.changeFragment(new Intent(IntentEnum.ACTION_LOGIN.getActionString()));
+        MOALoginActivity login = nextStarted(home, MOALoginActivity.class);
+        ((EditText) login.findViewById(R.id.user_name)).setText("oma@example.com");
+        login.findViewById(R.id.login_btn_login).performClick();
+        idleUntil("the code screen", () -> login.findViewById(R.id.verification_code) != null);
+        ((EditText) login.findViewById(R.id.verification_code)).setText(server().getSentCode("oma@example.com"));
+        login.findViewById(R.id.verify).performClick();
+        idleUntil("the migration", () -> shadowOf(login).peekNextStartedActivity() != null);
+        MOWalletMigrationActivity migration = nextStarted(login, MOWalletMigrationActivity.class);
+        migration.findViewById(R.id.confirmButton).performClick();
+        idleUntil("the terms", () -> migration.findViewById(R.id.myorderTermsSwitch) != null);
+        migration.findViewById(R.id.myorderTermsSwitch).performClick();
+        migration.findViewById(R.id.wirecardTermsSwitch).performClick();
+        migration.findViewById(R.id.acceptNewTermsButton).performClick();
+        idleUntil("the old balance", () -> migration.findViewById(R.id.walletBalanceTextView) != null
+                && ((TextView) migration.findViewById(R.id.walletBalanceTextView)).getText().toString().equals("€15.00"));
+        migration.findViewById(R.id.transferButton).performClick();
+        idleUntil("the auto reload offer", () -> migration.findViewById(R.id.cancel_activation) != null);
+        migration.findViewById(R.id.cancel_activation).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(migration).getResultCode());
+        assertEquals(false, server().getWallet("oma@example.com").path("isMTXWallet").asBoolean());
+        assertEquals(1500, server().getWallet("oma@example.com").path("balance").asLong());
+    }
+
+    /** Nothing in the app starts the wallet PIN screen or reads its PIN; it runs from its own intent. */
+    @Test
+    public void walletPinIsRepeated() {
+        MOWalletPINActivity pin = Robolectric.buildActivity(MOWalletPINActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MOWalletPINActivity.class).putExtra(MOWalletPINActivity.EXTRA_PURPOSE, MOWalletPINActivity.PURPOSE_CREATE_PIN)).setup().get();
+        enterPin(pin, R.id.pinButton1, R.id.pinButton9, R.id.pinButton8, R.id.pinButton0);
+        assertEquals(pin.getString(R.string.smartwalletrepeatpintitle), ((TextView) pin.findViewById(R.id.titleText)).getText().toString());
+        enterPin(pin, R.id.pinButton1, R.id.pinButton9, R.id.pinButton8, R.id.pinButton7);
+        assertEquals("", ((TextView) pin.findViewById(R.id.digit1)).getText().toString());
+        enterPin(pin, R.id.pinButton1, R.id.pinButton9, R.id.pinButton8, R.id.pinButton0);
+        assertTrue(((TextView) pin.findViewById(R.id.digit4)).getText().length() > 0);
+    }
+
+    @Test
+    public void preferredIdealBankAndDefaultPaymentMethod() {
+        server().addUser("sara@example.com", "0612345678", "Sara", "Bos");
+        MyOrderActivity home = startHome();
+        logIn(home, "sara@example.com");
+        home.changeFragment(new Intent(IntentEnum.ACTION_PAYMENT_MENU.getActionString()));
+        MOPaymentMenuExtendActivity methods = nextStarted(home, MOPaymentMenuExtendActivity.class);
+        row(methods, "iDEAL").performClick();
+        row(methods, "Rabobank").performClick();
+        idleUntil("the chosen bank", () -> row(methods, "iDEAL") != null && row(methods, "Rabobank") != null);
+        row(methods, methods.getString(R.string.paymentdefaultmethod)).performClick();
+        idleUntil("the switch", () -> row(methods, methods.getString(R.string.paymentdefaultmethod)).findViewById(R.id.cell_switch) != null);
+        ((CompoundButton) row(methods, methods.getString(R.string.paymentdefaultmethod)).findViewById(R.id.cell_switch)).setChecked(true);
+        row(methods, "PayPal").performClick();
+        methods.onBackPressed();
+        idleUntil("the methods", () -> row(methods, methods.getString(R.string.paymentdefaultmethodon)) != null);
+        assertEquals("PAYPAL", new MOStorage(methods).get("defaultPaymentMethod"));
+    }
+
+    /** The row of the screen's list that shows this text, once it does; null if it does not within a few loops. */
+    private View row(android.app.Activity screen, String text) {
+        for (int attempt = 0; attempt < 50; attempt++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            RecyclerView list = screen.findViewById(R.id.rv);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                ArrayList<View> found = new ArrayList<>();
+                list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+                if (!found.isEmpty()) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    private void enterPin(MOWalletPINActivity pin, int... buttons) {
+        for (int button : buttons) {
+            pin.findViewById(button).performClick();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** Logs in a user with a wallet holding balance (cents) and opens the wallet from the menu. */
