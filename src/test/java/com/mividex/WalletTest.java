@@ -294,6 +294,17 @@ public class WalletTest extends AppTestBase {
         methods.onBackPressed();
         idleUntil("the methods", () -> row(methods, methods.getString(R.string.paymentdefaultmethodon)) != null);
         assertEquals("PAYPAL", new MOStorage(methods).get("defaultPaymentMethod"));
+
+        // The smart wallet's menu tops up with a charge-card code.
+        row(methods, "Smart Wallet").performClick();
+        row(methods, methods.getString(R.string.walletcharge)).performClick();
+        row(methods, "Actiecode").performClick();
+        idleUntil("the code screen", () -> methods.findViewById(R.id.charge_code1) != null);
+        ((EditText) methods.findViewById(R.id.charge_code1)).setText("GIFT");
+        ((EditText) methods.findViewById(R.id.charge_code2)).setText("10EU");
+        ((EditText) methods.findViewById(R.id.charge_code3)).setText("RO01");
+        methods.findViewById(R.id.fill_wallet).performClick();
+        idleUntil("the balance", () -> row(methods, "€10.00") != null);
     }
 
     /** The row of the screen's list that shows this text, once it does; null if it does not within a few loops. */
