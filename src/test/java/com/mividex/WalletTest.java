@@ -17,12 +17,21 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.braintreepayments.api.BraintreeFragment;
+import com.braintreepayments.api.DataCollector;
+import com.braintreepayments.api.interfaces.BraintreeResponseListener;
+import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
+import com.braintreepayments.api.models.CardNonce;
+import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.mividex.checkout.MOPaymentActivity;
 import com.mividex.checkout.MOPaymentMenuExtendActivity;
 import com.mividex.core.IntentEnum;
 import com.mividex.ui.MyOrderActivity;
 import com.mividex.ui.login.MOALoginActivity;
 import com.mividex.ui.slidingmenu.MyOrderMenuFactory;
+
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
 
 import nl.mividex.lib.app.MyOrder;
 import nl.mividex.lib.model.MOOrder;
@@ -305,6 +314,46 @@ public class WalletTest extends AppTestBase {
         ((EditText) methods.findViewById(R.id.charge_code3)).setText("RO01");
         methods.findViewById(R.id.fill_wallet).performClick();
         idleUntil("the balance", () -> row(methods, "€10.00") != null);
+    }
+
+    @Test
+    public void scannedCreditCardTopsUpAndIsKept() throws Exception {
+        MOPaymentActivity screen = openWallet("cees@example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
+        provider(screen, "CREDITCARD").performClick();
+        idleUntil("Braintree", () -> screen.getFragmentManager().findFragmentByTag(BraintreeFragment.TAG) != null);
+        screen.findViewById(R.id.scan_credit_card).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), CardIOActivity.RESULT_CARD_INFO, new Intent()
+                .putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("4111111111111111", 12, 2030, "123", null, null)));
+        ((CheckBox) screen.findViewById(R.id.store_credit_card)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.amount)).setText("15");
+        screen.findViewById(R.id.fill_wallet).performClick();
+        handBraintreeAnswers(screen, CardNonce.fromJson("{\"creditCards\": [{\"nonce\": \"tokencc_4111\", \"description\": \"ending in 11\","
+                + " \"details\": {\"cardType\": \"Visa\", \"lastTwo\": \"11\", \"lastFour\": \"1111\"}}]}"));
+        idleUntil("the topped up wallet", () -> screen.findViewById(R.id.balanceLabel) != null
+                && ((TextView) screen.findViewById(R.id.balanceLabel)).getText().toString().equals("€15.00"));
+        assertEquals("411111******1111", server().getWallet("cees@example.com").path("creditCards").path(0).path("maskedNumber").asText());
+    }
+
+    /**
+     * Braintree's gateway is not rebuilt: its answers (the nonce for the card or PayPal account,
+     * the device data its data collector gathers) are handed to the callbacks the app registered
+     * with the SDK.
+     */
+    private void handBraintreeAnswers(android.app.Activity screen, PaymentMethodNonce nonce) throws Exception {
+        BraintreeFragment braintree = (BraintreeFragment) screen.getFragmentManager().findFragmentByTag(BraintreeFragment.TAG);
+        ((PaymentMethodNonceCreatedListener) field(braintree, "mPaymentMethodNonceCreatedListener")).onPaymentMethodNonceCreated(nonce);
+        for (Object waiting : (Iterable<?>) field(braintree, "mCallbackQueue")) {
+            Object listener = field(waiting, "val$listener");
+            if (listener.getClass().getName().startsWith(DataCollector.class.getName())) {
+                ((BraintreeResponseListener<String>) field(listener, "val$listener")).onResponse("{\"correlation_id\": \"c0rre1at10n\"}");
+            }
+        }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** The row of the screen's list that shows this text, once it does; null if it does not within a few loops. */
