@@ -22,6 +22,7 @@ import com.braintreepayments.api.DataCollector;
 import com.braintreepayments.api.interfaces.BraintreeResponseListener;
 import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
 import com.braintreepayments.api.models.CardNonce;
+import com.braintreepayments.api.models.PayPalAccountNonce;
 import com.braintreepayments.api.models.PaymentMethodNonce;
 import com.mividex.checkout.MOPaymentActivity;
 import com.mividex.checkout.MOPaymentMenuExtendActivity;
@@ -39,6 +40,7 @@ import nl.mividex.lib.model.MOPrice;
 import nl.mividex.lib.paymentprovider.PaymentProvider;
 import nl.mividex.lib.storage.MOStorage;
 import nl.mividex.lib.ui.v2.MOInformationActivity;
+import nl.mividex.lib.ui.v2.MONotificationView;
 import nl.mividex.lib.ui.v2.options.AutoIDealFlowActivity;
 import nl.mividex.lib.ui.v2.options.OTAEmailOrPhoneVerificationActivity;
 import nl.mividex.lib.ui.v2.options.confirm.PayYourFriendConfirmationActivity;
@@ -71,17 +73,12 @@ public class WalletTest extends AppTestBase {
         assertEquals("€220.00", ((TextView) screen.findViewById(R.id.remainingLimitLabel)).getText().toString());
         assertEquals("€250.00", ((TextView) screen.findViewById(R.id.annualLimitLabel)).getText().toString());
 
-        // An order made through the library's API is paid on its wallet screen.
-        MOOrder[] order = new MOOrder[1];
-        MOOrder request = new MOOrder();
-        request.setPrice(new MOPrice(12.5, "EUR"));
-        MyOrder.getInstance().createOrder(request, created -> order[0] = created, null, screen);
-        idleUntil("the order", () -> order[0] != null);
-        MOWalletActivity payment = Robolectric.buildActivity(MOWalletActivity.class, new Intent(screen, MOWalletActivity.class)
-                .putExtra(MOOrder.class.getSimpleName(), order[0])).setup().get();
+        MOOrder order = createOrder(screen, 12.5);
+        MOWalletActivity payment = payOrder(screen, order);
         idleUntil("the wallet to pay with", () -> payment.findViewById(R.id.myOrderContainerLayout).getVisibility() == View.VISIBLE);
         payment.findViewById(R.id.walletContainerLayout).performClick();
         idleUntil("the payment", payment::isFinishing);
+        assertEquals("PAID", server().getPayableOrder(order.getId()).path("status").asText());
         assertEquals(1750, server().getWallet("bram@example.com").path("balance").asLong());
     }
 
@@ -106,11 +103,7 @@ public class WalletTest extends AppTestBase {
     public void chargeCardCodeTopsUp() {
         MOPaymentActivity screen = openWallet("carla@example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
         provider(screen, "CHARGECARD").performClick();
-        idleUntil("the code screen", () -> screen.findViewById(R.id.charge_code1) != null);
-        ((EditText) screen.findViewById(R.id.charge_code1)).setText("GIFT");
-        ((EditText) screen.findViewById(R.id.charge_code2)).setText("25EU");
-        ((EditText) screen.findViewById(R.id.charge_code3)).setText("RO02");
-        screen.findViewById(R.id.fill_wallet).performClick();
+        enterChargeCode(screen, "GIFT", "25EU", "RO02");
         idleUntil("the wallet again", () -> screen.findViewById(R.id.balanceLabel) != null
                 && ((TextView) screen.findViewById(R.id.balanceLabel)).getText().toString().equals("€25.00"));
         assertEquals(2500, server().getWallet("carla@example.com").path("balance").asLong());
@@ -308,11 +301,7 @@ public class WalletTest extends AppTestBase {
         row(methods, "Smart Wallet").performClick();
         row(methods, methods.getString(R.string.walletcharge)).performClick();
         row(methods, "Actiecode").performClick();
-        idleUntil("the code screen", () -> methods.findViewById(R.id.charge_code1) != null);
-        ((EditText) methods.findViewById(R.id.charge_code1)).setText("GIFT");
-        ((EditText) methods.findViewById(R.id.charge_code2)).setText("10EU");
-        ((EditText) methods.findViewById(R.id.charge_code3)).setText("RO01");
-        methods.findViewById(R.id.fill_wallet).performClick();
+        enterChargeCode(methods, "GIFT", "10EU", "RO01");
         idleUntil("the balance", () -> row(methods, "€10.00") != null);
     }
 
@@ -332,6 +321,42 @@ public class WalletTest extends AppTestBase {
         idleUntil("the topped up wallet", () -> screen.findViewById(R.id.balanceLabel) != null
                 && ((TextView) screen.findViewById(R.id.balanceLabel)).getText().toString().equals("€15.00"));
         assertEquals("411111******1111", server().getWallet("cees@example.com").path("creditCards").path(0).path("maskedNumber").asText());
+    }
+
+    @Test
+    public void orderPaidWithPayPal() throws Exception {
+        MOPaymentActivity screen = openWallet("paula@example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
+        MOOrder order = createOrder(screen, 8.75);
+        MOWalletActivity payment = payOrder(screen, order);
+        provider(payment, "PAYPAL").performClick();
+        idleUntil("Braintree", () -> payment.getFragmentManager().findFragmentByTag(BraintreeFragment.TAG) != null);
+        handBraintreeAnswers(payment, PayPalAccountNonce.fromJson("{\"paypalAccounts\": [{\"nonce\": \"fake-paypal-nonce\", \"description\": \"PayPal\", \"details\": {\"email\": \"paula@example.com\"}}]}"));
+        idleUntil("the payment", payment::isFinishing);
+        assertEquals("PAID", server().getPayableOrder(order.getId()).path("status").asText());
+    }
+
+    private void enterChargeCode(android.app.Activity screen, String... parts) {
+        idleUntil("the code screen", () -> screen.findViewById(R.id.charge_code1) != null);
+        ((EditText) screen.findViewById(R.id.charge_code1)).setText(parts[0]);
+        ((EditText) screen.findViewById(R.id.charge_code2)).setText(parts[1]);
+        ((EditText) screen.findViewById(R.id.charge_code3)).setText(parts[2]);
+        screen.findViewById(R.id.fill_wallet).performClick();
+    }
+
+    /** An order made through the library's API (as an app using it does), at the server. */
+    private MOOrder createOrder(android.app.Activity screen, double euros) {
+        MOOrder[] order = new MOOrder[1];
+        MOOrder request = new MOOrder();
+        request.setPrice(new MOPrice(euros, "EUR"));
+        MyOrder.getInstance().createOrder(request, created -> order[0] = created, null, screen);
+        idleUntil("the order", () -> order[0] != null);
+        return order[0];
+    }
+
+    /** The library's wallet screen paying the order. */
+    private MOWalletActivity payOrder(android.app.Activity screen, MOOrder order) {
+        return Robolectric.buildActivity(MOWalletActivity.class, new Intent(screen, MOWalletActivity.class)
+                .putExtra(MOOrder.class.getSimpleName(), order)).setup().get();
     }
 
     /**
@@ -379,6 +404,29 @@ public class WalletTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** The server's rules reach the user: a charge-card code works once; a top-up above the year's limit offers a higher limit. */
+    @Test
+    public void usedCodeAndTopUpAboveTheLimitAreRefused() {
+        MOPaymentActivity screen = openWallet("kim@example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
+        for (int time = 0; time < 2; time++) {
+            provider(screen, "CHARGECARD").performClick();
+            enterChargeCode(screen, "GIFT", "50EU", "RO03");
+            idleUntil("the wallet again", () -> screen.findViewById(R.id.balanceLabel) != null);
+        }
+        idleUntil("the refusal", () -> "This code is unknown or has been used".equals(MONotificationView.getLastNotificationShown().getMessage()));
+        assertEquals(5000, server().getWallet("kim@example.com").path("balance").asLong());
+
+        provider(screen, "IDEAL").performClick();
+        idleUntil("the banks", () -> screen.findViewById(R.id.spinner) != null
+                && ((Spinner) screen.findViewById(R.id.spinner)).getCount() == 4);
+        ((Spinner) screen.findViewById(R.id.spinner)).setSelection(1);
+        ((EditText) screen.findViewById(R.id.amount)).setText("250");
+        screen.findViewById(R.id.fill_wallet).performClick();
+        idleUntil("the limit", () -> MONotificationView.getLastNotificationShown().getMessage().contains("remaining limit of 200.00"));
+        assertEquals(MOWalletLimitActivity.class.getName(),
+                MONotificationView.getLastNotificationShown().getOnClickIntent().getComponent().getClassName());
+    }
+
     /** Logs in a user with a wallet holding balance (cents) and opens the wallet from the menu. */
     private MOPaymentActivity openWallet(String email, String action) {
         MyOrderActivity home = startHome();
@@ -414,7 +462,7 @@ public class WalletTest extends AppTestBase {
     }
 
     /** The wallet screen's row of a payment provider, once the screen shows it. */
-    private View provider(MOPaymentActivity screen, String type) {
+    private View provider(android.app.Activity screen, String type) {
         View[] row = new View[1];
         idleUntil("the " + type + " row", () -> {
             ViewGroup rows = screen.findViewById(R.id.payment_providers);

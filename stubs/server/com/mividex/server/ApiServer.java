@@ -1537,6 +1537,15 @@ public class ApiServer {
     }
 
     /**
+     * An order payment/pay can pay, as the server holds it (amount in cents, status OPEN or
+     * PAID), or null.
+     */
+    public synchronized JsonNode getPayableOrder(String id) {
+        PayableOrder order = payableOrders.get(id);
+        return order == null ? null : MAPPER.createObjectNode().put("id", id).put("amount", order.amount).put("status", order.status);
+    }
+
+    /**
      * An order of the account that payment/pay can pay (amount in cents); orders made elsewhere
      * in this server are registered here too.
      */

@@ -63,6 +63,8 @@ public class ChargeFragment extends MOWalletFragment {
             String confirmation = getArguments().getString("ConfirmationMessage");
             if (!TextUtils.isEmpty(confirmation)) {
                 MyOrderStateChangeManager.getInstance().showCustomMessage(confirmation, MONotification.NotificationType.SUCCESS);
+                // Shown once, not again when the view is recreated on returning to this screen.
+                getArguments().putString("ConfirmationMessage", null);
             }
         }
 
