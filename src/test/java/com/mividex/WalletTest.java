@@ -67,7 +67,7 @@ public class WalletTest extends AppTestBase {
 
     @Test
     public void walletShowsBalanceAndLimitsAndPaysAnOrder() {
-        MOPaymentActivity screen = openWallet("bram@example.com", 3000, MyOrderMenuFactory.ACTION_CHARGE);
+        MOPaymentActivity screen = openWallet("bram@wallet.example.com", 3000, MyOrderMenuFactory.ACTION_CHARGE);
         TextView balance = screen.findViewById(R.id.balanceLabel);
         idleUntil("the balance", () -> balance.getText().toString().equals("€30.00"));
         assertEquals("€220.00", ((TextView) screen.findViewById(R.id.remainingLimitLabel)).getText().toString());
@@ -79,12 +79,12 @@ public class WalletTest extends AppTestBase {
         payment.findViewById(R.id.walletContainerLayout).performClick();
         idleUntil("the payment", payment::isFinishing);
         assertEquals("PAID", server().getPayableOrder(order.getId()).path("status").asText());
-        assertEquals(1750, server().getWallet("bram@example.com").path("balance").asLong());
+        assertEquals(1750, server().getWallet("bram@wallet.example.com").path("balance").asLong());
     }
 
     @Test
     public void idealTopUpReturnsFromTheBank() {
-        MOPaymentActivity screen = openWallet("ilse@example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
+        MOPaymentActivity screen = openWallet("ilse@wallet.example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
         provider(screen, "IDEAL").performClick();
         String bankPage = payAtIdeal(screen, "20");
         assertTrue(bankPage, bankPage.startsWith("https://ideal.ing.example/"));
@@ -96,23 +96,23 @@ public class WalletTest extends AppTestBase {
         wallet.newIntent(back).restart().resume();
         idleUntil("the topped up wallet", () -> screen.findViewById(R.id.balanceLabel) != null
                 && ((TextView) screen.findViewById(R.id.balanceLabel)).getText().toString().equals("€20.00"));
-        assertTrue(server().getWallet("ilse@example.com").path("accountNumber").asText().startsWith("NL"));
+        assertTrue(server().getWallet("ilse@wallet.example.com").path("accountNumber").asText().startsWith("NL"));
     }
 
     @Test
     public void chargeCardCodeTopsUp() {
-        MOPaymentActivity screen = openWallet("carla@example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
+        MOPaymentActivity screen = openWallet("carla@wallet.example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
         provider(screen, "CHARGECARD").performClick();
         enterChargeCode(screen, "GIFT", "25EU", "RO02");
         idleUntil("the wallet again", () -> screen.findViewById(R.id.balanceLabel) != null
                 && ((TextView) screen.findViewById(R.id.balanceLabel)).getText().toString().equals("€25.00"));
-        assertEquals(2500, server().getWallet("carla@example.com").path("balance").asLong());
+        assertEquals(2500, server().getWallet("carla@wallet.example.com").path("balance").asLong());
     }
 
     @Test
     public void payAFriendAfterTheTextedCode() {
-        server().addUser("femke@example.com", "0687654321", "Femke", "de Boer");
-        MOPaymentActivity screen = openWallet("piet@example.com", 5000, MyOrderMenuFactory.ACTION_PAY_FRIEND);
+        server().addUser("femke@wallet.example.com", "0687654321", "Femke", "de Boer");
+        MOPaymentActivity screen = openWallet("piet@wallet.example.com", 5000, MyOrderMenuFactory.ACTION_PAY_FRIEND);
         idleUntil("the pay-a-friend screen", () -> screen.findViewById(R.id.btnNextPayFriend) != null);
         ((EditText) screen.findViewById(R.id.phoneNumberView)).setText("06 8765 4321");
         ((EditText) screen.findViewById(R.id.amountView)).setText("12,50");
@@ -121,18 +121,18 @@ public class WalletTest extends AppTestBase {
         idleUntil("the code screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent confirmation = shadowOf(screen).getNextStartedActivity();
         PayYourFriendConfirmationActivity confirm = Robolectric.buildActivity(PayYourFriendConfirmationActivity.class, confirmation).setup().get();
-        ((EditText) confirm.findViewById(R.id.confirmation_code)).setText(server().getSentCode("0612345678"));
+        ((EditText) confirm.findViewById(R.id.confirmation_code)).setText(server().getSentCode(server().getUser("piet@wallet.example.com").path("mobilePhone").asText()));
         confirm.findViewById(R.id.confirm).performClick();
         idleUntil("the confirmation", confirm::isFinishing);
         shadowOf(screen).receiveResult(confirmation, shadowOf(confirm).getResultCode(), null);
         idleUntil("the wallet again", () -> screen.findViewById(R.id.balanceLabel) != null
                 && ((TextView) screen.findViewById(R.id.balanceLabel)).getText().toString().equals("€37.50"));
-        assertEquals(1250, server().getWallet("femke@example.com").path("balance").asLong());
+        assertEquals(1250, server().getWallet("femke@wallet.example.com").path("balance").asLong());
     }
 
     @Test
     public void mobileNumberVerifiedForTheWallet() {
-        MOPaymentActivity screen = openWallet("joost@example.com", 0, null, MyOrderMenuFactory.ACTION_PAY_FRIEND);
+        MOPaymentActivity screen = openWallet("joost@wallet.example.com", 0, null, MyOrderMenuFactory.ACTION_PAY_FRIEND);
         idleUntil("the verification screen", () -> shadowOf(screen).peekNextStartedActivity() != null);
         OTAEmailOrPhoneVerificationActivity verification = Robolectric.buildActivity(OTAEmailOrPhoneVerificationActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
@@ -143,12 +143,12 @@ public class WalletTest extends AppTestBase {
         verification.findViewById(R.id.confirmCodeButton).performClick();
         idleUntil("the verification", verification::isFinishing);
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(verification).getResultCode());
-        assertEquals("VERIFIED", server().getUser("joost@example.com").path("customerPhoneStatus").asText());
+        assertEquals("VERIFIED", server().getUser("joost@wallet.example.com").path("customerPhoneStatus").asText());
     }
 
     @Test
     public void withdrawToTheBankAccountAnIdealPaymentAuthorised() {
-        MOPaymentActivity screen = openWallet("wim@example.com", 4000, MyOrderMenuFactory.ACTION_WITHDRAW);
+        MOPaymentActivity screen = openWallet("wim@wallet.example.com", 4000, MyOrderMenuFactory.ACTION_WITHDRAW);
         idleUntil("the bank account question", () -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent info = shadowOf(screen).getNextStartedActivity();
         MOInformationActivity question = Robolectric.buildActivity(MOInformationActivity.class, info).setup().get();
@@ -166,15 +166,15 @@ public class WalletTest extends AppTestBase {
         screen.findViewById(R.id.okButton).performClick();
         idleUntil("the wallet again", () -> screen.findViewById(R.id.balanceLabel) != null
                 && ((TextView) screen.findViewById(R.id.balanceLabel)).getText().toString().equals("€15.01"));
-        assertEquals(1501, server().getWallet("wim@example.com").path("balance").asLong());
+        assertEquals(1501, server().getWallet("wim@wallet.example.com").path("balance").asLong());
     }
 
     @Test
     public void automaticReloadWithASignedMandate() {
-        server().addUser("rob@example.com", "0612345678", "Rob", "Smit");
-        server().completeProfile("rob@example.com", "3-4-1980", "Damrak", "1", "1012 JS", "Amsterdam");
-        server().addBankAccount("rob@example.com", "NL91ABNA0417164300");
-        MOPaymentActivity screen = openWallet("rob@example.com", MyOrderMenuFactory.ACTION_CHARGE);
+        server().addUser("rob@wallet.example.com", "0622334455", "Rob", "Smit");
+        server().completeProfile("rob@wallet.example.com", "3-4-1980", "Damrak", "1", "1012 JS", "Amsterdam");
+        server().addBankAccount("rob@wallet.example.com", "NL91ABNA0417164300");
+        MOPaymentActivity screen = openWallet("rob@wallet.example.com", MyOrderMenuFactory.ACTION_CHARGE);
         idleUntil("the wallet", () -> screen.findViewById(R.id.automaticChargeProvider).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.automaticChargeProvider).performClick();
         idleUntil("the account", () -> screen.findViewById(R.id.iBanPrefix) != null
@@ -197,9 +197,9 @@ public class WalletTest extends AppTestBase {
         mandate.findViewById(R.id.signButton).performClick();
         idleUntil("the signed mandate", mandate::isFinishing);
         shadowOf(screen).receiveResult(mandateIntent, shadowOf(mandate).getResultCode(), null);
-        idleUntil("the reload", () -> server().getWallet("rob@example.com").path("autoCharge").asBoolean());
-        assertEquals(5000, server().getWallet("rob@example.com").path("reloadAmount").asLong());
-        assertTrue(server().getWallet("rob@example.com").path("monthly").asBoolean());
+        idleUntil("the reload", () -> server().getWallet("rob@wallet.example.com").path("autoCharge").asBoolean());
+        assertEquals(5000, server().getWallet("rob@wallet.example.com").path("reloadAmount").asLong());
+        assertTrue(server().getWallet("rob@wallet.example.com").path("monthly").asBoolean());
         idleUntil("the wallet again", () -> screen.findViewById(R.id.balanceLabel) != null);
     }
 
@@ -207,9 +207,9 @@ public class WalletTest extends AppTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void documentsFromTheGalleryRaiseTheLimit() throws Exception {
-        server().addUser("lotte@example.com", "0612345678", "Lotte", "Visser");
-        server().completeProfile("lotte@example.com", "9-9-1990", "Neude", "11", "3512 AE", "Utrecht");
-        MOPaymentActivity screen = openWallet("lotte@example.com", MyOrderMenuFactory.ACTION_CHARGE);
+        server().addUser("lotte@wallet.example.com", "0633445566", "Lotte", "Visser");
+        server().completeProfile("lotte@wallet.example.com", "9-9-1990", "Neude", "11", "3512 AE", "Utrecht");
+        MOPaymentActivity screen = openWallet("lotte@wallet.example.com", MyOrderMenuFactory.ACTION_CHARGE);
         idleUntil("the wallet's level", () -> ((TextView) screen.findViewById(R.id.annualLimitLabel)).getText().toString().equals("€2,500.00"));
         screen.findViewById(R.id.raiseLimitItem).performClick();
         Intent limitIntent = shadowOf(screen).getNextStartedActivity();
@@ -233,21 +233,21 @@ public class WalletTest extends AppTestBase {
         idleUntil("the upload", upload::isFinishing);
         shadowOf(limits).receiveResult(uploadIntent, shadowOf(upload).getResultCode(), null);
         shadowOf(screen).receiveResult(limitIntent, shadowOf(limits).getResultCode(), shadowOf(limits).getResultIntent());
-        assertEquals(2, server().getWallet("lotte@example.com").path("documents").size());
-        assertEquals(3, server().getWallet("lotte@example.com").path("pendingKycLevel").asInt());
+        assertEquals(2, server().getWallet("lotte@wallet.example.com").path("documents").size());
+        assertEquals(3, server().getWallet("lotte@wallet.example.com").path("pendingKycLevel").asInt());
     }
 
     @Test
     public void oldWalletMigratedWithItsBalanceAtLogin() {
-        server().addUser("oma@example.com", "0611111111", "Greet", "Kok");
-        server().addOldWallet("oma@example.com", 1500);
+        server().addUser("oma@wallet.example.com", "0611111111", "Greet", "Kok");
+        server().addOldWallet("oma@wallet.example.com", 1500);
         MyOrderActivity home = startHome();
         home.changeFragment(new Intent(IntentEnum.ACTION_LOGIN.getActionString()));
         MOALoginActivity login = nextStarted(home, MOALoginActivity.class);
-        ((EditText) login.findViewById(R.id.user_name)).setText("oma@example.com");
+        ((EditText) login.findViewById(R.id.user_name)).setText("oma@wallet.example.com");
         login.findViewById(R.id.login_btn_login).performClick();
         idleUntil("the code screen", () -> login.findViewById(R.id.verification_code) != null);
-        ((EditText) login.findViewById(R.id.verification_code)).setText(server().getSentCode("oma@example.com"));
+        ((EditText) login.findViewById(R.id.verification_code)).setText(server().getSentCode("oma@wallet.example.com"));
         login.findViewById(R.id.verify).performClick();
         idleUntil("the migration", () -> shadowOf(login).peekNextStartedActivity() != null);
         MOWalletMigrationActivity migration = nextStarted(login, MOWalletMigrationActivity.class);
@@ -262,8 +262,8 @@ public class WalletTest extends AppTestBase {
         idleUntil("the auto reload offer", () -> migration.findViewById(R.id.cancel_activation) != null);
         migration.findViewById(R.id.cancel_activation).performClick();
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(migration).getResultCode());
-        assertEquals(false, server().getWallet("oma@example.com").path("isMTXWallet").asBoolean());
-        assertEquals(1500, server().getWallet("oma@example.com").path("balance").asLong());
+        assertEquals(false, server().getWallet("oma@wallet.example.com").path("isMTXWallet").asBoolean());
+        assertEquals(1500, server().getWallet("oma@wallet.example.com").path("balance").asLong());
     }
 
     /** Nothing in the app starts the wallet PIN screen or reads its PIN; it runs from its own intent. */
@@ -281,9 +281,9 @@ public class WalletTest extends AppTestBase {
 
     @Test
     public void preferredIdealBankAndDefaultPaymentMethod() {
-        server().addUser("sara@example.com", "0612345678", "Sara", "Bos");
+        server().addUser("sara@wallet.example.com", "0644556677", "Sara", "Bos");
         MyOrderActivity home = startHome();
-        logIn(home, "sara@example.com");
+        logIn(home, "sara@wallet.example.com");
         home.changeFragment(new Intent(IntentEnum.ACTION_PAYMENT_MENU.getActionString()));
         MOPaymentMenuExtendActivity methods = nextStarted(home, MOPaymentMenuExtendActivity.class);
         row(methods, "iDEAL").performClick();
@@ -307,7 +307,7 @@ public class WalletTest extends AppTestBase {
 
     @Test
     public void scannedCreditCardTopsUpAndIsKept() throws Exception {
-        MOPaymentActivity screen = openWallet("cees@example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
+        MOPaymentActivity screen = openWallet("cees@wallet.example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
         provider(screen, "CREDITCARD").performClick();
         idleUntil("Braintree", () -> screen.getFragmentManager().findFragmentByTag(BraintreeFragment.TAG) != null);
         screen.findViewById(R.id.scan_credit_card).performClick();
@@ -320,17 +320,17 @@ public class WalletTest extends AppTestBase {
                 + " \"details\": {\"cardType\": \"Visa\", \"lastTwo\": \"11\", \"lastFour\": \"1111\"}}]}"));
         idleUntil("the topped up wallet", () -> screen.findViewById(R.id.balanceLabel) != null
                 && ((TextView) screen.findViewById(R.id.balanceLabel)).getText().toString().equals("€15.00"));
-        assertEquals("411111******1111", server().getWallet("cees@example.com").path("creditCards").path(0).path("maskedNumber").asText());
+        assertEquals("411111******1111", server().getWallet("cees@wallet.example.com").path("creditCards").path(0).path("maskedNumber").asText());
     }
 
     @Test
     public void orderPaidWithPayPal() throws Exception {
-        MOPaymentActivity screen = openWallet("paula@example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
+        MOPaymentActivity screen = openWallet("paula@wallet.example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
         MOOrder order = createOrder(screen, 8.75);
         MOWalletActivity payment = payOrder(screen, order);
         provider(payment, "PAYPAL").performClick();
         idleUntil("Braintree", () -> payment.getFragmentManager().findFragmentByTag(BraintreeFragment.TAG) != null);
-        handBraintreeAnswers(payment, PayPalAccountNonce.fromJson("{\"paypalAccounts\": [{\"nonce\": \"fake-paypal-nonce\", \"description\": \"PayPal\", \"details\": {\"email\": \"paula@example.com\"}}]}"));
+        handBraintreeAnswers(payment, PayPalAccountNonce.fromJson("{\"paypalAccounts\": [{\"nonce\": \"fake-paypal-nonce\", \"description\": \"PayPal\", \"details\": {\"email\": \"paula@wallet.example.com\"}}]}"));
         idleUntil("the payment", payment::isFinishing);
         assertEquals("PAID", server().getPayableOrder(order.getId()).path("status").asText());
     }
@@ -369,16 +369,21 @@ public class WalletTest extends AppTestBase {
         ((PaymentMethodNonceCreatedListener) field(braintree, "mPaymentMethodNonceCreatedListener")).onPaymentMethodNonceCreated(nonce);
         for (Object waiting : (Iterable<?>) field(braintree, "mCallbackQueue")) {
             Object listener = field(waiting, "val$listener");
-            if (listener.getClass().getName().startsWith(DataCollector.class.getName())) {
+            if (listener != null && listener.getClass().getName().startsWith(DataCollector.class.getName())) {
                 ((BraintreeResponseListener<String>) field(listener, "val$listener")).onResponse("{\"correlation_id\": \"c0rre1at10n\"}");
             }
         }
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    /** The value of an SDK object's field, or null when it has none of that name. */
+    private static Object field(Object owner, String name) throws IllegalAccessException {
+        for (java.lang.reflect.Field field : owner.getClass().getDeclaredFields()) {
+            if (field.getName().equals(name)) {
+                field.setAccessible(true);
+                return field.get(owner);
+            }
+        }
+        return null;
     }
 
     /** The row of the screen's list that shows this text, once it does; null if it does not within a few loops. */
@@ -407,14 +412,14 @@ public class WalletTest extends AppTestBase {
     /** The server's rules reach the user: a charge-card code works once; a top-up above the year's limit offers a higher limit. */
     @Test
     public void usedCodeAndTopUpAboveTheLimitAreRefused() {
-        MOPaymentActivity screen = openWallet("kim@example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
+        MOPaymentActivity screen = openWallet("kim@wallet.example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
         for (int time = 0; time < 2; time++) {
             provider(screen, "CHARGECARD").performClick();
             enterChargeCode(screen, "GIFT", "50EU", "RO03");
             idleUntil("the wallet again", () -> screen.findViewById(R.id.balanceLabel) != null);
         }
         idleUntil("the refusal", () -> "This code is unknown or has been used".equals(MONotificationView.getLastNotificationShown().getMessage()));
-        assertEquals(5000, server().getWallet("kim@example.com").path("balance").asLong());
+        assertEquals(5000, server().getWallet("kim@wallet.example.com").path("balance").asLong());
 
         provider(screen, "IDEAL").performClick();
         idleUntil("the banks", () -> screen.findViewById(R.id.spinner) != null
@@ -437,7 +442,7 @@ public class WalletTest extends AppTestBase {
     }
 
     private MOPaymentActivity openWallet(String email, long balance, String action) {
-        return openWallet(email, balance, "0612345678", action);
+        return openWallet(email, balance, String.format("06%08d", Math.abs(email.hashCode()) % 100000000), action);
     }
 
     private MOPaymentActivity openWallet(String email, long balance, String phone, String action) {
