@@ -82,7 +82,7 @@ public class AccountTest extends AppTestBase {
         MyOrderActivity home = startHome();
         home.changeFragment(new Intent(IntentEnum.ACTION_REGISTER.getActionString()));
         MOARegisterActivity register = nextStarted(home, MOARegisterActivity.class);
-        ((EditText) register.findViewById(R.id.user_name)).setText("eva@example.com");
+        ((EditText) register.findViewById(R.id.user_name)).setText("evert@example.com");
         register.findViewById(R.id.submit_step1).performClick();
         ((EditText) register.findViewById(R.id.first_name)).setText("Eva");
         ((EditText) register.findViewById(R.id.last_name)).setText("Evers");
@@ -93,10 +93,10 @@ public class AccountTest extends AppTestBase {
         Intent[] next = new Intent[1];
         idleUntil("the code screen", () -> (next[0] = shadowOf(register).getNextStartedActivity()) != null);
         MORegisterVerificationActivity verification = Robolectric.buildActivity(MORegisterVerificationActivity.class, next[0]).setup().get();
-        String first = server().getSentCode("eva@example.com");
+        String first = server().getSentCode("evert@example.com");
         verification.findViewById(R.id.resendVerificationCode).performClick();
-        idleUntil("a new code", () -> !first.equals(server().getSentCode("eva@example.com")));
-        ((EditText) verification.findViewById(R.id.verification_code)).setText(server().getSentCode("eva@example.com"));
+        idleUntil("a new code", () -> !first.equals(server().getSentCode("evert@example.com")));
+        ((EditText) verification.findViewById(R.id.verification_code)).setText(server().getSentCode("evert@example.com"));
         verification.findViewById(R.id.verify).performClick();
         idleUntil("the verification", verification::isFinishing);
         shadowOf(register).receiveResult(next[0], Activity.RESULT_OK, null);

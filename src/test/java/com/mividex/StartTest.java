@@ -59,7 +59,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void sideMenuOfALoggedInUser() {
-        server().addUser("menu@example.com", "+31622222222", "Mia", "Smit");
+        server().addUser("menu@example.com", "+31677777777", "Mia", "Smit");
         MyOrderActivity main = startHome();
         logIn(main, "menu@example.com");
         ExpandableListView menu = main.findViewById(R.id.menuExpandableListView);
