@@ -93,8 +93,8 @@ public class ShopTest extends AppTestBase {
         idleUntil("the first page", () -> names(list).size() == 30);
         assertEquals("De Gouden Lepel", names(list).get(0));
         list.setSelection(list.getAdapter().getCount() - 1);
-        idleUntil("the next page", () -> names(list).size() == 32);
-        assertEquals("Brasserie Vrijthof", names(list).get(31));
+        idleUntil("the next page", () -> names(list).size() == 33);
+        assertEquals("Brasserie Vrijthof", names(list).get(32));
 
         AutoCompleteTextView search = home.findViewById(R.id.autoComplete);
         search.setText("Rot");

@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -74,6 +76,18 @@ public class ApiServer {
     private final Map<String, Integer> portionsOrdered = new HashMap<>();
     private int minimumVersion;
     private int latestVersion;
+    /**
+     * Cinema, events and tickets: the day the shows and performances count from, the ticket
+     * products, seats taken per show or section, the discount code each account had validated,
+     * the fulfilment method chosen per cart with its field values, and the orders placed to pay.
+     */
+    private final LocalDate ticketDay = LocalDate.now();
+    private final Map<String, TicketProduct> ticketProducts = new HashMap<>();
+    private final Map<String, Integer> seatsTaken = new HashMap<>();
+    private final Map<String, JsonNode> discountCodes = new HashMap<>();
+    private final Map<String, String> fulfillmentChoices = new HashMap<>();
+    private final Map<String, Map<String, String>> fulfillmentValues = new HashMap<>();
+    private final Map<String, PlacedOrder> placedOrders = new HashMap<>();
 
     public ApiServer(int port) throws IOException {
         try (InputStream in = ApiServer.class.getResourceAsStream("catalog.json")) {
@@ -168,6 +182,22 @@ public class ApiServer {
         route("PUT", "api/v1/cart/items/{id}", this::updateCartItem);
         route("DELETE", "api/v1/cart/items/{id}", this::removeCartItem);
         route("POST", "api/v1/cart/{productId}", this::addToCart);
+
+        // Cinema, events and tickets
+        route("GET", "api/v1/movie/list", this::movieList);
+        route("GET", "api/v1/movie/all", this::movieShows);
+        route("GET", "api/v1/movie/{id}", this::movie);
+        route("GET", "api/v1/events", this::events);
+        route("GET", "api/v1/events/{id}", this::eventById);
+        route("POST", "api/v1/events/discount", this::eventDiscount);
+        route("GET", "api/v1/tickets/{id}", this::ticketById);
+        route("POST", "api/v1/tickets/{id}", this::useTicket);
+        route("POST", "api/v1/cart/fulfillment/group/update", this::selectFulfillment);
+        route("POST", "api/v1/cart/fulfillment/group", this::fillFulfillment);
+        route("GET", "api/v1/cart/fulfillment/option/{id}", this::fulfillmentOption);
+        route("POST", "api/v1/cart/checkout", this::checkout);
+        route("DELETE", "api/v1/cart/checkout/cancel/{id}", this::cancelCheckout);
+        loadTicketProducts();
     }
 
     public static void main(String[] args) throws IOException {
@@ -261,6 +291,13 @@ public class ApiServer {
     }
 
     /**
+     * The gender an account gave in its profile (as the profile screen stores it, e.g. "VROUW").
+     */
+    public synchronized void setUserGender(String email, String gender) {
+        findAccount(email).gender = gender;
+    }
+
+    /**
      * Versions (version codes) the version check answers from: below minimum the update is
      * forced, below latest it is offered.
      */
@@ -290,6 +327,17 @@ public class ApiServer {
      */
     public synchronized void depositToWallet(String email, long cents) {
         findAccount(email).wallet.balance += cents;
+    }
+
+    /**
+     * Tickets bought at the box office by the account with this e-mail address: quantity tickets
+     * of a show time or event price type (as movie/all and events/{id} send their ids), as one
+     * paid order. Returns the order id.
+     */
+    public synchronized String addTickets(String email, String productId, int quantity) {
+        String orderId = "O" + nextId++;
+        issueTickets(findAccount(email), orderId, productId, quantity);
+        return orderId;
     }
 
     /**
@@ -798,8 +846,15 @@ public class ApiServer {
         return result;
     }
 
+    /** The caller's tickets that are not used yet. */
     private Object tickets(Call call) {
-        return session(call).tickets;
+        List<ObjectNode> tickets = new ArrayList<>();
+        for (ObjectNode ticket : session(call).tickets) {
+            if (!ticket.path("used").asBoolean()) {
+                tickets.add(ticket);
+            }
+        }
+        return tickets;
     }
 
     /**
@@ -883,6 +938,7 @@ public class ApiServer {
                     .put("address", address.path("street").asText() + " " + address.path("houseNumber").asText() + ", " + address.path("city").asText())
                     .put("isOpen", isOpen(merchant));
         }
+        completeCart(cart, result);
         return result;
     }
 
@@ -2155,11 +2211,16 @@ public class ApiServer {
 
     /**
      * Pays an order of the caller from the wallet: the price (cents) must be the order's amount
-     * and the balance must cover it; a refuelling also needs its pump free.
+     * and the balance must cover it; a refuelling also needs its pump free, a placed order (cart
+     * checkout) is paid by payOrder.
      */
     private Object pay(Call call) throws IOException {
         Account account = requireAccount(call);
         JsonNode body = call.json();
+        PlacedOrder placed = placedOrders.get(body.path("orderId").asText());
+        if (placed != null) {
+            return payOrder(account, placed, body);
+        }
         Refuelling refuelling = refuellings.get(body.path("orderId").asText());
         if (refuelling == null || refuelling.account != account || refuelling.cancelled) {
             throw new ApiError(404, "OrderNotFoundError", "Unknown order " + body.path("orderId").asText());
@@ -2249,6 +2310,600 @@ public class ApiServer {
             result.put("discountMarketingMessage", refuelling.station.path("discountMessage").asText(null));
         }
         return result;
+    }
+
+    // Cinema, events and tickets
+
+    /**
+     * Movies become categories of their cinemas (a subcategory per show date, a product per show
+     * time) and event price types products of the event's merchant, so that the catalogue and the
+     * cart handle them as any product. Each of these ticket products keeps its seats and the
+     * ticket it is sold as.
+     */
+    private void loadTicketProducts() {
+        ArrayNode categories = (ArrayNode) catalog.get("categories");
+        ArrayNode products = (ArrayNode) catalog.get("products");
+        for (JsonNode movie : catalog.get("movies")) {
+            for (JsonNode show : movie.get("shows")) {
+                JsonNode cinema = find("merchants", show.path("merchantId").asText(), "MerchantNotFoundError");
+                String cinemaId = cinema.path("id").asText();
+                String movieId = movie.path("id").asText() + "-" + cinemaId;
+                ObjectNode category = categories.addObject().put("id", movieId).put("merchantId", cinemaId)
+                        .put("name", movie.path("name").asText()).put("merchantName", cinema.path("name").asText());
+                category.putObject("merchant").put("id", cinemaId).put("name", cinema.path("name").asText()).set("address", cinema.get("address"));
+                category.putObject("extraInfo").put("description", movie.path("description").asText())
+                        .put("extras", movie.path("extras").asText()).put("ages", movie.path("ages").asText())
+                        .put("videoUrl", movie.path("videoUrl").asText());
+                for (JsonNode day : show.get("days")) {
+                    LocalDate date = ticketDay.plusDays(day.asInt());
+                    String dayId = movieId + "-" + day.asInt();
+                    categories.addObject().put("id", dayId).put("merchantId", cinemaId).put("parentId", movieId)
+                            .put("name", date.format(DateTimeFormatter.ofPattern("EEEE dd MMMM yyyy", new java.util.Locale("nl"))))
+                            .putObject("extraInfo").put("showDate", date.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")));
+                    for (JsonNode time : show.get("times")) {
+                        String id = dayId + "-" + time.asText().replace(":", "");
+                        ObjectNode product = products.addObject().put("id", id).put("merchantId", cinemaId)
+                                .put("categoryId", dayId).put("name", time.asText());
+                        product.set("salePrice", price(show.path("price").decimalValue()));
+                        product.set("retailPrice", price(show.path("price").decimalValue()));
+                        TicketProduct ticketProduct = new TicketProduct(id, show.path("seats").asInt(), show.path("price").decimalValue(), null, null, null);
+                        ticketProduct.ticket = newTicket(cinema, movie.path("name").asText(), "Bioscoopkaart", null,
+                                movie.path("id").asText(), cinema.path("name").asText(), startOf(day.asInt(), time.asText()), cinema);
+                        ticketProducts.put(id, ticketProduct);
+                    }
+                }
+            }
+        }
+        for (JsonNode event : catalog.get("events")) {
+            JsonNode merchant = find("merchants", event.path("merchantId").asText(), "MerchantNotFoundError");
+            for (JsonNode performance : event.get("performances")) {
+                for (JsonNode section : performance.get("sections")) {
+                    for (JsonNode type : section.get("priceTypes")) {
+                        ObjectNode product = products.addObject().put("id", type.path("id").asText())
+                                .put("merchantId", merchant.path("id").asText()).put("categoryId", performance.path("id").asText())
+                                .put("name", type.path("name").asText());
+                        product.set("salePrice", price(type.path("price").decimalValue()));
+                        product.set("retailPrice", price(type.path("price").decimalValue()));
+                        TicketProduct ticketProduct = new TicketProduct(section.path("id").asText(), section.path("seats").asInt(),
+                                type.path("price").decimalValue(), event, performance, section);
+                        ticketProduct.ticket = newTicket(merchant, event.path("eventName").asText(), type.path("name").asText(), section.path("name").asText(),
+                                event.path("id").asText(), performance.path("name").asText(performance.path("location").path("name").asText()),
+                                performance.has("day") ? startOf(performance.path("day").asInt(), performance.path("time").asText()) : null,
+                                performance.path("location"));
+                        ticketProducts.put(type.path("id").asText(), ticketProduct);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A ticket as GET tickets sends it, still without its id, order, code and seat; one without
+     * a venue has no event id (the app shows it as the merchant's ticket).
+     */
+    private static ObjectNode newTicket(JsonNode merchant, String summary, String type, String section, String eventId,
+                                     String performanceName, LocalDateTime start, JsonNode venue) {
+        ObjectNode ticket = MAPPER.createObjectNode().put("merchantId", merchant.path("id").asText())
+                .put("merchantName", merchant.path("name").asText()).put("summary", summary).put("type", type).put("section", section)
+                .put("barcodeType", "QR_CODE").put("used", false);
+        ObjectNode event = ticket.putObject("event").put("name", summary).put("performanceName", performanceName);
+        if (start != null) {
+            ticket.put("date", start.format(DateTimeFormatter.ofPattern("dd-MM-yy")));
+            ticket.put("time", start.format(DateTimeFormatter.ofPattern("HH:mm")));
+            event.put("startDateTime", millis(start));
+        }
+        JsonNode address = venue.path("address");
+        if (address.has("location")) {
+            event.put("id", eventId);
+            event.putObject("ticketEventLocation").put("name", venue.path("name").asText()).put("street", address.path("street").asText() + " "
+                    + address.path("houseNumber").asText()).put("houseNumber", address.path("houseNumber").asText())
+                    .put("city", address.path("city").asText()).put("location", address.path("location").asText());
+        }
+        return ticket;
+    }
+
+    private LocalDateTime startOf(int day, String time) {
+        return ticketDay.plusDays(day).atTime(LocalTime.parse(time));
+    }
+
+    private static long millis(LocalDateTime time) {
+        return time.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    private int seatsLeft(TicketProduct product) {
+        return product.seats - seatsTaken.getOrDefault(product.seatGroup, 0);
+    }
+
+    /**
+     * Every movie with the cinemas that show it, its show dates (from today) with their times at
+     * any of these cinemas, its lowest and highest price and its age marks.
+     */
+    private Object movieList(Call call) {
+        ArrayNode result = MAPPER.createArrayNode();
+        for (JsonNode movie : catalog.get("movies")) {
+            ObjectNode out = result.addObject().put("name", movie.path("name").asText()).put("ages", movie.path("ages").asText());
+            ArrayNode merchants = out.putArray("merchants");
+            Map<LocalDate, Set<String>> times = new java.util.TreeMap<>();
+            BigDecimal lowest = null;
+            BigDecimal highest = null;
+            for (JsonNode show : movie.get("shows")) {
+                merchants.add(merchantOut(find("merchants", show.path("merchantId").asText(), "MerchantNotFoundError"), false, false, false));
+                for (JsonNode day : show.get("days")) {
+                    for (JsonNode time : show.get("times")) {
+                        times.computeIfAbsent(ticketDay.plusDays(day.asInt()), d -> new java.util.TreeSet<>()).add(time.asText());
+                    }
+                }
+                BigDecimal price = show.path("price").decimalValue();
+                lowest = lowest == null || price.compareTo(lowest) < 0 ? price : lowest;
+                highest = highest == null || price.compareTo(highest) > 0 ? price : highest;
+            }
+            ArrayNode dates = out.putArray("showDates");
+            for (Map.Entry<LocalDate, Set<String>> date : times.entrySet()) {
+                ObjectNode showDate = dates.addObject().put("showDate", date.getKey().format(DateTimeFormatter.ofPattern("dd-MM-yyyy")));
+                date.getValue().forEach(showDate.putArray("showTimes")::add);
+            }
+            out.set("minimumPrice", price(lowest));
+            out.set("maximumPrice", price(highest));
+        }
+        return result;
+    }
+
+    /**
+     * The movie of that name (all movies without one) at each cinema that shows it, with its show
+     * dates and their show times.
+     */
+    private Object movieShows(Call call) {
+        String name = call.query.get("name");
+        ArrayNode result = MAPPER.createArrayNode();
+        for (JsonNode movie : catalog.get("movies")) {
+            if (isEmpty(name) || name.equalsIgnoreCase(movie.path("name").asText())) {
+                for (JsonNode show : movie.get("shows")) {
+                    result.add(movieAt(movie.path("id").asText() + "-" + show.path("merchantId").asText()));
+                }
+            }
+        }
+        return result;
+    }
+
+    private Object movie(Call call) {
+        return movieAt(call.param("id"));
+    }
+
+    private ObjectNode movieAt(String categoryId) {
+        ObjectNode category = find("categories", categoryId, "MovieNotFoundError").deepCopy();
+        category.set("subcategories", categories(category.path("merchantId").asText(), categoryId, true));
+        return category;
+    }
+
+    /**
+     * The events, nearest first from the location (by their nearest performance), each with a
+     * location per performance and its lowest and highest price.
+     */
+    private Object events(Call call) {
+        double[] here = latLng(required(call.query, "location"));
+        List<ObjectNode> events = new ArrayList<>();
+        for (JsonNode event : catalog.get("events")) {
+            events.add(eventOut(event, false));
+        }
+        events.sort(Comparator.comparingDouble(event -> {
+            double nearest = Double.MAX_VALUE;
+            for (JsonNode location : event.path("locations")) {
+                nearest = Math.min(nearest, distance(here, new double[]{location.path("latitude").asDouble(), location.path("longitude").asDouble()}));
+            }
+            return nearest;
+        }));
+        return events;
+    }
+
+    private Object eventById(Call call) {
+        return eventOut(find("events", call.param("id"), "EventNotFoundError"), true);
+    }
+
+    /**
+     * An event as the app reads it; with its performances: their start, sections with price
+     * types, reservation costs, prices and the most seats one order may take (no more than are
+     * left).
+     */
+    private ObjectNode eventOut(JsonNode event, boolean withPerformances) {
+        ObjectNode result = ((ObjectNode) event.deepCopy()).without(java.util.Arrays.asList("performances", "merchantId"));
+        ArrayNode locations = result.putArray("locations");
+        ArrayNode performances = MAPPER.createArrayNode();
+        BigDecimal lowest = null;
+        BigDecimal highest = null;
+        for (JsonNode performance : event.get("performances")) {
+            ObjectNode out = ((ObjectNode) performance.deepCopy()).without(java.util.Arrays.asList("day", "time", "sections"));
+            JsonNode address = performance.path("location").path("address");
+            if (performance.has("day")) {
+                out.put("startDateTime", millis(startOf(performance.path("day").asInt(), performance.path("time").asText())));
+            }
+            if (address.has("location")) {
+                double[] at = latLng(address.path("location").asText());
+                ObjectNode location = locations.addObject().put("city", address.path("city").asText()).put("latitude", at[0])
+                        .put("longitude", at[1]).put("daily", false);
+                location.set("startDateTime", out.get("startDateTime"));
+            }
+            ArrayNode sections = out.putArray("sections");
+            BigDecimal from = null;
+            BigDecimal to = null;
+            int left = 0;
+            for (JsonNode section : performance.get("sections")) {
+                ObjectNode sectionOut = sections.addObject().put("id", section.path("id").asText()).put("name", section.path("name").asText())
+                        .put("isDiscountAvailable", section.path("isDiscountAvailable").asBoolean());
+                ArrayNode types = sectionOut.putArray("priceTypes");
+                for (JsonNode type : section.get("priceTypes")) {
+                    BigDecimal price = type.path("price").decimalValue();
+                    ObjectNode typeOut = types.addObject().put("id", type.path("id").asText()).put("name", type.path("name").asText());
+                    typeOut.set("salePrice", price(price));
+                    typeOut.set("retailPrice", price(price));
+                    from = from == null || price.compareTo(from) < 0 ? price : from;
+                    to = to == null || price.compareTo(to) > 0 ? price : to;
+                    left = Math.max(left, seatsLeft(ticketProducts.get(type.path("id").asText())));
+                }
+            }
+            out.put("maxSeatAmountPerOrder", String.valueOf(Math.min(performance.path("maxSeatAmountPerOrder").asInt(), left)));
+            out.set("fromPrice", price(from));
+            out.set("toPrice", price(to));
+            performances.add(out);
+            lowest = lowest == null || from.compareTo(lowest) < 0 ? from : lowest;
+            highest = highest == null || to.compareTo(highest) > 0 ? to : highest;
+        }
+        result.set("fromPrice", price(lowest));
+        result.set("toPrice", price(highest));
+        if (withPerformances) {
+            result.set("performances", performances);
+        }
+        return result;
+    }
+
+    /**
+     * Prices seats of an event's price types with a discount code: its percentage off the
+     * tickets of its event in sections that allow a discount, plus the reservation costs. A valid
+     * code is kept for the caller's cart.
+     */
+    private Object eventDiscount(Call call) throws IOException {
+        Account account = requireAccount(call);
+        JsonNode body = call.json();
+        String text = required(body, "discountCode").trim();
+        Map<TicketProduct, Integer> seats = new LinkedHashMap<>();
+        for (JsonNode line : body.path("priceTypeList")) {
+            TicketProduct product = ticketProducts.get(line.path("id").asText());
+            if (product == null || product.event == null) {
+                throw new ApiError(404, "PriceTypeNotFoundError", "Unknown price type " + line.path("id").asText());
+            }
+            if (line.path("noOfSeats").asInt() < 1) {
+                throw new ApiError(400, "BadRequestError", "noOfSeats must be at least 1");
+            }
+            seats.merge(product, line.path("noOfSeats").asInt(), Integer::sum);
+        }
+        if (seats.isEmpty()) {
+            throw new ApiError(400, "BadRequestError", "priceTypeList is missing");
+        }
+        JsonNode code = null;
+        for (JsonNode candidate : catalog.get("discountCodes")) {
+            if (candidate.path("code").asText().equalsIgnoreCase(text)) {
+                code = candidate;
+            }
+        }
+        for (TicketProduct product : seats.keySet()) {
+            if (code != null && !code.path("eventId").asText().equals(product.event.path("id").asText())) {
+                code = null;
+            }
+        }
+        if (code == null) {
+            throw new ApiError(400, "InvalidDiscountCodeError", "De kortingscode " + text + " is niet geldig voor deze voorstelling");
+        }
+        discountCodes.put(account.id, code);
+        BigDecimal[] costs = ticketCosts(seats, code);
+        int tickets = 0;
+        for (int count : seats.values()) {
+            tickets += count;
+        }
+        ObjectNode result = MAPPER.createObjectNode().put("nrOfTickets", String.valueOf(tickets));
+        result.set("originalTicketAmount", price(costs[0]));
+        result.set("ticketAmount", price(costs[0].subtract(costs[1])));
+        result.set("discount", price(costs[1]));
+        result.set("reservationCostsPerTicket", price(costs[2]));
+        result.set("reservationCostsPerTransaction", price(costs[3]));
+        result.set("totalAmount", price(costs[0].subtract(costs[1]).add(costs[2]).add(costs[3])));
+        return result;
+    }
+
+    /**
+     * For event seats: their price, the discount of the code (or none), the reservation costs per
+     * ticket (fixed, or a percentage of the ticket's price kept between the minimum and maximum
+     * when these are set) and per transaction (once per performance, fixed or a percentage of its
+     * tickets' price).
+     */
+    private static BigDecimal[] ticketCosts(Map<TicketProduct, Integer> seats, JsonNode code) {
+        BigDecimal[] costs = {BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO};
+        Map<JsonNode, BigDecimal> perPerformance = new LinkedHashMap<>();
+        for (Map.Entry<TicketProduct, Integer> entry : seats.entrySet()) {
+            TicketProduct product = entry.getKey();
+            BigDecimal count = BigDecimal.valueOf(entry.getValue());
+            BigDecimal price = product.price;
+            costs[0] = costs[0].add(price.multiply(count));
+            perPerformance.merge(product.performance, price.multiply(count), BigDecimal::add);
+            if (code != null && product.section.path("isDiscountAvailable").asBoolean()
+                    && code.path("eventId").asText().equals(product.event.path("id").asText())) {
+                costs[1] = costs[1].add(percentOf(price, code.path("percentage").decimalValue()).multiply(count));
+            }
+            JsonNode fixed = product.performance.path("reservationCostsPerTicket");
+            JsonNode percentage = product.performance.path("reservationCostsPerTicketPercentage");
+            if (fixed.has("fixedAmount")) {
+                costs[2] = costs[2].add(fixed.path("fixedAmount").decimalValue().multiply(count));
+            } else if (percentage.has("percentage")) {
+                costs[2] = costs[2].add(bounded(percentOf(price, percentage.path("percentage").decimalValue()), percentage).multiply(count));
+            }
+        }
+        for (Map.Entry<JsonNode, BigDecimal> performance : perPerformance.entrySet()) {
+            JsonNode fixed = performance.getKey().path("reservationCostsPerTransaction");
+            JsonNode percentage = performance.getKey().path("reservationCostsPerTransactionPercentage");
+            if (fixed.has("fixedAmount")) {
+                costs[3] = costs[3].add(fixed.path("fixedAmount").decimalValue());
+            } else if (percentage.has("percentage")) {
+                costs[3] = costs[3].add(bounded(percentOf(performance.getValue(), percentage.path("percentage").decimalValue()), percentage));
+            }
+        }
+        return costs;
+    }
+
+    private static BigDecimal percentOf(BigDecimal amount, BigDecimal percentage) {
+        return amount.multiply(percentage).divide(BigDecimal.valueOf(100), 2, java.math.RoundingMode.HALF_UP);
+    }
+
+    private static BigDecimal bounded(BigDecimal amount, JsonNode cost) {
+        BigDecimal minimum = cost.path("minAmount").decimalValue();
+        BigDecimal maximum = cost.path("maxAmount").decimalValue();
+        if (minimum.signum() == 0 && maximum.signum() == 0) {
+            return amount;
+        }
+        return amount.max(minimum).min(maximum);
+    }
+
+    /**
+     * Completes a cart as cartOf sends it: its merchant's fulfilment methods and the chosen one;
+     * for event tickets their event, and the reservation costs and the discount of the owner's
+     * code in the total.
+     */
+    private void completeCart(Cart cart, ObjectNode result) {
+        Map<TicketProduct, Integer> seats = new LinkedHashMap<>();
+        for (int i = 0; i < cart.items.size(); i++) {
+            TicketProduct product = ticketProducts.get(cart.items.get(i).productId);
+            if (product != null && product.event != null) {
+                ((ObjectNode) result.path("orderItems").get(i)).put("eventId", product.event.path("id").asText());
+                seats.merge(product, cart.items.get(i).quantity, Integer::sum);
+            }
+        }
+        if (!seats.isEmpty()) {
+            String owner = null;
+            for (Account account : accounts.values()) {
+                if (account.cart == cart) {
+                    owner = account.id;
+                }
+            }
+            for (PlacedOrder order : placedOrders.values()) {
+                if (order.cart == cart) {
+                    owner = order.account.id;
+                }
+            }
+            BigDecimal[] costs = ticketCosts(seats, discountCodes.get(owner));
+            result.set("total", price(result.path("total").path("amount").decimalValue().subtract(costs[1]).add(costs[2]).add(costs[3])));
+            result.set("totalDiscount", price(result.path("totalDiscount").path("amount").decimalValue().add(costs[1])));
+        }
+        if (cart.merchantId != null) {
+            JsonNode methods = find("merchants", cart.merchantId, "MerchantNotFoundError").path("fulfillmentMethods");
+            result.set("fulfillmentMethods", methods.deepCopy());
+            for (JsonNode method : methods) {
+                if (method.path("id").asText().equals(fulfillmentChoices.get(cart.id))) {
+                    result.putArray("fulfillmentGroups").addObject().set("fulfillmentOption", method);
+                }
+            }
+        }
+    }
+
+    private JsonNode fulfillmentMethod(Cart cart, String optionId) {
+        if (cart.merchantId != null) {
+            for (JsonNode method : find("merchants", cart.merchantId, "MerchantNotFoundError").path("fulfillmentMethods")) {
+                if (method.path("id").asText().equals(optionId)) {
+                    return method;
+                }
+            }
+        }
+        throw new ApiError(404, "FulfillmentOptionNotFoundError", "The cart offers no fulfilment option " + optionId);
+    }
+
+    /** Chooses one of the fulfilment methods the caller's cart offers. */
+    private Object selectFulfillment(Call call) {
+        Cart cart = openCart(requireAccount(call));
+        fulfillmentChoices.put(cart.id, fulfillmentMethod(cart, required(call.query, "optionId")).path("id").asText());
+        return cartOf(cart, false);
+    }
+
+    /**
+     * Chooses a fulfilment method with the values of its fields ([{orderFieldId, value}]); each
+     * required field needs a value.
+     */
+    private Object fillFulfillment(Call call) throws IOException {
+        Cart cart = openCart(requireAccount(call));
+        JsonNode method = fulfillmentMethod(cart, required(call.query, "optionId"));
+        Map<String, String> values = new HashMap<>();
+        for (JsonNode value : call.json()) {
+            values.put(value.path("orderFieldId").asText(), value.path("value").asText().trim());
+        }
+        for (JsonNode field : method.path("extraInfo")) {
+            if (field.path("required").asBoolean() && isEmpty(values.get(field.path("orderFieldId").asText()))) {
+                throw new ApiError(400, "RequiredFieldError", field.path("label").asText() + " is verplicht");
+            }
+        }
+        fulfillmentChoices.put(cart.id, method.path("id").asText());
+        fulfillmentValues.put(cart.id, values);
+        return cartOf(cart, false);
+    }
+
+    private Object fulfillmentOption(Call call) {
+        for (JsonNode merchant : catalog.get("merchants")) {
+            for (JsonNode method : merchant.path("fulfillmentMethods")) {
+                if (method.path("id").asText().equals(call.param("id"))) {
+                    return method;
+                }
+            }
+        }
+        throw new ApiError(404, "FulfillmentOptionNotFoundError", "Unknown fulfilment option " + call.param("id"));
+    }
+
+    /**
+     * Places the caller's cart as an order to pay: it needs products, a chosen fulfilment method
+     * (when its merchant has any) with its required fields filled in, and the seats of its
+     * tickets still free. The caller gets a new, empty cart.
+     */
+    private Object checkout(Call call) {
+        Account account = requireAccount(call);
+        Cart cart = openCart(account);
+        if (cart.items.isEmpty()) {
+            throw new ApiError(400, "EmptyCartError", "The cart is empty");
+        }
+        JsonNode methods = find("merchants", cart.merchantId, "MerchantNotFoundError").path("fulfillmentMethods");
+        if (methods.size() > 0) {
+            if (!fulfillmentChoices.containsKey(cart.id)) {
+                throw new ApiError(400, "FulfillmentNotSelectedError", "Choose how to receive the order first");
+            }
+            JsonNode method = fulfillmentMethod(cart, fulfillmentChoices.get(cart.id));
+            Map<String, String> values = fulfillmentValues.getOrDefault(cart.id, new HashMap<>());
+            for (JsonNode field : method.path("extraInfo")) {
+                if (field.path("required").asBoolean() && isEmpty(values.get(field.path("orderFieldId").asText()))) {
+                    throw new ApiError(400, "RequiredFieldError", field.path("label").asText() + " is verplicht");
+                }
+            }
+        }
+        checkSeats(cart);
+        ObjectNode order = cartOf(cart, true).put("status", "SUBMITTED");
+        placedOrders.put(cart.id, new PlacedOrder(account, cart, order.path("total").path("amount").decimalValue()));
+        account.cart = new Cart("O" + nextId++);
+        return order;
+    }
+
+    /** Seats for the tickets of the cart, at most as many per show or section as are left. */
+    private void checkSeats(Cart cart) {
+        Map<TicketProduct, Integer> wanted = new LinkedHashMap<>();
+        Map<String, Integer> perGroup = new HashMap<>();
+        for (CartItem item : cart.items) {
+            TicketProduct product = ticketProducts.get(item.productId);
+            if (product != null) {
+                wanted.put(product, item.quantity);
+                perGroup.merge(product.seatGroup, item.quantity, Integer::sum);
+            }
+        }
+        for (TicketProduct product : wanted.keySet()) {
+            if (perGroup.get(product.seatGroup) > seatsLeft(product)) {
+                throw new ApiError(409, "SeatsNotAvailableError", (product.section != null ? product.section.path("name").asText() + ": nog "
+                        : "Nog ") + seatsLeft(product) + " plaatsen vrij");
+            }
+        }
+    }
+
+    /** Takes an unpaid order of the caller back into its cart. */
+    private Object cancelCheckout(Call call) {
+        Account account = requireAccount(call);
+        PlacedOrder order = placedOrders.get(call.param("id"));
+        if (order == null || order.account != account) {
+            throw new ApiError(404, "OrderNotFoundError", "No unpaid order " + call.param("id"));
+        }
+        placedOrders.remove(call.param("id"));
+        account.cart = order.cart;
+        return cartOf(order.cart, false);
+    }
+
+    /**
+     * Pays a placed order from the wallet (price in cents): the tickets in it take their seats
+     * and become the caller's tickets, each with its own code.
+     */
+    private Object payOrder(Account account, PlacedOrder order, JsonNode body) {
+        if (order.account != account) {
+            throw new ApiError(404, "OrderNotFoundError", "Unknown order " + order.cart.id);
+        }
+        if (!"WALLET".equals(body.path("paymentMethod").asText()) || account.wallet == null || !account.wallet.active) {
+            throw new ApiError(400, "PaymentMethodNotAllowedError", "Pay this order with an active Smart Wallet");
+        }
+        long amount = order.total.movePointRight(2).setScale(0, java.math.RoundingMode.HALF_UP).longValue();
+        if (body.path("price").asLong() != amount) {
+            throw new ApiError(400, "BadRequestError", "The price differs from the order amount " + amount);
+        }
+        if (account.wallet.balance < amount) {
+            throw new ApiError(400, "InsufficientBalanceError", "The wallet balance is too low");
+        }
+        checkSeats(order.cart);
+        for (CartItem item : order.cart.items) {
+            issueTickets(account, order.cart.id, item.productId, item.quantity);
+        }
+        account.wallet.balance -= amount;
+        placedOrders.remove(order.cart.id);
+        discountCodes.remove(account.id);
+        ObjectNode result = MAPPER.createObjectNode();
+        result.put("transactionId", "T" + nextId++);
+        result.put("amount", amount);
+        return result;
+    }
+
+    /** Tickets of a ticket product (none for another product), each taking the next seat of its show or section. */
+    private void issueTickets(Account account, String orderId, String productId, int quantity) {
+        TicketProduct product = ticketProducts.get(productId);
+        for (int i = 0; product != null && i < quantity; i++) {
+            int seat = seatsTaken.merge(product.seatGroup, 1, Integer::sum);
+            ObjectNode ticket = product.ticket.deepCopy().put("id", String.valueOf(nextId++)).put("orderId", orderId)
+                    .put("seat", "Stoel " + seat).put("code", code(12));
+            account.tickets.add(ticket.put("ticketInfo", ticket.path("code").asText()));
+        }
+    }
+
+    private ObjectNode ownTicket(Call call) {
+        for (ObjectNode ticket : requireAccount(call).tickets) {
+            if (ticket.path("id").asText().equals(call.param("id"))) {
+                return ticket;
+            }
+        }
+        throw new ApiError(404, "TicketNotFoundError", "Unknown ticket " + call.param("id"));
+    }
+
+    private Object ticketById(Call call) {
+        return ownTicket(call);
+    }
+
+    /** Marks one of the caller's tickets as used; it leaves the list of tickets. */
+    private Object useTicket(Call call) {
+        return ownTicket(call).put("used", true);
+    }
+
+    /** A show time or an event price type: the seats of its show or section, and the ticket it is sold as. */
+    private static class TicketProduct {
+        final String seatGroup;
+        final int seats;
+        final BigDecimal price;
+        final JsonNode event;
+        final JsonNode performance;
+        final JsonNode section;
+        ObjectNode ticket;
+
+        TicketProduct(String seatGroup, int seats, BigDecimal price, JsonNode event, JsonNode performance, JsonNode section) {
+            this.seatGroup = seatGroup;
+            this.seats = seats;
+            this.price = price;
+            this.event = event;
+            this.performance = performance;
+            this.section = section;
+        }
+    }
+
+    /** A cart placed as an order, waiting for its payment. */
+    private static class PlacedOrder {
+        final Account account;
+        final Cart cart;
+        final BigDecimal total;
+
+        PlacedOrder(Account account, Cart cart, BigDecimal total) {
+            this.account = account;
+            this.cart = cart;
+            this.total = total;
+        }
     }
 
     private JsonNode find(String list, String id, String errorType) {
