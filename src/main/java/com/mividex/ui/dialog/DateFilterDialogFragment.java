@@ -71,7 +71,7 @@ public class DateFilterDialogFragment extends DialogFragment implements
             dialogTitle.setText(titleName);
         }
 
-        ListView listDate = (ListView) dialog.findViewById(R.id.list_item);
+        ListView listDate = (ListView) dialog.findViewById(R.id.listItem);
         TextView displayMsg = (TextView) dialog.findViewById(R.id.txtDisplayMsg);
 
         // The adapter is attached only when there are items. Otherwise the list has no rows and
