@@ -12,6 +12,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,6 +77,13 @@ public class TicketDetailFragment extends CoreFragment implements DialogInterfac
             // null and the view stays blank.
             selectedTicket = (Ticket) arguments.getSerializable("ticketDeatails");
         }
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.ticket_detail, menu);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     private void setSTCTickets() {
@@ -415,7 +424,7 @@ public class TicketDetailFragment extends CoreFragment implements DialogInterfac
                     .getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 
             WindowManager.LayoutParams layoutParams = getActivity().getWindow().getAttributes();
-            layoutParams.screenBrightness = curBrightnessValue;
+            layoutParams.screenBrightness = curBrightnessValue / 255f;
             getActivity().getWindow().setAttributes(layoutParams);
 
         } catch (Settings.SettingNotFoundException e) {
