@@ -7,7 +7,7 @@ public enum UserGenderEnum {
     MALE("MALE"),
     FEMALE("FEMALE"),
     MAN("MAN"),
-    VROUW("vrouw");
+    VROUW("VROUW");
 
     private String name;
     private static Map<String, UserGenderEnum> nameToEnumMapping = new HashMap<String, UserGenderEnum>();
