@@ -2690,8 +2690,8 @@ public class ApiServer {
             result.set("total", price(result.path("total").path("amount").decimalValue().subtract(costs[1]).add(costs[2]).add(costs[3])));
             result.set("totalDiscount", price(result.path("totalDiscount").path("amount").decimalValue().add(costs[1])));
         }
-        if (cart.merchantId != null) {
-            JsonNode methods = find("merchants", cart.merchantId, "MerchantNotFoundError").path("fulfillmentMethods");
+        JsonNode methods = cart.merchantId == null ? null : find("merchants", cart.merchantId, "MerchantNotFoundError").get("fulfillmentMethods");
+        if (methods != null) {
             result.set("fulfillmentMethods", methods.deepCopy());
             for (JsonNode method : methods) {
                 if (method.path("id").asText().equals(fulfillmentChoices.get(cart.id))) {
