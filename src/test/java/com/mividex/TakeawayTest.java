@@ -83,7 +83,7 @@ public class TakeawayTest extends AppTestBase {
         cooksMeals.performItemClick(null, 1, 0);
         idleUntil("the other meal", () -> content(home) != first && content(home).getView() != null
                 && "On request".equals(text(content(home).getView(), R.id.txtAfhaaldatum)));
-        assertEquals("Unfollow Fatima", text(content(home).getView(), R.id.btnFollow));
+        idleUntil("the followed cook", () -> "Unfollow Fatima".equals(text(content(home).getView(), R.id.btnFollow)));
     }
 
     @Test
