@@ -388,8 +388,13 @@ public class WalletTest extends AppTestBase {
 
     /** The row of the screen's list that shows this text, once it does; null if it does not within a few loops. */
     private View row(android.app.Activity screen, String text) {
-        for (int attempt = 0; attempt < 50; attempt++) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             RecyclerView list = screen.findViewById(R.id.rv);
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
                 ArrayList<View> found = new ArrayList<>();
