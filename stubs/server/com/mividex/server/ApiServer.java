@@ -168,6 +168,16 @@ public class ApiServer {
         route("PUT", "api/v1/cart/items/{id}", this::updateCartItem);
         route("DELETE", "api/v1/cart/items/{id}", this::removeCartItem);
         route("POST", "api/v1/cart/{productId}", this::addToCart);
+
+        // Basket and checkout
+        route("POST", "api/v1/cart/fulfillment/group/update", this::chooseFulfillment);
+        route("GET", "api/v1/cart/fulfillment/option/{id}", this::fulfillmentOption);
+        route("POST", "api/v1/cart/fulfillment/group", this::fillFulfillment);
+        route("POST", "api/v1/cart/checkout", this::checkout);
+        route("DELETE", "api/v1/cart/checkout/cancel/{id}", this::cancelCheckout);
+        route("GET", "api/v1/payment/status/{id}", this::paymentStatus);
+        route("GET", "api/v1/payment/ideal/issuers", this::idealIssuers);
+        route("GET", "api/v1/wallet/account", this::walletAccount);
     }
 
     public static void main(String[] args) throws IOException {
@@ -871,11 +881,12 @@ public class ApiServer {
             total = total.add(sale.multiply(BigDecimal.valueOf(item.quantity)));
             discount = discount.add(retail.subtract(sale).multiply(BigDecimal.valueOf(item.quantity)));
         }
-        result.set("total", price(total));
+        JsonNode method = chosenFulfillment(cart);
+        BigDecimal shipping = method == null ? BigDecimal.ZERO : method.path("priceAdjustment").decimalValue();
+        result.set("total", price(total.add(shipping)));
         result.set("totalDiscount", price(discount));
-        result.set("totalShipping", price(BigDecimal.ZERO));
-        result.putArray("fulfillmentMethods");
-        result.putArray("fulfillmentGroups");
+        result.set("totalShipping", price(shipping));
+        fulfillmentOf(cart, method, result);
         if (cart.merchantId != null) {
             JsonNode merchant = find("merchants", cart.merchantId, "MerchantNotFoundError");
             JsonNode address = merchant.path("address");
@@ -2161,6 +2172,9 @@ public class ApiServer {
         Account account = requireAccount(call);
         JsonNode body = call.json();
         Refuelling refuelling = refuellings.get(body.path("orderId").asText());
+        if (refuelling == null && account.cart != null && account.cart.id.equals(body.path("orderId").asText())) {
+            return payCart(account, body);
+        }
         if (refuelling == null || refuelling.account != account || refuelling.cancelled) {
             throw new ApiError(404, "OrderNotFoundError", "Unknown order " + body.path("orderId").asText());
         }
@@ -2249,6 +2263,252 @@ public class ApiServer {
             result.put("discountMarketingMessage", refuelling.station.path("discountMessage").asText(null));
         }
         return result;
+    }
+
+    // Basket and checkout: the cart's fulfilment method (from the merchant's in the catalogue) with
+    // its cost and fields, checkout into an order, and its payment from the wallet or by iDEAL.
+
+    /** Payments of checked-out carts by transaction id. */
+    private final Map<String, Payment> payments = new HashMap<>();
+
+    /**
+     * The bank's answer at the end of its iDEAL page (the issuerUrl payment/pay gave): whether the
+     * customer paid. Returns the link the bank then opens: the app's return URL with the
+     * transaction id.
+     */
+    public synchronized String idealReturn(String issuerUrl, boolean paid) {
+        Payment payment = payments.get(issuerUrl.substring(issuerUrl.indexOf("trxid=") + 6));
+        if (payment.status.equals("PENDING")) {
+            if (paid) {
+                paid(payment);
+            } else {
+                payment.status = "CANCELLED";
+            }
+        }
+        return payment.returnUrl + "?trxid=" + payment.id;
+    }
+
+    /** The method of the cart's merchant chosen for the cart, or null (none, or another merchant's). */
+    private JsonNode chosenFulfillment(Cart cart) {
+        for (JsonNode method : fulfillmentMethods(cart)) {
+            if (method.path("id").asText().equals(cart.fulfillmentId)) {
+                return method;
+            }
+        }
+        return null;
+    }
+
+    private JsonNode fulfillmentMethods(Cart cart) {
+        return cart.merchantId == null ? MAPPER.createArrayNode() : find("merchants", cart.merchantId, "MerchantNotFoundError").path("fulfillmentMethods");
+    }
+
+    private JsonNode fulfillmentMethod(Cart cart, String id) {
+        for (JsonNode method : fulfillmentMethods(cart)) {
+            if (method.path("id").asText().equals(id)) {
+                return method;
+            }
+        }
+        throw new ApiError(404, "FulfillmentOptionNotFoundError", "The merchant of the cart has no fulfilment option " + id);
+    }
+
+    /**
+     * The merchant's methods, the chosen one as the cart's fulfilment group, and once checked out
+     * the order number.
+     */
+    private void fulfillmentOf(Cart cart, JsonNode method, ObjectNode result) {
+        result.set("fulfillmentMethods", fulfillmentMethods(cart));
+        ArrayNode groups = result.putArray("fulfillmentGroups");
+        if (method != null) {
+            groups.addObject().set("fulfillmentOption", method);
+        }
+        if (cart.orderNumber != null) {
+            result.put("status", "PENDING").put("orderNumber", cart.orderNumber);
+        }
+    }
+
+    /** Chooses how the cart is fulfilled (optionId); the fields of another method are dropped. */
+    private Object chooseFulfillment(Call call) {
+        Cart cart = openCart(requireAccount(call));
+        JsonNode method = fulfillmentMethod(cart, required(call.query, "optionId"));
+        if (!method.path("id").asText().equals(cart.fulfillmentId)) {
+            cart.fulfillmentId = method.path("id").asText();
+            cart.fulfillmentValues.clear();
+        }
+        return cartOf(cart, false);
+    }
+
+    private Object fulfillmentOption(Call call) {
+        return fulfillmentMethod(openCart(requireAccount(call)), call.param("id"));
+    }
+
+    /**
+     * The values of the fields of method optionId ([{orderFieldId, value}]): every required field
+     * filled, numbers as digits. The method becomes the cart's.
+     */
+    private Object fillFulfillment(Call call) throws IOException {
+        Cart cart = openCart(requireAccount(call));
+        JsonNode method = fulfillmentMethod(cart, required(call.query, "optionId"));
+        Map<String, String> values = new LinkedHashMap<>();
+        for (JsonNode field : call.json()) {
+            values.put(field.path("orderFieldId").asText(), field.path("value").asText());
+        }
+        for (JsonNode field : method.path("extraInfo")) {
+            String value = values.get(field.path("orderFieldId").asText());
+            if (field.path("required").asBoolean() && isEmpty(value)) {
+                throw new ApiError(400, "RequiredFieldError", field.path("label").asText() + " is required");
+            }
+            if ("NUMBER".equals(field.path("type").asText()) && !isEmpty(value) && !value.matches("\\d+")) {
+                throw new ApiError(400, "BadRequestError", field.path("label").asText() + " must be a number");
+            }
+        }
+        cart.fulfillmentId = method.path("id").asText();
+        cart.fulfillmentValues = values;
+        return cartOf(cart, false);
+    }
+
+    /**
+     * Turns the caller's cart into an order to pay: it needs products, a fulfilment method with its
+     * required fields, a total (with the method's cost) of at least the method's minimum and an
+     * open merchant.
+     */
+    private Object checkout(Call call) {
+        Cart cart = openCart(requireAccount(call));
+        if (cart.items.isEmpty()) {
+            throw new ApiError(400, "EmptyCartError", "The cart is empty");
+        }
+        JsonNode method = chosenFulfillment(cart);
+        if (method == null) {
+            throw new ApiError(400, "FulfillmentOptionRequiredError", "Choose how the order is fulfilled");
+        }
+        for (JsonNode field : method.path("extraInfo")) {
+            if (field.path("required").asBoolean() && isEmpty(cart.fulfillmentValues.get(field.path("orderFieldId").asText()))) {
+                throw new ApiError(400, "RequiredFieldError", field.path("label").asText() + " is required");
+            }
+        }
+        if (cartOf(cart, false).path("total").path("amount").decimalValue().compareTo(method.path("deliveryMinimum").decimalValue()) < 0) {
+            throw new ApiError(400, "DeliveryMinimumError", "The minimum for " + method.path("label").asText() + " is " + method.path("deliveryMinimum").asText());
+        }
+        if (!isOpen(find("merchants", cart.merchantId, "MerchantNotFoundError"))) {
+            throw new ApiError(400, "MerchantClosedError", "The merchant is closed");
+        }
+        if (cart.orderNumber == null) {
+            cart.orderNumber = "MO" + nextId++;
+        }
+        return cartOf(cart, true);
+    }
+
+    /** The checked-out cart becomes editable again; its unpaid iDEAL payments are cancelled. */
+    private Object cancelCheckout(Call call) {
+        Account account = requireAccount(call);
+        Cart cart = openCart(account);
+        if (!cart.id.equals(call.param("id")) || cart.orderNumber == null) {
+            throw new ApiError(404, "OrderNotFoundError", "No checked-out order " + call.param("id"));
+        }
+        for (Payment payment : payments.values()) {
+            if (payment.account == account && payment.order.path("id").asText().equals(cart.id) && payment.status.equals("PENDING")) {
+                payment.status = "CANCELLED";
+            }
+        }
+        cart.orderNumber = null;
+        return cartOf(cart, false);
+    }
+
+    /**
+     * Pays the caller's checked-out cart for its total (price in cents): from the wallet at once,
+     * or by iDEAL at a known bank, paid when the bank reports it (idealReturn).
+     */
+    private Object payCart(Account account, JsonNode body) {
+        Cart cart = account.cart;
+        if (cart.orderNumber == null) {
+            throw new ApiError(400, "OrderNotCheckedOutError", "Order " + cart.id + " is not checked out");
+        }
+        ObjectNode order = cartOf(cart, true);
+        long cents = order.path("total").path("amount").decimalValue().movePointRight(2).longValueExact();
+        if (body.path("price").asLong() != cents) {
+            throw new ApiError(400, "BadRequestError", "The price differs from the order amount " + cents);
+        }
+        ArrayNode attributes = order.putArray("orderAttributes");
+        for (JsonNode field : chosenFulfillment(cart).path("extraInfo")) {
+            String value = cart.fulfillmentValues.get(field.path("orderFieldId").asText());
+            if (!isEmpty(value)) {
+                attributes.addObject().put("name", field.path("label").asText()).put("value", value);
+            }
+        }
+        Payment payment = new Payment("T" + nextId++, account, order, body.path("paymentMethod").asText(), cents);
+        ObjectNode result = MAPPER.createObjectNode().put("transactionId", payment.id).put("amount", cents);
+        if ("WALLET".equals(payment.method) && account.wallet != null && account.wallet.active) {
+            if (account.wallet.balance < cents) {
+                throw new ApiError(400, "InsufficientBalanceError", "The wallet balance is too low");
+            }
+            account.wallet.balance -= cents;
+            paid(payment);
+        } else if ("IDEAL".equals(payment.method)) {
+            String issuerId = body.path("idealInfo").path("issuerId").asText();
+            payment.returnUrl = required(body.path("idealInfo"), "returnUrl");
+            result.put("issuerUrl", find("idealIssuers", issuerId, "IssuerNotFoundError").path("url").asText() + "?trxid=" + payment.id);
+        } else {
+            throw new ApiError(400, "PaymentMethodNotAllowedError", "Pay this order from an active Smart Wallet or by iDEAL");
+        }
+        payments.put(payment.id, payment);
+        return result;
+    }
+
+    /**
+     * A paid order goes into the account's order history (newest first) and the account starts a
+     * new cart.
+     */
+    private void paid(Payment payment) {
+        payment.status = "SUCCESS";
+        ObjectNode order = payment.order.deepCopy();
+        order.remove(java.util.Arrays.asList("fulfillmentMethods", "fulfillmentGroups"));
+        order.put("status", "Submitted").put("statusCode", "SUBMITTED").put("creationDate", System.currentTimeMillis());
+        order.set("subTotal", price(order.path("total").path("amount").decimalValue().subtract(order.path("totalShipping").path("amount").decimalValue())));
+        order.putArray("paymentInfos").addObject().put("type", payment.method).put("amount", BigDecimal.valueOf(payment.cents, 2).toPlainString())
+                .put("currency", "EUR").put("currentPaymentStatus", "PAID").put("referenceNumber", payment.id);
+        payment.account.orders.add(0, order);
+        if (payment.account.cart != null && payment.account.cart.id.equals(order.path("id").asText())) {
+            payment.account.cart = null;
+        }
+    }
+
+    private Object paymentStatus(Call call) {
+        Payment payment = payments.get(call.param("id"));
+        if (payment == null || payment.account != requireAccount(call)) {
+            throw new ApiError(404, "TransactionNotFoundError", "Unknown transaction " + call.param("id"));
+        }
+        return MAPPER.createObjectNode().put("transactionId", payment.id).put("status", payment.status);
+    }
+
+    private Object idealIssuers(Call call) {
+        ArrayNode issuers = MAPPER.createArrayNode();
+        for (JsonNode issuer : catalog.get("idealIssuers")) {
+            issuers.addObject().put("id", issuer.path("id").asText()).put("name", issuer.path("name").asText());
+        }
+        return issuers;
+    }
+
+    /** The wallet's automatic reload: no bank mandate can be signed here, so it is off. */
+    private Object walletAccount(Call call) {
+        requireAccount(call);
+        return MAPPER.createObjectNode().put("autoCharge", false).put("monthly", false).put("amount", 0);
+    }
+
+    private static class Payment {
+        final String id;
+        final Account account;
+        final ObjectNode order;
+        final String method;
+        final long cents;
+        String status = "PENDING";
+        String returnUrl;
+
+        Payment(String id, Account account, ObjectNode order, String method, long cents) {
+            this.id = id;
+            this.account = account;
+            this.order = order;
+            this.method = method;
+            this.cents = cents;
+        }
     }
 
     private JsonNode find(String list, String id, String errorType) {
@@ -2559,6 +2819,10 @@ public class ApiServer {
         String merchantId;
         String merchantTypeId;
         final List<CartItem> items = new ArrayList<>();
+        /** The chosen fulfilment method, the values of its fields, the number given at checkout. */
+        String fulfillmentId;
+        Map<String, String> fulfillmentValues = new LinkedHashMap<>();
+        String orderNumber;
 
         Cart(String id) {
             this.id = id;
