@@ -1,30 +1,55 @@
 package com.mividex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.mividex.checkout.MOPaymentActivity;
+import com.mividex.checkout.MOPaymentMenuExtendActivity;
 import com.mividex.core.IntentEnum;
 import com.mividex.core.api.dao.ApiManager;
 import com.mividex.core.state.MyOrderStateChangeManager;
 import com.mividex.ui.MyOrderActivity;
 import com.mividex.ui.slidingmenu.MyOrderMenuFactory;
 
+import nl.mividex.lib.app.MyOrder;
+import nl.mividex.lib.model.MOHistory;
+
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 public class BasketTest extends AppTestBase {
+
+    private ActivityController<MOPaymentActivity> paymentScreen;
+
+    /** A new start of the app: no payment screen is left from an earlier test. */
+    @Before
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(MOPaymentActivity.class, "sActivity", null);
+    }
 
     @Test
     public void basketShowsLinesAndCostsAndChangesQuantityAndFulfilment() {
@@ -50,6 +75,137 @@ public class BasketTest extends AppTestBase {
         swipe(row(home, 0), true);
         idleUntil("one beer more", () -> lines(home).equals(List.of("3 Pils")));
         assertTrue(text(home, R.id.txtTotalAmount).matches("€11[.,]50"));
+    }
+
+    @Test
+    public void checkoutScreenTakesTheDeliveryFieldsAndPaysFromTheWallet() {
+        server().addUser("ria@example.com", null, "Ria", "Vos");
+        server().depositToWallet("ria@example.com", 2000);
+        MyOrderActivity main = startHome();
+        logIn(main, "ria@example.com");
+        add(main, "1022", 2);
+        checkOut(main, 3);
+        MOPaymentActivity payment = paymentScreen(main);
+        assertTrue(text(payment, R.id.txtpayableAmount).matches("€15[.,]50"));
+        ViewGroup fields = payment.findViewById(R.id.fulFillmentExtraInfo);
+        idleUntil("the delivery fields", () -> fields.getChildCount() == 3);
+        assertEquals("Ria Vos", ((TextView) fields.getChildAt(0)).getText().toString());
+        ((TextView) fields.getChildAt(1)).setText("Spuistraat 50");
+        idleUntil("the wallet", () -> payment.findViewById(R.id.walletContainerLayout).getTag() != null);
+        payment.findViewById(R.id.walletContainerLayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil("the payment", () -> shadowOf(payment).peekNextStartedActivity() != null);
+        home.newIntent(shadowOf(payment).getNextStartedActivity());
+
+        MOHistory order = history(main).get(0);
+        assertEquals("SUBMITTED", order.getStatusCode());
+        assertEquals(15.5, order.getTotal().getAmount(), 0.001);
+        assertEquals("WALLET", order.getPaymentInfos().get(0).getType());
+        assertEquals("Spuistraat 50", order.getOrderAttributes().get(1).getValue());
+    }
+
+    @Test
+    public void idealPaymentResumesWhenTheBankReturnsToThePaymentScreen() {
+        server().addUser("ids@example.com", null, "Ids", "Bank");
+        MyOrderActivity main = startHome();
+        logIn(main, "ids@example.com");
+        add(main, "1021", 3);
+        checkOut(main, 1);
+        MOPaymentActivity payment = paymentScreen(main);
+        ViewGroup providers = payment.findViewById(R.id.payment_providers);
+        idleUntil("the payment providers", () -> providers.getChildCount() > 0);
+        assertEquals("iDEAL", text(providers.getChildAt(0), R.id.name));
+        providers.getChildAt(0).performClick();
+        idleUntil("the banks", () -> payment.findViewById(R.id.spinner) != null
+                && ((Spinner) payment.findViewById(R.id.spinner)).getCount() == 4);
+        ((Spinner) payment.findViewById(R.id.spinner)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        payment.findViewById(R.id.fill_wallet).performClick();
+        idleUntil("the bank's page", () -> shadowOf(payment).peekNextStartedActivity() != null);
+        String bankPage = shadowOf(payment).getNextStartedActivity().getDataString();
+        assertTrue(bankPage.startsWith("https://ideal.ing.example/pay"));
+        paymentScreen.pause();
+
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(server().idealReturn(bankPage, true)));
+        assertEquals(MOPaymentActivity.class.getName(), payment.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+        paymentScreen.newIntent(back).resume();
+        idleUntil("the payment", () -> shadowOf(payment).peekNextStartedActivity() != null);
+        assertEquals(IntentEnum.ACTION_PAYMENT_DONE.getActionString(), shadowOf(payment).getNextStartedActivity().getAction());
+        MOHistory order = history(main).get(0);
+        assertNull("one confirmation", shadowOf(payment).getNextStartedActivity());
+        assertEquals(9.0, order.getTotal().getAmount(), 0.001);
+        assertEquals("IDEAL", order.getPaymentInfos().get(0).getType());
+    }
+
+    @Test
+    public void defaultIdealBankFromThePaymentMethodsPaysTheBasketAtOnce() {
+        server().addUser("joost@example.com", null, "Joost", "Snel");
+        MyOrderActivity main = startHome();
+        logIn(main, "joost@example.com");
+        main.changeFragment(new Intent(IntentEnum.ACTION_PAYMENT_MENU.getActionString()));
+        MOPaymentMenuExtendActivity methods = nextStarted(main, MOPaymentMenuExtendActivity.class);
+        cell(methods, "iDEAL").performClick();
+        idleUntil("the banks", () -> cell(methods, "ING") != null);
+        cell(methods, "ING").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ING", text(cell(methods, "iDEAL"), R.id.cell_extra_text));
+        cell(methods, methods.getString(R.string.paymentdefaultmethod)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((CompoundButton) cell(methods, methods.getString(R.string.paymentdefaultmethod)).findViewById(R.id.cell_switch)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        cell(methods, "ING").performClick();
+        methods.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(methods.getString(R.string.paymentdefaultmethodon), text(cell(methods, methods.getString(R.string.paymentdefaultmethod)), R.id.cell_extra_text));
+
+        add(main, "1022", 1);
+        checkOut(main, 1);
+        String bankPage = shadowOf(main).getNextStartedActivity().getDataString();
+        assertTrue(bankPage.startsWith("https://ideal.ing.example/pay"));
+        home.pause();
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(server().idealReturn(bankPage, true)));
+        assertEquals(MyOrderActivity.class.getName(), main.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+        home.newIntent(back).resume();
+        idleUntil("the payment", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(IntentEnum.ACTION_PAYMENT_DONE.getActionString(), shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals(6.5, history(main).get(0).getTotal().getAmount(), 0.001);
+    }
+
+    /** The shown cell of the payment-methods screen with this title, or null. */
+    private static View cell(MOPaymentMenuExtendActivity methods, String title) {
+        RecyclerView list = methods.findViewById(R.id.rv);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.cell_text);
+            if (text != null && title.equals(text.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the basket from the menu, chooses its fulfilment method (its row in the list) and checks out. */
+    private void checkOut(MyOrderActivity main, int method) {
+        main.changeFragment(new Intent(MyOrderMenuFactory.ACTION_BASKET));
+        idleUntil("the basket", () -> !lines(main).isEmpty());
+        main.findViewById(R.id.txtDeliveryMethod).performClick();
+        ((ViewGroup) main.findViewById(R.id.listView)).getChildAt(method).performClick();
+        idleUntil("the method", () -> ApiManager.getInstance().getBasketDAO().getSelectedFulfillmentMethod() != null
+                && main.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+        main.findViewById(R.id.btnAddToCart).performClick();
+        idleUntil("the next screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+    }
+
+    private MOPaymentActivity paymentScreen(MyOrderActivity main) {
+        paymentScreen = Robolectric.buildActivity(MOPaymentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        return paymentScreen.get();
+    }
+
+    /** The user's orders as the app's transaction list loads them. */
+    private List<MOHistory> history(MyOrderActivity main) {
+        List<MOHistory> orders = new ArrayList<>();
+        MyOrder.getInstance().getOrderList(orders::addAll, null, main, 0, 0, null);
+        idleUntil("the order history", () -> !orders.isEmpty());
+        return orders;
     }
 
     /** Opens the product as the app's links do and orders that many. */
@@ -80,7 +236,7 @@ public class BasketTest extends AppTestBase {
         return ((ViewGroup) home.findViewById(R.id.productLinearLayout)).getChildAt(2 * index + 1);
     }
 
-    private static String text(MyOrderActivity activity, int id) {
+    private static String text(Activity activity, int id) {
         TextView view = activity.findViewById(id);
         return view == null ? "" : view.getText().toString();
     }

@@ -122,16 +122,9 @@ public class MOPaymentActivity extends MOWalletActivity implements MyOrderStateC
         }
     }
 
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        if (intent.getDataString() != null && intent.getDataString().contains("ideal")) {
-            checkIdealStatus();
-        }
-    }
-
     /**
-     * Called when the bank returns to the app during an iDEAL payment shown here.
+     * Called when the bank's return reaches the app elsewhere during an iDEAL payment shown here. A
+     * return to this screen itself resumes the iDEAL fragment, which checks the status then.
      */
     public void checkIdealStatus() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);

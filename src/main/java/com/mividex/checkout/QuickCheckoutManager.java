@@ -644,7 +644,7 @@ public class QuickCheckoutManager implements MOPaymentStateListener, PaymentAnal
 		payPalPaymentRunning=false;
 		Intent intent = new Intent(currentContext, MOPaymentActivity.class);
 		intent.putExtra("showPaymentOptions", true);
-		intent.putExtra(MOOrder.class.getName(), currentOrder);
+		intent.putExtra(MOOrder.class.getSimpleName(), currentOrder);
 		currentContext.startActivity(intent);
 	}
 

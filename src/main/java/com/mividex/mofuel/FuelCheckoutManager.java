@@ -114,7 +114,7 @@ public class FuelCheckoutManager {
 
         ((CoreApplication) mContext.getApplicationContext()).setCheckoutManager(this);
 
-        mContext.sendBroadcast(intent);
+        mContext.sendBroadcast(intent.setPackage(mContext.getPackageName()));
 
     }
 

@@ -251,7 +251,7 @@ public class MyOrderActivity extends BaseActivity implements FragmentChangeListe
                 if (intent.getExtras() != null) {
                     idealIntent.putExtras(intent.getExtras());
                 }
-                sendBroadcast(idealIntent);
+                sendBroadcast(idealIntent.setPackage(getPackageName()));
             } else if ("myorder".equals(scheme)) {
                 NotificationHelper.parseMyOrderURI(data, this);
             } else if ("myorder-nfc".equals(scheme)) {

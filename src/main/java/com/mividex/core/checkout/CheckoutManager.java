@@ -213,7 +213,7 @@ public class CheckoutManager{
             // The garage branch always broadcasts and returns here, bypassing the dispatch at the
             // end of the method.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.sendBroadcast(intent);
+            context.sendBroadcast(intent.setPackage(context.getPackageName()));
             return;
         } else {
             // Requires a non-null shoppingCart. A cart without a total ends checkout with no
@@ -256,7 +256,7 @@ public class CheckoutManager{
         // Only payable-amount intents are broadcast. Every other action casts the context to
         // FragmentChangeListener, which throws if it is not one.
         if(intent.getAction().equals(IntentEnum.ACTION_PAYABLE_AMOUNT.getActionString()))
-            context.sendBroadcast(intent);
+            context.sendBroadcast(intent.setPackage(context.getPackageName()));
         else
             ((FragmentChangeListener)context).changeFragment(intent);
     }

@@ -44,7 +44,7 @@ public class MOIdealTransaction extends MOTransaction {
     private String issuerId;
     private String issuerUrl;
     private String returnUrl;
-    private String customReturnUrlPart;
+    private String customReturnUrlPart = "";
     private boolean addAutoInReturnUrl;
 
     private Number expirationMinutes;
