@@ -2166,7 +2166,8 @@ public class ApiServer {
 
     /**
      * Pays an order of the caller from the wallet: the price (cents) must be the order's amount
-     * and the balance must cover it; a refuelling also needs its pump free.
+     * and the balance must cover it; a refuelling also needs its pump free. The checked-out cart
+     * is paid by payCart.
      */
     private Object pay(Call call) throws IOException {
         Account account = requireAccount(call);
