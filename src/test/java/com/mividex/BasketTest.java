@@ -54,27 +54,27 @@ public class BasketTest extends AppTestBase {
     @Test
     public void basketShowsLinesAndCostsAndChangesQuantityAndFulfilment() {
         server().addUser("bas@example.com", null, "Bas", "Kok");
-        MyOrderActivity home = startHome();
-        logIn(home, "bas@example.com");
-        add(home, "1021", 2);
-        home.changeFragment(new Intent(MyOrderMenuFactory.ACTION_BASKET));
-        idleUntil("the basket", () -> lines(home).equals(List.of("2 Pils")));
-        assertEquals("Café 't Hoekje", text(home, R.id.txtHomeMerchantName));
-        assertTrue(text(home, R.id.txtTotalAmount).matches("€6[.,]00"));
+        MyOrderActivity main = startHome();
+        logIn(main, "bas@example.com");
+        add(main, "1021", 2);
+        main.changeFragment(new Intent(MyOrderMenuFactory.ACTION_BASKET));
+        idleUntil("the basket", () -> lines(main).equals(List.of("2 Pils")));
+        assertEquals("Café 't Hoekje", text(main, R.id.txtHomeMerchantName));
+        assertTrue(text(main, R.id.txtTotalAmount).matches("€6[.,]00"));
 
-        home.findViewById(R.id.txtDeliveryMethod).performClick();
-        ViewGroup methods = home.findViewById(R.id.listView);
-        assertEquals("Bezorgen", ((TextView) methods.getChildAt(3).findViewById(R.id.txtDelivery)).getText().toString());
+        main.findViewById(R.id.txtDeliveryMethod).performClick();
+        ViewGroup methods = main.findViewById(R.id.listView);
+        assertEquals("Bezorgen", text(methods.getChildAt(3), R.id.txtDelivery));
         methods.getChildAt(3).performClick();
-        idleUntil("the delivery cost", () -> text(home, R.id.txtTotalAmount).matches("€8[.,]50"));
-        assertTrue(text(home, R.id.delivery_cost).matches("€2[.,]50"));
-        home.findViewById(R.id.btnAddToCart).performClick();
-        assertEquals(home.getString(R.string.mofcartminimumdeliveryamount, "€10.00"),
+        idleUntil("the delivery cost", () -> text(main, R.id.txtTotalAmount).matches("€8[.,]50"));
+        assertTrue(text(main, R.id.delivery_cost).matches("€2[.,]50"));
+        main.findViewById(R.id.btnAddToCart).performClick();
+        assertEquals(main.getString(R.string.mofcartminimumdeliveryamount, "€10.00"),
                 MyOrderStateChangeManager.getInstance().getState().getNotification().getMessage());
 
-        swipe(row(home, 0), true);
-        idleUntil("one beer more", () -> lines(home).equals(List.of("3 Pils")));
-        assertTrue(text(home, R.id.txtTotalAmount).matches("€11[.,]50"));
+        swipe(row(main, 0), true);
+        idleUntil("one beer more", () -> lines(main).equals(List.of("3 Pils")));
+        assertTrue(text(main, R.id.txtTotalAmount).matches("€11[.,]50"));
     }
 
     @Test
@@ -132,6 +132,8 @@ public class BasketTest extends AppTestBase {
         idleUntil("the payment", () -> shadowOf(payment).peekNextStartedActivity() != null);
         assertEquals(IntentEnum.ACTION_PAYMENT_DONE.getActionString(), shadowOf(payment).getNextStartedActivity().getAction());
         MOHistory order = history(main).get(0);
+        long settled = System.currentTimeMillis() + 1000;
+        idleUntil("any later answer", () -> System.currentTimeMillis() > settled);
         assertNull("one confirmation", shadowOf(payment).getNextStartedActivity());
         assertEquals(9.0, order.getTotal().getAmount(), 0.001);
         assertEquals("IDEAL", order.getPaymentInfos().get(0).getType());
