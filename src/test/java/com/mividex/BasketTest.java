@@ -126,7 +126,7 @@ public class BasketTest extends AppTestBase {
         assertTrue(bankPage.startsWith("https://ideal.ing.example/pay"));
         paymentScreen.pause();
 
-        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(server().idealReturn(bankPage, true)));
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(server().payAtBank(bankPage, true)));
         assertEquals(MOPaymentActivity.class.getName(), payment.getPackageManager().resolveActivity(back, 0).activityInfo.name);
         paymentScreen.newIntent(back).resume();
         idleUntil("the payment", () -> shadowOf(payment).peekNextStartedActivity() != null);
@@ -165,7 +165,7 @@ public class BasketTest extends AppTestBase {
         String bankPage = shadowOf(main).getNextStartedActivity().getDataString();
         assertTrue(bankPage.startsWith("https://ideal.ing.example/pay"));
         home.pause();
-        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(server().idealReturn(bankPage, true)));
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(server().payAtBank(bankPage, true)));
         assertEquals(MyOrderActivity.class.getName(), main.getPackageManager().resolveActivity(back, 0).activityInfo.name);
         home.newIntent(back).resume();
         idleUntil("the payment", () -> shadowOf(main).peekNextStartedActivity() != null);

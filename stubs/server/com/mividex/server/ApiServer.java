@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -72,8 +74,25 @@ public class ApiServer {
     private final Map<String, JsonNode> mealPartners = new HashMap<>();
     private final Map<String, Set<String>> followedCooks = new HashMap<>();
     private final Map<String, Integer> portionsOrdered = new HashMap<>();
+    /** Wallet and payments: per wallet its bank account, auto reload, mandate, documents and cards; transactions, orders to pay and used charge-card codes. */
+    private final Map<String, WalletAccount> walletAccounts = new HashMap<>();
+    private final Map<String, Transaction> transactions = new HashMap<>();
+    private final Map<String, PayableOrder> payableOrders = new HashMap<>();
+    private final Set<String> usedChargeCards = new LinkedHashSet<>();
     private int minimumVersion;
     private int latestVersion;
+    /**
+     * Cinema, events and tickets: the day the shows and performances count from, the ticket
+     * products, seats taken per show or section, the discount code each account had validated,
+     * the fulfilment method chosen per cart with its field values, and the orders placed to pay.
+     */
+    private final LocalDate ticketDay = LocalDate.now();
+    private final Map<String, TicketProduct> ticketProducts = new HashMap<>();
+    private final Map<String, Integer> seatsTaken = new HashMap<>();
+    private final Map<String, JsonNode> discountCodes = new HashMap<>();
+    private final Map<String, String> fulfillmentChoices = new HashMap<>();
+    private final Map<String, Map<String, String>> fulfillmentValues = new HashMap<>();
+    private final Map<String, PlacedOrder> placedOrders = new HashMap<>();
 
     public ApiServer(int port) throws IOException {
         try (InputStream in = ApiServer.class.getResourceAsStream("catalog.json")) {
@@ -109,6 +128,9 @@ public class ApiServer {
         route("DELETE", "api/v1/user/favorite/product/{id}", this::removeFavouriteProduct);
         route("GET", "api/v1/tickets", this::tickets);
         route("GET", "api/v1/order/history", this::orderHistory);
+        route("GET", "api/v1/order/history/filters", this::orderHistoryFilters);
+        route("POST", "api/v1/order/history/sendEmail", this::sendOrderReport);
+        route("POST", "api/v1/user/actions/setsocialsharing", this::setSocialSharing);
         route("GET", "api/v1/cart", this::cart);
         route("POST", "api/v1/cart", this::resetCart);
         route("GET", "api/v1/beacon/list", this::beacons);
@@ -152,7 +174,6 @@ public class ApiServer {
         route("DELETE", "api/v1/fuel/refuellings", this::deleteRefuelling);
         route("GET", "api/v1/fuel/refuellings/{id}", this::refuelling);
         route("POST", "api/v1/payment/pay", this::pay);
-        route("POST", "api/v1/user/actions/setsocialsharing", this::setSocialSharing);
 
         route("GET", "images/merchants/{name}", this::merchantPhoto);
         route("GET", "api/v1/catalog/merchants", this::merchants);
@@ -169,15 +190,38 @@ public class ApiServer {
         route("DELETE", "api/v1/cart/items/{id}", this::removeCartItem);
         route("POST", "api/v1/cart/{productId}", this::addToCart);
 
-        // Basket and checkout
-        route("POST", "api/v1/cart/fulfillment/group/update", this::chooseFulfillment);
-        route("GET", "api/v1/cart/fulfillment/option/{id}", this::fulfillmentOption);
+        // Wallet and payments
+        route("POST", "api/v1/wallet/create", this::createWallet);
+        route("POST", "api/v1/wallet/migratetovias", this::migrateWallet);
+        route("POST", "api/v1/wallet/identification", this::uploadDocuments);
+        route("POST", "api/v1/wallet/mandate", this::mandate);
+        route("POST", "api/v1/wallet/signmandate", this::signMandate);
+        route("GET", "api/v1/wallet/account", this::walletSettings);
+        route("POST", "api/v1/wallet/account", this::updateWalletSettings);
+        route("POST", "api/v1/wallet/verify", this::verifyWalletTransaction);
+        route("POST", "api/v1/wallet/pay/friend", this::payFriend);
+        route("POST", "api/v1/wallet/withdraw", this::withdraw);
+        route("POST", "api/v1/wallet/charge", this::charge);
+        route("POST", "api/v1/wallet/charge/card", this::chargeByCard);
+        route("GET", "api/v1/payment/braintree/data", this::braintreeData);
+        route("GET", "api/v1/payment/ideal/issuers", this::idealIssuers);
+        route("GET", "api/v1/payment/status/{id}", this::paymentStatus);
+        route("POST", "api/v1/order/external", this::externalOrder);
+        // Cinema, events and tickets
+        route("GET", "api/v1/movie/list", this::movieList);
+        route("GET", "api/v1/movie/all", this::movieShows);
+        route("GET", "api/v1/movie/{id}", this::movie);
+        route("GET", "api/v1/events", this::events);
+        route("GET", "api/v1/events/{id}", this::eventById);
+        route("POST", "api/v1/events/discount", this::eventDiscount);
+        route("GET", "api/v1/tickets/{id}", this::ticketById);
+        route("POST", "api/v1/tickets/{id}", this::useTicket);
+        route("POST", "api/v1/cart/fulfillment/group/update", this::selectFulfillment);
         route("POST", "api/v1/cart/fulfillment/group", this::fillFulfillment);
+        route("GET", "api/v1/cart/fulfillment/option/{id}", this::fulfillmentOption);
         route("POST", "api/v1/cart/checkout", this::checkout);
         route("DELETE", "api/v1/cart/checkout/cancel/{id}", this::cancelCheckout);
-        route("GET", "api/v1/payment/status/{id}", this::paymentStatus);
-        route("GET", "api/v1/payment/ideal/issuers", this::idealIssuers);
-        route("GET", "api/v1/wallet/account", this::walletAccount);
+        loadTicketProducts();
     }
 
     public static void main(String[] args) throws IOException {
@@ -271,6 +315,13 @@ public class ApiServer {
     }
 
     /**
+     * The gender an account gave in its profile (as the profile screen stores it, e.g. "VROUW").
+     */
+    public synchronized void setUserGender(String email, String gender) {
+        findAccount(email).gender = gender;
+    }
+
+    /**
      * Versions (version codes) the version check answers from: below minimum the update is
      * forced, below latest it is offered.
      */
@@ -300,6 +351,17 @@ public class ApiServer {
      */
     public synchronized void depositToWallet(String email, long cents) {
         findAccount(email).wallet.balance += cents;
+    }
+
+    /**
+     * Tickets bought at the box office by the account with this e-mail address: quantity tickets
+     * of a show time or event price type (as movie/all and events/{id} send their ids), as one
+     * paid order. Returns the order id.
+     */
+    public synchronized String addTickets(String email, String productId, int quantity) {
+        String orderId = "O" + nextId++;
+        issueTickets(findAccount(email), orderId, productId, quantity);
+        return orderId;
     }
 
     /**
@@ -658,6 +720,7 @@ public class ApiServer {
         ObjectNode result = MAPPER.createObjectNode();
         ArrayNode wallets = result.putArray("wallets");
         if (account.wallet != null) {
+            updateWalletLevel(account);
             ObjectNode wallet = MAPPER.valueToTree(account.wallet);
             long remaining = kycLevel(account.wallet.kycLevel).path("yearLimit").asLong() - account.wallet.chargedThisYear;
             wallet.put("remainingYearLimit", remaining);
@@ -808,21 +871,264 @@ public class ApiServer {
         return result;
     }
 
+    /** The caller's tickets that are not used yet. */
     private Object tickets(Call call) {
-        return session(call).tickets;
+        List<ObjectNode> tickets = new ArrayList<>();
+        for (ObjectNode ticket : session(call).tickets) {
+            if (!ticket.path("used").asBoolean()) {
+                tickets.add(ticket);
+            }
+        }
+        return tickets;
     }
 
     /**
-     * The account's orders, newest first, from offset, at most limit (default 20) of them.
+     * The account's orders that match the filters, newest first, from offset, at most limit
+     * (default 20) of them.
      */
     private Object orderHistory(Call call) {
-        List<ObjectNode> orders = session(call).orders;
+        List<ObjectNode> orders = matchingOrders(session(call), call.query);
         int offset = intParam(call.query, "offset", 0);
         int limit = intParam(call.query, "limit", 20);
         if (offset < 0 || limit < 1) {
             throw new ApiError(400, "BadRequestError", "offset must be 0 or more and limit 1 or more");
         }
         return orders.subList(Math.min(offset, orders.size()), Math.min(offset + limit, orders.size()));
+    }
+
+    // Transaction history: orders recorded for an account, the filters they offer, e-mailed reports.
+
+    private static final Map<String, String> ORDER_STATUS_TEXTS = Map.of("SUBMITTED", "Betaald", "PENDING", "In behandeling",
+            "REFUNDED", "Terugbetaald", "CANCELLED", "Geannuleerd", "FAILED", "Mislukt");
+    private final Map<String, List<String>> sentReports = new HashMap<>();
+
+    /**
+     * Records an order of the account as a completed checkout would: the catalogue products (one id
+     * per unit bought, all of one merchant) at their catalogue prices, paid from the wallet, with a
+     * status code (SUBMITTED, PENDING, REFUNDED, CANCELLED, FAILED), the time it was placed and,
+     * when not null, the licence plate given at checkout. Returns the order id.
+     */
+    public synchronized String addOrder(String accountId, long creationDate, String statusCode, String licensePlate, String... productIds) {
+        Map<String, Integer> quantities = new LinkedHashMap<>();
+        for (String productId : productIds) {
+            quantities.merge(productId, 1, Integer::sum);
+        }
+        String merchantId = find("products", productIds[0], "ProductNotFoundError").path("merchantId").asText();
+        JsonNode merchant = find("merchants", merchantId, "MerchantNotFoundError");
+        ObjectNode order = newOrder(accountId, creationDate, statusCode, merchant.path("type").asText());
+        order.put("merchantId", merchantId);
+        order.putObject("location").put("id", merchantId).put("name", merchant.path("name").asText()).put("clickable", true)
+                .put("address", merchant.path("address").path("street").asText() + " " + merchant.path("address").path("houseNumber").asText()
+                        + ", " + merchant.path("address").path("city").asText());
+        BigDecimal retail = BigDecimal.ZERO;
+        BigDecimal sale = BigDecimal.ZERO;
+        ArrayNode items = order.putArray("orderItems");
+        for (Map.Entry<String, Integer> line : quantities.entrySet()) {
+            JsonNode product = find("products", line.getKey(), "ProductNotFoundError");
+            if (!merchantId.equals(product.path("merchantId").asText())) {
+                throw new IllegalArgumentException("Product " + line.getKey() + " is not sold by merchant " + merchantId);
+            }
+            BigDecimal unitRetail = product.path("retailPrice").path("amount").decimalValue();
+            BigDecimal unitSale = product.path("salePrice").path("amount").decimalValue();
+            ObjectNode item = items.addObject().put("productId", line.getKey()).put("name", product.path("name").asText())
+                    .put("categoryId", product.path("categoryId").asText()).put("quantity", line.getValue());
+            item.set("retailPrice", price(unitRetail));
+            item.set("salePrice", price(unitSale));
+            item.set("discountPrice", price(unitRetail.subtract(unitSale)));
+            retail = retail.add(unitRetail.multiply(BigDecimal.valueOf(line.getValue())));
+            sale = sale.add(unitSale.multiply(BigDecimal.valueOf(line.getValue())));
+        }
+        order.set("subTotal", price(retail));
+        order.set("totalDiscount", price(retail.subtract(sale)));
+        order.set("totalShipping", price(BigDecimal.ZERO));
+        order.set("total", price(sale));
+        order.putArray("paymentInfos").addObject().put("orderId", order.get("id").asInt()).put("type", "WALLET")
+                .put("amount", sale.setScale(2).toPlainString()).put("currency", "EUR");
+        if (licensePlate != null) {
+            order.putArray("fulfillmentGroups").addObject().put("orderId", order.get("id").asText()).put("id", "F" + nextId++)
+                    .putArray("fulfillmentOptionValues").addObject().put("orderFieldId", "LICENSEPLATE")
+                    .put("orderFieldLabel", "Kenteken").put("value", licensePlate);
+        }
+        return order.get("id").asText();
+    }
+
+    /**
+     * Records a finished fuel order at a station and pump as the fuel flow would: the amount the
+     * user chose (cents) was reserved, the millilitres delivered at the unit price (mils per litre) were charged with 21%
+     * VAT included, and the rest goes back. Returns the order id.
+     */
+    public synchronized String addFuelOrder(String accountId, long creationDate, String stationId, String stationName, String pumpNumber,
+                                            long chosenCents, long millilitres, long unitPriceMils) {
+        ObjectNode order = newOrder(accountId, creationDate, "SUBMITTED", "-23");
+        BigDecimal used = BigDecimal.valueOf(millilitres * unitPriceMils).movePointLeft(6).setScale(2, java.math.RoundingMode.HALF_UP);
+        long vatCents = used.movePointRight(2).longValue() - used.movePointRight(2).multiply(BigDecimal.valueOf(100))
+                .divide(BigDecimal.valueOf(121), 0, java.math.RoundingMode.HALF_UP).longValue();
+        order.put("merchantId", stationId);
+        order.putObject("location").put("id", stationId).put("name", stationName).put("clickable", false);
+        ArrayNode attributes = order.putArray("orderAttributes");
+        attributes.addObject().put("name", "FUEL_IN_ML").put("value", String.valueOf(millilitres));
+        attributes.addObject().put("name", "FUEL_UNIT_PRICE_IN_MILS").put("value", String.valueOf(unitPriceMils));
+        attributes.addObject().put("name", "FUEL_VAT_IN_CENTS").put("value", String.valueOf(vatCents));
+        attributes.addObject().put("name", "PUMP_NUMBER").put("value", pumpNumber);
+        ObjectNode item = order.putArray("orderItems").addObject().put("name", "Brandstof").put("quantity", 1);
+        item.set("retailPrice", price(used));
+        item.set("salePrice", price(used));
+        order.set("total", price(used));
+        order.putArray("paymentInfos").addObject().put("orderId", order.get("id").asInt()).put("type", "WALLET")
+                .put("amount", BigDecimal.valueOf(chosenCents).movePointLeft(2).toPlainString()).put("currency", "EUR");
+        return order.get("id").asText();
+    }
+
+    /**
+     * The ids of the orders in the last transaction report e-mailed to this address, or null.
+     */
+    public synchronized List<String> getSentReport(String email) {
+        return sentReports.get(email.toLowerCase());
+    }
+
+    /** A new order of the account, placed in its history by time, newest first. */
+    private ObjectNode newOrder(String accountId, long creationDate, String statusCode, String merchantTypeId) {
+        if (!ORDER_STATUS_TEXTS.containsKey(statusCode)) {
+            throw new IllegalArgumentException("Unknown status code " + statusCode);
+        }
+        ObjectNode order = MAPPER.createObjectNode();
+        order.put("id", String.valueOf(nextId)).put("orderNumber", String.valueOf(nextId++)).put("creationDate", creationDate)
+                .put("statusCode", statusCode).put("status", ORDER_STATUS_TEXTS.get(statusCode)).put("merchantTypeId", merchantTypeId);
+        List<ObjectNode> orders = accounts.get(accountId).orders;
+        int at = 0;
+        while (at < orders.size() && orders.get(at).path("creationDate").asLong() > creationDate) {
+            at++;
+        }
+        orders.add(at, order);
+        return order;
+    }
+
+    /**
+     * The account's orders that pass every filter given: licensePlates and merchantTypeIds (comma
+     * separated), fromDate and toDate (d-M-yyyy, both days included) and term (in the merchant's
+     * name, an item's name or the order number, case ignored).
+     */
+    private List<ObjectNode> matchingOrders(Account account, Map<String, String> filters) {
+        List<String> plates = isEmpty(filters.get("licensePlates")) ? null : java.util.Arrays.asList(filters.get("licensePlates").split(","));
+        List<String> types = isEmpty(filters.get("merchantTypeIds")) ? null : java.util.Arrays.asList(filters.get("merchantTypeIds").split(","));
+        long from = isEmpty(filters.get("fromDate")) ? Long.MIN_VALUE : day(filters.get("fromDate"));
+        long to = isEmpty(filters.get("toDate")) ? Long.MAX_VALUE : day(filters.get("toDate")) + 24 * 3600 * 1000L;
+        String term = isEmpty(filters.get("term")) ? null : filters.get("term").toLowerCase();
+        List<ObjectNode> result = new ArrayList<>();
+        for (ObjectNode order : account.orders) {
+            long created = order.path("creationDate").asLong();
+            boolean termFound = term == null || order.path("location").path("name").asText().toLowerCase().contains(term)
+                    || order.path("orderNumber").asText().contains(term);
+            for (JsonNode item : order.path("orderItems")) {
+                termFound |= term != null && item.path("name").asText().toLowerCase().contains(term);
+            }
+            if ((plates == null || !java.util.Collections.disjoint(plates, licensePlates(order)))
+                    && (types == null || types.contains(order.path("merchantTypeId").asText()))
+                    && created >= from && created < to && termFound) {
+                result.add(order);
+            }
+        }
+        return result;
+    }
+
+    private static List<String> licensePlates(JsonNode order) {
+        List<String> plates = new ArrayList<>();
+        for (JsonNode group : order.path("fulfillmentGroups")) {
+            for (JsonNode value : group.path("fulfillmentOptionValues")) {
+                if ("LICENSEPLATE".equals(value.path("orderFieldId").asText())) {
+                    plates.add(value.path("value").asText());
+                }
+            }
+        }
+        return plates;
+    }
+
+    /** The start of the day d-M-yyyy in this machine's time zone, as the app picks it. */
+    private static long day(String date) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("d-M-yyyy");
+        format.setLenient(false);
+        try {
+            return format.parse(date).getTime();
+        } catch (java.text.ParseException e) {
+            throw new ApiError(400, "BadRequestError", "Expected a date as d-M-yyyy, got " + date);
+        }
+    }
+
+    /**
+     * What the account's orders can be filtered on: their first and last times, the licence
+     * plates given in them and their merchant types (with the catalogue's names).
+     */
+    private Object orderHistoryFilters(Call call) {
+        Account account = session(call);
+        ObjectNode result = MAPPER.createObjectNode();
+        Set<String> plates = new LinkedHashSet<>();
+        Set<String> types = new LinkedHashSet<>();
+        for (ObjectNode order : account.orders) {
+            plates.addAll(licensePlates(order));
+            types.add(order.path("merchantTypeId").asText());
+        }
+        if (!account.orders.isEmpty()) {
+            result.set("firstOrderTime", account.orders.get(account.orders.size() - 1).get("creationDate"));
+            result.set("lastOrderTime", account.orders.get(0).get("creationDate"));
+        }
+        plates.forEach(result.putArray("licensePlates")::add);
+        ArrayNode merchantTypes = result.putArray("merchantTypes");
+        for (JsonNode type : catalog.get("merchantTypes")) {
+            if (types.contains(type.path("id").asText())) {
+                merchantTypes.addObject().put("id", type.path("id").asText()).put("name", type.path("name").asText());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * E-mails the account a report of the chosen orders (orderIds), or of all that match the
+     * filters sent except excludeOrderIds.
+     */
+    private Object sendOrderReport(Call call) throws IOException {
+        Account account = requireAccount(call);
+        if (isEmpty(account.email)) {
+            throw new ApiError(400, "EmailAddressNotValidError", "The account has no e-mail address");
+        }
+        JsonNode body = call.json();
+        List<String> report = new ArrayList<>();
+        if (body.path("orderIds").size() > 0) {
+            for (JsonNode id : body.path("orderIds")) {
+                if (account.orders.stream().noneMatch(order -> order.path("id").asText().equals(id.asText()))) {
+                    throw new ApiError(404, "OrderNotFoundError", "Unknown order " + id.asText());
+                }
+                report.add(id.asText());
+            }
+        } else {
+            Map<String, String> filters = new HashMap<>();
+            filters.put("licensePlates", String.join(",", texts(body.path("licensePlates"))));
+            filters.put("merchantTypeIds", String.join(",", texts(body.path("merchantTypeIds"))));
+            filters.put("fromDate", body.path("fromDate").asText(null));
+            filters.put("toDate", body.path("toDate").asText(null));
+            filters.put("term", body.path("searchTerm").asText(null));
+            for (ObjectNode order : matchingOrders(account, filters)) {
+                if (!texts(body.path("excludeOrderIds")).contains(order.path("id").asText())) {
+                    report.add(order.path("id").asText());
+                }
+            }
+        }
+        if (report.isEmpty()) {
+            throw new ApiError(400, "NoOrdersSelectedError", "No orders to report");
+        }
+        sentReports.put(account.email.toLowerCase(), report);
+        return null;
+    }
+
+    private static List<String> texts(JsonNode array) {
+        List<String> texts = new ArrayList<>();
+        array.forEach(value -> texts.add(value.asText()));
+        return texts;
+    }
+
+    /** The user has shared a fuel receipt: the sharing discount applies and is not offered again. */
+    private Object setSocialSharing(Call call) {
+        requireAccount(call).socialSharing = true;
+        return null;
     }
 
     private Object cart(Call call) {
@@ -881,12 +1187,11 @@ public class ApiServer {
             total = total.add(sale.multiply(BigDecimal.valueOf(item.quantity)));
             discount = discount.add(retail.subtract(sale).multiply(BigDecimal.valueOf(item.quantity)));
         }
-        JsonNode method = chosenFulfillment(cart);
-        BigDecimal shipping = method == null ? BigDecimal.ZERO : method.path("priceAdjustment").decimalValue();
-        result.set("total", price(total.add(shipping)));
+        result.set("total", price(total));
         result.set("totalDiscount", price(discount));
-        result.set("totalShipping", price(shipping));
-        fulfillmentOf(cart, method, result);
+        result.set("totalShipping", price(BigDecimal.ZERO));
+        result.putArray("fulfillmentMethods");
+        result.putArray("fulfillmentGroups");
         if (cart.merchantId != null) {
             JsonNode merchant = find("merchants", cart.merchantId, "MerchantNotFoundError");
             JsonNode address = merchant.path("address");
@@ -894,6 +1199,7 @@ public class ApiServer {
                     .put("address", address.path("street").asText() + " " + address.path("houseNumber").asText() + ", " + address.path("city").asText())
                     .put("isOpen", isOpen(merchant));
         }
+        completeCart(cart, result);
         return result;
     }
 
@@ -1701,12 +2007,7 @@ public class ApiServer {
     }
 
     private static double distanceKm(double[] from, JsonNode meal) {
-        double lat1 = Math.toRadians(from[0]);
-        double lat2 = Math.toRadians(meal.path("cookLat").asDouble());
-        double dLat = lat2 - lat1;
-        double dLng = Math.toRadians(meal.path("cookLng").asDouble() - from[1]);
-        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
-        return 2 * 6371 * Math.asin(Math.sqrt(a));
+        return distance(from, new double[]{meal.path("cookLat").asDouble(), meal.path("cookLng").asDouble()}) / 1000;
     }
 
     private static JsonNode find(JsonNode section, String list, String id, String errorType) {
@@ -2067,12 +2368,7 @@ public class ApiServer {
      * Distance in metres from a position to a node with address.location.
      */
     private static double metres(double[] from, JsonNode node) {
-        double[] to = latLng(node.path("address").path("location").asText());
-        double dLat = Math.toRadians(to[0] - from[0]);
-        double dLng = Math.toRadians(to[1] - from[1]);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(to[0])) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        return distance(from, latLng(node.path("address").path("location").asText()));
     }
 
     /**
@@ -2166,16 +2462,17 @@ public class ApiServer {
 
     /**
      * Pays an order of the caller from the wallet: the price (cents) must be the order's amount
-     * and the balance must cover it; a refuelling also needs its pump free. The checked-out cart
-     * is paid by payCart.
+     * and the balance must cover it; a refuelling also needs its pump free, a placed order (cart
+     * checkout) is paid by payOrder.
      */
-    private Object pay(Call call) throws IOException {
+    private Object payFromWallet(Call call) throws IOException {
         Account account = requireAccount(call);
         JsonNode body = call.json();
-        Refuelling refuelling = refuellings.get(body.path("orderId").asText());
-        if (refuelling == null && account.cart != null && account.cart.id.equals(body.path("orderId").asText())) {
-            return payCart(account, body);
+        PlacedOrder placed = placedOrders.get(body.path("orderId").asText());
+        if (placed != null) {
+            return payOrder(account, placed, body);
         }
+        Refuelling refuelling = refuellings.get(body.path("orderId").asText());
         if (refuelling == null || refuelling.account != account || refuelling.cancelled) {
             throw new ApiError(404, "OrderNotFoundError", "Unknown order " + body.path("orderId").asText());
         }
@@ -2199,12 +2496,6 @@ public class ApiServer {
         result.put("transactionId", refuelling.transactionId);
         result.put("amount", refuelling.amount);
         return result;
-    }
-
-    private Object setSocialSharing(Call call) {
-        Account account = requireAccount(call);
-        account.socialSharing = true;
-        return account;
     }
 
     private void settleRefuellings(Account account) {
@@ -2266,249 +2557,640 @@ public class ApiServer {
         return result;
     }
 
-    // Basket and checkout: the cart's fulfilment method (from the merchant's in the catalogue) with
-    // its cost and fields, checkout into an order, and its payment from the wallet or by iDEAL.
-
-    /** Payments of checked-out carts by transaction id. */
-    private final Map<String, Payment> payments = new HashMap<>();
+    // Cinema, events and tickets
 
     /**
-     * The bank's answer at the end of its iDEAL page (the issuerUrl payment/pay gave): whether the
-     * customer paid. Returns the link the bank then opens: the app's return URL with the
-     * transaction id.
+     * Movies become categories of their cinemas (a subcategory per show date, a product per show
+     * time) and event price types products of the event's merchant, so that the catalogue and the
+     * cart handle them as any product. Each of these ticket products keeps its seats and the
+     * ticket it is sold as.
      */
-    public synchronized String idealReturn(String issuerUrl, boolean paid) {
-        Payment payment = payments.get(issuerUrl.substring(issuerUrl.indexOf("trxid=") + 6));
-        if (payment.status.equals("PENDING")) {
-            if (paid) {
-                paid(payment);
-            } else {
-                payment.status = "CANCELLED";
+    private void loadTicketProducts() {
+        ArrayNode categories = (ArrayNode) catalog.get("categories");
+        ArrayNode products = (ArrayNode) catalog.get("products");
+        for (JsonNode movie : catalog.get("movies")) {
+            for (JsonNode show : movie.get("shows")) {
+                JsonNode cinema = find("merchants", show.path("merchantId").asText(), "MerchantNotFoundError");
+                String cinemaId = cinema.path("id").asText();
+                String movieId = movie.path("id").asText() + "-" + cinemaId;
+                ObjectNode category = categories.addObject().put("id", movieId).put("merchantId", cinemaId)
+                        .put("name", movie.path("name").asText()).put("merchantName", cinema.path("name").asText());
+                category.putObject("merchant").put("id", cinemaId).put("name", cinema.path("name").asText()).set("address", cinema.get("address"));
+                category.putObject("extraInfo").put("description", movie.path("description").asText())
+                        .put("extras", movie.path("extras").asText()).put("ages", movie.path("ages").asText())
+                        .put("videoUrl", movie.path("videoUrl").asText());
+                for (JsonNode day : show.get("days")) {
+                    LocalDate date = ticketDay.plusDays(day.asInt());
+                    String dayId = movieId + "-" + day.asInt();
+                    categories.addObject().put("id", dayId).put("merchantId", cinemaId).put("parentId", movieId)
+                            .put("name", date.format(DateTimeFormatter.ofPattern("EEEE dd MMMM yyyy", new java.util.Locale("nl"))))
+                            .putObject("extraInfo").put("showDate", date.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")));
+                    for (JsonNode time : show.get("times")) {
+                        String id = dayId + "-" + time.asText().replace(":", "");
+                        ObjectNode product = products.addObject().put("id", id).put("merchantId", cinemaId)
+                                .put("categoryId", dayId).put("name", time.asText());
+                        product.set("salePrice", price(show.path("price").decimalValue()));
+                        product.set("retailPrice", price(show.path("price").decimalValue()));
+                        TicketProduct ticketProduct = new TicketProduct(id, show.path("seats").asInt(), show.path("price").decimalValue(), null, null, null);
+                        ticketProduct.ticket = newTicket(cinema, movie.path("name").asText(), "Bioscoopkaart", null,
+                                movie.path("id").asText(), cinema.path("name").asText(), startOf(day.asInt(), time.asText()), cinema);
+                        ticketProducts.put(id, ticketProduct);
+                    }
+                }
             }
         }
-        return payment.returnUrl + "?trxid=" + payment.id;
-    }
-
-    /** The method of the cart's merchant chosen for the cart, or null (none, or another merchant's). */
-    private JsonNode chosenFulfillment(Cart cart) {
-        for (JsonNode method : fulfillmentMethods(cart)) {
-            if (method.path("id").asText().equals(cart.fulfillmentId)) {
-                return method;
+        for (JsonNode event : catalog.get("events")) {
+            JsonNode merchant = find("merchants", event.path("merchantId").asText(), "MerchantNotFoundError");
+            for (JsonNode performance : event.get("performances")) {
+                for (JsonNode section : performance.get("sections")) {
+                    for (JsonNode type : section.get("priceTypes")) {
+                        ObjectNode product = products.addObject().put("id", type.path("id").asText())
+                                .put("merchantId", merchant.path("id").asText()).put("categoryId", performance.path("id").asText())
+                                .put("name", type.path("name").asText());
+                        product.set("salePrice", price(type.path("price").decimalValue()));
+                        product.set("retailPrice", price(type.path("price").decimalValue()));
+                        TicketProduct ticketProduct = new TicketProduct(section.path("id").asText(), section.path("seats").asInt(),
+                                type.path("price").decimalValue(), event, performance, section);
+                        ticketProduct.ticket = newTicket(merchant, event.path("eventName").asText(), type.path("name").asText(), section.path("name").asText(),
+                                event.path("id").asText(), performance.path("name").asText(performance.path("location").path("name").asText()),
+                                performance.has("day") ? startOf(performance.path("day").asInt(), performance.path("time").asText()) : null,
+                                performance.path("location"));
+                        ticketProducts.put(type.path("id").asText(), ticketProduct);
+                    }
+                }
             }
         }
-        return null;
-    }
-
-    private JsonNode fulfillmentMethods(Cart cart) {
-        return cart.merchantId == null ? MAPPER.createArrayNode() : find("merchants", cart.merchantId, "MerchantNotFoundError").path("fulfillmentMethods");
-    }
-
-    private JsonNode fulfillmentMethod(Cart cart, String id) {
-        for (JsonNode method : fulfillmentMethods(cart)) {
-            if (method.path("id").asText().equals(id)) {
-                return method;
-            }
-        }
-        throw new ApiError(404, "FulfillmentOptionNotFoundError", "The merchant of the cart has no fulfilment option " + id);
-    }
-
-    /**
-     * The merchant's methods, the chosen one as the cart's fulfilment group, and once checked out
-     * the order number.
-     */
-    private void fulfillmentOf(Cart cart, JsonNode method, ObjectNode result) {
-        result.set("fulfillmentMethods", fulfillmentMethods(cart));
-        ArrayNode groups = result.putArray("fulfillmentGroups");
-        if (method != null) {
-            groups.addObject().set("fulfillmentOption", method);
-        }
-        if (cart.orderNumber != null) {
-            result.put("status", "PENDING").put("orderNumber", cart.orderNumber);
-        }
-    }
-
-    /** Chooses how the cart is fulfilled (optionId); the fields of another method are dropped. */
-    private Object chooseFulfillment(Call call) {
-        Cart cart = openCart(requireAccount(call));
-        JsonNode method = fulfillmentMethod(cart, required(call.query, "optionId"));
-        if (!method.path("id").asText().equals(cart.fulfillmentId)) {
-            cart.fulfillmentId = method.path("id").asText();
-            cart.fulfillmentValues.clear();
-        }
-        return cartOf(cart, false);
-    }
-
-    private Object fulfillmentOption(Call call) {
-        return fulfillmentMethod(openCart(requireAccount(call)), call.param("id"));
     }
 
     /**
-     * The values of the fields of method optionId ([{orderFieldId, value}]): every required field
-     * filled, numbers as digits. The method becomes the cart's.
+     * A ticket as GET tickets sends it, still without its id, order, code and seat; one without
+     * a venue has no event id (the app shows it as the merchant's ticket).
      */
-    private Object fillFulfillment(Call call) throws IOException {
-        Cart cart = openCart(requireAccount(call));
-        JsonNode method = fulfillmentMethod(cart, required(call.query, "optionId"));
-        Map<String, String> values = new LinkedHashMap<>();
-        for (JsonNode field : call.json()) {
-            values.put(field.path("orderFieldId").asText(), field.path("value").asText());
+    private static ObjectNode newTicket(JsonNode merchant, String summary, String type, String section, String eventId,
+                                     String performanceName, LocalDateTime start, JsonNode venue) {
+        ObjectNode ticket = MAPPER.createObjectNode().put("merchantId", merchant.path("id").asText())
+                .put("merchantName", merchant.path("name").asText()).put("summary", summary).put("type", type).put("section", section)
+                .put("barcodeType", "QR_CODE").put("used", false);
+        ObjectNode event = ticket.putObject("event").put("name", summary).put("performanceName", performanceName);
+        if (start != null) {
+            ticket.put("date", start.format(DateTimeFormatter.ofPattern("dd-MM-yy")));
+            ticket.put("time", start.format(DateTimeFormatter.ofPattern("HH:mm")));
+            event.put("startDateTime", millis(start));
         }
-        for (JsonNode field : method.path("extraInfo")) {
-            String value = values.get(field.path("orderFieldId").asText());
-            if (field.path("required").asBoolean() && isEmpty(value)) {
-                throw new ApiError(400, "RequiredFieldError", field.path("label").asText() + " is required");
-            }
-            if ("NUMBER".equals(field.path("type").asText()) && !isEmpty(value) && !value.matches("\\d+")) {
-                throw new ApiError(400, "BadRequestError", field.path("label").asText() + " must be a number");
-            }
+        JsonNode address = venue.path("address");
+        if (address.has("location")) {
+            event.put("id", eventId);
+            event.putObject("ticketEventLocation").put("name", venue.path("name").asText()).put("street", address.path("street").asText() + " "
+                    + address.path("houseNumber").asText()).put("houseNumber", address.path("houseNumber").asText())
+                    .put("city", address.path("city").asText()).put("location", address.path("location").asText());
         }
-        cart.fulfillmentId = method.path("id").asText();
-        cart.fulfillmentValues = values;
-        return cartOf(cart, false);
+        return ticket;
+    }
+
+    private LocalDateTime startOf(int day, String time) {
+        return ticketDay.plusDays(day).atTime(LocalTime.parse(time));
+    }
+
+    private static long millis(LocalDateTime time) {
+        return time.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    private int seatsLeft(TicketProduct product) {
+        return product.seats - seatsTaken.getOrDefault(product.seatGroup, 0);
     }
 
     /**
-     * Turns the caller's cart into an order to pay: it needs products, a fulfilment method with its
-     * required fields, a total (with the method's cost) of at least the method's minimum and an
-     * open merchant.
+     * Every movie with the cinemas that show it, its show dates (from today) with their times at
+     * any of these cinemas, its lowest and highest price and its age marks.
      */
-    private Object checkout(Call call) {
-        Cart cart = openCart(requireAccount(call));
-        if (cart.items.isEmpty()) {
-            throw new ApiError(400, "EmptyCartError", "The cart is empty");
-        }
-        JsonNode method = chosenFulfillment(cart);
-        if (method == null) {
-            throw new ApiError(400, "FulfillmentOptionRequiredError", "Choose how the order is fulfilled");
-        }
-        for (JsonNode field : method.path("extraInfo")) {
-            if (field.path("required").asBoolean() && isEmpty(cart.fulfillmentValues.get(field.path("orderFieldId").asText()))) {
-                throw new ApiError(400, "RequiredFieldError", field.path("label").asText() + " is required");
+    private Object movieList(Call call) {
+        ArrayNode result = MAPPER.createArrayNode();
+        for (JsonNode movie : catalog.get("movies")) {
+            ObjectNode out = result.addObject().put("name", movie.path("name").asText()).put("ages", movie.path("ages").asText());
+            ArrayNode merchants = out.putArray("merchants");
+            Map<LocalDate, Set<String>> times = new java.util.TreeMap<>();
+            BigDecimal lowest = null;
+            BigDecimal highest = null;
+            for (JsonNode show : movie.get("shows")) {
+                merchants.add(merchantOut(find("merchants", show.path("merchantId").asText(), "MerchantNotFoundError"), false, false, false));
+                for (JsonNode day : show.get("days")) {
+                    for (JsonNode time : show.get("times")) {
+                        times.computeIfAbsent(ticketDay.plusDays(day.asInt()), d -> new java.util.TreeSet<>()).add(time.asText());
+                    }
+                }
+                BigDecimal price = show.path("price").decimalValue();
+                lowest = lowest == null || price.compareTo(lowest) < 0 ? price : lowest;
+                highest = highest == null || price.compareTo(highest) > 0 ? price : highest;
             }
-        }
-        if (cartOf(cart, false).path("total").path("amount").decimalValue().compareTo(method.path("deliveryMinimum").decimalValue()) < 0) {
-            throw new ApiError(400, "DeliveryMinimumError", "The minimum for " + method.path("label").asText() + " is " + method.path("deliveryMinimum").asText());
-        }
-        if (!isOpen(find("merchants", cart.merchantId, "MerchantNotFoundError"))) {
-            throw new ApiError(400, "MerchantClosedError", "The merchant is closed");
-        }
-        if (cart.orderNumber == null) {
-            cart.orderNumber = "MO" + nextId++;
-        }
-        return cartOf(cart, true);
-    }
-
-    /** The checked-out cart becomes editable again; its unpaid iDEAL payments are cancelled. */
-    private Object cancelCheckout(Call call) {
-        Account account = requireAccount(call);
-        Cart cart = openCart(account);
-        if (!cart.id.equals(call.param("id")) || cart.orderNumber == null) {
-            throw new ApiError(404, "OrderNotFoundError", "No checked-out order " + call.param("id"));
-        }
-        for (Payment payment : payments.values()) {
-            if (payment.account == account && payment.order.path("id").asText().equals(cart.id) && payment.status.equals("PENDING")) {
-                payment.status = "CANCELLED";
+            ArrayNode dates = out.putArray("showDates");
+            for (Map.Entry<LocalDate, Set<String>> date : times.entrySet()) {
+                ObjectNode showDate = dates.addObject().put("showDate", date.getKey().format(DateTimeFormatter.ofPattern("dd-MM-yyyy")));
+                date.getValue().forEach(showDate.putArray("showTimes")::add);
             }
+            out.set("minimumPrice", price(lowest));
+            out.set("maximumPrice", price(highest));
         }
-        cart.orderNumber = null;
-        return cartOf(cart, false);
-    }
-
-    /**
-     * Pays the caller's checked-out cart for its total (price in cents): from the wallet at once,
-     * or by iDEAL at a known bank, paid when the bank reports it (idealReturn).
-     */
-    private Object payCart(Account account, JsonNode body) {
-        Cart cart = account.cart;
-        if (cart.orderNumber == null) {
-            throw new ApiError(400, "OrderNotCheckedOutError", "Order " + cart.id + " is not checked out");
-        }
-        ObjectNode order = cartOf(cart, true);
-        long cents = order.path("total").path("amount").decimalValue().movePointRight(2).longValueExact();
-        if (body.path("price").asLong() != cents) {
-            throw new ApiError(400, "BadRequestError", "The price differs from the order amount " + cents);
-        }
-        ArrayNode attributes = order.putArray("orderAttributes");
-        for (JsonNode field : chosenFulfillment(cart).path("extraInfo")) {
-            String value = cart.fulfillmentValues.get(field.path("orderFieldId").asText());
-            if (!isEmpty(value)) {
-                attributes.addObject().put("name", field.path("label").asText()).put("value", value);
-            }
-        }
-        Payment payment = new Payment("T" + nextId++, account, order, body.path("paymentMethod").asText(), cents);
-        ObjectNode result = MAPPER.createObjectNode().put("transactionId", payment.id).put("amount", cents);
-        if ("WALLET".equals(payment.method) && account.wallet != null && account.wallet.active) {
-            if (account.wallet.balance < cents) {
-                throw new ApiError(400, "InsufficientBalanceError", "The wallet balance is too low");
-            }
-            account.wallet.balance -= cents;
-            paid(payment);
-        } else if ("IDEAL".equals(payment.method)) {
-            String issuerId = body.path("idealInfo").path("issuerId").asText();
-            payment.returnUrl = required(body.path("idealInfo"), "returnUrl");
-            result.put("issuerUrl", find("idealIssuers", issuerId, "IssuerNotFoundError").path("url").asText() + "?trxid=" + payment.id);
-        } else {
-            throw new ApiError(400, "PaymentMethodNotAllowedError", "Pay this order from an active Smart Wallet or by iDEAL");
-        }
-        payments.put(payment.id, payment);
         return result;
     }
 
     /**
-     * A paid order goes into the account's order history (newest first) and the account starts a
-     * new cart.
+     * The movie of that name (all movies without one) at each cinema that shows it, with its show
+     * dates and their show times.
      */
-    private void paid(Payment payment) {
-        payment.status = "SUCCESS";
-        ObjectNode order = payment.order.deepCopy();
-        order.remove(java.util.Arrays.asList("fulfillmentMethods", "fulfillmentGroups"));
-        order.put("status", "Submitted").put("statusCode", "SUBMITTED").put("creationDate", System.currentTimeMillis());
-        order.set("subTotal", price(order.path("total").path("amount").decimalValue().subtract(order.path("totalShipping").path("amount").decimalValue())));
-        order.putArray("paymentInfos").addObject().put("type", payment.method).put("amount", BigDecimal.valueOf(payment.cents, 2).toPlainString())
-                .put("currency", "EUR").put("currentPaymentStatus", "PAID").put("referenceNumber", payment.id);
-        payment.account.orders.add(0, order);
-        if (payment.account.cart != null && payment.account.cart.id.equals(order.path("id").asText())) {
-            payment.account.cart = null;
+    private Object movieShows(Call call) {
+        String name = call.query.get("name");
+        ArrayNode result = MAPPER.createArrayNode();
+        for (JsonNode movie : catalog.get("movies")) {
+            if (isEmpty(name) || name.equalsIgnoreCase(movie.path("name").asText())) {
+                for (JsonNode show : movie.get("shows")) {
+                    result.add(movieAt(movie.path("id").asText() + "-" + show.path("merchantId").asText()));
+                }
+            }
+        }
+        return result;
+    }
+
+    private Object movie(Call call) {
+        return movieAt(call.param("id"));
+    }
+
+    private ObjectNode movieAt(String categoryId) {
+        ObjectNode category = find("categories", categoryId, "MovieNotFoundError").deepCopy();
+        category.set("subcategories", categories(category.path("merchantId").asText(), categoryId, true));
+        return category;
+    }
+
+    /**
+     * The events, nearest first from the location (by their nearest performance), each with a
+     * location per performance and its lowest and highest price.
+     */
+    private Object events(Call call) {
+        double[] here = latLng(required(call.query, "location"));
+        List<ObjectNode> events = new ArrayList<>();
+        for (JsonNode event : catalog.get("events")) {
+            events.add(eventOut(event, false));
+        }
+        events.sort(Comparator.comparingDouble(event -> {
+            double nearest = Double.MAX_VALUE;
+            for (JsonNode location : event.path("locations")) {
+                nearest = Math.min(nearest, distance(here, new double[]{location.path("latitude").asDouble(), location.path("longitude").asDouble()}));
+            }
+            return nearest;
+        }));
+        return events;
+    }
+
+    private Object eventById(Call call) {
+        return eventOut(find("events", call.param("id"), "EventNotFoundError"), true);
+    }
+
+    /**
+     * An event as the app reads it; with its performances: their start, sections with price
+     * types, reservation costs, prices and the most seats one order may take (no more than are
+     * left).
+     */
+    private ObjectNode eventOut(JsonNode event, boolean withPerformances) {
+        ObjectNode result = ((ObjectNode) event.deepCopy()).without(java.util.Arrays.asList("performances", "merchantId"));
+        ArrayNode locations = result.putArray("locations");
+        ArrayNode performances = MAPPER.createArrayNode();
+        BigDecimal lowest = null;
+        BigDecimal highest = null;
+        for (JsonNode performance : event.get("performances")) {
+            ObjectNode out = ((ObjectNode) performance.deepCopy()).without(java.util.Arrays.asList("day", "time", "sections"));
+            JsonNode address = performance.path("location").path("address");
+            if (performance.has("day")) {
+                out.put("startDateTime", millis(startOf(performance.path("day").asInt(), performance.path("time").asText())));
+            }
+            if (address.has("location")) {
+                double[] at = latLng(address.path("location").asText());
+                ObjectNode location = locations.addObject().put("city", address.path("city").asText()).put("latitude", at[0])
+                        .put("longitude", at[1]).put("daily", false);
+                location.set("startDateTime", out.get("startDateTime"));
+            }
+            ArrayNode sections = out.putArray("sections");
+            BigDecimal from = null;
+            BigDecimal to = null;
+            int left = 0;
+            for (JsonNode section : performance.get("sections")) {
+                ObjectNode sectionOut = sections.addObject().put("id", section.path("id").asText()).put("name", section.path("name").asText())
+                        .put("isDiscountAvailable", section.path("isDiscountAvailable").asBoolean());
+                ArrayNode types = sectionOut.putArray("priceTypes");
+                for (JsonNode type : section.get("priceTypes")) {
+                    BigDecimal price = type.path("price").decimalValue();
+                    ObjectNode typeOut = types.addObject().put("id", type.path("id").asText()).put("name", type.path("name").asText());
+                    typeOut.set("salePrice", price(price));
+                    typeOut.set("retailPrice", price(price));
+                    from = from == null || price.compareTo(from) < 0 ? price : from;
+                    to = to == null || price.compareTo(to) > 0 ? price : to;
+                    left = Math.max(left, seatsLeft(ticketProducts.get(type.path("id").asText())));
+                }
+            }
+            out.put("maxSeatAmountPerOrder", String.valueOf(Math.min(performance.path("maxSeatAmountPerOrder").asInt(), left)));
+            out.set("fromPrice", price(from));
+            out.set("toPrice", price(to));
+            performances.add(out);
+            lowest = lowest == null || from.compareTo(lowest) < 0 ? from : lowest;
+            highest = highest == null || to.compareTo(highest) > 0 ? to : highest;
+        }
+        result.set("fromPrice", price(lowest));
+        result.set("toPrice", price(highest));
+        if (withPerformances) {
+            result.set("performances", performances);
+        }
+        return result;
+    }
+
+    /**
+     * Prices seats of an event's price types with a discount code: its percentage off the
+     * tickets of its event in sections that allow a discount, plus the reservation costs. A valid
+     * code is kept for the caller's cart.
+     */
+    private Object eventDiscount(Call call) throws IOException {
+        Account account = requireAccount(call);
+        JsonNode body = call.json();
+        String text = required(body, "discountCode").trim();
+        Map<TicketProduct, Integer> seats = new LinkedHashMap<>();
+        for (JsonNode line : body.path("priceTypeList")) {
+            TicketProduct product = ticketProducts.get(line.path("id").asText());
+            if (product == null || product.event == null) {
+                throw new ApiError(404, "PriceTypeNotFoundError", "Unknown price type " + line.path("id").asText());
+            }
+            if (line.path("noOfSeats").asInt() < 1) {
+                throw new ApiError(400, "BadRequestError", "noOfSeats must be at least 1");
+            }
+            seats.merge(product, line.path("noOfSeats").asInt(), Integer::sum);
+        }
+        if (seats.isEmpty()) {
+            throw new ApiError(400, "BadRequestError", "priceTypeList is missing");
+        }
+        JsonNode code = null;
+        for (JsonNode candidate : catalog.get("discountCodes")) {
+            if (candidate.path("code").asText().equalsIgnoreCase(text)) {
+                code = candidate;
+            }
+        }
+        for (TicketProduct product : seats.keySet()) {
+            if (code != null && !code.path("eventId").asText().equals(product.event.path("id").asText())) {
+                code = null;
+            }
+        }
+        if (code == null) {
+            throw new ApiError(400, "InvalidDiscountCodeError", "De kortingscode " + text + " is niet geldig voor deze voorstelling");
+        }
+        discountCodes.put(account.id, code);
+        BigDecimal[] costs = ticketCosts(seats, code);
+        int tickets = 0;
+        for (int count : seats.values()) {
+            tickets += count;
+        }
+        ObjectNode result = MAPPER.createObjectNode().put("nrOfTickets", String.valueOf(tickets));
+        result.set("originalTicketAmount", price(costs[0]));
+        result.set("ticketAmount", price(costs[0].subtract(costs[1])));
+        result.set("discount", price(costs[1]));
+        result.set("reservationCostsPerTicket", price(costs[2]));
+        result.set("reservationCostsPerTransaction", price(costs[3]));
+        result.set("totalAmount", price(costs[0].subtract(costs[1]).add(costs[2]).add(costs[3])));
+        return result;
+    }
+
+    /**
+     * For event seats: their price, the discount of the code (or none), the reservation costs per
+     * ticket (fixed, or a percentage of the ticket's price kept between the minimum and maximum
+     * when these are set) and per transaction (once per performance, fixed or a percentage of its
+     * tickets' price).
+     */
+    private static BigDecimal[] ticketCosts(Map<TicketProduct, Integer> seats, JsonNode code) {
+        BigDecimal[] costs = {BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO};
+        Map<JsonNode, BigDecimal> perPerformance = new LinkedHashMap<>();
+        for (Map.Entry<TicketProduct, Integer> entry : seats.entrySet()) {
+            TicketProduct product = entry.getKey();
+            BigDecimal count = BigDecimal.valueOf(entry.getValue());
+            BigDecimal price = product.price;
+            costs[0] = costs[0].add(price.multiply(count));
+            perPerformance.merge(product.performance, price.multiply(count), BigDecimal::add);
+            if (code != null && product.section.path("isDiscountAvailable").asBoolean()
+                    && code.path("eventId").asText().equals(product.event.path("id").asText())) {
+                costs[1] = costs[1].add(percentOf(price, code.path("percentage").decimalValue()).multiply(count));
+            }
+            JsonNode fixed = product.performance.path("reservationCostsPerTicket");
+            JsonNode percentage = product.performance.path("reservationCostsPerTicketPercentage");
+            if (fixed.has("fixedAmount")) {
+                costs[2] = costs[2].add(fixed.path("fixedAmount").decimalValue().multiply(count));
+            } else if (percentage.has("percentage")) {
+                costs[2] = costs[2].add(bounded(percentOf(price, percentage.path("percentage").decimalValue()), percentage).multiply(count));
+            }
+        }
+        for (Map.Entry<JsonNode, BigDecimal> performance : perPerformance.entrySet()) {
+            JsonNode fixed = performance.getKey().path("reservationCostsPerTransaction");
+            JsonNode percentage = performance.getKey().path("reservationCostsPerTransactionPercentage");
+            if (fixed.has("fixedAmount")) {
+                costs[3] = costs[3].add(fixed.path("fixedAmount").decimalValue());
+            } else if (percentage.has("percentage")) {
+                costs[3] = costs[3].add(bounded(percentOf(performance.getValue(), percentage.path("percentage").decimalValue()), percentage));
+            }
+        }
+        return costs;
+    }
+
+    private static BigDecimal percentOf(BigDecimal amount, BigDecimal percentage) {
+        return amount.multiply(percentage).divide(BigDecimal.valueOf(100), 2, java.math.RoundingMode.HALF_UP);
+    }
+
+    private static BigDecimal bounded(BigDecimal amount, JsonNode cost) {
+        BigDecimal minimum = cost.path("minAmount").decimalValue();
+        BigDecimal maximum = cost.path("maxAmount").decimalValue();
+        if (minimum.signum() == 0 && maximum.signum() == 0) {
+            return amount;
+        }
+        return amount.max(minimum).min(maximum);
+    }
+
+    /**
+     * Completes a cart as cartOf sends it: its merchant's fulfilment methods and the chosen one
+     * with its cost (priceAdjustment) as shipping in the total; for event tickets their event, and the reservation costs and the discount of the owner's
+     * code in the total.
+     */
+    private void completeCart(Cart cart, ObjectNode result) {
+        Map<TicketProduct, Integer> seats = new LinkedHashMap<>();
+        for (int i = 0; i < cart.items.size(); i++) {
+            TicketProduct product = ticketProducts.get(cart.items.get(i).productId);
+            if (product != null && product.event != null) {
+                ((ObjectNode) result.path("orderItems").get(i)).put("eventId", product.event.path("id").asText());
+                seats.merge(product, cart.items.get(i).quantity, Integer::sum);
+            }
+        }
+        if (!seats.isEmpty()) {
+            String owner = null;
+            for (Account account : accounts.values()) {
+                if (account.cart == cart) {
+                    owner = account.id;
+                }
+            }
+            for (PlacedOrder order : placedOrders.values()) {
+                if (order.cart == cart) {
+                    owner = order.account.id;
+                }
+            }
+            BigDecimal[] costs = ticketCosts(seats, discountCodes.get(owner));
+            result.set("total", price(result.path("total").path("amount").decimalValue().subtract(costs[1]).add(costs[2]).add(costs[3])));
+            result.set("totalDiscount", price(result.path("totalDiscount").path("amount").decimalValue().add(costs[1])));
+        }
+        JsonNode methods = cart.merchantId == null ? null : find("merchants", cart.merchantId, "MerchantNotFoundError").get("fulfillmentMethods");
+        if (methods != null) {
+            result.set("fulfillmentMethods", methods.deepCopy());
+            for (JsonNode method : methods) {
+                if (method.path("id").asText().equals(fulfillmentChoices.get(cart.id))) {
+                    result.putArray("fulfillmentGroups").addObject().set("fulfillmentOption", method);
+                    result.set("totalShipping", price(method.path("priceAdjustment").decimalValue()));
+                    result.set("total", price(result.path("total").path("amount").decimalValue().add(method.path("priceAdjustment").decimalValue())));
+                }
+            }
         }
     }
 
-    private Object paymentStatus(Call call) {
-        Payment payment = payments.get(call.param("id"));
-        if (payment == null || payment.account != requireAccount(call)) {
-            throw new ApiError(404, "TransactionNotFoundError", "Unknown transaction " + call.param("id"));
+    private JsonNode fulfillmentMethod(Cart cart, String optionId) {
+        if (cart.merchantId != null) {
+            for (JsonNode method : find("merchants", cart.merchantId, "MerchantNotFoundError").path("fulfillmentMethods")) {
+                if (method.path("id").asText().equals(optionId)) {
+                    return method;
+                }
+            }
         }
-        return MAPPER.createObjectNode().put("transactionId", payment.id).put("status", payment.status);
+        throw new ApiError(404, "FulfillmentOptionNotFoundError", "The cart offers no fulfilment option " + optionId);
     }
 
-    private Object idealIssuers(Call call) {
-        ArrayNode issuers = MAPPER.createArrayNode();
-        for (JsonNode issuer : catalog.get("idealIssuers")) {
-            issuers.addObject().put("id", issuer.path("id").asText()).put("name", issuer.path("name").asText());
+    /** Chooses one of the fulfilment methods the caller's cart offers. */
+    private Object selectFulfillment(Call call) {
+        Cart cart = openCart(requireAccount(call));
+        fulfillmentChoices.put(cart.id, fulfillmentMethod(cart, required(call.query, "optionId")).path("id").asText());
+        return cartOf(cart, false);
+    }
+
+    /**
+     * Chooses a fulfilment method with the values of its fields ([{orderFieldId, value}]); each
+     * required field needs a value.
+     */
+    private Object fillFulfillment(Call call) throws IOException {
+        Cart cart = openCart(requireAccount(call));
+        JsonNode method = fulfillmentMethod(cart, required(call.query, "optionId"));
+        Map<String, String> values = new HashMap<>();
+        for (JsonNode value : call.json()) {
+            values.put(value.path("orderFieldId").asText(), value.path("value").asText().trim());
         }
-        return issuers;
+        for (JsonNode field : method.path("extraInfo")) {
+            if (field.path("required").asBoolean() && isEmpty(values.get(field.path("orderFieldId").asText()))) {
+                throw new ApiError(400, "RequiredFieldError", field.path("label").asText() + " is verplicht");
+            }
+        }
+        fulfillmentChoices.put(cart.id, method.path("id").asText());
+        fulfillmentValues.put(cart.id, values);
+        return cartOf(cart, false);
     }
 
-    /** The wallet's automatic reload: no bank mandate can be signed here, so it is off. */
-    private Object walletAccount(Call call) {
-        requireAccount(call);
-        return MAPPER.createObjectNode().put("autoCharge", false).put("monthly", false).put("amount", 0);
+    private Object fulfillmentOption(Call call) {
+        for (JsonNode merchant : catalog.get("merchants")) {
+            for (JsonNode method : merchant.path("fulfillmentMethods")) {
+                if (method.path("id").asText().equals(call.param("id"))) {
+                    return method;
+                }
+            }
+        }
+        throw new ApiError(404, "FulfillmentOptionNotFoundError", "Unknown fulfilment option " + call.param("id"));
     }
 
-    private static class Payment {
-        final String id;
+    /**
+     * Places the caller's cart as an order to pay: it needs products, a chosen fulfilment method
+     * (when its merchant has any) with its required fields filled in and a total (with the
+     * method's cost) of at least the method's minimum, an open merchant, and the seats of its
+     * tickets still free. The caller gets a new, empty cart.
+     */
+    private Object checkout(Call call) {
+        Account account = requireAccount(call);
+        Cart cart = openCart(account);
+        if (cart.items.isEmpty()) {
+            throw new ApiError(400, "EmptyCartError", "The cart is empty");
+        }
+        JsonNode methods = find("merchants", cart.merchantId, "MerchantNotFoundError").path("fulfillmentMethods");
+        if (methods.size() > 0) {
+            if (!fulfillmentChoices.containsKey(cart.id)) {
+                throw new ApiError(400, "FulfillmentNotSelectedError", "Choose how to receive the order first");
+            }
+            JsonNode method = fulfillmentMethod(cart, fulfillmentChoices.get(cart.id));
+            Map<String, String> values = fulfillmentValues.getOrDefault(cart.id, new HashMap<>());
+            for (JsonNode field : method.path("extraInfo")) {
+                if (field.path("required").asBoolean() && isEmpty(values.get(field.path("orderFieldId").asText()))) {
+                    throw new ApiError(400, "RequiredFieldError", field.path("label").asText() + " is verplicht");
+                }
+            }
+            if (cartOf(cart, false).path("total").path("amount").decimalValue().compareTo(method.path("deliveryMinimum").decimalValue()) < 0) {
+                throw new ApiError(400, "DeliveryMinimumError", "The minimum for " + method.path("label").asText() + " is " + method.path("deliveryMinimum").asText());
+            }
+        }
+        if (!isOpen(find("merchants", cart.merchantId, "MerchantNotFoundError"))) {
+            throw new ApiError(400, "MerchantClosedError", "The merchant is closed");
+        }
+        checkSeats(cart);
+        ObjectNode order = cartOf(cart, true).put("status", "SUBMITTED");
+        placedOrders.put(cart.id, new PlacedOrder(account, cart, order.path("total").path("amount").decimalValue()));
+        account.cart = new Cart("O" + nextId++);
+        return order;
+    }
+
+    /** Seats for the tickets of the cart, at most as many per show or section as are left. */
+    private void checkSeats(Cart cart) {
+        Map<TicketProduct, Integer> wanted = new LinkedHashMap<>();
+        Map<String, Integer> perGroup = new HashMap<>();
+        for (CartItem item : cart.items) {
+            TicketProduct product = ticketProducts.get(item.productId);
+            if (product != null) {
+                wanted.put(product, item.quantity);
+                perGroup.merge(product.seatGroup, item.quantity, Integer::sum);
+            }
+        }
+        for (TicketProduct product : wanted.keySet()) {
+            if (perGroup.get(product.seatGroup) > seatsLeft(product)) {
+                throw new ApiError(409, "SeatsNotAvailableError", (product.section != null ? product.section.path("name").asText() + ": nog "
+                        : "Nog ") + seatsLeft(product) + " plaatsen vrij");
+            }
+        }
+    }
+
+    /** Takes an unpaid order of the caller back into its cart; its iDEAL payments are cancelled. */
+    private Object cancelCheckout(Call call) {
+        Account account = requireAccount(call);
+        PlacedOrder order = placedOrders.get(call.param("id"));
+        if (order == null || order.account != account) {
+            throw new ApiError(404, "OrderNotFoundError", "No unpaid order " + call.param("id"));
+        }
+        placedOrders.remove(call.param("id"));
+        for (Transaction transaction : transactions.values()) {
+            if (order.cart.id.equals(transaction.orderId) && "PENDING".equals(transaction.status)) {
+                transaction.status = "CANCELLED";
+            }
+        }
+        account.cart = order.cart;
+        return cartOf(order.cart, false);
+    }
+
+    /**
+     * Pays a placed order (price in cents) from the wallet at once, or by iDEAL at a known bank,
+     * paid when the bank reports it (payAtBank); see completeOrder.
+     */
+    private Object payOrder(Account account, PlacedOrder order, JsonNode body) {
+        if (order.account != account) {
+            throw new ApiError(404, "OrderNotFoundError", "Unknown order " + order.cart.id);
+        }
+        long amount = order.total.movePointRight(2).setScale(0, java.math.RoundingMode.HALF_UP).longValue();
+        if (body.path("price").asLong() != amount) {
+            throw new ApiError(400, "BadRequestError", "The price differs from the order amount " + amount);
+        }
+        checkSeats(order.cart);
+        String method = body.path("paymentMethod").asText();
+        boolean wallet = "WALLET".equals(method) && account.wallet != null && account.wallet.active;
+        if (!wallet && !"IDEAL".equals(method)) {
+            throw new ApiError(400, "PaymentMethodNotAllowedError", "Pay this order from an active Smart Wallet or by iDEAL");
+        }
+        Transaction transaction = newTransaction(account, method, amount);
+        transaction.orderId = order.cart.id;
+        if (!wallet) {
+            return startIdeal(transaction, body);
+        }
+        checkBalance(account, amount);
+        account.wallet.balance -= amount;
+        settle(transaction);
+        return paymentResponse(transaction);
+    }
+
+    /**
+     * A paid placed order goes into its owner's history (newest first) with its fulfilment fields
+     * and payment; the tickets in it take their seats and become the owner's tickets, each with
+     * its own code.
+     */
+    private void completeOrder(PlacedOrder order, Transaction transaction) {
+        Account account = order.account;
+        ObjectNode paid = cartOf(order.cart, true);
+        paid.remove(java.util.Arrays.asList("fulfillmentMethods", "fulfillmentGroups"));
+        paid.put("orderNumber", order.cart.id).put("statusCode", "SUBMITTED").put("status", ORDER_STATUS_TEXTS.get("SUBMITTED"))
+                .put("creationDate", System.currentTimeMillis());
+        paid.set("subTotal", price(order.total.subtract(paid.path("totalShipping").path("amount").decimalValue())));
+        paid.putArray("paymentInfos").addObject().put("type", transaction.kind).put("amount", BigDecimal.valueOf(transaction.amount, 2).toPlainString())
+                .put("currency", "EUR").put("currentPaymentStatus", "PAID").put("referenceNumber", transaction.id);
+        ArrayNode attributes = paid.putArray("orderAttributes");
+        Map<String, String> values = fulfillmentValues.getOrDefault(order.cart.id, new HashMap<>());
+        if (fulfillmentChoices.containsKey(order.cart.id)) {
+            for (JsonNode field : fulfillmentMethod(order.cart, fulfillmentChoices.get(order.cart.id)).path("extraInfo")) {
+                if (!isEmpty(values.get(field.path("orderFieldId").asText()))) {
+                    attributes.addObject().put("name", field.path("label").asText()).put("value", values.get(field.path("orderFieldId").asText()));
+                }
+            }
+        }
+        account.orders.add(0, paid);
+        for (CartItem item : order.cart.items) {
+            issueTickets(account, order.cart.id, item.productId, item.quantity);
+        }
+        placedOrders.remove(order.cart.id);
+        discountCodes.remove(account.id);
+    }
+
+    /** Tickets of a ticket product (none for another product), each taking the next seat of its show or section. */
+    private void issueTickets(Account account, String orderId, String productId, int quantity) {
+        TicketProduct product = ticketProducts.get(productId);
+        for (int i = 0; product != null && i < quantity; i++) {
+            int seat = seatsTaken.merge(product.seatGroup, 1, Integer::sum);
+            ObjectNode ticket = product.ticket.deepCopy().put("id", String.valueOf(nextId++)).put("orderId", orderId)
+                    .put("seat", "Stoel " + seat).put("code", code(12));
+            account.tickets.add(ticket.put("ticketInfo", ticket.path("code").asText()));
+        }
+    }
+
+    private ObjectNode ownTicket(Call call) {
+        for (ObjectNode ticket : requireAccount(call).tickets) {
+            if (ticket.path("id").asText().equals(call.param("id"))) {
+                return ticket;
+            }
+        }
+        throw new ApiError(404, "TicketNotFoundError", "Unknown ticket " + call.param("id"));
+    }
+
+    private Object ticketById(Call call) {
+        return ownTicket(call);
+    }
+
+    /** Marks one of the caller's tickets as used; it leaves the list of tickets. */
+    private Object useTicket(Call call) {
+        return ownTicket(call).put("used", true);
+    }
+
+    /** A show time or an event price type: the seats of its show or section, and the ticket it is sold as. */
+    private static class TicketProduct {
+        final String seatGroup;
+        final int seats;
+        final BigDecimal price;
+        final JsonNode event;
+        final JsonNode performance;
+        final JsonNode section;
+        ObjectNode ticket;
+
+        TicketProduct(String seatGroup, int seats, BigDecimal price, JsonNode event, JsonNode performance, JsonNode section) {
+            this.seatGroup = seatGroup;
+            this.seats = seats;
+            this.price = price;
+            this.event = event;
+            this.performance = performance;
+            this.section = section;
+        }
+    }
+
+    /** A cart placed as an order, waiting for its payment. */
+    private static class PlacedOrder {
         final Account account;
-        final ObjectNode order;
-        final String method;
-        final long cents;
-        String status = "PENDING";
-        String returnUrl;
+        final Cart cart;
+        final BigDecimal total;
 
-        Payment(String id, Account account, ObjectNode order, String method, long cents) {
-            this.id = id;
+        PlacedOrder(Account account, Cart cart, BigDecimal total) {
             this.account = account;
-            this.order = order;
-            this.method = method;
-            this.cents = cents;
+            this.cart = cart;
+            this.total = total;
         }
     }
 
@@ -2613,6 +3295,615 @@ public class ApiServer {
             return URLDecoder.decode(text, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    // Wallet and payments
+
+    /**
+     * The wallet of the account with this e-mail address or phone number as the server keeps it
+     * (amounts in cents): balance, levels, the bank account known from iDEAL, auto reload, the
+     * mandate, documents and stored cards; null without a wallet.
+     */
+    public synchronized JsonNode getWallet(String username) {
+        Account account = findAccount(username);
+        if (account == null || account.wallet == null) {
+            return null;
+        }
+        updateWalletLevel(account);
+        ObjectNode wallet = MAPPER.valueToTree(account.wallet);
+        wallet.put("remainingYearLimit", remainingLimit(account));
+        wallet.setAll((ObjectNode) MAPPER.valueToTree(walletAccount(account)));
+        return wallet;
+    }
+
+    /**
+     * Replaces the account's wallet by an old MiniTix wallet with this balance (cents), as kept
+     * from before the smart wallet.
+     */
+    public synchronized void addOldWallet(String username, long balance) {
+        Account account = findAccount(username);
+        account.wallet = new Wallet("M" + account.id, code(10));
+        account.wallet.isMTXWallet = true;
+        account.wallet.balance = balance;
+    }
+
+    /**
+     * An earlier top-up of the account's wallet (cents), counted against this year's limit.
+     */
+    public synchronized void addWalletBalance(String username, long amount) {
+        Account account = findAccount(username);
+        settle(newTransaction(account, "TOPUP", amount));
+    }
+
+    /**
+     * The bank account the wallet knows from an earlier iDEAL payment.
+     */
+    public synchronized void addBankAccount(String username, String iban) {
+        walletAccount(findAccount(username)).accountNumber = iban;
+    }
+
+    /**
+     * The date of birth (d-M-yyyy) and primary address of the account, as completed earlier.
+     */
+    public synchronized void completeProfile(String username, String dateOfBirth, String street, String number, String postCode, String city) {
+        Account account = findAccount(username);
+        account.dateOfBirth = dateOfBirth;
+        account.addresses.add(fillAddress(MAPPER.createObjectNode().put("id", "A" + nextId++), MAPPER.createObjectNode()
+                .put("street", street).put("number", number).put("postCode", postCode).put("city", city)));
+    }
+
+    /**
+     * The bank's side of the iDEAL payment the app opened at issuerUrl: the payer pays or
+     * cancels there, the bank reports it to the server (with the payer's account number) and
+     * sends the payer back to the app. Returns that return link.
+     */
+    public synchronized String payAtBank(String issuerUrl, boolean paid) {
+        Matcher id = Pattern.compile("[?&]trxid=([^&]+)").matcher(issuerUrl);
+        Transaction transaction = id.find() ? transactions.get(id.group(1)) : null;
+        if (transaction == null || transaction.bank == null || !"PENDING".equals(transaction.status)) {
+            throw new IllegalStateException("No iDEAL payment is waiting at " + issuerUrl);
+        }
+        Account account = accounts.get(transaction.accountId);
+        if (!paid) {
+            transaction.status = "CANCELLED";
+        } else if (transaction.orderId == null && transaction.amount > remainingLimit(account)) {
+            transaction.status = "FAILURE";
+        } else {
+            settle(transaction);
+            if (account.wallet != null) {
+                walletAccount(account).accountNumber = iban(transaction.bank.substring(0, 4), account.id);
+            }
+        }
+        return transaction.returnUrl + "?trxid=" + transaction.id + "&authResult=" + (paid ? "Success" : "Cancelled");
+    }
+
+    /**
+     * An order payment/pay can pay, as the server holds it (amount in cents, status OPEN or
+     * PAID), or null.
+     */
+    public synchronized JsonNode getPayableOrder(String id) {
+        PayableOrder order = payableOrders.get(id);
+        return order == null ? null : MAPPER.createObjectNode().put("id", id).put("amount", order.amount).put("status", order.status);
+    }
+
+    /**
+     * An order of the account that payment/pay can pay (amount in cents); orders made elsewhere
+     * in this server are registered here too.
+     */
+    private PayableOrder payableOrder(Account account, String id, long amount) {
+        PayableOrder order = new PayableOrder(id, account.id, amount);
+        payableOrders.put(id, order);
+        return order;
+    }
+
+    private Object externalOrder(Call call) throws IOException {
+        Account account = requireAccount(call);
+        JsonNode body = call.json();
+        String id = body.path("id").asText("");
+        PayableOrder order = payableOrder(account, id.isEmpty() ? "E" + nextId++ : id, positiveCents(body, "price"));
+        ObjectNode result = MAPPER.createObjectNode().put("id", order.id);
+        result.put("externalOrderId", body.path("externalOrderId").asText(null));
+        result.set("items", body.path("items"));
+        result.set("price", MAPPER.createObjectNode().put("amount", order.amount / 100.0).put("currency", "EUR"));
+        return result;
+    }
+
+    /**
+     * The highest level whose requirements the account meets (a complete profile; documents,
+     * which make their level pending while they are checked).
+     */
+    private void updateWalletLevel(Account account) {
+        boolean profile = !isEmpty(account.firstName) && !isEmpty(account.lastName) && !isEmpty(account.email)
+                && !isEmpty(account.dateOfBirth) && !account.addresses.isEmpty();
+        for (String field : new String[]{"street", "number", "postCode", "city"}) {
+            profile = profile && !account.addresses.get(0).path(field).asText("").isEmpty();
+        }
+        int level = 1;
+        Integer pending = null;
+        for (JsonNode node : catalog.get("kycLevels")) {
+            if (node.path("requiresCompleteProfile").asBoolean() && !profile) {
+                continue;
+            }
+            if (node.path("requiresDocumentUpload").asBoolean()) {
+                if (!walletAccount(account).documents.isEmpty() && pending == null) {
+                    pending = node.path("level").asInt();
+                }
+            } else {
+                level = Math.max(level, node.path("level").asInt());
+            }
+        }
+        account.wallet.kycLevel = level;
+        account.wallet.pendingKycLevel = pending;
+    }
+
+    private long remainingLimit(Account account) {
+        return Math.max(0, kycLevel(account.wallet.kycLevel).path("yearLimit").asLong() - account.wallet.chargedThisYear);
+    }
+
+    private WalletAccount walletAccount(Account account) {
+        return walletAccounts.computeIfAbsent(account.wallet.id, id -> new WalletAccount());
+    }
+
+    private Account walletOwner(Call call) {
+        Account account = requireAccount(call);
+        if (account.anonymous || account.wallet == null) {
+            throw new ApiError(404, "WalletNotFoundError", "This account has no wallet");
+        }
+        updateWalletLevel(account);
+        return account;
+    }
+
+    private Transaction newTransaction(Account account, String kind, long amount) {
+        Transaction transaction = new Transaction("T" + nextId++, account.id, kind, amount);
+        transactions.put(transaction.id, transaction);
+        return transaction;
+    }
+
+    private Transaction ownTransaction(Account account, String id) {
+        Transaction transaction = transactions.get(id);
+        if (transaction == null || !transaction.accountId.equals(account.id)) {
+            throw new ApiError(404, "TransactionNotFoundError", "Unknown transaction " + id);
+        }
+        return transaction;
+    }
+
+    /**
+     * A paid placed order is completed (completeOrder), another paid order closed; a top-up is
+     * added to the balance and counts against the limit.
+     */
+    private void settle(Transaction transaction) {
+        transaction.status = "SUCCESS";
+        if (placedOrders.containsKey(transaction.orderId)) {
+            completeOrder(placedOrders.get(transaction.orderId), transaction);
+        } else if (transaction.orderId != null) {
+            payableOrders.get(transaction.orderId).status = "PAID";
+        } else {
+            Wallet wallet = accounts.get(transaction.accountId).wallet;
+            wallet.balance += transaction.amount;
+            wallet.chargedThisYear += transaction.amount;
+        }
+    }
+
+    private void checkLimit(Account account, long amount) {
+        if (amount > remainingLimit(account)) {
+            throw new ApiError(400, "YearLimitReachedError", "This top-up exceeds the wallet's remaining limit of "
+                    + BigDecimal.valueOf(remainingLimit(account), 2) + " euro this year");
+        }
+    }
+
+    private static void checkBalance(Account account, long amount) {
+        if (amount > account.wallet.balance) {
+            throw new ApiError(400, "InsufficientBalanceError", "The wallet balance is too low");
+        }
+    }
+
+    private static long positiveCents(JsonNode body, String field) {
+        long cents = body.path(field).asLong(0);
+        if (cents <= 0) {
+            throw new ApiError(400, "BadRequestError", field + " must be a positive amount in cents");
+        }
+        return cents;
+    }
+
+    /**
+     * An IBAN with valid check digits for the bank code and the account.
+     */
+    private static String iban(String bankCode, String accountId) {
+        String bban = bankCode + String.format("%010d", Long.parseLong(accountId) * 7919);
+        StringBuilder digits = new StringBuilder();
+        for (char c : (bban + "NL00").toCharArray()) {
+            digits.append(Character.getNumericValue(c));
+        }
+        int check = 98 - new java.math.BigInteger(digits.toString()).mod(java.math.BigInteger.valueOf(97)).intValue();
+        return "NL" + String.format("%02d", check) + bban;
+    }
+
+    private static ObjectNode paymentResponse(Transaction transaction) {
+        return MAPPER.createObjectNode().put("transactionId", transaction.id).put("amount", transaction.amount);
+    }
+
+    /**
+     * A pending payment at the chosen bank; the bank's page is given the transaction's id.
+     */
+    private ObjectNode startIdeal(Transaction transaction, JsonNode body) {
+        JsonNode info = body.path("idealInfo");
+        String issuerId = required(info, "issuerId");
+        for (JsonNode issuer : catalog.get("idealIssuers")) {
+            if (issuer.path("id").asText().equals(issuerId)) {
+                transaction.bank = issuerId;
+                transaction.returnUrl = required(info, "returnUrl");
+                return paymentResponse(transaction).put("issuerUrl", issuer.path("url").asText() + "?trxid=" + transaction.id);
+            }
+        }
+        throw new ApiError(400, "UnknownIssuerError", "Unknown bank " + issuerId);
+    }
+
+    /**
+     * A card from Braintree's nonce (kept when asked), or a stored card with its CVC.
+     */
+    private void takeCard(Account account, JsonNode card) {
+        String alias = card.path("ccAlias").asText("");
+        if (alias.isEmpty()) {
+            required(card, "paymentNonce");
+            if (card.path("saveAlias").asBoolean(false) && account.wallet != null) {
+                walletAccount(account).creditCards.add(MAPPER.createObjectNode().put("ccAlias", "CC" + nextId++)
+                        .put("maskedNumber", required(card, "maskedNumber")));
+            }
+            return;
+        }
+        if (!card.path("cvc").asText().matches("\\d{3,4}")) {
+            throw new ApiError(400, "InvalidCardError", "The CVC must have 3 or 4 digits");
+        }
+        for (JsonNode stored : account.wallet == null ? new ArrayList<ObjectNode>() : walletAccount(account).creditCards) {
+            if (stored.path("ccAlias").asText().equals(alias)) {
+                return;
+            }
+        }
+        throw new ApiError(400, "InvalidCardError", "Unknown stored card " + alias);
+    }
+
+    /**
+     * Top-up by a charge-card code (catalogue, each usable once) or by iDEAL.
+     */
+    private Object charge(Call call) throws IOException {
+        Account account = walletOwner(call);
+        JsonNode body = call.json();
+        String method = required(body, "paymentMethod");
+        if ("CHARGECARD".equals(method)) {
+            String code = required(body.path("chargeCardInfo"), "cardCode").toUpperCase();
+            for (JsonNode card : catalog.get("chargeCards")) {
+                if (card.path("code").asText().equals(code) && !usedChargeCards.contains(code)) {
+                    checkLimit(account, card.path("amount").asLong());
+                    usedChargeCards.add(code);
+                    Transaction transaction = newTransaction(account, "CHARGECARD", card.path("amount").asLong());
+                    settle(transaction);
+                    return paymentResponse(transaction);
+                }
+            }
+            throw new ApiError(400, "InvalidChargeCardError", "This code is unknown or has been used");
+        } else if ("IDEAL".equals(method)) {
+            long amount = positiveCents(body, "price");
+            checkLimit(account, amount);
+            return startIdeal(newTransaction(account, "IDEAL", amount), body);
+        }
+        throw new ApiError(400, "PaymentMethodNotSupportedError", method + " cannot charge the wallet");
+    }
+
+    private Object chargeByCard(Call call) throws IOException {
+        Account account = walletOwner(call);
+        JsonNode body = call.json();
+        long amount = positiveCents(body, "price");
+        checkLimit(account, amount);
+        takeCard(account, body.path("creditCardInfo"));
+        Transaction transaction = newTransaction(account, "CREDITCARD", amount);
+        settle(transaction);
+        return paymentResponse(transaction);
+    }
+
+    /**
+     * Pays an open order of the caller for the amount the server holds for it.
+     */
+    private Object pay(Call call) throws IOException {
+        Account account = requireAccount(call);
+        JsonNode body = call.json();
+        if (refuellings.containsKey(body.path("orderId").asText()) || placedOrders.containsKey(body.path("orderId").asText())) {
+            return payFromWallet(call);
+        }
+        PayableOrder order = payableOrders.get(required(body, "orderId"));
+        if (order == null || !order.accountId.equals(account.id)) {
+            throw new ApiError(404, "OrderNotFoundError", "Unknown order " + body.path("orderId").asText());
+        }
+        if (!"OPEN".equals(order.status)) {
+            throw new ApiError(409, "OrderAlreadyPaidError", "Order " + order.id + " has been paid");
+        }
+        String method = required(body, "paymentMethod");
+        Transaction transaction = newTransaction(account, method, order.amount);
+        transaction.orderId = order.id;
+        switch (method) {
+            case "WALLET":
+                checkBalance(walletOwner(call), order.amount);
+                account.wallet.balance -= order.amount;
+                break;
+            case "IDEAL":
+                return startIdeal(transaction, body);
+            case "CREDITCARD":
+                takeCard(account, body.path("creditCardInfo"));
+                break;
+            case "PAYPAL":
+                required(body.path("paypalInfo"), "paymentNonce");
+                break;
+            default:
+                throw new ApiError(400, "PaymentMethodNotSupportedError", method + " cannot pay an order");
+        }
+        settle(transaction);
+        return paymentResponse(transaction);
+    }
+
+    private Object paymentStatus(Call call) {
+        Transaction transaction = ownTransaction(requireAccount(call), call.param("id"));
+        return MAPPER.createObjectNode().put("transactionId", transaction.id).put("status", transaction.status);
+    }
+
+    private Object idealIssuers(Call call) {
+        ArrayNode issuers = MAPPER.createArrayNode();
+        for (JsonNode issuer : catalog.get("idealIssuers")) {
+            issuers.addObject().put("id", issuer.path("id").asText()).put("name", issuer.path("name").asText());
+        }
+        return issuers;
+    }
+
+    /**
+     * A client token for Braintree's SDK (its gateway, at configUrl, is not rebuilt here) and the
+     * stored cards.
+     */
+    private Object braintreeData(Call call) {
+        Account account = requireAccount(call);
+        String token = MAPPER.createObjectNode().put("version", 2).put("authorizationFingerprint", code(32))
+                .put("configUrl", "http://127.0.0.1:" + http.getAddress().getPort() + "/braintree/client_api/v1/configuration").toString();
+        ObjectNode result = MAPPER.createObjectNode().put("token", java.util.Base64.getEncoder().encodeToString(token.getBytes(StandardCharsets.UTF_8)));
+        result.set("creditCards", MAPPER.valueToTree(account.wallet == null ? new ArrayList<>() : walletAccount(account).creditCards));
+        return result;
+    }
+
+    /**
+     * PHONE_ERROR while the account has no verified mobile number (paying friends needs one).
+     */
+    private Object walletSettings(Call call) {
+        Account account = walletOwner(call);
+        WalletAccount settings = walletAccount(account);
+        ObjectNode result = MAPPER.createObjectNode().put("accountNumber", settings.accountNumber).put("amount", settings.reloadAmount)
+                .put("monthly", settings.monthly).put("autoCharge", settings.autoCharge);
+        if (account.mobilePhone == null || !"VERIFIED".equals(account.customerPhoneStatus)) {
+            result.put("errorCode", "PHONE_ERROR").put("errorMessage", "Verify your mobile number first");
+        }
+        return result;
+    }
+
+    /**
+     * A new e-mail address or mobile number waits for the code sent to it; auto reload settings
+     * take effect at once, for the wallet's own bank account, a signed mandate and a level that
+     * allows it.
+     */
+    private Object updateWalletSettings(Call call) throws IOException {
+        Account account = walletOwner(call);
+        WalletAccount settings = walletAccount(account);
+        JsonNode body = call.json();
+        Transaction transaction;
+        if (body.hasNonNull("email") || body.hasNonNull("mobileNumber")) {
+            transaction = newTransaction(account, body.hasNonNull("email") ? "EMAIL" : "PHONE", 0);
+            transaction.address = body.hasNonNull("email") ? required(body, "email") : required(body, "mobileNumber").replaceAll("\\s", "");
+            transaction.verifyCode = code(6);
+            send(transaction.address, "", transaction.verifyCode);
+            return MAPPER.createObjectNode().put("transactionId", transaction.id).put("verifyRequired", true);
+        }
+        boolean autoCharge = body.path("autoCharge").asBoolean(false);
+        long amount = body.path("amount").asLong(settings.reloadAmount);
+        if (autoCharge) {
+            if (!kycLevel(account.wallet.kycLevel).path("autoRechargeAllowed").asBoolean()) {
+                throw new ApiError(400, "KycLevelTooLowError", "Automatic reload needs a higher wallet level");
+            }
+            if (settings.accountNumber == null || !settings.accountNumber.equalsIgnoreCase(body.path("accountNumber").asText())) {
+                throw new ApiError(400, "InvalidAccountNumberError", "Reload only from the wallet's own bank account");
+            }
+            if (!settings.mandateSigned) {
+                throw new ApiError(400, "MandateRequiredError", "Sign the direct debit mandate first");
+            }
+            if (amount < 2500 || amount > 15000 || amount % 2500 != 0) {
+                throw new ApiError(400, "BadRequestError", "The reload amount must be 25 to 150 euro in steps of 25");
+            }
+        }
+        settings.autoCharge = autoCharge;
+        settings.reloadAmount = amount;
+        settings.monthly = body.path("monthly").asBoolean(settings.monthly);
+        transaction = newTransaction(account, "AUTO", 0);
+        transaction.status = "SUCCESS";
+        return MAPPER.createObjectNode().put("transactionId", transaction.id).put("verifyRequired", false);
+    }
+
+    /**
+     * The code sent for a pending change or a payment to a friend carries it out.
+     */
+    private Object verifyWalletTransaction(Call call) throws IOException {
+        Account account = walletOwner(call);
+        JsonNode body = call.json();
+        Transaction transaction = ownTransaction(account, required(body, "transactionId"));
+        if (transaction.verifyCode == null || !"PENDING".equals(transaction.status)) {
+            throw new ApiError(409, "NothingToVerifyError", "Transaction " + transaction.id + " needs no code");
+        }
+        if (!transaction.verifyCode.equals(body.path("verifyCode").asText())) {
+            throw new ApiError(400, "InvalidVerificationCodeError", "The code is not correct");
+        }
+        if ("PHONE".equals(transaction.kind)) {
+            account.mobilePhone = transaction.address;
+            account.customerPhoneStatus = "VERIFIED";
+        } else if ("EMAIL".equals(transaction.kind)) {
+            account.email = transaction.address;
+            account.customerEmailStatus = "VERIFIED";
+        } else {
+            checkBalance(account, transaction.amount);
+            account.wallet.balance -= transaction.amount;
+            findAccount(transaction.address).wallet.balance += transaction.amount;
+        }
+        transaction.status = "SUCCESS";
+        return MAPPER.createObjectNode().put("transactionId", transaction.id);
+    }
+
+    /**
+     * To the wallet of the account with that phone number or e-mail address, after the code
+     * sent to the payer's phone.
+     */
+    private Object payFriend(Call call) throws IOException {
+        Account account = walletOwner(call);
+        JsonNode body = call.json();
+        long amount = positiveCents(body, "amount");
+        String toAddress = required(body, "toAddress");
+        Account friend = findAccount(toAddress);
+        if (friend == null || friend == account || friend.wallet == null) {
+            throw new ApiError(404, "FriendNotFoundError", "No other wallet is known for " + toAddress);
+        }
+        if (account.mobilePhone == null || !"VERIFIED".equals(account.customerPhoneStatus)) {
+            throw new ApiError(400, "PhoneNotVerifiedError", "Verify your mobile number first");
+        }
+        checkBalance(account, amount);
+        Transaction transaction = newTransaction(account, "FRIEND", amount);
+        transaction.address = toAddress;
+        transaction.message = decode(body.path("message").asText(""));
+        transaction.verifyCode = code(6);
+        send(account.mobilePhone, "", transaction.verifyCode);
+        return MAPPER.createObjectNode().put("transactionId", transaction.id);
+    }
+
+    private Object withdraw(Call call) throws IOException {
+        Account account = walletOwner(call);
+        long amount = positiveCents(call.json(), "price");
+        if (walletAccount(account).accountNumber == null) {
+            throw new ApiError(400, "NoBankAccountError", "The wallet has no bank account yet");
+        }
+        checkBalance(account, amount);
+        account.wallet.balance -= amount;
+        Transaction transaction = newTransaction(account, "WITHDRAW", amount);
+        transaction.address = walletAccount(account).accountNumber;
+        transaction.status = "SUCCESS";
+        return MAPPER.createObjectNode().put("transactionId", transaction.id);
+    }
+
+    private Object mandate(Call call) throws IOException {
+        Account account = walletOwner(call);
+        WalletAccount settings = walletAccount(account);
+        Transaction transaction = newTransaction(account, "MANDATE", 0);
+        transaction.status = settings.mandateSigned ? "SUCCESS" : "PENDING";
+        String text = "<h1>SEPA direct debit mandate</h1><p>" + account.firstName + " " + account.lastName
+                + " authorises recurring debits (" + call.json().path("mandateType").asText("RCUR") + ") from account "
+                + settings.accountNumber + " to reload wallet " + account.wallet.id + ".</p>";
+        return MAPPER.createObjectNode().put("transactionId", transaction.id).put("mandateText", text)
+                .put("mandateRequired", !settings.mandateSigned).put("mandateType", call.json().path("mandateType").asText("RCUR"));
+    }
+
+    private Object signMandate(Call call) {
+        Account account = walletOwner(call);
+        byte[] signature = call.multipart().get("signature");
+        if (signature == null || signature.length == 0) {
+            throw new ApiError(400, "BadRequestError", "The signature is missing");
+        }
+        walletAccount(account).mandateSigned = true;
+        return null;
+    }
+
+    private Object uploadDocuments(Call call) {
+        Account account = walletOwner(call);
+        Map<String, byte[]> parts = call.multipart();
+        for (Map.Entry<String, byte[]> part : parts.entrySet()) {
+            if (!part.getKey().matches("passportDocument|billDocument|signature") || part.getValue().length == 0) {
+                throw new ApiError(400, "BadRequestError", "Unexpected or empty document " + part.getKey());
+            }
+            walletAccount(account).documents.add(part.getKey());
+        }
+        if (parts.isEmpty()) {
+            throw new ApiError(400, "BadRequestError", "No documents were sent");
+        }
+        return null;
+    }
+
+    private Object createWallet(Call call) {
+        Account account = requireAccount(call);
+        if (account.anonymous || account.wallet != null) {
+            throw new ApiError(409, "WalletExistsError", "This account cannot get a new wallet");
+        }
+        account.wallet = new Wallet("W" + account.id, code(10));
+        return null;
+    }
+
+    /**
+     * The old wallet's balance moves to the new smart wallet, or is refunded.
+     */
+    private Object migrateWallet(Call call) throws IOException {
+        Account account = walletOwner(call);
+        if (!account.wallet.isMTXWallet) {
+            throw new ApiError(409, "NoOldWalletError", "This account has no old wallet to migrate");
+        }
+        JsonNode body = call.json();
+        long balance = account.wallet.balance;
+        account.wallet = new Wallet("W" + account.id, code(10));
+        if (body.path("transferBalance").asBoolean(false)) {
+            account.wallet.balance = balance;
+        } else {
+            newTransaction(account, "REFUND", balance).status = "SUCCESS";
+        }
+        if (body.hasNonNull("newsletter")) {
+            account.newsletter = body.path("newsletter").asBoolean();
+        }
+        return null;
+    }
+
+    /**
+     * What a wallet keeps beside its balance (sent as part of getWallet).
+     */
+    private static class WalletAccount {
+        public String accountNumber;
+        public long reloadAmount = 2500;
+        public boolean monthly;
+        public boolean autoCharge;
+        public boolean mandateSigned;
+        public final Set<String> documents = new LinkedHashSet<>();
+        public final List<ObjectNode> creditCards = new ArrayList<>();
+    }
+
+    /**
+     * A payment, top-up, transfer or account change; amounts in cents. Pending ones wait for the
+     * bank (bank set) or a code (verifyCode set).
+     */
+    private static class Transaction {
+        final String id;
+        final String accountId;
+        final String kind;
+        final long amount;
+        String status = "PENDING";
+        String orderId;
+        String bank;
+        String returnUrl;
+        String verifyCode;
+        String address;
+        String message;
+
+        Transaction(String id, String accountId, String kind, long amount) {
+            this.id = id;
+            this.accountId = accountId;
+            this.kind = kind;
+            this.amount = amount;
+        }
+    }
+
+    private static class PayableOrder {
+        final String id;
+        final String accountId;
+        final long amount;
+        String status = "OPEN";
+
+        PayableOrder(String id, String accountId, long amount) {
+            this.id = id;
+            this.accountId = accountId;
+            this.amount = amount;
         }
     }
 
@@ -2820,10 +4111,6 @@ public class ApiServer {
         String merchantId;
         String merchantTypeId;
         final List<CartItem> items = new ArrayList<>();
-        /** The chosen fulfilment method, the values of its fields, the number given at checkout. */
-        String fulfillmentId;
-        Map<String, String> fulfillmentValues = new LinkedHashMap<>();
-        String orderNumber;
 
         Cart(String id) {
             this.id = id;
