@@ -2906,8 +2906,8 @@ public class ApiServer {
     }
 
     /**
-     * Completes a cart as cartOf sends it: its merchant's fulfilment methods and the chosen one;
-     * for event tickets their event, and the reservation costs and the discount of the owner's
+     * Completes a cart as cartOf sends it: its merchant's fulfilment methods and the chosen one
+     * with its cost (priceAdjustment) as shipping in the total; for event tickets their event, and the reservation costs and the discount of the owner's
      * code in the total.
      */
     private void completeCart(Cart cart, ObjectNode result) {
@@ -2941,6 +2941,8 @@ public class ApiServer {
             for (JsonNode method : methods) {
                 if (method.path("id").asText().equals(fulfillmentChoices.get(cart.id))) {
                     result.putArray("fulfillmentGroups").addObject().set("fulfillmentOption", method);
+                    result.set("totalShipping", price(method.path("priceAdjustment").decimalValue()));
+                    result.set("total", price(result.path("total").path("amount").decimalValue().add(method.path("priceAdjustment").decimalValue())));
                 }
             }
         }
@@ -2998,7 +3000,8 @@ public class ApiServer {
 
     /**
      * Places the caller's cart as an order to pay: it needs products, a chosen fulfilment method
-     * (when its merchant has any) with its required fields filled in, and the seats of its
+     * (when its merchant has any) with its required fields filled in and a total (with the
+     * method's cost) of at least the method's minimum, an open merchant, and the seats of its
      * tickets still free. The caller gets a new, empty cart.
      */
     private Object checkout(Call call) {
@@ -3019,6 +3022,12 @@ public class ApiServer {
                     throw new ApiError(400, "RequiredFieldError", field.path("label").asText() + " is verplicht");
                 }
             }
+            if (cartOf(cart, false).path("total").path("amount").decimalValue().compareTo(method.path("deliveryMinimum").decimalValue()) < 0) {
+                throw new ApiError(400, "DeliveryMinimumError", "The minimum for " + method.path("label").asText() + " is " + method.path("deliveryMinimum").asText());
+            }
+        }
+        if (!isOpen(find("merchants", cart.merchantId, "MerchantNotFoundError"))) {
+            throw new ApiError(400, "MerchantClosedError", "The merchant is closed");
         }
         checkSeats(cart);
         ObjectNode order = cartOf(cart, true).put("status", "SUBMITTED");
@@ -3046,7 +3055,7 @@ public class ApiServer {
         }
     }
 
-    /** Takes an unpaid order of the caller back into its cart. */
+    /** Takes an unpaid order of the caller back into its cart; its iDEAL payments are cancelled. */
     private Object cancelCheckout(Call call) {
         Account account = requireAccount(call);
         PlacedOrder order = placedOrders.get(call.param("id"));
@@ -3054,39 +3063,73 @@ public class ApiServer {
             throw new ApiError(404, "OrderNotFoundError", "No unpaid order " + call.param("id"));
         }
         placedOrders.remove(call.param("id"));
+        for (Transaction transaction : transactions.values()) {
+            if (order.cart.id.equals(transaction.orderId) && "PENDING".equals(transaction.status)) {
+                transaction.status = "CANCELLED";
+            }
+        }
         account.cart = order.cart;
         return cartOf(order.cart, false);
     }
 
     /**
-     * Pays a placed order from the wallet (price in cents): the tickets in it take their seats
-     * and become the caller's tickets, each with its own code.
+     * Pays a placed order (price in cents) from the wallet at once, or by iDEAL at a known bank,
+     * paid when the bank reports it (payAtBank); see completeOrder.
      */
     private Object payOrder(Account account, PlacedOrder order, JsonNode body) {
         if (order.account != account) {
             throw new ApiError(404, "OrderNotFoundError", "Unknown order " + order.cart.id);
         }
-        if (!"WALLET".equals(body.path("paymentMethod").asText()) || account.wallet == null || !account.wallet.active) {
-            throw new ApiError(400, "PaymentMethodNotAllowedError", "Pay this order with an active Smart Wallet");
-        }
         long amount = order.total.movePointRight(2).setScale(0, java.math.RoundingMode.HALF_UP).longValue();
         if (body.path("price").asLong() != amount) {
             throw new ApiError(400, "BadRequestError", "The price differs from the order amount " + amount);
         }
-        if (account.wallet.balance < amount) {
-            throw new ApiError(400, "InsufficientBalanceError", "The wallet balance is too low");
-        }
         checkSeats(order.cart);
+        String method = body.path("paymentMethod").asText();
+        boolean wallet = "WALLET".equals(method) && account.wallet != null && account.wallet.active;
+        if (!wallet && !"IDEAL".equals(method)) {
+            throw new ApiError(400, "PaymentMethodNotAllowedError", "Pay this order from an active Smart Wallet or by iDEAL");
+        }
+        Transaction transaction = newTransaction(account, method, amount);
+        transaction.orderId = order.cart.id;
+        if (!wallet) {
+            return startIdeal(transaction, body);
+        }
+        checkBalance(account, amount);
+        account.wallet.balance -= amount;
+        settle(transaction);
+        return paymentResponse(transaction);
+    }
+
+    /**
+     * A paid placed order goes into its owner's history (newest first) with its fulfilment fields
+     * and payment; the tickets in it take their seats and become the owner's tickets, each with
+     * its own code.
+     */
+    private void completeOrder(PlacedOrder order, Transaction transaction) {
+        Account account = order.account;
+        ObjectNode paid = cartOf(order.cart, true);
+        paid.remove(java.util.Arrays.asList("fulfillmentMethods", "fulfillmentGroups"));
+        paid.put("orderNumber", order.cart.id).put("statusCode", "SUBMITTED").put("status", ORDER_STATUS_TEXTS.get("SUBMITTED"))
+                .put("creationDate", System.currentTimeMillis());
+        paid.set("subTotal", price(order.total.subtract(paid.path("totalShipping").path("amount").decimalValue())));
+        paid.putArray("paymentInfos").addObject().put("type", transaction.kind).put("amount", BigDecimal.valueOf(transaction.amount, 2).toPlainString())
+                .put("currency", "EUR").put("currentPaymentStatus", "PAID").put("referenceNumber", transaction.id);
+        ArrayNode attributes = paid.putArray("orderAttributes");
+        Map<String, String> values = fulfillmentValues.getOrDefault(order.cart.id, new HashMap<>());
+        if (fulfillmentChoices.containsKey(order.cart.id)) {
+            for (JsonNode field : fulfillmentMethod(order.cart, fulfillmentChoices.get(order.cart.id)).path("extraInfo")) {
+                if (!isEmpty(values.get(field.path("orderFieldId").asText()))) {
+                    attributes.addObject().put("name", field.path("label").asText()).put("value", values.get(field.path("orderFieldId").asText()));
+                }
+            }
+        }
+        account.orders.add(0, paid);
         for (CartItem item : order.cart.items) {
             issueTickets(account, order.cart.id, item.productId, item.quantity);
         }
-        account.wallet.balance -= amount;
         placedOrders.remove(order.cart.id);
         discountCodes.remove(account.id);
-        ObjectNode result = MAPPER.createObjectNode();
-        result.put("transactionId", "T" + nextId++);
-        result.put("amount", amount);
-        return result;
     }
 
     /** Tickets of a ticket product (none for another product), each taking the next seat of its show or section. */
@@ -3426,11 +3469,14 @@ public class ApiServer {
     }
 
     /**
-     * A paid order is closed; a top-up is added to the balance and counts against the limit.
+     * A paid placed order is completed (completeOrder), another paid order closed; a top-up is
+     * added to the balance and counts against the limit.
      */
     private void settle(Transaction transaction) {
         transaction.status = "SUCCESS";
-        if (transaction.orderId != null) {
+        if (placedOrders.containsKey(transaction.orderId)) {
+            completeOrder(placedOrders.get(transaction.orderId), transaction);
+        } else if (transaction.orderId != null) {
             payableOrders.get(transaction.orderId).status = "PAID";
         } else {
             Wallet wallet = accounts.get(transaction.accountId).wallet;

@@ -123,7 +123,8 @@ public class MOPaymentActivity extends MOWalletActivity implements MyOrderStateC
     }
 
     /**
-     * Called when the bank returns to the app during an iDEAL payment shown here.
+     * Called when the bank's return reaches the app elsewhere during an iDEAL payment shown here. A
+     * return to this screen itself resumes the iDEAL fragment, which checks the status then.
      */
     public void checkIdealStatus() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
