@@ -225,8 +225,8 @@ public class ParkingTest extends AppTestBase {
 
     @Test
     public void scanGarageTicketAndPay() {
-        String user = server().addUser("k5@example.com", null, "Kees", "Vijf");
-        server().chargeWallet(user, 5000);
+        server().addUser("k5@example.com", null, "Kees", "Vijf");
+        server().depositToWallet("k5@example.com", 5000);
         String ticket = server().enterGarage("990698074", System.currentTimeMillis() - 90 * 60000);
         home = startHome();
         logIn(home, "k5@example.com");
@@ -380,8 +380,8 @@ public class ParkingTest extends AppTestBase {
 
     /** Logs in standing in zone 363 and parks there for an hour with the plate, paying from the wallet. */
     private ActivityController<ParkingActivity> startedParking(String email, String plate) {
-        String user = server().addUser(email, null, "Kees", "Parkeer");
-        server().chargeWallet(user, 5000);
+        server().addUser(email, null, "Kees", "Parkeer");
+        server().depositToWallet(email, 5000);
         home = startHome();
         logIn(home, email);
         standAt(52.3752, 4.8960);
