@@ -86,7 +86,7 @@ public class BasketTest extends AppTestBase {
         add(main, "1022", 2);
         checkOut(main, 3);
         MOPaymentActivity payment = paymentScreen(main);
-        assertTrue(text(payment, R.id.txtpayableAmount).matches("€15[.,]50"));
+        idleUntil("the payable amount", () -> text(payment, R.id.txtpayableAmount).matches("€15[.,]50"));
         ViewGroup fields = payment.findViewById(R.id.fulFillmentExtraInfo);
         idleUntil("the delivery fields", () -> fields.getChildCount() == 3);
         assertEquals("Ria Vos", ((TextView) fields.getChildAt(0)).getText().toString());
