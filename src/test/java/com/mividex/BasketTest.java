@@ -84,7 +84,7 @@ public class BasketTest extends AppTestBase {
         MyOrderActivity main = startHome();
         logIn(main, "ria@example.com");
         add(main, "1022", 2);
-        checkOut(main, 3);
+        checkOut(main, 3, "€15[.,]50");
         MOPaymentActivity payment = paymentScreen(main);
         idleUntil("the payable amount", () -> text(payment, R.id.txtpayableAmount).matches("€15[.,]50"));
         ViewGroup fields = payment.findViewById(R.id.fulFillmentExtraInfo);
@@ -110,7 +110,7 @@ public class BasketTest extends AppTestBase {
         MyOrderActivity main = startHome();
         logIn(main, "ids@example.com");
         add(main, "1021", 3);
-        checkOut(main, 1);
+        checkOut(main, 1, "€9[.,]00");
         MOPaymentActivity payment = paymentScreen(main);
         ViewGroup providers = payment.findViewById(R.id.payment_providers);
         idleUntil("the payment providers", () -> providers.getChildCount() > 0);
@@ -161,7 +161,7 @@ public class BasketTest extends AppTestBase {
         assertEquals(methods.getString(R.string.paymentdefaultmethodon), text(cell(methods, methods.getString(R.string.paymentdefaultmethod)), R.id.cell_extra_text));
 
         add(main, "1022", 1);
-        checkOut(main, 1);
+        checkOut(main, 1, "€6[.,]50");
         String bankPage = shadowOf(main).getNextStartedActivity().getDataString();
         assertTrue(bankPage.startsWith("https://ideal.ing.example/pay"));
         home.pause();
@@ -185,14 +185,15 @@ public class BasketTest extends AppTestBase {
         return null;
     }
 
-    /** Opens the basket from the menu, chooses its fulfilment method (its row in the list) and checks out. */
-    private void checkOut(MyOrderActivity main, int method) {
+    /** Opens the basket from the menu, chooses its fulfilment method (its row in the list), waits for the total and checks out. */
+    private void checkOut(MyOrderActivity main, int method, String total) {
         main.changeFragment(new Intent(MyOrderMenuFactory.ACTION_BASKET));
         idleUntil("the basket", () -> !lines(main).isEmpty());
         main.findViewById(R.id.txtDeliveryMethod).performClick();
         ((ViewGroup) main.findViewById(R.id.listView)).getChildAt(method).performClick();
         idleUntil("the method", () -> ApiManager.getInstance().getBasketDAO().getSelectedFulfillmentMethod() != null
-                && main.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+                && main.findViewById(R.id.loading).getVisibility() != View.VISIBLE
+                && text(main, R.id.txtTotalAmount).matches(total));
         main.findViewById(R.id.btnAddToCart).performClick();
         idleUntil("the next screen", () -> shadowOf(main).peekNextStartedActivity() != null);
     }
