@@ -24,6 +24,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -54,6 +55,8 @@ import com.mividex.core.utils.CoreUtils;
 import com.mividex.core.widget.HorizontalListView;
 import com.mividex.core.widget.swipe.SwipeView;
 import com.mividex.horica.merchant.offers.StaticOfferDetailsActivity;
+import com.mividex.horica.merchant.web.WebViewMerchantFragment;
+import com.mividex.horica.video.VideoActivity;
 import com.mividex.ui.MyOrderActivity;
 import com.mividex.ui.slidingmenu.MyOrderMenuFactory;
 
@@ -65,6 +68,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -203,6 +208,43 @@ public class ShopTest extends AppTestBase {
         assertEquals(10.0, line.getSalePrice().getAmount(), 0.001);
         assertEquals(2, line.getOptions().size());
         assertEquals(20.0, total(), 0.001);
+    }
+
+    @Test
+    public void productDetailPlaysTheVideoAndSharesTheProduct() {
+        MyOrderActivity home = startHome();
+        openMerchant(home, "Restaurants", "De Gouden Lepel");
+        row(((ViewFlipper) home.findViewById(R.id.merchant_detail_menu_flipper)).getCurrentView(), "Vegetarische lasagne").performClick();
+        idleUntil("the product", () -> "Vegetarische lasagne".equals(text(home, R.id.product_title)));
+        home.findViewById(R.id.productImage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog extras = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        extras.findViewById(R.id.btnVideo).performClick();
+        Intent video = shadowOf(home).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(server().getBaseUrl().replace("api/v1/", "videos/lasagne.mp4"), video.getStringExtra("stringText"));
+        extras.findViewById(R.id.imgClose).performClick();
+        home.findViewById(R.id.img_social_share).performClick();
+        Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Vegetarische lasagne\nLasagne met spinazie en ricotta.", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void webMerchantTileShowsItsShopPageAndDialsFromIt() throws Exception {
+        MyOrderActivity home = startHome();
+        openTile(home, "Bloemen bezorgen");
+        Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(shown instanceof WebViewMerchantFragment);
+        assertEquals("Bloemen bezorgen", home.getTitle().toString());
+        WebView page = (WebView) shown.getView();
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server().getBaseUrl().replace("api/v1/", "shop/bloemen?lat=")));
+        String html = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, html.replaceAll("(?s).*href=\"(tel:[^\"]+)\".*", "$1")));
+        Intent dial = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:020-6209900", dial.getDataString());
     }
 
     @Test

@@ -39,7 +39,7 @@ public class StartTest extends AppTestBase {
         MyOrderActivity main = startHome();
         ViewGroup grid = main.findViewById(R.id.merchantTypeGridView);
         idleUntil("merchant type tiles", () -> grid.getChildCount() > 0);
-        assertEquals(8, grid.getChildCount());
+        assertEquals(9, grid.getChildCount());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
         assertNotNull(MyOrder.getInstance().getMOToken());
         idleUntil("configuration", () -> !MyOrder.getInstance().getConfiguredPaymentProviders().isEmpty());

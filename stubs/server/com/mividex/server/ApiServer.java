@@ -99,10 +99,12 @@ public class ApiServer {
     private final Map<String, PlacedOrder> placedOrders = new HashMap<>();
 
     public ApiServer(int port) throws IOException {
-        try (InputStream in = ApiServer.class.getResourceAsStream("catalog.json")) {
-            catalog = MAPPER.readTree(in);
-        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        // "{server}/" in a catalogue value (a page, picture or video served here) is this server's address.
+        try (InputStream in = ApiServer.class.getResourceAsStream("catalog.json")) {
+            catalog = MAPPER.readTree(new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                    .replace("{server}/", "http://127.0.0.1:" + http.getAddress().getPort() + "/"));
+        }
         http.createContext("/", this::handle);
 
         route("POST", "authserver/oauth/token", this::token);
@@ -199,6 +201,9 @@ public class ApiServer {
         route("PUT", "api/v1/cart/items/{id}", this::updateCartItem);
         route("DELETE", "api/v1/cart/items/{id}", this::removeCartItem);
         route("POST", "api/v1/cart/{productId}", this::addToCart);
+        route("GET", "shop/{name}", this::webShop);
+        route("GET", "info/product/{id}", this::productPage);
+        route("GET", "videos/{name}", this::video);
 
         // Wallet and payments
         route("POST", "api/v1/wallet/create", this::createWallet);
@@ -1712,6 +1717,33 @@ public class ApiServer {
         return java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg==");
     }
 
+    /** The web shop page of a web merchant type (its tag is this page's address): its name and phone number. */
+    private Object webShop(Call call) {
+        for (JsonNode type : catalog.get("merchantTypes")) {
+            if (type.path("tag").asText().endsWith("/shop/" + call.param("name"))) {
+                return "<html><body><h1>" + type.path("name").asText() + "</h1><p>Bestel online of bel <a href=\"tel:"
+                        + type.path("phoneNumber").asText() + "\">" + type.path("phoneNumber").asText() + "</a></p></body></html>";
+            }
+        }
+        throw new ApiError(404, "NotFoundError", "No shop " + call.param("name"));
+    }
+
+    /** A product's info page (its extraInfoUrl): name and description. */
+    private Object productPage(Call call) {
+        JsonNode product = find("products", call.param("id"), "ProductNotFoundError");
+        return "<html><body><h1>" + product.path("name").asText() + "</h1><p>" + product.path("description").asText() + "</p></body></html>";
+    }
+
+    /** A product video of the catalogue (class path folder videos beside this class). */
+    private Object video(Call call) throws IOException {
+        try (InputStream in = call.param("name").contains("/") ? null : ApiServer.class.getResourceAsStream("videos/" + call.param("name"))) {
+            if (in == null) {
+                throw new ApiError(404, "NotFoundError", "No video " + call.param("name"));
+            }
+            return in.readAllBytes();
+        }
+    }
+
     private ArrayNode categories(String merchantId, String parentId, boolean withProducts) {
         ArrayNode list = MAPPER.createArrayNode();
         for (JsonNode category : catalog.get("categories")) {
@@ -2066,6 +2098,9 @@ public class ApiServer {
     }
 
     private static String imageType(byte[] image) {
+        if (image.length > 8 && new String(image, 4, 4, StandardCharsets.US_ASCII).equals("ftyp")) {
+            return "video/mp4";
+        }
         return image.length > 0 && image[0] == (byte) 0x89 ? "image/png" : "image/jpeg";
     }
 
