@@ -2,10 +2,8 @@ package com.mividex.ui.home;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,7 +14,6 @@ import com.mividex.core.api.model.MerchantType;
 import com.mividex.core.api.model.Product;
 import com.mividex.horica.utils.HoricaUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import nl.mividex.lib.image.ImageLoader;
@@ -25,17 +22,13 @@ import nl.mividex.lib.image.ImageLoader;
  * Favourite products on the home screen. Each row shows the quantity already in the basket; its
  * add image carries the product as tag and goes to the click listener.
  */
-public class FavouriteProductAdapter extends BaseAdapter {
+public class FavouriteProductAdapter extends HomeListAdapter<Product> {
 
-    private final Context mContext;
-    private final LayoutInflater mInflater;
     private final View.OnClickListener addProductClickListener;
-    private List<Product> productList = new ArrayList<Product>();
 
     public FavouriteProductAdapter(Context context, View.OnClickListener addProductClickListener) {
-        this.mContext = context;
+        super(context);
         this.addProductClickListener = addProductClickListener;
-        mInflater = LayoutInflater.from(context);
     }
 
     private static final class ViewHolder {
@@ -45,21 +38,6 @@ public class FavouriteProductAdapter extends BaseAdapter {
         private TextView txtPrice;
         private TextView txtOfferPrice;
         private TextView txtCounter;
-    }
-
-    @Override
-    public int getCount() {
-        return productList.size();
-    }
-
-    @Override
-    public Product getItem(int position) {
-        return productList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -106,20 +84,8 @@ public class FavouriteProductAdapter extends BaseAdapter {
         return convertView;
     }
 
-    /**
-     * Keeps the caller's list. Null empties the adapter.
-     */
-    public void notifyDataSetChanged(List<Product> productList) {
-        if (productList != null) {
-            this.productList = productList;
-        } else {
-            this.productList.clear();
-        }
-        super.notifyDataSetChanged();
-    }
-
     public void removeItem(Product product) {
-        productList.remove(product);
+        items.remove(product);
         notifyDataSetChanged();
     }
 }

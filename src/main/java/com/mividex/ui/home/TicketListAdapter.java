@@ -2,33 +2,23 @@ package com.mividex.ui.home;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mividex.R;
 import com.mividex.core.api.model.Ticket;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import nl.mividex.lib.image.ImageLoader;
 
 /**
  * Tickets on the home screen and the ticket list: event (or merchant), summary, date and time.
  */
-public class TicketListAdapter extends BaseAdapter {
-
-    private final Context mContext;
-    private final LayoutInflater mInflater;
-    private List<Ticket> ticketList = new ArrayList<Ticket>();
+public class TicketListAdapter extends HomeListAdapter<Ticket> {
 
     public TicketListAdapter(Context context) {
-        this.mContext = context;
-        mInflater = LayoutInflater.from(context);
+        super(context);
     }
 
     private static final class ViewHolder {
@@ -36,21 +26,6 @@ public class TicketListAdapter extends BaseAdapter {
         private TextView title;
         private TextView description;
         private TextView date;
-    }
-
-    @Override
-    public int getCount() {
-        return ticketList.size();
-    }
-
-    @Override
-    public Ticket getItem(int position) {
-        return ticketList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -94,17 +69,5 @@ public class TicketListAdapter extends BaseAdapter {
             holder.image.setImageDrawable(null);
         }
         return convertView;
-    }
-
-    /**
-     * Keeps the caller's list. Null empties the adapter.
-     */
-    public void notifyDataSetChanged(List<Ticket> ticketList) {
-        if (ticketList != null) {
-            this.ticketList = ticketList;
-        } else {
-            this.ticketList.clear();
-        }
-        super.notifyDataSetChanged();
     }
 }

@@ -2,18 +2,14 @@ package com.mividex.ui.home;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mividex.R;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.List;
 
 import nl.mividex.lib.image.ImageLoader;
 import nl.mividex.lib.model.MOHistory;
@@ -23,15 +19,10 @@ import nl.mividex.lib.utils.MyOrderUtils;
 /**
  * The last receipts on the home screen, in the row layout of the transaction history.
  */
-public class UserStoryAdapter extends BaseAdapter {
-
-    private final Context mContext;
-    private final LayoutInflater mInflater;
-    private List<MOHistory> historyList = new ArrayList<MOHistory>();
+public class UserStoryAdapter extends HomeListAdapter<MOHistory> {
 
     public UserStoryAdapter(Context context) {
-        this.mContext = context;
-        mInflater = LayoutInflater.from(context);
+        super(context);
     }
 
     private static final class ViewHolder {
@@ -40,21 +31,6 @@ public class UserStoryAdapter extends BaseAdapter {
         private TextView description;
         private TextView price;
         private TextView date;
-    }
-
-    @Override
-    public int getCount() {
-        return historyList.size();
-    }
-
-    @Override
-    public MOHistory getItem(int position) {
-        return historyList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -107,17 +83,5 @@ public class UserStoryAdapter extends BaseAdapter {
             holder.date.setText("");
         }
         return convertView;
-    }
-
-    /**
-     * Keeps the caller's list. Null empties the adapter.
-     */
-    public void notifyDataSetChanged(List<MOHistory> historyList) {
-        if (historyList != null) {
-            this.historyList = historyList;
-        } else {
-            this.historyList.clear();
-        }
-        super.notifyDataSetChanged();
     }
 }
