@@ -2394,10 +2394,10 @@ public class ApiServer {
 
     /**
      * Open when today's schedule (day 1 = Sunday ... 7 = Saturday) is open and now lies from its
-     * "from" up to its "to" (HH:mm, "24:00" for midnight).
+     * "from" up to its "to" (HH:mm, "24:00" for midnight), on the clock in the Netherlands.
      */
     private static boolean isOpenNow(JsonNode station) {
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(java.util.TimeZone.getTimeZone("Europe/Amsterdam"));
         String time = String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         for (JsonNode schedule : station.path("schedules")) {
             if (schedule.path("day").asInt() == now.get(Calendar.DAY_OF_WEEK) && schedule.path("isOpen").asBoolean()
