@@ -1736,12 +1736,7 @@ public class ApiServer {
 
     /** A product video of the catalogue (class path folder videos beside this class). */
     private Object video(Call call) throws IOException {
-        try (InputStream in = call.param("name").contains("/") ? null : ApiServer.class.getResourceAsStream("videos/" + call.param("name"))) {
-            if (in == null) {
-                throw new ApiError(404, "NotFoundError", "No video " + call.param("name"));
-            }
-            return in.readAllBytes();
-        }
+        return classPathFile("videos", call.param("name"), "video");
     }
 
     private ArrayNode categories(String merchantId, String parentId, boolean withProducts) {
@@ -2080,16 +2075,16 @@ public class ApiServer {
         if (images.containsKey(name)) {
             return images.get(name);
         }
-        try (InputStream in = name.contains("/") ? null : ApiServer.class.getResourceAsStream("images/" + name)) {
+        return classPathFile("images", name, "image");
+    }
+
+    /** A file of the folder beside this class on the class path (a name, no path). */
+    private static byte[] classPathFile(String folder, String name, String what) throws IOException {
+        try (InputStream in = name.contains("/") ? null : ApiServer.class.getResourceAsStream(folder + "/" + name)) {
             if (in == null) {
-                throw new ApiError(404, "NotFoundError", "No image " + name);
+                throw new ApiError(404, "NotFoundError", "No " + what + " " + name);
             }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toByteArray();
+            return in.readAllBytes();
         }
     }
 
