@@ -3016,9 +3016,9 @@ public class ApiServer {
 
     /**
      * Places the caller's cart as an order to pay: it needs products, a chosen fulfilment method
-     * (when its merchant has any) with its required fields filled in and a total (with the
-     * method's cost) of at least the method's minimum, an open merchant, and the seats of its
-     * tickets still free. The caller gets a new, empty cart.
+     * (when its merchant has any) with its required fields filled in (an event order's are not
+     * sent) and a total (with the method's cost) of at least the method's minimum, an open
+     * merchant, and the seats of its tickets still free. The caller gets a new, empty cart.
      */
     private Object checkout(Call call) {
         Account account = requireAccount(call);
@@ -3033,8 +3033,10 @@ public class ApiServer {
             }
             JsonNode method = fulfillmentMethod(cart, fulfillmentChoices.get(cart.id));
             Map<String, String> values = fulfillmentValues.getOrDefault(cart.id, new HashMap<>());
+            // The event fulfilment form checks an event order out without sending its fields.
+            boolean event = cart.items.stream().anyMatch(item -> ticketProducts.containsKey(item.productId) && ticketProducts.get(item.productId).event != null);
             for (JsonNode field : method.path("extraInfo")) {
-                if (field.path("required").asBoolean() && isEmpty(values.get(field.path("orderFieldId").asText()))) {
+                if (!event && field.path("required").asBoolean() && isEmpty(values.get(field.path("orderFieldId").asText()))) {
                     throw new ApiError(400, "RequiredFieldError", field.path("label").asText() + " is verplicht");
                 }
             }

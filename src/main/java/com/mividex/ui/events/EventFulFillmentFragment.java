@@ -495,22 +495,22 @@ public class EventFulFillmentFragment extends CoreFragment implements View.OnCli
 		}
 		else if (validateFulfillmentExtraInfo())
 		{
-			// The fields go with the selected fulfillment method; an event checkout with a V2 order
-			// and no method starts directly.
-			if (ApiManager.getInstance().getBasketDAO().getSelectedFulfillmentMethod() != null)
-			{
-				sendFulFillmentWithParameter(ApiManager.getInstance().getBasketDAO().getSelectedFulfillmentMethod().getId(),
-											 prepareFulfillmentExtraInfo());
-			}
-			else if ((CheckoutManager.getInstance().getOrderType() == CheckoutManager.CheckoutOrderType.EVENT
+			// Event checkouts with a V2 order start directly and skip sending the fulfillment
+			// fields.
+			if ((CheckoutManager.getInstance().getOrderType() == CheckoutManager.CheckoutOrderType.EVENT
 					&& CheckoutManager.getInstance().getMOOrderV2() != null))
 			{
 				CheckoutManager.getInstance().startCheckout(getActivity());
 			}
-			else
+			else if (ApiManager.getInstance().getBasketDAO().getSelectedFulfillmentMethod() == null)
 			{
 				MyOrderStateChangeManager.getInstance().showCustomMessage(
 						getString(R.string.lbl_fullfillment_not_found), MONotification.NotificationType.ERROR);
+			}
+			else
+			{
+				sendFulFillmentWithParameter(ApiManager.getInstance().getBasketDAO().getSelectedFulfillmentMethod().getId(),
+											 prepareFulfillmentExtraInfo());
 			}
 		}
 
