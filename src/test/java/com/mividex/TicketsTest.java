@@ -47,6 +47,7 @@ import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 public class TicketsTest extends AppTestBase {
 
@@ -184,6 +185,27 @@ public class TicketsTest extends AppTestBase {
         TicketDetailFragment ticket = ticketShown(home, payment);
         assertEquals("De Doelen", text(ticket.getView(), R.id.txtPerformanceTitleView));
         assertBalance(home, "45.50");
+    }
+
+    /** On a machine in UTC an event's performances show their Dutch times, as its tickets do. */
+    @Test
+    public void eventPerformancesShowTheirDutchTimes() {
+        TimeZone machine = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            MyOrderActivity home = startHome();
+            openTile(home, "Evenementen");
+            ListView events = home.findViewById(R.id.eventsListView);
+            idleUntil("the events", () -> events.getAdapter().getCount() == 2);
+            events.performItemClick(null, 1, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            ViewGroup performances = home.findViewById(R.id.stc_event_performance_list);
+            idleUntil("the performances", () -> performances.getChildCount() == 4);
+            String time = text(performances.getChildAt(2), R.id.txtPerformanceDate);
+            assertTrue(time, time.endsWith(" 20:30"));
+        } finally {
+            TimeZone.setDefault(machine);
+        }
     }
 
     @Test

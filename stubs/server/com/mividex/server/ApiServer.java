@@ -2667,8 +2667,9 @@ public class ApiServer {
         return ticketDay.plusDays(day).atTime(LocalTime.parse(time));
     }
 
+    /** A catalogue time, on the clock in the Netherlands. */
     private static long millis(LocalDateTime time) {
-        return time.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        return time.atZone(java.time.ZoneId.of("Europe/Amsterdam")).toInstant().toEpochMilli();
     }
 
     private int seatsLeft(TicketProduct product) {
