@@ -15,6 +15,7 @@ import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -33,11 +34,13 @@ import com.mividex.profile.settings.LoginPinCheckActivity;
 import com.mividex.profile.settings.SecurityActivity;
 import com.mividex.profile.settings.SetPinCodeActivity;
 import com.mividex.ui.MyOrderActivity;
+import com.mividex.ui.register.MOARegisterActivity;
 import com.mividex.ui.settings.SettingsFragment;
 import com.plotprojects.retail.android.Plot;
 
 import nl.mividex.lib.app.MyOrder;
 import nl.mividex.lib.ui.v2.profile.MOProfileActivity;
+import nl.mividex.lib.ui.v2.register.MORegisterVerificationActivity;
 import nl.mividex.lib.ui.v2.wallet.MOWalletCombinedProfileActivity;
 import nl.mividex.lib.ui.v2.wallet.MOWalletLimitActivity;
 
@@ -176,6 +179,24 @@ public class ProfileTest extends AppTestBase {
         shadowOf(security).callOnActivityResult(1234, shadowOf(check).getResultCode(), null);
         resume(security);
         assertFalse(((CheckBox) security.findViewById(R.id.pin_code_checkbox)).isChecked());
+    }
+
+    @Test
+    public void forgottenPinIsSetAnewAfterTheMailedCode() {
+        MyOrderActivity home = loggedIn("noor@example.com", "Noor", "Jansen");
+        setPin(home, "24680");
+        LoginPinCheckActivity lock = backgroundFor(home, 31);
+        lock.findViewById(R.id.forgotPin).performClick();
+        idleUntil("the code screen", () -> shadowOf(lock).peekNextStartedActivity() != null);
+        assertEquals(MORegisterVerificationActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(server().getSentLink("noor@example.com")));
+        MOARegisterActivity verified = Robolectric.buildActivity(MOARegisterActivity.class, link).setup().get();
+        idleUntil("the verification", verified::isFinishing);
+        SetPinCodeActivity setPin = nextStarted(verified, SetPinCodeActivity.class);
+        enterPin(setPin, "11223");
+        enterPin(setPin, "11223");
+        enterPin(lock, "11223");
+        assertTrue(lock.isFinishing());
     }
 
     @Test

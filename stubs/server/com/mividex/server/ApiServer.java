@@ -1286,15 +1286,17 @@ public class ApiServer {
     }
 
     /**
-     * Confirms the pending e-mail address or phone number of the account the user name (current
-     * or pending) or else the token names.
+     * Confirms the pending e-mail address or phone number (with none pending, the user) of the
+     * account the user name (current or pending) or else the token names.
      */
     private Object verify(Call call) throws IOException {
         Account account = verifyingAccount(call, call.json().path("username").asText());
         if (account.verificationCode == null || !account.verificationCode.equals(call.param("code"))) {
             throw new ApiError(400, "InvalidVerificationCodeError", "The verification code is not valid");
         }
-        if (account.pendingUsername.contains("@")) {
+        if (account.pendingUsername == null) {
+            // a code sent to the user's own address (a forgotten PIN) only confirms the user
+        } else if (account.pendingUsername.contains("@")) {
             account.email = account.pendingUsername;
             account.customerEmailStatus = "VERIFIED";
         } else {
@@ -1311,11 +1313,10 @@ public class ApiServer {
     private Object resendVerification(Call call) throws IOException {
         JsonNode body = call.json();
         Account account = verifyingAccount(call, body.path("username").asText());
-        if (account.pendingUsername == null) {
-            throw new ApiError(400, "NothingToVerifyError", "There is nothing to verify");
-        }
         account.verificationCode = code(6);
-        send(account.pendingUsername, body.path("callbackUrl").asText(), account.verificationCode);
+        // With nothing pending (a forgotten PIN) the code goes to the user's own address.
+        send(account.pendingUsername != null ? account.pendingUsername : account.email != null ? account.email : account.mobilePhone,
+                body.path("callbackUrl").asText(), account.verificationCode);
         return null;
     }
 
