@@ -116,10 +116,11 @@ public class HistoryTest extends AppTestBase {
         String user = server().addUser("emma@example.com", null, "Emma", "Bos");
         long now = System.currentTimeMillis();
         String dinner = server().addOrder(user, now - DAY, "SUBMITTED", null, "1001", "1001", "1003");
-        String fuel = server().addFuelOrder(user, now, "701", "Tankstation Westerdok", "2", 5000, 25000, 1859);
+        String fuel = server().addFuelOrder(user, now, "F1", "2", 5000, 25000, 1859);
         MyOrderActivity home = loggedIn("emma@example.com");
         ListView list = openTransactions(home);
         idleUntil("the orders", () -> orderIds(list).size() == 2);
+        assertEquals("Amsteldijk 140, Amsterdam, Brandstof", text(row(list, fuel), R.id.description));
         row(list, dinner).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View details = home.findViewById(R.id.content_frame);
@@ -130,7 +131,7 @@ public class HistoryTest extends AppTestBase {
         // The fuel flow hands on the finished order with its station and asks for the receipt.
         FuelOrder order = new FuelOrder();
         order.setStation(JsonParserHelper.getObjectMapper().readValue(
-                "{\"stationId\": \"701\", \"name\": \"Tankstation Westerdok\", \"showSocialSharing\": true}", FuelStation.class));
+                "{\"stationId\": \"F1\", \"name\": \"Tankstation Amstel\", \"showSocialSharing\": true}", FuelStation.class));
         new GCMNotificationHelper().showReceipt(fuel, order, home);
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, shadowOf(home).getNextStartedActivity());
         idleUntil("the fuel receipt with sharing", () -> home.findViewById(R.id.sharelinkedin) != null);

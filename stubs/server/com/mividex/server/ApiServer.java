@@ -978,18 +978,26 @@ public class ApiServer {
     }
 
     /**
-     * Records a finished fuel order at a station and pump as the fuel flow would: the amount the
-     * user chose (cents) was reserved, the millilitres delivered at the unit price (mils per litre) were charged with 21%
+     * Records a finished fuel order at a catalogue station and pump as the fuel flow would: the
+     * amount the user chose (cents) was reserved, the millilitres delivered at the unit price (mils per litre) were charged with 21%
      * VAT included, and the rest goes back. Returns the order id.
      */
-    public synchronized String addFuelOrder(String accountId, long creationDate, String stationId, String stationName, String pumpNumber,
+    public synchronized String addFuelOrder(String accountId, long creationDate, String stationId, String pumpNumber,
                                             long chosenCents, long millilitres, long unitPriceMils) {
+        JsonNode station = null;
+        for (JsonNode candidate : catalog.get("fuelStations")) {
+            if (candidate.path("stationId").asText().equals(stationId)) {
+                station = candidate;
+            }
+        }
+        JsonNode address = station.path("address");
         ObjectNode order = newOrder(accountId, creationDate, "SUBMITTED", "-23");
         BigDecimal used = BigDecimal.valueOf(millilitres * unitPriceMils).movePointLeft(6).setScale(2, java.math.RoundingMode.HALF_UP);
         long vatCents = used.movePointRight(2).longValue() - used.movePointRight(2).multiply(BigDecimal.valueOf(100))
                 .divide(BigDecimal.valueOf(121), 0, java.math.RoundingMode.HALF_UP).longValue();
         order.put("merchantId", stationId);
-        order.putObject("location").put("id", stationId).put("name", stationName).put("clickable", false);
+        order.putObject("location").put("id", stationId).put("name", station.path("name").asText()).put("clickable", false)
+                .put("address", address.path("street").asText() + " " + address.path("houseNumber").asText() + ", " + address.path("city").asText());
         ArrayNode attributes = order.putArray("orderAttributes");
         attributes.addObject().put("name", "FUEL_IN_ML").put("value", String.valueOf(millilitres));
         attributes.addObject().put("name", "FUEL_UNIT_PRICE_IN_MILS").put("value", String.valueOf(unitPriceMils));
