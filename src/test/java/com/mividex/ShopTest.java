@@ -63,6 +63,7 @@ import com.mividex.ui.slidingmenu.MyOrderMenuFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
@@ -115,7 +116,7 @@ public class ShopTest extends AppTestBase {
     public void merchantDetailShowsOpeningTimesDialsAndChecksInAndOut() {
         server().addUser("bob@example.com", "+31622222222", "Bob", "de Vries");
         server().setUserImage("bob@example.com", server().getBaseUrl() + "images/bob.png");
-        at(52.3745, 4.897);
+        at(52.3775, 4.897); // about 330 m from De Gouden Lepel
         MyOrderActivity home = startHome();
         logIn(home, "bob@example.com");
         openMerchant(home, "Restaurants", "De Gouden Lepel");
@@ -130,6 +131,10 @@ public class ShopTest extends AppTestBase {
 
         ImageButton checkIn = home.findViewById(R.id.img_social_check);
         TextView count = home.findViewById(R.id.txt_checkin_count);
+        checkIn.performClick();
+        assertEquals("Be at the merchant to check in", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        at(52.3745, 4.897);
+        shadowOf(Looper.getMainLooper()).idle();
         checkIn.performClick();
         idleUntil("the check-in", () -> "1".equals(count.getText().toString()) && icon(checkIn) == R.drawable.btn_icon_social_pressed);
         checkIn.performClick();
