@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -20,6 +21,8 @@ import com.mividex.ui.MyOrderActivity;
 import com.mividex.ui.slidingmenu.MyOrderMenuFactory;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowResolveInfo;
 
 public class InfoTest extends AppTestBase {
 
@@ -39,6 +42,18 @@ public class InfoTest extends AppTestBase {
         policies.performItemClick(null, 1, 0);
         idleUntil("the document", () -> content(main) instanceof PolicyItemFragment);
         assertEquals("https://www.shop.example/terms", shadowOf((WebView) main.findViewById(R.id.wv_faq)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void merchantTermsSharedToTheInstalledMailApp() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND)
+                .setType("text/plain"), ShadowResolveInfo.newResolveInfo("Mail", "com.example.mail", "com.example.mail.Compose"));
+        MyOrderActivity main = startHome();
+        open(main, R.id.moreinfoMerchant, MerchantTermsFragment.class);
+        main.findViewById(R.id.share_terms).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.mail", share.getPackage());
+        assertEquals(server().getBaseUrl() + "static-info-server/our-merchants", share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
     }
 
     private void open(MyOrderActivity main, int button, Class<? extends Fragment> screen) {
