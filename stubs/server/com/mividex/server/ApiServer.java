@@ -978,18 +978,26 @@ public class ApiServer {
     }
 
     /**
-     * Records a finished fuel order at a station and pump as the fuel flow would: the amount the
-     * user chose (cents) was reserved, the millilitres delivered at the unit price (mils per litre) were charged with 21%
+     * Records a finished fuel order at a catalogue station and pump as the fuel flow would: the
+     * amount the user chose (cents) was reserved, the millilitres delivered at the unit price (mils per litre) were charged with 21%
      * VAT included, and the rest goes back. Returns the order id.
      */
-    public synchronized String addFuelOrder(String accountId, long creationDate, String stationId, String stationName, String pumpNumber,
+    public synchronized String addFuelOrder(String accountId, long creationDate, String stationId, String pumpNumber,
                                             long chosenCents, long millilitres, long unitPriceMils) {
+        JsonNode station = null;
+        for (JsonNode candidate : catalog.get("fuelStations")) {
+            if (candidate.path("stationId").asText().equals(stationId)) {
+                station = candidate;
+            }
+        }
+        JsonNode address = station.path("address");
         ObjectNode order = newOrder(accountId, creationDate, "SUBMITTED", "-23");
         BigDecimal used = BigDecimal.valueOf(millilitres * unitPriceMils).movePointLeft(6).setScale(2, java.math.RoundingMode.HALF_UP);
         long vatCents = used.movePointRight(2).longValue() - used.movePointRight(2).multiply(BigDecimal.valueOf(100))
                 .divide(BigDecimal.valueOf(121), 0, java.math.RoundingMode.HALF_UP).longValue();
         order.put("merchantId", stationId);
-        order.putObject("location").put("id", stationId).put("name", stationName).put("clickable", false);
+        order.putObject("location").put("id", stationId).put("name", station.path("name").asText()).put("clickable", false)
+                .put("address", address.path("street").asText() + " " + address.path("houseNumber").asText() + ", " + address.path("city").asText());
         ArrayNode attributes = order.putArray("orderAttributes");
         attributes.addObject().put("name", "FUEL_IN_ML").put("value", String.valueOf(millilitres));
         attributes.addObject().put("name", "FUEL_UNIT_PRICE_IN_MILS").put("value", String.valueOf(unitPriceMils));
@@ -1286,15 +1294,17 @@ public class ApiServer {
     }
 
     /**
-     * Confirms the pending e-mail address or phone number of the account the user name (current
-     * or pending) or else the token names.
+     * Confirms the pending e-mail address or phone number (with none pending, the user) of the
+     * account the user name (current or pending) or else the token names.
      */
     private Object verify(Call call) throws IOException {
         Account account = verifyingAccount(call, call.json().path("username").asText());
         if (account.verificationCode == null || !account.verificationCode.equals(call.param("code"))) {
             throw new ApiError(400, "InvalidVerificationCodeError", "The verification code is not valid");
         }
-        if (account.pendingUsername.contains("@")) {
+        if (account.pendingUsername == null) {
+            // a code sent to the user's own address (a forgotten PIN) only confirms the user
+        } else if (account.pendingUsername.contains("@")) {
             account.email = account.pendingUsername;
             account.customerEmailStatus = "VERIFIED";
         } else {
@@ -1311,11 +1321,10 @@ public class ApiServer {
     private Object resendVerification(Call call) throws IOException {
         JsonNode body = call.json();
         Account account = verifyingAccount(call, body.path("username").asText());
-        if (account.pendingUsername == null) {
-            throw new ApiError(400, "NothingToVerifyError", "There is nothing to verify");
-        }
         account.verificationCode = code(6);
-        send(account.pendingUsername, body.path("callbackUrl").asText(), account.verificationCode);
+        // With nothing pending (a forgotten PIN) the code goes to the user's own address.
+        send(account.pendingUsername != null ? account.pendingUsername : account.email != null ? account.email : account.mobilePhone,
+                body.path("callbackUrl").asText(), account.verificationCode);
         return null;
     }
 
@@ -2667,8 +2676,9 @@ public class ApiServer {
         return ticketDay.plusDays(day).atTime(LocalTime.parse(time));
     }
 
+    /** A catalogue time, on the clock in the Netherlands. */
     private static long millis(LocalDateTime time) {
-        return time.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        return time.atZone(java.time.ZoneId.of("Europe/Amsterdam")).toInstant().toEpochMilli();
     }
 
     private int seatsLeft(TicketProduct product) {
@@ -3016,9 +3026,9 @@ public class ApiServer {
 
     /**
      * Places the caller's cart as an order to pay: it needs products, a chosen fulfilment method
-     * (when its merchant has any) with its required fields filled in and a total (with the
-     * method's cost) of at least the method's minimum, an open merchant, and the seats of its
-     * tickets still free. The caller gets a new, empty cart.
+     * (when its merchant has any) with its required fields filled in (an event order's are not
+     * sent) and a total (with the method's cost) of at least the method's minimum, an open
+     * merchant, and the seats of its tickets still free. The caller gets a new, empty cart.
      */
     private Object checkout(Call call) {
         Account account = requireAccount(call);
@@ -3033,8 +3043,10 @@ public class ApiServer {
             }
             JsonNode method = fulfillmentMethod(cart, fulfillmentChoices.get(cart.id));
             Map<String, String> values = fulfillmentValues.getOrDefault(cart.id, new HashMap<>());
+            // The event fulfilment form checks an event order out without sending its fields.
+            boolean event = cart.items.stream().anyMatch(item -> ticketProducts.containsKey(item.productId) && ticketProducts.get(item.productId).event != null);
             for (JsonNode field : method.path("extraInfo")) {
-                if (field.path("required").asBoolean() && isEmpty(values.get(field.path("orderFieldId").asText()))) {
+                if (!event && field.path("required").asBoolean() && isEmpty(values.get(field.path("orderFieldId").asText()))) {
                     throw new ApiError(400, "RequiredFieldError", field.path("label").asText() + " is verplicht");
                 }
             }
