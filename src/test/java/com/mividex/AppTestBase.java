@@ -28,6 +28,22 @@ public abstract class AppTestBase {
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
     }
 
+    /** Requests the app has sent and not had answered, counted through its own hook (MyOrder's RequestCounter). */
+    private final java.util.concurrent.atomic.AtomicInteger pendingRequests = new java.util.concurrent.atomic.AtomicInteger();
+
+    @Before
+    public void countRequests() {
+        nl.mividex.lib.app.MyOrder.getInstance().setIdlingResource(new nl.mividex.lib.http.utils.RequestCounter() {
+            public void increment(String url) { pendingRequests.incrementAndGet(); }
+            public void decrement(String url) { pendingRequests.decrementAndGet(); }
+        });
+    }
+
+    /** Runs the main looper until every request the app has sent is answered. */
+    protected void idleUntilAnswered() {
+        idleUntil("the answers to the app's requests", () -> pendingRequests.get() <= 0);
+    }
+
     protected ApiServer server() {
         return LocalApplication.server();
     }

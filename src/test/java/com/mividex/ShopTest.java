@@ -27,6 +27,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -58,6 +59,8 @@ import com.mividex.horica.merchant.offers.StaticOfferDetailsActivity;
 import com.mividex.horica.merchant.web.WebViewMerchantFragment;
 import com.mividex.horica.video.VideoActivity;
 import com.mividex.ui.MyOrderActivity;
+import com.mividex.ui.home.HomeFragment;
+import com.mividex.ui.slidingmenu.MyOrderMenu;
 import com.mividex.ui.slidingmenu.MyOrderMenuFactory;
 
 import org.junit.Before;
@@ -317,6 +320,37 @@ public class ShopTest extends AppTestBase {
         String merchant = infoWindow.getText().toString().split("\n")[0];
         infoWindow.performClick();
         idleUntil("the merchant of the marker", () -> merchant.equals(text(home, R.id.txtHomeMerchantName)));
+    }
+
+    @Test
+    public void sideMenuHomeAfterAMerchantOpenedFromThePannedMap() {
+        at(52.0907, 5.1214);
+        MyOrderActivity home = startHome();
+        MapView map = home.findViewById(R.id.map);
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 140, 230, 0));
+        idleUntil("a marker's info window", () -> {
+            Point domplein = map.getMap().getProjection().toScreenLocation(new LatLng(52.0907, 5.1214));
+            tap(map, domplein.x, domplein.y - 10);
+            return map.getChildCount() > 0 && map.getChildAt(map.getChildCount() - 1) instanceof TextView;
+        });
+        TextView infoWindow = (TextView) map.getChildAt(map.getChildCount() - 1);
+        String merchant = infoWindow.getText().toString().split("\n")[0];
+        infoWindow.performClick();
+        idleUntil("the merchant of the marker", () -> merchant.equals(text(home, R.id.txtHomeMerchantName)));
+
+        ExpandableListView menu = home.findViewById(R.id.menuExpandableListView);
+        for (int i = 0; i < menu.getExpandableListAdapter().getGroupCount(); i++) {
+            if (IntentEnum.ACTION_HOME.getActionString().equals(((MyOrderMenu) menu.getExpandableListAdapter().getGroup(i)).getIntentAction())) {
+                menu.performItemClick(null, menu.getHeaderViewsCount() + i, 0);
+            }
+        }
+        idleUntil("home laid out", () -> {
+            Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            return shown instanceof HomeFragment && shown.getView().isLaidOut();
+        });
+        assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     /** The device knows its position (user at the given place, location permission granted). */

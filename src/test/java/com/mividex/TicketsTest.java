@@ -126,6 +126,33 @@ public class TicketsTest extends AppTestBase {
     }
 
     @Test
+    public void aCinemasShowBoughtFromItsMenuShowsTheTicketsAndNothingAfter() {
+        server().addUser("bart@example.com", null, "Bart", "Bios");
+        server().depositToWallet("bart@example.com", 5000);
+        MyOrderActivity home = startHome();
+        logIn(home, "bart@example.com");
+        openTile(home, "Bioscopen");
+        ListView cinemas = home.findViewById(R.id.merchantListView);
+        idleUntil("the cinemas", () -> cinemas.getAdapter() != null && cinemas.getAdapter().getCount() > cinemas.getHeaderViewsCount());
+        cinemas.performItemClick(null, cinemas.getHeaderViewsCount(), 0);
+        idleUntil("the cinema", () -> "Grand Cinema Amsterdam".equals(text(home, R.id.txtHomeMerchantName)));
+        home.findViewById(R.id.menuTab).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ViewGroup movies = ((ViewFlipper) home.findViewById(R.id.merchant_detail_menu_flipper)).getCurrentView().findViewById(R.id.listProduct);
+        movies.getChildAt(1).performClick();
+        idleUntil("the movie", () -> "13:00".equals(text(home, R.id.txtMovieTime)));
+        home.findViewById(R.id.btnPlusPrice).performClick();
+        home.findViewById(R.id.btnOrderMeal).performClick();
+        idleUntil("the payment screen", () -> shadowOf(home).peekNextStartedActivity() != null);
+        MOPaymentActivity payment = nextStarted(home, MOPaymentActivity.class);
+        payFromWallet(payment);
+        TicketDetailFragment ticket = ticketShown(home, payment);
+        idleUntilAnswered();
+        assertEquals("Fietsen naar de Maan", text(ticket.getView(), R.id.txtSTCeventTitleView));
+        assertEquals(2, ((ViewPager) ticket.getView().findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    @Test
     public void eventTicketsWithADiscountCodeAndTheFulfilmentForm() {
         server().addUser("jet@example.com", null, "Jet", "Jazz");
         server().depositToWallet("jet@example.com", 10000);

@@ -505,6 +505,8 @@ public class MyOrderActivity extends BaseActivity implements FragmentChangeListe
         }
         fragment.setArguments(arguments);
         FragmentTransaction ft = fragmentManager.beginTransaction();
+        // Run with the pops above as one change, so a popped screen does not come back on the way.
+        ft.setReorderingAllowed(true);
         ft.replace(R.id.content_frame, fragment);
         if (arguments.getBoolean("allowToAddBackStack", false)) {
             ft.addToBackStack(fragment.getClass().getName());
