@@ -28,20 +28,34 @@ public abstract class AppTestBase {
         org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
     }
 
-    /** Requests the app has sent and not had answered, counted through its own hook (MyOrder's RequestCounter). */
-    private final java.util.concurrent.atomic.AtomicInteger pendingRequests = new java.util.concurrent.atomic.AtomicInteger();
+    /** Requests the app has queued that its Volley queue has not finished, from the queue's events. */
+    private final java.util.Set<com.android.volley.Request<?>> pendingRequests = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final com.android.volley.RequestQueue.RequestEventListener requestEvents = (request, event) -> {
+        if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_QUEUED) {
+            pendingRequests.add(request);
+        } else if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_FINISHED) {
+            pendingRequests.remove(request);
+        }
+    };
+
+    private static com.android.volley.RequestQueue requestQueue() {
+        return org.robolectric.util.ReflectionHelpers.getField(
+                norvidex.MobHttpVolley.getInstance(org.robolectric.RuntimeEnvironment.getApplication(), null), "requestQueue");
+    }
 
     @Before
     public void countRequests() {
-        nl.mividex.lib.app.MyOrder.getInstance().setIdlingResource(new nl.mividex.lib.http.utils.RequestCounter() {
-            public void increment(String url) { pendingRequests.incrementAndGet(); }
-            public void decrement(String url) { pendingRequests.decrementAndGet(); }
-        });
+        requestQueue().addRequestEventListener(requestEvents);
     }
 
-    /** Runs the main looper until every request the app has sent is answered. */
+    @org.junit.After
+    public void stopCountingRequests() {
+        requestQueue().removeRequestEventListener(requestEvents);
+    }
+
+    /** Runs the main looper until every request the app has queued is answered. */
     protected void idleUntilAnswered() {
-        idleUntil("the answers to the app's requests", () -> pendingRequests.get() <= 0);
+        idleUntil("the answers to the app's requests", () -> pendingRequests.isEmpty());
     }
 
     protected ApiServer server() {

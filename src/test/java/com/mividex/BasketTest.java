@@ -29,6 +29,7 @@ import com.mividex.ui.slidingmenu.MyOrderMenuFactory;
 
 import nl.mividex.lib.app.MyOrder;
 import nl.mividex.lib.model.MOHistory;
+import nl.mividex.lib.ui.v2.MONotificationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,6 +138,35 @@ public class BasketTest extends AppTestBase {
         assertNull("one confirmation", shadowOf(payment).getNextStartedActivity());
         assertEquals(9.0, order.getTotal().getAmount(), 0.001);
         assertEquals("IDEAL", order.getPaymentInfos().get(0).getType());
+    }
+
+    @Test
+    public void idealCancelledAtTheBankCancelsTheOrderOnThePaymentScreen() {
+        server().addUser("ina@example.com", null, "Ina", "Terug");
+        MyOrderActivity main = startHome();
+        logIn(main, "ina@example.com");
+        add(main, "1021", 2);
+        checkOut(main, 1, "€6[.,]00");
+        MOPaymentActivity payment = paymentScreen(main);
+        ViewGroup providers = payment.findViewById(R.id.payment_providers);
+        idleUntil("the payment providers", () -> providers.getChildCount() > 0);
+        providers.getChildAt(0).performClick();
+        idleUntil("the banks", () -> payment.findViewById(R.id.spinner) != null
+                && ((Spinner) payment.findViewById(R.id.spinner)).getCount() == 4);
+        ((Spinner) payment.findViewById(R.id.spinner)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        payment.findViewById(R.id.fill_wallet).performClick();
+        idleUntil("the bank's page", () -> shadowOf(payment).peekNextStartedActivity() != null);
+        String bankPage = shadowOf(payment).getNextStartedActivity().getDataString();
+        paymentScreen.pause();
+
+        paymentScreen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server().payAtBank(bankPage, false)))).resume();
+        idleUntilAnswered();
+        assertEquals(payment.getString(R.string.transactioncancelled), MONotificationView.getLastNotificationShown().getMessage());
+        assertTrue(text(payment, R.id.txtpayableAmount).matches("€6[.,]00"));
+        assertNull(shadowOf(payment).getNextStartedActivity());
+        main.changeFragment(new Intent(MyOrderMenuFactory.ACTION_BASKET));
+        idleUntil("the order back in the basket", () -> lines(main).equals(List.of("2 Pils")));
     }
 
     @Test

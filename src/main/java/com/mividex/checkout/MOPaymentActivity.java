@@ -198,9 +198,15 @@ public class MOPaymentActivity extends MOWalletActivity implements MyOrderStateC
     }
 
     /**
-     * Puts a new checkout or wallet fragment in place of the payment flow that ended.
+     * Puts a new checkout or wallet fragment in place of the payment flow that ended. A checkout
+     * under a provider's screens comes back itself, as the wallet activity puts its fragment back,
+     * and cancels its open checkout on resume.
      */
     private void showPaymentFragment(Bundle arguments) {
+        if (!isWallet() && getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            clearBackStack();
+            return;
+        }
         clearBackStack();
         Fragment fragment = Fragment.instantiate(this, getIntent().getStringExtra(FULL_QUALIFIED_NAME_OF_WALLET_FRAGMENT), arguments);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment, fragment).commitAllowingStateLoss();
