@@ -16,14 +16,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.mividex.checkout.MOPaymentActivity;
 import com.mividex.checkout.MOPaymentMenuExtendActivity;
 import com.mividex.core.IntentEnum;
 import com.mividex.core.api.dao.ApiManager;
+import com.mividex.core.api.model.Category;
+import com.mividex.core.api.model.Merchant;
+import com.mividex.core.api.model.MerchantType;
 import com.mividex.core.state.MyOrderStateChangeManager;
+import com.mividex.core.widget.swipe.SwipeView;
 import com.mividex.ui.MyOrderActivity;
 import com.mividex.ui.slidingmenu.MyOrderMenuFactory;
 
@@ -170,6 +176,49 @@ public class BasketTest extends AppTestBase {
     }
 
     @Test
+    public void afterAPaidOrderTheMenuAddsToTheNewEmptyBasket() {
+        server().addUser("pim@example.com", null, "Pim", "Pils");
+        server().depositToWallet("pim@example.com", 2000);
+        MyOrderActivity main = startHome();
+        logIn(main, "pim@example.com");
+        add(main, "1021", 2);
+        checkOut(main, 1, "€6[.,]00");
+        MOPaymentActivity payment = paymentScreen(main);
+        home.pause().stop();
+        idleUntil("the wallet", () -> payment.findViewById(R.id.walletContainerLayout).getTag() != null);
+        payment.findViewById(R.id.walletContainerLayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil("the payment", () -> shadowOf(payment).peekNextStartedActivity() != null);
+        home.restart().newIntent(shadowOf(payment).getNextStartedActivity()).resume();
+
+        idleUntil("the tiles", () -> main.findViewById(R.id.merchantTypeGridView) != null
+                && ((ViewGroup) main.findViewById(R.id.merchantTypeGridView)).getChildCount() > 0);
+        ViewGroup tiles = main.findViewById(R.id.merchantTypeGridView);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            if ("Cafés".equals(((MerchantType) tiles.getChildAt(i).getTag()).getName())) {
+                tiles.getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView merchants = main.findViewById(R.id.merchantListView);
+        idleUntil("the cafés", () -> merchants.getAdapter() != null && merchants.getAdapter().getCount() > merchants.getHeaderViewsCount());
+        for (int i = merchants.getHeaderViewsCount(); i < merchants.getAdapter().getCount(); i++) {
+            if (merchants.getAdapter().getItem(i) instanceof Merchant && "102".equals(((Merchant) merchants.getAdapter().getItem(i)).getId())) {
+                merchants.performItemClick(null, i, 0);
+            }
+        }
+        idleUntil("the café", () -> "Café 't Hoekje".equals(text(main, R.id.txtHomeMerchantName)));
+        main.findViewById(R.id.menuTab).performClick();
+        View menu = ((ViewFlipper) main.findViewById(R.id.merchant_detail_menu_flipper)).getCurrentView();
+        find(menu, view -> view.getTag() instanceof Category && "Borrel".equals(((Category) view.getTag()).getName())).performClick();
+        View beer = find(menu, view -> view instanceof SwipeView && view.findViewById(R.id.merchantProductTitle) != null
+                && "Pils".equals(((TextView) view.findViewById(R.id.merchantProductTitle)).getText().toString()));
+        beer.findViewById(R.id.addProductImg).performClick();
+        idleUntilAnswered();
+        assertEquals(3.0, MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getTotal().getAmount(), 0.001);
+    }
+
+    @Test
     public void defaultIdealBankFromThePaymentMethodsPaysTheBasketAtOnce() {
         server().addUser("joost@example.com", null, "Joost", "Snel");
         MyOrderActivity main = startHome();
@@ -201,6 +250,20 @@ public class BasketTest extends AppTestBase {
         idleUntil("the payment", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(IntentEnum.ACTION_PAYMENT_DONE.getActionString(), shadowOf(main).getNextStartedActivity().getAction());
         assertEquals(6.5, history(main).get(0).getTotal().getAmount(), 0.001);
+    }
+
+    /** The first view under the root that passes the test, or null. */
+    private static View find(View root, java.util.function.Predicate<View> test) {
+        if (test.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The shown cell of the payment-methods screen with this title, or null. */

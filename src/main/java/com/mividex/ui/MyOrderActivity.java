@@ -34,9 +34,11 @@ import com.mividex.core.checkout.CheckoutManager;
 import com.mividex.core.ga.lib.GCMRegistrationListener;
 import com.mividex.core.ga.lib.RegisterEnum;
 import com.mividex.core.state.FragmentChangeListener;
+import com.mividex.core.state.MyOrderState;
 import com.mividex.core.state.MyOrderStateChangeManager;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.horica.basket.BasketFragment;
+import com.mividex.horica.utils.BasketUtils;
 import com.mividex.horica.info.AboutFragment;
 import com.mividex.horica.info.FAQFragment;
 import com.mividex.horica.info.HelpFragment;
@@ -516,6 +518,17 @@ public class MyOrderActivity extends BaseActivity implements FragmentChangeListe
     }
 
     /**
+     * Besides the banners: the basket is loaded again from the server when a screen asks for it.
+     */
+    @Override
+    public void onStateChange(MyOrderState state, int eventType) {
+        super.onStateChange(state, eventType);
+        if (eventType == MyOrderStateChangeManager.FORCE_UPDATE_BASKET) {
+            BasketUtils.getShoppingCart(this);
+        }
+    }
+
+    /**
      * Screens asked for by the library's fragments: home, the transaction list and a receipt.
      */
     @Override
@@ -580,6 +593,8 @@ public class MyOrderActivity extends BaseActivity implements FragmentChangeListe
                 }
                 next.putExtra("clearFragmentStack", true);
                 changeFragment(next);
+                // The server has a new cart for the next order.
+                MyOrderStateChangeManager.getInstance().forceUpdateBasket();
                 break;
         }
     }
