@@ -16,6 +16,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.mividex.app.MOEndOfAppActivity;
+import com.mividex.app.MOTokenExportActivity;
 import com.mividex.core.api.dao.ApiManager;
 import com.mividex.horica.settings.EnvironmentChangeActivity;
 import com.mividex.ui.MyOrderActivity;
@@ -103,6 +105,28 @@ public class StartTest extends AppTestBase {
         } finally {
             server().setAppVersions(0, 0);
         }
+    }
+
+    @Test
+    public void endedAppShowsTheEndOrHandsTheLoggedInUserToTheOtherApp() {
+        server().addUser("einde@example.com", null, "Eva", "Einde");
+        try {
+            server().setEndOfApp(true);
+            assertEquals(MOEndOfAppActivity.class.getName(), afterSplash());
+            server().setEndOfApp(false);
+            logIn(startHome(), "einde@example.com");
+            server().setEndOfApp(true);
+            assertEquals(MOTokenExportActivity.class.getName(), afterSplash());
+        } finally {
+            server().setEndOfApp(false);
+        }
+    }
+
+    /** Launches the app from its launcher; the screen the splash goes on to. */
+    private String afterSplash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleUntil("the splash to go on", splash::isFinishing);
+        return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
     }
 
     private static List<String> groupNames(ExpandableListView menu) {

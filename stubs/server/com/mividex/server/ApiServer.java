@@ -346,6 +346,13 @@ public class ApiServer {
     }
 
     /**
+     * Ends the app (or lets it run again) in the configuration's flag, as when another app replaces it.
+     */
+    public synchronized void setEndOfApp(boolean ended) {
+        ((ObjectNode) catalog.path("configuration").path("clientConfiguration")).put("feature.endOfMyOrderApp", ended ? "1" : "0");
+    }
+
+    /**
      * Lets every access token issued so far run out, as time would; refresh tokens stay valid.
      */
     public synchronized void expireAccessTokens() {

@@ -9,6 +9,8 @@ import android.support.v4.app.FragmentManager;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.mividex.R;
+import com.mividex.app.MOEndOfAppActivity;
+import com.mividex.app.MOTokenExportActivity;
 import com.mividex.core.api.dao.ApiManager;
 import com.mividex.core.api.model.VersionStatus;
 import com.mividex.core.app.settings.MOSettingManager;
@@ -19,10 +21,11 @@ import com.mividex.horica.utils.HoricaConstant;
 import com.mividex.ui.MyOrderActivity;
 
 import nl.mividex.lib.app.MyOrder;
+import nl.mividex.lib.model.MOConfigurationResponse;
 
 /**
  * The launcher. It marks the app as migrated, which lets every other screen open, asks the server
- * whether this version may still be used and then opens the main screen.
+ * whether this version may still be used and then opens the main screen, unless the app has ended.
  */
 public class SplashActivity extends CoreSplashActivity {
 
@@ -86,8 +89,31 @@ public class SplashActivity extends CoreSplashActivity {
                 });
     }
 
+    /**
+     * The server's configuration can end this app: the start then shows the token export (the
+     * other app takes over a logged-in user) or the end-of-app screen instead of the main screen.
+     * Without an answer the configuration kept from an earlier start decides.
+     */
     private void openMain() {
-        startActivity(new Intent(this, MyOrderActivity.class));
+        MyOrder.getInstance().updateConfiguration(new Response.Listener<MOConfigurationResponse>() {
+            @Override
+            public void onResponse(MOConfigurationResponse response) {
+                open();
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                open();
+            }
+        }, this);
+    }
+
+    private void open() {
+        Class<?> next = MyOrderActivity.class;
+        if (MyOrder.getInstance().isEndOfMyOrderApp()) {
+            next = MyOrder.getInstance().isValidLogin() ? MOTokenExportActivity.class : MOEndOfAppActivity.class;
+        }
+        startActivity(new Intent(this, next));
         finish();
     }
 }

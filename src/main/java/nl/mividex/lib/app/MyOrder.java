@@ -177,6 +177,8 @@ public class MyOrder {
 
     private boolean isSocialSharingActive;
 
+    private boolean isEndOfMyOrderApp;
+
     private String appName;
     private String appVersionName;
     private int appVersionCode;
@@ -985,8 +987,10 @@ public class MyOrder {
                 MyOrder.getInstance().getCredentialStorage().put(MYORDER_APP_CONFIGURATION, JsonUtils.parseObjectTOJson(response));
                 if (response != null && response.getClientConfiguration() != null) {
                     isSocialSharingActive = response.getClientConfiguration().isSocialSharing();
+                    isEndOfMyOrderApp = response.getClientConfiguration().isEndOfMyOrderApp();
                 } else {
                     isSocialSharingActive = false;
+                    isEndOfMyOrderApp = false;
                 }
                 MyOrder.getInstance().setConfiguredPaymentProviders(new HashSet<>(response.getPaymentProviders()));
                 if (responseListener != null) {
@@ -1259,8 +1263,10 @@ public class MyOrder {
                     setConfiguredPaymentProviders(new HashSet<>(savedResponse.getPaymentProviders()));
                     if (savedResponse.getClientConfiguration() != null) {
                         isSocialSharingActive = savedResponse.getClientConfiguration().isSocialSharing();
+                        isEndOfMyOrderApp = savedResponse.getClientConfiguration().isEndOfMyOrderApp();
                     } else {
                         isSocialSharingActive = false;
+                        isEndOfMyOrderApp = false;
                     }
                     isConfigured = true;
                     setConfiguredRegistrationType(RegistrationType.fromName("ONEWAY"));
@@ -1799,6 +1805,10 @@ public class MyOrder {
 
     public boolean isSocialSharingActive() {
         return isSocialSharingActive;
+    }
+
+    public boolean isEndOfMyOrderApp() {
+        return isEndOfMyOrderApp;
     }
 
     public static float convertDpToPixel(float dp, Context context){
