@@ -43,7 +43,6 @@ import com.google.zxing.Result;
 import com.mividex.checkout.MOPaymentActivity;
 import com.mividex.collection.view.coverFlow.FancyCoverFlow;
 import com.mividex.constansts.Utils;
-import com.mividex.core.IntentEnum;
 import com.mividex.core.api.model.LicensePlate;
 import com.mividex.core.api.model.MerchantType;
 import com.mividex.core.api.model.User;
@@ -63,7 +62,6 @@ import com.mividex.ui.MyOrderActivity;
 import com.mividex.widget.MyOrderWidgetMsgDialogActivity;
 import com.mividex.widget.MyOrderWidgets;
 
-import nl.mividex.lib.app.MyOrder;
 import nl.mividex.lib.ui.v2.login.MOLoginActivity;
 
 import org.junit.After;
@@ -249,9 +247,6 @@ public class ParkingTest extends AppTestBase {
     @Test
     public void countdownNotificationAndEndingSoonAlarm() throws PendingIntent.CanceledException {
         ActivityController<ParkingActivity> screen = startedParking("k6@example.com", "56-GHJ-7");
-        home.changeFragment(new Intent(IntentEnum.ACTION_LOGOUT.getActionString()));
-        idleUntil("the logout", () -> !MyOrder.getInstance().isValidLogin());
-        logIn(home, "k6@example.com");
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         idleUntil("the ending-soon alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();

@@ -561,6 +561,7 @@ public class MyOrderActivity extends BaseActivity implements FragmentChangeListe
                 break;
             case PARKING:
                 showNotificationWhenAttached(extras.getString("stringText"));
+                getParkingSession();
                 Intent parkingIntent = new Intent(this, ParkingActivity.class);
                 parkingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(parkingIntent);
