@@ -58,6 +58,7 @@ import com.mividex.parking.garage.GarageParkingFragment;
 import com.mividex.parking.notification.ParkingNotificationActivity;
 import com.mividex.parking.service.ParkingNotificationService;
 import com.mividex.parking.wearable.ParkingWearService;
+import com.mividex.parking.wearable.SenderWearService;
 import com.mividex.ui.MyOrderActivity;
 import com.mividex.widget.MyOrderWidgetMsgDialogActivity;
 import com.mividex.widget.MyOrderWidgets;
@@ -280,7 +281,11 @@ public class ParkingTest extends AppTestBase {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {
             // services the app stopped before the watch asked
         }
-        ParkingWearService wear = Robolectric.buildService(ParkingWearService.class).create().get();
+        // Play services binds the listener the app declares for the watch's messages.
+        Intent bind = new Intent("com.google.android.gms.wearable.BIND_LISTENER").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo listener = RuntimeEnvironment.getApplication().getPackageManager().resolveService(bind, 0);
+        assertEquals(ParkingWearService.class.getName(), listener.serviceInfo.name);
+        ParkingWearService wear = Robolectric.buildService(ParkingWearService.class, bind).create().get();
         wear.onMessageReceived(new MessageEvent() {
             public String getPath() {
                 return "/parking_status/stop";
@@ -294,6 +299,19 @@ public class ParkingTest extends AppTestBase {
         idleUntil("the countdown notification to be stopped", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null);
         screen.resume();
         idleUntil("the new parking screen", () -> content(screen.get()) instanceof ParkingFragment);
+    }
+
+    @Test
+    public void startEndingSoonAndStopArePushedToTheWatch() throws PendingIntent.CanceledException {
+        ActivityController<ParkingActivity> screen = startedParking("k10@example.com", "13-WAT-4");
+        idleUntil("the start pushed to the watch", () -> sentToWatch("com.mividex.action.PARKING_STARTED"));
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sentToWatch("com.mividex.action.NOTIFY"));
+        screen.get().findViewById(R.id.btn_stop_parking).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil("the stop pushed to the watch", () -> sentToWatch("com.mividex.action.PARKING_STOPPED"));
     }
 
     @Test
@@ -503,6 +521,18 @@ public class ParkingTest extends AppTestBase {
         }
         assertNotNull("no countdown notification started", found);
         return found;
+    }
+
+    private final List<String> watchPushes = new ArrayList<>();
+
+    /** Whether the app has handed its watch link the push: the action it started the sender with. */
+    private boolean sentToWatch(String action) {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(SenderWearService.class.getName())) {
+                watchPushes.add(next.getAction());
+            }
+        }
+        return watchPushes.contains(action);
     }
 
     /** The user's licence plates as the app last had them from the server (the screen adds an empty one to fill in). */

@@ -18,6 +18,7 @@ import com.mividex.core.app.CoreApplication;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.parking.notification.ParkingNotificationActivity;
 import com.mividex.parking.utils.ParkingUtils;
+import com.mividex.parking.wearable.SenderWearService;
 
 import nl.mividex.lib.ui.MyOrderStorage;
 
@@ -61,6 +62,7 @@ public class ParkingAlarmReceiver extends BroadcastReceiver {
 				MyOrderStorage storage = new MyOrderStorage(context.getApplicationContext());
 				// Stored on every alarm, whether the popup or the notification is shown.
 				storage.put("parkingNotificationShown","true");
+				SenderWearService.startActionsNotify(context);
 				// app running in foreground and screen on,
 				// show popup
 				if(isApplicationRunning && isScreenOn){

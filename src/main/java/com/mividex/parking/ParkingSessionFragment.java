@@ -43,6 +43,7 @@ import com.mividex.core.widget.MyOrderEditText;
 import com.mividex.parking.enums.ParkingNotificationActionEnum;
 import com.mividex.parking.extend.ExtendParkingDialog;
 import com.mividex.parking.utils.ParkingUtils;
+import com.mividex.parking.wearable.SenderWearService;
 
 import java.util.List;
 
@@ -490,6 +491,7 @@ public class ParkingSessionFragment extends BaseParkingFragment implements View.
                                                     .deleteParkingAlarmNotification(
                                                             parking.getId(),
                                                             getActivity());
+                                            SenderWearService.startActionsParkingStopped(getActivity());
                                             final Intent newIntent = new Intent(
                                                     IntentEnum.ACTION_HOME
                                                             .getActionString());

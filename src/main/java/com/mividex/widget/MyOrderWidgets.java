@@ -40,6 +40,7 @@ import com.mividex.core.helpers.QRCodeEncoder;
 import com.mividex.core.utils.CoreDateUtils;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.parking.utils.ParkingUtils;
+import com.mividex.parking.wearable.SenderWearService;
 import com.mividex.ui.utils.IntegerHelper;
 
 import java.util.ArrayList;
@@ -448,6 +449,7 @@ public class MyOrderWidgets extends AppWidgetProvider {
                     if (response != null) {
                         // Remove the parking alarm notification
                         ParkingUtils.deleteParkingAlarmNotification(wParkingSesssion.getId(), mContext);
+                        SenderWearService.startActionsParkingStopped(mContext);
                         if (parkingCountDownTimer != null) {
                             // Must run while parkingCountDownTimer is still set, since onFinish
                             // calls cancel on that field. It also reloads the session from the

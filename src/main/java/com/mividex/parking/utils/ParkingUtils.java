@@ -19,6 +19,7 @@ import com.mividex.core.utils.CoreDateUtils;
 import com.mividex.parking.ParkingAlarmReceiver;
 import com.mividex.parking.enums.ParkingNotificationActionEnum;
 import com.mividex.parking.service.ParkingNotificationService;
+import com.mividex.parking.wearable.SenderWearService;
 import com.mividex.widget.MyOrderWidgets;
 
 import java.util.ArrayList;
@@ -302,7 +303,8 @@ public final class ParkingUtils {
     }
 
     /**
-     * Check the parking session and update the ending alarm, the notification and the widget.
+     * Check the parking session and update the ending alarm, the notification and the widget. A
+     * session that gets its alarm is also sent to the watch as started.
      *
      * @param parkingSession
      * @param checkForAlarm
@@ -316,6 +318,7 @@ public final class ParkingUtils {
                     showParkingEndingSoonNotification(parkingSession.getId(), parkingSession.getEndTime().getTime(), ParkingConstant.PARKING_SESSION_EXPIRATION_DURATION, parkingSession, mContext);
                     // Needs a non-null start time when checkForAlarm is true.
                     setParkingSelectedTime(CoreDateUtils.getTimeInterval(parkingSession.getStartTime().getTime(), parkingSession.getEndTime().getTime()), mContext);
+                    SenderWearService.startActionsParkingStarted(mContext);
                 }
                 // After the alarm path this is a second start; the running thread just picks up
                 // the session again.
