@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
+import android.widget.ListView;
 
 import com.mividex.app.notification.GCMNotificationHelper;
 import com.mividex.app.notification.MyNotificationFilterReceiver;
+import com.mividex.core.api.model.Merchant;
 import com.mividex.core.api.model.MerchantType;
 import com.mividex.core.IntentEnum;
 import com.mividex.horica.merchant.list.MerchantTypeListFragment;
@@ -36,16 +38,21 @@ public class NotificationTest extends AppTestBase {
         home.findViewById(R.id.push_setting).performClick();
 
         home.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(home.getPackageName())
-                .putExtra("message", "Nieuw: restaurants bij jou in de buurt").putExtra("url", "/merchantType/1"));
+                .putExtra("message", "Nieuw: cafés bij jou in de buurt").putExtra("url", "/merchantType/2"));
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(GCMNotificationHelper.NOTIFICATION_ID);
-        assertEquals("Nieuw: restaurants bij jou in de buurt", shadowOf(notification).getContentText());
+        assertEquals("Nieuw: cafés bij jou in de buurt", shadowOf(notification).getContentText());
 
         notification.contentIntent.send();
         MyOrderActivity opened = nextStarted(home, MyOrderActivity.class);
-        idleUntil("the merchant type list", () -> opened.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MerchantTypeListFragment);
-        assertEquals("1", opened.getSupportFragmentManager().findFragmentById(R.id.content_frame).getArguments().getString("id"));
+        ListView cafes = opened.findViewById(R.id.merchantListView);
+        idleUntil("the cafés", () -> opened.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MerchantTypeListFragment
+                && cafes.getAdapter() != null && cafes.getAdapter().getCount() > 0);
+        assertEquals("Cafés", opened.getTitle().toString());
+        for (int i = cafes.getHeaderViewsCount(); i < cafes.getAdapter().getCount() - cafes.getFooterViewsCount(); i++) {
+            assertEquals(2, ((Merchant) cafes.getAdapter().getItem(i)).getType());
+        }
 
         MyOrderActivity linked = Robolectric.buildActivity(MyOrderActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("myorder-nfc://merchanttype/2"))).setup().get();

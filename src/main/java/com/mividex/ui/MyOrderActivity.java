@@ -371,6 +371,10 @@ public class MyOrderActivity extends BaseActivity implements FragmentChangeListe
                 case ACTION_MERCHANT_TYPE_LIST:
                 case ACTION_MERCHANT_TYPE_LIST_EXTERNAL:
                     fragment = new MerchantTypeListFragment();
+                    // A push names the type by its id alone; links and Plot look the type up too.
+                    if (extras.get("merchantTypeObject") == null && extras.getString("id") != null) {
+                        extras.putSerializable("merchantTypeObject", ApiManager.getInstance().getMerchantDAO().getMerchantTypeById(Integer.valueOf(extras.getString("id"))));
+                    }
                     break;
                 case ACTION_ORDER_SHOP:
                     fragment = new OfferListFragment();
