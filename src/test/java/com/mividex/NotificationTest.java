@@ -48,7 +48,7 @@ public class NotificationTest extends AppTestBase {
         MyOrderActivity opened = nextStarted(home, MyOrderActivity.class);
         ListView cafes = opened.findViewById(R.id.merchantListView);
         idleUntil("the cafés", () -> opened.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MerchantTypeListFragment
-                && cafes.getAdapter() != null && cafes.getAdapter().getCount() > 0);
+                && cafes.getAdapter() != null && cafes.getAdapter().getCount() > cafes.getHeaderViewsCount() + cafes.getFooterViewsCount());
         assertEquals("Cafés", opened.getTitle().toString());
         for (int i = cafes.getHeaderViewsCount(); i < cafes.getAdapter().getCount() - cafes.getFooterViewsCount(); i++) {
             assertEquals(2, ((Merchant) cafes.getAdapter().getItem(i)).getType());
