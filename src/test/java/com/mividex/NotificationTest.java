@@ -12,11 +12,14 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.widget.ListView;
 
+import com.mividex.app.MyOrderApplication;
 import com.mividex.app.notification.GCMNotificationHelper;
 import com.mividex.app.notification.MyNotificationFilterReceiver;
 import com.mividex.core.api.model.Merchant;
 import com.mividex.core.api.model.MerchantType;
 import com.mividex.core.IntentEnum;
+import com.mividex.core.app.settings.MOSettingManager;
+import com.mividex.core.ga.lib.GCM;
 import com.mividex.horica.merchant.list.MerchantTypeListFragment;
 import com.mividex.ui.MyOrderActivity;
 
@@ -24,6 +27,8 @@ import com.plotprojects.retail.android.FilterableNotification;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +64,28 @@ public class NotificationTest extends AppTestBase {
         Intent link = shadowOf(linked).getNextStartedActivity();
         assertEquals(IntentEnum.ACTION_MERCHANT_TYPE_LIST_EXTERNAL.getActionString(), link.getAction());
         assertEquals("Cafés", ((MerchantType) link.getSerializableExtra("merchantTypeObject")).getName());
+    }
+
+    @Test
+    public void pushReachesTheAppInANewProcess() {
+        // A new install: push is off (the settings are kept for the process, across earlier tests).
+        ReflectionHelpers.setStaticField(MOSettingManager.class, "self", null);
+        MyOrderActivity home = startHome();
+        home.changeFragment(new Intent(IntentEnum.ACTION_SETTINGS.getActionString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.push_setting).performClick();
+        idleUntil("the push registration", MyOrderApplication::isPushNotificationConfigured);
+
+        // A new process: nothing is left of the registration made in this one, and Android creates the application again.
+        ReflectionHelpers.setStaticField(GCM.class, "notificationListener", null);
+        ReflectionHelpers.setStaticField(MyOrderApplication.class, "gcm", null);
+        RuntimeEnvironment.getApplication().onCreate();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(home.getPackageName()).putExtra("message", "Je parkeersessie loopt bijna af"));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Je parkeersessie loopt bijna af",
+                shadowOf(shadowOf(manager).getNotification(GCMNotificationHelper.NOTIFICATION_ID)).getContentText());
     }
 
     @Test

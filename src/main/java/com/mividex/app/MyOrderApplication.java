@@ -19,6 +19,7 @@ import android.util.Log;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.facebook.FacebookSdk;
+import com.mividex.app.notification.GCMNotificationHelper;
 import com.mividex.beacon.BeaconHelper;
 import com.mividex.core.Foreground;
 import com.mividex.core.IntentEnum;
@@ -32,6 +33,7 @@ import com.mividex.core.checkout.CheckoutManager;
 import com.mividex.core.ga.lib.GCM;
 import com.mividex.core.ga.lib.GCMNotificationListener;
 import com.mividex.core.ga.lib.GCMRegistrationListener;
+import com.mividex.core.ga.lib.RegisterEnum;
 import com.mividex.core.image.ImageEditActivity;
 import com.mividex.core.state.MyOrderStateChangeManager;
 import com.mividex.horica.utils.BasketUtils;
@@ -178,6 +180,19 @@ public class MyOrderApplication extends CoreApplication implements Application.A
         }
 
         Foreground.init(this);
+
+        // With push on, a new process hands push messages to the notification helper again and
+        // reports the registration as the screens that turn push on do.
+        if (isPushNotificationConfigured()) {
+            registerDeviceWithServer(new GCMRegistrationListener() {
+                @Override
+                public void onRegister(RegisterEnum registerEnum, String registrationId) {
+                    if (registerEnum == RegisterEnum.SUCCESS) {
+                        AppUtils.registerDeviceKey(registrationId);
+                    }
+                }
+            }, new GCMNotificationHelper());
+        }
     }
 
     public static String getApplicationName(Context context) {
