@@ -137,6 +137,8 @@ public class AccountTest extends AppTestBase {
         home.changeFragment(new Intent(IntentEnum.ACTION_FAVORITES.getActionString()));
         idleUntil("a new token", () -> !before.equals(MyOrder.getInstance().getMOToken().getAccessToken()));
         assertTrue(MyOrder.getInstance().isValidLogin());
+        // the user logs out once the favourites have loaded (a request under way at the logout would refresh a revoked token)
+        idleUntilAnswered();
         home.changeFragment(new Intent(IntentEnum.ACTION_LOGOUT.getActionString()).putExtra("manuallyUserLogout", true));
         idleUntil("the logout", () -> !MyOrder.getInstance().isValidLogin());
     }

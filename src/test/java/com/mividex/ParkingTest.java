@@ -63,6 +63,7 @@ import com.mividex.ui.MyOrderActivity;
 import com.mividex.widget.MyOrderWidgetMsgDialogActivity;
 import com.mividex.widget.MyOrderWidgets;
 
+import nl.mividex.lib.ui.v2.MONotificationView;
 import nl.mividex.lib.ui.v2.login.MOLoginActivity;
 
 import org.junit.After;
@@ -185,8 +186,10 @@ public class ParkingTest extends AppTestBase {
         parking.findViewById(R.id.btnParking).performClick();
         screen.pause().stop();
         MOPaymentActivity payment = payFromWallet();
-        Fragment checkout = payment.getSupportFragmentManager().findFragmentById(R.id.fragment);
-        idleUntil("the payment screen again", () -> payment.getSupportFragmentManager().findFragmentById(R.id.fragment) != checkout);
+        idleUntil("the refusal on the payment screen", () -> MONotificationView.getLastNotificationShown() != null
+                && "The wallet balance is too low".equals(MONotificationView.getLastNotificationShown().getMessage())
+                && payment.getSupportFragmentManager().getBackStackEntryCount() == 0
+                && payment.getSupportFragmentManager().findFragmentById(R.id.fragment).isResumed());
         assertFalse(payment.isFinishing());
         screen.restart().start().resume();
         idleUntil("no session", () -> content(parking) instanceof ParkingFragment);
