@@ -102,6 +102,15 @@ public abstract class AppTestBase {
         return login;
     }
 
+    /** Pays on the payment screen from the Smart Wallet, confirmed, and waits for the screen that follows. */
+    protected void payFromWallet(com.mividex.checkout.MOPaymentActivity payment) {
+        idleUntil("the wallet", () -> payment.findViewById(R.id.walletContainerLayout) != null
+                && payment.findViewById(R.id.walletContainerLayout).getTag() != null);
+        payment.findViewById(R.id.walletContainerLayout).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil("the payment", () -> shadowOf(payment).peekNextStartedActivity() != null);
+    }
+
     protected static <T extends Activity> T nextStarted(Activity from, Class<T> type) {
         android.content.Intent next = shadowOf(from).getNextStartedActivity();
         org.junit.Assert.assertNotNull("no activity started", next);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -41,7 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -98,10 +96,7 @@ public class BasketTest extends AppTestBase {
         idleUntil("the delivery fields", () -> fields.getChildCount() == 3);
         assertEquals("Ria Vos", ((TextView) fields.getChildAt(0)).getText().toString());
         ((TextView) fields.getChildAt(1)).setText("Spuistraat 50");
-        idleUntil("the wallet", () -> payment.findViewById(R.id.walletContainerLayout).getTag() != null);
-        payment.findViewById(R.id.walletContainerLayout).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil("the payment", () -> shadowOf(payment).peekNextStartedActivity() != null);
+        payFromWallet(payment);
         home.newIntent(shadowOf(payment).getNextStartedActivity());
 
         MOHistory order = history(main).get(0);
@@ -119,17 +114,7 @@ public class BasketTest extends AppTestBase {
         add(main, "1021", 3);
         checkOut(main, 1, "€9[.,]00");
         MOPaymentActivity payment = paymentScreen(main);
-        ViewGroup providers = payment.findViewById(R.id.payment_providers);
-        idleUntil("the payment providers", () -> providers.getChildCount() > 0);
-        assertEquals("iDEAL", text(providers.getChildAt(0), R.id.name));
-        providers.getChildAt(0).performClick();
-        idleUntil("the banks", () -> payment.findViewById(R.id.spinner) != null
-                && ((Spinner) payment.findViewById(R.id.spinner)).getCount() == 4);
-        ((Spinner) payment.findViewById(R.id.spinner)).setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        payment.findViewById(R.id.fill_wallet).performClick();
-        idleUntil("the bank's page", () -> shadowOf(payment).peekNextStartedActivity() != null);
-        String bankPage = shadowOf(payment).getNextStartedActivity().getDataString();
+        String bankPage = idealBankPage(payment);
         assertTrue(bankPage.startsWith("https://ideal.ing.example/pay"));
         paymentScreen.pause();
 
@@ -154,16 +139,7 @@ public class BasketTest extends AppTestBase {
         add(main, "1021", 2);
         checkOut(main, 1, "€6[.,]00");
         MOPaymentActivity payment = paymentScreen(main);
-        ViewGroup providers = payment.findViewById(R.id.payment_providers);
-        idleUntil("the payment providers", () -> providers.getChildCount() > 0);
-        providers.getChildAt(0).performClick();
-        idleUntil("the banks", () -> payment.findViewById(R.id.spinner) != null
-                && ((Spinner) payment.findViewById(R.id.spinner)).getCount() == 4);
-        ((Spinner) payment.findViewById(R.id.spinner)).setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        payment.findViewById(R.id.fill_wallet).performClick();
-        idleUntil("the bank's page", () -> shadowOf(payment).peekNextStartedActivity() != null);
-        String bankPage = shadowOf(payment).getNextStartedActivity().getDataString();
+        String bankPage = idealBankPage(payment);
         paymentScreen.pause();
 
         paymentScreen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server().payAtBank(bankPage, false)))).resume();
@@ -185,10 +161,7 @@ public class BasketTest extends AppTestBase {
         checkOut(main, 1, "€6[.,]00");
         MOPaymentActivity payment = paymentScreen(main);
         home.pause().stop();
-        idleUntil("the wallet", () -> payment.findViewById(R.id.walletContainerLayout).getTag() != null);
-        payment.findViewById(R.id.walletContainerLayout).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil("the payment", () -> shadowOf(payment).peekNextStartedActivity() != null);
+        payFromWallet(payment);
         home.restart().newIntent(shadowOf(payment).getNextStartedActivity()).resume();
 
         idleUntil("the tiles", () -> main.findViewById(R.id.merchantTypeGridView) != null
@@ -289,6 +262,21 @@ public class BasketTest extends AppTestBase {
                 && text(main, R.id.txtTotalAmount).matches(total));
         main.findViewById(R.id.btnAddToCart).performClick();
         idleUntil("the next screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+    }
+
+    /** Pays on the payment screen by iDEAL at the third bank of the list; returns the bank's page that the app opens. */
+    private String idealBankPage(MOPaymentActivity payment) {
+        ViewGroup providers = payment.findViewById(R.id.payment_providers);
+        idleUntil("the payment providers", () -> providers.getChildCount() > 0);
+        assertEquals("iDEAL", text(providers.getChildAt(0), R.id.name));
+        providers.getChildAt(0).performClick();
+        idleUntil("the banks", () -> payment.findViewById(R.id.spinner) != null
+                && ((Spinner) payment.findViewById(R.id.spinner)).getCount() == 4);
+        ((Spinner) payment.findViewById(R.id.spinner)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        payment.findViewById(R.id.fill_wallet).performClick();
+        idleUntil("the bank's page", () -> shadowOf(payment).peekNextStartedActivity() != null);
+        return shadowOf(payment).getNextStartedActivity().getDataString();
     }
 
     private MOPaymentActivity paymentScreen(MyOrderActivity main) {

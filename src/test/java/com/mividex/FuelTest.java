@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.math.BigDecimal;
 import java.time.Duration;
@@ -108,10 +106,7 @@ public class FuelTest extends AppTestBase {
         idleUntil("the payment screen", () -> shadowOf(info).peekNextStartedActivity() != null);
         MOPaymentActivity payment = nextStarted(info, MOPaymentActivity.class);
         assertEquals("Pump 1", ((TextView) payment.findViewById(R.id.pump_label)).getText().toString());
-        idleUntil("the wallet", () -> payment.findViewById(R.id.walletContainerLayout).getTag() != null);
-        payment.findViewById(R.id.walletContainerLayout).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil("the payment", () -> shadowOf(payment).peekNextStartedActivity() != null);
+        payFromWallet(payment);
         home.newIntent(shadowOf(payment).getNextStartedActivity());
         ActivityController<FuelSessionActivity> session = Robolectric.buildActivity(FuelSessionActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         assertEquals("Start fuelling at pump 1", ((TextView) session.get().findViewById(R.id.title)).getText().toString());

@@ -312,23 +312,7 @@ public class ShopTest extends AppTestBase {
     }
 
     @Test
-    public void homeMapMarkerOpensItsMerchant() {
-        at(52.0907, 5.1214);
-        MyOrderActivity home = startHome();
-        MapView map = home.findViewById(R.id.map);
-        Point domplein = map.getMap().getProjection().toScreenLocation(new LatLng(52.0907, 5.1214));
-        idleUntil("a marker's info window", () -> {
-            tap(map, domplein.x, domplein.y - 10);
-            return map.getChildCount() > 0 && map.getChildAt(map.getChildCount() - 1) instanceof TextView;
-        });
-        TextView infoWindow = (TextView) map.getChildAt(map.getChildCount() - 1);
-        String merchant = infoWindow.getText().toString().split("\n")[0];
-        infoWindow.performClick();
-        idleUntil("the merchant of the marker", () -> merchant.equals(text(home, R.id.txtHomeMerchantName)));
-    }
-
-    @Test
-    public void sideMenuHomeAfterAMerchantOpenedFromThePannedMap() {
+    public void pannedHomeMapMarkerOpensItsMerchantAndTheSideMenuGoesHome() {
         at(52.0907, 5.1214);
         MyOrderActivity home = startHome();
         MapView map = home.findViewById(R.id.map);

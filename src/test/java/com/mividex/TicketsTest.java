@@ -107,8 +107,9 @@ public class TicketsTest extends AppTestBase {
     }
 
     @Test
-    public void cinemaShowsTodaysMoviesAndOpensOneOnIt() {
+    public void cinemaShowsTodaysMoviesAndSellsTicketsForOneFromItsMenu() {
         server().addUser("bios@example.com", null, "Bea", "Bios");
+        server().depositToWallet("bios@example.com", 5000);
         MyOrderActivity home = startHome();
         logIn(home, "bios@example.com");
         openTile(home, "Bioscopen");
@@ -124,24 +125,8 @@ public class TicketsTest extends AppTestBase {
         movies.getChildAt(1).performClick();
         idleUntil("the movie", () -> "13:00".equals(text(home, R.id.txtMovieTime)));
         assertEquals("Grand Cinema Amsterdam", text(home, R.id.txtCinemaName));
-    }
 
-    @Test
-    public void aCinemasShowBoughtFromItsMenuShowsTheTicketsAndNothingAfter() {
-        server().addUser("bart@example.com", null, "Bart", "Bios");
-        server().depositToWallet("bart@example.com", 5000);
-        MyOrderActivity home = startHome();
-        logIn(home, "bart@example.com");
-        openTile(home, "Bioscopen");
-        ListView cinemas = home.findViewById(R.id.merchantListView);
-        idleUntil("the cinemas", () -> cinemas.getAdapter() != null && cinemas.getAdapter().getCount() > cinemas.getHeaderViewsCount());
-        cinemas.performItemClick(null, cinemas.getHeaderViewsCount(), 0);
-        idleUntil("the cinema", () -> "Grand Cinema Amsterdam".equals(text(home, R.id.txtHomeMerchantName)));
-        home.findViewById(R.id.menuTab).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        ViewGroup movies = ((ViewFlipper) home.findViewById(R.id.merchant_detail_menu_flipper)).getCurrentView().findViewById(R.id.listProduct);
-        movies.getChildAt(1).performClick();
-        idleUntil("the movie", () -> "13:00".equals(text(home, R.id.txtMovieTime)));
+        // two tickets paid from the wallet: the tickets show, and no answer after the payment reaches a screen that left
         home.findViewById(R.id.btnPlusPrice).performClick();
         home.findViewById(R.id.btnOrderMeal).performClick();
         idleUntil("the payment screen", () -> shadowOf(home).peekNextStartedActivity() != null);
@@ -272,14 +257,6 @@ public class TicketsTest extends AppTestBase {
     private void assertBalance(MyOrderActivity home, String euros) {
         MyOrder.getInstance().updateWallets(null, null, home);
         idleUntil("a balance of " + euros, () -> MyOrder.getInstance().getPrimaryWallet().getBalance().compareTo(new BigDecimal(euros)) == 0);
-    }
-
-    private void payFromWallet(MOPaymentActivity payment) {
-        idleUntil("the wallet", () -> payment.findViewById(R.id.walletContainerLayout) != null
-                && payment.findViewById(R.id.walletContainerLayout).getTag() != null);
-        payment.findViewById(R.id.walletContainerLayout).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil("the payment", () -> shadowOf(payment).peekNextStartedActivity() != null);
     }
 
     /** The paid order's tickets, as the main screen opens them after the payment. */
