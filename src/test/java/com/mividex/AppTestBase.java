@@ -111,6 +111,19 @@ public abstract class AppTestBase {
         idleUntil("the payment", () -> shadowOf(payment).peekNextStartedActivity() != null);
     }
 
+    /** Swipes the row sideways by a third of its width. */
+    protected static void swipe(android.view.View row, boolean toRight) {
+        float y = row.getHeight() / 2f;
+        float from = row.getWidth() / 2f;
+        float to = from + (toRight ? 1 : -1) * row.getWidth() / 3f;
+        long now = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_MOVE, to, y, 0));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 60, android.view.MotionEvent.ACTION_UP, to, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+    }
+
     protected static <T extends Activity> T nextStarted(Activity from, Class<T> type) {
         android.content.Intent next = shadowOf(from).getNextStartedActivity();
         org.junit.Assert.assertNotNull("no activity started", next);

@@ -439,18 +439,6 @@ public class ShopTest extends AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Swipes the row sideways by a third of its width. */
-    private static void swipe(View row, boolean toRight) {
-        float y = row.getHeight() / 2f;
-        float from = row.getWidth() / 2f;
-        float to = from + (toRight ? 1 : -1) * row.getWidth() / 3f;
-        long now = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, to, y, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, to, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
 
     private static double total() {
         return MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getTotal().getAmount();

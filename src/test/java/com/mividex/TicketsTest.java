@@ -161,13 +161,7 @@ public class TicketsTest extends AppTestBase {
         assertTrue(text(home, R.id.txtEventDesc).startsWith("Het Maaskwartet speelt"));
         // Back from the description leads home, where the events are opened again.
         home.onBackPressed();
-        openTile(home, "Evenementen");
-        ListView again = home.findViewById(R.id.eventsListView);
-        idleUntil("the events again", () -> again.getAdapter().getCount() == 2);
-        again.performItemClick(null, 1, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup performances = home.findViewById(R.id.stc_event_performance_list);
-        idleUntil("the performances", () -> performances.getChildCount() == 4);
+        ViewGroup performances = secondEventsPerformances(home);
         performances.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -206,13 +200,7 @@ public class TicketsTest extends AppTestBase {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         try {
             MyOrderActivity home = startHome();
-            openTile(home, "Evenementen");
-            ListView events = home.findViewById(R.id.eventsListView);
-            idleUntil("the events", () -> events.getAdapter().getCount() == 2);
-            events.performItemClick(null, 1, 0);
-            shadowOf(Looper.getMainLooper()).idle();
-            ViewGroup performances = home.findViewById(R.id.stc_event_performance_list);
-            idleUntil("the performances", () -> performances.getChildCount() == 4);
+            ViewGroup performances = secondEventsPerformances(home);
             String time = text(performances.getChildAt(2), R.id.txtPerformanceDate);
             assertTrue(time, time.endsWith(" 20:30"));
         } finally {
@@ -252,6 +240,18 @@ public class TicketsTest extends AppTestBase {
 
     private static String euros(double amount) {
         return CoreUtils.priceFormat(RuntimeEnvironment.getApplication(), "EUR", CoreUtils.roundNumber(amount)).toString();
+    }
+
+    /** Opens the events from their tile and the second of the two; returns its four performances. */
+    private ViewGroup secondEventsPerformances(MyOrderActivity home) {
+        openTile(home, "Evenementen");
+        ListView events = home.findViewById(R.id.eventsListView);
+        idleUntil("the events", () -> events.getAdapter().getCount() == 2);
+        events.performItemClick(null, 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup performances = home.findViewById(R.id.stc_event_performance_list);
+        idleUntil("the performances", () -> performances.getChildCount() == 4);
+        return performances;
     }
 
     private void assertBalance(MyOrderActivity home, String euros) {
