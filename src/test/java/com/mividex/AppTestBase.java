@@ -129,4 +129,44 @@ public abstract class AppTestBase {
         org.junit.Assert.assertNotNull("no activity started", next);
         return org.robolectric.Robolectric.buildActivity(type, next).setup().get();
     }
+
+    /** Opens the transactions from the side menu and waits for the server's list. */
+    protected android.widget.ListView openTransactions(com.mividex.ui.MyOrderActivity home) {
+        android.widget.ExpandableListView menu = home.findViewById(R.id.menuExpandableListView);
+        com.mividex.ui.slidingmenu.ExpandableMenuListAdapter adapter = (com.mividex.ui.slidingmenu.ExpandableMenuListAdapter) menu.getExpandableListAdapter();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            if (com.mividex.core.IntentEnum.ACTION_TRANSACTION.getActionString().equals(adapter.getGroup(i).getIntentAction())) {
+                menu.performItemClick(null, menu.getHeaderViewsCount() + i, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView list = home.findViewById(R.id.list);
+        idleUntil("the transactions", () -> list.getAdapter() != null && list.getCount() > 0);
+        return list;
+    }
+
+    /** Ticks the row with this text in the open filter dialog and filters. */
+    protected void pick(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = ((android.support.v4.app.DialogFragment) home.get().getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        android.widget.ListView items = dialog.findViewById(R.id.list_item);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (text.equals(((android.widget.TextView) items.getChildAt(i).findViewById(R.id.txtItem)).getText().toString())) {
+                items.getChildAt(i).performClick();
+            }
+        }
+        dialog.findViewById(R.id.btnDialogFilter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The ids of the orders in the transaction list. */
+    protected static java.util.List<String> orderIds(android.widget.ListView list) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof nl.mividex.lib.model.MOHistory) {
+                ids.add(((nl.mividex.lib.model.MOHistory) list.getItemAtPosition(i)).getId());
+            }
+        }
+        return ids;
+    }
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -128,6 +129,15 @@ public class FuelTest extends AppTestBase {
         MyOrder.getInstance().updateWallets(null, null, share);
         idleUntil("the wallet balance", () -> MyOrder.getInstance().getPrimaryWallet().getBalance().compareTo(new BigDecimal("40.26")) == 0);
         assertNull("one result screen", shadowOf(share).getNextStartedActivity());
+
+        // The receipt: the refuelling is an order in the history under its own id.
+        share.findViewById(R.id.show_receipt).performClick();
+        home.newIntent(shadowOf(share).getNextStartedActivity());
+        idleUntil("the fuel receipt", () -> main.findViewById(R.id.remaining_amount) != null && main.findViewById(R.id.remaining_amount).isShown());
+        View receipt = main.findViewById(R.id.content_frame);
+        assertEquals("Tankstation Amstel", ((TextView) receipt.findViewById(R.id.merchant_name)).getText().toString());
+        ViewGroup rows = receipt.findViewById(R.id.order_info);
+        assertEquals("5.266 litres at €1.899 per litre", ((TextView) rows.getChildAt(2).findViewById(R.id.title)).getText().toString());
     }
 
     @Test

@@ -152,35 +152,6 @@ public class HistoryTest extends AppTestBase {
         return home;
     }
 
-    /** Opens the transactions from the side menu and waits for the server's list. */
-    private ListView openTransactions(MyOrderActivity home) {
-        ExpandableListView menu = home.findViewById(R.id.menuExpandableListView);
-        ExpandableMenuListAdapter adapter = (ExpandableMenuListAdapter) menu.getExpandableListAdapter();
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            if (IntentEnum.ACTION_TRANSACTION.getActionString().equals(adapter.getGroup(i).getIntentAction())) {
-                menu.performItemClick(null, menu.getHeaderViewsCount() + i, 0);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = home.findViewById(R.id.list);
-        idleUntil("the transactions", () -> list.getAdapter() != null && list.getCount() > 0);
-        return list;
-    }
-
-    /** Ticks the row with this text in the open filter dialog and filters. */
-    private void pick(String text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ((DialogFragment) home.get().getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
-        ListView items = dialog.findViewById(R.id.list_item);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (text.equals(text(items.getChildAt(i), R.id.txtItem))) {
-                items.getChildAt(i).performClick();
-            }
-        }
-        dialog.findViewById(R.id.btnDialogFilter).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Sets the open date dialog to this day and confirms it. */
     private void pickDate(long time) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -217,15 +188,5 @@ public class HistoryTest extends AppTestBase {
             }
         }
         throw new AssertionError("no row of order " + orderId);
-    }
-
-    private static List<String> orderIds(ListView list) {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof MOHistory) {
-                ids.add(((MOHistory) list.getItemAtPosition(i)).getId());
-            }
-        }
-        return ids;
     }
 }

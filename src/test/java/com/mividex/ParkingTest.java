@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -223,6 +224,24 @@ public class ParkingTest extends AppTestBase {
         // The minutes used and the two transaction fees: well under a euro.
         idleUntil("the stop message", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().matches("Parking stopped\\. Costs: €0\\.\\d\\d"));
+
+        // The session, its extension and its stop are one order in the history, kept by its plate's filter.
+        String costs = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().substring("Parking stopped. Costs: ".length());
+        server().addOrder(server().getUser("k4@example.com").path("id").asText(), System.currentTimeMillis(), "SUBMITTED", "99-ZZ-11", "1002");
+        ListView list = openTransactions(home);
+        idleUntil("both orders", () -> orderIds(list).size() == 2);
+        home.findViewById(R.id.btn_licenseplate).performClick();
+        pick("34-DEF-5");
+        idleUntil("the parking alone", () -> orderIds(list).size() == 1);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(List.of("Zone 363", costs), List.of(text(row, R.id.title), text(row, R.id.price)));
+        assertTrue(text(row, R.id.description).matches("Zone 363, Parkeren \\d\\d:\\d\\d-\\d\\d:\\d\\d, Transactiekosten"));
+        row.performClick();
+        idleUntil("the receipt", () -> home.findViewById(R.id.order_basic_info) != null);
+        View receipt = home.findViewById(R.id.content_frame);
+        assertTrue(text(receipt, R.id.merchant_address).matches("From \\d\\d:\\d\\d to \\d\\d:\\d\\d"));
+        ViewGroup rows = receipt.findViewById(R.id.order_basic_info);
+        assertEquals("34-DEF-5", text(rows.getChildAt(rows.getChildCount() - 2), R.id.payment_detail));
     }
 
     @Test

@@ -997,6 +997,13 @@ public class ApiServer {
                 station = candidate;
             }
         }
+        return fuelOrder(accountId, creationDate, station, pumpNumber, chosenCents, millilitres, unitPriceMils).get("id").asText();
+    }
+
+    /** The history order of a finished fuel order (see addFuelOrder). */
+    private ObjectNode fuelOrder(String accountId, long creationDate, JsonNode station, String pumpNumber,
+                                 long chosenCents, long millilitres, long unitPriceMils) {
+        String stationId = station.path("stationId").asText();
         JsonNode address = station.path("address");
         ObjectNode order = newOrder(accountId, creationDate, "SUBMITTED", "-23");
         BigDecimal used = BigDecimal.valueOf(millilitres * unitPriceMils).movePointLeft(6).setScale(2, java.math.RoundingMode.HALF_UP);
@@ -1016,7 +1023,45 @@ public class ApiServer {
         order.set("total", price(used));
         order.putArray("paymentInfos").addObject().put("orderId", order.get("id").asInt()).put("type", "WALLET")
                 .put("amount", BigDecimal.valueOf(chosenCents).movePointLeft(2).toPlainString()).put("currency", "EUR");
-        return order.get("id").asText();
+        return order;
+    }
+
+    /**
+     * The history order of a paid street parking or garage ticket (merchant type 9), made when it
+     * is paid (order null) and brought up to date after an extension or a stop: the place's name
+     * as its location and "Locatie" field, the licence plate, the time parked as an item of category
+     * -1 ending in HH:mm-HH:mm, the transaction fee, the amount paid and where the place is.
+     */
+    private ObjectNode parkingOrder(ObjectNode order, String accountId, String name, String address, String licensePlate,
+                                    String location, long start, long end, BigDecimal price, BigDecimal fee) {
+        if (order == null) {
+            order = newOrder(accountId, start, "SUBMITTED", "9");
+            order.putObject("location").put("name", name).put("clickable", false).put("address", address);
+            ArrayNode values = order.putArray("fulfillmentGroups").addObject().put("orderId", order.get("id").asText())
+                    .put("id", "F" + nextId++).putArray("fulfillmentOptionValues");
+            if (licensePlate != null) {
+                values.addObject().put("orderFieldId", "LICENSEPLATE").put("orderFieldLabel", "Kenteken").put("value", licensePlate);
+            }
+            values.addObject().put("orderFieldId", "-29").put("orderFieldLabel", "Locatie").put("value", name);
+        }
+        java.time.format.DateTimeFormatter clock = java.time.format.DateTimeFormatter.ofPattern("HH:mm").withZone(parkingTimeZone());
+        ArrayNode items = order.putArray("orderItems");
+        ObjectNode parked = items.addObject().put("name", "Parkeren " + clock.format(java.time.Instant.ofEpochMilli(start)) + "-"
+                + clock.format(java.time.Instant.ofEpochMilli(end))).put("categoryId", "-1").put("quantity", 1);
+        parked.set("retailPrice", price(price));
+        parked.set("salePrice", price(price));
+        if (fee.signum() > 0) {
+            ObjectNode costs = items.addObject().put("name", "Transactiekosten").put("quantity", 1);
+            costs.set("retailPrice", price(fee));
+            costs.set("salePrice", price(fee));
+        }
+        order.set("total", price(price.add(fee)));
+        ObjectNode payment = order.putArray("paymentInfos").addObject().put("orderId", order.get("id").asInt()).put("type", "WALLET")
+                .put("amount", price.add(fee).setScale(2).toPlainString()).put("currency", "EUR").put("currentPaymentStatus", "PAID");
+        if (!isEmpty(location)) {
+            payment.put("paymentLocation", location);
+        }
+        return order;
     }
 
     /**
@@ -2550,6 +2595,8 @@ public class ApiServer {
             if (refuelling.deliveredMl == refuelling.orderedMl()) {
                 refuelling.succeeded = true;
                 refuelling.account.wallet.balance += refuelling.discount();
+                fuelOrder(refuelling.account.id, refuelling.paidAt, refuelling.station, refuelling.pump.path("pumpNumber").asText(),
+                        refuelling.amount, refuelling.deliveredMl, refuelling.product.path("priceInMils").asLong()).put("id", refuelling.id);
             }
         }
         return refuelling.succeeded;
@@ -3325,12 +3372,14 @@ public class ApiServer {
             Parking running = parkings.get(quote.extendsId);
             if (running == null) {
                 quote.status = "ACTIVE";
+                running = quote;
             } else {
                 running.end = quote.end;
                 running.price = running.price.add(quote.price);
                 running.fee = running.fee.add(quote.fee);
                 quote.status = "EXTENSION";
             }
+            recordParking(running);
         });
         return MAPPER.createObjectNode().put("orderId", order.id).put("orderStausId", "OPEN");
     }
@@ -3350,7 +3399,13 @@ public class ApiServer {
         parking.price = used;
         parking.end = now;
         parking.status = "STOPPED";
+        recordParking(parking);
         return parkingJson(parking);
+    }
+
+    private void recordParking(Parking parking) {
+        parking.order = parkingOrder(parking.order, parking.accountId, "Zone " + parking.zone.path("id").asText(), zoneAddress(parking.zone),
+                parking.licensePlate, parking.zone.path("address").path("location").asText(), parking.start, parking.end, parking.price, parking.fee);
     }
 
     /**
@@ -3371,7 +3426,13 @@ public class ApiServer {
         long hourPrice = ticket.garage.path("hourPrice").asLong();
         long dayPrice = ticket.garage.path("dayPrice").asLong();
         long amount = hours / 24 * dayPrice + Math.min(hours % 24 * hourPrice, dayPrice);
-        ParkingOrder order = newOrder(account, BigDecimal.valueOf(amount, 2), () -> ticket.paid = true);
+        JsonNode address = ticket.garage.path("address");
+        ParkingOrder order = newOrder(account, BigDecimal.valueOf(amount, 2), () -> {
+            ticket.paid = true;
+            parkingOrder(null, account.id, ticket.garage.path("operator").asText() + " " + address.path("street").asText(),
+                    address.path("street").asText() + " " + address.path("houseNumber").asText() + ", " + address.path("city").asText(),
+                    null, null, ticket.entryTime, System.currentTimeMillis(), BigDecimal.valueOf(amount, 2), BigDecimal.ZERO);
+        });
         ObjectNode result = MAPPER.createObjectNode();
         result.put("operator", ticket.garage.path("operator").asText());
         result.put("type", "SHORT_TERM");
@@ -4524,6 +4585,7 @@ public class ApiServer {
         long end;
         BigDecimal price;
         BigDecimal fee;
+        ObjectNode order;
 
         Parking(String id, String accountId, JsonNode zone) {
             this.id = id;
