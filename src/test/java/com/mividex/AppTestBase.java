@@ -130,16 +130,53 @@ public abstract class AppTestBase {
         return org.robolectric.Robolectric.buildActivity(type, next).setup().get();
     }
 
-    /** Opens the transactions from the side menu and waits for the server's list. */
-    protected android.widget.ListView openTransactions(com.mividex.ui.MyOrderActivity home) {
+    /** Taps the side menu's entry for this intent action. */
+    protected void openFromSideMenu(com.mividex.ui.MyOrderActivity home, com.mividex.core.IntentEnum action) {
         android.widget.ExpandableListView menu = home.findViewById(R.id.menuExpandableListView);
         com.mividex.ui.slidingmenu.ExpandableMenuListAdapter adapter = (com.mividex.ui.slidingmenu.ExpandableMenuListAdapter) menu.getExpandableListAdapter();
         for (int i = 0; i < adapter.getGroupCount(); i++) {
-            if (com.mividex.core.IntentEnum.ACTION_TRANSACTION.getActionString().equals(adapter.getGroup(i).getIntentAction())) {
+            if (action.getActionString().equals(adapter.getGroup(i).getIntentAction())) {
                 menu.performItemClick(null, menu.getHeaderViewsCount() + i, 0);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the home screen's tile of this merchant type. */
+    protected void openTile(com.mividex.ui.MyOrderActivity home, String name) {
+        idleUntil("merchant type tiles", () -> home.findViewById(R.id.merchantTypeGridView) != null
+                && ((android.view.ViewGroup) home.findViewById(R.id.merchantTypeGridView)).getChildCount() > 0);
+        android.view.ViewGroup grid = home.findViewById(R.id.merchantTypeGridView);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (name.equals(((com.mividex.core.api.model.MerchantType) grid.getChildAt(i).getTag()).getName())) {
+                grid.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + name);
+    }
+
+    /** Opens the merchant from its merchant type's tile and list. */
+    protected void openMerchant(com.mividex.ui.MyOrderActivity home, String tile, String merchant) {
+        openTile(home, tile);
+        android.widget.ListView list = home.findViewById(R.id.merchantListView);
+        idleUntil("the merchant in the list", () -> {
+            for (int i = list.getHeaderViewsCount(); list.getAdapter() != null && i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+                if (merchant.equals(((com.mividex.core.api.model.Merchant) list.getAdapter().getItem(i)).getName())) {
+                    list.performItemClick(null, i, 0);
+                    return true;
+                }
+            }
+            return false;
+        });
+        idleUntil("the merchant", () -> home.findViewById(R.id.txtHomeMerchantName) != null
+                && merchant.equals(((android.widget.TextView) home.findViewById(R.id.txtHomeMerchantName)).getText().toString()));
+    }
+
+    /** Opens the transactions from the side menu and waits for the server's list. */
+    protected android.widget.ListView openTransactions(com.mividex.ui.MyOrderActivity home) {
+        openFromSideMenu(home, com.mividex.core.IntentEnum.ACTION_TRANSACTION);
         android.widget.ListView list = home.findViewById(R.id.list);
         idleUntil("the transactions", () -> list.getAdapter() != null && list.getCount() > 0);
         return list;

@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -23,8 +22,6 @@ import com.mividex.checkout.MOPaymentMenuExtendActivity;
 import com.mividex.core.IntentEnum;
 import com.mividex.core.api.dao.ApiManager;
 import com.mividex.core.api.model.Category;
-import com.mividex.core.api.model.Merchant;
-import com.mividex.core.api.model.MerchantType;
 import com.mividex.core.state.MyOrderStateChangeManager;
 import com.mividex.core.widget.swipe.SwipeView;
 import com.mividex.ui.MyOrderActivity;
@@ -161,23 +158,7 @@ public class BasketTest extends AppTestBase {
         payFromWallet(payment);
         home.restart().newIntent(shadowOf(payment).getNextStartedActivity()).resume();
 
-        idleUntil("the tiles", () -> main.findViewById(R.id.merchantTypeGridView) != null
-                && ((ViewGroup) main.findViewById(R.id.merchantTypeGridView)).getChildCount() > 0);
-        ViewGroup tiles = main.findViewById(R.id.merchantTypeGridView);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            if ("Cafés".equals(((MerchantType) tiles.getChildAt(i).getTag()).getName())) {
-                tiles.getChildAt(i).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView merchants = main.findViewById(R.id.merchantListView);
-        idleUntil("the cafés", () -> merchants.getAdapter() != null && merchants.getAdapter().getCount() > merchants.getHeaderViewsCount());
-        for (int i = merchants.getHeaderViewsCount(); i < merchants.getAdapter().getCount(); i++) {
-            if (merchants.getAdapter().getItem(i) instanceof Merchant && "102".equals(((Merchant) merchants.getAdapter().getItem(i)).getId())) {
-                merchants.performItemClick(null, i, 0);
-            }
-        }
-        idleUntil("the café", () -> "Café 't Hoekje".equals(text(main, R.id.txtHomeMerchantName)));
+        openMerchant(main, "Cafés", "Café 't Hoekje");
         main.findViewById(R.id.menuTab).performClick();
         View menu = ((ViewFlipper) main.findViewById(R.id.merchant_detail_menu_flipper)).getCurrentView();
         find(menu, view -> view.getTag() instanceof Category && "Borrel".equals(((Category) view.getTag()).getName())).performClick();

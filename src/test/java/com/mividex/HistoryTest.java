@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -13,20 +12,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mividex.app.notification.GCMNotificationHelper;
-import com.mividex.core.IntentEnum;
 import com.mividex.core.api.model.FuelOrder;
 import com.mividex.core.api.model.FuelStation;
 import com.mividex.core.api.utils.JsonParserHelper;
 import com.mividex.core.state.MyOrderStateChangeManager;
 import com.mividex.ui.MyOrderActivity;
-import com.mividex.ui.slidingmenu.ExpandableMenuListAdapter;
 
 import nl.mividex.lib.model.MOHistory;
 import nl.mividex.lib.ui.v2.MONotificationView;

@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +34,6 @@ import com.mividex.core.state.MyOrderStateChangeManager;
 import com.mividex.loyaltycard.AddLoyaltyCardActivity;
 import com.mividex.loyaltycard.LoyaltyCardScannerActivity;
 import com.mividex.ui.MyOrderActivity;
-import com.mividex.ui.slidingmenu.ExpandableMenuListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -170,14 +168,7 @@ public class LoyaltyCardTest extends AppTestBase {
 
     /** Opens the loyalty cards from the side menu and waits for the server's list. */
     private ListView openCards(MyOrderActivity home) {
-        ExpandableListView menu = home.findViewById(R.id.menuExpandableListView);
-        ExpandableMenuListAdapter adapter = (ExpandableMenuListAdapter) menu.getExpandableListAdapter();
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            if (IntentEnum.ACTION_LOYALTY_CARD.getActionString().equals(adapter.getGroup(i).getIntentAction())) {
-                menu.performItemClick(null, menu.getHeaderViewsCount() + i, 0);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        openFromSideMenu(home, IntentEnum.ACTION_LOYALTY_CARD);
         idleUntil("the card list", () -> ((ListView) home.findViewById(R.id.loyaltyCardListView)).getCount() > 0);
         return home.findViewById(R.id.loyaltyCardListView);
     }

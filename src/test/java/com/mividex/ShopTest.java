@@ -27,7 +27,6 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -47,7 +46,6 @@ import com.mividex.core.api.dao.db.DBAdapter;
 import com.mividex.core.api.model.Category;
 import com.mividex.core.api.model.Favourite;
 import com.mividex.core.api.model.Merchant;
-import com.mividex.core.api.model.MerchantType;
 import com.mividex.core.api.model.Order;
 import com.mividex.core.api.model.OrderItem;
 import com.mividex.core.api.model.Product;
@@ -60,7 +58,6 @@ import com.mividex.horica.merchant.web.WebViewMerchantFragment;
 import com.mividex.horica.video.VideoActivity;
 import com.mividex.ui.MyOrderActivity;
 import com.mividex.ui.home.HomeFragment;
-import com.mividex.ui.slidingmenu.MyOrderMenu;
 import com.mividex.ui.slidingmenu.MyOrderMenuFactory;
 
 import org.junit.Before;
@@ -329,12 +326,7 @@ public class ShopTest extends AppTestBase {
         infoWindow.performClick();
         idleUntil("the merchant of the marker", () -> merchant.equals(text(home, R.id.txtHomeMerchantName)));
 
-        ExpandableListView menu = home.findViewById(R.id.menuExpandableListView);
-        for (int i = 0; i < menu.getExpandableListAdapter().getGroupCount(); i++) {
-            if (IntentEnum.ACTION_HOME.getActionString().equals(((MyOrderMenu) menu.getExpandableListAdapter().getGroup(i)).getIntentAction())) {
-                menu.performItemClick(null, menu.getHeaderViewsCount() + i, 0);
-            }
-        }
+        openFromSideMenu(home, IntentEnum.ACTION_HOME);
         idleUntil("home laid out", () -> {
             Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             return shown instanceof HomeFragment && shown.getView().isLaidOut();
@@ -356,14 +348,6 @@ public class ShopTest extends AppTestBase {
     private static void deliver(MyOrderActivity home, Intent intent) {
         ReflectionHelpers.callInstanceMethod(home, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void openMerchant(MyOrderActivity home, String tile, String merchant) {
-        openTile(home, tile);
-        ListView list = home.findViewById(R.id.merchantListView);
-        idleUntil("the merchants", () -> names(list).contains(merchant));
-        list.performItemClick(null, list.getHeaderViewsCount() + names(list).indexOf(merchant), 0);
-        idleUntil("the merchant", () -> merchant.equals(text(home, R.id.txtHomeMerchantName)));
     }
 
     /** The shown product row with that title under the view. */
@@ -446,20 +430,6 @@ public class ShopTest extends AppTestBase {
 
     private static int icon(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    private void openTile(MyOrderActivity home, String name) {
-        ViewGroup grid = home.findViewById(R.id.merchantTypeGridView);
-        idleUntil("merchant type tiles", () -> grid.getChildCount() > 0);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View tile = grid.getChildAt(i);
-            if (name.equals(((MerchantType) tile.getTag()).getName())) {
-                tile.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + name);
     }
 
     private static List<String> names(ListView list) {

@@ -27,7 +27,6 @@ import com.mividex.checkout.MOPaymentActivity;
 import com.mividex.core.Location.LocationService;
 import com.mividex.core.IntentEnum;
 import com.mividex.core.api.model.Merchant;
-import com.mividex.core.api.model.MerchantType;
 import com.mividex.core.api.model.Movie;
 import com.mividex.core.api.model.Ticket;
 import com.mividex.core.state.MyOrderStateChangeManager;
@@ -93,12 +92,7 @@ public class TicketsTest extends AppTestBase {
         movies.performItemClick(null, 0, 0);
         idleUntil("the movie's show", () -> "21:30".equals(text(home, R.id.txtMovieTime)));
         assertEquals("Bioscoop Vredenburg", text(home, R.id.txtCinemaName));
-        home.findViewById(R.id.btnPlusPrice).performClick();
-        home.findViewById(R.id.btnOrderMeal).performClick();
-        idleUntil("the payment screen", () -> shadowOf(home).peekNextStartedActivity() != null);
-        MOPaymentActivity payment = nextStarted(home, MOPaymentActivity.class);
-        payFromWallet(payment);
-        TicketDetailFragment ticket = ticketShown(home, payment);
+        TicketDetailFragment ticket = twoTicketsPaidFromTheWallet(home);
         assertEquals("Nachttrein", text(ticket.getView(), R.id.txtSTCeventTitleView));
         assertEquals("Bioscoop Vredenburg", text(ticket.getView(), R.id.txtPerformanceTitleView));
         assertEquals(2, ((ViewPager) ticket.getView().findViewById(R.id.pager)).getAdapter().getCount());
@@ -112,11 +106,7 @@ public class TicketsTest extends AppTestBase {
         server().depositToWallet("bios@example.com", 5000);
         MyOrderActivity home = startHome();
         logIn(home, "bios@example.com");
-        openTile(home, "Bioscopen");
-        ListView cinemas = home.findViewById(R.id.merchantListView);
-        idleUntil("the cinemas", () -> cinemas.getAdapter() != null && cinemas.getAdapter().getCount() > cinemas.getHeaderViewsCount());
-        cinemas.performItemClick(null, cinemas.getHeaderViewsCount(), 0);
-        idleUntil("the cinema", () -> "Grand Cinema Amsterdam".equals(text(home, R.id.txtHomeMerchantName)));
+        openMerchant(home, "Bioscopen", "Grand Cinema Amsterdam");
         home.findViewById(R.id.menuTab).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         ViewGroup movies = ((ViewFlipper) home.findViewById(R.id.merchant_detail_menu_flipper)).getCurrentView().findViewById(R.id.listProduct);
@@ -127,12 +117,7 @@ public class TicketsTest extends AppTestBase {
         assertEquals("Grand Cinema Amsterdam", text(home, R.id.txtCinemaName));
 
         // two tickets paid from the wallet: the tickets show, and no answer after the payment reaches a screen that left
-        home.findViewById(R.id.btnPlusPrice).performClick();
-        home.findViewById(R.id.btnOrderMeal).performClick();
-        idleUntil("the payment screen", () -> shadowOf(home).peekNextStartedActivity() != null);
-        MOPaymentActivity payment = nextStarted(home, MOPaymentActivity.class);
-        payFromWallet(payment);
-        TicketDetailFragment ticket = ticketShown(home, payment);
+        TicketDetailFragment ticket = twoTicketsPaidFromTheWallet(home);
         idleUntilAnswered();
         assertEquals("Fietsen naar de Maan", text(ticket.getView(), R.id.txtSTCeventTitleView));
         assertEquals(2, ((ViewPager) ticket.getView().findViewById(R.id.pager)).getAdapter().getCount());
@@ -259,25 +244,21 @@ public class TicketsTest extends AppTestBase {
         idleUntil("a balance of " + euros, () -> MyOrder.getInstance().getPrimaryWallet().getBalance().compareTo(new BigDecimal(euros)) == 0);
     }
 
+    /** Orders two tickets for the movie's show shown and pays them from the wallet; returns the tickets the main screen shows. */
+    private TicketDetailFragment twoTicketsPaidFromTheWallet(MyOrderActivity home) {
+        home.findViewById(R.id.btnPlusPrice).performClick();
+        home.findViewById(R.id.btnOrderMeal).performClick();
+        idleUntil("the payment screen", () -> shadowOf(home).peekNextStartedActivity() != null);
+        MOPaymentActivity payment = nextStarted(home, MOPaymentActivity.class);
+        payFromWallet(payment);
+        return ticketShown(home, payment);
+    }
+
     /** The paid order's tickets, as the main screen opens them after the payment. */
     private TicketDetailFragment ticketShown(MyOrderActivity home, MOPaymentActivity payment) {
         this.home.newIntent(shadowOf(payment).getNextStartedActivity());
         idleUntil("the ticket", () -> content(home) instanceof TicketDetailFragment);
         return (TicketDetailFragment) content(home);
-    }
-
-    private void openTile(MyOrderActivity home, String name) {
-        idleUntil("merchant type tiles", () -> home.findViewById(R.id.merchantTypeGridView) != null
-                && ((ViewGroup) home.findViewById(R.id.merchantTypeGridView)).getChildCount() > 0);
-        ViewGroup grid = home.findViewById(R.id.merchantTypeGridView);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (name.equals(((MerchantType) grid.getChildAt(i).getTag()).getName())) {
-                grid.getChildAt(i).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + name);
     }
 
     private static ListView dialogList(MyOrderActivity home, int list) {

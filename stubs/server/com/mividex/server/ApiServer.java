@@ -950,8 +950,7 @@ public class ApiServer {
         ObjectNode order = newOrder(accountId, creationDate, statusCode, merchant.path("type").asText());
         order.put("merchantId", merchantId);
         order.putObject("location").put("id", merchantId).put("name", merchant.path("name").asText()).put("clickable", true)
-                .put("address", merchant.path("address").path("street").asText() + " " + merchant.path("address").path("houseNumber").asText()
-                        + ", " + merchant.path("address").path("city").asText());
+                .put("address", streetAddress(merchant.path("address")));
         BigDecimal retail = BigDecimal.ZERO;
         BigDecimal sale = BigDecimal.ZERO;
         ArrayNode items = order.putArray("orderItems");
@@ -1004,14 +1003,13 @@ public class ApiServer {
     private ObjectNode fuelOrder(String accountId, long creationDate, JsonNode station, String pumpNumber,
                                  long chosenCents, long millilitres, long unitPriceMils) {
         String stationId = station.path("stationId").asText();
-        JsonNode address = station.path("address");
         ObjectNode order = newOrder(accountId, creationDate, "SUBMITTED", "-23");
         BigDecimal used = BigDecimal.valueOf(millilitres * unitPriceMils).movePointLeft(6).setScale(2, java.math.RoundingMode.HALF_UP);
         long vatCents = used.movePointRight(2).longValue() - used.movePointRight(2).multiply(BigDecimal.valueOf(100))
                 .divide(BigDecimal.valueOf(121), 0, java.math.RoundingMode.HALF_UP).longValue();
         order.put("merchantId", stationId);
         order.putObject("location").put("id", stationId).put("name", station.path("name").asText()).put("clickable", false)
-                .put("address", address.path("street").asText() + " " + address.path("houseNumber").asText() + ", " + address.path("city").asText());
+                .put("address", streetAddress(station.path("address")));
         ArrayNode attributes = order.putArray("orderAttributes");
         attributes.addObject().put("name", "FUEL_IN_ML").put("value", String.valueOf(millilitres));
         attributes.addObject().put("name", "FUEL_UNIT_PRICE_IN_MILS").put("value", String.valueOf(unitPriceMils));
@@ -1279,9 +1277,8 @@ public class ApiServer {
         result.putArray("fulfillmentGroups");
         if (cart.merchantId != null) {
             JsonNode merchant = find("merchants", cart.merchantId, "MerchantNotFoundError");
-            JsonNode address = merchant.path("address");
             result.putObject("location").put("id", cart.merchantId).put("name", merchant.path("name").asText())
-                    .put("address", address.path("street").asText() + " " + address.path("houseNumber").asText() + ", " + address.path("city").asText())
+                    .put("address", streetAddress(merchant.path("address")))
                     .put("isOpen", isOpen(merchant));
         }
         completeCart(cart, result);
@@ -3430,8 +3427,7 @@ public class ApiServer {
         ParkingOrder order = newOrder(account, BigDecimal.valueOf(amount, 2), () -> {
             ticket.paid = true;
             parkingOrder(null, account.id, ticket.garage.path("operator").asText() + " " + address.path("street").asText(),
-                    address.path("street").asText() + " " + address.path("houseNumber").asText() + ", " + address.path("city").asText(),
-                    null, null, ticket.entryTime, System.currentTimeMillis(), BigDecimal.valueOf(amount, 2), BigDecimal.ZERO);
+                    streetAddress(address), null, null, ticket.entryTime, System.currentTimeMillis(), BigDecimal.valueOf(amount, 2), BigDecimal.ZERO);
         });
         ObjectNode result = MAPPER.createObjectNode();
         result.put("operator", ticket.garage.path("operator").asText());
@@ -3565,6 +3561,11 @@ public class ApiServer {
             }
         }
         return cost.setScale(2, java.math.RoundingMode.HALF_UP);
+    }
+
+    /** A catalogue address as an order's location shows it: street house number, city. */
+    private static String streetAddress(JsonNode address) {
+        return address.path("street").asText() + " " + address.path("houseNumber").asText() + ", " + address.path("city").asText();
     }
 
     /** A zone's address as parking shows it: street, city. */
