@@ -2,6 +2,7 @@ package com.mividex.app;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -102,7 +103,11 @@ public class MOTokenExportActivity extends MOBaseActivity {
             intent.putExtra("token", MyOrder.getInstance().getMOToken().getRefreshToken());
         }
 
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            return;
+        }
         // Finishing removes this screen, so going back does not return here.
         finish();
     }
