@@ -48,9 +48,10 @@ public class MyNotificationFilterReceiver extends NotificationFilterReceiver {
                         if (intent != null) {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                            // FLAG_CANCEL_CURRENT replaces a pending intent matching this one
+                            // The request code comes from the data, so each notification keeps its
+                            // own pending intent; FLAG_CANCEL_CURRENT replaces one matching this one
                             // apart from extras, so the newest extras are delivered.
-                            PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent pi = PendingIntent.getActivity(this, dataObject.toString().hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
                             NotificationCompat.Builder mBuilder =
                                     new NotificationCompat.Builder(this)
                                             .setSmallIcon(R.drawable.app_notification)
