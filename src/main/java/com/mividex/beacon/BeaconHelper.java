@@ -66,6 +66,7 @@ public class BeaconHelper implements BootstrapNotifier {
 	
 	private static List<MOBeaconMerchant> merchantBeacon=new ArrayList<MOBeaconMerchant>();
 	private MOBluetoothLeService mBluetoothLeService;
+	private boolean mServiceBound=false;
 	private List<MOBeacon> beacons=new ArrayList<MOBeacon>();
 	private List<Region> regions=new ArrayList<Region>();
 	public boolean isBeaconSettingsEnabled()
@@ -85,8 +86,12 @@ public class BeaconHelper implements BootstrapNotifier {
 		mBeaconManager.setBackgroundScanPeriod(10000l);
 		mBeaconManager.setBackgroundBetweenScanPeriod(40000l);
 		Intent gattServiceIntent = new Intent(MyOrderApplication.getAppContext(), MOBluetoothLeService.class);
-		MyOrderApplication.getAppContext().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
-		MyOrderApplication.getAppContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+		if(!mServiceBound)
+		{
+			MyOrderApplication.getAppContext().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+			MyOrderApplication.getAppContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+			mServiceBound=true;
+		}
 		backgroundPowerSaver = new BackgroundPowerSaver(MyOrderApplication.getAppContext());
 		try {
 			mBeaconManager.updateScanPeriods();
@@ -130,7 +135,7 @@ public class BeaconHelper implements BootstrapNotifier {
 									if(beacon.isSecure())
 									{
 										connectingBeacon=b;
-										if( mBluetoothLeService.connect(b.getBluetoothAddress()))
+										if(mBluetoothLeService!=null && mBluetoothLeService.connect(b.getBluetoothAddress()))
 											connecting=true;	
 									}
 									else
@@ -176,7 +181,7 @@ private MOBeacon getMyOrderBeacon(Beacon b)
 	{
 		for(MOBeacon c:beacons)
 		{
-			if(c.getUuid().equalsIgnoreCase(b.getId1().toString()))
+			if(b.getId1().toString().equalsIgnoreCase(c.getUuid()))
 			{
 			result=c;
 			break;				
@@ -203,7 +208,12 @@ private MOBeacon getMyOrderBeacon(Beacon b)
 			} catch ( Exception e) {
 				e.printStackTrace();
 			}
-			MyOrderApplication.getAppContext().unbindService(mServiceConnection);
+			if(mServiceBound)
+			{
+				MyOrderApplication.getAppContext().unbindService(mServiceConnection);
+				MyOrderApplication.getAppContext().unregisterReceiver(mGattUpdateReceiver);
+				mServiceBound=false;
+			}
 
 		}
 	}
@@ -290,6 +300,10 @@ private MOBeacon getMyOrderBeacon(Beacon b)
 
 							}
 						}
+					}
+					if(regionBootstrap!=null)
+					{
+						regionBootstrap.disable();
 					}
 					regionBootstrap = new RegionBootstrap(BeaconHelper.this, regions);					
 				}else
