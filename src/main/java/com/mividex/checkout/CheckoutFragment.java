@@ -75,12 +75,6 @@ public class CheckoutFragment extends MOWalletFragment implements View.OnClickLi
     private LinearLayout extraInfoLinearLayout;
     private TextView txtPayableAmount;
     private TextView txtOrderInfoTag;
-    /**
-     * Milliseconds added to the current time when an ASAP TIME value is submitted. It starts at 1
-     * * 60 * 1000 = 60000 (one minute) and is replaced by the field's preparation time only once
-     * the TIME picker has been opened.
-     */
-    private long extensionTime = 1 * 60 * 1000;
 
     private DatePickerDialog.OnDateSetListener onDate = new DatePickerDialog.OnDateSetListener() {
 
@@ -210,10 +204,10 @@ public class CheckoutFragment extends MOWalletFragment implements View.OnClickLi
     private void cancelCheckout() {
         // Cleared before the request so showError, which the error listener calls, cannot trigger
         // a second cancel.
-        CheckoutManager.getInstance().setSelectedPaymentMethod(null);
-        showProgressDialog();
         GAHelper.logEvent((this instanceof CheckoutFuelFragment ? AnalyticsEventCategory.FUEL.getName() : AnalyticsEventCategory.ORDER.getName()),
                 AnalyticsEventAction.CANCELLED.getName(), CheckoutManager.getInstance().getSelectedPaymentMethod(), MyOrderApplication.getAppContext());
+        CheckoutManager.getInstance().setSelectedPaymentMethod(null);
+        showProgressDialog();
         ApiManager.getInstance().getBasketDAO()
                 .cancelCheckout(CheckoutManager.getInstance().getShoppingCart().getId(), new Response.Listener<Order>() {
                     public void onResponse(Order response) {
@@ -262,6 +256,20 @@ public class CheckoutFragment extends MOWalletFragment implements View.OnClickLi
             orderFieldAndValueMap = new HashMap<>();
             for (Map<String, String> map : fulFillmentValueList) {
                 orderFieldAndValueMap.put(map.get("orderFieldId"), map.get("value"));
+            }
+            // Time fields still showing ASAP keep the ASAP text, so it is resolved again on
+            // submission.
+            for (int i = 0; i < extraInfoLinearLayout.getChildCount(); i++) {
+                View child = extraInfoLinearLayout.getChildAt(i);
+                if (child instanceof EditText) {
+                    String text = ((EditText) child).getText().toString();
+                    FulfillmentExtraInfo info = (FulfillmentExtraInfo) child.getTag();
+                    if ((info.getType().equalsIgnoreCase(FullfillmentFieldType.TIME.name())
+                            || info.getType().equalsIgnoreCase(FullfillmentFieldType.TIMEBLOCK.name()))
+                            && text.contains(getString(R.string.deliveryassoonaspossible)) && text.contains("-")) {
+                        orderFieldAndValueMap.put(info.getOrderFieldId(), text.substring(text.indexOf('-') + 1).trim());
+                    }
+                }
             }
 
         }
@@ -426,6 +434,7 @@ public class CheckoutFragment extends MOWalletFragment implements View.OnClickLi
 
                         payableTime = v;
                         payableLabel = fulfillmentExtraInfoObj.getLabel();
+                        timings = fulfillmentExtraInfoObj.getValues();
                         NumberPickerDialog numberPicker = new NumberPickerDialog();
                         numberPicker.setOnNumberSetListener(numberSetListener);
                         if (timings != null && timings.size() > 0) {
@@ -458,9 +467,6 @@ public class CheckoutFragment extends MOWalletFragment implements View.OnClickLi
                         fragmentTime.setOnTimeSetListener(timeSetListener);
                         fragmentTime.setTimePickerInterval(fulfillmentExtraInfoObj.getTimeInterval());
                         fragmentTime.setPreparationTime(fulfillmentExtraInfoObj.getPreparationTime());
-                        // From here on, ASAP TIME values use this field's preparation time instead
-                        // of the one-minute default.
-                        extensionTime = fulfillmentExtraInfoObj.getPreparationTime();
                         fragmentTime.setPastTimeSelectionAllow(false);
                         Bundle args = new Bundle();
                         args.putBoolean("displayASAP", true);
@@ -578,17 +584,18 @@ public class CheckoutFragment extends MOWalletFragment implements View.OnClickLi
                             .indexOf('-') + 1, extraFieldValue.length());
                     if (extraFieldValue.contains(getString(R.string.deliveryassoonaspossible))) {
                         // The ASAP marker is replaced before submission. TB orders send the
-                        // lbl_asap text. TIME sends now plus extensionTime. TIMEBLOCK sends the
-                        // earliest timing.
+                        // lbl_asap text. TIME sends now plus the field's preparation time.
+                        // TIMEBLOCK sends the field's earliest timing.
                         if (CheckoutManager.getInstance().getOrderType().equals(CheckoutManager.CheckoutOrderType.TB)) {
                             extraFieldValue = getString(R.string.lbl_asap);
                         } else {
                             if (extraInfo.getType().equalsIgnoreCase(FullfillmentFieldType.TIME.name())) {
-                                extraFieldValue = DateUtils.getTimeWithSomeExtensionTime(extensionTime);
+                                extraFieldValue = DateUtils.getTimeWithSomeExtensionTime(extraInfo.getPreparationTime());
                             } else if (extraInfo.getType().equalsIgnoreCase(FullfillmentFieldType.TIMEBLOCK.name()) &&
-                                    timings != null && timings.size() > 0) {
+                                    extraInfo.getValues() != null && extraInfo.getValues().size() > 0) {
                                 // String order is character order, so "10:00" sorts before
-                                // "11:30". This sorts the shared timings list in place.
+                                // "11:30". This sorts the field's own timings list in place.
+                                timings = extraInfo.getValues();
                                 Collections.sort(timings);
                                 extraFieldValue = timings.get(0);
                             }
@@ -670,6 +677,8 @@ public class CheckoutFragment extends MOWalletFragment implements View.OnClickLi
                         // Checkout only follows a non-null fulfillment response.
                         if (response != null) {
                             checkout(v, params);
+                        } else {
+                            dismissProgressDialog();
                         }
                     }
                 }, new Response.ErrorListener() {
