@@ -188,13 +188,17 @@ public class CheckoutFuelFragment extends CheckoutFragment {
             @Override
             public void onResponse(FuelOrder response) {
                 dismissProgressDialog();
-                CheckoutFuelFragment.this.getActivity().onBackPressed();
+                if (CheckoutFuelFragment.this.getActivity() != null) {
+                    CheckoutFuelFragment.this.getActivity().onBackPressed();
+                }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dismissProgressDialog();
-                CheckoutFuelFragment.this.getActivity().onBackPressed();
+                if (CheckoutFuelFragment.this.getActivity() != null) {
+                    CheckoutFuelFragment.this.getActivity().onBackPressed();
+                }
             }
         }, getContext());
     }
