@@ -94,6 +94,21 @@ public class CheckoutFulfillmentFragment extends MyOrderFragment implements View
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_checkout_fulfillment, container, false);
+        // Values entered before the view was inflated again are read from the previous container.
+        if (extraInfoLinearLayout != null && extraInfoLinearLayout.getChildCount() > 0) {
+            orderFieldAndValueMap = new HashMap<>();
+            for (Map<String,String> map: prepareFulfillmentExtraInfo())
+                orderFieldAndValueMap.put(map.get("orderFieldId"), map.get("value"));
+            // Time fields still showing ASAP keep the ASAP text, so it is resolved again on
+            // submission.
+            for (int i = 0; i < extraInfoLinearLayout.getChildCount(); i++) {
+                String text = ((EditText) extraInfoLinearLayout.getChildAt(i)).getText().toString();
+                FulfillmentExtraInfo info = (FulfillmentExtraInfo) extraInfoLinearLayout.getChildAt(i).getTag();
+                if ((info.getType().equalsIgnoreCase(FullfillmentFieldType.TIME.name()) || info.getType().equalsIgnoreCase(FullfillmentFieldType.TIMEBLOCK.name()))
+                        && text.contains(getString(R.string.deliveryassoonaspossible)) && text.contains("-"))
+                    orderFieldAndValueMap.put(info.getOrderFieldId(), text.substring(text.indexOf('-')+1).trim());
+            }
+        }
         extraInfoLinearLayout = (LinearLayout) view.findViewById(R.id.fulFillmentExtraInfo);
         View btnContinue = view.findViewById(R.id.btnContinue);
         btnContinue.setOnClickListener(this);
@@ -154,6 +169,9 @@ public class CheckoutFulfillmentFragment extends MyOrderFragment implements View
                     @Override
                     public void onResponse(FulfillmentMethod response) {
                         dismissProgressDialog();
+                        if (getContext() == null) {
+                            return;
+                        }
                         if (response != null) {
                             List<FulfillmentExtraInfo> extraInfos = response.getFulFillmentExtraInfo();
                             if (extraInfos != null) {
@@ -165,6 +183,9 @@ public class CheckoutFulfillmentFragment extends MyOrderFragment implements View
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         dismissProgressDialog();
+                        if (getContext() == null) {
+                            return;
+                        }
                         showError(error.getMessage());
 
                         List<FulfillmentExtraInfo> extraInfos = selectedFulfillmentMethod.getFulFillmentExtraInfo();
@@ -306,6 +327,7 @@ public class CheckoutFulfillmentFragment extends MyOrderFragment implements View
                     public void onClick(View v) {
                         payableTime = v;
                         payableLabel = fulfillmentExtraInfoObj.getLabel();
+                        timings = fulfillmentExtraInfoObj.getValues();
                         NumberPickerDialog numberPicker = new NumberPickerDialog();
                         /*set call back*/
 
@@ -339,8 +361,8 @@ public class CheckoutFulfillmentFragment extends MyOrderFragment implements View
                         fragmentTime.setOnTimeSetListener(timeSetListener);
                         fragmentTime.setTimePickerInterval(fulfillmentExtraInfoObj.getTimeInterval());
                         fragmentTime.setPreparationTime(fulfillmentExtraInfoObj.getPreparationTime());
-                        // extensionTime is updated only when this dialog opens. If it never opens,
-                        // the ASAP value uses the default of 60 * 1000 = 60000 ms.
+                        // extensionTime is updated only when this dialog opens. The ASAP value
+                        // uses this field's own preparation time either way.
                         extensionTime = fulfillmentExtraInfoObj.getPreparationTime();
                         fragmentTime.setPastTimeSelectionAllow(false);
                         Bundle bundle = new Bundle();
@@ -492,18 +514,19 @@ public class CheckoutFulfillmentFragment extends MyOrderFragment implements View
                     extraFieldValue = extraFieldValue.substring(extraFieldValue.indexOf('-')+1, extraFieldValue.length());
                     if(extraFieldValue.contains(getString(R.string.deliveryassoonaspossible))){
                         // TB orders send the lbl_asap text. Other order types send a concrete
-                        // value: for TIME, the current time plus extensionTime; for TIMEBLOCK, the
+                        // value: for TIME, the current time plus the field's preparation time; for TIMEBLOCK, the
                         // first entry after sorting.
                         if(CheckoutManager.getInstance().getOrderType().equals(CheckoutManager.CheckoutOrderType.TB)) {
                             extraFieldValue = getString(R.string.lbl_asap);
                         }else{
                             if(extraInfo.getType().equalsIgnoreCase(FullfillmentFieldType.TIME.name())) {
-                                extraFieldValue = DateUtils.getTimeWithSomeExtensionTime(extensionTime);
-                            }else if(extraInfo.getType().equalsIgnoreCase(FullfillmentFieldType.TIMEBLOCK.name()) && (timings != null && timings.size() > 0)) {
+                                extraFieldValue = DateUtils.getTimeWithSomeExtensionTime(extraInfo.getPreparationTime());
+                            }else if(extraInfo.getType().equalsIgnoreCase(FullfillmentFieldType.TIMEBLOCK.name()) && (extraInfo.getValues() != null && extraInfo.getValues().size() > 0)) {
 
                                 // The sort compares strings and reorders the shared list, which is
                                 // also the model's list. The times need zero padding to sort in
                                 // time order, for example "09:00" before "10:00".
+                                timings = extraInfo.getValues();
                                 Collections.sort(timings);
                                 extraFieldValue =timings.get(0);
 
