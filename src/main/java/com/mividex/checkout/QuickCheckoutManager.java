@@ -587,7 +587,7 @@ public class QuickCheckoutManager implements MOPaymentStateListener, PaymentAnal
 				Intent intent = new Intent(currentContext, FuelErrorActivity.class);
 				// This relies on the arguments supplied at checkout start; the station is read
 				// under FuelStation's simple class name.
-				intent.putExtra("fuelstation", arguments.getSerializable(FuelStation.class.getSimpleName()));
+				intent.putExtra("fuelstation", arguments != null ? arguments.getSerializable(FuelStation.class.getSimpleName()) : null);
 				currentContext.startActivity(intent);
 			}
 			else 
