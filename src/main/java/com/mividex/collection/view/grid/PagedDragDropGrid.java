@@ -228,9 +228,9 @@ public class PagedDragDropGrid extends ViewGroup {
 						velocityTracker.computeCurrentVelocity(1000);
 						float velocity = velocityTracker.getXVelocity();
 						if (velocity > minimumFlingVelocity && page >= currentPage) {
-							page = currentPage - 1;
+							page = (int) Math.floor(getScrollX() / (float) Math.max(1, getWidth()));
 						} else if (velocity < -minimumFlingVelocity && page <= currentPage) {
-							page = currentPage + 1;
+							page = (int) Math.ceil(getScrollX() / (float) Math.max(1, getWidth()));
 						}
 					}
 					snapToPage(page);
