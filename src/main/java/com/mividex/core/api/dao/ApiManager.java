@@ -153,6 +153,11 @@ public class ApiManager {
         self.eventsDAO.setBaseUrl(self.mBaseUrl);
         self.cardDAO.setBaseUrl(self.mBaseUrl);
         self.fuelDAO.setBaseUrl(self.mBaseUrl);
+        self.favouriteDAO.setBaseUrl(self.mBaseUrl);
+        self.nearbyLocationDAO.setBaseUrl(self.mBaseUrl);
+        self.historicalOrderDAO.setBaseUrl(self.mBaseUrl);
+        self.suggestionsDAO.setBaseUrl(self.mBaseUrl);
+        self.parkingInfoDAO.setBaseUrl(self.mBaseUrl);
     }
 
     /**
