@@ -115,11 +115,12 @@ public class BaseDAO {
 					continue;
 				}
 
-				keyValueBuilder = "\"" + key + "\":";
+				keyValueBuilder = "\"" + escapeJson(String.valueOf(key)) + "\":";
 				if ( oValue instanceof String ) {
-					keyValueBuilder += ("\"" + oValue + "\"");
+					keyValueBuilder += ("\"" + escapeJson((String) oValue) + "\"");
 				} else if ( oValue instanceof Map<?,?> ) {
-					keyValueBuilder += getRequestContent( (Map<String, Object>) oValue);
+					final String nested = getRequestContent( (Map<String, Object>) oValue);
+					keyValueBuilder += nested.isEmpty() ? "{}" : nested;
 				} else {
 					keyValueBuilder += oValue;
 				}
@@ -138,6 +139,10 @@ public class BaseDAO {
 		}
 
 		return postBody.toString();
+	}
+
+	private static String escapeJson(final String value) {
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	/**
