@@ -71,7 +71,7 @@ public class BasketDAOImpl extends BaseDAO implements BasketDAO {
             VolleyError volleyError = new VolleyError(
                     "Voordat je producten aan het winkelmand kan toevoegen, moet je eerst je e-mail verifiëren.");
             errorListener.onErrorResponse(volleyError);
-        } else if (merchantTypeEnum.equals(shoppingCart.getMerchantType()) &&
+        } else if (shoppingCart != null && merchantTypeEnum.equals(shoppingCart.getMerchantType()) &&
                 (MerchantType.MerchantTypeEnum.SHOP.equals(merchantTypeEnum) || MerchantType.MerchantTypeEnum.EVENT.equals(merchantTypeEnum))) { // check if merchant type has changed:if so then reset
 
             addProductToMOCart(product, quantity, options, merchantTypeEnum, merchantId, responseListener, errorListener,
@@ -237,7 +237,7 @@ public class BasketDAOImpl extends BaseDAO implements BasketDAO {
         // Only the first matching row is used. The result is null when there is no row or reading
         // fails.
         Cursor cursor = query("merchantType", null, "id =? ", new String[]{id}, null, null);
-        if (cursor != null && cursor.getCount() > 0) {
+        if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
                     merchantType = new MerchantType(cursor);
@@ -275,7 +275,7 @@ public class BasketDAOImpl extends BaseDAO implements BasketDAO {
             // quantities, so items with quantities 2 and 3 give 5. It returns 0 when there is no
             // open helper, no rows, or a read error.
             Cursor cursor = query("orderItem", null, null, null, null, null);
-            if (cursor != null && cursor.getCount() > 0) {
+            if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
                         do {
@@ -978,16 +978,19 @@ public class BasketDAOImpl extends BaseDAO implements BasketDAO {
         if (quantity != null) {
             params.put("quantity", quantity.toString());
         }
+        String optionQuery = "";
         if (options != null && options.size() > 0) {
             for (String key : options.keySet()) {
                 for (ProductOptionValue values : options.get(key)) {
-                    // Each option group is a single map key here, so a later value in the same
-                    // group overwrites an earlier one and only the last value of each group is
-                    // sent. Option quantities are ignored, unlike in addProductToMOCart.
-                    params.put("productOption." + key, values.getId());
+                    // Each option value is repeated once per unit of its quantity, as in
+                    // addProductToMOCart.
+                    for (int x = 0; x < values.getQuantity(); x++) {
+                        optionQuery += "&productOption." + key + "=" + values.getId();
+                    }
                 }
             }
         }
+        final String optionParams = optionQuery;
 
         try {
             MOJacksonRequest<Order> request = new MOJacksonRequest<Order>(
@@ -1010,7 +1013,7 @@ public class BasketDAOImpl extends BaseDAO implements BasketDAO {
                                 MOJacksonRequest<Order> request = new MOJacksonRequest<Order>(
                                         mContext,
                                         NetworkUtils.getRequstPara(baseUrl
-                                                + "cart/" + product.getId(), params),
+                                                + "cart/" + product.getId(), params) + optionParams,
                                         null,
                                         Order.class,
                                         MyOrder.getInstance().getMoApiConnection().getBasicHeaders(mContext),
