@@ -96,7 +96,7 @@ public class EventsDAOImpl extends BaseDAO implements EventsDAO {
                             Event event = response;
                             // Change events to category
                             if (event != null) {
-                                List<EventsPerformances> performances = event.getPerformances();
+                                List<EventsPerformances> performances = event.getPerformances() != null ? event.getPerformances() : new ArrayList<EventsPerformances>();
                                 List<Category> categoryList = new ArrayList<Category>();
 
                                 // Categories follow the order of the performances, and products
