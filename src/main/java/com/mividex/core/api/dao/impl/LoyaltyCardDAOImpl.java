@@ -118,7 +118,7 @@ public class LoyaltyCardDAOImpl extends BaseDAO implements LoyaltyCardDAO {
         MediaType mediaType = MediaType.parse(imageType);
         if (!TextUtils.isEmpty(requestBody)) {
             newBuilder.addPart(Headers.of("Content-Disposition", "form-data;  name=\"loyaltyCard\""),
-                    RequestBody.create(mediaType, requestBody));
+                    RequestBody.create(MediaType.parse("application/json"), requestBody));
         }
         // Null bitmaps are skipped, so an image the caller did not supply is left out of the
         // request. Each part is named after its map key with a ".png" filename, e.g.
@@ -132,7 +132,7 @@ public class LoyaltyCardDAOImpl extends BaseDAO implements LoyaltyCardDAO {
                 byte[] data = bos.toByteArray();
                 newBuilder.addPart(
                         Headers.of("Content-Disposition", "form-data;  filename=\"" + name + ".png\"; name=\"" + name + "\""),
-                        RequestBody.create(mediaType, data));
+                        RequestBody.create(MediaType.parse("image/png"), data));
             }
         }
         RequestBody body = newBuilder.build();
@@ -163,11 +163,13 @@ public class LoyaltyCardDAOImpl extends BaseDAO implements LoyaltyCardDAO {
         final Handler handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
-                // Both listeners are called here without null checks. A network failure yields a
-                // null error, while any HTTP reply yields true for a 2xx status and false
-                // otherwise.
+                // The error listener is called only when set; the response listener without a null
+                // check. A network failure yields a null error, while any HTTP reply yields true
+                // for a 2xx status and false otherwise.
                 if (message.obj instanceof Exception) {
-                    errorListener.onErrorResponse(null);
+                    if (errorListener != null) {
+                        errorListener.onErrorResponse(null);
+                    }
                 } else {
                     responseListener.onResponse(message.arg1 == 1);
                 }
@@ -187,6 +189,7 @@ public class LoyaltyCardDAOImpl extends BaseDAO implements LoyaltyCardDAO {
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 message.arg1 = response.isSuccessful() ? 1 : 0;
+                response.close();
                 handler.sendMessage(message);
             }
         });
