@@ -98,7 +98,9 @@ public class MerchantDAOImpl extends BaseDAO implements MerchantDAO {
                     if (response == null) {
                         List<MerchantType> merchantTypeListDB = getActiveMerchantTypeFromDb();
                         merchantTypeResponse.setMerchantTypes(merchantTypeListDB);
-                        listener.onResponse(merchantTypeResponse);
+                        if (listener != null) {
+                            listener.onResponse(merchantTypeResponse);
+                        }
                     } else {
                         List<MerchantType> merchantTypeListServer = response.getMerchantTypes();
                         if (merchantTypeListServer != null) {
@@ -196,7 +198,9 @@ public class MerchantDAOImpl extends BaseDAO implements MerchantDAO {
 
                         // When the server's type list is null, the reply is an empty
                         // MerchantTypeResponse with no types set.
-                        listener.onResponse(merchantTypeResponse);
+                        if (listener != null) {
+                            listener.onResponse(merchantTypeResponse);
+                        }
 
                     }
                 }
@@ -361,6 +365,8 @@ public class MerchantDAOImpl extends BaseDAO implements MerchantDAO {
             } finally {
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         if (merchantType != null && merchantType.getUserOrder() == 0) {
@@ -396,6 +402,8 @@ public class MerchantDAOImpl extends BaseDAO implements MerchantDAO {
                 } finally {
                     cursor.close();
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
 
             // Sorted by displayOrder only while the first row has userOrder 0. Otherwise rows keep
@@ -450,6 +458,8 @@ public class MerchantDAOImpl extends BaseDAO implements MerchantDAO {
             } finally {
                 cursor.close();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return merchantTypeList;
     }
