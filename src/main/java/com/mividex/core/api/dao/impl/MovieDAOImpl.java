@@ -77,10 +77,10 @@ public class MovieDAOImpl extends BaseDAO implements MovieDAO {
                             // getLoadedMovies always reflects the latest response.
                             movies = response;
 
-                            // Distances and sorting apply only when both coordinates are strictly
-                            // positive and the list is non-empty. Otherwise the list keeps the
+                            // Distances and sorting apply only when both coordinates are non-zero
+                            // and the list is non-empty. Otherwise the list keeps the
                             // order it arrived in.
-                            if (currentLatitude > 0.0 && currentLongitude > 0.0 && (movies != null && movies.size() > 0)) {
+                            if (currentLatitude != 0.0 && currentLongitude != 0.0 && (movies != null && movies.size() > 0)) {
                                 for (Movie m : movies) {
                                     if (m.getMerchants() != null) {
                                         // getClosetMerchant also stores each merchant's own
@@ -265,10 +265,10 @@ public class MovieDAOImpl extends BaseDAO implements MovieDAO {
 
     /**
      * Sets each category's merchant distance and sorts the list in place. It uses the same
-     * strictly-positive coordinate rule as getMovieList.
+     * non-zero coordinate rule as getMovieList.
      */
     private void compareCategory(List<Category> categories, final double currentLatitude, final double currentLongitude) {
-        if (currentLatitude > 0.0 && currentLongitude > 0.0 && (categories != null && categories.size() > 0)) {
+        if (currentLatitude != 0.0 && currentLongitude != 0.0 && (categories != null && categories.size() > 0)) {
             for (Category m : categories) {
                 // A category without its own merchant borrows the merchant of its first
                 // subcategory, so it can still be placed by distance.
@@ -284,7 +284,7 @@ public class MovieDAOImpl extends BaseDAO implements MovieDAO {
                 }
             }
 
-            // Categories whose merchant is still null compare equal to every other category.
+            // Categories whose merchant is still null sort after those with a merchant.
             Collections.sort(categories, new CategoryComparator());
         }
     }
@@ -384,8 +384,8 @@ public class MovieDAOImpl extends BaseDAO implements MovieDAO {
     }
 
     /**
-     * Orders categories by merchant distance, nearest first. A pair where either side lacks a
-     * merchant counts as equal.
+     * Orders categories by merchant distance, nearest first. Categories without a merchant come
+     * last and count as equal to each other.
      */
     protected final class CategoryComparator implements Comparator<Category> {
 
@@ -394,6 +394,10 @@ public class MovieDAOImpl extends BaseDAO implements MovieDAO {
             if (lhs.getMerchant() != null && rhs.getMerchant() != null) {
                 i = (lhs.getMerchant().getDistance() < rhs.getMerchant().getDistance() ? -1 :
                         (lhs.getMerchant().getDistance() > rhs.getMerchant().getDistance() ? +1 : 0));
+            } else if (lhs.getMerchant() != null) {
+                i = -1;
+            } else if (rhs.getMerchant() != null) {
+                i = +1;
             }
 
             return i;
