@@ -138,9 +138,9 @@ public class ParkingSessionDAOImpl extends BaseDAO implements ParkingSessionDAO 
         if (!TextUtils.isEmpty(pointId)) {
             params.put("pointId", pointId);
         }
-        // Location is sent only when both coordinates are non-null and strictly positive. Zero or
-        // negative values leave it out, so the server gets only pointId and/or endTime.
-        if (latitude != null && longitude != null && latitude > 0 && longitude > 0) {
+        // Location is sent only when both coordinates are non-null and non-zero. A zero value
+        // leaves it out, so the server gets only pointId and/or endTime.
+        if (latitude != null && longitude != null && latitude != 0 && longitude != 0) {
             params.put("location", latitude + "," + longitude);
         }
         if (!TextUtils.isEmpty(endTime)) {
