@@ -127,7 +127,7 @@ public class TicketDAOImpl extends BaseDAO implements TicketDAO {
             List<Ticket> ticketList = new ArrayList<Ticket>();
             Cursor c = query("tickets", null,
                     null, null, "orderId", null);
-            if (c != null && c.getCount() > 0)
+            if (c != null)
                 try {
                     if (c.moveToFirst()) {
                         do {
@@ -154,7 +154,7 @@ public class TicketDAOImpl extends BaseDAO implements TicketDAO {
             List<Ticket> ticketList = new ArrayList<Ticket>();
             Cursor c = query("tickets", null,
                     "orderId =? ", new String[]{id}, null, null);
-            if (c != null && c.getCount() > 0)
+            if (c != null)
                 try {
                     if (c.moveToFirst()) {
                         do {
