@@ -214,6 +214,7 @@ public class HistoricalOrder extends BaseEntity {
 
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof HistoricalOrder)) return false;
         HistoricalOrder order = (HistoricalOrder) o;
         // Compares the same eight fields hashCode uses, so equal orders have equal hashes.
         return (id == null ? order.getId() == null : id.equals(order.getId())) &&
