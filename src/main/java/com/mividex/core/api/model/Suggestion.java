@@ -103,7 +103,13 @@ public class Suggestion extends BaseEntity {
         listener.onSuggestionEvaluated(Suggestion.this, 0, false, log);
       } else {
         // Removed before it runs, so the callback sees only the rules still pending.
-        pendingRules.remove(0).succeeds(this, context);
+        BaseRule firstRule = pendingRules.remove(0);
+        if (firstRule == null) {
+          // Rule has not been recognized, but we continue anyway
+          onRuleEvaluated(null, false);
+        } else {
+          firstRule.succeeds(this, context);
+        }
       }
     }
 
