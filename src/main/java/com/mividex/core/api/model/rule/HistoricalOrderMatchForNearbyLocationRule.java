@@ -163,7 +163,7 @@ public class HistoricalOrderMatchForNearbyLocationRule extends BaseRule {
 
                                             Double distance = CoreUtils.getHaversineDistance(lat1, lat2, lon1, lon2, 0.0, 0.0);
 
-                                            if (distance > mDistance) {
+                                            if (distance > Double.parseDouble(mOrderDistance)) {
 
                                             } else {
                                                 Log.d("Test", "Test");
@@ -186,8 +186,6 @@ public class HistoricalOrderMatchForNearbyLocationRule extends BaseRule {
                         listener.onRuleEvaluated(HistoricalOrderMatchForNearbyLocationRule.this, false);
                     }
                 }, context);
-
-                listener.onRuleEvaluated(HistoricalOrderMatchForNearbyLocationRule.this, false);
             }
         }, new Response.ErrorListener() {
             @Override
