@@ -136,24 +136,24 @@ public class HistoricalOrderRule extends BaseRule {
                                     if (HistoricalOrderRule.this.mDeltaDayOfWeek == 0) { //Meaning this weekday
                                         if (nowDayOfWeek != orderDayOfWeek) continue;
                                     } else {
-                                        // Orders up to delta days earlier in the same Calendar
+                                        // Orders up to delta days apart in the same Calendar
                                         // week skip the scan, e.g. today Thursday (5), order
-                                        // Tuesday (3), delta 2: 5 - 3 = 2 passes; negative
-                                        // differences pass as well.
-                                        if ((nowDayOfWeek - orderDayOfWeek) > HistoricalOrderRule.this.mDeltaDayOfWeek) {
+                                        // Tuesday (3), delta 2: 5 - 3 = 2 passes; the difference
+                                        // is taken in either direction.
+                                        if (Math.abs(nowDayOfWeek - orderDayOfWeek) > HistoricalOrderRule.this.mDeltaDayOfWeek) {
                                             boolean found = false;
                                             // Scans forward, then backward, from today's weekday
                                             // number reduced modulo 7, e.g. today Saturday (7),
                                             // order Monday (2), delta 2: i = 7, 8, 9 gives 0, 1, 2
                                             // and matches.
                                             for (int i = nowDayOfWeek; i <= (nowDayOfWeek + HistoricalOrderRule.this.mDeltaDayOfWeek) && !found; ++i) {
-                                                if (i % 7 == orderDayOfWeek) {
+                                                if ((i + 7) % 7 == orderDayOfWeek % 7) {
                                                     found = true;
                                                 }
                                             }
                                             if (!found) {
                                                 for (int i = nowDayOfWeek; i >= (nowDayOfWeek - HistoricalOrderRule.this.mDeltaDayOfWeek) && !found; --i) {
-                                                    if (i % 7 == orderDayOfWeek) {
+                                                    if ((i + 7) % 7 == orderDayOfWeek % 7) {
                                                         found = true;
                                                     }
                                                 }
@@ -208,12 +208,13 @@ public class HistoricalOrderRule extends BaseRule {
                                         timestamp = dateFormat.parse(time);
                                     } catch (ParseException e) {
                                         e.printStackTrace();
+                                        continue;
                                     }
                                     long otherTime = timestamp.getTime();
                                     // Difference in either direction: with 3600, orders up to one
                                     // hour before or after the evaluation start pass.
                                     long absoluteDifferenceInMilliseconds = Math.abs(otherTime - nowTime);
-                                    if (absoluteDifferenceInMilliseconds > HistoricalOrderRule.this.mDeltaAbsoluteTime * 1000) continue;
+                                    if (absoluteDifferenceInMilliseconds > HistoricalOrderRule.this.mDeltaAbsoluteTime * 1000L) continue;
                                 }
                                 if (HistoricalOrderRule.this.mMerchantDistance != null) {
                                     // Merchant location text is expected as "latitude,longitude".
