@@ -74,7 +74,6 @@ public class NearbyCurrentParkingSessionRule extends BaseRule {
                                                          return;
                                                      }
                                                  }
-                                                 listener.onRuleEvaluated(NearbyCurrentParkingSessionRule.this, false);
                                              }
                                          }
                                          listener.onRuleEvaluated(NearbyCurrentParkingSessionRule.this, false);
