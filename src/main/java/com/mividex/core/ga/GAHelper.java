@@ -11,6 +11,7 @@ import com.mividex.core.app.CoreApplication;
 import com.mividex.core.checkout.CheckoutManager;
 
 import java.util.Map;
+import java.util.Locale;
 
 /**
  * Static wrappers that send hits through the application's APP_TRACKER. Every method casts the
@@ -134,6 +135,9 @@ public class GAHelper {
         if (values != null) {
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, String> entry : values.entrySet()) {
+                if (sb.length() > 0) {
+                    sb.append(",");
+                }
                 sb.append(entry.getKey()).append("=").append(entry.getValue());
             }
 
@@ -153,6 +157,6 @@ public class GAHelper {
      * nothing is selected.
      */
     public static String getSelectedPaymentMethod(){
-        return (CheckoutManager.getInstance() != null && !TextUtils.isEmpty(CheckoutManager.getInstance().getSelectedPaymentMethod())) ? CheckoutManager.getInstance().getSelectedPaymentMethod().toUpperCase() : "";
+        return (CheckoutManager.getInstance() != null && !TextUtils.isEmpty(CheckoutManager.getInstance().getSelectedPaymentMethod())) ? CheckoutManager.getInstance().getSelectedPaymentMethod().toUpperCase(Locale.ROOT) : "";
     }
 }
