@@ -12,10 +12,13 @@ public class MOLoginActivityExtend extends MOLoginActivity implements PaymentAna
 
 	public static String ERROR_MESSAGE = "errorMessage";
 
+	private final Handler handler = new Handler();
+
 	@Override
 	protected void onDestroy() {
 		// The keyboard is hidden first, while the activity's views still exist.
 		hideSoftInput();
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -25,7 +28,6 @@ public class MOLoginActivityExtend extends MOLoginActivity implements PaymentAna
 		// A non-empty error message in the launching intent is shown through onError two seconds
 		// later, and again after every later resume while the intent still carries it.
 		if (!TextUtils.isEmpty(getIntent().getStringExtra(ERROR_MESSAGE))) {
-			Handler handler = new Handler();
 			Runnable r = new Runnable() {
 				public void run() {
 					onError(getIntent().getStringExtra(ERROR_MESSAGE));
