@@ -77,7 +77,7 @@ public class MyOrderStateChangeManager {
      * Remove a listener.
      * @param listener the listeners to remove
      */
-    public void unRegisterListener(MyOrderStateChangeListener listener) {
+    public synchronized void unRegisterListener(MyOrderStateChangeListener listener) {
         if (listeners.contains(listener)) {
             listeners.remove(listener);
         }
