@@ -35,6 +35,7 @@ public class VersionCheckDialogFragment  extends DialogFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The dialog cannot be dismissed with the back key, so the user has to pick a button.
         builder.setCancelable(false);
+        setCancelable(false);
 		builder.setTitle("Alert").setMessage(status.getMessage());
 		if (status.getOptions() != null && status.getOptions().size() > 0){
 			int i = 0;
