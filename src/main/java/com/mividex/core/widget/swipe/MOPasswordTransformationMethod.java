@@ -33,7 +33,7 @@ public class MOPasswordTransformationMethod extends PasswordTransformationMethod
 
         @Override
         public CharSequence subSequence(int start, int end) {
-            return source.subSequence(start, end);
+            return new PasswordCharSequence(source.subSequence(start, end));
         }
     }
 }
