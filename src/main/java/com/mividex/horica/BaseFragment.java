@@ -42,6 +42,7 @@ import com.mividex.horica.utils.HoricaUtils;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -54,9 +55,9 @@ import nl.mividex.lib.image.ImageLoader;
  * loads. Merchants and meals are looked up by marker title when an info window is tapped.
  */
 public class BaseFragment extends CoreFragment {
-	protected final Map<Marker, MarkerOptions> markerOptionsMapping = new HashMap<Marker, MarkerOptions>();
+	protected final Map<Marker, MarkerOptions> markerOptionsMapping = Collections.synchronizedMap(new HashMap<Marker, MarkerOptions>());
 	private List<Merchant> merchants;
-	protected final Map<String, Merchant> merchantObjectMapping = new HashMap<String, Merchant>();
+	protected final Map<String, Merchant> merchantObjectMapping = Collections.synchronizedMap(new HashMap<String, Merchant>());
 	protected final Map<String, Meal> mealObjectMapping = new HashMap<String, Meal>();
 	protected GoogleMap mMap;
 	private Marker currentLocationMarker;
@@ -213,8 +214,6 @@ public class BaseFragment extends CoreFragment {
 				intent.putExtra("mealId", meal.getId());
 				intent.putExtra("id", meal.getCookId());
 
-				((FragmentChangeListener) getActivity()).changeFragment(intent);
-
 				new Handler().post(new Runnable() {
 
 					@Override
@@ -310,8 +309,8 @@ public class BaseFragment extends CoreFragment {
 			public void run() {
 
 				clearMarkerMap();
-				int markerRespurceId = R.drawable.ic_map_locations_marker_white;
 				for (Merchant merchant : merchants) {
+					int markerRespurceId = R.drawable.ic_map_locations_marker_white;
 
 					if (getActivity() == null || !isResumed()) {
 						break;
@@ -406,7 +405,7 @@ public class BaseFragment extends CoreFragment {
 
 					try {
 						// draw the cluster count on a fresh copy of the cluster icon
-						Bitmap bmImg = bmp.copy(Bitmap.Config.ARGB_8888, true);
+						final Bitmap bmImg = bmp.copy(Bitmap.Config.ARGB_8888, true);
 						LatLng latlong = new LatLng(Double.valueOf(cluster.getLatitude()), Double.valueOf(cluster.getLongitude()));
 
 						final MarkerOptions option = new MarkerOptions().position(latlong);
@@ -427,10 +426,10 @@ public class BaseFragment extends CoreFragment {
 								@Override
 								public void run() {
 									mMap.addMarker(option);
+									bmImg.recycle();
 								}
 
 							});
-							bmImg.recycle();
 						} else {
 							break;
 						}
@@ -458,7 +457,12 @@ public class BaseFragment extends CoreFragment {
 				if (getActivity() == null || markerBitmap == null) {
 					return null;
 				}
-				Bitmap bmp = markerBitmap.copy(Bitmap.Config.ARGB_8888, true);
+				Bitmap bmp;
+				try {
+					bmp = markerBitmap.copy(Bitmap.Config.ARGB_8888, true);
+				} catch (Exception e) {
+					return null;
+				}
 
 				Canvas canvas = new Canvas(bmp);
 				Paint color = new Paint();
@@ -473,8 +477,7 @@ public class BaseFragment extends CoreFragment {
 					bmImg.recycle();
 				} catch (Exception e) {
 				}
-				bmp.recycle();
-				return null;
+				return bmp;
 			}
 
 			@Override
@@ -486,6 +489,9 @@ public class BaseFragment extends CoreFragment {
 					if (markerOptionsMapping.get(marker) != null) {
 						mMap.addMarker(markerOptionsMapping.get(marker));
 					}
+				}
+				if (result instanceof Bitmap) {
+					((Bitmap) result).recycle();
 				}
 			}
 
@@ -577,7 +583,10 @@ public class BaseFragment extends CoreFragment {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						lastCenter = null;
+						if (isAdded() && mMap != null) {
+							mMap.setPadding(0, topPadding, 0, 0);
+						}
 					}
 				}, getActivity());
 	}
