@@ -201,7 +201,7 @@ public class BasketFragment extends CoreFragment implements OnClickListener, MyO
             // nothing else happens.
             if (selectedMethod == null) {
                 txtDeliveryMethod.setError(true);
-            } else if (shoppingCartOrder != null) {
+            } else if (shoppingCartOrder != null && totalAmount != null) {
                 double orderAmount = totalAmount;
                 // For TB orders the shipping cost is taken off before the minimum check, so only
                 // the goods count. For example, a total of 27.50 with 2.50 shipping and a 25.00
@@ -426,10 +426,10 @@ public class BasketFragment extends CoreFragment implements OnClickListener, MyO
                 if (optionValue != null) {
                     final ProductOptionValue productOptionValue = optionValue.getValue();
                     if (productOptionValue != null) {
-                        sb.append(productOptionValue.getName());
-                        if (iterator.hasNext()) {
+                        if (sb.length() > 0) {
                             sb.append(",");
                         }
+                        sb.append(productOptionValue.getName());
                     }
                 }
             }
@@ -669,7 +669,9 @@ public class BasketFragment extends CoreFragment implements OnClickListener, MyO
                                             public void onResponse(final Merchant response) {
                                                 showLoadingView(false);
                                                 selectedMerchant = response;
-                                                initViewData();
+                                                if (getActivity() != null) {
+                                                    initViewData();
+                                                }
                                             }
 
                                         }, new ErrorListener() {
@@ -689,7 +691,9 @@ public class BasketFragment extends CoreFragment implements OnClickListener, MyO
                                             public void onResponse(final Merchant response) {
                                                 showLoadingView(false);
                                                 selectedMerchant = response;
-                                                initViewData();
+                                                if (getActivity() != null) {
+                                                    initViewData();
+                                                }
                                             }
                                         },
 
@@ -875,7 +879,7 @@ public class BasketFragment extends CoreFragment implements OnClickListener, MyO
 										.getActionString());
 							}
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+									intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 									intent.putExtra("id",
 											orderItem.getEventId());
 
