@@ -51,7 +51,7 @@ public class CustomProductDetailDialog  extends DialogFragment implements View.O
 		
 		ImageView imgProduct = (ImageView)dialog.findViewById(R.id.imgProduct);
 		// A missing "productObject" argument gives a null product, which leaves the image and
-		// title unset and both buttons enabled.
+		// title unset and both buttons disabled.
 		product = (Product)getArguments().getSerializable("productObject");
 		
 		TextView txtTitle = (TextView)dialog.findViewById(R.id.txtTitle);
@@ -74,8 +74,8 @@ public class CustomProductDetailDialog  extends DialogFragment implements View.O
 			txtTitle.setText(product.getName());
 			if(product.getExtraInfo() != null){
 				videoUrl = product.getExtraInfo().getVideoUrl();
-				// A button is disabled only when extra info exists and that URL is empty. With no
-				// extra info, both buttons stay enabled.
+				// A button is disabled when its URL is empty. With no extra info, both buttons are
+				// disabled below.
 				if(TextUtils.isEmpty(videoUrl)){
 					btnVideo.setEnabled(false);
 				}
@@ -87,6 +87,12 @@ public class CustomProductDetailDialog  extends DialogFragment implements View.O
 			}
 		}
 		
+		if(TextUtils.isEmpty(videoUrl)){
+			btnVideo.setEnabled(false);
+		}
+		if(TextUtils.isEmpty(url)){
+			btnWebsite.setEnabled(false);
+		}
 		return dialog;
 	}
 
