@@ -31,6 +31,7 @@ public class PolicyFragment extends CoreFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         GAHelper.logScreen(AnalyticsScreenName.PRIVACY_POLICY.getName(), getActivity());
+        policyItems.clear();
         // The PDF is wrapped in the Google Docs viewer URL because a WebView does not render PDF
         // files itself.
         PolicyItem item = new PolicyItem(getString(R.string.conditionsminitix),
