@@ -47,4 +47,12 @@ public class TourFragment extends CoreFragment {
         return tourView;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tourView != null) {
+            outState.putInt("Page", tourView.getViewPager().getCurrentItem());
+        }
+    }
+
 }
