@@ -132,7 +132,7 @@ public class MerchantDetailFragment extends CoreFragment implements OnClickListe
         @Override
         public void onResponse(MerchatCheckInOut response) {
             showLoadingView(false);
-            if (response != null) {
+            if (response != null && isAdded()) {
                 // Only a status of "1" counts as a successful check-in. Any other value shows the
                 // server's own message instead.
                 if (response.getCheckInStatus().equalsIgnoreCase("1")) {
@@ -164,9 +164,11 @@ public class MerchantDetailFragment extends CoreFragment implements OnClickListe
         @Override
         public void onResponse(MerchantCheckInStatus response) {
             showLoadingView(false);
-            MyOrderStateChangeManager.getInstance().showCustomMessage(getString(R.string.mofshopcheckoutsuccess),
-                    NotificationType.SUCCESS);
-            checkInStatus();
+            if (isAdded()) {
+                MyOrderStateChangeManager.getInstance().showCustomMessage(getString(R.string.mofshopcheckoutsuccess),
+                        NotificationType.SUCCESS);
+                checkInStatus();
+            }
         }
     };
 
@@ -251,6 +253,8 @@ public class MerchantDetailFragment extends CoreFragment implements OnClickListe
         btnMenu.setOnClickListener(oneSelectionBtnClickListener);
 
         viewFlipper = (ViewFlipper) v.findViewById(R.id.merchant_detail_menu_flipper);
+        merchantOfferLayout = null;
+        merchantMenuLayout = null;
         viewFlipper.setMotionEventSplittingEnabled(true);
         // The flipper measures only the displayed child, so switching between offer and menu
         // content of different heights resizes it to the visible one.
@@ -297,7 +301,12 @@ public class MerchantDetailFragment extends CoreFragment implements OnClickListe
             } catch (Exception e) {
                 // do nothing
             }
-            imgMerchantDetailBig.setImageResource(detailsPlaceHolderImageResourceId);
+            if (TextUtils.isEmpty(merchantPhotoUrl)) {
+                imgMerchantDetailBig.setImageResource(detailsPlaceHolderImageResourceId);
+            } else {
+                ImageLoader.getInstance(getActivity()).displayImage(merchantPhotoUrl, imgMerchantDetailBig,
+                        detailsPlaceHolderImageResourceId);
+            }
         }
     }
 
@@ -469,11 +478,11 @@ public class MerchantDetailFragment extends CoreFragment implements OnClickListe
                 btnOffer.setEnabled(false);
             } else {
                 btnOffer.setEnabled(true);
-                if (!merchantOfferLayout.isInitialized()) {
+                if (merchantOfferLayout != null && !merchantOfferLayout.isInitialized()) {
                     merchantOfferLayout.showMerchantDetails(selectedMerchant, iconPlaceHolderImageResourceId);
                 }
-                if (((selectedMerchant.getCategories() == null && selectedMerchant.getProducts() == null) || (selectedMerchant
-                        .getCategories().isEmpty() && selectedMerchant.getProducts().isEmpty()))
+                if (((selectedMerchant.getCategories() == null || selectedMerchant.getCategories().isEmpty())
+                        && (selectedMerchant.getProducts() == null || selectedMerchant.getProducts().isEmpty()))
                         || (selectedMerchant.getOffers() == null || selectedMerchant.getOffers().isEmpty())) {
                     btnMenu.setVisibility(View.GONE);
                 }
@@ -488,8 +497,8 @@ public class MerchantDetailFragment extends CoreFragment implements OnClickListe
             // With no categories or products and no offers, the whole tab area and the flipper are
             // hidden and the not-available text is shown. The tab area is looked up through the
             // activity's view hierarchy, not this fragment's view.
-            if ((selectedMerchant.getCategories() == null && selectedMerchant.getProducts() == null)
-                    || (selectedMerchant.getCategories().isEmpty() && selectedMerchant.getProducts().isEmpty()))
+            if ((selectedMerchant.getCategories() == null || selectedMerchant.getCategories().isEmpty())
+                    && (selectedMerchant.getProducts() == null || selectedMerchant.getProducts().isEmpty()))
                 if (selectedMerchant.getOffers() == null || selectedMerchant.getOffers().isEmpty()) {
                     getActivity().findViewById(R.id.oneSelectionLayout).setVisibility(View.GONE);
                     viewFlipper.setVisibility(View.GONE);
