@@ -31,19 +31,29 @@ public class MerchantDistanceComprator implements Comparator<Merchant>, Serializ
 	@Override
 	public int compare(Merchant merchantLeft, Merchant merchantRight) {
 		// A merchant without an address or location keeps distance 0, so it sorts before every
-		// located merchant. If computing either distance throws, the error is logged and the pair
-		// compares as equal.
+		// located merchant. If computing a merchant's distance throws, the error is logged and that
+		// merchant keeps distance 0 as well.
 		int returnValue = 0;
 		try {
 			float leftDistance = 0, rightDistance = 0;
-			if (((merchantLeft.getAddress() != null) && (merchantLeft.getAddress().getLocation() != null))) {
-				leftDistance = CoreUtils.getDistance(latitude, longitude, Double.valueOf(HoricaUtils.getLat(merchantLeft.getAddress().getLocation())), Double.valueOf(HoricaUtils.getLon(merchantLeft
-						.getAddress().getLocation())));
+			try {
+				if (((merchantLeft.getAddress() != null) && (merchantLeft.getAddress().getLocation() != null))) {
+					leftDistance = CoreUtils.getDistance(latitude, longitude, Double.valueOf(HoricaUtils.getLat(merchantLeft.getAddress().getLocation())), Double.valueOf(HoricaUtils.getLon(merchantLeft
+							.getAddress().getLocation())));
+				}
+			} catch (Exception e) {
+				Log.e(MerchantDistanceComprator.class.getName(), "Unable to compute merchant distance", e);
+				leftDistance = 0;
 			}
 
-			if (((merchantRight.getAddress() != null) && (merchantRight.getAddress().getLocation() != null))) {
-				rightDistance = CoreUtils.getDistance(latitude, longitude, Double.valueOf(HoricaUtils.getLat(merchantRight.getAddress().getLocation())), Double.valueOf(HoricaUtils.getLon(merchantRight
-						.getAddress().getLocation())));
+			try {
+				if (((merchantRight.getAddress() != null) && (merchantRight.getAddress().getLocation() != null))) {
+					rightDistance = CoreUtils.getDistance(latitude, longitude, Double.valueOf(HoricaUtils.getLat(merchantRight.getAddress().getLocation())), Double.valueOf(HoricaUtils.getLon(merchantRight
+							.getAddress().getLocation())));
+				}
+			} catch (Exception e) {
+				Log.e(MerchantDistanceComprator.class.getName(), "Unable to compute merchant distance", e);
+				rightDistance = 0;
 			}
 
 			// Equal distances give 0; otherwise -1 or 1 by which merchant is nearer.
