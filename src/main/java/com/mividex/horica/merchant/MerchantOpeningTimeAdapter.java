@@ -64,7 +64,7 @@ public class MerchantOpeningTimeAdapter extends BaseAdapter {
 					if (tempTitle != null) {
 						schedule.add(tempTitle);
 						for (OpeningTime option : openingTime) {
-							if (!tempTitle.equals(option.getTitle())) {
+							if (option.getTitle() != null && !tempTitle.equals(option.getTitle())) {
 								tempTitle = option.getTitle();
 								if (tempTitle.equalsIgnoreCase("Besteltijden")) {
 									schedule.add(0, tempTitle);
