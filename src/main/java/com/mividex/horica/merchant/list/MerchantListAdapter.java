@@ -181,6 +181,9 @@ public class MerchantListAdapter extends BaseAdapter {
 
         // Each matching method shows its own icon and hides the other two. With several methods,
         // only the last matching one in the list stays visible.
+        holder.methodTypeTakeAway.setVisibility(View.GONE);
+        holder.methodTypeLocale.setVisibility(View.GONE);
+        holder.methodTypeDelivery.setVisibility(View.GONE);
         if (methodList != null) {
             for (FulfillmentMethod method : methodList) {
                 if (FulfillmentMethod.FulfillmentMethodTypeEnum.PICKUP.getName().equalsIgnoreCase(method.getType())) {
@@ -228,22 +231,28 @@ public class MerchantListAdapter extends BaseAdapter {
             if(isNationWide){
                 holder.txtMerchantDistanceToGo.setVisibility(View.VISIBLE);
                 holder.txtMerchantDistanceToGo.setText(R.string.nationwide);
-            } else if (TextUtils.isEmpty(address.getLocation()) ||
-                    Double.valueOf(HoricaUtils.getLat(address.getLocation())) == 0.0 ||
-                    Double.valueOf(HoricaUtils.getLon(address.getLocation())) == 0.0) {
+            } else if (TextUtils.isEmpty(address.getLocation())) {
                     holder.txtMerchantDistanceToGo.setVisibility(View.INVISIBLE);
             } else {
-                // A parse failure here is only logged; the label is not changed.
+                // A parse failure here is logged and hides the distance, as an empty location does.
                 try {
                     double merchantLatitude = Double.valueOf(HoricaUtils.getLat(address.getLocation()));
                     double merchantLongitude = Double.valueOf(HoricaUtils.getLon(address.getLocation()));
-                    holder.txtMerchantDistanceToGo.setVisibility(View.VISIBLE);
-                    holder.txtMerchantDistanceToGo.setText(HoricaUtils.getMerchantDistanceString(currentLatitude, currentLongitude, merchantLatitude, merchantLongitude));
+                    if (merchantLatitude == 0.0 || merchantLongitude == 0.0) {
+                        holder.txtMerchantDistanceToGo.setVisibility(View.INVISIBLE);
+                    } else {
+                        holder.txtMerchantDistanceToGo.setVisibility(View.VISIBLE);
+                        holder.txtMerchantDistanceToGo.setText(HoricaUtils.getMerchantDistanceString(currentLatitude, currentLongitude, merchantLatitude, merchantLongitude));
+                    }
                 } catch (NumberFormatException e) {
+                    holder.txtMerchantDistanceToGo.setVisibility(View.INVISIBLE);
                     Log.e(MerchantListAdapter.class.getSimpleName(), "cannot parse location");
                 }
             }
 
+        } else {
+            holder.txtMerchantAddress.setText("");
+            holder.txtMerchantDistanceToGo.setText("");
         }
 
         MerchantExtraInfo merchantExtraInfo = merchant.getExtraInfo();
