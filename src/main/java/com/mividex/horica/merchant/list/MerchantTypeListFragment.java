@@ -240,6 +240,11 @@ public class MerchantTypeListFragment extends BaseFragment implements View.OnCli
     protected TextView txtHeader;
 
     private View headerView;
+
+    /**
+     * Top margin of the progress area as inflated, before the warning row's height is added.
+     */
+    private int progressTopMargin;
     /**
      * One-element list holding the current type's id; null when neither a type nor an id was
      * passed.
@@ -338,6 +343,7 @@ public class MerchantTypeListFragment extends BaseFragment implements View.OnCli
         final View v = inflater.inflate(R.layout.merchant_list, container, false);
         merchantList = (SwipeListView) v.findViewById(R.id.merchantListView);
         rLayoutProgress = (RelativeLayout) v.findViewById(R.id.rLayoutProgress);
+        progressTopMargin = ((RelativeLayout.LayoutParams) rLayoutProgress.getLayoutParams()).topMargin;
         minHeightOfView = getResources().getDimensionPixelSize(R.dimen.map_min_height);
         // Top padding of the map's minimum height keeps the progress and status area below the map
         // header.
@@ -428,7 +434,7 @@ public class MerchantTypeListFragment extends BaseFragment implements View.OnCli
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rLayoutProgress.getLayoutParams();
             // The progress area is pushed down by the row's measured height so it starts below the
             // warning row.
-            params.setMargins(params.leftMargin, params.topMargin + headerView.getMeasuredHeight(), params.rightMargin,
+            params.setMargins(params.leftMargin, progressTopMargin + headerView.getMeasuredHeight(), params.rightMargin,
                     params.bottomMargin);
             rLayoutProgress.setLayoutParams(params);
             rLayoutProgress.requestLayout();
@@ -626,7 +632,9 @@ public class MerchantTypeListFragment extends BaseFragment implements View.OnCli
         if (mMap == null) {
             // Try to obtain the map from the MapView.
             mMap = mMapView.getMap();
-            setUpMap();
+            if (mMap != null) {
+                setUpMap();
+            }
         }
     }
 
@@ -716,14 +724,17 @@ public class MerchantTypeListFragment extends BaseFragment implements View.OnCli
                     public void onErrorResponse(VolleyError error) {
 
                         // On error the status area stays visible with the error text in red, and
-                        // the list is cleared.
+                        // the list is cleared when the first page failed.
                         rLayoutProgress.setVisibility(View.VISIBLE);
                         MyOrderStateChangeManager.getInstance().showCustomMessage(error.getMessage(), NotificationType.ERROR);
                         showLoadingView(false);
                         txtvStatusCircle.setText(error.getMessage());
                         progressBar.setVisibility(View.GONE);
                         txtvStatusCircle.setTextColor(Color.RED);
-                        refreshMerchantData(null);
+                        if (offset == 0) {
+                            refreshMerchantData(null);
+                        }
+                        loading = false;
 
                     }
                 }, getActivity(), 30, null, offset, null);
