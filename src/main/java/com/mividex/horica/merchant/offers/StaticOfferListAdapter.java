@@ -93,6 +93,8 @@ public class StaticOfferListAdapter extends BaseAdapter {
 		// merchant City
 		if (merchant.getAddress()!=null && !TextUtils.isEmpty(merchant.getAddress().getCity()))
 			holder.merchantAddress.setText(merchant.getAddress().getCity());
+		else
+			holder.merchantAddress.setText("");
 		//merchant nationwide status
 		boolean nationwide = false;
 		if (merchant.getExtraInfo()!=null)
@@ -102,17 +104,17 @@ public class StaticOfferListAdapter extends BaseAdapter {
 			holder.merchantAddress.setText(R.string.nationwide);
 		}
 		// merchant Distance
-		if (merchant.getAddress()!=null && !TextUtils.isEmpty(merchant.getAddress().getLocation()) &&
-				Double.valueOf(HoricaUtils.getLat(merchant.getAddress().getLocation()))!=0.0d && Double.valueOf(HoricaUtils.getLon(merchant.getAddress().getLocation()))!=0.0d) {
-			// The distance is appended to whatever the address text holds, city or nationwide
-			// label. It is skipped when latitude or longitude is exactly 0.0.
-			try {
+		try {
+			if (merchant.getAddress()!=null && !TextUtils.isEmpty(merchant.getAddress().getLocation()) &&
+					Double.valueOf(HoricaUtils.getLat(merchant.getAddress().getLocation()))!=0.0d && Double.valueOf(HoricaUtils.getLon(merchant.getAddress().getLocation()))!=0.0d) {
+				// The distance is appended to whatever the address text holds, city or nationwide
+				// label. It is skipped when latitude or longitude is exactly 0.0.
 				holder.merchantAddress.setText(holder.merchantAddress.getText() + " " + HoricaUtils.getMerchantDistanceString(CoreUtils.getLocationService().getNL_LATITUDE(),
 						CoreUtils.getLocationService().getNL_LONGITUDE(),
 						Double.valueOf(HoricaUtils.getLat(merchant.getAddress().getLocation())), Double.valueOf(HoricaUtils.getLon(merchant.getAddress().getLocation()))));
-			} catch (NumberFormatException e) {
-				Log.e(MerchantListAdapter.class.getSimpleName(), "cannot parse location");
 			}
+		} catch (NumberFormatException e) {
+			Log.e(MerchantListAdapter.class.getSimpleName(), "cannot parse location");
 		}
 		// images
 		List<Media> mediaList = merchant.getMedias();
