@@ -153,7 +153,10 @@ public class StaticOfferListFragment extends CoreFragment {
                             txtvStatusCircle.setText(error.getMessage());
                             progressBar.setVisibility(View.GONE);
                             txtvStatusCircle.setTextColor(Color.RED);
-                            refreshMerchantData(null);
+                            if (offset == 0) {
+                                refreshMerchantData(null);
+                            }
+                            loading = false;
 
                         }
                     }, getActivity(), ITEM_PERPAGE, null,offset, true);
