@@ -99,20 +99,21 @@ public class WebViewMerchantFragment extends CoreFragment {
 	if (!TextUtils.isEmpty(url)) {
 	    // The coordinates join an existing query with "&" or start one with "?"; a URL ending
 	    // "menu?t=4" becomes "menu?t=4&lat=…&long=…".
+	    final String fullUrl;
 	    if (url.contains("?"))
-		url = url + "&lat="
+		fullUrl = url + "&lat="
 			+ CoreUtils.getLocationService().getNL_LATITUDE()
 			+ "&long="
 			+ CoreUtils.getLocationService().getNL_LONGITUDE();
 	    else
-		url = url + "?lat="
+		fullUrl = url + "?lat="
 			+ CoreUtils.getLocationService().getNL_LATITUDE()
 			+ "&long="
 			+ CoreUtils.getLocationService().getNL_LONGITUDE();
 	    // The client, and with it the loading indicator, is attached only when there is a URL to
 	    // load.
 	    webView.setWebViewClient(webViewClient);
-	    webView.loadUrl(url);
+	    webView.loadUrl(fullUrl);
 	}
 
 	return webView;
