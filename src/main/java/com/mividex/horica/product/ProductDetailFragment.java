@@ -363,7 +363,9 @@ public class ProductDetailFragment extends CoreFragment implements View.OnClickL
             for (ProductOptionValue value : selectedOptions.get(key)) {
                 // Each value adds its price adjustment times its own quantity, independent of
                 // productCount.
-                optionPrice += (value.getPriceAdjustment().getAmount() * value.getQuantity());
+                if (value.getPriceAdjustment() != null && value.getPriceAdjustment().getAmount() != null) {
+                    optionPrice += (value.getPriceAdjustment().getAmount() * value.getQuantity());
+                }
             }
         }
 
@@ -703,6 +705,8 @@ public class ProductDetailFragment extends CoreFragment implements View.OnClickL
                     // continue. It receives this fragment as its dialog listener.
                     if(BasketUtils.validateForSingleProductMerchantType(merchantType,this,getActivity(), productItem, merchantId)) {
                         updateBasket();
+                    } else {
+                        showLoadingView(false);
                     }
 
                 }
