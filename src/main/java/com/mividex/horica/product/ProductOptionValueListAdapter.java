@@ -86,7 +86,7 @@ public class ProductOptionValueListAdapter extends BaseAdapter {
 
 		// Product Title
 		vh.txtProductTitle.setText(optionValue.getName());
-		Double productPrice = optionValue.getPriceAdjustment().getAmount();
+		Double productPrice = optionValue.getPriceAdjustment() != null ? optionValue.getPriceAdjustment().getAmount() : null;
 		// Only positive adjustments are shown, prefixed with "+". INVISIBLE rather than GONE keeps
 		// the row's layout the same.
 		if (productPrice !=null && productPrice > 0) {
@@ -116,6 +116,7 @@ public class ProductOptionValueListAdapter extends BaseAdapter {
 			vh.quantity.setBackgroundResource(R.drawable.circle_shape);
 
 		} else {
+			vh.quantity.setText("");
 			vh.quantity.setBackgroundResource(0);
 
 		}
