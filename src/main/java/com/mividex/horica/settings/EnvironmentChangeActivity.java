@@ -96,6 +96,13 @@ public class EnvironmentChangeActivity extends PreferenceActivity {
 			getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(sharedPrefChange);
 		}
 
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+
+			mEnvironmentPreference = null;
+		}
+
 		private OnSharedPreferenceChangeListener sharedPrefChange = new OnSharedPreferenceChangeListener() {
 
 			@Override
