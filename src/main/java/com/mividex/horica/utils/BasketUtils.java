@@ -232,10 +232,11 @@ public final class BasketUtils {
 					stringResurceId = id;
 			}
 
-			// Compares the cart's line count with this product's quantity: one line of this
-			// product at quantity 1 passes, while that line plus another gives 2 against 1 and
+			// Compares the cart's line count with this product's line count: lines of this
+			// product only pass, while one line of it plus another gives 2 against 1 and
 			// shows the alert; an empty cart gives 0 against 0.
-			int quantity = ApiManager.getInstance().getBasketDAO().getQuantityForProduct(product.getId(), merchantId);
+			int quantity = ApiManager.getInstance().getBasketDAO()
+					.getOrderItemByProductId(product.getId(), merchantId).size();
 			// Show alert with continue and cancel option when oder not empty
 			// and product type is single(movies/events etc)
 			if (aMerchantType.isSingleProduct() && shoppingCartOrder.getOrderItems() != null
