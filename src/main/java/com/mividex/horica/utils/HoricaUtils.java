@@ -236,11 +236,12 @@ public final class HoricaUtils {
 					// cheaper value after that replaces the current one.
 					Double tempPrice = -1.0;
 					for(ProductOptionValue value : option.getValues()){
-						final double price = value.getPriceAdjustment().getAmount();
+						final double price = value.getPriceAdjustment() != null && value.getPriceAdjustment().getAmount() != null ? value.getPriceAdjustment().getAmount() : 0;
 						if(tempPrice == -1.0) tempPrice = price;
 						if(price < tempPrice) tempPrice = price;
 					}
-					productOptionPrice += tempPrice;
+					if(!option.getValues().isEmpty())
+						productOptionPrice += tempPrice;
 				}
 			}
 		}
@@ -249,7 +250,7 @@ public final class HoricaUtils {
 	public static boolean isProductOnOffer(Product product) {
 		// A product is on offer only when both prices exist and the sale price is strictly below
 		// the retail price. Equal prices do not count as an offer.
-		return (product.getSalePrice() != null && product.getRetailPrice() != null && product.getSalePrice().getAmount() * 100 < product.getRetailPrice().getAmount() * 100);
+		return (product.getSalePrice() != null && product.getRetailPrice() != null && product.getSalePrice().getAmount() != null && product.getRetailPrice().getAmount() != null && product.getSalePrice().getAmount() * 100 < product.getRetailPrice().getAmount() * 100);
 	}
 
 	public static boolean isProductOnOfferForOrderItem(OrderItem orderItem) {
@@ -328,11 +329,14 @@ public final class HoricaUtils {
 		}
 		if (!TextUtils.isEmpty(imgUrl)) {
 			try {
+				final File f = new File(Environment.getExternalStorageDirectory() + File.separator + IMAGE_FILE_NAME);
+				f.delete();
 				storeImage(imgUrl,context);
-				// The fixed path is returned whether or not storeImage wrote a file, because
+				// The fixed path is returned only when storeImage left a file there, because
 				// storeImage logs its failures instead of throwing. Every call overwrites the same
 				// file.
-				url = Uri.parse(IMAGE_PATH);
+				if (f.exists())
+					url = Uri.parse(IMAGE_PATH);
 			}catch (Exception e){
 				Log.e(HoricaUtils.class.getSimpleName(), e.getMessage());
 			}
@@ -407,10 +411,14 @@ public final class HoricaUtils {
 				f.delete();
 				if (f.createNewFile()) {
 					final FileOutputStream fo = new FileOutputStream(f);
-					fo.write(bytes.toByteArray());
-					fo.close();
+					try {
+						fo.write(bytes.toByteArray());
+					} finally {
+						fo.close();
+					}
 				}
 			}catch (IOException e) {
+				f.delete();
 				Log.e(HoricaUtils.class.getSimpleName(), e.getMessage());
 			}
 		}
@@ -510,6 +518,7 @@ public final class HoricaUtils {
 		txtDate.setText(CoreDateUtils.getOfferDateStringFromDate(offer.getEndDate()));
 		if (!TextUtils.isEmpty(offer.getImage()))
 			ImageLoader.getInstance(context).displayImage(offer.getImage(), imageOffer, R.drawable.placeholder_offers);
+		txtOfferPrice.setPaintFlags(txtOfferPrice.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		// Each offer subtype sets its own visibility for the discount block, divider and tag. Any
 		// other subtype only updates the title, date and image.
 		if(offer instanceof DeltaOffer){
