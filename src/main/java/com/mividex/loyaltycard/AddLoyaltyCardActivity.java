@@ -94,8 +94,8 @@ public class AddLoyaltyCardActivity extends BaseActivity implements MyOrderState
     // If we have Saved Instance use that instead of creating new Fragment
     if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
       // After recreation the fragment manager already holds the fragments, so none is added again.
-      // The restored one is reused only if the first entry is a create page.
-      final Fragment frag = getSupportFragmentManager().findFragmentById(getSupportFragmentManager().getBackStackEntryAt(0).getId());
+      // The restored one is reused only if the fragment shown in the content frame is a create page.
+      final Fragment frag = getSupportFragmentManager().findFragmentById(R.id.content_frame);
       if (frag instanceof CreateLoyaltyCardFragment) {
         mContent = (CreateLoyaltyCardFragment) frag;
       }
