@@ -420,6 +420,7 @@ public class CreateLoyaltyCardFragment extends CoreFragment implements View.OnCl
                             // REQUEST_EDIT_IMAGE returns.
                             if (model != null && !model.isEditing()) {
                                 model.setEditing(true);
+                                model.setImageType(imageToscan);
                                 Intent editImage = new Intent(getActivity(), ImageEditActivity.class);
                                 editImage.putExtra("imageUri", data.getData().toString());
                                 // imageEditType is 1 for a picked content URI and 2 for a file
