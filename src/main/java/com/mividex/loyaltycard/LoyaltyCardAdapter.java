@@ -112,9 +112,13 @@ public class LoyaltyCardAdapter extends ArrayAdapter<LoyaltyCard> implements Fil
 	        if (currentLoyaltyCard != null) {  
 	        		if(!TextUtils.isEmpty(currentLoyaltyCard.getCustomerId())){
 	        			mViewHolder.loyaltyCardId.setText(currentLoyaltyCard.getCustomerId());
+	        		}else{
+	        			mViewHolder.loyaltyCardId.setText("");
 	        		}
 	        	    if (!TextUtils.isEmpty(currentLoyaltyCard.getTitle())) {  
 	        	    	mViewHolder.titleLoyalty.setText(currentLoyaltyCard.getTitle());  
+	        	    }else{
+	        	    	mViewHolder.titleLoyalty.setText("");
 	        	    }  
 	        	    // A path to an existing local file is shown directly. Anything else goes to
 	        	    // ImageLoader, with the placeholder drawable passed along.
@@ -204,7 +208,8 @@ public class LoyaltyCardAdapter extends ArrayAdapter<LoyaltyCard> implements Fil
     			if(mLoyaltyCards.size() != mIdMap.size()){
     				updateNewMapId(mLoyaltyCards);
     			}
-    	        return mIdMap.get(item); 
+    	        Integer id = mIdMap.get(item);
+    	        return id != null ? id : INVALID_ID;
     	}
     }
 
