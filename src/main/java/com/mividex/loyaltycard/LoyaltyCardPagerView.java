@@ -55,8 +55,8 @@ public class LoyaltyCardPagerView extends LinearLayout {
     private boolean isExpandedView;
 
     /**
-     * Positions are fixed: 0 is the customer-id barcode, 1 the front image, 2 the back image. Only
-     * the first pageCount positions are shown.
+     * Shown positions skip empty fields and map, in order, to the customer-id barcode (0), the
+     * front image (1) and the back image (2). pageCount positions are shown.
      */
     private final PagerAdapter pagerAdapter = new PagerAdapter() {
         @Override
@@ -73,7 +73,7 @@ public class LoyaltyCardPagerView extends LinearLayout {
 
         @Override
         public Object instantiateItem(final View container, final int position) {
-            View view = createPage(position);
+            View view = createPage(getFieldPosition(position));
             ((ViewPager) container).addView(view);
             return view;
         }
@@ -214,6 +214,19 @@ public class LoyaltyCardPagerView extends LinearLayout {
                 count = 1;
         }
         return count;
+    }
+
+    /**
+     * Map a shown page position to its field position, skipping empty fields.
+     */
+    private int getFieldPosition(int position) {
+        boolean[] present = {!TextUtils.isEmpty(mLoyaltyCard.getCustomerId()),
+                !TextUtils.isEmpty(mLoyaltyCard.getFrontImage()), !TextUtils.isEmpty(mLoyaltyCard.getBackImage())};
+        for (int i = 0; i < present.length; i++) {
+            if (present[i] && position-- == 0)
+                return i;
+        }
+        return position;
     }
 
     /**
