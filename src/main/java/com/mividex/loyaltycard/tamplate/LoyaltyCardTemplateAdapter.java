@@ -100,6 +100,8 @@ public class LoyaltyCardTemplateAdapter extends BaseAdapter {
         LoyaltyCard currentLoyaltyCard = getItem(position);
         if (!TextUtils.isEmpty(currentLoyaltyCard.getTemplateName())) {
             holder.titleLoyalty.setText(currentLoyaltyCard.getTemplateName());
+        } else {
+            holder.titleLoyalty.setText("");
         }
         // The description is rendered as HTML markup, not as plain text.
         if (!TextUtils.isEmpty(currentLoyaltyCard.getDescription())) {
@@ -114,6 +116,8 @@ public class LoyaltyCardTemplateAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(currentLoyaltyCard.getTemplateLogoImage())) {
             // The placeholder drawable shows until the logo has loaded.
             ImageLoader.getInstance(mContext).displayImage(currentLoyaltyCard.getTemplateLogoImage(), holder.imgLoyalty, R.drawable.logo_placeholder);
+        } else {
+            holder.imgLoyalty.setImageResource(R.drawable.logo_placeholder);
         }
         return rowView;
     }
