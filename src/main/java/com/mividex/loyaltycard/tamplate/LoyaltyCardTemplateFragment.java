@@ -48,6 +48,7 @@ public class LoyaltyCardTemplateFragment extends CoreFragment implements View.On
     private List<LoyaltyCard> filterCards;
     private LoyaltyCardTemplateAdapter adapter;
     private EditText searchTemplate;
+    private boolean loading;
 
     public LoyaltyCardTemplateFragment() {
     }
@@ -61,7 +62,10 @@ public class LoyaltyCardTemplateFragment extends CoreFragment implements View.On
         setTitle(R.string.loyaltycardadd);
         v.findViewById(R.id.add_card_without_template).setOnClickListener(this);
         // Stays visible until the template request finishes, with either a success or an error.
-        showLoadingView(true);
+        showLoadingView(loading);
+        if (adapter != null) {
+            listView.setAdapter(adapter);
+        }
         listView.setOnItemClickListener(this);
         searchTemplate = ((EditText) v.findViewById(R.id.edSearchtemplate));
         searchTemplate.addTextChangedListener(this);
@@ -71,6 +75,7 @@ public class LoyaltyCardTemplateFragment extends CoreFragment implements View.On
     @Override
     public void onAttach(final Context context) {
         super.onAttach(context);
+        loading = true;
         // The request starts in onAttach, before onCreateView. Both callbacks touch views that
         // onCreateView creates, so they rely on the response arriving after the view exists.
         ApiManager.getInstance().getLoyaltyCardDAO().getCardTemplate(new Response.Listener<List<LoyaltyCard>>() {
@@ -81,11 +86,13 @@ public class LoyaltyCardTemplateFragment extends CoreFragment implements View.On
                 // this list.
                 adapter = new LoyaltyCardTemplateAdapter(context, R.layout.loyalty_card_item, cards);
                 listView.setAdapter(adapter);
+                loading = false;
                 showLoadingView(false);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loading = false;
                 showLoadingView(false);
                 // The Volley error message is shown to the user as an error notification.
                 MyOrderStateChangeManager.getInstance().showCustomMessage(error.getMessage(), MONotification.NotificationType.ERROR);
