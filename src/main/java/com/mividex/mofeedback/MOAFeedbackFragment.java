@@ -16,6 +16,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,6 +34,7 @@ import com.jaredrummler.android.device.DeviceName;
 import com.mividex.mofeedback.adapter.MOAScreenshotListAdapter;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -199,11 +201,19 @@ public class MOAFeedbackFragment extends DialogFragment implements View.OnClickL
             if (data != null) {
                 try {
                     InputStream inputStream = getContext().getContentResolver().openInputStream(data.getData());
-                    Bitmap newItem = BitmapFactory.decodeStream(inputStream);
+                    Bitmap newItem;
+                    try {
+                        newItem = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        if (inputStream != null)
+                            inputStream.close();
+                    }
                     screenshots.add(newItem);
                     screenshotUris.add(data.getData());
                     adapter.add(newItem);
                 } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -247,9 +257,9 @@ public class MOAFeedbackFragment extends DialogFragment implements View.OnClickL
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 
             // Built as HTML and converted with Html.fromHtml, so each <br/> becomes a line break.
-            // The user's message is inserted without escaping. The customer id is only included
+            // The user's message is escaped and its line breaks become <br/>. The customer id is only included
             // when the login is valid.
-            String emailbody = message.getText() + "<br/> <br/> " + getString(R.string.feedbackextra) + "<br/><br/>" +
+            String emailbody = TextUtils.htmlEncode(message.getText().toString()).replace("\n", "<br/>") + "<br/> <br/> " + getString(R.string.feedbackextra) + "<br/><br/>" +
                     getString(R.string.feedbackdevice) + ": " + deviceName.getText() + "<br/>" +
                     getString(R.string.feedbackos) + ": " + osVersion.getText() + "<br/>" +
                     getString(R.string.feedbackapp) + ": " + appVersion.getText() + "<br/><br/>" +
