@@ -178,7 +178,7 @@ public class FuelOverviewActivity extends BaseActivity implements View.OnClickLi
                     // openDetail is cleared before the search, so the detail screen opens at most
                     // once, even after later refreshes. It opens only if a station id matches
                     // idToOpen.
-                    if (openDetail && idToOpen != null) {
+                    if (openDetail && idToOpen != null && response != null) {
                         openDetail = false;
                         FuelStation station = null;
                         for (FuelStation fStation : response) {
@@ -230,7 +230,7 @@ public class FuelOverviewActivity extends BaseActivity implements View.OnClickLi
                         findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
                     }
 
-                    if (openDetail && idToOpen != null) {
+                    if (openDetail && idToOpen != null && response != null) {
                         openDetail = false;
                         FuelStation station = null;
                         for (FuelStation fStation : response) {
