@@ -576,9 +576,11 @@ public class FuelStationInfoActivity extends BaseActivity implements View.OnClic
 
         setupSafetyView();
 
+        boolean safetyShowing = false;
         // The safety steps show once, tracked in app data preferences. commit writes the flag
         // synchronously before the screen goes on.
         if(!prefs.getBoolean("SafetyShown",false)) {
+            safetyShowing = true;
             setupSafetyView();
             safetyView.setVisibility(View.VISIBLE);
             locationView.setVisibility(View.GONE);
@@ -609,8 +611,9 @@ public class FuelStationInfoActivity extends BaseActivity implements View.OnClic
             configureLocationServices(true);
         }else{
 
-            // The location prompt is shown only when the container is not already fully opaque.
-            if (infoContainerView.getAlpha()<1f) {
+            // The location prompt is shown only when the container is not already fully opaque
+            // and the safety steps are not being shown on this resume.
+            if (!safetyShowing && infoContainerView.getAlpha()<1f) {
                 locationView.setVisibility(View.VISIBLE);
                 safetyView.setVisibility(View.GONE);
                 proximityView.setVisibility(View.GONE);
