@@ -68,6 +68,7 @@ public class FuelStationOverviewListAdapter extends BaseAdapter {
             viewHolder.address = (TextView) view.findViewById(R.id.fuel_station_address);
             viewHolder.openingTimes = (TextView) view.findViewById(R.id.fuel_station_opening_times);
             viewHolder.discount = view.findViewById(R.id.fuel_discount);
+            viewHolder.iconScaleType = viewHolder.icon.getScaleType();
 
             view.setTag(viewHolder);
 
@@ -104,6 +105,7 @@ public class FuelStationOverviewListAdapter extends BaseAdapter {
             address = address + " " + distanceString;
         }
 
+        viewHolder.icon.setScaleType(viewHolder.iconScaleType);
         loadFuelStationLogo(viewHolder.icon, fuelStation);
 
         viewHolder.name.setText(fuelStation.getName());
@@ -140,16 +142,21 @@ public class FuelStationOverviewListAdapter extends BaseAdapter {
         return view;
     }
 
-    private void loadFuelStationLogo(final ImageView view, FuelStation fuelStation) {
+    private void loadFuelStationLogo(final ImageView view, final FuelStation fuelStation) {
 
+        view.setTag(fuelStation);
+        view.setImageResource(R.drawable.gasstation_icon);
         if (fuelStation.getMedias() != null) {
             for (Media media : fuelStation.getMedias()) {
-                // Only the first media titled "logo" is loaded. With no such media, the icon is
-                // left unchanged.
+                // Only the first media titled "logo" is loaded. With no such media, the default
+                // icon is shown.
                 if (media.getTitle().equals("logo")) {
                     downloadImage(media.getUrl(), view.getContext(), new DataLoadListener() {
                         @Override
                         public void onDataLoad(Object data) {
+                            if (view.getTag() != fuelStation) {
+                                return;
+                            }
                             if (data != null) {
                                 view.setImageBitmap((Bitmap) data);
                                 view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -160,6 +167,9 @@ public class FuelStationOverviewListAdapter extends BaseAdapter {
 
                         @Override
                         public void onError(Object errorMessage) {
+                            if (view.getTag() != fuelStation) {
+                                return;
+                            }
                             view.setImageResource(R.drawable.gasstation_icon);
                         }
                     });
@@ -276,6 +286,7 @@ public class FuelStationOverviewListAdapter extends BaseAdapter {
 
     private static final class ViewHolder {
         private ImageView icon;
+        private ImageView.ScaleType iconScaleType;
         private TextView name;
         private TextView address;
         private TextView openingTimes;
