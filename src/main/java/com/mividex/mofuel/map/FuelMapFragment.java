@@ -55,12 +55,12 @@ public class FuelMapFragment extends Fragment {
      * Keeps the options each marker was built from, so its icon can be changed later and the
      * marker re-added.
      */
-    protected final Map<Marker, MarkerOptions> markerOptionsMapping = new HashMap<>();
+    protected final Map<Marker, MarkerOptions> markerOptionsMapping = Collections.synchronizedMap(new HashMap<Marker, MarkerOptions>());
     /**
      * Keyed by station name, which is also the marker title. A later station with the same name
      * overwrites the earlier one.
      */
-    protected final Map<String, FuelStation> fuelStationObjectMapping = new HashMap<>();
+    protected final Map<String, FuelStation> fuelStationObjectMapping = Collections.synchronizedMap(new HashMap<String, FuelStation>());
     private Bitmap markerBitmap;
     private List<FuelStation> fuelStations;
 
@@ -213,7 +213,8 @@ public class FuelMapFragment extends Fragment {
         if (mMap == null) {
             // Try to obtain the map from the MapView.
             mMap = mMapView.getMap();
-            setUpMap();
+            if (mMap != null)
+                setUpMap();
         }
     }
 
@@ -252,7 +253,8 @@ public class FuelMapFragment extends Fragment {
 
                     @Override
                     public void onResponse(List<FuelStation> response) {
-                        Collections.sort(response);
+                        if (response != null)
+                            Collections.sort(response);
                         fuelStations = response;
                         addMarkersOnMap(fuelStations);
                     }
@@ -406,7 +408,7 @@ public class FuelMapFragment extends Fragment {
             }
 
             // An empty list adds nothing and leaves existing markers and mappings in place.
-            if (fuelStations.size() > 0) {
+            if (fuelStations != null && fuelStations.size() > 0) {
                 addMarkersOnMap();
             }
         }
@@ -509,7 +511,6 @@ public class FuelMapFragment extends Fragment {
                                             } catch (Exception e) {
 
                                             }
-                                            bmp.recycle();
 
 
                                             // The new icon is set on the stored options, not on
@@ -518,6 +519,7 @@ public class FuelMapFragment extends Fragment {
                                             marker.setVisible(false);
                                             if (markerOptionsMapping.get(marker) != null)
                                                 mMap.addMarker(markerOptionsMapping.get(marker));
+                                            bmp.recycle();
                                         }
                                     }
                                 });
@@ -573,7 +575,7 @@ public class FuelMapFragment extends Fragment {
                         } catch (Exception e) {
 
                         }
-                        bmp.recycle();
+                        return bmp;
                     }
                 }
                 return null;
@@ -590,6 +592,8 @@ public class FuelMapFragment extends Fragment {
                             mMap.addMarker(markerOptionsMapping.get(marker));
                     }
                 }
+                if (result != null)
+                    ((Bitmap) result).recycle();
             }
         }.execute();
     }
