@@ -122,6 +122,7 @@ public class PumpListAdapter extends FancyCoverFlowAdapter {
             reuseableView.setBackgroundResource(R.drawable.rounded_white_fill_button);
             // The mask is taken while the icon and number are still visible. They are hidden next,
             // so the captured original is the filled background alone.
+            viewHolder.maskImage.setImageDrawable(null);
             Bitmap mask = getMaskForView(reuseableView);
             viewHolder.pumpImage.setVisibility(View.INVISIBLE);
             viewHolder.pumpName.setVisibility(View.INVISIBLE);
