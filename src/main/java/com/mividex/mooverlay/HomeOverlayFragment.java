@@ -77,6 +77,8 @@ public class HomeOverlayFragment extends SupportBlurDialogFragment implements Vi
 
     private OverlayDismissListener listener;
 
+    private LocationService.OnUpdateLocationChange locationListener;
+
     public OverlayDismissListener getListener() {
         return listener;
     }
@@ -174,12 +176,16 @@ public class HomeOverlayFragment extends SupportBlurDialogFragment implements Vi
                 adapter.notifyItemRangeChanged(0, 4);
             }
 
-            CoreUtils.getLocationService().addOnUpdateLocationChangeListener(new LocationService.OnUpdateLocationChange() {
+            if (locationListener != null) {
+                CoreUtils.getLocationService().removeOnUpdateLocationChangeListener(locationListener);
+            }
+            locationListener = new LocationService.OnUpdateLocationChange() {
                 @Override
                 public void newLocationChange(Location location) {
                     // Unregister after the first fix and turn off quick updates, so one location
                     // fix starts exactly one round of requests.
                     CoreUtils.getLocationService().removeOnUpdateLocationChangeListener(this);
+                    locationListener = null;
                     CoreUtils.getLocationService().turnOffQuickLocationUpdate(getContext());
 
                     // When refreshing parking only, the fuel rows stay as they are and only the
@@ -311,7 +317,8 @@ public class HomeOverlayFragment extends SupportBlurDialogFragment implements Vi
                 @Override
                 public void gpsStatusChanged() {
                 }
-            });
+            };
+            CoreUtils.getLocationService().addOnUpdateLocationChangeListener(locationListener);
 
             CoreUtils.getLocationService().turnOnQuickLocationUpdate(getContext());
 
@@ -349,6 +356,16 @@ public class HomeOverlayFragment extends SupportBlurDialogFragment implements Vi
         // comes back into view.
         loadLocationInfo(false);
         loadProfilePicture();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (locationListener != null) {
+            CoreUtils.getLocationService().removeOnUpdateLocationChangeListener(locationListener);
+            CoreUtils.getLocationService().turnOffQuickLocationUpdate(getContext());
+            locationListener = null;
+        }
     }
 
     @NonNull
