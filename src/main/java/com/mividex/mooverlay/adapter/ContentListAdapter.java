@@ -212,7 +212,7 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 break;
             case STARTPARKING:
 
-                MOAHomeOverlayStartParking startParking = (MOAHomeOverlayStartParking) items.get(position);
+                final MOAHomeOverlayStartParking startParking = (MOAHomeOverlayStartParking) items.get(position);
                 NearbyLocation nearbyLocation = startParking.getNearbyLocation();
                 final StartParkingViewHolder startVh = (StartParkingViewHolder) holder;
 
@@ -252,6 +252,7 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ApiManager.getInstance().getParkingInfoDAO().getParkingInfo(nearbyLocation.getParkingZone(), new Response.Listener<ParkingInfo>() {
                                 @Override
                                 public void onResponse(ParkingInfo parkingInfo) {
+                                    if(!isBoundTo(startVh, startParking)) return;
 
                                     int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 
@@ -284,10 +285,10 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         }
                                     } else {
 
-                                        // No tariff is active right now. If today has any tariff,
-                                        // parking is shown as free until the start time of the
-                                        // first one in list order. Otherwise parking is free all
-                                        // day.
+                                        // No tariff is active right now. If today has a tariff
+                                        // still to start, parking is shown as free until the start
+                                        // time of the first such one in list order. Otherwise
+                                        // parking is free for the rest of the day.
                                         ParkingTariff t;
 
                                         if((t = getFirstTariffForToday(parkingInfo.getTariffs())) != null){
@@ -314,6 +315,7 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 @Override
                                 public void onErrorResponse(VolleyError volleyError) {
                                     Log.e("ContentList", volleyError.getMessage());
+                                    if(!isBoundTo(startVh, startParking)) return;
 
                                     startVh.paid.setVisibility(View.GONE);
                                     startVh.free.setVisibility(View.GONE);
@@ -380,9 +382,7 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     // For a session that has not started yet, the progress arc is hidden while the
                     // countdown text keeps running.
-                    if(session.getStartTime().after(new Date())){
-                        stopVh.arcProgress.setVisibility(View.GONE);
-                    }
+                    stopVh.arcProgress.setVisibility(session.getStartTime().after(new Date()) ? View.GONE : View.VISIBLE);
 
                 }
 
@@ -394,7 +394,7 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if(session.getAddress().contains(",")) {
                         String[] addressP = session.getAddress().split(",");
                         stopVh.addressStreet.setText(addressP[0]);
-                        stopVh.addressCity.setText(addressP[1].substring(1, addressP[1].length()));
+                        stopVh.addressCity.setText(addressP.length > 1 ? addressP[1].substring(1, addressP[1].length()) : "");
                     } else {
                         stopVh.addressStreet.setText(session.getAddress());
                     }
@@ -595,6 +595,8 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         });
 
+        mMap.clear();
+
         // A marker is added only for coordinates passed in, never for the device's own location.
         if(location != null && hasMakert){
             mMap.addMarker(new MarkerOptions().position(location));
@@ -631,8 +633,8 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * Returns the first tariff, in list order, whose weekday matches today's English day name,
-     * ignoring case; "monday" matches "Monday". Tariffs without a restriction are skipped. The
-     * list must not be null.
+     * ignoring case; "monday" matches "Monday", and whose start time is still to come today.
+     * Tariffs without a restriction are skipped. The list must not be null.
      */
     private ParkingTariff getFirstTariffForToday(List<ParkingTariff> tariffs) {
         Calendar _now = Calendar.getInstance();
@@ -640,7 +642,10 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         for(ParkingTariff t : tariffs){
             if(t.getRestriction() != null &&
                     t.getRestriction().getWeekday().equalsIgnoreCase(_now.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH))){
-                return t;
+                Calendar startTime = getDateFromStringOnCalendar(t.getRestriction().getStartTime(), Calendar.getInstance());
+                if(startTime != null && startTime.after(_now)){
+                    return t;
+                }
             }
         }
 
@@ -648,7 +653,7 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Like getFirstTariffForToday, but the current time must also lie within start to end, with
+     * Matches today's weekday like getFirstTariffForToday, but the current time must lie within start to end, with
      * both bounds inclusive. Start and end are placed on today's date, so a window that crosses
      * midnight, such as 22:00–06:00, never matches.
      */
@@ -677,19 +682,27 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return items.size();
     }
 
+    private boolean isBoundTo(RecyclerView.ViewHolder holder, Object item) {
+        int pos = holder.getAdapterPosition();
+        return pos != RecyclerView.NO_POSITION && pos < items.size() && items.get(pos) == item;
+    }
+
 
 
     /**
      * Only the first media titled exactly "logo" is loaded. A null bitmap or a download error
      * falls back to the gas station icon.
      */
-    private void loadFuelStationLogo(final ImageView view, FuelStation fuelStation){
+    private void loadFuelStationLogo(final ImageView view, final FuelStation fuelStation){
+        view.setImageResource(R.drawable.gasstation_icon);
+        view.setTag(fuelStation);
         if (fuelStation.getMedias() != null) {
             for (final Media media : fuelStation.getMedias()) {
                 if (media.getTitle().equals("logo")) {
                     downloadImage(media.getUrl(), view.getContext(), new DataLoadListener() {
                         @Override
                         public void onDataLoad(Object object) {
+                            if (view.getTag() != fuelStation) return;
                             if (object != null) {
                                 view.setImageBitmap((Bitmap) object);
                                 view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -700,6 +713,7 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         @Override
                         public void onError(Object object) {
+                            if (view.getTag() != fuelStation) return;
                             view.setImageResource(R.drawable.gasstation_icon);
                         }
                     });
