@@ -39,8 +39,8 @@ public class BaseParkingFragment extends CoreFragment {
     public void updateCurrentLocation(boolean draggable) {
         if (CoreUtils.getLocationService() != null && CoreUtils.getLocationService().getLastLocation(getActivity()) != null) {
             if (currentLocationMarker != null) {
-                // The old marker is hidden, not removed, so it stays on the map.
-                currentLocationMarker.setVisible(false);
+                // The old marker is removed from the map.
+                currentLocationMarker.remove();
             }
 
             MarkerOptions option = new MarkerOptions()

@@ -11,8 +11,13 @@ public final class Marker {
     private final String snippet;
     private boolean visible = true;
     private boolean infoWindowShown;
+    private final java.util.List<Marker> shownOn;
 
-    public Marker(MarkerOptions options) {
+    /**
+     * shownOn is the marker list of the map that shows this marker; remove() takes it off.
+     */
+    public Marker(MarkerOptions options, java.util.List<Marker> shownOn) {
+        this.shownOn = shownOn;
         position = options.position;
         title = options.title;
         snippet = options.snippet;
@@ -36,6 +41,10 @@ public final class Marker {
 
     public boolean isVisible() {
         return visible;
+    }
+
+    public void remove() {
+        shownOn.remove(this);
     }
 
     public boolean isInfoWindowShown() {
