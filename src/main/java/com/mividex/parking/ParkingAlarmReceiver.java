@@ -142,7 +142,7 @@ public class ParkingAlarmReceiver extends BroadcastReceiver {
 			} catch (Exception e) {
 				// Any failure while handling the alarm is only logged, so the receiver does not
 				// crash.
-				Log.e("ParkingAlarmReceiver", e.getMessage());
+				Log.e("ParkingAlarmReceiver", String.valueOf(e.getMessage()), e);
 			}
 		}
 	}
