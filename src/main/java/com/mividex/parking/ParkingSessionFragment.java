@@ -205,6 +205,20 @@ public class ParkingSessionFragment extends BaseParkingFragment implements View.
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        mMapView.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         if (showInAttach) {
@@ -220,8 +234,6 @@ public class ParkingSessionFragment extends BaseParkingFragment implements View.
                     getString(R.string.parkingstopalertmessage),
                     getString(R.string.stopparking),
                     getString(R.string.cancel), parkingStop, parkingStop);
-            ParkingUtils.setGAParking(AnalyticsEventAction.STOP_PARKING
-                    .getName(), getActivity());
         } else if (v.getId() == R.id.btn_extend_parking) {
             parkingExtend();
             ParkingUtils.setGAParking(AnalyticsEventAction.EXTEND_PARKING
@@ -325,7 +337,7 @@ public class ParkingSessionFragment extends BaseParkingFragment implements View.
 
                 }
 
-                if (latLng != null) {
+                if (latLng != null && mMap != null) {
                     MarkerOptions option = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_locations_marker));
                     // Clearing first leaves a single marker on the map after every refresh.
                     mMap.clear();
@@ -344,6 +356,7 @@ public class ParkingSessionFragment extends BaseParkingFragment implements View.
         // The listener is removed before onFinish, so forcing the timer to finish here does not
         // trigger sessionExpire.
         if (parkingCountDownTimer != null) {
+            parkingCountDownTimer.cancel();
             parkingCountDownTimer.removeListener();
             parkingCountDownTimer.onFinish();
         }
@@ -471,7 +484,7 @@ public class ParkingSessionFragment extends BaseParkingFragment implements View.
     private void stopParking() {
         getAvailableActivity(new CoreFragment.IActivityEnabledListener() {
             @Override
-            public void onActivityEnabled(FragmentActivity activity) {
+            public void onActivityEnabled(final FragmentActivity activity) {
                 if (ParkingSessionFragment.this.parking != null) {
                     showLoadingView(true);
                     ApiManager
@@ -490,8 +503,8 @@ public class ParkingSessionFragment extends BaseParkingFragment implements View.
                                             ParkingUtils
                                                     .deleteParkingAlarmNotification(
                                                             parking.getId(),
-                                                            getActivity());
-                                            SenderWearService.startActionsParkingStopped(getActivity());
+                                                            activity);
+                                            SenderWearService.startActionsParkingStopped(activity);
                                             final Intent newIntent = new Intent(
                                                     IntentEnum.ACTION_HOME
                                                             .getActionString());
@@ -519,9 +532,9 @@ public class ParkingSessionFragment extends BaseParkingFragment implements View.
                                                 // session, under the key "parkingSerializeObj".
                                                 Intent parkingWigetAction = new Intent(IntentEnum.ACTION_WIDGET_PARKING_SESSION_UPDATE.getActionString());
                                                 parkingWigetAction.putExtra("parkingSerializeObj",parking);
-                                                getActivity().getApplicationContext().sendBroadcast(parkingWigetAction);
+                                                activity.getApplicationContext().sendBroadcast(parkingWigetAction);
 
-                                                if (parking.getPrice() != null) {
+                                                if (parking.getPrice() != null && getActivity() != null) {
                                                     // Total shown is the price plus the transaction fee
                                                     // when one is set, e.g. 2.50 + 0.35 = 2.85, prefixed
                                                     // with the price's currency symbol.
@@ -558,7 +571,9 @@ public class ParkingSessionFragment extends BaseParkingFragment implements View.
                                                 }
                                             }
 
-                                            ((ParkingActivity) getActivity()).onNotification(getString(R.string.parkingstoptitle), true);
+                                            if (getActivity() != null) {
+                                                ((ParkingActivity) getActivity()).onNotification(getString(R.string.parkingstoptitle), true);
+                                            }
                                         }
                                     }, new Response.ErrorListener() {
                                         @Override
