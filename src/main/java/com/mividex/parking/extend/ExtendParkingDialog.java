@@ -60,6 +60,7 @@ public class ExtendParkingDialog extends DialogFragment implements View.OnClickL
         @Override
         public void setTime(String time) {
             setEndTime(time);
+            btnExtend.setEnabled(false);
             extendParking();
         }
     };
