@@ -168,12 +168,18 @@ public class ParkingNotificationService extends Service {
                             } while (System.currentTimeMillis() < mParkingSession.getEndTime().getTime() && shouldContinue && lastStartedIndex == startedIndex);
                             // Cancelling and clearing the flag before stopSelf lets a later start
                             // create a fresh thread.
-                            mNotificationManager.cancel(mNotificationId);
+                            if (lastStartedIndex == startedIndex) {
+                                mNotificationManager.cancel(mNotificationId);
+                            }
                             mThreadAlive = false;
                             ParkingNotificationService.this.stopSelf();
                         }
                     } catch (Exception ex) {
                         Log.e(ParkingNotificationService.this.getClass().getName(), ex + "");
+                        if (mNotificationManager != null && lastStartedIndex == startedIndex) {
+                            mNotificationManager.cancel(mNotificationId);
+                        }
+                        mThreadAlive = false;
                     }
                 }
             }).start();
