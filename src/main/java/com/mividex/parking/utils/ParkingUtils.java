@@ -83,7 +83,7 @@ public final class ParkingUtils {
             locationModel.setLatitude(MOSettingManager.getInstance(mContext).getAppDataPreference().getFloat(ParkingConstant.PREF_PARKING_LATEST_LATITUDE, 0));
             locationModel.setLongitude(MOSettingManager.getInstance(mContext).getAppDataPreference().getFloat(ParkingConstant.PREF_PARKING_LATEST_LONGITUDE, 0));
         } else {
-            locationModel.setAddress("test one");
+            locationModel.setAddress("");
             locationModel.setGpsLocation(false);
         }
         return locationModel;
