@@ -65,6 +65,12 @@ public class ParkingWearService extends WearableListenerService {
 
     }
 
+    @Override
+    public void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
@@ -181,6 +187,7 @@ public class ParkingWearService extends WearableListenerService {
     private void handleGetMainContent() {
         if(checkGoogleApiClientConnection()) {
             getUserDetails();
+            sendGetMainContentResponse();
         }
     }
 
@@ -210,6 +217,9 @@ public class ParkingWearService extends WearableListenerService {
         }
 
         final Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        if (location == null) {
+            return;
+        }
 
         ApiManager.getInstance().getParkingSessionDAO().getParkingPoints(location.getLatitude(), location.getLongitude(), new Response.Listener<ParkingSessionResponse>() {
             @Override
@@ -260,6 +270,9 @@ public class ParkingWearService extends WearableListenerService {
     private void sendGetLocationsResponse() {
 
         final Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        if (location == null) {
+            return;
+        }
         ApiManager.getInstance().getParkingSessionDAO().getParkingPoints(location.getLatitude(), location.getLongitude(), new Response.Listener<ParkingSessionResponse>() {
             @Override
             public void onResponse(ParkingSessionResponse response) {
