@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
@@ -107,15 +106,9 @@ public class SenderWearService extends IntentService implements
     }
 
     private void sendMessage(String node, String path, byte[] payload) {
-        Wearable.MessageApi.sendMessage(mGoogleApiClient, node, path, payload)
-                .setResultCallback(
-                        new ResultCallback<MessageApi.SendMessageResult>(){
-                            @Override
-                            public void onResult(MessageApi.SendMessageResult sendMessageResult) {
-                                if (!sendMessageResult.getStatus().isSuccess()) {}
-                            }
-                        }
-                );
+        MessageApi.SendMessageResult sendMessageResult =
+                Wearable.MessageApi.sendMessage(mGoogleApiClient, node, path, payload).await();
+        if (!sendMessageResult.getStatus().isSuccess()) {}
     }
 
     private void sendMessage(String node, String path) {
