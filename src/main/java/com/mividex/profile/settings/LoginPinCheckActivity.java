@@ -30,6 +30,7 @@ import nl.mividex.lib.ui.v2.register.MORegisterVerificationActivity;
 public class LoginPinCheckActivity extends BaseActivity implements PinCodeView.OnPinCodeCompleteListener, View.OnClickListener {
     private PinCodeView pinCodeView;
     private final long waitingTime = 15;
+    private final Handler unlockHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,8 @@ public class LoginPinCheckActivity extends BaseActivity implements PinCodeView.O
             if (remainingWait > 0) {
                 pinCodeView.setDigitsFocusable(false);
 
-                new Handler().postDelayed(new Runnable() {
+                unlockHandler.removeCallbacksAndMessages(null);
+                unlockHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         pinCodeView.setDigitsFocusableInTouchMode(true);
@@ -73,6 +75,12 @@ public class LoginPinCheckActivity extends BaseActivity implements PinCodeView.O
                 onError(getResources().getString(R.string.pincodeerrormessageblock, remainingWait));
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unlockHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
