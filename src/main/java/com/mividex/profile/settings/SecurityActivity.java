@@ -115,6 +115,7 @@ public class SecurityActivity extends BaseActivity implements View.OnClickListen
             SharedPreferences.Editor editor = MOSettingManager.getInstance(this).getUserSharedPreference().edit();
             editor.remove("pinCodeIssue");
             editor.putBoolean("reSetPinCodeIssue",false);
+            editor.putBoolean("touchIdEnable", false);
             editor.apply();
         }
     }
@@ -132,7 +133,6 @@ public class SecurityActivity extends BaseActivity implements View.OnClickListen
                 startActivity(new Intent(this, SetPinCodeActivity.class));
             }
         } else if (v.getId() == R.id.logout) {
-            CheckoutManager.resetCheckoutManager();
             MOCustomAlertDialog.show(this, null, getString(R.string.logoutconfirmation), getString(R.string.lblcontinue), getString(R.string.cancel), this, this);
         } else if (v.getId() == R.id.touchId_checkbox || v.getId() == R.id.touchId) {
             if(MOSettingManager.getInstance(SecurityActivity.this).getUserSharedPreference().getBoolean("touchIdEnable", false)){
@@ -155,6 +155,7 @@ public class SecurityActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
+            CheckoutManager.resetCheckoutManager();
             showProgressDialog();
             if(MOSettingManager.getInstance(SecurityActivity.this).getConnectedBeacon() != null){
                 ApiManager.getInstance().getMerchantDAO().beaconCheckout(MOSettingManager.getInstance(SecurityActivity.this).getConnectedBeacon(), null, null, this);
