@@ -150,11 +150,11 @@ public class PinCodeView extends LinearLayout {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-            // The event action is not checked, so both key-down and key-up of DEL reach here. On
+            // Only the key-down of DEL is handled here; key-up is ignored. On
             // an empty current field, focus steps back one field and that field is cleared. If the
             // current field has text, earlier fields are scanned for the nearest empty one, and
             // the field just before it is focused and cleared.
-            if (keyCode == KeyEvent.KEYCODE_DEL) {
+            if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
 
                 if (v.getId() == R.id.digit5) {
 
