@@ -42,6 +42,8 @@ public class StartParkingSuggestionFragment extends CoreFragment implements View
 
     private OnFragmentInteractionListener mListener;
 
+    private MapView mMapView;
+
     public StartParkingSuggestionFragment() {
         // Required empty public constructor
     }
@@ -105,6 +107,7 @@ public class StartParkingSuggestionFragment extends CoreFragment implements View
         String[] splittedLocation = nearbyLocation.getAddress().getLocation().split(",");
         LatLng latLng = new LatLng(Double.valueOf(splittedLocation[0]), Double.valueOf(splittedLocation[1]));
         MapView mapView = (MapView) view.findViewById(R.id.parking_suggestions_map);
+        mMapView = mapView;
         // MapView needs its host's lifecycle calls forwarded. onCreate must come before onResume,
         // and the map is not drawn until the view is resumed.
         mapView.onCreate(savedInstanceState);
@@ -277,6 +280,31 @@ public class StartParkingSuggestionFragment extends CoreFragment implements View
                     }
                 }, getActivity().getApplicationContext()
         );
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mMapView != null) {
+            mMapView.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (mMapView != null) {
+            mMapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
