@@ -97,9 +97,11 @@ public class StopParkingSuggestionFragment extends Fragment implements View.OnCl
         // The timers exist only after a session with both start and end times has loaded. Until
         // then they are null and skipped here.
         if (timer != null) {
+            timer.cancel();
             timer.onFinish();
         }
         if (progressBarTimer != null) {
+            progressBarTimer.cancel();
             progressBarTimer.onFinish();
         }
     }
@@ -141,6 +143,12 @@ public class StopParkingSuggestionFragment extends Fragment implements View.OnCl
                                 // Both timers count down over the interval from now to the session
                                 // end, ticking every second. Only the progress timer also receives
                                 // the session start.
+                                if (timer != null) {
+                                    timer.cancel();
+                                }
+                                if (progressBarTimer != null) {
+                                    progressBarTimer.cancel();
+                                }
                                 timer = new MOCountDownTimer(CoreDateUtils.getTimeInterval(System.currentTimeMillis(), end), TIME_INTERVAL,
                                         getActivity(), remainingTime, null);
 
@@ -148,8 +156,8 @@ public class StopParkingSuggestionFragment extends Fragment implements View.OnCl
                                         CoreDateUtils.getTimeInterval(System.currentTimeMillis(), end), TIME_INTERVAL,
                                         getActivity(), arcProgress, null);
 
-                                // Each response creates fresh timers and overwrites the fields, so
-                                // onDetach can reach only the latest pair.
+                                // Each response cancels the previous timers and creates fresh ones,
+                                // so onDetach reaches the only running pair.
                                 timer.start();
                                 progressBarTimer.start();
                             }
@@ -159,7 +167,7 @@ public class StopParkingSuggestionFragment extends Fragment implements View.OnCl
                                 // substring(1) drops exactly one character, normally the space,
                                 // after the comma. Only the first two parts are shown, so "A, B,
                                 // C" shows city "B".
-                                if (parkingSession.getAddress().contains(",")) {
+                                if (parkingSession.getAddress().split(",").length > 1) {
                                     String addressParts[] = parkingSession.getAddress().split(",");
 
                                     parkingAddresStreet.setText(addressParts[0]);
