@@ -20,8 +20,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Process-wide singleton. Every getInstance call replaces the shared context, so suggestions are
- * evaluated with the context of the most recent caller.
+ * Process-wide singleton. Every getInstance call replaces the shared context with the application
+ * context of the most recent caller, and suggestions are evaluated with it.
  */
 public class SuggestionsEngine implements LocationService.OnUpdateLocationChange{
     private static SuggestionsEngine ourInstance;
@@ -32,7 +32,7 @@ public class SuggestionsEngine implements LocationService.OnUpdateLocationChange
      * once, however often this is called.
      */
     public static SuggestionsEngine getInstance(Context context){
-        mContext = context;
+        mContext = context.getApplicationContext();
         if(ourInstance == null) {
             ourInstance = new SuggestionsEngine();
         }
@@ -98,7 +98,7 @@ public class SuggestionsEngine implements LocationService.OnUpdateLocationChange
 
         // No suggestions is reported as a null list with an empty log. This is unlike the case
         // where every suggestion aborts, which yields an empty list.
-        if(mSuggestionList.isEmpty()){
+        if(mSuggestionList == null || mSuggestionList.isEmpty()){
             listener.onSuggestionsEvaluated(null, new ArrayList<String>());
             return;
         }
@@ -223,7 +223,7 @@ public class SuggestionsEngine implements LocationService.OnUpdateLocationChange
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        listener.onResponse();
                     }
                 },
                 mContext
@@ -244,7 +244,7 @@ public class SuggestionsEngine implements LocationService.OnUpdateLocationChange
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        listener.onResponse();
                     }
                 },
                 mContext);
