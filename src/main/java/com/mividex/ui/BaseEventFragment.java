@@ -790,10 +790,13 @@ public class BaseEventFragment extends CoreFragment implements View.OnClickListe
 					} else {
 						if (entry.getValue() > 0) {
 							ApiManager.getInstance().getBasketDAO().addProductToBasket(MerchantType.MerchantTypeEnum.EVENT, selectedProduct, entry.getValue(), null, responseListener, errorListener, getActivity(), null);
-						}else{
+						}else if (iter.hasNext()) {
 							// A zero-count entry that is not in the basket sends no request, so
 							// the next entry is handled straight away.
 							prepareOrder();
+						} else {
+							showLoadingView(false);
+							startCheckout();
 						}
 						break;
 					}
@@ -839,6 +842,9 @@ public class BaseEventFragment extends CoreFragment implements View.OnClickListe
 								MyOrderStateChangeManager.getInstance().showCustomMessage(error.getMessage(), MONotification.NotificationType.ERROR);
 							}
 						}, getActivity());
+					} else {
+						showLoadingView(false);
+						startCheckout();
 					}
 				} else {
 					showLoadingView(false);
@@ -875,7 +881,9 @@ public class BaseEventFragment extends CoreFragment implements View.OnClickListe
 
 	private void getDiscountDetails(final EventPriceType eventPriceType) {
 		eventQueue.enqueue(eventPriceType);
-		isQueueHasItem();
+		if (!isQueueRunning) {
+			isQueueHasItem();
+		}
 	}
 
 	private void runQueueItem(){
