@@ -219,6 +219,15 @@ public abstract class BaseMapFragment extends BaseFragment implements GoogleMap.
                 break;
             }
 
+            case MotionEvent.ACTION_CANCEL: {
+                if (velocityTracker != null) {
+                    velocityTracker.recycle();
+                    velocityTracker = null;
+                }
+                isTouch = false;
+                break;
+            }
+
             case MotionEvent.ACTION_UP: {
                 // Under 20 px of total travel the gesture counts as a tap. It is turned into a
                 // click and the event is consumed.
@@ -262,9 +271,11 @@ public abstract class BaseMapFragment extends BaseFragment implements GoogleMap.
     private void setUpMapIfNeeded() {
         if (mMap == null) {
             mMap = mMapView.getMap();
-            mMap.setOnMyLocationButtonClickListener(this);
+            if (mMap != null) {
+                mMap.setOnMyLocationButtonClickListener(this);
 
-            setUpMap();
+                setUpMap();
+            }
         }
     }
 
@@ -315,6 +326,7 @@ public abstract class BaseMapFragment extends BaseFragment implements GoogleMap.
                 if (mMap == null) {
                     mMap = mMapView.getMap();
                     if (mMap != null) {
+                        mMap.setOnMyLocationButtonClickListener(this);
                         setUpMap();
                     }
                 }
