@@ -155,13 +155,13 @@ public class ChargeFragment extends MOWalletFragment {
             case R.id.payment_provider_view:
             case R.id.walletContainerLayout:
                 // Only tagged provider rows are logged to analytics, with the name upper-cased in
-                // the default locale. The tag must be a PaymentProvider.
+                // a locale-neutral way. The tag must be a PaymentProvider.
                 if (v.getTag() == null)
                     super.onClick(v);
                 else {
                     String moPaymentProviderName = ((PaymentProvider) v.getTag()).getName();
                     if (!TextUtils.isEmpty(moPaymentProviderName)) {
-                        GAHelper.logEvent(AnalyticsEventCategory.CHARGE.getName(), moPaymentProviderName.toUpperCase(Locale.getDefault()), AnalyticsEventLabel.CHARGE.getName(), MyOrderApplication.getAppContext());
+                        GAHelper.logEvent(AnalyticsEventCategory.CHARGE.getName(), moPaymentProviderName.toUpperCase(Locale.ROOT), AnalyticsEventLabel.CHARGE.getName(), MyOrderApplication.getAppContext());
                     }
                     super.onClick(v);
                 }
