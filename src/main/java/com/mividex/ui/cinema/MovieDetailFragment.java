@@ -183,9 +183,9 @@ public class MovieDetailFragment extends CoreFragment implements View.OnClickLis
 	}
 	
 	private void processResponse() {
-		// Data is bound only while the fragment is attached and resumed with at least one
+		// Data is bound only while the fragment is attached with a view and at least one
 		// category. Any other response just disables the play button.
-		if (getActivity() != null && isResumed() && movie!=null && movie.getCategories() != null && movie.getCategories().size()>0){
+		if (getActivity() != null && getView() != null && movie!=null && movie.getCategories() != null && movie.getCategories().size()>0){
 			setViewData(movie.getCategories());			
 		} else {
 			btnMoviePlay.setEnabled(false);
@@ -231,7 +231,8 @@ public class MovieDetailFragment extends CoreFragment implements View.OnClickLis
 	 * which state it is in.
 	 */
 	private void updateDescriptionText() {
-		if (txtMovieDesc.getLineCount() != totalLineDesc && totalLineDesc <= 5) {
+		if (totalLineDesc <= 5) {
+			txtReadMore.setVisibility(View.GONE);
 			txtMovieDesc.setLines(totalLineDesc);
 			txtMovieDesc.setText(movieDescription);
 		} else {
@@ -752,7 +753,8 @@ public class MovieDetailFragment extends CoreFragment implements View.OnClickLis
 									MyOrderStateChangeManager.getInstance().showCustomMessage(error.getMessage(), MONotification.NotificationType.ERROR);
 								}
 							}, getActivity());
-						}
+						} else
+							orderMovieTicket();
 					} else
 						orderMovieTicket();	
 				} else {
@@ -1118,11 +1120,11 @@ public class MovieDetailFragment extends CoreFragment implements View.OnClickLis
 									List<Product> products = ticketCategory.getProducts();
 									if (products != null) {
 										for (Product product : products) {
-											// When a date matches, selectedTime must be non-null
-											// and every product's sale price must be non-null. The
-											// first product whose name equals the time and has a
-											// sale amount wins.
-											if (!TextUtils.isEmpty(product.getName()) && (product.getName().equalsIgnoreCase(selectedTime.getTimeString())) && product.getSalePrice().getAmount() != null) {
+											// When a date matches, selectedTime must be non-null.
+											// The first product whose name equals the time and has
+											// a sale amount, or a retail amount when no sale price
+											// is set, wins.
+											if (!TextUtils.isEmpty(product.getName()) && (product.getName().equalsIgnoreCase(selectedTime.getTimeString())) && (product.getSalePrice() != null ? product.getSalePrice().getAmount() != null : (product.getRetailPrice() != null && product.getRetailPrice().getAmount() != null))) {
 												return product;
 											}
 										}
