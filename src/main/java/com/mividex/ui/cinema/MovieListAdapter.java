@@ -76,6 +76,7 @@ public class MovieListAdapter extends BaseAdapter {
 		} else {
 			this.movieList = new ArrayList<Movie>();
 		}
+		this.originalList = this.movieList;
 	}
 
 	public FilterDateObj getSelectedDateObj() {
@@ -95,10 +96,11 @@ public class MovieListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Adds to the date and time sets without clearing them, so repeated calls add to what is
-	 * already there.
+	 * Clears the date and time sets and refills them from the current movies.
 	 */
 	private void updateShowTime() {
+		filteredShowTime.clear();
+		filteredShowDate.clear();
 		for (Movie item : movieList) {
 			if (item.getMovieShows() != null) {
 				for (MovieShow movieShow : item.getMovieShows()) {
@@ -181,6 +183,8 @@ public class MovieListAdapter extends BaseAdapter {
 			viewHolder.txtPrice.setText(CoreUtils.priceFormat(mContext, movie
 					.getMinimumPrice().getCurrency(),
 					String.valueOf(movie.getMinimumPrice().getAmount())));
+		} else {
+			viewHolder.txtPrice.setText("");
 		}
 
 		if (movie.getAgeEnums() != null && movie.getAgeEnums().size() > 0) {
@@ -287,7 +291,7 @@ public class MovieListAdapter extends BaseAdapter {
 		// Case-insensitive substring match using the default locale.
 		if (movie.getName().toLowerCase(Locale.getDefault())
 				.contains(searchedName.toLowerCase(Locale.getDefault()))) {
-			if (mselectedDate != null && movie.getMovieShows() != null) {
+			if (mselectedDate != null) {
 				filterByShowDateAndTime(mselectedDate.getDateString(),
 						mselectedTime, movie, mfilteredMovie);
 			} else {
@@ -338,12 +342,15 @@ public class MovieListAdapter extends BaseAdapter {
 
 	/**
 	 * Adds the movie and returns true at the first show time at or after the selected time, so a
-	 * show starting exactly at the selected time counts. Expects getShowTimes to be non-null,
-	 * since it is iterated without a check.
+	 * show starting exactly at the selected time counts. A show with no show times never
+	 * matches.
 	 */
 	private boolean filterByShowTime(FilterTimeObj mselectedTime,
 			MovieShow movieShow, List<Movie> mfilteredMovie, Movie movie) {
 		boolean isTimeAvailable = false;
+		if (movieShow.getShowTimes() == null) {
+			return false;
+		}
 		for (String showTime : movieShow.getShowTimes()) {
 			FilterTimeObj filtershowTime = new FilterTimeObj(showTime);
 			if (mselectedTime.getTimeInMin() <= filtershowTime.getTimeInMin()) {
