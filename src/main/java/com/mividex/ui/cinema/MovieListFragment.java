@@ -121,15 +121,15 @@ public class MovieListFragment extends CoreFragment implements
 					int before, int count) {
 				searchedName = s.toString();
 				if (adapter != null) {
-					// An empty search resets the adapter to the full list without the date and
-					// time filters, while selectedDate, selectedTime and the button states keep
-					// their values.
+					// An empty search resets the adapter to the list filtered only by the
+					// selected date and time.
 					if (searchedName.length() > 0) {
 						adapter.filterList(searchedName, selectedDate,
 								selectedTime);
 					} else {
-						adapter.filterList("", null, null);
+						adapter.filterList("", selectedDate, selectedTime);
 					}
+					toShowMovieList();
 
 				}
 				setHeaderString();
@@ -339,7 +339,7 @@ public class MovieListFragment extends CoreFragment implements
 	public void applyTodayFilter() {
 		// get current date dd-MM-yyyy
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy",
-				Locale.getDefault());
+				Locale.US);
 		Date currentDate = new Date();
 		String currentDateFormated = sdf.format(currentDate);
 		// Today is selected either way. The branches differ only in showing the list or the
