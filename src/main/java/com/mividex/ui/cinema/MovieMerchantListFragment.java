@@ -169,6 +169,11 @@ public class MovieMerchantListFragment extends CoreFragment implements View.OnCl
                                 voucherTab.setVisibility(View.GONE);
                             }
                         }
+                        // A hidden voucher tab cannot stay selected; the location page is shown.
+                        if (voucherTab.getVisibility() != View.VISIBLE && voucherTab.isChecked()) {
+                            locationTab.setChecked(true);
+                            toggleFragment();
+                        }
                         showLoadingView(false);
                     }
                 }, new Response.ErrorListener() {
