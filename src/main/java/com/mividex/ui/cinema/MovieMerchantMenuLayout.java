@@ -169,7 +169,7 @@ public class MovieMerchantMenuLayout extends MerchantDetailLinearLayout implemen
     // Show dates are matched as exact strings, so this pattern must produce the same form the
     // shows use. For example, the 5th of the third month becomes "05-03-" plus the four-digit
     // year.
-    String today = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
+    String today = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date());
     selectedDate = new FilterDateObj(today);
     if (filteredShowDate.contains(today)) {
       performFilter();
@@ -279,7 +279,7 @@ public class MovieMerchantMenuLayout extends MerchantDetailLinearLayout implemen
       Double productPrice = movie.getMinimumPrice().getAmount();
       txtProductPrice.setText(CoreUtils.priceFormat(getContext(), movie.getMinimumPrice().getCurrency(), CoreUtils.roundNumber(productPrice)));
       // "From" is added only when the lowest sale price is below the highest retail price.
-      if (movie.getMinimumPrice().getAmount() < movie.getMaximumPrice().getAmount()) {
+      if (movie.getMaximumPrice() != null && movie.getMinimumPrice().getAmount() < movie.getMaximumPrice().getAmount()) {
         txtProductPrice.setText(getContext().getResources().getString(R.string.from) + " " + CoreUtils.priceFormat(getContext(), movie.getMinimumPrice().getCurrency(), CoreUtils.roundNumber(movie.getMinimumPrice().getAmount())));
       }
     }
