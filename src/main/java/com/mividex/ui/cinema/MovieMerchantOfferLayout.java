@@ -71,6 +71,7 @@ public class MovieMerchantOfferLayout extends MerchantDetailLinearLayout {
 		
 		// The list is rebuilt on every call rather than appended to.
 		offerCategories.clear();
+		container.removeAllViews();
 
 		// With no categories, nothing is loaded and the container's visibility is left as it was.
 		if(merchant.getCategories() != null){
@@ -158,7 +159,7 @@ public class MovieMerchantOfferLayout extends MerchantDetailLinearLayout {
 			txtProductPrice.setText(CoreUtils.priceFormat(mContext, movie.getMinimumPrice().getCurrency(), CoreUtils.roundNumber(productPrice)));	
 				// The "from" prefix is shown only when the prices differ. For example, min 7.5 and
 				// max 10 show "from" plus 7.5; equal prices show the plain price.
-				if (movie.getMinimumPrice().getAmount() < movie.getMaximumPrice().getAmount()) {
+				if (movie.getMaximumPrice() != null && movie.getMinimumPrice().getAmount() < movie.getMaximumPrice().getAmount()) {
 					txtProductPrice.setText(mContext.getResources()
 							.getString(R.string.from)
 							+ " "
