@@ -100,6 +100,7 @@ public class MovieVoucherFramgment extends BaseEventFragment
 									if (eventPerformances != null)
 									{
 										setSectionProductMap();
+										if (eventDetail.getCategories() != null)
 										for (Category category : eventDetail
 												.getCategories())
 										{
