@@ -242,7 +242,7 @@ public class SeparatedListAdapter extends BaseAdapter {
 
     @Override
     public boolean areAllItemsEnabled() {
-        return true;
+        return false;
     }
 
     @Override
