@@ -58,7 +58,7 @@ public class DateFilterDialogFragment extends DialogFragment implements
         dialog.getWindow().setBackgroundDrawableResource(
                 R.drawable.custom_rounded_corner_gray);
 
-        String titleName = getArguments().getString("title");
+        String titleName = getArguments() != null ? getArguments().getString("title") : null;
 
         TextView dialogTitle = (TextView) dialog
                 .findViewById(R.id.txtDialogTitle);
