@@ -54,7 +54,7 @@ public class TimeFilterDialogFragment extends DialogFragment implements ListView
         dialog.getWindow().setBackgroundDrawableResource(
                 R.drawable.custom_rounded_corner_gray);
 
-        String titleName = getArguments().getString("title");
+        String titleName = getArguments() != null ? getArguments().getString("title") : null;
 
         TextView dialogTitle = (TextView) dialog.findViewById(R.id.txtDialogTitle);
 
