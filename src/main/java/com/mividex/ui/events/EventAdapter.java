@@ -153,7 +153,7 @@ public class EventAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
 
-        // The distance view is only updated while location is enabled. Only the first location of
+        // The distance view is only shown while location is enabled. Only the first location of
         // an event is used.
         if (CoreUtils.getLocationService().isLocationEnable()) {
 
@@ -176,6 +176,8 @@ public class EventAdapter extends BaseAdapter {
             } else {
                 viewHolder.txtEventDistance.setVisibility(View.GONE);
             }
+        } else {
+            viewHolder.txtEventDistance.setVisibility(View.GONE);
         }
 
         if (currentSTCEvent != null) {
@@ -211,6 +213,9 @@ public class EventAdapter extends BaseAdapter {
                         && currentSTCEvent.getToPrice().getAmount() > currentSTCEvent.getFromPrice().getAmount()) {
                         viewHolder.stcEventFromOrOffer.setPaintFlags(viewHolder.stcEventFromOrOffer.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         viewHolder.stcEventFromOrOffer.setTextColor(mContext.getResources().getColor(android.R.color.black));
+                    } else {
+                        viewHolder.stcEventFromOrOffer.setPaintFlags(viewHolder.stcEventFromOrOffer.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                        viewHolder.stcEventFromOrOffer.setTextColor(mContext.getResources().getColor(R.color.hint_text_color));
                     }
 
                 } else {
@@ -227,6 +232,7 @@ public class EventAdapter extends BaseAdapter {
             if (stcEventPrice != null) {
                 viewHolder.stcEventPrice.setText(CoreUtils.priceFormat(mContext,
                     stcEventPrice.getCurrency(), String.valueOf(stcEventPrice.getAmount())));
+                viewHolder.stcEventFromOrOffer.setVisibility(View.VISIBLE);
             } else {
                 // Without a from-price, the from/offer label is hidden and stcEventPrice keeps
                 // whatever text it had.
@@ -333,11 +339,14 @@ public class EventAdapter extends BaseAdapter {
     }
 
     /**
-     * City match is exact and case-sensitive. The event is added at most once. getLocations() must
-     * not return null here.
+     * City match is exact and case-sensitive. The event is added at most once. An event without a
+     * location list never matches.
      */
     private void filterCity(Event event, List<String> cityList, List<Event> currentFilter) {
         List<EventsLocations> eventsLocations = event.getLocations();
+        if (eventsLocations == null) {
+            return;
+        }
         for (EventsLocations eventsLocations2 : eventsLocations) {
             if (cityList.contains(eventsLocations2.getCity())) {
                 if (!currentFilter.contains(event)) {
@@ -352,6 +361,9 @@ public class EventAdapter extends BaseAdapter {
      */
     private void filterDate(Event event, List<String> dateList, List<Event> currentFilter) {
         List<EventsLocations> eventsLocations = event.getLocations();
+        if (eventsLocations == null) {
+            return;
+        }
         for (EventsLocations eventsLocations2 : eventsLocations) {
             if (eventsLocations2.getStartDateTime() != null && dateList.contains(DateUtils.getDateStringFromDate(eventsLocations2.getStartDateTime()))) {
                 if (!currentFilter.contains(event)) {
@@ -368,7 +380,7 @@ public class EventAdapter extends BaseAdapter {
     public void filterByDateAndCity(Event event, List<String> cityList, List<String> dateList, List<Event> currentFilter) {
         List<EventsLocations> eventsLocations = event.getLocations();
 
-        if (!cityList.isEmpty() && !dateList.isEmpty()) {
+        if (eventsLocations != null && !cityList.isEmpty() && !dateList.isEmpty()) {
 
             for (EventsLocations eventsLocations2 : eventsLocations) {
                 if (cityList.contains(eventsLocations2.getCity()) && eventsLocations2.getStartDateTime() != null &&
