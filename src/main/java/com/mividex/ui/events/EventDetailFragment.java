@@ -214,8 +214,11 @@ public class EventDetailFragment extends CoreFragment implements View.OnClickLis
 					searchHandler.removeMessages(TRIGGER_SERACH);
 					searchPerformance(s.toString());
 				} else {
+					searchHandler.removeMessages(TRIGGER_SERACH);
 					// restore filter
-					doFilter(s.toString());
+					if (performanceList != null) {
+						doFilter(s.toString());
+					}
 					scrollView(search);
 				}
 			}
@@ -432,7 +435,7 @@ public class EventDetailFragment extends CoreFragment implements View.OnClickLis
 				}
 				break;
 			case R.id.btnShare:
-				if (!TextUtils.isEmpty(eventDetail.getThumbImage())) {
+				if (eventDetail != null && !TextUtils.isEmpty(eventDetail.getThumbImage())) {
 					HoricaUtils.shareThroughURL(getActivity(), eventDetail.getThumbImage(), R.drawable.events_icon,
 							eventDetail.getEventName() + "\n" + eventDetail.getDescription(), null);
 				}
@@ -467,7 +470,7 @@ public class EventDetailFragment extends CoreFragment implements View.OnClickLis
 									// When the arguments carry a performance id, the user is sent
 									// straight on to that performance's detail screen once the
 									// event has loaded.
-									if (getArguments() != null) {
+									if (eventDetail != null && getArguments() != null) {
 										String performanceObj = getArguments().getString(
 												"stcEventPerformanceObj", null);
 										if (!TextUtils.isEmpty(performanceObj)) {
