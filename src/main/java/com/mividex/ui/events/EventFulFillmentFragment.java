@@ -334,7 +334,7 @@ public class EventFulFillmentFragment extends CoreFragment implements View.OnCli
 					}
 					else if (fulfillmentExtraInfoObj.getParam().equalsIgnoreCase("EMAIL"))
 					{
-						editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+						editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					}
 					else if (fulfillmentExtraInfoObj.getParam().equalsIgnoreCase("Phone"))
 					{
