@@ -149,11 +149,12 @@ public class AccountTest extends AppTestBase {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(requestLoginMail("dirk@example.com")));
         assertEquals(MOALoginActivity.class.getName(), link.resolveActivity(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
         MOALoginActivity linked = Robolectric.buildActivity(MOALoginActivity.class, link).setup().get();
-        idleUntil("the login", linked::isFinishing);
+        idleUntil("the login", () -> MyOrder.getInstance().getEmailAddress() != null);
         assertEquals("dirk@example.com", MyOrder.getInstance().getEmailAddress());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil("the push registration", () -> server().getPushToken(Installation.id(linked)) != null);
         assertTrue(Plot.isEnabled());
+        idleUntil("the end of the login screen", linked::isFinishing);
     }
 
     @Test

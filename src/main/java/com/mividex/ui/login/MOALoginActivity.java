@@ -48,6 +48,10 @@ public class MOALoginActivity extends MOLoginActivityExtend implements GCMRegist
      */
     private CustomProgressDialog progressDialog;
     /**
+     * True while the Plot prompt is shown and the wallet check waits for its answer.
+     */
+    private boolean plotPromptPending;
+    /**
      * {@link DialogInterface.OnClickListener}
      */
     private DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
@@ -75,6 +79,7 @@ public class MOALoginActivity extends MOLoginActivityExtend implements GCMRegist
             MOSettingManager.getInstance(MOALoginActivity.this).getUserSharedPreference().edit().putBoolean(
                     MOALoginActivity.this.getString(R.string.key_pushnotification), true).commit();
             dialog.dismiss();
+            onPlotPromptAnswered();
 
 
         }
@@ -84,11 +89,12 @@ public class MOALoginActivity extends MOLoginActivityExtend implements GCMRegist
      */
     private DialogInterface.OnClickListener negativeClickListener = new DialogInterface.OnClickListener() {
 
-        // Cancel only closes the dialog; the seen flag was already stored when it was shown, so
-        // the prompt does not come back.
+        // Cancel closes the dialog and goes on with the login without Plot; the seen flag was
+        // already stored when it was shown, so the prompt does not come back.
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
+            onPlotPromptAnswered();
         }
     };
 
@@ -208,8 +214,11 @@ public class MOALoginActivity extends MOLoginActivityExtend implements GCMRegist
                 } else {
                     activity.onNotification(activity.getString(R.string.loginsuccessful));
                 }
-                // This screen is finished only from verifyWallets, after the wallets respond.
-                verifyWallets(activity);
+                // This screen is finished only from verifyWallets, after the wallets respond and
+                // any Plot prompt is answered.
+                if (!activity.plotPromptPending) {
+                    verifyWallets(activity);
+                }
             }
         }, new Response.ErrorListener() {
 
@@ -260,7 +269,9 @@ public class MOALoginActivity extends MOLoginActivityExtend implements GCMRegist
                 } else {
                     activity.onNotification(activity.getString(R.string.loginsuccessful));
                 }
-                verifyWallets(activity);
+                if (!activity.plotPromptPending) {
+                    verifyWallets(activity);
+                }
 
             }
         }, new Response.ErrorListener() {
@@ -311,6 +322,7 @@ public class MOALoginActivity extends MOLoginActivityExtend implements GCMRegist
             MOCustomAlertDialog.show(this, getString(R.string.notifications),
                     getString(R.string.plotinfo), getString(R.string.ok), getString(R.string.cancel),
                     positiveClickListener, negativeClickListener);
+            plotPromptPending = true;
             SharedPreferences.Editor sharedPreference = MOSettingManager.getInstance(this).getUserSharedPreference()
                     .edit();
             sharedPreference.putBoolean("seenPushPlotConfigurationNotification", true);
@@ -325,6 +337,13 @@ public class MOALoginActivity extends MOLoginActivityExtend implements GCMRegist
             Plot.init(this, configuration);
             Plot.enable();
             MyOrderApplication.updateActiveTickets();
+        }
+    }
+
+    private void onPlotPromptAnswered() {
+        if (plotPromptPending) {
+            plotPromptPending = false;
+            verifyWallets(this);
         }
     }
 
