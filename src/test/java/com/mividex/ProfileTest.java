@@ -191,6 +191,9 @@ public class ProfileTest extends AppTestBase {
         assertEquals(MORegisterVerificationActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(server().getSentLink("noor@example.com")));
         MOARegisterActivity verified = Robolectric.buildActivity(MOARegisterActivity.class, link).setup().get();
+        idleUntil("the notifications prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && verified.getString(R.string.plotinfo).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idleUntil("the verification", verified::isFinishing);
         SetPinCodeActivity setPin = nextStarted(verified, SetPinCodeActivity.class);
         enterPin(setPin, "11223");

@@ -43,6 +43,14 @@ import nl.mividex.lib.ui.v2.register.MORegisterActivity;
 public class MOARegisterActivity extends MORegisterActivity implements GCMRegistrationListener {
 
     private CustomProgressDialog progressDialog;
+    /**
+     * True while the Plot prompt is shown and finishing waits for its answer.
+     */
+    private boolean plotPromptPending;
+    /**
+     * Whether the PIN screen opens once this screen finishes.
+     */
+    private boolean openPinCode;
 
     /**
      * Opt-in from the notifications prompt: initializes and enables Plot, records the Plot flags,
@@ -69,6 +77,7 @@ public class MOARegisterActivity extends MORegisterActivity implements GCMRegist
                     .getUserSharedPreference().edit()
                     .putBoolean(MOARegisterActivity.this.getString(R.string.key_pushnotification), true).commit();
             dialog.dismiss();
+            onPlotPromptAnswered();
         }
     };
 
@@ -76,6 +85,7 @@ public class MOARegisterActivity extends MORegisterActivity implements GCMRegist
             = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
+            onPlotPromptAnswered();
         }
     };
 
@@ -83,6 +93,12 @@ public class MOARegisterActivity extends MORegisterActivity implements GCMRegist
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         checkMOrderURI(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        showLoadingView(false);
+        super.onDestroy();
     }
 
     @Override
@@ -158,18 +174,19 @@ public class MOARegisterActivity extends MORegisterActivity implements GCMRegist
                     }
                     // The flag is cleared before the PIN screen opens, so that screen appears only
                     // once. apply() saves it in the background.
+                    activity.openPinCode = false;
                     if (MOSettingManager.getInstance(activity).getUserSharedPreference().getBoolean("reSetPinCodeIssue", false)) {
                         SharedPreferences.Editor sharedPreference = MOSettingManager.getInstance(activity).getUserSharedPreference().edit();
                         sharedPreference.putBoolean("reSetPinCodeIssue", false);
                         sharedPreference.apply();
-                        activity.startActivity(new Intent(activity, SetPinCodeActivity.class));
+                        activity.openPinCode = true;
                     } else {
                         activity.onNotification(activity.getString(R.string.mofuseraccountverifiedsuccess));
                     }
-                    // The result is set before finish() so a caller that started this screen for a
-                    // result sees success. Without a caller, finish() opens the main screen.
-                    activity.setResult(Activity.RESULT_OK);
-                    activity.finish();
+                    // Any Plot prompt is answered before the screen finishes.
+                    if (!activity.plotPromptPending) {
+                        activity.finishVerification();
+                    }
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -179,6 +196,24 @@ public class MOARegisterActivity extends MORegisterActivity implements GCMRegist
                     activity.onError(volleyError.getMessage());
                 }
             }, activity);
+        }
+    }
+
+    private void finishVerification() {
+        // The result is set before finish() so a caller that started this screen for a
+        // result sees success. Without a caller, finish() opens the main screen.
+        setResult(Activity.RESULT_OK);
+        finish();
+        // Started after finish() so the PIN screen sits above the main screen.
+        if (openPinCode) {
+            startActivity(new Intent(this, SetPinCodeActivity.class));
+        }
+    }
+
+    private void onPlotPromptAnswered() {
+        if (plotPromptPending) {
+            plotPromptPending = false;
+            finishVerification();
         }
     }
 
@@ -205,6 +240,7 @@ public class MOARegisterActivity extends MORegisterActivity implements GCMRegist
         if (!MyOrderApplication.hasSeenPlotConfigurationNotification()) {
             MOCustomAlertDialog.show(MOARegisterActivity.this, getString(R.string.notifications), getString(R.string.plotinfo), getString(R.string.ok), getString(R.string.cancel),
                     positiveClickListener, negativeClickListener);
+            plotPromptPending = true;
             SharedPreferences.Editor sharedPreference = MOSettingManager.getInstance(MOARegisterActivity.this).getUserSharedPreference().edit();
             sharedPreference.putBoolean("seenPushPlotConfigurationNotification", true);
             sharedPreference.commit();
