@@ -88,6 +88,7 @@ public class ExpandableMenuListAdapter extends BaseExpandableListAdapter {
         	// hide the indicator image view
         	indicatorImageView.setVisibility(View.GONE);
         } else {
+        	indicatorImageView.setVisibility(View.VISIBLE);
         	if (isExpanded) { // display the arrow pointing upward
         		indicatorImageView.setImageResource(R.drawable.ic_menu_arrow_expanded_dark_blue);
         	} else {
