@@ -343,6 +343,9 @@ public class MenuFragment extends CoreFragment implements View.OnClickListener, 
 		 User user= ApiManager.getInstance().getAuthDAO().getUserDetails(new Response.Listener<User>() {
 			 @Override
 			 public void onResponse(User response) {
+				 if (getActivity() == null) {
+					 return;
+				 }
 				 if (response != null) {
 					 User user = response;
 					 MyOrderStateChangeManager.getInstance().updateUser(user, false);
@@ -370,6 +373,9 @@ public class MenuFragment extends CoreFragment implements View.OnClickListener, 
 		 }, new Response.ErrorListener() {
 			 @Override
 			 public void onErrorResponse(VolleyError error) {
+				 if (getActivity() == null) {
+					 return;
+				 }
 				 updateListAdapter();
 				 refreshAccountMenu();
 			 }
@@ -588,6 +594,9 @@ public class MenuFragment extends CoreFragment implements View.OnClickListener, 
 	private void runLoyaltyCardQueueItem() {
 		showLoadingView(true);
 		final LoyaltyCard mLoyaltyCard=qUpdateLoyaltyCard.dequeue();
+		bitmapFrontimage = null;
+		bitmapBackimage = null;
+		bitmapLogoimage = null;
 		getFrontImage(mLoyaltyCard);
 	}
 
@@ -639,6 +648,7 @@ public class MenuFragment extends CoreFragment implements View.OnClickListener, 
 				@Override
 				public void onError(Object errorMessage) {
 					showLoadingView(false);
+					isLoyaltyCardQueueHasItem();
 				}
 			});
 		}
@@ -678,6 +688,7 @@ public class MenuFragment extends CoreFragment implements View.OnClickListener, 
 				@Override
 				public void onError(Object errorMessage) {
 					showLoadingView(false);
+					isLoyaltyCardQueueHasItem();
 				}
 			});
 		}
@@ -708,6 +719,7 @@ public class MenuFragment extends CoreFragment implements View.OnClickListener, 
 				@Override
 				public void onError(Object errorMessage) {
 					showLoadingView(false);
+					isLoyaltyCardQueueHasItem();
 				}
 			});
 		}
