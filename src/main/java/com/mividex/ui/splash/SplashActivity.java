@@ -29,6 +29,8 @@ import nl.mividex.lib.model.MOConfigurationResponse;
  */
 public class SplashActivity extends CoreSplashActivity {
 
+    private boolean destroyed;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -48,9 +50,15 @@ public class SplashActivity extends CoreSplashActivity {
             }
         }, false);
 
-        if (savedInstanceState == null) {
+        if (getSupportFragmentManager().findFragmentByTag("VersionStatus") == null) {
             checkVersion();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
     }
 
     /**
@@ -66,7 +74,7 @@ public class SplashActivity extends CoreSplashActivity {
                 new Response.Listener<VersionStatus>() {
                     @Override
                     public void onResponse(VersionStatus status) {
-                        if (isFinishing()) {
+                        if (isFinishing() || destroyed) {
                             return;
                         }
                         if (status != null && status.getOptions() != null && !status.getOptions().isEmpty()) {
@@ -82,7 +90,7 @@ public class SplashActivity extends CoreSplashActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (!isFinishing()) {
+                        if (!isFinishing() && !destroyed) {
                             openMain();
                         }
                     }
@@ -109,6 +117,9 @@ public class SplashActivity extends CoreSplashActivity {
     }
 
     private void open() {
+        if (destroyed) {
+            return;
+        }
         Class<?> next = MyOrderActivity.class;
         if (MyOrder.getInstance().isEndOfMyOrderApp()) {
             next = MyOrder.getInstance().isValidLogin() ? MOTokenExportActivity.class : MOEndOfAppActivity.class;
