@@ -82,11 +82,12 @@ public class CookAdapter extends BaseAdapter {
         }
 
         if (meal != null) {
-            // With an empty URL the image view is not touched, so it keeps whatever it showed
-            // before.
+            // With an empty URL the image view shows the placeholder icon.
             if (!TextUtils.isEmpty(meal.getImageUrl())) {
                 imageLoader.displayImage(meal.getImageUrl(), viewHolder.imgThuis,
                         R.drawable.thuisafgehaald_icon);
+            } else {
+                viewHolder.imgThuis.setImageResource(R.drawable.thuisafgehaald_icon);
             }
             viewHolder.txtThuisPlace.setText(meal.getPlace());
             viewHolder.txtThuisDesc.setText(meal.getTitle());
