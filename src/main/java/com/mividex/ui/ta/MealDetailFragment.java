@@ -348,6 +348,7 @@ public class MealDetailFragment extends CoreFragment implements View.OnClickList
 				// The server copy replaces mealCook, so the follow flag stays in step with the
 				// button.
 				mealCook = response;
+				if(!isAdded()){ showLoadingView(false); return; }
 				btnFollow.setText(getString(R.string.unfollow) +" " +cookProfileName );
 				btnFollow.setBackgroundResource(R.drawable.btn_pressed);
 				btnFollow.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_icon_follow_kok_pressed, 0, 0, 0);
@@ -372,6 +373,7 @@ public class MealDetailFragment extends CoreFragment implements View.OnClickList
 			@Override
 			public void onResponse(MealCook response) {
 				mealCook = response;
+				if(!isAdded()){ showLoadingView(false); return; }
 				btnFollow.setText(getString(R.string.follow) + " "+cookProfileName);
 				btnFollow.setBackgroundResource(R.drawable.button_background);
 				// This resets the text style, clearing the white text color set when following.
@@ -416,9 +418,8 @@ public class MealDetailFragment extends CoreFragment implements View.OnClickList
 					
 					txtDescription.setText(meal.getDescription());
 					
-					// Uses the current productCount, which is 1 on first display but can be higher
-					// after the view is rebuilt.
-					productCurrency = HoricaUtils.getLocaleString(productCount,meal.getPrice());
+					// Always formatted for a single unit, whatever the current productCount.
+					productCurrency = HoricaUtils.getLocaleString(1,meal.getPrice());
 					if(productCurrency != null){
 						txtPricePerUnit.setText(CoreUtils.priceFormat(getActivity(),getActivity().getResources().getString(R.string.euro), productCurrency));
 					}
