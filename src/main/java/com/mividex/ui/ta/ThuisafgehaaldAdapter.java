@@ -98,7 +98,8 @@ public class ThuisafgehaaldAdapter extends BaseAdapter {
             viewHolder.txtMealTitle.setText(meal.getTitle());
             viewHolder.txtThuisPlace.setText(meal.getPlace());
             // Distance needs a last known location and both cook coordinates above zero. Otherwise
-            // the distance field is not set.
+            // the distance field is left empty.
+            viewHolder.txtThuisDistance.setText("");
             if (CoreUtils.getLocationService().getLastLocation(mContext) != null) {
                 if (meal.getCookLat() > 0 && meal.getCookLng() > 0) {
                     viewHolder.txtThuisDistance.setText(meal.getCategory() + ", " + HoricaUtils.getMerchantDistanceString(
@@ -113,6 +114,9 @@ public class ThuisafgehaaldAdapter extends BaseAdapter {
             }
             // Only the first pickup is shown. The end time is appended as a time range only when a
             // start time is present too.
+            viewHolder.txtPickUpDateTime.setText("");
+            viewHolder.txtPickUpUntil.setText("");
+            viewHolder.txtPorties.setText("");
             if (meal.getPickups() != null && !meal.getPickups().isEmpty()) {
                 if (!TextUtils.isEmpty(((Pickup) meal.getPickups().get(0)).getTimeStart())) {
                     final StringBuilder sb = new StringBuilder();
