@@ -113,7 +113,7 @@ public class ThuisafgehaaldCurrentLocationFragment extends MerchantTypeListFragm
 						// duplicate requests; the success handler clears it.
 						loading = true;
 
-						setUserLocation();
+						searchMeal(null);
 
 					}
 				}
@@ -193,9 +193,10 @@ public class ThuisafgehaaldCurrentLocationFragment extends MerchantTypeListFragm
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Every resume issues a search from the last known location, since resumeView does
-		// nothing.
-		setUserLocation();
+		// A resume searches from the last known location only when no results are shown, since
+		// resumeView does nothing.
+		if(mealList==null || mealList.isEmpty())
+			setUserLocation();
 	}
 	
 	private void searchMeal(String searchTerm) {
@@ -223,6 +224,8 @@ public class ThuisafgehaaldCurrentLocationFragment extends MerchantTypeListFragm
 			    		if (mealList.size() == 0) {
 			    			//this is last item
 			    			hasMoreItem = false;
+			    		} else {
+			    			hasMoreItem = true;
 			    		}
 			    		
 			    		if(mealList.size()==0){
@@ -248,6 +251,7 @@ public class ThuisafgehaaldCurrentLocationFragment extends MerchantTypeListFragm
 		    @Override
 		    public void onErrorResponse(VolleyError error) {
 		    	rLayoutProgress.setVisibility(View.GONE);
+		    	loading = false;
 		    	MyOrderStateChangeManager.getInstance().showCustomMessage(error.getMessage(), NotificationType.ERROR);
 		    }
 		}, getActivity());
