@@ -38,8 +38,8 @@ public class ThuisafgehaaldHomeLocationFragment extends MerchantTypeListFragment
 	boolean isSearchedTerm;
 	private List<Meal> mealList;
 	/**
-	 * Zero means the first page. onResume refetches only while still on page 0, so coming back
-	 * after paging keeps the appended list.
+	 * Zero means the first page. onResume refetches only while still on page 0 with no city
+	 * search, so coming back after paging keeps the appended list.
 	 */
 	private int pageNo=0;
 	/**
@@ -128,6 +128,7 @@ public class ThuisafgehaaldHomeLocationFragment extends MerchantTypeListFragment
 					else{
 						// Empty search text returns to the home-location listing.
 						isSearchedTerm = false;
+						hasMoreItem = true;
 						getMeals();
 						updateHomeLocationHeader();
 					}
@@ -148,7 +149,7 @@ public class ThuisafgehaaldHomeLocationFragment extends MerchantTypeListFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(pageNo == 0) {
+		if(pageNo == 0 && !isSearchedTerm) {
 			getMeals();
 		}
 
@@ -304,6 +305,8 @@ public class ThuisafgehaaldHomeLocationFragment extends MerchantTypeListFragment
 					// Show Error msg To user
 
 					MyOrderStateChangeManager.getInstance().showCustomMessage(error.getMessage(), MONotification.NotificationType.ERROR);
+					loading = false;
+					pageNo--;
 				}
 			}, getActivity());
 		} else {
@@ -331,6 +334,8 @@ public class ThuisafgehaaldHomeLocationFragment extends MerchantTypeListFragment
 					// Show Error msg To user
 
 					MyOrderStateChangeManager.getInstance().showCustomMessage(error.getMessage(), MONotification.NotificationType.ERROR);
+					loading = false;
+					pageNo--;
 				}
 			}, getActivity());
 		}
