@@ -56,6 +56,9 @@ public class ThuisafgehaaldLoginFragment extends CoreFragment implements View.On
 						// Back is pressed first so the login screen is left before the TA screen
 						// opens; leaving detaches this screen, so the host is taken before.
 						FragmentChangeListener host = (FragmentChangeListener) getActivity();
+						if (host == null) {
+							return;
+						}
 						getActivity().onBackPressed();
 						Intent loginThuisafgehaald = new Intent(IntentEnum.ACTION_THUISAFGEHALD.getActionString());
 						host.changeFragment(loginThuisafgehaald);
