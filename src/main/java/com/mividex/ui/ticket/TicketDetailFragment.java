@@ -446,6 +446,13 @@ public class TicketDetailFragment extends CoreFragment implements DialogInterfac
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (getActivity() != null)
+            hideBrightness();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Skipped when the fragment is no longer attached, since the window comes from the
