@@ -154,6 +154,10 @@ public class TicketListFragment extends CoreFragment implements View.OnClickList
      */
     private List<Ticket> filterByString() {
         List<Ticket> filterList;
+        if (ticketListing == null) {
+            ticketTime.clear();
+            return new ArrayList<Ticket>();
+        }
         if (TextUtils.isEmpty(searchTicket.getText())) {
             // ticketTime is rebuilt on every filter pass and holds one entry per dated ticket,
             // duplicates included; tickets with an empty date add nothing.
@@ -324,7 +328,7 @@ public class TicketListFragment extends CoreFragment implements View.OnClickList
         if (ticketListing != null) {
             filterTickets();
             // Open the details of the requested ticket once
-            if (showDetailsScreen && !ticketListing.isEmpty()) {
+            if (showDetailsScreen && !ticketListing.isEmpty() && getActivity() != null) {
                 // Cleared before navigating so the requested ticket is opened only once, even when
                 // later loads arrive.
                 showDetailsScreen = false;
