@@ -204,7 +204,8 @@ public final class DateUtils {
             split = sDate.split(" ");
             // A string of only spaces splits into an empty array, hence the length check.
             if (split.length > 0) {
-                strDate = changeDateFormat(split[0]);
+                String converted = changeDateFormat(split[0]);
+                strDate = converted != null ? converted : "";
             }
             if (split.length > 1 && !TextUtils.isEmpty(split[1])) {
                 strTime = split[1];
