@@ -3,6 +3,7 @@ package nl.mividex.lib.app;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
@@ -859,6 +860,7 @@ public class MyOrder {
             moApiConnection.setSessionId(null);
             setMOSession(null);
             walletsResponse = null;
+            setNonAnonymousLogin(false);
 
             if (loginStateListener != null) {
                 loginStateListener.logout(userRequestedLogout);
@@ -992,7 +994,9 @@ public class MyOrder {
                     isSocialSharingActive = false;
                     isEndOfMyOrderApp = false;
                 }
-                MyOrder.getInstance().setConfiguredPaymentProviders(new HashSet<>(response.getPaymentProviders()));
+                if (response != null && response.getPaymentProviders() != null) {
+                    MyOrder.getInstance().setConfiguredPaymentProviders(new HashSet<>(response.getPaymentProviders()));
+                }
                 if (responseListener != null) {
                     responseListener.onResponse(response);
                 }
@@ -1546,7 +1550,7 @@ public class MyOrder {
                 pc = firstPart + "%20" + lastPart;
             }
 
-            final MOJacksonRequest<MOUserAddress> obj = new MOJacksonRequest<MOUserAddress>(context, moApiConnection.getBaseURL() + "user/address/search?postCode=" + pc + "&houseNumber=" + houseNo, null
+            final MOJacksonRequest<MOUserAddress> obj = new MOJacksonRequest<MOUserAddress>(context, moApiConnection.getBaseURL() + "user/address/search?postCode=" + pc + "&houseNumber=" + Uri.encode(houseNo), null
                     , MOUserAddress.class, moApiConnection.getBasicHeaders(context), responseListener,
                     errorListener, moApiConnection.getErrorMessage(), com.android.volley.Request.Method.GET);
             MobHttpVolley.getInstance(context, null).addToRequestQueue(obj);
@@ -1661,6 +1665,7 @@ public class MyOrder {
                         m.obj = new MyOrderAPIException(getMoApiConnection().getErrorMessage(),getMoApiConnection().getErrorMessage());
                     }
                 }
+                response.close();
 
                 handler.sendMessage(m);
             }
