@@ -95,7 +95,8 @@ public class MOJacksonListRequest<T> extends JacksonRequest<T> {
         MOErrorResponse moErrorResponse;
         // Transport failures are checked first and get the localized network message, even if a
         // response is attached.
-        if (error instanceof NoConnectionError || error instanceof NetworkError || error instanceof TimeoutError) {
+        if ((error instanceof NoConnectionError || error instanceof NetworkError || error instanceof TimeoutError)
+                && !(error.getCause() instanceof CertificateException || error.getCause() instanceof SSLHandshakeException)) {
             moErrorResponse = new MONetworkError(context.getString(R.string.networkerror));
         } else if (error.networkResponse != null) {
             int status = error.networkResponse.statusCode;
