@@ -89,7 +89,8 @@ public class MOJacksonRequest<T> extends JacksonRequest<T> {
         error.printStackTrace();
         MOErrorResponse moErrorResponse;
         // Network, no-connection and timeout errors take priority over any attached response.
-        if (error instanceof NoConnectionError || error instanceof NetworkError || error instanceof TimeoutError) {
+        if ((error instanceof NoConnectionError || error instanceof NetworkError || error instanceof TimeoutError)
+                && !(error.getCause() instanceof CertificateException || error.getCause() instanceof SSLHandshakeException)) {
             moErrorResponse = new MONetworkError(context.getString(R.string.networkerror));
         } else if (error.networkResponse != null) {
             int status = error.networkResponse.statusCode;
