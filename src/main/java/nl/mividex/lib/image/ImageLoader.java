@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -64,7 +65,7 @@ public class ImageLoader
     private static Context mContext;
     // count the threads that are running
     private static int runningThreadCount = 1;
-    private static Set<String> markedUrls = new HashSet<String>();
+    private static Set<String> markedUrls = Collections.synchronizedSet( new HashSet<String>() );
     private final static int IO_BUFFER_SIZE = 1024 * 8;
     // the folders in the cache where files will be stored
     private static final String IMAGES = "images_1";
@@ -140,10 +141,10 @@ public class ImageLoader
                             // Removed first so the listener fires only once.
                             imageView.getViewTreeObserver().removeOnPreDrawListener( this );
 
-                            queuePhoto( url, imageView, 0 );
-
                             imageView.setTag( R.string.height_key, imageView.getMeasuredHeight() );
                             imageView.setTag( R.string.width_key, imageView.getMeasuredWidth() );
+
+                            queuePhoto( url, imageView, 0 );
 
                             // Returning true lets the pending draw go ahead.
                             return true;
@@ -201,9 +202,12 @@ public class ImageLoader
         // Extra loaders start only on multi-core devices with more than 2 pending tasks. The count
         // starts at 1 for the main thread and is raised while it is 3 or less, so at most 4
         // loaders run.
-        if (photosPriorityQueue.size()>2&& useMultiThread&&runningThreadCount<=3){
-            runningThreadCount++;
-            new PhotosLoader("photoLoaderThread"+runningThreadCount).start();
+        synchronized ( ImageLoader.class )
+        {
+            if (photosPriorityQueue.size()>2&& useMultiThread&&runningThreadCount<=3){
+                runningThreadCount++;
+                new PhotosLoader("photoLoaderThread"+runningThreadCount).start();
+            }
         }
     }
 
@@ -273,7 +277,7 @@ public class ImageLoader
                 {
                     return new BufferedInputStream( new FileInputStream( imageFile ) );
                 }
-                if ( markedUrls.contains( imageUrl ) && cachedFileCreatedOn >= urlConnection.getLastModified() )
+                if ( cachedFileCreatedOn >= urlConnection.getLastModified() )
                 {
                     touch( imageFile );
                     return new BufferedInputStream( new FileInputStream( imageFile ) );
@@ -288,7 +292,10 @@ public class ImageLoader
             // Only the read timeout is set. The connect timeout keeps its default.
             urlConnection.setReadTimeout( URL_TIMEOUT );
             inputStream = new BufferedInputStream( urlConnection.getInputStream() );
-            outputStream = new BufferedOutputStream( new FileOutputStream( imageFile ) );
+            // Each thread writes its own file and renames it into place, so concurrent loads of the
+            // same url never write to a file that another thread reads.
+            final File tempFile = new File( imageFile.getPath() + "." + Thread.currentThread().getId() );
+            outputStream = new BufferedOutputStream( new FileOutputStream( tempFile ) );
 
             try
             {
@@ -300,7 +307,7 @@ public class ImageLoader
                 inputStream.close();
                 outputStream.close();
                 // The partial file is removed so the length check never serves it later.
-                deleteImageFile(imageFile);
+                deleteImageFile(tempFile);
                 return null;
             }
             outputStream.flush();
@@ -309,7 +316,12 @@ public class ImageLoader
 
             // A fresh stream over the saved file is returned. The network stream is already
             // consumed and closed.
-            return new BufferedInputStream( new FileInputStream( imageFile ) );
+            final InputStream savedStream = new BufferedInputStream( new FileInputStream( tempFile ) );
+            if ( !tempFile.renameTo( imageFile ) )
+            {
+                deleteImageFile( tempFile );
+            }
+            return savedStream;
         }
         catch ( Exception e )
         {
@@ -536,7 +548,18 @@ public class ImageLoader
                             if ( photoToLoad.imageView.getTag().equals( photoToLoad.url ) )
                             {
                                 final BitmapDisplayer bd = new BitmapDisplayer( resultBitmap, photoToLoad.imageView );
-                                photoToLoad.imageView.post( bd );
+                                photoToLoad.imageView.post( new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        // The view may have been rebound since the check above.
+                                        if ( photoToLoad.url.equals( photoToLoad.imageView.getTag() ) )
+                                        {
+                                            bd.run();
+                                        }
+                                    }
+                                } );
                             }
                         }
                         else
@@ -551,7 +574,10 @@ public class ImageLoader
                     }
                 }
                 while (!Thread.interrupted()&&(getName().equalsIgnoreCase( ImageLoader.class.getName())||photosPriorityQueue.size()>1));
-                runningThreadCount--;
+                synchronized ( ImageLoader.class )
+                {
+                    runningThreadCount--;
+                }
         }
     }
 
