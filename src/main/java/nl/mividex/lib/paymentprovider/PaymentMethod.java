@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import nl.mividex.lib.model.BaseModel;
+import java.util.Locale;
 
 /**
  * Payment method as read from JSON. Two methods count as equal when their types match ignoring
@@ -57,7 +58,7 @@ public class PaymentMethod extends BaseModel {
      */
     public String getType() {
         if (TextUtils.isEmpty(type)) {
-            type = name.toUpperCase();
+            type = name.toUpperCase(Locale.ROOT);
         }
         return type;
     }
@@ -96,7 +97,15 @@ public class PaymentMethod extends BaseModel {
     @Override
     public int hashCode() {
         // Uses the same derived type as equals(). A null type hashes to 31.
-        return ((getType() == null) ? 0 : getType().hashCode()) + 31;
+        return ((getType() == null) ? 0 : caseInsensitiveHash(getType())) + 31;
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
 
     public boolean isOpen() {
