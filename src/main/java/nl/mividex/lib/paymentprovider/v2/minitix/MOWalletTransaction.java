@@ -56,16 +56,25 @@ public class MOWalletTransaction extends MOTransaction {
     @Override
     public void placeOrder(MOOrder order,
                            Response.Listener responseListener,
-                           Response.ErrorListener errorListener,
+                           final Response.ErrorListener errorListener,
                            Context mContext) {
 
         // The base placeOrder receives the order first. confirm reads it back through getOrder()
         // and refuses to pay without it.
         super.placeOrder(order, responseListener, errorListener, mContext);
+        final boolean[] startFailed = {false};
         try {
-            // start reports its own failures instead of throwing, so confirm below still runs
-            // after a failed start.
-            start(responseListener, errorListener, mContext);
+            // start reports its own failures instead of throwing, so they are noted here to
+            // keep confirm from running after a failed start.
+            start(responseListener, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    startFailed[0] = true;
+                    if (errorListener != null) {
+                        errorListener.onErrorResponse(error);
+                    }
+                }
+            }, mContext);
         } catch (MyOrderAPIException e) {
             if (errorListener != null) {
                 errorListener.onErrorResponse(new VolleyError(e.getErrorMessage()));
@@ -73,6 +82,10 @@ public class MOWalletTransaction extends MOTransaction {
             return;
         }
 
+
+        if (startFailed[0]) {
+            return;
+        }
 
         // Called directly because start sends no request to wait for.
         confirm(responseListener, errorListener, mContext);
