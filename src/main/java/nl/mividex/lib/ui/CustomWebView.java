@@ -33,6 +33,6 @@ public class CustomWebView extends WebView {
         int wSpec = MeasureSpec.makeMeasureSpec(proposedWidth,
                 MeasureSpec.AT_MOST);
 
-        setMeasuredDimension(wSpec, hSpec);
+        setMeasuredDimension(MeasureSpec.getSize(wSpec), MeasureSpec.getSize(hSpec));
     }
 }
