@@ -22,7 +22,7 @@ public class FilterDateObj implements Serializable {
     private String dateString;
     private Date fiterDate;
 
-    private Context context;
+    private transient Context context;
 
     public FilterDateObj(String dateString, Context context) {
         this.context = context;
