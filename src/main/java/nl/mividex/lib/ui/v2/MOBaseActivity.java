@@ -158,4 +158,12 @@ public class MOBaseActivity extends FragmentActivity implements MONotificationHa
         super.onResume();
         MyOrderUtils.applyFonts(getWindow().getDecorView().getRootView(), this);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (alertPopUp != null) {
+            alertPopUp.removeCustomMessage();
+        }
+        super.onDestroy();
+    }
 }
