@@ -36,6 +36,8 @@ public class MONotificationView {
      */
     private static MONotification lastNotificationShown;
     private RelativeLayout relativeErrorMsg;
+    private Handler handler;
+    private Runnable removeNotification;
     private static final int[] ACTION_BAR_SIZE = new int[]{android.R.attr.actionBarSize};
 
 
@@ -73,16 +75,33 @@ public class MONotificationView {
     }
 
     public void removeCustomMessage() {
-        // Only a view still attached to a window is removed. The field is then cleared, so the
-        // next message inflates a fresh view.
+        // Only a view still attached to a window is removed, at once, as a finishing activity
+        // needs. The field is always cleared, so the next message inflates a fresh view.
         if (relativeErrorMsg != null && relativeErrorMsg.getWindowToken() != null) {
-            Animation createSlideOutUpAnimation = DefaultAnimationsBuilder.buildDefaultSlideOutUpAnimation(relativeErrorMsg);
-            relativeErrorMsg.startAnimation(createSlideOutUpAnimation);
             activity.getWindowManager().removeViewImmediate(
                     relativeErrorMsg);
-            relativeErrorMsg = null;
         }
+        relativeErrorMsg = null;
 
+    }
+
+    /**
+     * Touch and timer dismissal: the banner slides out first and is removed when the animation
+     * ends, unless it was removed or replaced meanwhile.
+     */
+    private void slideOutCustomMessage() {
+        final RelativeLayout view = relativeErrorMsg;
+        if (view != null && view.getWindowToken() != null) {
+            Animation createSlideOutUpAnimation = DefaultAnimationsBuilder.buildDefaultSlideOutUpAnimation(view);
+            view.startAnimation(createSlideOutUpAnimation);
+            view.postDelayed(new Runnable() {
+                public void run() {
+                    if (relativeErrorMsg == view) {
+                        removeCustomMessage();
+                    }
+                }
+            }, createSlideOutUpAnimation.computeDurationHint());
+        }
     }
 
     public void showCustomMessage(String errorMessage, MONotification.NotificationType notificationType) {
@@ -145,10 +164,12 @@ public class MONotificationView {
                 relativeErrorMsg.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
+                        // Once: the banner stays on screen while it slides out.
+                        view.setOnTouchListener(null);
                         if (notification.getOnClickIntent() != null) {
                             activity.startActivity(notification.getOnClickIntent());
                         }
-                        removeCustomMessage();
+                        slideOutCustomMessage();
                         return false;
                     }
                 });
@@ -184,10 +205,13 @@ public class MONotificationView {
         // The handler binds to the calling thread's looper, so this must run on a thread that has
         // one, normally the main thread. The delayed run removes whichever banner is current at
         // that moment.
-        Handler handler = new Handler();
-        Runnable removeNotification = new Runnable() {
+        if (handler != null) {
+            handler.removeCallbacks(removeNotification);
+        }
+        handler = new Handler();
+        removeNotification = new Runnable() {
             public void run() {
-                removeCustomMessage();
+                slideOutCustomMessage();
             }
         };
         handler.postDelayed(removeNotification, delay);
