@@ -96,6 +96,7 @@ public class MOUpdateEmailActivity  extends MOBaseActivity implements View.OnCli
                                                              dismissProgressDialog();
                                                              MOAnimationUtils.translateViewFromRightToLeft(verificationView);
                                                              emailView.setVisibility(View.GONE);
+                                                             backView.setVisibility(View.VISIBLE);
                                                          }
                                                      }, new Response.ErrorListener() {
                                                          @Override
