@@ -42,6 +42,12 @@ public class MOLoginActivity extends MOBaseActivity implements OnFragmentStateCh
         if (showVerifyScreen) {
             mContent = new MOLoginVerificationFragment();
         }
+        else if (savedInstanceState != null
+                && getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof MyOrderFragment) {
+            // The restored fragment is already in place.
+            mContent = (MyOrderFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+            return;
+        }
         else if (mContent == null) {
             mContent = new MOLoginUsernameFragment();
         }
