@@ -113,6 +113,9 @@ public class MOLoginVerificationFragment extends MyOrderFragment implements View
             @Override
             public void onResponse(MOWalletsResponse wallets) {
                 dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 // The session is put on the activity's launching intent, which MOLoginActivity
                 // returns as its result on FINISH_LOGIN.
                 getActivity().getIntent().putExtra(MOSession.class.getName(), verifiedSession);
