@@ -137,6 +137,13 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment
 		}
 	}
 	@Override
+	public void onDestroy() {
+		if (moAutoTransactionFragment == this) {
+			moAutoTransactionFragment = null;
+		}
+		super.onDestroy();
+	}
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// The transaction is created only once, so a recreated view keeps the same transaction.
@@ -199,8 +206,10 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				dismissProgressDialog();
-				showError(error.getMessage());
-				getActivity().onBackPressed();
+				if (getActivity() != null) {
+					showError(error.getMessage());
+					getActivity().onBackPressed();
+				}
 			}
 		}, getActivity());
 		logScreenName(MOAnalyticsScreenName.AUTOMATIC_CHARGE.getName());
@@ -222,7 +231,7 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment
 				// Flow rules: if auto recharge is allowed, only a missing account sends the user
 				// to the bank-account info screen. Below level 2, a missing account shows the info
 				// screen first, while an existing account goes straight to the KYC upgrade.
-				if(kycLevel.isAutoRechargeAllowed()){
+				if(kycLevel != null && kycLevel.isAutoRechargeAllowed()){
 					if(TextUtils.isEmpty(walletSetting.getAccountNumber())){
 						startInfoActivity(PRE_BANK_ACCOUNT_INFO_REQUEST_CODE);
 					}
@@ -328,6 +337,10 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment
 	};
 
 	private void startMandateProcess() {
+		if (walletSetting == null) {
+			showError(getString(R.string.systemerror));
+			return;
+		}
 		// The form values are copied into walletSetting before the transaction runs, since the
 		// later save sends this same object.
 		walletSetting.setAccountNumber(finalIBANAccountNumber);
