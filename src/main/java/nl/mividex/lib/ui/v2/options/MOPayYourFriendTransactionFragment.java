@@ -139,9 +139,9 @@ public class MOPayYourFriendTransactionFragment extends MOTransactionFragment im
                 mCallback.onPaymentSuccess(transaction.getInfo(), null, getString(R.string.payfriendscompleted));
             }
         }
-        // This runs for every request code. Backing out of the contact picker or the verification
-        // screen (21010) also reports the whole payment as cancelled.
-        if (resultCode == Activity.RESULT_CANCELED) {
+        // This runs for every request code except the contact picker. Backing out of the
+        // verification screen (21010) also reports the whole payment as cancelled.
+        if (resultCode == Activity.RESULT_CANCELED && requestCode != REQUESTCODE_CONTACT) {
             mCallback.onPaymentCancelled(transaction.getInfo(), null);
         }
     }
@@ -153,30 +153,39 @@ public class MOPayYourFriendTransactionFragment extends MOTransactionFragment im
     private void readContact(Uri contactUri) {
         String contactData = null;
         Cursor c = getActivity().getContentResolver().query(contactUri, null, null, null, null);
-        if (c.moveToFirst()) {
-            String id = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));
-            Cursor emailCur = getActivity().getContentResolver().query(
-                    ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
-                    ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
-                    new String[]{id}, null);
-            while (emailCur.moveToNext()) {
+        try {
+            if (c.moveToFirst()) {
+                String id = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));
+                Cursor emailCur = getActivity().getContentResolver().query(
+                        ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
+                        ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
+                        new String[]{id}, null);
+                try {
+                    while (emailCur.moveToNext()) {
 
-                contactData = emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-                if (!TextUtils.isEmpty(contactData)) {
-                    break;
+                        contactData = emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                        if (!TextUtils.isEmpty(contactData)) {
+                            break;
+                        }
+                    }
+                } finally {
+                    emailCur.close();
+                }
+                if (TextUtils.isEmpty(contactData)) {
+                    Cursor pCur = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
+                    try {
+                        // There is no break here, so when a contact has several numbers, the last row
+                        // wins.
+                        while (pCur.moveToNext()) {
+                            contactData = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                        }
+                    } finally {
+                        pCur.close();
+                    }
                 }
             }
-            emailCur.close();
-            if (TextUtils.isEmpty(contactData)) {
-                Cursor pCur = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
-                // There is no break here, so when a contact has several numbers, the last row
-                // wins.
-                while (pCur.moveToNext()) {
-                    contactData = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                }
-                pCur.close();
-            }
+        } finally {
             c.close();
         }
         // An empty result leaves any typed number as it is. Focus moves to the amount field in
