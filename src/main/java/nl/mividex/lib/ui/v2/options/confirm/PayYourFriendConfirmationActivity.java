@@ -1,5 +1,6 @@
 package nl.mividex.lib.ui.v2.options.confirm;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -62,8 +63,9 @@ public class PayYourFriendConfirmationActivity extends MOBaseActivity implements
                     public void onErrorResponse(VolleyError error) {
                         onError(error.getMessage());
                         dismissProgressDialog();
-                        setResult(RESULT_CANCELED);
-                        getIntent().putExtra("error", getString(R.string.verificationcodeincorrect));
+                        Intent data = new Intent();
+                        data.putExtra("error", getString(R.string.verificationcodeincorrect));
+                        setResult(RESULT_CANCELED, data);
                         finish();
                     }
                 },
