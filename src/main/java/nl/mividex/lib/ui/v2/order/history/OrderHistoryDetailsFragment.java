@@ -101,6 +101,15 @@ public class OrderHistoryDetailsFragment extends MyOrderFragment {
         }
     }
     
+    @Override
+    public void onDestroyView() {
+        if (mapView != null){
+        	mapView.onDestroy();
+        	mapView = null;
+        }
+    	super.onDestroyView();
+    }
+    
     
     @Override
     public void onCreateOptionsMenu(Menu menu, android.view.MenuInflater inflater) {
@@ -170,10 +179,10 @@ public class OrderHistoryDetailsFragment extends MyOrderFragment {
             if (orderHistory.getMerchantTypeId() != null && orderHistory.getMerchantTypeId().equalsIgnoreCase("-23")){
             	ImageView fuelStationLogoView = (ImageView)v.findViewById(R.id.fuel_station_logo);
             	fuelStationLogoView.setVisibility(View.VISIBLE);
-            	ImageLoader.getInstance(getActivity()).displayImage(orderHistory.getLocation().getImageUrl(), fuelStationLogoView, R.drawable.gasstation_icon);
+            	ImageLoader.getInstance(getActivity()).displayImage(orderHistory.getLocation() != null ? orderHistory.getLocation().getImageUrl() : null, fuelStationLogoView, R.drawable.gasstation_icon);
             	TextView fuelStationAddressView = (TextView)v.findViewById(R.id.merchant_address);
             	fuelStationAddressView.setVisibility(View.VISIBLE);
-            	String fuelStationAddress = orderHistory.getLocation().getAddress();
+            	String fuelStationAddress = orderHistory.getLocation() != null ? orderHistory.getLocation().getAddress() : null;
             	
             	fuelStationAddressView.setText(fuelStationAddress);
             	if (orderHistory.getCreationDate() != null){
@@ -198,7 +207,7 @@ public class OrderHistoryDetailsFragment extends MyOrderFragment {
             	ImageView fuelStationLogoView = (ImageView)v.findViewById(R.id.fuel_station_logo);
             	fuelStationLogoView.setVisibility(View.VISIBLE);
             	fuelStationLogoView.setImageResource(R.drawable.merchant_type_9);
-            	ImageLoader.getInstance(getActivity()).displayImage(orderHistory.getLocation().getImageUrl(), fuelStationLogoView, R.drawable.gasstation_icon);
+            	ImageLoader.getInstance(getActivity()).displayImage(orderHistory.getLocation() != null ? orderHistory.getLocation().getImageUrl() : null, fuelStationLogoView, R.drawable.gasstation_icon);
             	TextView fuelStationAddressView = (TextView)v.findViewById(R.id.merchant_address);
             	fuelStationAddressView.setVisibility(View.VISIBLE);
             	
@@ -524,9 +533,9 @@ public class OrderHistoryDetailsFragment extends MyOrderFragment {
 	    		    	} else {
 	    		    		options.setVisibility(View.GONE);
 	    		    	}
-	    		    	// A row is only clickable when it has a product id and the location has an
-	    		    	// id. The merchant id goes along as an extra.
-	    		    	if (!TextUtils.isEmpty(item.getProductId()) && orderHistory.getLocation() != null && !TextUtils.isEmpty(orderHistory.getLocation().getId())){
+	    		    	// A row is only clickable when it has a product id, a scheme is set and the
+	    		    	// location has an id. The merchant id goes along as an extra.
+	    		    	if (!TextUtils.isEmpty(item.getProductId()) && !TextUtils.isEmpty(scheme) && orderHistory.getLocation() != null && !TextUtils.isEmpty(orderHistory.getLocation().getId())){
 	    		    		// add click listeners
 	                		view.setTag(item.getProductId());
 	                		final String s = scheme;
