@@ -245,6 +245,8 @@ public class OrderHistoryListAdapter extends BaseAdapter {
 
             if (history.getTotal() != null) {
                 holder.price.setText(MyOrderUtils.getFormattedMoney(context, history.getTotal().getAmount(), history.getTotal().getCurrency()));
+            } else {
+                holder.price.setText("");
             }
 
             if (history.getCreationDate() != null) {
