@@ -20,6 +20,7 @@ public class WeekSectionizer implements Sectionizer<MOHistory> {
         Calendar cal = Calendar.getInstance();
         // thisWeek is midnight at the start of Monday in the current calendar week; lastWeek is
         // seven days earlier.
+        cal.setFirstDayOfWeek(Calendar.MONDAY);
         cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY); // if ISO weeks
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
@@ -43,7 +44,7 @@ public class WeekSectionizer implements Sectionizer<MOHistory> {
             if (creationDate < lastWeek) {
                 value = mContext.getString(R.string.older);
             }
-            else if (creationDate < thisWeek && creationDate > lastWeek) {
+            else if (creationDate < thisWeek && creationDate >= lastWeek) {
                 value = mContext.getString(R.string.lastweek);
             }
             else {
