@@ -51,7 +51,7 @@ public class DateFilterDialogFragment extends DialogFragment implements DatePick
         // Use the current date as the default date, or the end of the previous month when a minimum date is set
         Calendar calendar = Calendar.getInstance();
         if (minDate != null) {
-            calendar.roll(Calendar.MONTH, false);
+            calendar.add(Calendar.MONTH, -1);
             // Set after the month change so the new month's length is used, e.g. 30 for April.
             calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
         }
