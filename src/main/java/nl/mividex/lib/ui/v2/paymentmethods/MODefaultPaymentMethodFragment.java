@@ -155,14 +155,16 @@ public class MODefaultPaymentMethodFragment extends MyOrderFragment implements M
         // notifyDataSetChanged at the end.
         if (mAdapter == null)  {
             mAdapter = new MOPaymentMethodsAdapter(items, this, true);
+        }
+        if (mRecyclerView.getAdapter() != mAdapter) {
             mRecyclerView.setAdapter(mAdapter);
         }
 
 
         // Remove not needed items
         for ( int i = items.size()-1;  i > 2 ; i--) {
-            // Keeps entries 0 to 2 and drops the rest. On the first call the list holds only the
-            // header and switch, so nothing is removed.
+            // Keeps entries 0 to 2 (header, divider, switch; the adapter inserted the divider) and
+            // drops the rest, so each call rebuilds the part below the switch.
             items.remove(i);
         }
 
@@ -235,12 +237,14 @@ public class MODefaultPaymentMethodFragment extends MyOrderFragment implements M
 
 
                 // Update default selection based on storage
-                if (wallet.get("defaultPaymentMethod") == null) {
+                boolean listed = !p.getType().equals(PaymentProviderType.WALLET.getType())
+                        || (MyOrder.getInstance().getPrimaryWallet() != null && MyOrder.getInstance().getPrimaryWallet().getActive());
+                if (listed && wallet.get("defaultPaymentMethod") == null) {
                     wallet.put("defaultPaymentMethod", p.getType());
                 }
 
-                // Relies on the put above for a non-null stored value.
-                if (wallet.get("defaultPaymentMethod").equals(p.getType())) {
+                // The stored value may still be null when this provider is not listed.
+                if (p.getType().equals(wallet.get("defaultPaymentMethod"))) {
                     d.setSelected(true);
                 }
 
