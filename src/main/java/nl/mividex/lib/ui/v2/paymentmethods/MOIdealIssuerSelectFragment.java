@@ -43,8 +43,8 @@ public class MOIdealIssuerSelectFragment extends MyOrderFragment implements MOPa
         Bundle args = new Bundle();
         fragment.setArguments(args);
 
-        // The issuers are kept only in a field, not in the arguments, and onResume iterates them
-        // without a null check. They must therefore be set before the fragment resumes.
+        // The issuers are kept only in a field, not in the arguments, and onResume lists none
+        // when they are missing. They must therefore be set before the fragment resumes.
         fragment.setIssuers(issuers);
         return fragment;
     }
@@ -88,7 +88,7 @@ public class MOIdealIssuerSelectFragment extends MyOrderFragment implements MOPa
         items.add(new Object());
 
         // The list is untyped; entries that are not MOIdealIssuer are skipped.
-        for (Object i : this.issuers) {
+        for (Object i : this.issuers != null ? this.issuers : new ArrayList<Object>()) {
             if (i instanceof MOIdealIssuer) {
                 MOIdealIssuer issuer = (MOIdealIssuer) i;
                 MOIdealIssuerCell cell = new MOIdealIssuerCell(issuer);
