@@ -25,10 +25,15 @@ public class MOPaymentMethodsActivity extends MOBaseActivity implements MOPaymen
         setContentView(R.layout.activity_mopayment_methods);
 
         // Add the base view
-        mContent = MOPaymentMethodsFragment.newInstance();
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment, mContent)
-                .commit();
+        if (savedInstanceState == null) {
+            mContent = MOPaymentMethodsFragment.newInstance();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment, mContent, MOPaymentMethodsFragment.class.getSimpleName())
+                    .commit();
+        } else {
+            mContent = (MyOrderFragment) getSupportFragmentManager()
+                    .findFragmentByTag(MOPaymentMethodsFragment.class.getSimpleName());
+        }
 
     }
 
