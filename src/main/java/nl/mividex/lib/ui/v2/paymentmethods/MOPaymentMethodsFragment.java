@@ -246,7 +246,9 @@ public class MOPaymentMethodsFragment extends MyOrderFragment implements MOPayme
                             dismissProgressDialog();
                             // The issuer list is handed over directly, not through the arguments
                             // bundle.
-                            mListener.openFragment(MOIdealIssuerSelectFragment.newInstance(response));
+                            if (mListener != null) {
+                                mListener.openFragment(MOIdealIssuerSelectFragment.newInstance(response));
+                            }
                         }
                     }, new Response.ErrorListener() {
                         @Override
