@@ -71,13 +71,14 @@ public class MOPaymentWalletFragment extends MyOrderFragment implements MOPaymen
      */
     public static MOPaymentWalletFragment newInstance(MOPrice price) {
         // The price is required because onCreateView formats it without a null check. It is held
-        // in a field, not in the arguments Bundle.
+        // in a field and also kept in the arguments Bundle so it survives recreation.
         if (price == null) {
             throw new RuntimeException("Price can not be null!");
         }
         MOPaymentWalletFragment fragment = new MOPaymentWalletFragment();
         Bundle args = new Bundle();
         fragment.setPrice(price);
+        args.putSerializable(MOPrice.class.getSimpleName(), price);
         fragment.setArguments(args);
         return fragment;
     }
@@ -89,6 +90,9 @@ public class MOPaymentWalletFragment extends MyOrderFragment implements MOPaymen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (price == null && getArguments() != null && getArguments().containsKey(MOPrice.class.getSimpleName())) {
+            price = (MOPrice) getArguments().getSerializable(MOPrice.class.getSimpleName());
+        }
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -104,8 +108,8 @@ public class MOPaymentWalletFragment extends MyOrderFragment implements MOPaymen
         TextView amount = (TextView) view.findViewById(R.id.amountField);
         amount.setText(MyOrderUtils.getFormattedMoney(getContext(), getPrice().getAmount(), getPrice().getCurrency()));
 
-        // The argument Bundle from newInstance is empty, so this key is only present if the caller
-        // adds it to the arguments afterwards.
+        // The argument Bundle from newInstance holds only the price, so this key is only present
+        // if the caller adds it to the arguments afterwards.
         if(getArguments() != null && getArguments().containsKey("excludedPaymentProviders")){
             excludedProviders = getArguments().getStringArrayList("excludedPaymentProviders");
         }
