@@ -164,6 +164,7 @@ public class MOPaymentMethodsAdapter extends RecyclerView.Adapter {
                 disclosureVh.title.setText(cellItem.getTitle());
 
                 if (cellItem.isShowDisclosure()) {
+                    disclosureVh.disclosure.setImageResource(R.drawable.ic_disclosure);
                     disclosureVh.disclosure.setVisibility(View.VISIBLE);
 
                     RelativeLayout.LayoutParams params =
@@ -217,9 +218,11 @@ public class MOPaymentMethodsAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                // With no extra text, the text already on the view stays as it is.
+                // With no extra text, the text on the view is cleared.
                 if (cellItem.getExtraText() != null) {
                     disclosureVh.extraText.setText(cellItem.getExtraText());
+                } else {
+                    disclosureVh.extraText.setText("");
                 }
 
                 if (cellItem.getDisabled()) {
