@@ -57,6 +57,8 @@ public class ProfileAddressFragment extends MyOrderFragment implements View.OnCl
 
     private MOProfileAddress currentAddress;
 
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_profile_address, container, false);
@@ -83,6 +85,15 @@ public class ProfileAddressFragment extends MyOrderFragment implements View.OnCl
     }
 
     @Override
+    public void onDestroyView() {
+        if (layoutListener != null && getView() != null) {
+            getView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
+        layoutListener = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         etStreet = view.findViewById(R.id.txtStreet);
         etHouseNum = view.findViewById(R.id.txtHouseNumber);
@@ -104,7 +115,7 @@ public class ProfileAddressFragment extends MyOrderFragment implements View.OnCl
         populateUserData();
 
         ViewTreeObserver observer = view.getViewTreeObserver();
-        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        observer.addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
