@@ -208,6 +208,10 @@ public class MOCreditCardTransactionFragment extends MOTransactionFragment imple
 
                     } catch (InvalidArgumentException e) {
                         e.printStackTrace();
+                        mBraintreeFragment = null;
+                        dismissProgressDialog();
+                        showError(e.getMessage());
+                        return;
                     }
                 }
 
@@ -310,7 +314,9 @@ public class MOCreditCardTransactionFragment extends MOTransactionFragment imple
     protected void startPayment() {
         // A selected stored card skips tokenization: its alias is sent in place of a nonce, along
         // with its name and the CVC entered on its row.
-        if (storedCreditCard != null) {
+        if (mBraintreeFragment == null) {
+            getClientToken(storedCreditCard == null);
+        } else if (storedCreditCard != null) {
             String cNumber = storedCreditCard.getName();
             this.postNonceToServer(storedCreditCard.getCcAlias(), cNumber, storedCreditCard.getCvcNumber());
         } else if (TextUtils.isEmpty(transaction.getMobtData().getToken())) {
