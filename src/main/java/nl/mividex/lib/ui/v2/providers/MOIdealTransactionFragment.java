@@ -130,6 +130,7 @@ public class MOIdealTransactionFragment extends MOTransactionFragment implements
                 callbackFromIdeal = false;
                 mCallback.onPaymentSuccess(transaction.getInfo(), null, getOrder() == null ? getActivityContext().getString(R.string.chargecompleted) : getActivityContext().getString(R.string.paymentcompleted));
             }else {
+                retryCount = 0;
                 checkTransactionStatus();
             }
         } else{
@@ -292,6 +293,12 @@ public class MOIdealTransactionFragment extends MOTransactionFragment implements
                     }, 1000);
                 }else{
                     dismissProgressDialog();
+                    if(response == null){
+                        Bundle failArgs = new Bundle();
+                        failArgs.putBoolean("closeScreen",true);
+                        mCallback.onPaymentFailed(transaction.getInfo(), getActivityContext().getResources().getString(R.string.datanotaccepted), failArgs);
+                        return;
+                    }
                     // A SUCCESS or AUTHORIZED status reports success, and so does an empty status.
                     // Any other status reports failure.
                     if(!TextUtils.isEmpty(response.getStatus()) && !(PaymentStatus.SUCCESS.name().equalsIgnoreCase(response.getStatus())
@@ -363,7 +370,7 @@ public class MOIdealTransactionFragment extends MOTransactionFragment implements
         }
         // The analytics event is logged only after a bank has been picked and its name stored in
         // onItemSelected.
-        if (MyOrder.getInstance().getCredentialStorage().get("lastSelectedBankName") != null){
+        if (MyOrder.getInstance().getCredentialStorage() != null && MyOrder.getInstance().getCredentialStorage().get("lastSelectedBankName") != null){
             logEvent(MOAnalyticsCategoryName.CHARGE.getName(), MOAnalyticsActionName.PAYMENT_AGREED.getName(), MyOrder.getInstance().getCredentialStorage().get("lastSelectedBankName"));
         }
         performTransaction(transaction,new Response.Listener<MOPaymentResponse>() {
