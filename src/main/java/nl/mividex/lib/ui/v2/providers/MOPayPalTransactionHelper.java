@@ -122,6 +122,10 @@ public class MOPayPalTransactionHelper {
             });
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
+            Bundle arg = new Bundle();
+            arg.putSerializable(MOTransaction.class.getName(), transaction);
+            mCallback.onPaymentFailed(transaction.getInfo(), e.getMessage(), arg);
+            return;
         }
 
         mCallback.onInitiatePaypalPayment();
