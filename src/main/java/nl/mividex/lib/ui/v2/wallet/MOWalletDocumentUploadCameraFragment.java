@@ -213,7 +213,7 @@ public class MOWalletDocumentUploadCameraFragment extends MyOrderFragment implem
                 // A gallery result without a URI is ignored.
                 if(data.getData() != null) {
                     Bitmap bitmap = CameraHelper.getBitmapFromCameraData(getActivity(), data);
-                    confirmWithBitmap(bitmap, true);
+                    confirmWithBitmap(bitmap, false);
                 }
 
             } else if (requestCode == 1337) {
