@@ -157,11 +157,11 @@ public class MOWalletLimitActivity extends MOBaseActivity implements View.OnClic
         if (viewID == R.id.cancelIncreaseTextView) {
             setResult(RESULT_CANCELED);
             finish();
-        } else if (viewID == R.id.firstUpgradeButton) {
+        } else if (viewID == R.id.firstUpgradeButton && this.firstUpgrade != null) {
             this.secondUpgradePending = false;
             // Request code 2001 always marks the first step, whichever button was pressed.
             startUpgradeForKYCLevel(this.firstUpgrade, 2001, MyOrderUtils.getFormattedMoney(this, this.firstUpgrade.getAnnualLimit(), null));
-        } else if (viewID == R.id.secondUpgradeButton) {
+        } else if (viewID == R.id.secondUpgradeButton && this.secondUpgrade != null) {
             this.secondUpgradePending = true;
             // The second limit still starts with the first upgrade's flow. Only its title shows
             // the higher limit.
