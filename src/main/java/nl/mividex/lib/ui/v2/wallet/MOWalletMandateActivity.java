@@ -31,8 +31,13 @@ public class MOWalletMandateActivity extends MOBaseActivity implements OnFragmen
         setContentView(R.layout.activity_wallet_mandate);
         findViewById(R.id.closeButton).setOnClickListener(this);
 
-        // The mandate flow always starts at the terms step and ignores any arguments passed in.
-        onStateChange(MyOrderStateEnum.MANDATE_TERMS, false, null);
+        // The mandate flow starts at the terms step on first creation and ignores any arguments passed in.
+        if (savedInstanceState == null) {
+            onStateChange(MyOrderStateEnum.MANDATE_TERMS, false, null);
+        } else {
+            boolean signatureShown = getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof MOWalletMandateSignatureFragment;
+            ((TextView)findViewById(R.id.titleLabel)).setText(signatureShown ? R.string.walletmandatesignaturetitle : R.string.walletmandatetermstitle);
+        }
     }
 
     @Override
