@@ -120,7 +120,9 @@ public class MOWalletMandateSignatureFragment extends MyOrderFragment implements
             public void onResponse(Boolean response) {
                 // The UI work is posted to the UI thread before the dialog is dismissed and the
                 // step is changed.
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissProgressDialog();
@@ -133,6 +135,7 @@ public class MOWalletMandateSignatureFragment extends MyOrderFragment implements
             @Override
             public void onErrorResponse(VolleyError error) {
                 dismissProgressDialog();
+                if (getActivity() == null) return;
                 showError(getString(R.string.systemerror));
             }
         }, true, getActivity());
