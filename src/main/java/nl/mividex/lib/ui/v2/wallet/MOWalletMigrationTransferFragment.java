@@ -31,12 +31,27 @@ public class MOWalletMigrationTransferFragment extends MyOrderFragment implement
      * Matched in onActivityResult to resume the chosen action after verification.
      */
     private static final int REQUEST_TO_VERIFY_EMAIL = 0;
+    private static final String STATE_TRANSFER_BALANCE = "STATE_TRANSFER_BALANCE";
     OnFragmentStateChangeListener stateChangeListener;
     /**
      * Remembers which button was tapped so the same choice can be carried out after returning from
      * the e-mail verification activity.
      */
     boolean transferBalacne;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            transferBalacne = savedInstanceState.getBoolean(STATE_TRANSFER_BALANCE, false);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_TRANSFER_BALANCE, transferBalacne);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
