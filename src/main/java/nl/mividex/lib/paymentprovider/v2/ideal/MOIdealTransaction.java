@@ -10,6 +10,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import norvidex.JsonUtils;
@@ -133,7 +134,7 @@ public class MOIdealTransaction extends MOTransaction {
         // before.
         moIdealInfo.setReturnUrl(getReturnUrl());
         moPayment.setIdealInfo(moIdealInfo);
-        moPayment.setPaymentMethod(("iDeal").toUpperCase());
+        moPayment.setPaymentMethod(("iDeal").toUpperCase(Locale.ROOT));
 
         // Without an order the payment fills the wallet. With one it pays the order, and the
         // location is added only when it is non-empty.
