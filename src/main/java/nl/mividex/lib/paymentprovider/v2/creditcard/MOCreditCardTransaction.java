@@ -19,6 +19,7 @@ import nl.mividex.lib.model.MOPayment;
 import nl.mividex.lib.model.MOPaymentResponse;
 import nl.mividex.lib.paymentprovider.PaymentProvider;
 import nl.mividex.lib.paymentprovider.v2.MOTransaction;
+import java.util.Locale;
 
 /**
  * MOCreditCardTransaction is an extended MOTransaction to manage transaction by Credit Card.
@@ -140,7 +141,7 @@ public class MOCreditCardTransaction extends MOTransaction {
             moPayment.setPaymentMethod(("Wallet").toUpperCase());
             targetServicePath = getFillWalletPath();
         } else {
-            moPayment.setPaymentMethod(("CreditCard").toUpperCase());
+            moPayment.setPaymentMethod(("CreditCard").toUpperCase(Locale.ROOT));
             moPayment.setOrderId(getOrder().getId());
             targetServicePath = getPlaceOrderPath();
             if (!TextUtils.isEmpty(MyOrder.getInstance().getLocation())) {
