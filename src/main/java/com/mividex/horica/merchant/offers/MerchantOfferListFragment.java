@@ -119,13 +119,16 @@ public class MerchantOfferListFragment extends MerchantTypeListFragment implemen
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // The error text goes both to a notification and to the status label, and
-                        // the list is cleared.
+                        // the list is cleared when the first page failed.
                         rLayoutProgress.setVisibility(View.VISIBLE);
                         MyOrderStateChangeManager.getInstance().showCustomMessage(error.getMessage(), MONotification.NotificationType.ERROR);
                         showLoadingView(false);
                         txtvStatusCircle.setText(error.getMessage());
                         txtvStatusCircle.setTextColor(Color.RED);
-                        refreshMerchantData(null);
+                        if (MerchantOfferListFragment.this.offset == 0) {
+                            refreshMerchantData(null);
+                        }
+                        loading = false;
                     }
                 }, getActivity(), 30, null, offset, null);
     }
