@@ -211,7 +211,7 @@ public class MOWalletPINEntryView extends LinearLayout {
             }
 
             public CharSequence subSequence(int start, int end) {
-                return mSource.subSequence(start, end);
+                return new PasswordCharSequence(mSource.subSequence(start, end));
             }
         }
 
