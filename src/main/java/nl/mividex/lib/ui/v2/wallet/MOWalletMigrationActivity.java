@@ -41,7 +41,13 @@ public class MOWalletMigrationActivity extends MOBaseActivity implements OnFragm
         findViewById(R.id.closeButton).setOnClickListener(this);
         findViewById(R.id.backButton).setOnClickListener(this);
 
-        if (getIntent().getBooleanExtra(SHOW_MIGRATION_INFO_SCREEN, false)){
+        // After recreation the restored screen stays, with its state and buttons read back.
+        if (savedInstanceState != null) {
+            currentState = (MyOrderStateEnum) savedInstanceState.getSerializable("currentState");
+            lastState = (MyOrderStateEnum) savedInstanceState.getSerializable("lastState");
+            findViewById(R.id.closeButton).setVisibility(savedInstanceState.getInt("closeButton"));
+            findViewById(R.id.backButton).setVisibility(savedInstanceState.getInt("backButton"));
+        } else if (getIntent().getBooleanExtra(SHOW_MIGRATION_INFO_SCREEN, false)){
             onStateChange(MyOrderStateEnum.MIGRATE_WALLET_INFO, false, getIntent().getExtras());
         } else if (userIsConfirmingRejection){
             onStateChange(MyOrderStateEnum.MIGRATE_WALLET_CONFIRM_REJECTION, false, null);
@@ -51,6 +57,15 @@ public class MOWalletMigrationActivity extends MOBaseActivity implements OnFragm
             onStateChange(MyOrderStateEnum.MIGRATE_WALLET_CONFIRM_ACCEPTANCE, false, null);
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("currentState", currentState);
+        outState.putSerializable("lastState", lastState);
+        outState.putInt("closeButton", findViewById(R.id.closeButton).getVisibility());
+        outState.putInt("backButton", findViewById(R.id.backButton).getVisibility());
     }
 
     @Override
