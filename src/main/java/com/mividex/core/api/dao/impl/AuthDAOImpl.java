@@ -656,6 +656,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 message.arg1 = (response.isSuccessful() ? 1 : 0);
+                response.close();
                 handler.sendMessage(message);
             }
         });
@@ -685,6 +686,8 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
                     } finally {
                         c.close();
                     }
+                } else if (c != null) {
+                    c.close();
                 }
             }
         }
