@@ -49,8 +49,9 @@ public class StatusFilterDialogFragment extends DialogFragment implements
         landingPlaceDialog.setContentView(R.layout.custom_dialog_selection);
         landingPlaceDialog.getWindow().setBackgroundDrawableResource(
                 R.drawable.custom_rounded_corner_gray);
-        // Arguments must be set here. Unlike onCreate, this method does not check for null.
-        String titleName = getArguments().getString("title");
+        // Without arguments there is no title, and the list left empty by onCreate shows the
+        // message.
+        String titleName = getArguments() != null ? getArguments().getString("title") : null;
         TextView dailogTitle = (TextView) landingPlaceDialog
                 .findViewById(R.id.txtDialogTitle);
         // With no title, both the title and its divider line are hidden.
