@@ -60,4 +60,12 @@ public class BaseActivity extends MOBaseActivity implements MyOrderStateChangeLi
         }
         super.finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (notificationView != null) {
+            notificationView.removeCustomMessage();
+        }
+        super.onDestroy();
+    }
 }
