@@ -266,8 +266,8 @@ public class CatalogDAOImpl extends BaseDAO implements CatalogDAO {
     }
 
     /**
-     * Location is sent as "lat,long" only when both coordinates are strictly positive, so 52.37,
-     * 4.89 gives "52.37,4.89". Zero, or any negative component, sends no location. Merchant type
+     * Location is sent as "lat,long" only when both coordinates are non-zero, so 52.37,
+     * 4.89 gives "52.37,4.89". A zero component sends no location. Merchant type
      * ids are sent under "merchantType", not "merchantTypeIds".
      */
     @Override
@@ -275,7 +275,7 @@ public class CatalogDAOImpl extends BaseDAO implements CatalogDAO {
         Map<String, String> params = new HashMap<String, String>();
         if (!TextUtils.isEmpty(searchTerm))
             params.put("term", searchTerm);
-        if (latitude > 0 && longitude > 0)
+        if (latitude != 0 && longitude != 0)
             params.put("location", latitude + "," + longitude);
         if (merchantTypeIds != null && merchantTypeIds.size() > 0) {
             String ids = "";
