@@ -71,7 +71,7 @@ public class ThuisAfgehaaldDAOImpl extends BaseDAO implements ThuisAfgehaaldDAO 
         if (filter != null && !TextUtils.isEmpty(filter))
             params.put("filter", filter);
 
-        if (latitude > 0 && longitude > 0)
+        if (latitude != 0 && longitude != 0)
             params.put("location", latitude + "," + longitude);
 
         try {
