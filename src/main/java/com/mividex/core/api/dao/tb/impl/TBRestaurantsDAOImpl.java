@@ -48,10 +48,9 @@ public class TBRestaurantsDAOImpl  extends BaseDAO implements TBRestaurantsDAO {
         if (!TextUtils.isEmpty(language)) {
             params.put("language", language);
         }
-        // The location is sent only when both values are strictly positive, so 0.0 stands for "no
-        // location" and negative coordinates are never sent. For example, 52.37 and 4.89 give
-        // "52.37,4.89".
-        if (latitude > 0.0 && longitude > 0.0) {
+        // The location is sent only when both values are non-zero, so 0.0 stands for "no
+        // location". For example, 52.37 and 4.89 give "52.37,4.89".
+        if (latitude != 0.0 && longitude != 0.0) {
             params.put("location", latitude + "," + longitude);
         }
 
@@ -84,7 +83,7 @@ public class TBRestaurantsDAOImpl  extends BaseDAO implements TBRestaurantsDAO {
         if (!TextUtils.isEmpty(merchantId)) {
             params.put("restaurantId", merchantId);
         }
-        if (latitude > 0.0 && longitude > 0.0) {
+        if (latitude != 0.0 && longitude != 0.0) {
             params.put("location", latitude + "," + longitude);
         }
 
