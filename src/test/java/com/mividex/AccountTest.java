@@ -151,6 +151,8 @@ public class AccountTest extends AppTestBase {
         MOALoginActivity linked = Robolectric.buildActivity(MOALoginActivity.class, link).setup().get();
         idleUntil("the login", () -> MyOrder.getInstance().getEmailAddress() != null);
         assertEquals("dirk@example.com", MyOrder.getInstance().getEmailAddress());
+        idleUntilAnswered();
+        assertFalse("the login screen waits for the push prompt's answer", linked.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil("the push registration", () -> server().getPushToken(Installation.id(linked)) != null);
         assertTrue(Plot.isEnabled());
