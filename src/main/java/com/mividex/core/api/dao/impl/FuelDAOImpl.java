@@ -64,7 +64,7 @@ public class FuelDAOImpl extends BaseDAO implements FuelDAO {
                             // The TypeReference makes each element a FuelStation. Pumps are sorted
                             // before delivery, and only when a listener is present.
                             if (responseListener != null) {
-                                for (Object obj : response) {
+                                for (Object obj : response != null ? response : new ArrayList()) {
                                     FuelStation station = (FuelStation) obj;
                                     station.sortPumps();
                                 }
