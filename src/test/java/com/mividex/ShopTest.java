@@ -190,27 +190,33 @@ public class ShopTest extends AppTestBase {
         server().addUser("eva@example.com", "+31655555555", "Eva", "Visser");
         MyOrderActivity home = startHome();
         logIn(home, "eva@example.com");
-        openMerchant(home, "Restaurants", "De Gouden Lepel");
-        home.findViewById(R.id.menuTab).performClick();
-        View menu = ((ViewFlipper) home.findViewById(R.id.merchant_detail_menu_flipper)).getCurrentView();
-        category(menu, "Hoofdgerechten").performClick();
-        category(menu, "Pannenkoeken").performClick();
-        row(menu, "Pannenkoek naar keuze").performClick();
-        idleUntil("the product", () -> "Pannenkoek naar keuze".equals(text(home, R.id.product_title)));
-
-        option(home, "Topping*").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView values = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("optionDialog")).getDialog().findViewById(R.id.optionsList);
-        values.performItemClick(null, 0, 0);
-        values.performItemClick(null, 1, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        home.findViewById(R.id.btnPlusPrice).performClick();
-        assertTrue(text(home, R.id.product_total_price).matches("€20[.,]00"));
-        home.findViewById(R.id.btnOrderMeal).performClick();
+        orderTwoPancakesWithTwoToppings(home);
         idleUntil("the pancakes in the basket", () -> MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getOrderItems().size() == 1);
         OrderItem line = MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getOrderItems().get(0);
         assertEquals(2, line.getQuantity());
         assertEquals(10.0, line.getSalePrice().getAmount(), 0.001);
+        assertEquals(2, line.getOptions().size());
+        assertEquals(20.0, total(), 0.001);
+    }
+
+    @Test
+    public void pancakesWithTwoToppingsReplaceACinemaTicketInTheBasket() {
+        server().addUser("hanna@example.com", "+31688888888", "Hanna", "Jansen");
+        MyOrderActivity home = startHome();
+        logIn(home, "hanna@example.com");
+        openMerchant(home, "Bioscopen", "Grand Cinema Amsterdam");
+        home.findViewById(R.id.menuTab).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ((ViewGroup) ((ViewFlipper) home.findViewById(R.id.merchant_detail_menu_flipper)).getCurrentView().findViewById(R.id.listProduct)).getChildAt(1).performClick();
+        idleUntil("the movie", () -> "13:00".equals(text(home, R.id.txtMovieTime)));
+        home.findViewById(R.id.btnOrderMeal).performClick();
+        idleUntil("the ticket's payment screen", () -> shadowOf(home).peekNextStartedActivity() != null);
+
+        openFromSideMenu(home, IntentEnum.ACTION_HOME);
+        orderTwoPancakesWithTwoToppings(home);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil("the pancakes in the basket", () -> "101".equals(MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getMerchantId()));
+        OrderItem line = MyOrderStateChangeManager.getInstance().getState().getCurrentOrder().getOrderItems().get(0);
         assertEquals(2, line.getOptions().size());
         assertEquals(20.0, total(), 0.001);
     }
@@ -332,6 +338,27 @@ public class ShopTest extends AppTestBase {
             return shown instanceof HomeFragment && shown.getView().isLaidOut();
         });
         assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /** Two pancakes with the first two toppings (€20.00) ordered from De Gouden Lepel's menu. */
+    private void orderTwoPancakesWithTwoToppings(MyOrderActivity home) {
+        openMerchant(home, "Restaurants", "De Gouden Lepel");
+        home.findViewById(R.id.menuTab).performClick();
+        View menu = ((ViewFlipper) home.findViewById(R.id.merchant_detail_menu_flipper)).getCurrentView();
+        category(menu, "Hoofdgerechten").performClick();
+        category(menu, "Pannenkoeken").performClick();
+        row(menu, "Pannenkoek naar keuze").performClick();
+        idleUntil("the product", () -> "Pannenkoek naar keuze".equals(text(home, R.id.product_title)));
+
+        option(home, "Topping*").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView values = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("optionDialog")).getDialog().findViewById(R.id.optionsList);
+        values.performItemClick(null, 0, 0);
+        values.performItemClick(null, 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.btnPlusPrice).performClick();
+        assertTrue(text(home, R.id.product_total_price).matches("€20[.,]00"));
+        home.findViewById(R.id.btnOrderMeal).performClick();
     }
 
     /** The device knows its position (user at the given place, location permission granted). */

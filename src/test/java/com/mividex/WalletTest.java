@@ -305,6 +305,19 @@ public class WalletTest extends AppTestBase {
         idleUntil("the balance", () -> row(methods, "€10.00") != null);
     }
 
+    /** Without an active wallet, turning the default payment method on stores a method the list shows, not the wallet. */
+    @Test
+    public void defaultPaymentMethodWithoutAWallet() {
+        MyOrderActivity home = startHome();
+        home.changeFragment(new Intent(IntentEnum.ACTION_PAYMENT_MENU.getActionString()));
+        MOPaymentMenuExtendActivity methods = nextStarted(home, MOPaymentMenuExtendActivity.class);
+        row(methods, methods.getString(R.string.paymentdefaultmethod)).performClick();
+        idleUntil("the switch", () -> row(methods, methods.getString(R.string.paymentdefaultmethod)).findViewById(R.id.cell_switch) != null);
+        ((CompoundButton) row(methods, methods.getString(R.string.paymentdefaultmethod)).findViewById(R.id.cell_switch)).setChecked(true);
+        idleUntil("the methods", () -> row(methods, "iDEAL") != null);
+        assertEquals("IDEAL", new MOStorage(methods).get("defaultPaymentMethod"));
+    }
+
     @Test
     public void scannedCreditCardTopsUpAndIsKept() throws Exception {
         MOPaymentActivity screen = openWallet("cees@wallet.example.com", 0, MyOrderMenuFactory.ACTION_CHARGE);
