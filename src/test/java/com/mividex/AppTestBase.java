@@ -174,6 +174,14 @@ public abstract class AppTestBase {
                 && merchant.equals(((android.widget.TextView) home.findViewById(R.id.txtHomeMerchantName)).getText().toString()));
     }
 
+    /** Opens Grand Cinema Amsterdam's menu and gives its list of movies. */
+    protected android.view.ViewGroup cinemaMovies(com.mividex.ui.MyOrderActivity home) {
+        openMerchant(home, "Bioscopen", "Grand Cinema Amsterdam");
+        home.findViewById(R.id.menuTab).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        return ((android.widget.ViewFlipper) home.findViewById(R.id.merchant_detail_menu_flipper)).getCurrentView().findViewById(R.id.listProduct);
+    }
+
     /** Opens the transactions from the side menu and waits for the server's list. */
     protected android.widget.ListView openTransactions(com.mividex.ui.MyOrderActivity home) {
         openFromSideMenu(home, com.mividex.core.IntentEnum.ACTION_TRANSACTION);

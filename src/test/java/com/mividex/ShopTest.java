@@ -204,10 +204,7 @@ public class ShopTest extends AppTestBase {
         server().addUser("hanna@example.com", "+31688888888", "Hanna", "Jansen");
         MyOrderActivity home = startHome();
         logIn(home, "hanna@example.com");
-        openMerchant(home, "Bioscopen", "Grand Cinema Amsterdam");
-        home.findViewById(R.id.menuTab).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        ((ViewGroup) ((ViewFlipper) home.findViewById(R.id.merchant_detail_menu_flipper)).getCurrentView().findViewById(R.id.listProduct)).getChildAt(1).performClick();
+        cinemaMovies(home).getChildAt(1).performClick();
         idleUntil("the movie", () -> "13:00".equals(text(home, R.id.txtMovieTime)));
         home.findViewById(R.id.btnOrderMeal).performClick();
         idleUntil("the ticket's payment screen", () -> shadowOf(home).peekNextStartedActivity() != null);

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import com.mividex.checkout.MOPaymentActivity;
 import com.mividex.core.Location.LocationService;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -106,10 +104,7 @@ public class TicketsTest extends AppTestBase {
         server().depositToWallet("bios@example.com", 5000);
         MyOrderActivity home = startHome();
         logIn(home, "bios@example.com");
-        openMerchant(home, "Bioscopen", "Grand Cinema Amsterdam");
-        home.findViewById(R.id.menuTab).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        ViewGroup movies = ((ViewFlipper) home.findViewById(R.id.merchant_detail_menu_flipper)).getCurrentView().findViewById(R.id.listProduct);
+        ViewGroup movies = cinemaMovies(home);
         assertEquals(4, movies.getChildCount());
         assertEquals("Fietsen naar de Maan", text(movies.getChildAt(1), R.id.txtName));
         movies.getChildAt(1).performClick();

@@ -201,6 +201,25 @@ public class CheckoutFragment extends MOWalletFragment implements View.OnClickLi
 
     }
 
+    /**
+     * Time fields still showing ASAP keep the ASAP text in the captured values, so it is resolved
+     * again on submission.
+     */
+    static void keepAsapTimes(LinearLayout fields, Map<String, String> values, String asap) {
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            View child = fields.getChildAt(i);
+            if (child instanceof EditText) {
+                String text = ((EditText) child).getText().toString();
+                FulfillmentExtraInfo info = (FulfillmentExtraInfo) child.getTag();
+                if ((info.getType().equalsIgnoreCase(FullfillmentFieldType.TIME.name())
+                        || info.getType().equalsIgnoreCase(FullfillmentFieldType.TIMEBLOCK.name()))
+                        && text.contains(asap) && text.contains("-")) {
+                    values.put(info.getOrderFieldId(), text.substring(text.indexOf('-') + 1).trim());
+                }
+            }
+        }
+    }
+
     private void cancelCheckout() {
         // Cleared before the request so showError, which the error listener calls, cannot trigger
         // a second cancel.
@@ -257,20 +276,7 @@ public class CheckoutFragment extends MOWalletFragment implements View.OnClickLi
             for (Map<String, String> map : fulFillmentValueList) {
                 orderFieldAndValueMap.put(map.get("orderFieldId"), map.get("value"));
             }
-            // Time fields still showing ASAP keep the ASAP text, so it is resolved again on
-            // submission.
-            for (int i = 0; i < extraInfoLinearLayout.getChildCount(); i++) {
-                View child = extraInfoLinearLayout.getChildAt(i);
-                if (child instanceof EditText) {
-                    String text = ((EditText) child).getText().toString();
-                    FulfillmentExtraInfo info = (FulfillmentExtraInfo) child.getTag();
-                    if ((info.getType().equalsIgnoreCase(FullfillmentFieldType.TIME.name())
-                            || info.getType().equalsIgnoreCase(FullfillmentFieldType.TIMEBLOCK.name()))
-                            && text.contains(getString(R.string.deliveryassoonaspossible)) && text.contains("-")) {
-                        orderFieldAndValueMap.put(info.getOrderFieldId(), text.substring(text.indexOf('-') + 1).trim());
-                    }
-                }
-            }
+            keepAsapTimes(extraInfoLinearLayout, orderFieldAndValueMap, getString(R.string.deliveryassoonaspossible));
 
         }
         extraInfoLinearLayout.removeAllViews();

@@ -66,7 +66,6 @@ public class CheckoutFulfillmentFragment extends MyOrderFragment implements View
 
     private View payableTijdTime;
 
-    private long extensionTime=60 * 1000;
     Map<String, String> orderFieldAndValueMap=null;
 
     private LinearLayout extraInfoLinearLayout;
@@ -99,15 +98,7 @@ public class CheckoutFulfillmentFragment extends MyOrderFragment implements View
             orderFieldAndValueMap = new HashMap<>();
             for (Map<String,String> map: prepareFulfillmentExtraInfo())
                 orderFieldAndValueMap.put(map.get("orderFieldId"), map.get("value"));
-            // Time fields still showing ASAP keep the ASAP text, so it is resolved again on
-            // submission.
-            for (int i = 0; i < extraInfoLinearLayout.getChildCount(); i++) {
-                String text = ((EditText) extraInfoLinearLayout.getChildAt(i)).getText().toString();
-                FulfillmentExtraInfo info = (FulfillmentExtraInfo) extraInfoLinearLayout.getChildAt(i).getTag();
-                if ((info.getType().equalsIgnoreCase(FullfillmentFieldType.TIME.name()) || info.getType().equalsIgnoreCase(FullfillmentFieldType.TIMEBLOCK.name()))
-                        && text.contains(getString(R.string.deliveryassoonaspossible)) && text.contains("-"))
-                    orderFieldAndValueMap.put(info.getOrderFieldId(), text.substring(text.indexOf('-')+1).trim());
-            }
+            CheckoutFragment.keepAsapTimes(extraInfoLinearLayout, orderFieldAndValueMap, getString(R.string.deliveryassoonaspossible));
         }
         extraInfoLinearLayout = (LinearLayout) view.findViewById(R.id.fulFillmentExtraInfo);
         View btnContinue = view.findViewById(R.id.btnContinue);
@@ -361,9 +352,6 @@ public class CheckoutFulfillmentFragment extends MyOrderFragment implements View
                         fragmentTime.setOnTimeSetListener(timeSetListener);
                         fragmentTime.setTimePickerInterval(fulfillmentExtraInfoObj.getTimeInterval());
                         fragmentTime.setPreparationTime(fulfillmentExtraInfoObj.getPreparationTime());
-                        // extensionTime is updated only when this dialog opens. The ASAP value
-                        // uses this field's own preparation time either way.
-                        extensionTime = fulfillmentExtraInfoObj.getPreparationTime();
                         fragmentTime.setPastTimeSelectionAllow(false);
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("displayASAP", true);

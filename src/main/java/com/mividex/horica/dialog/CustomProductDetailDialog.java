@@ -74,19 +74,11 @@ public class CustomProductDetailDialog  extends DialogFragment implements View.O
 			txtTitle.setText(product.getName());
 			if(product.getExtraInfo() != null){
 				videoUrl = product.getExtraInfo().getVideoUrl();
-				// A button is disabled when its URL is empty. With no extra info, both buttons are
-				// disabled below.
-				if(TextUtils.isEmpty(videoUrl)){
-					btnVideo.setEnabled(false);
-				}
-				
 				url = product.getExtraInfo().getExtraInfoUrl();
-				if(TextUtils.isEmpty(url)){
-					btnWebsite.setEnabled(false);
-				}
 			}
 		}
 		
+		// A button is disabled when its URL is empty, as both are without extra info.
 		if(TextUtils.isEmpty(videoUrl)){
 			btnVideo.setEnabled(false);
 		}

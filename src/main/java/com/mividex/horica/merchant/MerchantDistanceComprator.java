@@ -30,37 +30,25 @@ public class MerchantDistanceComprator implements Comparator<Merchant>, Serializ
 
 	@Override
 	public int compare(Merchant merchantLeft, Merchant merchantRight) {
-		// A merchant without an address or location keeps distance 0, so it sorts before every
-		// located merchant. If computing a merchant's distance throws, the error is logged and that
-		// merchant keeps distance 0 as well.
-		int returnValue = 0;
+		float leftDistance = distance(merchantLeft), rightDistance = distance(merchantRight);
+		// Equal distances give 0; otherwise -1 or 1 by which merchant is nearer.
+		return (leftDistance < rightDistance) ? -1 : ((leftDistance == rightDistance) ? 0 : 1);
+	}
+
+	/**
+	 * A merchant without an address or location keeps distance 0, so it sorts before every
+	 * located merchant. If computing its distance throws, the error is logged and it keeps
+	 * distance 0 as well.
+	 */
+	private float distance(Merchant merchant) {
 		try {
-			float leftDistance = 0, rightDistance = 0;
-			try {
-				if (((merchantLeft.getAddress() != null) && (merchantLeft.getAddress().getLocation() != null))) {
-					leftDistance = CoreUtils.getDistance(latitude, longitude, Double.valueOf(HoricaUtils.getLat(merchantLeft.getAddress().getLocation())), Double.valueOf(HoricaUtils.getLon(merchantLeft
-							.getAddress().getLocation())));
-				}
-			} catch (Exception e) {
-				Log.e(MerchantDistanceComprator.class.getName(), "Unable to compute merchant distance", e);
-				leftDistance = 0;
+			if (((merchant.getAddress() != null) && (merchant.getAddress().getLocation() != null))) {
+				return CoreUtils.getDistance(latitude, longitude, Double.valueOf(HoricaUtils.getLat(merchant.getAddress().getLocation())), Double.valueOf(HoricaUtils.getLon(merchant
+						.getAddress().getLocation())));
 			}
-
-			try {
-				if (((merchantRight.getAddress() != null) && (merchantRight.getAddress().getLocation() != null))) {
-					rightDistance = CoreUtils.getDistance(latitude, longitude, Double.valueOf(HoricaUtils.getLat(merchantRight.getAddress().getLocation())), Double.valueOf(HoricaUtils.getLon(merchantRight
-							.getAddress().getLocation())));
-				}
-			} catch (Exception e) {
-				Log.e(MerchantDistanceComprator.class.getName(), "Unable to compute merchant distance", e);
-				rightDistance = 0;
-			}
-
-			// Equal distances give 0; otherwise -1 or 1 by which merchant is nearer.
-			returnValue = (leftDistance < rightDistance) ? -1 : ((leftDistance == rightDistance) ? 0 : 1);
 		} catch (Exception e) {
-			Log.e(MerchantDistanceComprator.class.getName(), e.getMessage());
+			Log.e(MerchantDistanceComprator.class.getName(), "Unable to compute merchant distance", e);
 		}
-		return returnValue;
+		return 0;
 	}
 }

@@ -676,7 +676,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
                 user = currentUser;
             } else {
                 c = query("user", null, null, null, null, null);
-                if (c != null && c.getCount() > 0) {
+                if (c != null) {
                     try {
                         if (c.moveToFirst()) {
                             user = new User(c);
@@ -686,8 +686,6 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
                     } finally {
                         c.close();
                     }
-                } else if (c != null) {
-                    c.close();
                 }
             }
         }

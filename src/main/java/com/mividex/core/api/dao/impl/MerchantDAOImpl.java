@@ -355,7 +355,7 @@ public class MerchantDAOImpl extends BaseDAO implements MerchantDAO {
     private boolean isUserOrder() {
         MerchantType merchantType = null;
         Cursor cursor = query("merchantType", null, null, null, null, null);
-        if (cursor != null && cursor.getCount() > 0) {
+        if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
                     merchantType = new MerchantType(cursor);
@@ -365,8 +365,6 @@ public class MerchantDAOImpl extends BaseDAO implements MerchantDAO {
             } finally {
                 cursor.close();
             }
-        } else if (cursor != null) {
-            cursor.close();
         }
 
         if (merchantType != null && merchantType.getUserOrder() == 0) {
