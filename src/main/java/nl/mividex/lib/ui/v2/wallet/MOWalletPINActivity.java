@@ -31,8 +31,21 @@ public class MOWalletPINActivity extends MOBaseActivity implements MOWalletPINEn
 
         findViewById(R.id.close).setOnClickListener(this);
 
-        // Without the extra, the activity authenticates.
-        setPurpose(getIntent().getIntExtra(EXTRA_PURPOSE, PURPOSE_AUTHENTICATE_PIN));
+        if (savedInstanceState != null) {
+            // The fragment manager restores the shown fragment; only the state is taken back here.
+            purpose = savedInstanceState.getInt("STATE_PURPOSE", PURPOSE_AUTHENTICATE_PIN);
+            PINtoRepeat = savedInstanceState.getString("STATE_PIN_TO_REPEAT");
+        } else {
+            // Without the extra, the activity authenticates.
+            setPurpose(getIntent().getIntExtra(EXTRA_PURPOSE, PURPOSE_AUTHENTICATE_PIN));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("STATE_PURPOSE", purpose);
+        outState.putString("STATE_PIN_TO_REPEAT", PINtoRepeat);
     }
 
     /**
