@@ -79,7 +79,7 @@ public final class MyOrderUtils {
 	public static int getAmount(String price) {
 		// in case price ends with . or , there needs to be a 0 added,
 		// else parsing does not work
-		char last = price.charAt(price.length() - 1);
+		char last = price.isEmpty() ? ' ' : price.charAt(price.length() - 1);
 
 		if ((last == '.') || (last == ',')) {
 			price = price + "0";
@@ -147,7 +147,7 @@ public final class MyOrderUtils {
 	public static double getLocaleAmount(String price) {
 		// in case price ends with . or , there needs to be a 0 added,
 		// else parsing does not work
-		char last = price.charAt(price.length() - 1);
+		char last = price.isEmpty() ? ' ' : price.charAt(price.length() - 1);
 
 		if ((last == '.') || (last == ',')) {
 			price = price + "0";
