@@ -57,7 +57,7 @@ public class LockingTokenAuthenticator implements Authenticator {
             }
         } catch (InterruptedException e) {
             if (LOCKING) {
-                LOCK.release();
+                Thread.currentThread().interrupt();
             }
             return null;
         }
@@ -70,7 +70,8 @@ public class LockingTokenAuthenticator implements Authenticator {
                 originalToken = originalToken.split(" ")[1];
                 // A differing stored token means another thread already refreshed while this one
                 // waited on the lock, so the request is simply retried with that token.
-                if (!originalToken.equals(MyOrder.getInstance().getMOToken().getAccessToken())) {
+                if (MyOrder.getInstance().getMOToken() != null
+                        && !originalToken.equals(MyOrder.getInstance().getMOToken().getAccessToken())) {
                     if (LOCKING) {
                         LOCK.release();
                     }
@@ -87,7 +88,15 @@ public class LockingTokenAuthenticator implements Authenticator {
 
         // Allows up to 5 refresh calls. An IOException from the network propagates out of
         // authenticate.
-        MOToken token = refreshToken(5);
+        MOToken token;
+        try {
+            token = refreshToken(5);
+        } catch (IOException e) {
+            if (LOCKING) {
+                LOCK.release();
+            }
+            throw e;
+        }
         if (token != null) {
             if (LOCKING) {
                 LOCK.release();
@@ -103,11 +112,18 @@ public class LockingTokenAuthenticator implements Authenticator {
                 MOLogout request = new MOLogout();
                 request.setRefreshToken(null);
                 request.setReason(MyOrder.getInstance().getAppVersionCode(), MOLogoutReason.TOKEN_REFRESH_FAILED);
-                logout(request);
-
                 MOToken anonymousToken = null;
-                if (USE_ANONYMOUS_TOKEN) {
-                    anonymousToken = getAnonymousToken();
+                try {
+                    logout(request);
+
+                    if (USE_ANONYMOUS_TOKEN) {
+                        anonymousToken = getAnonymousToken();
+                    }
+                } catch (IOException e) {
+                    if (LOCKING) {
+                        LOCK.release();
+                    }
+                    throw e;
                 }
                 if (LOCKING) {
                     LOCK.release();
@@ -151,6 +167,7 @@ public class LockingTokenAuthenticator implements Authenticator {
                 token = mapper.readValue(jsonData, MOToken.class);
                 MyOrder.getInstance().setMOToken(token);
             } else {
+                okHttpResponse.close();
                 token = refreshToken(attempts - 1);
             }
         }
@@ -162,7 +179,7 @@ public class LockingTokenAuthenticator implements Authenticator {
         Request request = getLogoutRequest(object);
         Call okHttpCall = client.newCall(request);
         // The response is ignored; only completion of the call matters.
-        okHttpCall.execute(); // we don't care about the response, only the completion.
+        okHttpCall.execute().close(); // we don't care about the response, only the completion.
     }
 
     private Request getLogoutRequest(MOLogout object) throws UnsupportedEncodingException {
@@ -206,6 +223,8 @@ public class LockingTokenAuthenticator implements Authenticator {
             MyOrder.getInstance().setMOToken(token);
 
             MyOrder.getInstance().refreshUserDetails(token, context);
+        } else {
+            okHttpResponse.close();
         }
         return token;
     }
