@@ -105,6 +105,20 @@ public class MobHttpVolley {
                 case Request.Method.DELETE:
                     builder.method("DELETE", body != null ? RequestBody.create(contentType, body) : null);
                     break;
+                case Request.Method.PATCH:
+                    builder.patch(RequestBody.create(contentType, body != null ? body : new byte[0]));
+                    break;
+                case Request.Method.HEAD:
+                    builder.head();
+                    break;
+                case Request.Method.DEPRECATED_GET_OR_POST:
+                    byte[] postBody = request.getPostBody();
+                    if (postBody != null) {
+                        builder.post(RequestBody.create(MediaType.parse(request.getPostBodyContentType()), postBody));
+                    } else {
+                        builder.get();
+                    }
+                    break;
                 default:
                     builder.get();
                     break;
