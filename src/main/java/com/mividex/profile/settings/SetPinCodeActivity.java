@@ -34,6 +34,18 @@ public class SetPinCodeActivity extends BaseActivity implements PinCodeView.OnPi
                 onBackPressed();
             }
         });
+
+        // Rotated on the confirm step: the first entry is kept.
+        if (savedInstanceState != null && !TextUtils.isEmpty(savedInstanceState.getString("pinCode"))) {
+            pinCode = savedInstanceState.getString("pinCode");
+            ((TextView) findViewById(R.id.title)).setText(R.string.pincodesettingconfirm);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pinCode", pinCode);
     }
 
     @Override
