@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,16 +25,21 @@ import com.plotprojects.retail.android.Plot;
 
 import nl.mividex.lib.app.Installation;
 import nl.mividex.lib.app.MyOrder;
+import nl.mividex.lib.http.utils.MOApiConnectionImplV2;
 import nl.mividex.lib.ui.v2.MOUpdateEmailActivity;
 import nl.mividex.lib.ui.v2.MOUpdatePhoneActivity;
 import nl.mividex.lib.ui.v2.register.MORegisterVerificationActivity;
+
+import norvidex.LockingTokenAuthenticator;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 public class AccountTest extends AppTestBase {
@@ -141,6 +147,30 @@ public class AccountTest extends AppTestBase {
         idleUntilAnswered();
         home.changeFragment(new Intent(IntentEnum.ACTION_LOGOUT.getActionString()).putExtra("manuallyUserLogout", true));
         idleUntil("the logout", () -> !MyOrder.getInstance().isValidLogin());
+    }
+
+    /** A network failure during a token refresh gives the refresh lock back, so later refreshes don't wait forever. */
+    @Test
+    public void refreshThatFailsOnTheNetworkFreesTheLock() throws Exception {
+        startHome();
+        idleUntil("a token", () -> MyOrder.getInstance().getMOToken() != null);
+        String base = MOApiConnectionImplV2.getInstance().getBaseURL();
+        okhttp3.Request rejected = new okhttp3.Request.Builder().url(base + "user")
+                .header("X-Authorization", "Bearer " + MyOrder.getInstance().getMOToken().getAccessToken()).build();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        MOApiConnectionImplV2.getInstance().setBaseURL("http://localhost:" + closedPort + "/api/v1/");
+        try {
+            MyOrder.getInstance().getOkHttpClient().authenticator().authenticate(null, new okhttp3.Response.Builder().request(rejected)
+                    .protocol(okhttp3.Protocol.HTTP_1_1).code(401).message("Unauthorized").build());
+            fail("the refresh reached a server");
+        } catch (IOException expected) {
+            assertEquals(1, LockingTokenAuthenticator.LOCK.availablePermits());
+        } finally {
+            MOApiConnectionImplV2.getInstance().setBaseURL(base);
+        }
     }
 
     @Test
