@@ -12,6 +12,7 @@ import norvidex.MobHttpVolley;
 
 import nl.mividex.lib.app.MyOrder;
 import nl.mividex.lib.model.BaseModel;
+import nl.mividex.lib.model.MOToken;
 
 public final class MOApiConnectionImplV2 implements MOApiConnection {
 
@@ -164,9 +165,10 @@ public final class MOApiConnectionImplV2 implements MOApiConnection {
 		Map<String, String> headers = getBasicHeaders(mContext, true);
 		// The token goes in X-Authorization, not Authorization. The header is left out when the
 		// token is null or empty.
-		String accessToken = MyOrder.getInstance().getMOToken().getAccessToken();
+		MOToken token = MyOrder.getInstance().getMOToken();
+		String accessToken = token == null ? null : token.getAccessToken();
 		if (accessToken != null && accessToken.length() > 0) {
-			headers.put(XAUTHORIZATION, "Bearer " + MyOrder.getInstance().getMOToken().getAccessToken());
+			headers.put(XAUTHORIZATION, "Bearer " + accessToken);
 		}
 		return headers;
 	}
