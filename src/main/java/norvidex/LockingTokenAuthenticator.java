@@ -56,9 +56,7 @@ public class LockingTokenAuthenticator implements Authenticator {
                 LOCK.acquire();
             }
         } catch (InterruptedException e) {
-            if (LOCKING) {
-                Thread.currentThread().interrupt();
-            }
+            Thread.currentThread().interrupt();
             return null;
         }
         // if the token was already replaced by another request, retry with the current one

@@ -36,8 +36,8 @@ public class SetPinCodeActivity extends BaseActivity implements PinCodeView.OnPi
         });
 
         // Rotated on the confirm step: the first entry is kept.
-        if (savedInstanceState != null && !TextUtils.isEmpty(savedInstanceState.getString("pinCode"))) {
-            pinCode = savedInstanceState.getString("pinCode");
+        pinCode = savedInstanceState == null ? null : savedInstanceState.getString("pinCode");
+        if (!TextUtils.isEmpty(pinCode)) {
             ((TextView) findViewById(R.id.title)).setText(R.string.pincodesettingconfirm);
         }
     }
