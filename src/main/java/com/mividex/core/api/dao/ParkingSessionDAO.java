@@ -14,13 +14,9 @@ import com.mividex.core.api.model.ParkingSessionResponse;
  * listener and failures go to errorListener.
  */
 public interface ParkingSessionDAO {
-	/**
-	 * Longitude comes before latitude here and in getParkingPriceByLocation.
-	 * ThuisAfgehaaldDAO.searchMeal takes them the other way round.
-	 */
 	void getParkingPoints(
-                          double longitude,
                           double latitude,
+                          double longitude,
                           Response.Listener<ParkingSessionResponse> listener,
                           Response.ErrorListener errorListener,
                           Context context);
@@ -43,8 +39,8 @@ public interface ParkingSessionDAO {
 			Context context);
 
 	void getParkingPriceByPointId(
-			String id,
-			String licensePlate,
+			String pointId,
+			String endTime,
 			Response.Listener<ParkingSession> listener,
 			Response.ErrorListener errorListener,
 			Context context);
@@ -53,9 +49,9 @@ public interface ParkingSessionDAO {
      * The boxed Double parameters allow null, unlike the primitive doubles of getParkingPoints.
      */
     void getParkingPriceByLocation(
-            Double longitude,
             Double latitude,
-            String licensePlate,
+            Double longitude,
+            String endTime,
             Response.Listener<ParkingSession> listener,
             Response.ErrorListener errorListener,
             Context context);
@@ -72,25 +68,25 @@ public interface ParkingSessionDAO {
 
     void extendParkingSessionTime(
             String id,
-            String extendTime,
+            String endTime,
             Response.Listener<ParkingSession> listener,
             Response.ErrorListener errorListener,
             Context context);
 
     /**
-     * The id, token and product are passed as plain strings.
+     * The id, license plate and payment data are passed as plain strings.
      */
     void confirmParkingPayment(
             String id,
-            String token,
-            String product,
+            String licensePlate,
+            String paymentData,
             Response.Listener<ParkingSession> listener,
             Response.ErrorListener errorListener,
             Context context);
 
     void processGarageParkingTicket(
+            final String locationId,
             final String barcode,
-            final String licensePlateNumber,
             final Response.Listener<GarageParkingResponse> listener,
             final Response.ErrorListener errorListener,
             Context context);

@@ -36,9 +36,6 @@ public interface ThuisAfgehaaldDAO {
             Response.ErrorListener errorListener,
             Context context);
 
-    /**
-     * Latitude comes before longitude here, the reverse of ParkingSessionDAO.
-     */
     void searchMeal(double latitude, double longitude, String searchType, String searchQuery,
             Response.Listener<MealResponse> mealListener,
             Response.ErrorListener errorListener,
