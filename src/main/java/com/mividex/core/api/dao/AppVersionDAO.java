@@ -17,6 +17,6 @@ public interface AppVersionDAO {
      * listener.
      */
     void versionCheckSDK(Response.Listener<SDKVersion> listener, Response.ErrorListener errorListener,Context context);
-    void versionCheckAPI(Context context, String appID, String appVersion, Response.Listener<VersionStatus> listener, Response.ErrorListener errorListener);
+    void versionCheckAPI(Context context, String applicationName, String deviceType, Response.Listener<VersionStatus> listener, Response.ErrorListener errorListener);
 
 }
