@@ -18,8 +18,8 @@ public interface AuthDAO {
 	/**
 	 * Receives both the previous and the edited user rather than only the result.
 	 */
-	public void updateUserProfile( User oldUser, User newUser, Listener<User> listener, ErrorListener errorListener, Context context ) ;
-	public void updateUserProfileImage( Bitmap mDiskBitmap, Listener<User> listener, ErrorListener errorListener, Context context ) ;
+	public void updateUserProfile( User updatedUser, User oldUser, Listener<User> listener, ErrorListener errorListener, Context context ) ;
+	public void updateUserProfileImage( Bitmap image, Listener<User> listener, ErrorListener errorListener, Context context ) ;
 	public void changePassword( String oldpassword, String newPassword, Listener<Object> listener, ErrorListener errorListener, Context context ) ;
 	public void resetPassword( String email, Listener<Object> listener, ErrorListener errorListener, Context context ) ;
 	public User getUserFromDb() ;
@@ -34,18 +34,18 @@ public interface AuthDAO {
 	public void addAddress( ProfileAddress address, Listener<User> listener, ErrorListener errorListener, Context context );
 	public void updateAddress( ProfileAddress address, Listener<User> listener, ErrorListener errorListener, Context context );
 	/**
-	 * Overload taking the old and new address copies; the other overload takes only the edited
+	 * Overload taking the new and old address copies; the other overload takes only the edited
 	 * address.
 	 */
-	public void updateAddress( ProfileAddress oldAddress, ProfileAddress newAddress, Listener<User> listener, ErrorListener errorListener, Context context ) ;
+	public void updateAddress( ProfileAddress currentAddress, ProfileAddress oldAddress, Listener<User> listener, ErrorListener errorListener, Context context ) ;
 	
 	/**
 	 * Plain comparison with no listener or context, so it can be called before deciding to send
 	 * anything.
 	 */
-	public boolean hasUserAddressChanged( ProfileAddress oldAddress, ProfileAddress newAddress );
+	public boolean hasUserAddressChanged( ProfileAddress address, ProfileAddress oldAddress );
 	public void deleteUserAddress( String addressId, Listener<User> listener, ErrorListener errorListener, Context context ) ;
-	public void updateNewNewsletterStatus(final boolean apiEnabled, Listener<Object> response, ErrorListener errorListener, Context context);
+	public void updateNewNewsletterStatus(final boolean subscribe, Listener<Object> response, ErrorListener errorListener, Context context);
 	
 	public void addLicensePlates(LicensePlate licensePlate, Listener<User> response, ErrorListener errorListener, Context context);
 	public void deleteLicensePlates(String licensePlateId, Listener<User> response, ErrorListener errorListener, Context context);
