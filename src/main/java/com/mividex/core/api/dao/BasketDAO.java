@@ -24,10 +24,10 @@ public interface BasketDAO {
 	 */
 	public void addProductToBasket( MerchantType.MerchantTypeEnum merchantType, Product product, Integer quantity, Map<String, List<ProductOptionValue>> options, Listener<Order> listener, ErrorListener errorListener, Context context,String merchantId);
 	/**
-	 * Callback overload with a cachedVersion flag. The no-argument getShoppingCart returns an
+	 * Callback overload with an includeProducts flag. The no-argument getShoppingCart returns an
 	 * Order directly.
 	 */
-	public void getShoppingCart( Boolean cachedVersion, Listener<Order> listener, ErrorListener errorListener, Context context );
+	public void getShoppingCart( Boolean includeProducts, Listener<Order> listener, ErrorListener errorListener, Context context );
 	public void updateQuantity( OrderItem orderItem, Integer quantity, Listener<Order> listener, ErrorListener errorListener, Context context );
 
 	public void resetShoppingCart(Listener<Order> listener, ErrorListener errorListener, Context context);
@@ -47,12 +47,12 @@ public interface BasketDAO {
 	public boolean hasProduct();
 	
 	public Order getShoppingCart();
-	public int getQuantityForProduct(final String merchantId, final String productId );
+	public int getQuantityForProduct(final String productId, final String merchantId );
 	
 	/**
 	 * Returns a list, since more than one order item can carry the same product id.
 	 */
-	public List<OrderItem> getOrderItemByProductId(String formattedId, final String productId);
+	public List<OrderItem> getOrderItemByProductId(String productId, final String merchantId);
 	public int getTotalOrderItemCount() ;
 
 	/**
