@@ -16,18 +16,18 @@ import java.util.List;
  * Catalog lookups. Every result arrives through the listener and nothing is returned.
  */
 public interface CatalogDAO {
-    void getCities(double latitude, double longitude, List<String> sources, String query, Response.Listener<CitiesResponse> listener,
+    void getCities(double latitude, double longitude, List<String> merchantTypeIds, String searchTerm, Response.Listener<CitiesResponse> listener,
                    Response.ErrorListener errorListener, Context context);
 
 	/**
-	 * Filters by merchant ids, category ids and external merchant source, plus a free-text term.
+	 * Filters by merchant type ids, merchant ids and category ids, plus a free-text term.
 	 */
-	void searchProduct(List<String> merchantIds, List<String> categoryIds, List<String> externalMerchantSource, String searchTerm,
+	void searchProduct(List<String> merchantTypeIds, List<String> merchantIds, List<String> categoryIds, String searchTerm,
 			Response.Listener<ProductsResponse> listener, Response.ErrorListener errorListener, Context context);
 	
-	void getCategories(List<String> merchantIds,Boolean includeMerchants,List<String> externalMerchantSource, Response.Listener<CategoriesResponse> listener, Response.ErrorListener errorListener, Context context);
+	void getCategories(List<String> merchantTypeIds,Boolean includeProducts,List<String> merchantIds, Response.Listener<CategoriesResponse> listener, Response.ErrorListener errorListener, Context context);
 
-	void searchProductByBarCode( Integer barCodeType, String barCode, Response.Listener<Product> responseListener, Response.ErrorListener errorListener, Context context );
+	void searchProductByBarCode( Integer limit, String barCode, Response.Listener<Product> responseListener, Response.ErrorListener errorListener, Context context );
 	
 	/**
 	 * productsIds is one String, unlike the list parameters of the other methods.
@@ -39,12 +39,12 @@ public interface CatalogDAO {
 	void getProductById( String productId, Response.Listener<Product> listener, Response.ErrorListener errorListener, Context context);
 
 	void getProductsByCategoryId( String categoryId, Response.Listener<ProductsResponse> listener, Response.ErrorListener errorListener, Context context);
-	void getProducts( List<String> merchantIds, List<String> categoryIds,List<String> externalMerchantSource, Response.Listener<ProductsResponse> listener, Response.ErrorListener errorListener, Context context);
+	void getProducts( List<String> merchantTypeIds, List<String> merchantIds,List<String> categoryIds, Response.Listener<ProductsResponse> listener, Response.ErrorListener errorListener, Context context);
     /**
-     * Barcode overload that also takes a merchantId. barCodeType is a nullable Integer in both
+     * Barcode overload that also takes a merchantId. limit is a nullable Integer in both
      * overloads.
      */
-    void searchProductByBarCode( String merchantId, Integer barCodeType, String barCode, Response.Listener<Product> responseListener, Response.ErrorListener errorListener, Context context );
+    void searchProductByBarCode( String merchantId, Integer limit, String barCode, Response.Listener<Product> responseListener, Response.ErrorListener errorListener, Context context );
     /**
      * Delivers a CategoryResponse rather than a single Category.
      */
