@@ -9,7 +9,7 @@ import com.mividex.core.api.model.CouponsResponse;
 public interface CouponDAO {
 
 	/**
-	 * validNowOnly is a nullable Boolean. Results arrive only as a CouponsResponse.
+	 * includeMerchant is a nullable Boolean. Results arrive only as a CouponsResponse.
 	 */
-	public void getCouponsByMerchantId( final Boolean validNowOnly,final String merchantId, Listener<CouponsResponse> listener,ErrorListener errorListener, Context context);
+	public void getCouponsByMerchantId( final Boolean includeMerchant,final String merchantId, Listener<CouponsResponse> listener,ErrorListener errorListener, Context context);
 }
