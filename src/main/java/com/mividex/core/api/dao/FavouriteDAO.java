@@ -19,7 +19,7 @@ public interface FavouriteDAO {
 	 * Declares a FavouriteResponse return value as well as a listener.
 	 */
 	public FavouriteResponse getFavoriteList( Listener<FavouriteResponse> listener ,ErrorListener errorListener, Context context);
-	public void updateFavorite(String itemId,Favourite.FavouriteTypeEnum type,String itemName,boolean toBeFavourited ,Listener<FavouriteResponse> listener ,ErrorListener errorListener, Context context);
+	public void updateFavorite(String productId,Favourite.FavouriteTypeEnum type,String merchantId,boolean toBeFavourited ,Listener<FavouriteResponse> listener ,ErrorListener errorListener, Context context);
 	
 	public boolean isMerchantFavorite(String merchantId);
 	public boolean isProductFavorite(String productId);
