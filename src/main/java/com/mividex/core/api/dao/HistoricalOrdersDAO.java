@@ -14,9 +14,9 @@ import java.util.List;
 public interface HistoricalOrdersDAO {
 	  public void getAllHistoricalOrders(Listener<List<HistoricalOrder>> listener, ErrorListener errorListener, Context context);
 	  /**
-	   * Start and end dates are passed as Strings; their format is set by the implementation.
+	   * The paging offset and limit are passed as Strings.
 	   */
-	  public void getHistoricalOrdersFromServer(String startDate,String endDate,Listener<List<HistoricalOrder>> listener, ErrorListener errorListener, Context context);
+	  public void getHistoricalOrdersFromServer(String offset,String limit,Listener<List<HistoricalOrder>> listener, ErrorListener errorListener, Context context);
 	  public List<HistoricalOrder> retrieveHistoricalOrdersFromDatabase();
 	  public void removeHistoricalOrdersFromDatabase();
 }
