@@ -14,7 +14,7 @@ public interface IBeaconDAO{
 	public void getRegisteredIBeacon( Response.Listener<MOBeaconListResponse> listener, Response.ErrorListener errorListener, Context context );
 	public void getIBeaconByMerchantId( Response.Listener<MOBeacon> listener, Response.ErrorListener errorListener, Context context, String merchantId );
 	/**
-	 * The merchant is identified by beacon uuid plus minor, both as Strings.
+	 * The merchant is identified by beacon uuid plus major, both as Strings.
 	 */
-	public void getMerchantByIBeaconId( Response.Listener<MOBeaconMerchant> listener, Response.ErrorListener errorListener, Context context, String uuid, String minor );
+	public void getMerchantByIBeaconId( Response.Listener<MOBeaconMerchant> listener, Response.ErrorListener errorListener, Context context, String uuid, String major );
 }
