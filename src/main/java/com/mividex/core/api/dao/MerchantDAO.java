@@ -23,54 +23,51 @@ import java.util.List;
  */
 public interface MerchantDAO {
     /**
-     * Fullest overload. The shorter ones drop trailing parameters in turn: isOnline,
-     * includeOpenNow, page with cursor, then limit. Paging can use either the cursor or the page.
+     * Fullest overload. The shorter ones drop trailing parameters in turn: isScan,
+     * staticOffers with offset, externalId, then limit.
      */
-    void getMerchants(String keyword, double latitude, double longitude, String orderBy, String sortOrder,
-                      List<String> externalMerchantSource, Listener<MerchantsResponse> listener,
-                      ErrorListener errorListener, Context context, Integer limit, String cursor,
-                      Integer page, Boolean includeOpenNow, Boolean isOnline);
+    void getMerchants(String zip, double latitude, double longitude, String city, String term,
+                      List<String> merchantTypesList, Listener<MerchantsResponse> listener,
+                      ErrorListener errorListener, Context context, Integer limit, String externalId,
+                      Integer offset, Boolean staticOffers, Boolean isScan);
 
-    void getMerchants(String keyword, double latitude, double longitude, String orderBy, String sortOrder,
-                      List<String> externalMerchantSource, Listener<MerchantsResponse> listener,
-                      ErrorListener errorListener, Context context, Integer limit, String cursor,
-                      Integer page, Boolean includeOpenNow);
+    void getMerchants(String zip, double latitude, double longitude, String city, String term,
+                      List<String> merchantTypesList, Listener<MerchantsResponse> listener,
+                      ErrorListener errorListener, Context context, Integer limit, String externalId,
+                      Integer offset, Boolean staticOffers);
 
-    void getMerchants(String keyword, double latitude, double longitude, String orderBy, String sortOrder,
-                      List<String> externalMerchantSource, Listener<MerchantsResponse> listener,
-                      ErrorListener errorListener, Context context, Integer limit, String cursor);
+    void getMerchants(String zip, double latitude, double longitude, String city, String term,
+                      List<String> merchantTypesList, Listener<MerchantsResponse> listener,
+                      ErrorListener errorListener, Context context, Integer limit, String externalId);
 
-    void getMerchants(String keyword, double latitude, double longitude, String orderBy, String sortOrder,
-                      List<String> externalMerchantSource, Listener<MerchantsResponse> listener,
+    void getMerchants(String zip, double latitude, double longitude, String city, String term,
+                      List<String> merchantTypesList, Listener<MerchantsResponse> listener,
                       ErrorListener errorListener, Context context, Integer limit);
 
     /**
      * Shortest overload, with no limit or paging parameters.
      */
-    void getMerchants(String keyword, double latitude, double longitude, String orderBy, String sortOrder,
-                      List<String> externalMerchantSource, Listener<MerchantsResponse> listener,
+    void getMerchants(String zip, double latitude, double longitude, String city, String term,
+                      List<String> merchantTypesList, Listener<MerchantsResponse> listener,
                       ErrorListener errorListener, Context context);
 
     /**
-     * includeProductData, includeReview and forceRefresh are nullable Booleans.
+     * includeCategories, includeProducts and includeOffers are nullable Booleans.
      */
-    void getMerchantDetail(String merchantId, Boolean includeProductData, Boolean includeReview,
-                           Listener<Merchant> listener, ErrorListener errorListener, Context context, Boolean forceRefresh);
+    void getMerchantDetail(String merchantId, Boolean includeCategories, Boolean includeProducts,
+                           Listener<Merchant> listener, ErrorListener errorListener, Context context, Boolean includeOffers);
 
     void getMerchantShopStatus(String merchantId, Listener<MerchantStatus> listener, ErrorListener errorListener, Context context);
 
     void getMerchantTypes(double latitude, double longitude, Listener<MerchantTypeResponse> listener, ErrorListener errorListener, Context context);
 
     /**
-     * Coordinates are Strings here, while the other methods take doubles. radius is a nullable
-     * Integer.
+     * The corners are Strings here, while the other methods take double coordinates.
+     * maxScannedResult is a nullable Integer.
      */
-    void getClusterMerchant(String latitude, String longitude, Integer radius, List<String> typeList, Listener<MerchantClusterResponse> listener, ErrorListener errorListener, Context context);
+    void getClusterMerchant(String topRightLatLong, String bottomLeftLatLong, Integer maxScannedResult, List<String> merchantTypesList, Listener<MerchantClusterResponse> listener, ErrorListener errorListener, Context context);
 
-    /**
-     * externalId is only meaningful together with its source.
-     */
-    void getMerchantsByExternalId(Integer externalId,String source, Listener<MerchantsResponse> listener, ErrorListener errorListener, Context context, Boolean forceRefresh);
+    void getMerchantsByExternalId(Integer limit,String externalId, Listener<MerchantsResponse> listener, ErrorListener errorListener, Context context, Boolean isScan);
 
     void beaconCheckin( MOBeacon beacon, Listener<MerchantCheckInStatus> listener, ErrorListener errorListener, Context context );
 
@@ -84,7 +81,7 @@ public interface MerchantDAO {
 	/**
 	 * Returns a DataLoader and reports through DataLoadListener rather than Volley listeners.
 	 */
-	DataLoader reorderMerchantTypeBySwaping(List<MerchantType> merchants, DataLoadListener listener);
+	DataLoader reorderMerchantTypeBySwaping(List<MerchantType> merchantTypeList, DataLoadListener listener);
 	/**
 	 * Direct reads from the local store, with no callbacks.
 	 */
@@ -93,15 +90,15 @@ public interface MerchantDAO {
 	MerchantType getMerchantTypeById( int id );
 
     /**
-     * Takes an automatic flag and the current position, and delivers a MerchatCheckInOut rather
+     * Takes a checkLocation flag and the current position, and delivers a MerchatCheckInOut rather
      * than a check-in status.
      */
-    void merchantCheckin( boolean automatic, String merchantId, double latitude, double longitude, Listener<MerchatCheckInOut> listener, ErrorListener errorListener, Context context );
+    void merchantCheckin( boolean checkLocation, String merchantId, double latitude, double longitude, Listener<MerchatCheckInOut> listener, ErrorListener errorListener, Context context );
 
     void merchantCheckinStatus( String merchantId, Listener<MerchantCheckInStatus> listener, ErrorListener errorListener, Context context );
 
 	/**
-	 * The offer is passed as a single String.
+	 * The static offer id is passed as a single String.
 	 */
-	void getMerchantListFromStaticOffer(String offer, Listener<List<Merchant>> listener, ErrorListener errorListener, Context context);
+	void getMerchantListFromStaticOffer(String staticOfferId, Listener<List<Merchant>> listener, ErrorListener errorListener, Context context);
 }
