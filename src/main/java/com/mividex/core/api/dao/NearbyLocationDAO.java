@@ -10,7 +10,7 @@ import java.util.List;
 
 public interface NearbyLocationDAO {
 	/**
-	 * Searches by merchant name only. The list arrives through the listener.
+	 * Searches by location only. The list arrives through the listener.
 	 */
-	public void getNearbyLocations(String merchantName,Listener<List<NearbyLocation>> listener, ErrorListener errorListener, Context context);
+	public void getNearbyLocations(String location,Listener<List<NearbyLocation>> listener, ErrorListener errorListener, Context context);
 }
