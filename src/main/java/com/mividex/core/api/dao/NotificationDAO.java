@@ -12,15 +12,15 @@ import com.mividex.core.api.model.notification.NotificationConfig;
  */
 public interface NotificationDAO {
     /**
-     * registerDevice and removeRegistration take the same four device fields: id, token, type and
-     * version.
+     * registerDevice and removeRegistration take the same four fields: app name, device id, token
+     * and type.
      */
-    public void registerDevice( final String deviceId, final String deviceToken, final String DeviceType, final String deviceVersion, final Listener<Object> listener, final ErrorListener errorListener, final Context context );
-    public void removeRegistration( final String deviceId,final String devideToken, final String deviceType, final String deviceVersion, final Listener<Object> listener, final ErrorListener errorListener, final Context context );
+    public void registerDevice( final String appName, final String deviceId, final String deviceToken, final String deviceType, final Listener<Object> listener, final ErrorListener errorListener, final Context context );
+    public void removeRegistration( final String appName,final String deviceId, final String deviceToken, final String deviceType, final Listener<Object> listener, final ErrorListener errorListener, final Context context );
     /**
-     * getTopics takes only device id and type, with no token.
+     * getTopics takes only the app name and merchant group, with no device fields.
      */
-    public void getTopics ( final String deviceId, final String deviceType, final Listener<Object> listener, final ErrorListener errorListener, final Context context );
+    public void getTopics ( final String appName, final String merchantGroup, final Listener<Object> listener, final ErrorListener errorListener, final Context context );
     public void subscribeToTopic(NotificationConfig request, Listener<Object> listener, ErrorListener errorListener, Context context);
     public void unsubscribeToTopic(NotificationConfig notificationConfig, Listener<Object> listener, ErrorListener errorListener, Context context);
 }
