@@ -18,11 +18,7 @@ public interface ThuisAfgehaaldDAO {
     void login(String username, String password, Response.Listener<Object> listener,
                Response.ErrorListener errorListener, Context context);
 
-    /**
-     * Meals, cook details and orders are keyed by transitionCode, while getMealDetail takes a
-     * mealId.
-     */
-    void getMeals(String transitionCode, Response.Listener<MealResponse> listener,
+    void getMeals(String pageNumber, Response.Listener<MealResponse> listener,
                   Response.ErrorListener errorListener,
                   Context context);
 
@@ -36,12 +32,12 @@ public interface ThuisAfgehaaldDAO {
             Response.ErrorListener errorListener,
             Context context);
 
-    void searchMeal(double latitude, double longitude, String searchType, String searchQuery,
+    void searchMeal(double latitude, double longitude, String pageNumber, String filter,
             Response.Listener<MealResponse> mealListener,
             Response.ErrorListener errorListener,
             Context context);
 
-    void getCookDetails(String transitionCode,
+    void getCookDetails(String cookId,
                         Response.Listener<MealCook> mealCookListener,
                         Response.ErrorListener errorListener,
                         Context context);
@@ -51,18 +47,18 @@ public interface ThuisAfgehaaldDAO {
                        Response.ErrorListener errorListener,
                        Context context);
 
-    void orderMeal(String transitionCode,
+    void orderMeal(String mealId,
                    int quantity,
                    Response.Listener<MealOrder> orderListener,
                    Response.ErrorListener errorListener,
                    Context context);
 
     /**
-     * Same as orderMeal, plus a requested orderTime passed as a string.
+     * Same as orderMeal, plus a requested pickupDate passed as a string.
      */
-    void orderMealOnRequest(String transitionCode,
+    void orderMealOnRequest(String mealId,
                             int quantity,
-                            String orderTime,
+                            String pickupDate,
                             Response.Listener<MealOrder> orderListener,
                             Response.ErrorListener errorListener,
                             Context context);

@@ -146,10 +146,10 @@ public class ThuisAfgehaaldDAOImpl extends BaseDAO implements ThuisAfgehaaldDAO 
     }
 
     @Override
-    public void unFollowCook(String followerId, final Response.Listener<MealCook> responseListener, Response.ErrorListener errorListener, Context mContext) {
+    public void unFollowCook(String cookId, final Response.Listener<MealCook> responseListener, Response.ErrorListener errorListener, Context mContext) {
         try {
             MOJacksonRequest<MealCook> request = new MOJacksonRequest<MealCook>(
-                    mContext, baseUrl + "thuisafgehaald/cook/" + followerId + "/follow", null,
+                    mContext, baseUrl + "thuisafgehaald/cook/" + cookId + "/follow", null,
                     MealCook.class, MyOrder.getInstance().getMoApiConnection().getBasicHeaders(mContext),
                     new Response.Listener<MealCook>() {
                         @Override
