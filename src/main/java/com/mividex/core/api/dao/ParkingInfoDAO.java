@@ -12,7 +12,7 @@ public interface ParkingInfoDAO {
     /**
      * The id must not be null. The result arrives only through the listener.
      */
-    void getParkingInfo(@NonNull final String parkingInfoId, final Listener<ParkingInfo> response, ErrorListener errorListener,
+    void getParkingInfo(@NonNull final String pointId, final Listener<ParkingInfo> response, ErrorListener errorListener,
                         Context context);
 
 }
