@@ -18,7 +18,7 @@ public interface TicketDAO {
 	/**
 	 * The methods without a listener hand their result straight back from the call.
 	 */
-	List<Ticket> getTicketsById(String customerDBId);
+	List<Ticket> getTicketsById(String orderId);
 	
 	void markTicketAsUsed(String ticketId, Response.Listener<Ticket> listener,
                           Response.ErrorListener errorListener,
