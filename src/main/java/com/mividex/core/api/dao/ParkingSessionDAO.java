@@ -22,7 +22,7 @@ public interface ParkingSessionDAO {
                           Context context);
 
     void getGarageParkingLocation(
-            String locationId,
+            String location,
             Response.Listener<GarageParkingLocation> listener,
             Response.ErrorListener errorListener,
             Context context);
