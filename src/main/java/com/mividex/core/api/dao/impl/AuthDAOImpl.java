@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -96,7 +97,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
                                 responseListener.onResponse(currentUser);
                             }
                         }
-                    }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 0);
+                    }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Method.GET);
 
             MobHttpVolley.getInstance(mContext, null).addToRequestQueue(request);
         } catch (Exception e) {
@@ -229,13 +230,13 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
             > responseListener, Response.ErrorListener errorListener, Context mContext) {
         if (hasUserAddressChanged(currentAddress, oldAddress)) {
             String jsonString = null;
-            int httpMethod = 0;
+            int httpMethod = Method.GET;
             try {
                 ObjectMapper mapper = JsonParserHelper.getObjectMapper();
-                // With no previous address, the new one is sent with method code 1 and without a
+                // With no previous address, the new one is sent with POST and without a
                 // borrowed id.
                 if (oldAddress == null) {
-                    httpMethod = 1;
+                    httpMethod = Method.POST;
                     jsonString = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(getUserAddressInfo
                             (currentAddress));
                 } else if (currentAddress != null) {
@@ -244,7 +245,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
                     currentAddress.setId(oldAddress.getId());
                     jsonString = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(getUserAddressInfo
                             (currentAddress));
-                    httpMethod = 2;
+                    httpMethod = Method.PUT;
                 }
 
                 MOJacksonRequest< User > request = new MOJacksonRequest< User >(mContext, baseUrl + "user/address/",
@@ -302,7 +303,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
                         responseListener.onResponse(response);
                     }
                 }
-            }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 1);
+            }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Method.POST);
             MobHttpVolley.getInstance(mContext, null).addToRequestQueue(request);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
@@ -389,7 +390,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
                         responseListener.onResponse(currentUser);
                     }
                 }
-            }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 2);
+            }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Method.PUT);
             MobHttpVolley.getInstance(mContext, null).addToRequestQueue(request);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
@@ -507,7 +508,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
                         responseListener.onResponse(response);
                     }
                 }
-            }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 3);
+            }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Method.DELETE);
             MobHttpVolley.getInstance(mContext, null).addToRequestQueue(request);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
@@ -519,7 +520,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
     }
 
     /**
-     * Same body and URL as addLicensePlates; only the method code differs, 2 instead of 1.
+     * Same body and URL as addLicensePlates; only the method differs, PUT instead of POST.
      */
     @Override
     public void updateLicensePlates(LicensePlate licensePlate, final Response.Listener< User > responseListener, Response
@@ -694,7 +695,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
 
 
     /**
-     * Sends "email=" followed by the address as the body, with method code 1, to baseUrl + url.
+     * Sends "email=" followed by the address as the body, with POST, to baseUrl + url.
      * The response is passed through and not cached.
      */
     private void resetPassword(String emailAddress, String url, final Response.Listener< Object >
@@ -710,7 +711,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
                         responseListener.onResponse(response);
                     }
                 }
-            }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 1);
+            }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Method.POST);
 
             MobHttpVolley.getInstance(mContext, null).addToRequestQueue(request);
         } catch (Exception e) {
@@ -777,7 +778,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
                         responseListener.onResponse(response);
                     }
                 }
-            }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 3);
+            }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Method.DELETE);
             MobHttpVolley.getInstance(mContext, null).addToRequestQueue(request);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
@@ -807,7 +808,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
                         responseListener.onResponse(response);
                     }
                 }
-            }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 1);
+            }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Method.POST);
             MobHttpVolley.getInstance(mContext, null).addToRequestQueue(request);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
@@ -818,7 +819,7 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
     }
 
     /**
-     * Subscribe and unsubscribe use different paths and method codes, 1 and 3. The listeners are
+     * Subscribe and unsubscribe use different paths and methods, POST and DELETE. The listeners are
      * handed straight to the request, and nothing is cached.
      */
     @Override
@@ -830,10 +831,10 @@ public class AuthDAOImpl extends BaseDAO implements AuthDAO {
         try {
             if (subscribe) {
                 url = baseUrl + "user/newsletter/subscribe";
-                httpMethod = 1;
+                httpMethod = Method.POST;
             } else {
                 url = baseUrl + "user/newsletter/unsubscribe";
-                httpMethod = 3;
+                httpMethod = Method.DELETE;
             }
 
             MOJacksonRequest< Object > request = new MOJacksonRequest< Object >(mContext, url, null, null,

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.mividex.core.api.dao.BaseDAO;
@@ -62,7 +63,7 @@ public class TBRestaurantsDAOImpl  extends BaseDAO implements TBRestaurantsDAO {
             request = new MOJacksonRequest<>(mContext,
                     NetworkUtils.getRequstPara(baseUrl + "restaurants", params), null,
                     MerchantsResponse.class, MyOrder.getInstance().getMoApiConnection().getBasicHeaders(mContext),
-                    listener, errorResponse, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 0);
+                    listener, errorResponse, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Request.Method.GET);
             MyOrder.getInstance().getMoApiConnection().load(mContext, request);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
@@ -92,7 +93,7 @@ public class TBRestaurantsDAOImpl  extends BaseDAO implements TBRestaurantsDAO {
             request = new MOJacksonRequest<>(mContext,
                     NetworkUtils.getRequstPara(baseUrl + "restaurant", params), null,
                     Merchant.class, MyOrder.getInstance().getMoApiConnection().getBasicHeaders(mContext),
-                    listener, errorResponse, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 0);
+                    listener, errorResponse, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Request.Method.GET);
             MyOrder.getInstance().getMoApiConnection().load(mContext, request);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
