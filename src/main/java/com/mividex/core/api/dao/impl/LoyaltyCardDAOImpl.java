@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -61,8 +62,7 @@ public class LoyaltyCardDAOImpl extends BaseDAO implements LoyaltyCardDAO {
     @Override
     public void getCardTemplate(final Response.Listener<List<LoyaltyCard>> responseListener, Response.ErrorListener errorResponse, Context mContext) {
         try {
-            // In Volley, method code 0 is GET; templates go straight to the listener and are not
-            // stored locally.
+            // Templates go straight to the listener and are not stored locally.
             MOJacksonListRequest<List> request = new MOJacksonListRequest(mContext, baseUrl+"loyalty-card-templates", null, List.class,
                     MyOrder.getInstance().getMoApiConnection().getBasicHeaders(mContext), new Response.Listener<List>() {
                 @Override
@@ -71,7 +71,7 @@ public class LoyaltyCardDAOImpl extends BaseDAO implements LoyaltyCardDAO {
                         responseListener.onResponse(response);
                     }
                 }
-            }, errorResponse, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 0,
+            }, errorResponse, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Method.GET,
                     new TypeReference<ArrayList<LoyaltyCard>>() {});
 
             MobHttpVolley.getInstance(mContext, null).addToRequestQueue(request);
@@ -97,7 +97,7 @@ public class LoyaltyCardDAOImpl extends BaseDAO implements LoyaltyCardDAO {
                         responseListener.onResponse(getStoreCardList());
                     }
                 }
-            }, errorResponse, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 0,
+            }, errorResponse, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Method.GET,
                     new TypeReference<ArrayList<LoyaltyCard>>() {});
 
             MobHttpVolley.getInstance(mContext, null).addToRequestQueue(request);
@@ -284,8 +284,7 @@ public class LoyaltyCardDAOImpl extends BaseDAO implements LoyaltyCardDAO {
     @Override
     public void deleteCard(long cardId, final Response.Listener<List<LoyaltyCard>> responseListener, Response.ErrorListener errorResponse, Context mContext) {
         try {
-            // Volley method code 3 is DELETE; the list the server returns replaces what is stored
-            // locally.
+            // The list the server returns replaces what is stored locally.
             MOJacksonListRequest<List> request = new MOJacksonListRequest(mContext, baseUrl+"loyalty-cards/"+cardId, null, List.class,
                     MyOrder.getInstance().getMoApiConnection().getBasicHeaders(mContext), new Response.Listener<List>() {
                 @Override
@@ -295,7 +294,7 @@ public class LoyaltyCardDAOImpl extends BaseDAO implements LoyaltyCardDAO {
                         responseListener.onResponse(getStoreCardList());
                     }
                 }
-            }, errorResponse, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 3,
+            }, errorResponse, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Method.DELETE,
                     new TypeReference<ArrayList<LoyaltyCard>>() {});
 
             MobHttpVolley.getInstance(mContext, null).addToRequestQueue(request);
@@ -335,8 +334,8 @@ public class LoyaltyCardDAOImpl extends BaseDAO implements LoyaltyCardDAO {
         try {
             ObjectMapper mapper = JsonParserHelper.getObjectMapper();
             String jsonString = mapper.writeValueAsString(getLoyaltyCardSortingInfo(loyaltyCardList));
-            // Volley method code 2 is PUT. The body lists ids in the given order, e.g. cards 7
-            // then 3 become [{"id":7},{"id":3}].
+            // The body lists ids in the given order, e.g. cards 7 then 3 become
+            // [{"id":7},{"id":3}].
             MOJacksonListRequest<List> request = new MOJacksonListRequest(mContext, baseUrl+"loyalty-cards/updateSortingOrder", jsonString, List.class,
                     MyOrder.getInstance().getMoApiConnection().getBasicHeaders(mContext), new Response.Listener<List>() {
                 @Override
@@ -346,7 +345,7 @@ public class LoyaltyCardDAOImpl extends BaseDAO implements LoyaltyCardDAO {
                         responseListener.onResponse(getStoreCardList());
                     }
                 }
-            }, errorResponse, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 2,
+            }, errorResponse, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Method.PUT,
                     new TypeReference<ArrayList<LoyaltyCard>>() {});
 
             MobHttpVolley.getInstance(mContext, null).addToRequestQueue(request);
