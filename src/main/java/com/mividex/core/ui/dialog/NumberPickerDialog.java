@@ -24,7 +24,7 @@ public class NumberPickerDialog extends DialogFragment implements View.OnClickLi
     private boolean isSecondOpt;
     private List<String> times;
     private OnNumberSetListener onNumberSetListener;
-    private Dialog d;
+    private Dialog dialog;
 
     /**
      * The times and flags are read only in onCreateDialog, so they must be set before the dialog
@@ -45,17 +45,17 @@ public class NumberPickerDialog extends DialogFragment implements View.OnClickLi
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        d = new Dialog(getActivity());
-        d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        d.getWindow().setBackgroundDrawableResource(
+        dialog = new Dialog(getActivity());
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawableResource(
                 R.drawable.custom_rounded_corner_gray);
-        d.setContentView(R.layout.numberpicker_dialog);
+        dialog.setContentView(R.layout.numberpicker_dialog);
 
-        hrPicker = (NumberPicker) d.findViewById(R.id.number_picker);
-        d.findViewById(R.id.layoutTime).setVisibility(View.VISIBLE);
+        hrPicker = (NumberPicker) dialog.findViewById(R.id.number_picker);
+        dialog.findViewById(R.id.layoutTime).setVisibility(View.VISIBLE);
 
-        final TextView txtSelect = (TextView) d.findViewById(R.id.textSelected);
-        d.findViewById(R.id.txtdone).setOnClickListener(this);
+        final TextView txtSelect = (TextView) dialog.findViewById(R.id.textSelected);
+        dialog.findViewById(R.id.txtdone).setOnClickListener(this);
         txtSelect.setVisibility(isSecondOpt ? View.VISIBLE : View.INVISIBLE);
         hrPicker.setVisibility(View.VISIBLE);
         txtSelect.setOnClickListener(this);
@@ -70,8 +70,8 @@ public class NumberPickerDialog extends DialogFragment implements View.OnClickLi
             hrPicker.setDisplayedValues(mStringArray);
             hrPicker.setWrapSelectorWheel(false);
         }
-        d.show();
-        return d;
+        dialog.show();
+        return dialog;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class NumberPickerDialog extends DialogFragment implements View.OnClickLi
 
                 }
             }
-            d.dismiss();
+            dialog.dismiss();
 
         } else if (v.getId() == R.id.txtdone) {
             if (onNumberSetListener != null) {
@@ -99,9 +99,9 @@ public class NumberPickerDialog extends DialogFragment implements View.OnClickLi
                     // The picker value is a direct index into times.
                     onNumberSetListener.onNumberSet(times.get(hrPicker.getValue()));
                 }
-                d.dismiss();
+                dialog.dismiss();
             }
-            d.dismiss();
+            dialog.dismiss();
         }
     }
 
