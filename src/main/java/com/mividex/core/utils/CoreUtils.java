@@ -222,17 +222,17 @@ public final class CoreUtils {
     /**
      * @param currentLatitude  current latitude
      * @param currentLongitude current longitude
-     * @param lat1             destination
-     * @param lon2             destination
+     * @param destinationLatitude  destination
+     * @param destinationLongitude destination
      * @return distance between destinations
      */
-    public static float getDistance(double currentLatitude, double currentLongitude, double lat1, double lon2) {
+    public static float getDistance(double currentLatitude, double currentLongitude, double destinationLatitude, double destinationLongitude) {
         Location locationA = new Location("locationA");
         Location locationB = new Location("locationB");
         locationA.setLatitude(currentLatitude);
         locationA.setLongitude(currentLongitude);
-        locationB.setLatitude(lat1);
-        locationB.setLongitude(lon2);
+        locationB.setLatitude(destinationLatitude);
+        locationB.setLongitude(destinationLongitude);
         // distanceTo returns metres; times 0.001 gives kilometres, e.g. 2500 m becomes 2.5.
         return (float) ((double) locationA.distanceTo(locationB) * 0.001);
     }
