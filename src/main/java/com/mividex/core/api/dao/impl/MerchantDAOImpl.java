@@ -168,7 +168,7 @@ public class MerchantDAOImpl extends BaseDAO implements MerchantDAO {
                                 List<MerchantType> newListToUpdate = new ArrayList<MerchantType>();
 
                                 for (int i = 0; i < merchantTypeListDB.size(); i++) {
-                                    MerchantType merchantTypeDB = (MerchantType) merchantTypeListDB.get(i);
+                                    MerchantType merchantTypeDB = merchantTypeListDB.get(i);
                                     if (!merchantTypeDB.isUpdated()) {
                                         continue;
                                     } else {
