@@ -59,8 +59,7 @@ public final class CoreUtils {
         try{
             SimpleDateFormat originalFormat = new SimpleDateFormat(DATE_FORMAT_1, Locale.getDefault());
             Date mDate = originalFormat.parse(date);
-            String remakeDate = new SimpleDateFormat("EEEE dd MMMM yyyy", Locale.getDefault()).format(mDate);
-            return remakeDate;
+            return new SimpleDateFormat("EEEE dd MMMM yyyy", Locale.getDefault()).format(mDate);
         }catch (Exception e){
             return date;
         }

@@ -79,7 +79,6 @@ public class VersionCheckDialogFragment  extends DialogFragment {
 				i++;
 			}
 		}
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 }
