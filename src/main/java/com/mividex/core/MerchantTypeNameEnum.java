@@ -37,8 +37,7 @@ public enum MerchantTypeNameEnum {
 
     static {
         nameToEnumMapping = new HashMap<>();
-        MerchantTypeNameEnum[] mtnes = MerchantTypeNameEnum.values();
-        for (MerchantTypeNameEnum merchantTypeName : mtnes) {
+        for (MerchantTypeNameEnum merchantTypeName : MerchantTypeNameEnum.values()) {
             nameToEnumMapping.put(merchantTypeName.name, merchantTypeName);
         }
     }

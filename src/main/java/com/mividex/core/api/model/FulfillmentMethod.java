@@ -190,8 +190,7 @@ public class FulfillmentMethod extends BaseEntity {
         private String name;
 
         static {
-            FulfillmentMethodTypeEnum[] fmtes = FulfillmentMethodTypeEnum.values();
-            for (FulfillmentMethodTypeEnum fulfillmentMethodTypeEnum : fmtes) {
+            for (FulfillmentMethodTypeEnum fulfillmentMethodTypeEnum : FulfillmentMethodTypeEnum.values()) {
                 nameToEnumMapping.put(fulfillmentMethodTypeEnum.name, fulfillmentMethodTypeEnum);
             }
         }

@@ -45,9 +45,7 @@ public class MerchantType extends BaseEntity {
 			// string must be unique, because a repeat would overwrite the earlier constant's
 			// entry.
 			nameToEnumMapping = new HashMap<String, MerchantTypeEnum>();
-			MerchantTypeEnum[] mtes = MerchantTypeEnum.values();
-
-			for (MerchantTypeEnum mte : mtes) {
+			for (MerchantTypeEnum mte : MerchantTypeEnum.values()) {
 				nameToEnumMapping.put(mte.name, mte);
 			}
 		}
