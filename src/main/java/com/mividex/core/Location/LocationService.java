@@ -196,20 +196,20 @@ public class LocationService implements android.location.LocationListener, Googl
     /**
      * update lastKnowLocation after location update
      */
-    public void updateGPSLocation(long minUpdateTime, float minUpdateDistanceKM) {
+    public void updateGPSLocation(long minUpdateTime, float minUpdateDistance) {
         // Does nothing until a LocationManager has been obtained. Updates arrive in
         // onLocationChanged.
         if (locationManager != null) {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minUpdateTime, minUpdateDistanceKM, this);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minUpdateTime, minUpdateDistance, this);
         }
     }
 
     /**
      * update lastKnowLocation after location update
      */
-    public void updateNetworkLocation(long minUpdateTime, float minUpdateDistanceKM) {
+    public void updateNetworkLocation(long minUpdateTime, float minUpdateDistance) {
         if (locationManager != null) {
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minUpdateTime, minUpdateDistanceKM, this);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minUpdateTime, minUpdateDistance, this);
         }
     }
 
