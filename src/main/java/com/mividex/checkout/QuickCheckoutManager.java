@@ -27,6 +27,7 @@ import com.mividex.core.login.MOLoginActivityExtend;
 import com.mividex.mofuel.FuelCheckoutManager;
 import com.mividex.mofuel.FuelErrorActivity;
 import com.mividex.parking.checkout.ParkingCheckoutManager;
+import com.mividex.ui.utils.AppConstant;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -131,13 +132,13 @@ public class QuickCheckoutManager implements MOPaymentStateListener, PaymentAnal
 			Intent intent = new Intent(context, MOLoginActivityExtend.class);
 			intent.putExtra(MOLoginActivityExtend.START_LOGIN_VERIFICATION, false);
 			intent.putExtra(MOLoginActivityExtend.ERROR_MESSAGE, "Voordat je betalingen kan doen, moet je je eerst registreren.");
-			context.startActivityForResult(intent, 22345);
+			context.startActivityForResult(intent, AppConstant.LOGIN_REQUEST_CODE);
 		}
 		else if (!MyOrder.getInstance().isEmailVerified() &&  !TextUtils.isEmpty(MyOrder.getInstance().getEmailAddress())) {
 			Intent intent = new Intent(context, MOLoginActivityExtend.class);
 			intent.putExtra(MOLoginActivityExtend.START_LOGIN_VERIFICATION, true);
 			intent.putExtra(MOLoginActivityExtend.ERROR_MESSAGE, "Voordat je betalingen kan doen, moet je eerst je e-mail verifiëren.");
-			context.startActivityForResult(intent, 22345);
+			context.startActivityForResult(intent, AppConstant.LOGIN_REQUEST_CODE);
 		}
 		else {
 			boolean execWalletCheck = false;
