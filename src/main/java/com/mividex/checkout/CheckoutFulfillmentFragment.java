@@ -437,9 +437,9 @@ public class CheckoutFulfillmentFragment extends MyOrderFragment implements View
 
     private CustomTimePickerDialog.OnTimeSetListener timeSetListener = new CustomTimePickerDialog.OnTimeSetListener() {
         @Override
-        public void setTime(String hourOfDay) {
+        public void setTime(String time) {
 
-            ((EditText)payableTijdTime).setText(payableTijdLabel+"* - "+hourOfDay);
+            ((EditText)payableTijdTime).setText(payableTijdLabel+"* - "+time);
         }
     };
 
