@@ -422,9 +422,9 @@ public class CheckoutFragment extends MOWalletFragment implements View.OnClickLi
                     timings = fulfillmentExtraInfoObj.getValues();
                     // Removes duplicate timings while keeping first-seen order, then refills the
                     // list returned by getValues. For example, [a, b, a] becomes [a, b].
-                    Set<String> hs = new LinkedHashSet<>(timings);
+                    Set<String> uniqueTimings = new LinkedHashSet<>(timings);
                     timings.clear();
-                    timings.addAll(hs);
+                    timings.addAll(uniqueTimings);
                     if (timings.size() > 0) {
                         // Default text is "Label* - <ASAP> - <first timing>". On submission the
                         // ASAP marker makes the value resolve to a real block.

@@ -299,10 +299,10 @@ public class CheckoutFulfillmentFragment extends MyOrderFragment implements View
                     // ["10:00","10:00","11:00"] becomes ["10:00","11:00"].
                     timings = fulfillmentExtraInfoObj.getValues();
 
-                    Set<String> hs = new LinkedHashSet<>();
-                    hs.addAll(timings);
+                    Set<String> uniqueTimings = new LinkedHashSet<>();
+                    uniqueTimings.addAll(timings);
                     timings.clear();
-                    timings.addAll(hs);
+                    timings.addAll(uniqueTimings);
 
                     if (timings.size() > 0) {
                         // Shows "Label* - ASAP - 10:00". On submit the ASAP text is found after
@@ -400,13 +400,13 @@ public class CheckoutFulfillmentFragment extends MyOrderFragment implements View
     private void showDatePicker() {
         DatePickerDialogFragment datePickerDialog = new DatePickerDialogFragment();
         Calendar cal = CoreDateUtils.getCurrentCalendar();
-        Bundle bun = new Bundle();
-        bun.putInt("year", cal.get(Calendar.YEAR));
-        bun.putInt("month", cal.get(Calendar.MONTH));
-        bun.putInt("day", cal.get(Calendar.DAY_OF_MONTH));
+        Bundle args = new Bundle();
+        args.putInt("year", cal.get(Calendar.YEAR));
+        args.putInt("month", cal.get(Calendar.MONTH));
+        args.putInt("day", cal.get(Calendar.DAY_OF_MONTH));
         // The current time is passed as minDate.
-        bun.putLong("minDate", cal.getTimeInMillis());
-        datePickerDialog.setArguments(bun);
+        args.putLong("minDate", cal.getTimeInMillis());
+        datePickerDialog.setArguments(args);
         datePickerDialog.setCallBack(onDate);
         datePickerDialog.show(getActivity().getSupportFragmentManager(), "Date Picker");
     }
