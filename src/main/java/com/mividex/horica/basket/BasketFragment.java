@@ -25,7 +25,6 @@ import com.android.volley.VolleyError;
 import com.mividex.core.CoreFragment;
 import com.mividex.core.IntentEnum;
 import com.mividex.core.api.dao.ApiManager;
-import com.mividex.core.api.model.Category;
 import com.mividex.core.api.model.CategoryResponse;
 import com.mividex.core.api.model.Event;
 import com.mividex.core.api.model.FulfillmentMethod;
@@ -921,8 +920,8 @@ public class BasketFragment extends CoreFragment implements OnClickListener, MyO
 														// came back, and the first category is used.
 														intent.putExtra(
 																"parent_id",
-																((Category) response.getCategories()
-																		.get(0))
+																response.getCategories()
+																		.get(0)
 																		.getParentId());
 													}
 													intent.putExtra(

@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mividex.core.api.model.Media;
 import com.mividex.core.api.model.Product;
 import com.mividex.core.ga.AnalyticsEventAction;
 import com.mividex.core.ga.AnalyticsEventCategory;
@@ -65,7 +64,7 @@ public class CustomProductDetailDialog  extends DialogFragment implements View.O
 		if(product != null){
 			if(product.getMedias() != null && product.getMedias().size() > 0){
 				// Only the first media entry is shown; the others are ignored.
-				String productImage = ((Media) product.getMedias().get(0)).getUrl();
+				String productImage = product.getMedias().get(0).getUrl();
 				if(!TextUtils.isEmpty(productImage)){
 	 				ImageLoader.getInstance(getActivity()).displayImage(productImage, imgProduct,R.drawable.new_category_icon);
 	         	 }

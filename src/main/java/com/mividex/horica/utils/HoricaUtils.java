@@ -552,7 +552,7 @@ public final class HoricaUtils {
             txtOfferTag.setText(CoreUtils.priceFormat(context, context.getResources().getString(R.string.euro), String.valueOf(fromtoOffer.getDiscounted())));
             // The discount is original minus discounted, e.g. 20.00 - 15.00 = 5.00. The original
             // price is the one struck through.
-            txtDiscount.setText(""+CoreUtils.priceFormat(context, context.getResources().getString(R.string.euro), String.valueOf(String.valueOf(fromtoOffer.getOriginal().subtract(fromtoOffer.getDiscounted())))));
+            txtDiscount.setText(""+CoreUtils.priceFormat(context, context.getResources().getString(R.string.euro), String.valueOf(fromtoOffer.getOriginal().subtract(fromtoOffer.getDiscounted()))));
             txtOfferPrice.setPaintFlags(txtOfferPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			txtOfferTag.setVisibility(View.VISIBLE);
 			txtOfferPrice.setVisibility(View.VISIBLE);

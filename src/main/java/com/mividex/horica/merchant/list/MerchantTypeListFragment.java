@@ -868,7 +868,7 @@ public class MerchantTypeListFragment extends BaseFragment implements View.OnCli
                 velocityTracker = VelocityTracker.obtain();
                 velocityTracker.addMovement(motionEvent);
                 /** get first visible item while touch */
-                firstVisiblePositionWhileTouch = (int) merchantList.getFirstVisiblePosition();
+                firstVisiblePositionWhileTouch = merchantList.getFirstVisiblePosition();
                 // With the map expanded the down event is consumed, so the list does not start its
                 // own gesture.
                 if (isExpanded) {

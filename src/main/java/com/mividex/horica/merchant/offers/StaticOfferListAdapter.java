@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.mividex.core.IntentEnum;
 import com.mividex.core.api.model.Media;
 import com.mividex.core.api.model.Merchant;
-import com.mividex.core.api.model.Offer;
 import com.mividex.core.state.FragmentChangeListener;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.horica.R;
@@ -80,7 +79,7 @@ public class StaticOfferListAdapter extends BaseAdapter {
 		// every item of the list
 		final Merchant merchant = merchantList.get(position);
 		// offer adapter
-		OfferViewPagerAdapter pagerAdapter = new OfferViewPagerAdapter(mContext, merchant, merchantCount.get(((Offer)merchant.getOffers().get(0)).getId()));
+		OfferViewPagerAdapter pagerAdapter = new OfferViewPagerAdapter(mContext, merchant, merchantCount.get(merchant.getOffers().get(0).getId()));
 		// A new pager adapter is built on every bind. Its count is looked up by the id of the
 		// merchant's first offer, so each merchant needs at least one offer. Map.get yields null
 		// when no count is stored for that id.
