@@ -749,15 +749,15 @@ public class BasketFragment extends CoreFragment implements OnClickListener, MyO
 
     @Override
     public void onStateChange(final MyOrderState state, final int eventType) {
-        // Type 1 takes the order held in the state and redraws it without a request. Type 19
-        // reloads the cart from the server.
+        // An order update takes the order held in the state and redraws it without a request. A
+        // forced basket update reloads the cart from the server.
         switch (eventType) {
-            case 1:
+            case MyOrderStateChangeManager.EVENT_UPDATE_ORDER:
                 shoppingCartOrder = state.getCurrentOrder();
                 updateBasket();
                 break;
 
-            case 19:
+            case MyOrderStateChangeManager.FORCE_UPDATE_BASKET:
                 getShoppingCart();
                 break;
             default:

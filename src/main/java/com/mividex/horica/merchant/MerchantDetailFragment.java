@@ -1052,9 +1052,9 @@ public class MerchantDetailFragment extends CoreFragment implements OnClickListe
 
     @Override
     public void onStateChange(MyOrderState state, int eventType) {
-        // Only event type 16 refreshes the check-in state; every other state change is ignored
-        // here.
-        if (eventType == 16) {
+        // Only a check-in state change refreshes the check-in state; every other state change is
+        // ignored here.
+        if (eventType == MyOrderStateChangeManager.EVENT_CHECKIN_STATE_CHANGED) {
             checkInStatus();
         }
     }

@@ -406,8 +406,8 @@ public class MerchantOfferLayout extends MerchantDetailLinearLayout implements M
 
 	@Override
 	public void onStateChange(MyOrderState state, int eventType) {
-		// event type 1 reloads the merchant details
-		if (eventType == 1) {
+		// an order update reloads the merchant details
+		if (eventType == MyOrderStateChangeManager.EVENT_UPDATE_ORDER) {
 			// Skipped until details were shown once, because there is nothing to reload yet.
 			if (selectedMerchant != null) {
 				showMerchantDetails(selectedMerchant, placeHolderImageResourceId);

@@ -1055,7 +1055,7 @@ public class ProductDetailFragment extends CoreFragment implements View.OnClickL
             // Only this change kind is handled, and only while editing a basket line. The line is
             // refreshed from the current order, or the screen is reset when the line is gone or
             // the order is empty.
-            case 1:
+            case MyOrderStateChangeManager.EVENT_UPDATE_ORDER:
 
                 if (orderItem != null && isFromBasket) {
 
