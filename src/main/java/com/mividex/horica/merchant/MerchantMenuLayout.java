@@ -228,13 +228,13 @@ public class MerchantMenuLayout extends MerchantDetailLinearLayout implements My
 	}
 
 	/**
-	 * Only reacts when updateEditVoucher is 1. It rebuilds if some category is open, or if no
+	 * Only reacts to EVENT_UPDATE_ORDER. It rebuilds if some category is open, or if no
 	 * group state exists yet and a merchant is set. If every recorded group is closed, nothing is
 	 * redrawn.
 	 */
 	@Override
-	public void onStateChange(MyOrderState state, int updateEditVoucher) {
-		if (updateEditVoucher == 1) {
+	public void onStateChange(MyOrderState state, int eventType) {
+		if (eventType == MyOrderStateChangeManager.EVENT_UPDATE_ORDER) {
 			if (!groupState.keySet().isEmpty()) {
 				for (String category : groupState.keySet()) {
 					if (groupState.get(category)) {
