@@ -44,6 +44,7 @@ import com.mividex.core.widget.swipe.SwipeView;
 import com.mividex.horica.R;
 import com.mividex.horica.dialog.CustomProductDetailDialog;
 import com.mividex.horica.utils.BasketUtils;
+import com.mividex.horica.utils.HoricaConstant;
 import com.mividex.horica.utils.HoricaUtils;
 
 import java.util.ArrayList;
@@ -872,13 +873,14 @@ public class ProductDetailFragment extends CoreFragment implements View.OnClickL
                 args.putSerializable("productOption", option);
 
                 // An option allowing more than one value opens the multi-value dialog with request
-                // 11188. Otherwise it opens the single-value dialog with 11199. Both results come
-                // back in onActivityResult.
+                // MULTI_SELECTION_OPTION_DIALOG_FRAGMENT. Otherwise it opens the single-value dialog
+                // with SINGLE_SLECTION_OPTION_DIALOG_FRAGMENT. Both results come back in
+                // onActivityResult.
                 if (option.getMaximum() > 1) {
-                    optionDialog.setTargetFragment(ProductDetailFragment.this, 11188);
+                    optionDialog.setTargetFragment(ProductDetailFragment.this, HoricaConstant.MULTI_SELECTION_OPTION_DIALOG_FRAGMENT);
                     args.putBoolean("displayASAP", true);
                 } else {
-                    optionDialog.setTargetFragment(ProductDetailFragment.this, 11199);
+                    optionDialog.setTargetFragment(ProductDetailFragment.this, HoricaConstant.SINGLE_SLECTION_OPTION_DIALOG_FRAGMENT);
                 }
 
                 optionDialog.setArguments(args);
@@ -968,8 +970,9 @@ public class ProductDetailFragment extends CoreFragment implements View.OnClickL
     };
 
     /**
-     * 11188 replaces the option's whole value list with the dialog's list, quantities as given.
-     * 11199 selects one value with quantity 1 and zeroes the option's other values.
+     * MULTI_SELECTION_OPTION_DIALOG_FRAGMENT replaces the option's whole value list with the
+     * dialog's list, quantities as given. SINGLE_SLECTION_OPTION_DIALOG_FRAGMENT selects one value
+     * with quantity 1 and zeroes the option's other values.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -982,13 +985,13 @@ public class ProductDetailFragment extends CoreFragment implements View.OnClickL
 
 
             switch (requestCode) {
-                case 11188:
+                case HoricaConstant.MULTI_SELECTION_OPTION_DIALOG_FRAGMENT:
                     selectedValues = (ArrayList<ProductOptionValue>) bundle.getSerializable("selectedProductOptionValue");
                     selectedOptions.put(bundle.getString("id"), selectedValues);
                     loadOptions();
                     updatePrice();
                     break;
-                case 11199:
+                case HoricaConstant.SINGLE_SLECTION_OPTION_DIALOG_FRAGMENT:
                     selectedOptionValue = (ProductOptionValue) bundle.getSerializable("selectedProductOptionValue");
                     // A single-value option always holds exactly one value at quantity 1.
                     selectedOptionValue.setQuantity(1);
