@@ -69,6 +69,7 @@ import com.mividex.core.widget.swipe.listview.BaseSwipeListViewListener;
 import com.mividex.core.widget.swipe.listview.SwipeListView;
 import com.mividex.horica.BaseFragment;
 import com.mividex.horica.R;
+import com.mividex.horica.utils.HoricaConstant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -701,10 +702,10 @@ public class MerchantTypeListFragment extends BaseFragment implements View.OnCli
                                         rLayoutProgress.setVisibility(View.GONE);
                                     }
 
-                                    // 30 matches the page size passed with the request, and
+                                    // ITEM_PER_PAGE is the page size passed with the request, and
                                     // further pages are requested while totalResults reaches it.
                                     // For example, 12 results means no more paging.
-                                    hasMoreItem = response.getTotalResults() >= 30;
+                                    hasMoreItem = response.getTotalResults() >= HoricaConstant.ITEM_PER_PAGE;
                                 } else if (offset == 0) {
                                     hasMoreItem = false;
                                     refreshMerchantData(null);
@@ -737,7 +738,7 @@ public class MerchantTypeListFragment extends BaseFragment implements View.OnCli
                         loading = false;
 
                     }
-                }, getActivity(), 30, null, offset, null);
+                }, getActivity(), HoricaConstant.ITEM_PER_PAGE, null, offset, null);
     }
 
     private void getTBMerchants(final String searchTerm) {

@@ -16,6 +16,7 @@ import com.mividex.core.utils.CoreUtils;
 import com.mividex.horica.R;
 import com.mividex.horica.merchant.list.MerchantListAdapter;
 import com.mividex.horica.merchant.list.MerchantTypeListFragment;
+import com.mividex.horica.utils.HoricaConstant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,8 +82,8 @@ public class MerchantOfferListFragment extends MerchantTypeListFragment implemen
     }
 
     private void getOfferMerchnatList() {
-        // Pages are 30 merchants, requested from the current offset. The same 30 appears in the
-        // hasMoreItem test below.
+        // Pages are ITEM_PER_PAGE (30) merchants, requested from the current offset. The same size
+        // appears in the hasMoreItem test below.
         ApiManager.getInstance().getMerchantDAO().getMerchants(null, CoreUtils.getLocationService().getNL_LATITUDE(), CoreUtils.getLocationService().getNL_LONGITUDE(),
                 null, null, merchantTypeIds, new Response.Listener<MerchantsResponse>() {
                     @Override
@@ -97,7 +98,7 @@ public class MerchantOfferListFragment extends MerchantTypeListFragment implemen
                                     refreshMerchantData(response.getMerchants());
                                     // hasMoreItem comes from the server's total, e.g. a total of
                                     // 45 keeps paging, while a total of 12 stops it.
-                                    hasMoreItem = response.getTotalResults() >= 30;
+                                    hasMoreItem = response.getTotalResults() >= HoricaConstant.ITEM_PER_PAGE;
                                 } else {
                                     // An empty first page clears the list and shows the empty
                                     // message. An empty later page only stops further paging.
@@ -130,7 +131,7 @@ public class MerchantOfferListFragment extends MerchantTypeListFragment implemen
                         }
                         loading = false;
                     }
-                }, getActivity(), 30, null, offset, null);
+                }, getActivity(), HoricaConstant.ITEM_PER_PAGE, null, offset, null);
     }
 
     @Override
