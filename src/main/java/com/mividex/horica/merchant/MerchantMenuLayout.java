@@ -42,6 +42,7 @@ import com.mividex.core.widget.swipe.BaseSwipeViewListener;
 import com.mividex.core.widget.swipe.SwipeView;
 import com.mividex.horica.R;
 import com.mividex.horica.utils.BasketUtils;
+import com.mividex.horica.utils.HoricaConstant;
 import com.mividex.horica.utils.HoricaUtils;
 
 import java.util.ArrayList;
@@ -157,7 +158,7 @@ public class MerchantMenuLayout extends MerchantDetailLinearLayout implements My
 		Message message = new Message();
 		message.obj = text;
 		message.what = TRIGGER_SERACH;
-		searchHandler.sendMessageDelayed(message, 400L);
+		searchHandler.sendMessageDelayed(message, HoricaConstant.SEARCH_TRIGGER_DELAY_IN_MS);
 	}
 
 	/**
