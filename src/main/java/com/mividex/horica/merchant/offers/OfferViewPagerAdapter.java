@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import com.mividex.core.api.model.Merchant;
 import com.mividex.core.api.model.Offer;
 import com.mividex.horica.R;
+import com.mividex.horica.utils.HoricaConstant;
 import com.mividex.horica.utils.HoricaUtils;
 
 import java.util.List;
@@ -77,7 +78,7 @@ public class OfferViewPagerAdapter extends PagerAdapter {
     @Override
     public int getCount() {
         // Caps the number of pages at 5, e.g. 8 offers give 5 pages and 3 offers give 3.
-        return offerList.size() <= 5 ? offerList.size():5;
+        return offerList.size() <= HoricaConstant.MAX_PAGER_OFFER_SIZE ? offerList.size():HoricaConstant.MAX_PAGER_OFFER_SIZE;
     }
 
     @Override
