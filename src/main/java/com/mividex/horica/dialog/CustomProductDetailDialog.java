@@ -1,6 +1,7 @@
 package com.mividex.horica.dialog;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -42,7 +43,7 @@ public class CustomProductDetailDialog  extends DialogFragment implements View.O
 		
 		dialog.setContentView(R.layout.custom_product_detail_dialog);
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));//transparent drawable
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//transparent drawable
 		dialog.show();
 		
 		ImageView imgClose = (ImageView)dialog.findViewById(R.id.imgClose);

@@ -1,6 +1,7 @@
 package com.mividex.horica.dialog;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -56,7 +57,7 @@ public class CustomTermsDialogFragment extends DialogFragment implements
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.custom_terms_dialog);
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));// transparent
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// transparent
 																		// drawable
 
 		dialog.findViewById(R.id.imgClose).setOnClickListener(this);
