@@ -1089,8 +1089,8 @@ public class MerchantTypeListFragment extends BaseFragment implements View.OnCli
                 LatLng latLng = new LatLng(CoreUtils.getLocationService().getNL_LATITUDE(),
                         CoreUtils.getLocationService().getNL_LONGITUDE());
                 mMap.getUiSettings().setZoomControlsEnabled(false);
-                // Same camera move as in setUpMap; 10 equals ZOOM_LEVEL_TEN.
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10));
+                // Same camera move as in setUpMap.
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, ZOOM_LEVEL_TEN));
                 updateCurrentLocation(false);
             }
         }
