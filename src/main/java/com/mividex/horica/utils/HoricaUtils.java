@@ -448,13 +448,13 @@ public final class HoricaUtils {
      * Returns null when no geocoder is present, the city is null, nothing is found or the lookup
      * throws an IOException.
      */
-    public static String getLatLonFromCityName(String athmc_city, Activity activity) {
+    public static String getLatLonFromCityName(String cityName, Activity activity) {
 	if(Geocoder.isPresent()){
 		 try {
 	    	Geocoder gc = new Geocoder(activity);
-	    	if (athmc_city != null) {
+	    	if (cityName != null) {
 	    		// Asks for at most one match and uses only the first result.
-	    		List<Address> addresses = gc.getFromLocationName(athmc_city, 1);// get the found Address Objects
+	    		List<Address> addresses = gc.getFromLocationName(cityName, 1);// get the found Address Objects
 
 	    		if (addresses.size() > 0) {
 	    			Address add = addresses.get(0);
