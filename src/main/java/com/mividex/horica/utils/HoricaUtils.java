@@ -393,11 +393,11 @@ public final class HoricaUtils {
 		}
 	}
 
-    public static String getHTMLString(final String mOrderCode, final Context context) {
-        // "HyperLink" in the resource text becomes an anchor to mOrderCode. The newline
+    public static String getHTMLString(final String url, final Context context) {
+        // "HyperLink" in the resource text becomes an anchor to url. The newline
         // replacement runs last, so newlines in the inserted resource strings also become line
         // breaks.
-        return "" + context.getString(R.string.sharebodytext).replace("HyperLink", "<a href=" + mOrderCode + ">" + context.getString(R.string.sharebodyhyperlink) + "</a> </br> <p>" + context.getString(R.string.extra_email_link) + "</p> </br>" + mOrderCode).replace("www.foodapp.example.", "<a href=www.foodapp.example>www.foodapp.example</a>").replace("\n", "<br />");
+        return "" + context.getString(R.string.sharebodytext).replace("HyperLink", "<a href=" + url + ">" + context.getString(R.string.sharebodyhyperlink) + "</a> </br> <p>" + context.getString(R.string.extra_email_link) + "</p> </br>" + url).replace("www.foodapp.example.", "<a href=www.foodapp.example>www.foodapp.example</a>").replace("\n", "<br />");
     }
 	public static void storeImage(final String imageData,Context mContext) {
 		final Bitmap bitmap = ImageLoader.getInstance(mContext).getBitmap(imageData, 200, 200);
