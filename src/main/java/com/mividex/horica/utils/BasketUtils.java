@@ -235,12 +235,12 @@ public final class BasketUtils {
 			// Compares the cart's line count with this product's line count: lines of this
 			// product only pass, while one line of it plus another gives 2 against 1 and
 			// shows the alert; an empty cart gives 0 against 0.
-			int quantity = ApiManager.getInstance().getBasketDAO()
+			int productLineCount = ApiManager.getInstance().getBasketDAO()
 					.getOrderItemByProductId(product.getId(), merchantId).size();
 			// Show alert with continue and cancel option when oder not empty
 			// and product type is single(movies/events etc)
 			if (aMerchantType.isSingleProduct() && shoppingCartOrder.getOrderItems() != null
-					&& shoppingCartOrder.getOrderItems().size() != quantity) {
+					&& shoppingCartOrder.getOrderItems().size() != productLineCount) {
 				isUpdateBasketSuccess = false;
 				MOCustomAlertDialog.show(mContext, null, mContext.getString(stringResurceId),
 						mContext.getString(R.string.lblcontinue), mContext.getString(R.string.cancel), onClickListener,
