@@ -240,9 +240,9 @@ public class ProductDetailFragment extends CoreFragment implements View.OnClickL
                 if(orderItem==null){
                     List<ProductOption> productOption=productItem.getOptions();
                     if(productOption!=null){
-                        for(ProductOption tempProduct : productOption ){
+                        for(ProductOption option : productOption ){
 
-                            List<ProductOptionValue> optionsValue=tempProduct.getValues();
+                            List<ProductOptionValue> optionsValue=option.getValues();
 
                             if(optionsValue!=null){
                                 for(ProductOptionValue value : optionsValue){
@@ -652,8 +652,8 @@ public class ProductDetailFragment extends CoreFragment implements View.OnClickL
 
                 int countSelectedValue = 0;
                 if (selectedOptions.get(optionId) != null) {
-                    for (ProductOptionValue tempProductOpt : selectedOptions.get(optionId)) {
-                        countSelectedValue += tempProductOpt.getQuantity();
+                    for (ProductOptionValue selectedValue : selectedOptions.get(optionId)) {
+                        countSelectedValue += selectedValue.getQuantity();
                     }
                 }
 
@@ -821,9 +821,9 @@ public class ProductDetailFragment extends CoreFragment implements View.OnClickL
 
                 // remove from list
                 List<ProductOptionValue> selectedValues = selectedOptions.get(option.getId());
-                for (ProductOptionValue vl : new ArrayList<ProductOptionValue>(selectedValues)) {
-                    if (vl.getQuantity() == 0) {
-                        selectedValues.remove(vl);
+                for (ProductOptionValue selectedValue : new ArrayList<ProductOptionValue>(selectedValues)) {
+                    if (selectedValue.getQuantity() == 0) {
+                        selectedValues.remove(selectedValue);
                     }
                 }
                 loadOptions();
@@ -1065,16 +1065,16 @@ public class ProductDetailFragment extends CoreFragment implements View.OnClickL
                     if (state.getCurrentOrder() != null &&
                             state.getCurrentOrder().getOrderItems() != null &&
                             state.getCurrentOrder().getOrderItems().size() > 0) {
-                        boolean flag = false;
+                        boolean foundItem = false;
 
                         for (OrderItem currentOrderItem : state.getCurrentOrder().getOrderItems()) {
                             if (currentOrderItem.getId().equalsIgnoreCase(orderItem.getId())) {
                                 orderItem = currentOrderItem;
-                                flag = true;
+                                foundItem = true;
                             }
                         }
 
-                        if (flag) {
+                        if (foundItem) {
                             setProductView();
                         } else {
                             refreshView();

@@ -192,8 +192,8 @@ public class ProductOptionDialog extends DialogFragment implements
 		dismiss();
 	}
 
-	private void updateQuntityCount(int position, boolean falg) {
-		adapter.updateQuantity(adapter.getItem(position), falg);
+	private void updateQuntityCount(int position, boolean add) {
+		adapter.updateQuantity(adapter.getItem(position), add);
 		productTotalCount.setText(getString(R.string.lbl_dialog_product_count, adapter.getTotalValue(), option.getMaximum()));
 	}
 
