@@ -495,19 +495,19 @@ public class MerchantMenuLayout extends MerchantDetailLinearLayout implements My
 	private Handler searchHandler = new Handler() {
 
 		public void handleMessage(android.os.Message msg) {
-			String productProductName = (String) msg.obj;
+			String searchText = (String) msg.obj;
 
 			// Fewer than two characters restores the full category list. For example, "c" shows
 			// everything, while "co" filters to names such as "Coffee". Matching is a
 			// case-insensitive substring test in the default locale.
-			if ((productProductName.length() > 1)) {
+			if ((searchText.length() > 1)) {
 				switch (msg.what) {
 				case TRIGGER_SERACH:
 					filterProducts.clear();
 					container.setVisibility(View.GONE);
 					containerProduct.setVisibility(View.VISIBLE);
 					for (Product product : menuProducts) {
-						if (product.getName().toLowerCase(Locale.getDefault()).contains(productProductName.toLowerCase(Locale.getDefault()))) {
+						if (product.getName().toLowerCase(Locale.getDefault()).contains(searchText.toLowerCase(Locale.getDefault()))) {
 							filterProducts.add(product);
 						}
 					}

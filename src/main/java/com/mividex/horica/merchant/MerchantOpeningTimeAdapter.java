@@ -130,7 +130,7 @@ public class MerchantOpeningTimeAdapter extends BaseAdapter {
 		Calendar cal = Calendar.getInstance();
 		// Day keys are matched as strings of Calendar.DAY_OF_WEEK, 1 for Sunday through 7 for
 		// Saturday, so getDay() has to return those digits.
-		int val = cal.get(Calendar.DAY_OF_WEEK);
+		int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 		// timings of the previous row must not leak into this one
 		hashTiming.clear();
 		for (int i = 0; i < openingTime.size(); i++) {
@@ -146,26 +146,26 @@ public class MerchantOpeningTimeAdapter extends BaseAdapter {
 
 		// Tomorrow and the day after are filled only when today has a timing; otherwise all three
 		// show a dash. A day with no timing shows empty text.
-		if (hashTiming.get(String.valueOf(val)) != null) {
+		if (hashTiming.get(String.valueOf(dayOfWeek)) != null) {
 			// Width is today's text length times an integer resource, in pixels. For example,
 			// "09:00-17:00" has 11 characters, giving 11 × coupon_width_space.
-			viewHolder.fullfillmentTitle.setWidth((hashTiming.get(String.valueOf(val)).length()) * mContext.getResources().getInteger(R.integer.coupon_width_space));
-			viewHolder.todayTime.setText(hashTiming.get(String.valueOf(val)));
+			viewHolder.fullfillmentTitle.setWidth((hashTiming.get(String.valueOf(dayOfWeek)).length()) * mContext.getResources().getInteger(R.integer.coupon_width_space));
+			viewHolder.todayTime.setText(hashTiming.get(String.valueOf(dayOfWeek)));
 			// Saturday (7) wraps to Sunday (1). For example, Friday (6) gives tomorrow 7 and the
 			// day after 1.
-			if (val >= Calendar.SATURDAY) {
-				val = Calendar.SUNDAY;
-				viewHolder.tomorrowTime.setText(hashTiming.get(String.valueOf(val)));
+			if (dayOfWeek >= Calendar.SATURDAY) {
+				dayOfWeek = Calendar.SUNDAY;
+				viewHolder.tomorrowTime.setText(hashTiming.get(String.valueOf(dayOfWeek)));
 			} else {
-				val++;
-				viewHolder.tomorrowTime.setText(hashTiming.get(String.valueOf(val)));
+				dayOfWeek++;
+				viewHolder.tomorrowTime.setText(hashTiming.get(String.valueOf(dayOfWeek)));
 			}
-			if (val >= Calendar.SATURDAY) {
-				val = Calendar.SUNDAY;
-				viewHolder.dayAfterTime.setText(hashTiming.get(String.valueOf(val)));
+			if (dayOfWeek >= Calendar.SATURDAY) {
+				dayOfWeek = Calendar.SUNDAY;
+				viewHolder.dayAfterTime.setText(hashTiming.get(String.valueOf(dayOfWeek)));
 			} else {
-				val++;
-				viewHolder.dayAfterTime.setText(hashTiming.get(String.valueOf(val)));
+				dayOfWeek++;
+				viewHolder.dayAfterTime.setText(hashTiming.get(String.valueOf(dayOfWeek)));
 			}
 		} else {
 			viewHolder.todayTime.setText(R.string.dash);
