@@ -169,7 +169,7 @@ public class StaticOfferListFragment extends CoreFragment {
     private List<Merchant> calculateMerchantWithOffer(final MerchantsResponse response) {
         // Only the very first merchant with offers skips the check below, because ids is still
         // empty at that point. After that, a merchant is added once any of its offers is new.
-        List<Merchant> mers=new ArrayList<>();
+        List<Merchant> merchantsWithNewOffers=new ArrayList<>();
 
         for (Merchant merchant:response.getMerchants()){
             boolean addmerchant=false;
@@ -196,7 +196,7 @@ public class StaticOfferListFragment extends CoreFragment {
                     addmerchant=true;
                 }
                 if (addmerchant){
-                    mers.add(merchant);
+                    merchantsWithNewOffers.add(merchant);
                     // Every offer of an added merchant is recorded and its count set back to 1,
                     // even if it was counted just above.
                     for (Offer offer:merchant.getOffers()) {
@@ -207,7 +207,7 @@ public class StaticOfferListFragment extends CoreFragment {
             }
         }
 
-        return mers;
+        return merchantsWithNewOffers;
     }
 
     /**
