@@ -248,7 +248,7 @@ public class BaseFragment extends CoreFragment {
 			public void run() {
 
 				clearMarkerMap();
-				for (Meal merchant : meals) {
+				for (Meal meal : meals) {
 
 					if (getActivity() == null || !isResumed()) {
 						break;
@@ -256,14 +256,14 @@ public class BaseFragment extends CoreFragment {
 
 					// Only positive latitude and longitude are plotted; zero or negative
 					// coordinates are skipped.
-					if (merchant.getCookLat() > 0 && merchant.getCookLng() > 0) {
+					if (meal.getCookLat() > 0 && meal.getCookLng() > 0) {
 						try {
-							final LatLng latlng = new LatLng(merchant.getCookLat(), merchant.getCookLng());
-							final MarkerOptions option = new MarkerOptions().position(latlng).title(merchant.getTitle());
-							option.snippet(merchant.getDescription()).icon((BitmapDescriptorFactory.fromResource(R.drawable.thuisafgehaald_marker)));
+							final LatLng latlng = new LatLng(meal.getCookLat(), meal.getCookLng());
+							final MarkerOptions option = new MarkerOptions().position(latlng).title(meal.getTitle());
+							option.snippet(meal.getDescription()).icon((BitmapDescriptorFactory.fromResource(R.drawable.thuisafgehaald_marker)));
 
 							if (getActivity() != null) {
-								final Meal m = merchant;
+								final Meal m = meal;
 								getActivity().runOnUiThread(new Runnable() {
 
 									@Override
