@@ -421,9 +421,9 @@ public class BasketFragment extends CoreFragment implements OnClickListener, MyO
         if (orderItem != null && orderItem.getOptions() != null) {
             final Iterator<ProductOption> iterator = orderItem.getOptions().iterator();
             while (iterator.hasNext()) {
-                final ProductOption optionValue = iterator.next();
-                if (optionValue != null) {
-                    final ProductOptionValue productOptionValue = optionValue.getValue();
+                final ProductOption option = iterator.next();
+                if (option != null) {
+                    final ProductOptionValue productOptionValue = option.getValue();
                     if (productOptionValue != null) {
                         if (sb.length() > 0) {
                             sb.append(",");
