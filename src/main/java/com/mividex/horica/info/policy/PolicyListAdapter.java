@@ -21,11 +21,11 @@ public class PolicyListAdapter extends BaseAdapter {
     private final List<PolicyItem> policyList;
     private Context mContext;
 
-    public PolicyListAdapter(Context _context, List<PolicyItem> policyName) {
-        if (policyName == null) {
+    public PolicyListAdapter(Context _context, List<PolicyItem> policyItems) {
+        if (policyItems == null) {
             policyList = new ArrayList<PolicyItem>();
         } else {
-            this.policyList = policyName;
+            this.policyList = policyItems;
         }
         mContext = _context;
 
