@@ -34,15 +34,12 @@ public class PolicyFragment extends CoreFragment {
         policyItems.clear();
         // The PDF is wrapped in the Google Docs viewer URL because a WebView does not render PDF
         // files itself.
-        PolicyItem item = new PolicyItem(getString(R.string.conditionsminitix),
-                "http://docs.google.com/gview?embedded=true&url=https://www.shop.example/terms/Terms_and_Conditions.pdf", R.drawable.wirecard_logo);
-        policyItems.add(item);
-        PolicyItem item1 = new PolicyItem(getString(R.string.conditionsmyorder),
-                "https://www.shop.example/terms", R.drawable.myorder);
-        policyItems.add(item1);
-        PolicyItem item2 = new PolicyItem(getString(R.string.conditionsprivacy),
-                "https://www.shop.example/privacy_policy", R.drawable.myorder);
-        policyItems.add(item2);
+        policyItems.add(new PolicyItem(getString(R.string.conditionsminitix),
+                "http://docs.google.com/gview?embedded=true&url=https://www.shop.example/terms/Terms_and_Conditions.pdf", R.drawable.wirecard_logo));
+        policyItems.add(new PolicyItem(getString(R.string.conditionsmyorder),
+                "https://www.shop.example/terms", R.drawable.myorder));
+        policyItems.add(new PolicyItem(getString(R.string.conditionsprivacy),
+                "https://www.shop.example/privacy_policy", R.drawable.myorder));
         View v = inflater.inflate(R.layout.policy_fragment, container, false);
         // The adapter gets this same list, so the position in onItemClick indexes policyItems
         // directly. The two must stay in the same order.
