@@ -125,7 +125,7 @@ public class WebViewMerchantFragment extends CoreFragment {
      * @return true if the web view had no page to go back to
      */
     @SuppressLint("NewApi")
-    public boolean canGoBack() {
+    public boolean goBack() {
 
 	boolean ret = true;
 
