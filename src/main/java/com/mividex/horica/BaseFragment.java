@@ -35,6 +35,7 @@ import com.mividex.core.api.model.Merchant;
 import com.mividex.core.api.model.MerchantClusterResponse;
 import com.mividex.core.api.model.MerchantType;
 import com.mividex.core.state.FragmentChangeListener;
+import com.mividex.core.utils.CoreConstant;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.horica.anim.ResizeAnimation;
 import com.mividex.horica.utils.HoricaUtils;
@@ -115,7 +116,7 @@ public class BaseFragment extends CoreFragment {
 
 	public void resizeView(View view, int height, int startHeight) {
 		// Default animation length is 300 ms.
-		resizeView(view, height, startHeight, 300);
+		resizeView(view, height, startHeight, CoreConstant.RESIZE_ANIM_DURATIOM);
 	}
 
 	public void resizeView(View view, int height, Integer startHeight, long duration) {
