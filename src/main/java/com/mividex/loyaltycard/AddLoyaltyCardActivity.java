@@ -23,6 +23,7 @@ import com.mividex.core.utils.CoreUtils;
 import com.mividex.loyaltycard.tamplate.LoyaltyCardTemplateFragment;
 import com.mividex.loyaltycard.utils.LoyaltyCardCreationHelper;
 import com.mividex.loyaltycard.utils.LoyaltyCardModel;
+import nl.mividex.lib.permission.PermissionUtil;
 
 /**
  * Activity that shows Add Card Template and Create Card Feature
@@ -110,8 +111,8 @@ public class AddLoyaltyCardActivity extends BaseActivity implements MyOrderState
   @Override
   public void onStateChange(final MyOrderState state, final int eventType) {
     switch (eventType) {
-    // Only event type 15 is handled; every other event is ignored.
-    case 15:
+    // Only EVENT_MESSAGE_SHOW is handled; every other event is ignored.
+    case MyOrderStateChangeManager.EVENT_MESSAGE_SHOW:
       showMessage(state.getNotification());
       break;
     default:
@@ -219,8 +220,8 @@ public class AddLoyaltyCardActivity extends BaseActivity implements MyOrderState
   @Override
   public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions,
       @NonNull final int[] grantResults) {
-    // permission requests 91 and 92 belong to the current fragment
-    if ((requestCode == 91) || (requestCode == 92)) {
+    // camera and storage permission requests belong to the current fragment
+    if ((requestCode == PermissionUtil.CAMERA_PERMISSION_REQUEST_CODE) || (requestCode == PermissionUtil.READ_EXTERNAL_STORAGE_REQUEST_CODE)) {
       // The result is dropped if the current fragment does not implement the callback.
       if ((mContent instanceof ActivityCompat.OnRequestPermissionsResultCallback)) {
         ((ActivityCompat.OnRequestPermissionsResultCallback) mContent).onRequestPermissionsResult(requestCode, permissions, grantResults);

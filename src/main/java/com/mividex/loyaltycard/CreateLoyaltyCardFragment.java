@@ -634,13 +634,13 @@ public class CreateLoyaltyCardFragment extends CoreFragment implements View.OnCl
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // 91 re-runs the camera path and 92 the gallery path, each only when exactly one result
-        // came back and it was granted; a denial does nothing.
-        if (requestCode == 91) {
+        // The camera request re-runs the camera path and the storage request the gallery path,
+        // each only when exactly one result came back and it was granted; a denial does nothing.
+        if (requestCode == PermissionUtil.CAMERA_PERMISSION_REQUEST_CODE) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 dispatchTakePicture();
             }
-        } else if (requestCode == 92) {
+        } else if (requestCode == PermissionUtil.READ_EXTERNAL_STORAGE_REQUEST_CODE) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 pickImageFromGallery();
             }

@@ -2,6 +2,7 @@ package com.mividex.loyaltycard;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -133,10 +134,10 @@ public class LoyaltyCardScannerActivity extends BaseActivity implements ZXingSca
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only request code 91 is handled, so it must match the code used when the camera
-        // permission was requested. A grant value of 0 is PERMISSION_GRANTED.
-        if (requestCode == 91) {
-            if (grantResults.length == 1 && grantResults[0] == 0) {
+        // Only the camera permission request code is handled, so it must match the code used
+        // when the camera permission was requested.
+        if (requestCode == PermissionUtil.CAMERA_PERMISSION_REQUEST_CODE) {
+            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 refreshCamera();
             }
         }
