@@ -54,6 +54,7 @@ import com.mividex.core.widget.MyOrderEditText;
 import com.mividex.ui.widget.MyOrderScrollView;
 import com.mividex.core.widget.OneSelectionButton;
 import com.mividex.parking.checkout.ParkingCheckoutManager;
+import com.mividex.parking.utils.ParkingConstant;
 import com.mividex.parking.utils.ParkingUtils;
 
 import java.util.ArrayList;
@@ -843,7 +844,7 @@ public class ParkingFragment extends BaseParkingFragment implements View.OnClick
         CustomTimePickerDialog fragmentTime = new CustomTimePickerDialog();
         fragmentTime.setOnTimeSetListener(timeSetListener);
         // Picker steps are 300000 ms, which is 5 minutes.
-        fragmentTime.setTimePickerInterval(300000L);
+        fragmentTime.setTimePickerInterval(ParkingConstant.PARKING_TIME_INTERVAL);
         fragmentTime.setPastTimeSelectionAllow(true);
 
         Bundle args = new Bundle();

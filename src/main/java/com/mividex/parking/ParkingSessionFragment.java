@@ -1,5 +1,6 @@
 package com.mividex.parking;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -465,8 +466,8 @@ public class ParkingSessionFragment extends BaseParkingFragment implements View.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 1337) {
-            // result code 0: the extension was free
-            if (resultCode == 0) {
+            // RESULT_CANCELED: the extension was free
+            if (resultCode == Activity.RESULT_CANCELED) {
                 showError(getString(R.string.mofparkingfree));
 
             }

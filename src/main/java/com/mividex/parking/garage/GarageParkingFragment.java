@@ -226,8 +226,9 @@ public class GarageParkingFragment extends BaseParkingFragment implements View.O
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
-        // Restarts the camera only when request 91 returns exactly one granted result.
-        if (requestCode == 91 && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Restarts the camera only when the camera permission request returns exactly one granted
+        // result.
+        if (requestCode == PermissionUtil.CAMERA_PERMISSION_REQUEST_CODE && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             refreshCamera();
         }
     }
