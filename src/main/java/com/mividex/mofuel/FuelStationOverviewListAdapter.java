@@ -265,7 +265,7 @@ public class FuelStationOverviewListAdapter extends BaseAdapter {
 
         boolean enabled = true;
         int locationMode = 0;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 // If the setting is missing, locationMode stays 0, which equals LOCATION_MODE_OFF,
                 // so location is reported as disabled.
