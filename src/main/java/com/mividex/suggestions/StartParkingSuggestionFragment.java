@@ -165,7 +165,7 @@ public class StartParkingSuggestionFragment extends CoreFragment implements View
                                 String tariffParkingDay = tariff.getRestriction().getWeekday();
                                 //Set amount according to the day of the week
                                 switch (currentDay) {
-                                    case 1: {
+                                    case Calendar.SUNDAY: {
                                         if (tariffParkingDay.equals("SUNDAY")) {
                                             TariffPrice price = tariff.getPrices().get(0);
                                             currencyString = price.getCurrency();
@@ -175,7 +175,7 @@ public class StartParkingSuggestionFragment extends CoreFragment implements View
                                         }
                                         break;
                                     }
-                                    case 2: {
+                                    case Calendar.MONDAY: {
                                         if (tariffParkingDay.equals("MONDAY")) {
                                             TariffPrice price = tariff.getPrices().get(0);
                                             currencyString = price.getCurrency();
@@ -185,7 +185,7 @@ public class StartParkingSuggestionFragment extends CoreFragment implements View
                                         }
                                         break;
                                     }
-                                    case 3: {
+                                    case Calendar.TUESDAY: {
                                         if (tariffParkingDay.equals("TUESDAY")) {
                                             TariffPrice price = tariff.getPrices().get(0);
                                             currencyString = price.getCurrency();
@@ -195,7 +195,7 @@ public class StartParkingSuggestionFragment extends CoreFragment implements View
                                         }
                                         break;
                                     }
-                                    case 4: {
+                                    case Calendar.WEDNESDAY: {
                                         if (tariffParkingDay.equals("WEDNESDAY")) {
                                             TariffPrice price = tariff.getPrices().get(0);
                                             currencyString = price.getCurrency();
@@ -205,7 +205,7 @@ public class StartParkingSuggestionFragment extends CoreFragment implements View
                                         }
                                         break;
                                     }
-                                    case 5: {
+                                    case Calendar.THURSDAY: {
                                         if (tariffParkingDay.equals("THURSDAY")) {
                                             TariffPrice price = tariff.getPrices().get(0);
                                             currencyString = price.getCurrency();
@@ -215,7 +215,7 @@ public class StartParkingSuggestionFragment extends CoreFragment implements View
                                         }
                                         break;
                                     }
-                                    case 6: {
+                                    case Calendar.FRIDAY: {
                                         if (tariffParkingDay.equals("FRIDAY")) {
                                             TariffPrice price = tariff.getPrices().get(0);
                                             currencyString = price.getCurrency();
@@ -225,7 +225,7 @@ public class StartParkingSuggestionFragment extends CoreFragment implements View
                                         }
                                         break;
                                     }
-                                    case 7: {
+                                    case Calendar.SATURDAY: {
                                         if (tariffParkingDay.equals("SATURDAY")) {
                                             TariffPrice price = tariff.getPrices().get(0);
                                             currencyString = price.getCurrency();
