@@ -220,7 +220,7 @@ public class LoyaltyCardFragment extends CoreFragment implements View.OnClickLis
     }
 
     private void updateDynamicListView(List<LoyaltyCard> newLoyaltyCard) {
-        loyaltyCardAdapter.changeNewList((List<LoyaltyCard>) newLoyaltyCard);
+        loyaltyCardAdapter.changeNewList(newLoyaltyCard);
     }
 
     private void getLoyaltyCardList() {

@@ -259,7 +259,7 @@ public class LoyaltyCardPagerView extends LinearLayout {
                 // The image view has not been laid out yet here. FIT_XY below stretches the
                 // 300-high bitmap to the view's final bounds.
                 QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(mLoyaltyCard.getCustomerId(), null, "TEXT_TYPE", formatType,
-                        (int) loyaltyCardImage.getWidth(), 300);
+                        loyaltyCardImage.getWidth(), 300);
                 Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
 
                 loyaltyCardImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -275,7 +275,7 @@ public class LoyaltyCardPagerView extends LinearLayout {
                 loyaltyCardImage.setImageURI(Uri.parse(mLoyaltyCard.getFrontImage()));
             } else {
                 ImageLoader.getInstance(mContext).displayImage(mLoyaltyCard.getFrontImage(),
-                        (ImageView) loyaltyCardImage, R.drawable.logo_placeholder);
+                        loyaltyCardImage, R.drawable.logo_placeholder);
             }
         } else if (pageNo == 2 && !TextUtils.isEmpty(mLoyaltyCard.getBackImage())) {
             File file = new File(mLoyaltyCard.getBackImage());
@@ -283,7 +283,7 @@ public class LoyaltyCardPagerView extends LinearLayout {
                 loyaltyCardImage.setImageURI(Uri.parse(mLoyaltyCard.getBackImage()));
             } else {
                 ImageLoader.getInstance(mContext).displayImage(mLoyaltyCard.getBackImage(),
-                        (ImageView) loyaltyCardImage, R.drawable.logo_placeholder);
+                        loyaltyCardImage, R.drawable.logo_placeholder);
             }
         }
 
