@@ -77,7 +77,7 @@ public class FuelStationOverviewListAdapter extends BaseAdapter {
         }
 
 
-        final FuelStation fuelStation = ((FuelStation) mFuelStationList.get(position));
+        final FuelStation fuelStation = mFuelStationList.get(position);
 
         long distance;
         String distanceString = "";
