@@ -243,8 +243,7 @@ public class FuelStationInfoActivity extends BaseActivity implements View.OnClic
     }
 
     private String getFuelStationAddress(FuelStation fuelStation) {
-        String addressString = fuelStation.getAddress().getStreet() + ", " + fuelStation.getAddress().getCity();
-        return addressString;
+        return fuelStation.getAddress().getStreet() + ", " + fuelStation.getAddress().getCity();
     }
 
     private String getOpeningTimes(FuelStation fuelStation) {
@@ -381,8 +380,7 @@ public class FuelStationInfoActivity extends BaseActivity implements View.OnClic
 
     private String getFormattedAmount(double amount) {
         // The amount is always formatted as euros.
-        String amountString = MyOrderUtils.getFormattedMoney(getApplicationContext(), BigDecimal.valueOf(amount), "EUR");
-        return amountString;
+        return MyOrderUtils.getFormattedMoney(getApplicationContext(), BigDecimal.valueOf(amount), "EUR");
     }
 
     @Override
