@@ -122,7 +122,7 @@ public class CheckoutParkingFragment extends MOWalletFragment implements android
      * fragment and to the manager before the wallet handles the click. The view's tag must be a
      * PaymentProvider.
      */
-    private void passClickListenerToWallet(View v, String orderObj,
+    private void passClickListenerToWallet(View v, String orderId,
                                            String externalId) {
         PaymentProvider paymentProvider = (PaymentProvider) v.getTag();
         String selectedPaymentMethodName = paymentProvider.getName();
@@ -133,7 +133,7 @@ public class CheckoutParkingFragment extends MOWalletFragment implements android
         }
 
         MOOrder moOrder = getOrder();
-        moOrder.setId(orderObj);
+        moOrder.setId(orderId);
         moOrder.setExternalOrderId(externalId);
         this.setOrder(moOrder);
         ParkingCheckoutManager.getInstance().setMOOrder(moOrder);
