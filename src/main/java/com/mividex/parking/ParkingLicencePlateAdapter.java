@@ -39,14 +39,14 @@ public class ParkingLicencePlateAdapter extends FancyCoverFlowAdapter {
      * Instantiates a new parking licence plate adapter.
      *
      * @param onEditorActionListener the on editor action listener
-     * @param myListCoupon the list of licence plates
+     * @param licensePlates the list of licence plates
      * @param context the context
      */
-    public ParkingLicencePlateAdapter(TextView.OnEditorActionListener onEditorActionListener, List<LicensePlate> myListCoupon, Context context) {
+    public ParkingLicencePlateAdapter(TextView.OnEditorActionListener onEditorActionListener, List<LicensePlate> licensePlates, Context context) {
         // The caller's list is kept, not copied. getItem, updateList and typing all change that
         // same list.
         super();
-        this.listLicensePlates = myListCoupon;
+        this.listLicensePlates = licensePlates;
         listener = onEditorActionListener;
 
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
