@@ -166,10 +166,10 @@ public class ParkingWearService extends WearableListenerService {
 
     private void sendCreateParkingResponse(CreateParkingModel createParkingModel) {
         long endTimeInMillis = createParkingModel.getEndtime() + CoreDateUtils.getCurrentCalendar().getTimeInMillis();
-        String startTime = CoreDateUtils.getTime(endTimeInMillis);
+        String endTime = CoreDateUtils.getTime(endTimeInMillis);
 
         getUserDetails();
-        ApiManager.getInstance().getParkingSessionDAO().getParkingPriceByLocation(createParkingModel.getLatitude(), createParkingModel.getLongitude(), startTime, new Response.Listener<ParkingSession>() {
+        ApiManager.getInstance().getParkingSessionDAO().getParkingPriceByLocation(createParkingModel.getLatitude(), createParkingModel.getLongitude(), endTime, new Response.Listener<ParkingSession>() {
             @Override
             public void onResponse(ParkingSession response) {
                 if(response != null) {
