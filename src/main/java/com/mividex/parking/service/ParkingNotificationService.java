@@ -86,8 +86,8 @@ public class ParkingNotificationService extends Service {
                         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         mNotificationBuilder = new NotificationCompat.Builder(ParkingNotificationService.this);
-                        NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
-                        bigTextStyle.setBigContentTitle(getString(R.string.parkingremainingtime));
+                        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+                        inboxStyle.setBigContentTitle(getString(R.string.parkingremainingtime));
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             mParkingNotificationView.setTextColor(R.id.parkingArea, getResources().getColor(android.R.color.black));
@@ -104,15 +104,15 @@ public class ParkingNotificationService extends Service {
                             }
 
                             if (Integer.parseInt(mParkingSession.getPointId()) != 0) {
-                                bigTextStyle.addLine(mParkingSession.getPointId());
+                                inboxStyle.addLine(mParkingSession.getPointId());
                             }
 
                             if (!TextUtils.isEmpty(mParkingSession.getLicensePlate())) {
-                                bigTextStyle.addLine(mParkingSession.getLicensePlate());
+                                inboxStyle.addLine(mParkingSession.getLicensePlate());
                             }
 
                             // Build and Update Notification
-                            updateNotification(mNotificationId, bigTextStyle, mParkingNotificationView);
+                            updateNotification(mNotificationId, inboxStyle, mParkingNotificationView);
 
                             // Runs at least one pass, so an already expired session is shown once
                             // before the notification is cancelled.
@@ -155,9 +155,9 @@ public class ParkingNotificationService extends Service {
                                         mParkingNotificationView.setInt(R.id.parkingTimeLeft, "setBackgroundColor", Color.TRANSPARENT);
                                     }
 
-                                    // bigTextStyle is the style already set on the builder, so the
+                                    // inboxStyle is the style already set on the builder, so the
                                     // next build picks up this title.
-                                    bigTextStyle.setBigContentTitle(getString(R.string.parkingremainingtime) + " " + text);
+                                    inboxStyle.setBigContentTitle(getString(R.string.parkingremainingtime) + " " + text);
                                     mNotificationManager.notify(mNotificationId, mNotificationBuilder.build());
                                 }
                                 try {
