@@ -218,19 +218,19 @@ public class ParkingNotificationService extends Service {
 
     // Pending intent for a notification action button (stop or extend)
     private PendingIntent buildPendingIntent(String intent_action, ParkingNotificationActionEnum action, int notification_id) {
-        Intent parkingExtendIntent = new Intent(intent_action);
+        Intent parkingActionIntent = new Intent(intent_action);
         // Tells the opened screen which button was pressed.
-        parkingExtendIntent.putExtra("parkingIntent", action);
-        parkingExtendIntent.putExtra(ParkingConstant.NOTIFICATION_KEY, notification_id);
+        parkingActionIntent.putExtra("parkingIntent", action);
+        parkingActionIntent.putExtra(ParkingConstant.NOTIFICATION_KEY, notification_id);
         if (action == ParkingNotificationActionEnum.EXTEND) {
-            parkingExtendIntent.putExtra(ParkingConstant.OPEN_EXTEND, true);
+            parkingActionIntent.putExtra(ParkingConstant.OPEN_EXTEND, true);
         }
         if (action == ParkingNotificationActionEnum.STOP) {
-            parkingExtendIntent.putExtra(ParkingConstant.STOP_PARKING, true);
+            parkingActionIntent.putExtra(ParkingConstant.STOP_PARKING, true);
         }
         // Stop and extend share the same action, and extras do not count when PendingIntents are
         // matched, so distinct request codes keep one button's extras from overwriting the
         // other's.
-        return PendingIntent.getActivity(this, CoreUtils.generateRandomNumber(), parkingExtendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this, CoreUtils.generateRandomNumber(), parkingActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
