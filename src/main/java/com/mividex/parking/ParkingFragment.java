@@ -748,8 +748,8 @@ public class ParkingFragment extends BaseParkingFragment implements View.OnClick
      */
     private void setError() {
         int start = fancyCoverFlow.getFirstVisiblePosition();
-        int j = fancyCoverFlow.getLastVisiblePosition();
-        for (int i = start; i <= j; i++) {
+        int end = fancyCoverFlow.getLastVisiblePosition();
+        for (int i = start; i <= end; i++) {
             if (parkingLicencePlateAdapter.getSelectedPosition() == i) {
                 View view = fancyCoverFlow.getChildAt(i - start);
                 fancyCoverFlow.getAdapter().getView(i, view, fancyCoverFlow);
