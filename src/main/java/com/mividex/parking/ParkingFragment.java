@@ -906,16 +906,16 @@ public class ParkingFragment extends BaseParkingFragment implements View.OnClick
      */
     private void setLastSelectedLicence(String licence) {
         List<LicensePlate> licenceList = parkingLicencePlateAdapter.getListLicensePlates();
-        boolean flag = false;
+        boolean found = false;
         for (int i = 0; i <= licenceList.size() - 1; i++) {
             String tempLicence = licenceList.get(i).getLicensePlate();
 
             if (!TextUtils.isEmpty(licence) && tempLicence.equalsIgnoreCase(licence)) {
                 fancyCoverFlow.setSelection(i);
-                flag = true;
+                found = true;
             }
         }
-        if (!flag) {
+        if (!found) {
             fancyCoverFlow.setSelection(0);
         }
     }
