@@ -1002,7 +1002,7 @@ public class ParkingFragment extends BaseParkingFragment implements View.OnClick
      * Gives the end time on the current day in milliseconds, or null if it is not set or can't be parsed.
      */
     public Long getEndTimeInMillis() {
-        Long l = null;
+        Long endTimeInMillis = null;
         if (!TextUtils.isEmpty(getEndTime())) {
             try {
                 String selectedHour = CoreDateUtils.getStringBeforeCol(getEndTime());
@@ -1012,11 +1012,11 @@ public class ParkingFragment extends BaseParkingFragment implements View.OnClick
                 cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(selectedHour));
                 cal.set(Calendar.MINUTE, Integer.parseInt(selectedMin));
                 cal.set(Calendar.MILLISECOND, 000);
-                l = cal.getTimeInMillis();
+                endTimeInMillis = cal.getTimeInMillis();
             } catch (Exception ignored) {
             }
         }
-        return l;
+        return endTimeInMillis;
     }
 
     /**
