@@ -43,7 +43,7 @@ public class LicensePlatesFragment extends CoreFragment implements View.OnClickL
      */
     private boolean hasEmpty = false;
     private LinearLayout mLicensePlateLayout;
-    private InputMethodManager IMM2;
+    private InputMethodManager inputMethodManager;
 
 
     @Override
@@ -260,12 +260,12 @@ public class LicensePlatesFragment extends CoreFragment implements View.OnClickL
     private void hideKeyboard() {
         View hideView = getActivity().getCurrentFocus();
         // The input method manager is looked up once and then reused.
-        if (IMM2 == null) {
-            IMM2 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (inputMethodManager == null) {
+            inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         }
         // With no focused view there is no window token, so nothing is hidden.
         if (hideView != null) {
-            IMM2.hideSoftInputFromWindow(hideView.getWindowToken(), 0);
+            inputMethodManager.hideSoftInputFromWindow(hideView.getWindowToken(), 0);
         }
     }
 
