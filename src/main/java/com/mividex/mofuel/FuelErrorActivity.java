@@ -77,9 +77,9 @@ public class FuelErrorActivity extends BaseActivity {
         // Only the first media titled "photo" is used; the return stops after one download has
         // started. With no such media, the background stays unchanged.
         if (fuelStation.getMedias() != null) {
-            for (Media v : fuelStation.getMedias())
-                if (v.getTitle().equals("photo")) {
-                    downloadImage(true, v.getUrl(), view.getContext(), new DataLoadListener() {
+            for (Media media : fuelStation.getMedias())
+                if (media.getTitle().equals("photo")) {
+                    downloadImage(true, media.getUrl(), view.getContext(), new DataLoadListener() {
                         @Override
                         public void onDataLoad(Object result) {
                             if (result != null) {
