@@ -255,11 +255,11 @@ public class FuelShareActivity extends BaseActivity implements View.OnClickListe
                         @Override
                         public void onDataLoad(Object result) {
                             if (result != null) {
-                                Bitmap test = (Bitmap) result;
-                                test = CoreUtils.blurImage(view.getContext(), test, 14);
-                                test = CoreUtils.overlayWithBlack(test);
+                                Bitmap bitmap = (Bitmap) result;
+                                bitmap = CoreUtils.blurImage(view.getContext(), bitmap, 14);
+                                bitmap = CoreUtils.overlayWithBlack(bitmap);
                                 FadeDrawable.setPlaceholder(view, view.getDrawable());
-                                FadeDrawable.setBitmap(view, view.getContext(), test, Picasso.LoadedFrom.NETWORK, false, false);
+                                FadeDrawable.setBitmap(view, view.getContext(), bitmap, Picasso.LoadedFrom.NETWORK, false, false);
                                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             }
                         }
