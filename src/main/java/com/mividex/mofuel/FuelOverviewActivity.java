@@ -253,9 +253,9 @@ public class FuelOverviewActivity extends BaseActivity implements View.OnClickLi
                 public void onErrorResponse(VolleyError error) {
                     // Unlike the located branch, a failed load here opens the fuel error screen.
                     dismissProgressDialog();
-                    Intent fuelStationMapIntent = new Intent(IntentEnum.ACTION_FUEL_ERROR.getActionString());
-                    fuelStationMapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(fuelStationMapIntent);
+                    Intent fuelErrorIntent = new Intent(IntentEnum.ACTION_FUEL_ERROR.getActionString());
+                    fuelErrorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(fuelErrorIntent);
                 }
             }, getApplicationContext());
         }
