@@ -341,10 +341,10 @@ public class HomeOverlayFragment extends SupportBlurDialogFragment implements Vi
 
         String loc = merchant.getAddress().getLocation();
         String[] latLon = loc.split(",");
-        Double fuelLat = Double.parseDouble(latLon[0]);
-        Double fuelLon = Double.parseDouble(latLon[1]);
+        Double merchantLat = Double.parseDouble(latLon[0]);
+        Double merchantLon = Double.parseDouble(latLon[1]);
 
-        long distanceInMeters = Math.round(CoreUtils.getHaversineDistance(lat, fuelLat, lon, fuelLon, 0, 0));
+        long distanceInMeters = Math.round(CoreUtils.getHaversineDistance(lat, merchantLat, lon, merchantLon, 0, 0));
 
         return distanceInMeters;
     }

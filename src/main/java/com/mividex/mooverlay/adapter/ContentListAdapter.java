@@ -804,14 +804,14 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         Double lat = CoreUtils.getLocationService().getNL_LATITUDE();
         Double lon = CoreUtils.getLocationService().getNL_LONGITUDE();
 
-        String[] fuelLatLon = merchant.getAddress().getLocation().split(",");
+        String[] merchantLatLon = merchant.getAddress().getLocation().split(",");
 
 
-        Double fuelLat = Double.parseDouble(fuelLatLon[0]);
-        Double fuelLon = Double.parseDouble(fuelLatLon[1]);
+        Double merchantLat = Double.parseDouble(merchantLatLon[0]);
+        Double merchantLon = Double.parseDouble(merchantLatLon[1]);
 
 
-        long distanceInMeters = Math.round(CoreUtils.getHaversineDistance(lat, fuelLat, lon, fuelLon, 0, 0));
+        long distanceInMeters = Math.round(CoreUtils.getHaversineDistance(lat, merchantLat, lon, merchantLon, 0, 0));
 
         return distanceInMeters;
 
