@@ -375,10 +375,10 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 }
                             });
 
-                    MOCountDownProgressBarTimer mocpbt = new MOCountDownProgressBarTimer(session.getStartTime().getTime(), session.getEndTime().getTime(), CoreDateUtils.getTimeInterval(System.currentTimeMillis(), session.getEndTime().getTime()), 1000, stopVh.addressCity.getContext(), stopVh.arcProgress, null);
+                    MOCountDownProgressBarTimer progressBarTimer = new MOCountDownProgressBarTimer(session.getStartTime().getTime(), session.getEndTime().getTime(), CoreDateUtils.getTimeInterval(System.currentTimeMillis(), session.getEndTime().getTime()), 1000, stopVh.addressCity.getContext(), stopVh.arcProgress, null);
 
                     timer.start();
-                    mocpbt.start();
+                    progressBarTimer.start();
 
                     // For a session that has not started yet, the progress arc is hidden while the
                     // countdown text keeps running.
