@@ -79,9 +79,9 @@ public class StartParkingSuggestionFragment extends CoreFragment implements View
         View view = null;
 
         NearbyLocation sourceNearbyLocation = null;
-        SuggestionsEngine se = SuggestionsEngine.getInstance(this.getActivity());
+        SuggestionsEngine suggestionsEngine = SuggestionsEngine.getInstance(this.getActivity());
         // lets find our nearby parking location
-        List<NearbyLocation> lNearbyLocations = se.getNearbyLocations();
+        List<NearbyLocation> lNearbyLocations = suggestionsEngine.getNearbyLocations();
         for (NearbyLocation nearbyLocation : lNearbyLocations) {
             // Each location's merchant type id must be non-null, since equals is called on it. The
             // first match in list order wins.
