@@ -147,11 +147,11 @@ public class StartParkingSuggestionFragment extends CoreFragment implements View
                     @Override
                     public void onResponse(ParkingInfo response) {
                         if (isAdded()) {
-                            Calendar scalendar = Calendar.getInstance();
+                            Calendar calendar = Calendar.getInstance();
                             // Calendar.DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday) regardless of
                             // locale. Each case compares against an upper-case English weekday
                             // name, exactly and case-sensitively.
-                            int currentDay = scalendar.get(Calendar.DAY_OF_WEEK);
+                            int currentDay = calendar.get(Calendar.DAY_OF_WEEK);
                             String amount = null;
                             String currencyString = null;
                             String tariffType = null;
