@@ -282,9 +282,9 @@ public class LoyaltyCardAdapter extends ArrayAdapter<LoyaltyCard> implements Fil
         	// An empty query returns the full source list itself, not a copy.
         	if(filterSeq.length() > 0){
     			ArrayList<LoyaltyCard> filter = new ArrayList<LoyaltyCard>();
-	        	  for(LoyaltyCard object : fLoyaltyCards){
-	        		  if(object.getTitle().toLowerCase().contains(filterSeq)){
-	        			  filter.add(object);
+	        	  for(LoyaltyCard loyaltyCard : fLoyaltyCards){
+	        		  if(loyaltyCard.getTitle().toLowerCase().contains(filterSeq)){
+	        			  filter.add(loyaltyCard);
 	        		  }
 	        	  }
 	        	  fLoyaltyCardResult.count=filter.size();
