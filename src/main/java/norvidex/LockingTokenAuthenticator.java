@@ -198,8 +198,7 @@ public class LockingTokenAuthenticator implements Authenticator {
         }
         okHttpRequestBuilder.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                                      requestBody.getBytes("utf-8")));
-        okhttp3.Request okHttpRequest = okHttpRequestBuilder.build();
-        return okHttpRequest;
+        return okHttpRequestBuilder.build();
     }
 
     /**
@@ -254,8 +253,7 @@ public class LockingTokenAuthenticator implements Authenticator {
             }
             okHttpRequestBuilder.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"),
                                                          requestBody.getBytes("utf-8")));
-            okhttp3.Request okHttpRequest = okHttpRequestBuilder.build();
-            return okHttpRequest;
+            return okHttpRequestBuilder.build();
         } else {
             return null;
         }
@@ -286,8 +284,7 @@ public class LockingTokenAuthenticator implements Authenticator {
         }
         okHttpRequestBuilder.post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"),
                                                      requestBody.getBytes("utf-8")));
-        okhttp3.Request okHttpRequest = okHttpRequestBuilder.build();
-        return okHttpRequest;
+        return okHttpRequestBuilder.build();
     }
 
     /**
