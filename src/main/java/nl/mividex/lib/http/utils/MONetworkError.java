@@ -9,8 +9,8 @@ public class MONetworkError extends MOErrorResponse {
 
     public final VolleyError volleyError;
 
-    public MONetworkError(String mseMsg) {
-        super(mseMsg);
+    public MONetworkError(String message) {
+        super(message);
         // Null when built from a message string alone.
         volleyError = null;
     }
