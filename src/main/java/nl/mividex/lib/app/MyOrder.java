@@ -326,8 +326,7 @@ public class MyOrder {
         String sessionStr = getCredentialStorage().get(MOSESSION_KEY);
         if(!TextUtils.isEmpty(sessionStr)) {
             try {
-                MOSession moSession = JsonUtils.parseJson(sessionStr, MOSession.class);
-                return moSession;
+                return JsonUtils.parseJson(sessionStr, MOSession.class);
             } catch (IOException e) {
                 Log.e("MyOrderImpl", ""+e.getMessage());
             }
@@ -1711,8 +1710,7 @@ public class MyOrder {
         String tokenStr = getCredentialStorage().get(MOTOKEN_KEY);
         if(!TextUtils.isEmpty(tokenStr)) {
             try {
-                MOToken moToken = JsonUtils.parseJson(tokenStr, MOToken.class);
-                return moToken;
+                return JsonUtils.parseJson(tokenStr, MOToken.class);
             } catch (IOException e) {
                 Log.e("MyOrderImpl", ""+e.getMessage());
             }
