@@ -715,7 +715,7 @@ public class MyOrder {
         String apiURL = baseURL.substring(0, baseURL.indexOf("api/v1"));
 
         try {
-            MOJacksonRequest<Object> obj = new MOJacksonRequest<Object>(mContext, apiURL+"authserver/api/login/logout", json, null, MyOrder.getInstance().getMoApiConnection().getBasicHeaders(mContext), new Response.Listener<Object>() {
+            MOJacksonRequest<Object> request = new MOJacksonRequest<Object>(mContext, apiURL+"authserver/api/login/logout", json, null, MyOrder.getInstance().getMoApiConnection().getBasicHeaders(mContext), new Response.Listener<Object>() {
                 @Override
                 public void onResponse(Object response) {
                     MyOrder.getInstance().onLogoutSuccess();
@@ -733,7 +733,7 @@ public class MyOrder {
                     }
                 }
             }, MyOrder.getInstance().getMoApiConnection().getErrorMessage(), com.android.volley.Request.Method.POST);
-            MobHttpVolley.getInstance(mContext, null).addToRequestQueue(obj, true);
+            MobHttpVolley.getInstance(mContext, null).addToRequestQueue(request, true);
         } catch (Exception e) {
             Log.e("MyOrderImpl", e.getMessage());
             if (errorListener != null) {
@@ -1418,11 +1418,11 @@ public class MyOrder {
             finalFilter.put("offset", String.valueOf(offset));
             finalFilter.put("limit", String.valueOf(finalLimit));
 
-            MOJacksonListRequest<List> data = new MOJacksonListRequest<List>(mContext, NetworkUtills.getRequestPara(moApiConnection.getBaseURL() + "order/history", finalFilter),
+            MOJacksonListRequest<List> request = new MOJacksonListRequest<List>(mContext, NetworkUtills.getRequestPara(moApiConnection.getBaseURL() + "order/history", finalFilter),
                     null, List.class, moApiConnection.getBasicHeaders(mContext), response, errorListener,
                     moApiConnection.getErrorMessage(), com.android.volley.Request.Method.GET, new TypeReference<ArrayList<MOHistory>>() {});
 
-            MobHttpVolley.getInstance(mContext, null).addToRequestQueue(data);
+            MobHttpVolley.getInstance(mContext, null).addToRequestQueue(request);
         } catch (Exception ex) {
             if (errorListener != null) {
                 if (ex instanceof MyOrderAPIException) {
@@ -1437,11 +1437,11 @@ public class MyOrder {
     public void getTransactionHistoryFilters (Response.Listener<MOTransactionFilter> response, Response.ErrorListener errorListener,
                                               Context mContext) {
 
-        MOJacksonRequest<MOTransactionFilter> data = new MOJacksonRequest<MOTransactionFilter>(mContext, moApiConnection.getBaseURL() + "order/history/filters",
+        MOJacksonRequest<MOTransactionFilter> request = new MOJacksonRequest<MOTransactionFilter>(mContext, moApiConnection.getBaseURL() + "order/history/filters",
                 null, MOTransactionFilter.class, moApiConnection.getBasicHeaders(mContext), response, errorListener,
                 moApiConnection.getErrorMessage(), com.android.volley.Request.Method.GET);
 
-        MobHttpVolley.getInstance(mContext, null).addToRequestQueue(data);
+        MobHttpVolley.getInstance(mContext, null).addToRequestQueue(request);
 
     }
 
@@ -1454,8 +1454,8 @@ public class MyOrder {
         try {
             MOUpdateLoginDetail loginDetail = new MOUpdateLoginDetail(userName, getEmailVerificationURL());
 
-            MOJacksonRequest<MOUpdateLoginDetail> nLogin = new MOJacksonRequest<MOUpdateLoginDetail>(context, moApiConnection.getBaseURL() + "auth/changeLoginDetail", JsonUtils.parseObjectTOJson(loginDetail), MOUpdateLoginDetail.class, moApiConnection.getBasicHeaders(context), responseListener, errorListener, moApiConnection.getErrorMessage(), com.android.volley.Request.Method.PUT);
-            MobHttpVolley.getInstance(context, null).addToRequestQueue(nLogin);
+            MOJacksonRequest<MOUpdateLoginDetail> request = new MOJacksonRequest<MOUpdateLoginDetail>(context, moApiConnection.getBaseURL() + "auth/changeLoginDetail", JsonUtils.parseObjectTOJson(loginDetail), MOUpdateLoginDetail.class, moApiConnection.getBasicHeaders(context), responseListener, errorListener, moApiConnection.getErrorMessage(), com.android.volley.Request.Method.PUT);
+            MobHttpVolley.getInstance(context, null).addToRequestQueue(request);
         } catch (MyOrderAPIException ex) {
             if (errorListener != null) {
                 errorListener.onErrorResponse(new VolleyError(ex.getErrorMessage()));
@@ -1503,36 +1503,36 @@ public class MyOrder {
 
     public void getUserDetails(final Response.Listener<MOUser> responseListener, final Response.ErrorListener errorListener, Context context ) {
 
-        final MOJacksonRequest<MOUser> obj = new MOJacksonRequest<MOUser>(context, moApiConnection.getBaseURL() + "user", null
+        final MOJacksonRequest<MOUser> request = new MOJacksonRequest<MOUser>(context, moApiConnection.getBaseURL() + "user", null
                 , MOUser.class, moApiConnection.getBasicHeaders(context), responseListener,
                 errorListener, moApiConnection.getErrorMessage(), com.android.volley.Request.Method.GET);
-        MobHttpVolley.getInstance(context, null).addToRequestQueue(obj);
+        MobHttpVolley.getInstance(context, null).addToRequestQueue(request);
     }
 
     private void getUserDetails(boolean ignoreVerification, final Response.Listener<MOUser> responseListener, final Response.ErrorListener errorListener, Context context ) {
 
-        final MOJacksonRequest<MOUser> obj = new MOJacksonRequest<MOUser>(context, moApiConnection.getBaseURL() + "user", null
+        final MOJacksonRequest<MOUser> request = new MOJacksonRequest<MOUser>(context, moApiConnection.getBaseURL() + "user", null
                 , MOUser.class, moApiConnection.getBasicHeaders(context), responseListener,
                 errorListener, moApiConnection.getErrorMessage(), com.android.volley.Request.Method.GET);
-        MobHttpVolley.getInstance(context, null).addToRequestQueue(obj, ignoreVerification);
+        MobHttpVolley.getInstance(context, null).addToRequestQueue(request, ignoreVerification);
     }
 
     public void updateUserDetails(MOUser userDetails, Response.Listener<MOUser> responseListener,
                                   Response.ErrorListener errorListener, Context context) {
         String json = JsonUtils.parseObjectTOJson(userDetails);
-        final MOJacksonRequest<MOUser> obj = new MOJacksonRequest<MOUser>(context, moApiConnection.getBaseURL() + "user", json
+        final MOJacksonRequest<MOUser> request = new MOJacksonRequest<MOUser>(context, moApiConnection.getBaseURL() + "user", json
                 , MOUser.class, moApiConnection.getBasicHeaders(context), responseListener,
                 errorListener, moApiConnection.getErrorMessage(), com.android.volley.Request.Method.PUT);
-        MobHttpVolley.getInstance(context, null).addToRequestQueue(obj);
+        MobHttpVolley.getInstance(context, null).addToRequestQueue(request);
     }
 
     public void updateUserAddress(MOProfileAddress userAddress, Response.Listener<MOUser> responseListener,
                                   Response.ErrorListener errorListener, final Context context) {
         String json = JsonUtils.parseObjectTOJson(userAddress);
-        final MOJacksonRequest<MOUser> obj = new MOJacksonRequest<MOUser>(context, moApiConnection.getBaseURL() + "user/address", json
+        final MOJacksonRequest<MOUser> request = new MOJacksonRequest<MOUser>(context, moApiConnection.getBaseURL() + "user/address", json
                 , MOUser.class, moApiConnection.getBasicHeaders(context), responseListener,
                 errorListener, moApiConnection.getErrorMessage(), userAddress.getId() == null ? com.android.volley.Request.Method.POST : com.android.volley.Request.Method.PUT);
-        MobHttpVolley.getInstance(context, null).addToRequestQueue(obj);
+        MobHttpVolley.getInstance(context, null).addToRequestQueue(request);
     }
 
     public void searchUserAddress(@NonNull String postalCode, @NonNull String houseNo,
@@ -1549,10 +1549,10 @@ public class MyOrder {
                 pc = firstPart + "%20" + lastPart;
             }
 
-            final MOJacksonRequest<MOUserAddress> obj = new MOJacksonRequest<MOUserAddress>(context, moApiConnection.getBaseURL() + "user/address/search?postCode=" + pc + "&houseNumber=" + Uri.encode(houseNo), null
+            final MOJacksonRequest<MOUserAddress> request = new MOJacksonRequest<MOUserAddress>(context, moApiConnection.getBaseURL() + "user/address/search?postCode=" + pc + "&houseNumber=" + Uri.encode(houseNo), null
                     , MOUserAddress.class, moApiConnection.getBasicHeaders(context), responseListener,
                     errorListener, moApiConnection.getErrorMessage(), com.android.volley.Request.Method.GET);
-            MobHttpVolley.getInstance(context, null).addToRequestQueue(obj);
+            MobHttpVolley.getInstance(context, null).addToRequestQueue(request);
         } else {
             if (errorListener != null) {
                 errorListener.onErrorResponse(null);
