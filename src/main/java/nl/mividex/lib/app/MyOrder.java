@@ -1644,29 +1644,29 @@ public class MyOrder {
             }
         });
 
-        final Message m = new Message();
+        final Message message = new Message();
 
         getOkHttpClient().newCall(builder.build()).enqueue(new Callback() {
 
             @Override
             public void onFailure(Call call, final IOException e) {
-                m.obj = e;
-                handler.sendMessage(m);
+                message.obj = e;
+                handler.sendMessage(message);
             }
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
-                m.arg1 = response.isSuccessful() ? 1 : 0;
+                message.arg1 = response.isSuccessful() ? 1 : 0;
                 if (!response.isSuccessful()) {
                     if (context != null) {
-                        m.obj = new MyOrderAPIException(context.getString(R.string.systemerror), context.getString(R.string.systemerror));
+                        message.obj = new MyOrderAPIException(context.getString(R.string.systemerror), context.getString(R.string.systemerror));
                     } else {
-                        m.obj = new MyOrderAPIException(getMoApiConnection().getErrorMessage(),getMoApiConnection().getErrorMessage());
+                        message.obj = new MyOrderAPIException(getMoApiConnection().getErrorMessage(),getMoApiConnection().getErrorMessage());
                     }
                 }
                 response.close();
 
-                handler.sendMessage(m);
+                handler.sendMessage(message);
             }
         });
     }
