@@ -403,9 +403,9 @@ public class MyOrder {
         checkSDKConfigured();
 
         PaymentOption result = new PaymentOption(optionType, 0, false, null, null);
-        for (PaymentOption provider : configuredPaymentOptions)
-            if (provider.getType().equalsIgnoreCase(optionType)) {
-                result = provider;
+        for (PaymentOption option : configuredPaymentOptions)
+            if (option.getType().equalsIgnoreCase(optionType)) {
+                result = option;
                 break;
             }
 
