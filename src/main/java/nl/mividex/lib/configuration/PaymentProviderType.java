@@ -27,8 +27,8 @@ public enum PaymentProviderType {
     static {
         // Keys are the API strings, not the constant names, so fromName("CREDITCARD") gives CC
         // while fromName("CC") gives null.
-        for (PaymentProviderType aec : PaymentProviderType.values()) {
-            typeToEnumMapping.put(aec.type, aec);
+        for (PaymentProviderType providerType : PaymentProviderType.values()) {
+            typeToEnumMapping.put(providerType.type, providerType);
         }
     }
 
@@ -40,8 +40,8 @@ public enum PaymentProviderType {
     /**
      * Simple constructor
      */
-    private PaymentProviderType(String t) {
-        type = t;
+    private PaymentProviderType(String type) {
+        this.type = type;
     }
 
     /**

@@ -19,8 +19,8 @@ public enum RegistrationType {
     static {
         // Filled once when the class initializes, so a new constant is picked up by fromName
         // automatically.
-        for (RegistrationType aec : RegistrationType.values()) {
-            typeToEnumMapping.put(aec.type, aec);
+        for (RegistrationType registrationType : RegistrationType.values()) {
+            typeToEnumMapping.put(registrationType.type, registrationType);
         }
     }
 
@@ -32,8 +32,8 @@ public enum RegistrationType {
     /**
      * Simple constructor
      */
-    private RegistrationType(String t) {
-        type = t;
+    private RegistrationType(String type) {
+        this.type = type;
     }
 
     /**

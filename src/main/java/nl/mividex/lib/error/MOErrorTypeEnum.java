@@ -19,8 +19,8 @@ public enum MOErrorTypeEnum {
     static {
         // Keyed by the API string, so fromName("EmailAddressNotValidError") gives EMAIL_ERROR and
         // unknown strings give null.
-        for (MOErrorTypeEnum aec : MOErrorTypeEnum.values()) {
-            nameToEnumMapping.put(aec.name, aec);
+        for (MOErrorTypeEnum errorType : MOErrorTypeEnum.values()) {
+            nameToEnumMapping.put(errorType.name, errorType);
         }
     }
 
