@@ -7,20 +7,20 @@ public enum FlipperEnum {
 	 */
 	SHOW_NEXT(0), SHOW_PREVIOUS(1), ADD_NEW(3);
 
-	private int nextPrevious;
+	private int code;
 
 	private FlipperEnum(int code) {
 
-		nextPrevious = code;
+		this.code = code;
 
 	}
 
 	public int getCode() {
-		return nextPrevious;
+		return code;
 	}
 
 	public void setCode(int selection) {
-		nextPrevious = selection;
+		code = selection;
 	}
 
 }

@@ -8,8 +8,8 @@ public enum MessageOfferEnum {
 
 	private int code;
 
-	private MessageOfferEnum(int c) {
-		code = c;
+	private MessageOfferEnum(int code) {
+		this.code = code;
 	}
 
 	public int getCode() {
