@@ -191,8 +191,8 @@ public class ImageLoader
         // the queue of old tasks before starting.
         cleanQueue( imageView );
 
-        final PhotoToLoad p = new PhotoToLoad( url, imageView, priority );
-        photosPriorityQueue.put( p );
+        final PhotoToLoad photoToLoad = new PhotoToLoad( url, imageView, priority );
+        photosPriorityQueue.put( photoToLoad );
 
         if ( photoLoaderThread.getState() == Thread.State.NEW )
         {
@@ -217,10 +217,10 @@ public class ImageLoader
         private final ImageView imageView;
         private final int priority;
 
-        private PhotoToLoad( String u, ImageView i, int priority )
+        private PhotoToLoad( String url, ImageView imageView, int priority )
         {
-            url = u;
-            imageView = i;
+            this.url = url;
+            this.imageView = imageView;
             this.priority = priority;
         }
     }
@@ -231,10 +231,10 @@ public class ImageLoader
         private final Bitmap bitmap;
         private final ImageView imageView;
 
-        public BitmapDisplayer( Bitmap b, ImageView i )
+        public BitmapDisplayer( Bitmap bitmap, ImageView imageView )
         {
-            bitmap = b;
-            imageView = i;
+            this.bitmap = bitmap;
+            this.imageView = imageView;
         }
 
         @Override
@@ -612,10 +612,10 @@ public class ImageLoader
         final Iterator<PhotoToLoad> iter = photosPriorityQueue.iterator();
         while ( iter.hasNext() )
         {
-            final PhotoToLoad p = iter.next();
-            if ( p.imageView == image )
+            final PhotoToLoad photoToLoad = iter.next();
+            if ( photoToLoad.imageView == image )
             {
-                photosPriorityQueue.remove( p );
+                photosPriorityQueue.remove( photoToLoad );
             }
         }
     }
