@@ -100,9 +100,9 @@ public abstract class MOTransaction implements Serializable {
                 // A failed start is passed to errorListener rather than thrown. If errorListener
                 // is null, the failure goes unreported.
                 start(responseListener, errorListener,mContext);
-            } catch(MyOrderAPIException moExcapi ) {
+            } catch(MyOrderAPIException apiException ) {
                 if (errorListener != null) {
-                    errorListener.onErrorResponse(new VolleyError(moExcapi.getErrorMessage()));
+                    errorListener.onErrorResponse(new VolleyError(apiException.getErrorMessage()));
                 }
             }
 
@@ -125,9 +125,9 @@ public abstract class MOTransaction implements Serializable {
         } else {
             try {
                 start(responseListener, errorListener, mContext);
-            } catch(MyOrderAPIException moExcapi ) {
+            } catch(MyOrderAPIException apiException ) {
                 if (errorListener != null) {
-                    errorListener.onErrorResponse(new VolleyError(moExcapi.getErrorMessage()));
+                    errorListener.onErrorResponse(new VolleyError(apiException.getErrorMessage()));
                 }
             }
         }
