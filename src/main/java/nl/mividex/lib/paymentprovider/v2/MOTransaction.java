@@ -2,6 +2,7 @@ package nl.mividex.lib.paymentprovider.v2;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -280,7 +281,7 @@ public abstract class MOTransaction implements Serializable {
                                                          MyOrder.getInstance().getMoApiConnection().getBaseURL() + "payment/status/" + transactionId,
                                                          null, MOTransactionStatus.class, MyOrder.getInstance().getMoApiConnection().getBasicHeaders(context),
                                                          responseListener, errorListener,
-                                                         MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 0);
+                                                         MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Request.Method.GET);
         MyOrder.getInstance().getMoApiConnection().load(context, request);
     }
 
@@ -289,7 +290,7 @@ public abstract class MOTransaction implements Serializable {
                         MyOrder.getInstance().getMoApiConnection().getBaseURL() + "wallet/account", null, MOWalletSetting.class,
                         MyOrder.getInstance().getMoApiConnection().getBasicHeaders(mContext),
                         responseListener, errorListener,
-                        MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 0);
+                        MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Request.Method.GET);
         MyOrder.getInstance().getMoApiConnection().load(mContext, request);
     }
 
@@ -301,7 +302,7 @@ public abstract class MOTransaction implements Serializable {
                         MyOrder.getInstance().getMoApiConnection().getBaseURL() + "wallet/account", JsonUtils.parseObjectTOJson(moWalletSetting),
                         MOTransactionStatus.class, MyOrder.getInstance().getMoApiConnection().getBasicHeaders(mContext),
                         responseListener, errorListener,
-                        MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 1);
+                        MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Request.Method.POST);
         MyOrder.getInstance().getMoApiConnection().load(mContext, request);
     }
 
@@ -311,7 +312,7 @@ public abstract class MOTransaction implements Serializable {
                         MyOrder.getInstance().getMoApiConnection().getBaseURL() + "wallet/verify", JsonUtils.parseObjectTOJson(verify),
                         MOVerify.class, MyOrder.getInstance().getMoApiConnection().getBasicHeaders(mContext),
                         responseListener, errorListener,
-                        MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 1);
+                        MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Request.Method.POST);
         MyOrder.getInstance().getMoApiConnection().load(mContext, request);
     }
 }

@@ -2,6 +2,7 @@ package nl.mividex.lib.paymentprovider.v2.auto;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import norvidex.JsonUtils;
@@ -74,7 +75,7 @@ public class MOAutoRechargeTransaction extends MOTransaction {
                         responseListener,
                         errorListener,
                         MyOrder.getInstance().getMoApiConnection().getErrorMessage(),
-                        1);
+                        Request.Method.POST);
         MyOrder.getInstance().getMoApiConnection().load(mContext, moWalletMandateRequest);
     }
 

@@ -3,6 +3,7 @@ package nl.mividex.lib.paymentprovider.v2.card;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -100,7 +101,7 @@ public class MOCardTransaction extends MOTransaction {
                                 responseListener.onResponse(moPaymentResponse);
                             }
                         }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(),
-                        1);
+                        Request.Method.POST);
 
         MyOrder.getInstance().getMoApiConnection().load(mContext, moWalletChargeCardRequest);
     }

@@ -3,6 +3,7 @@ package nl.mividex.lib.paymentprovider.v2.creditcard;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -80,7 +81,7 @@ public class MOCreditCardTransaction extends MOTransaction {
                             }
 
                         }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(),
-                        0);
+                        Request.Method.GET);
 
         MyOrder.getInstance().getMoApiConnection().load(mContext, moBtDataRequest);
     }
@@ -164,7 +165,7 @@ public class MOCreditCardTransaction extends MOTransaction {
                     }
 
                 }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(),
-                        1);
+                        Request.Method.POST);
 
         MyOrder.getInstance().getMoApiConnection().load(mContext, moCreditCardRequest);
     }

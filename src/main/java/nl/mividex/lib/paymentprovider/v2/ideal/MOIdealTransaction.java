@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -163,7 +164,7 @@ public class MOIdealTransaction extends MOTransaction {
                             }
 
                         }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage(),
-                        1);
+                        Request.Method.POST);
 
         MyOrder.getInstance().getMoApiConnection().load(mContext, moIDEALRequest);
     }
@@ -190,7 +191,7 @@ public class MOIdealTransaction extends MOTransaction {
                     new MOJacksonListRequest<List>(mContext, MyOrder.getInstance().getMoApiConnection().getBaseURL() +
                             "payment/ideal/issuers",null, List.class,
                             MyOrder.getInstance().getMoApiConnection().getBasicHeaders(mContext), responseListener, errorListener,
-                            MyOrder.getInstance().getMoApiConnection().getErrorMessage(), 0,
+                            MyOrder.getInstance().getMoApiConnection().getErrorMessage(), Request.Method.GET,
                             new TypeReference<ArrayList<MOIdealIssuer>>() {});
             // Queued directly on MobHttpVolley, not through the API connection's load used by the
             // payment requests.

@@ -2,6 +2,7 @@ package nl.mividex.lib.paymentprovider.v2.minitix;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -84,7 +85,7 @@ public class MOPayYourFriendTransaction extends MOTransaction {
                         }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage()
 
 
-                        , 1);
+                        , Request.Method.POST);
 
         MyOrder.getInstance().getMoApiConnection().load(mContext, request);
 
@@ -135,7 +136,7 @@ public class MOPayYourFriendTransaction extends MOTransaction {
                             }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage()
 
 
-                            , 1);
+                            , Request.Method.POST);
 
             MyOrder.getInstance().getMoApiConnection().load(mContext, request);
         }

@@ -3,6 +3,7 @@ package nl.mividex.lib.paymentprovider.v2.minitix;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -151,7 +152,7 @@ public class MOWalletTransaction extends MOTransaction {
                             }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage()
 
 
-                            , 1);
+                            , Request.Method.POST);
 
             MyOrder.getInstance().getMoApiConnection().load(mContext, request);
         }

@@ -3,6 +3,7 @@ package nl.mividex.lib.paymentprovider.v2.paypal;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -82,7 +83,7 @@ public class MOPayPalTransaction extends MOTransaction {
                                 responseListener.onResponse(mobtData);
                             }
                         }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage()
-                        , 0);
+                        , Request.Method.GET);
 
         MyOrder.getInstance().getMoApiConnection().load(mContext, request);
 
@@ -180,7 +181,7 @@ public class MOPayPalTransaction extends MOTransaction {
                         }, errorListener, MyOrder.getInstance().getMoApiConnection().getErrorMessage()
 
 
-                        , 1);
+                        , Request.Method.POST);
 
         MyOrder.getInstance().getMoApiConnection().load(mContext, request);
 
