@@ -82,7 +82,7 @@ public class GCMNotificationHelper implements GCMNotificationListener {
                         if (url.startsWith("/") && url.length() > 1) {
                             url = url.substring(1);
                         }
-                        String[] temp = url.split("\\/");
+                        String[] segments = url.split("\\/");
                         // "merchantType" also contains "merchant", so it is checked first
                         if (url.contains("merchantType")) {
                             action = IntentEnum.ACTION_MERCHANT_TYPE_LIST_EXTERNAL.getActionString();
@@ -93,8 +93,8 @@ public class GCMNotificationHelper implements GCMNotificationListener {
                         }
                         // The id is always the second path segment, whatever action was picked.
                         // With one segment it stays null.
-                        if (temp.length > 1) {
-                            id = temp[1];
+                        if (segments.length > 1) {
+                            id = segments[1];
                         }
                     }
                     // Without message text nothing is posted, even when a url was parsed.

@@ -122,7 +122,7 @@ public class NotificationHelper {
 				}
 				// "merchant/42/details" gives ["merchant", "42", "details"]. Only index 1 is ever
 				// used as the id.
-				String[] temp = uriString.split("\\/");
+				String[] segments = uriString.split("\\/");
 
 				// The merchant-type test must come before the merchant test, because
 				// "merchanttype" contains "merchant". The keyword can match anywhere in the
@@ -140,8 +140,8 @@ public class NotificationHelper {
 				if (action.equals(IntentEnum.ACTION_MERCHANT_TYPE_LIST_EXTERNAL.getActionString())) {
 					// Integer.valueOf throws on an id that is not a number. The catch then returns
 					// false and nothing is started.
-					if (temp.length > 1) {
-						id = temp[1];
+					if (segments.length > 1) {
+						id = segments[1];
 						try {
 							MerchantType merchantType = ApiManager.getInstance().getMerchantDAO().getMerchantTypeById(
 									Integer.valueOf(id));
@@ -155,8 +155,8 @@ public class NotificationHelper {
 
 				// Every action on this path gets the second segment as id, and isExternalId is
 				// always true.
-				if (temp.length > 1) {
-					id = temp[1];
+				if (segments.length > 1) {
+					id = segments[1];
 				}
 
 				// now should have intent
@@ -288,16 +288,16 @@ public class NotificationHelper {
 				if (uriString.startsWith("/") && uriString.length() > 1) {
 						uriString = uriString.substring(1);
 				}
-				String[] temp = uriString.split("\\/");
+				String[] segments = uriString.split("\\/");
 				Intent intent = null;
 
 				// With no id segment, data is "". Every case except PARKING then returns null, so
 				// the method returns false.
-				if (temp.length > 1) {
-					String scheme = temp[0];
-					intent = NotificationHelper.parsenotificationData(scheme, temp[1]);
+				if (segments.length > 1) {
+					String scheme = segments[0];
+					intent = NotificationHelper.parsenotificationData(scheme, segments[1]);
 				} else {
-					intent = NotificationHelper.parsenotificationData(temp[0],"");
+					intent = NotificationHelper.parsenotificationData(segments[0],"");
 				}
 
 				if (intent != null) {
@@ -331,11 +331,11 @@ public class NotificationHelper {
 				if (uriString.startsWith("/") && uriString.length() > 1) {
 					uriString = uriString.substring(1);
 				}
-				String[] temp = uriString.split("\\/");
+				String[] segments = uriString.split("\\/");
 
-				if (temp.length > 1) {
-					String scheme = temp[0];
-					NotificationHelper.parseVerificationData(scheme, temp[1], mContext);
+				if (segments.length > 1) {
+					String scheme = segments[0];
+					NotificationHelper.parseVerificationData(scheme, segments[1], mContext);
 				}
 			}
 		}
