@@ -289,7 +289,7 @@ public class MyOrderApplication extends CoreApplication implements Application.A
 
                         }
                     }, this);
-            MyOrderStateChangeManager.getInstance().notifyChange(11);
+            MyOrderStateChangeManager.getInstance().notifyChange(MyOrderStateChangeManager.EVENT_UPDATE_USER_STORIES);
             ApiManager.getInstance().getLoyaltyCardDAO().getCards(new Response.Listener<List<LoyaltyCard>>() {
 
                 @Override

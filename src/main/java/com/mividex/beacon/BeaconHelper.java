@@ -397,7 +397,7 @@ private MOBeacon getMyOrderBeacon(Beacon b)
 						if(merchantCheckInStatus.isWasAlreadyCheckedIn()==false)
 						{
 							handelMessages(IBeaconCheckinService.this,getResources().getString(R.string.mofshopcheckinsuccess)+" "+getResources().getString(R.string.filteratcity)+" "+MOBeaconMerchant.getName(),MOBeaconMerchant);
-							MyOrderStateChangeManager.getInstance().notifyChange(16);
+							MyOrderStateChangeManager.getInstance().notifyChange(MyOrderStateChangeManager.EVENT_CHECKIN_STATE_CHANGED);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -412,7 +412,7 @@ private MOBeacon getMyOrderBeacon(Beacon b)
 				
 				ApiManager.getInstance().getMerchantDAO().beaconCheckout(beacon, null, null, this);
 				MOSettingManager.getInstance(this).setConnectedBeacon(null);
-				MyOrderStateChangeManager.getInstance().notifyChange(16);
+				MyOrderStateChangeManager.getInstance().notifyChange(MyOrderStateChangeManager.EVENT_CHECKIN_STATE_CHANGED);
 			}
 		}
 	}

@@ -380,7 +380,7 @@ public class NotificationHelper {
 								if (!session.isAnonymous()) {
 									AppUtils.getUser();
 									activity.getParkingSession();
-									MyOrderStateChangeManager.getInstance().notifyChange(11);
+									MyOrderStateChangeManager.getInstance().notifyChange(MyOrderStateChangeManager.EVENT_UPDATE_USER_STORIES);
 								}
 								// The flag is cleared before the PIN screen starts, so the screen
 								// opens once per flag set. The success message is shown only when
@@ -433,7 +433,7 @@ public class NotificationHelper {
 										if (!session.isAnonymous()) {
 											AppUtils.getUser();
 											activity.getParkingSession();
-											MyOrderStateChangeManager.getInstance().notifyChange(11);
+											MyOrderStateChangeManager.getInstance().notifyChange(MyOrderStateChangeManager.EVENT_UPDATE_USER_STORIES);
 										}
 										// When "pinCodeIssue" is missing or empty, a warning that
 										// leads to SecurityActivity is queued. Otherwise only the
