@@ -28,6 +28,7 @@ import com.mividex.horica.utils.BasketUtils;
 import com.mividex.profile.settings.SecurityActivity;
 import com.mividex.profile.settings.SetPinCodeActivity;
 import com.mividex.ui.MyOrderActivity;
+import com.mividex.ui.utils.AppConstant;
 import com.mividex.ui.utils.AppUtils;
 
 import java.util.HashMap;
@@ -463,7 +464,7 @@ public class NotificationHelper {
 										Intent loginIntent = new Intent(activity, MOLoginActivityExtend.class);
 										loginIntent.putExtra(MOLoginActivityExtend.START_LOGIN_VERIFICATION, true);
 										loginIntent.putExtra(MOLoginActivityExtend.ERROR_MESSAGE, error.getMessage());
-										activity.startActivityForResult(loginIntent, 22345);
+										activity.startActivityForResult(loginIntent, AppConstant.LOGIN_REQUEST_CODE);
 									}
 								}, activity);
 					}
