@@ -483,7 +483,7 @@ public class MyOrderApplication extends CoreApplication implements Application.A
                     } catch (Exception e) {
                     }
 
-                    if (isFingerprintEnabled && mSpass.isFeatureEnabled(0)) {
+                    if (isFingerprintEnabled && mSpass.isFeatureEnabled(Spass.DEVICE_FINGERPRINT)) {
                         mSpassFingerprint = new SpassFingerprint(activity);
 
                     }
