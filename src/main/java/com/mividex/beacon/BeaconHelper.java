@@ -118,14 +118,14 @@ public class BeaconHelper implements BootstrapNotifier {
 				mBeaconManager.startRangingBeaconsInRegion(region);
 				mBeaconManager.setRangeNotifier(new RangeNotifier() {
 					@Override
-					public void didRangeBeaconsInRegion(Collection<Beacon> beaconList, Region arg1) {
+					public void didRangeBeaconsInRegion(Collection<Beacon> beaconList, Region rangedRegion) {
 						if(beaconList.size()>0 && connecting==false)
 						{
 							for(Beacon b:beaconList)
 							{
 								
 								try {
-									mBeaconManager.stopRangingBeaconsInRegion(arg1);
+									mBeaconManager.stopRangingBeaconsInRegion(rangedRegion);
 								} catch (RemoteException e) {
 									com.mividex.core.api.utils.Log.e("testing iBeacon", e.getMessage());
 								}
@@ -240,21 +240,21 @@ private MOBeacon getMyOrderBeacon(Beacon b)
 	
 	
 	@Override
-	public void didDetermineStateForRegion(int arg0, Region arg1) {
+	public void didDetermineStateForRegion(int state, Region region) {
 		
 		
 	}
 
 	@Override
-	public void didEnterRegion(Region arg0) {
-		configureRegion(arg0);
+	public void didEnterRegion(Region region) {
+		configureRegion(region);
 		
 	}
 
 	@Override
-	public void didExitRegion(Region arg0) {
+	public void didExitRegion(Region region) {
 		
-		if(connecting==false && connectedBeacon!=null && arg0!=null && !TextUtils.isEmpty(arg0.getUniqueId()) && arg0.getUniqueId().equalsIgnoreCase(connectedBeacon.getId1().toString()))
+		if(connecting==false && connectedBeacon!=null && region!=null && !TextUtils.isEmpty(region.getUniqueId()) && region.getUniqueId().equalsIgnoreCase(connectedBeacon.getId1().toString()))
 		{
 
 				MOBeacon beacon=getMyOrderBeacon(connectedBeacon);
