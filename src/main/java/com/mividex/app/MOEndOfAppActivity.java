@@ -106,12 +106,12 @@ public class MOEndOfAppActivity extends MOBaseActivity {
 
 
     // This method will check if the given app is installed on the phone
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed;
         try {
             // Only whether the lookup throws matters; the returned info is not used.
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
