@@ -264,11 +264,11 @@ public class MyOrderWidgets extends AppWidgetProvider {
                             android.util.Log.e(TAG, "Error while generating the Barcode:" + e.getMessage());
                         }
 
-                        Intent openCardDetails = new Intent(context, MyOrderWidgets.class);
-                        openCardDetails.setAction(IntentEnum.ACTION_WIDGET_LOYALTY_CARD_DETAILS_CLOSE.getActionString());
+                        Intent closeCardDetails = new Intent(context, MyOrderWidgets.class);
+                        closeCardDetails.setAction(IntentEnum.ACTION_WIDGET_LOYALTY_CARD_DETAILS_CLOSE.getActionString());
                         // The close intent carries no extras, so one PendingIntent with request
                         // code 0 can serve every card.
-                        PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, openCardDetails, 0);
+                        PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, closeCardDetails, 0);
                         mAppWidgetRemoteView.setOnClickPendingIntent(R.id.img_close, actionPendingIntent);
                         appWidgetManager.updateAppWidget(widgetComponent, mAppWidgetRemoteView);
                         GAHelper.logScreen(AnalyticsScreenName.WIDGET_LOYALTYCARD_DETAIL.getName(), mContext);
