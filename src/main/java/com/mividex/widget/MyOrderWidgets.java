@@ -1560,8 +1560,7 @@ public class MyOrderWidgets extends AppWidgetProvider {
                 .getSharedPreferences("appWidgetPreferenceKey", Context.MODE_PRIVATE);
         // A missing value reads as 0, the loyalty tab.
         int selectedCode = widgetPreference.getInt("appWidgetPreferenceKey", 0);
-        WidgetSelectionEnum selectionEnum = WidgetSelectionEnum.fromName(String.valueOf(selectedCode));
-        return selectionEnum;
+        return WidgetSelectionEnum.fromName(String.valueOf(selectedCode));
     }
 
     /**
