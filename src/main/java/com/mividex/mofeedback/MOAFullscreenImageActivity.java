@@ -31,8 +31,8 @@ public class MOAFullscreenImageActivity extends BaseActivity {
         }
         getActionBar().hide();
         ImageView imgDisplay = (ImageView) findViewById(R.id.imgDisplay);
-        ImageView btnCloseNfc = (ImageView) findViewById(R.id.feedback_close);
-        btnCloseNfc.setOnClickListener(new View.OnClickListener() {
+        ImageView btnClose = (ImageView) findViewById(R.id.feedback_close);
+        btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
