@@ -16,7 +16,7 @@ public interface MOPaymentStateListener {
     void onPaymentStart(PaymentProvider provider, boolean selectPaymentOption,Bundle arg);
     void onPaymentOptionSelect(PaymentOption options, Bundle extra);
     void onPaymentFailed(PaymentMethod provider,String errorMessage,Bundle extras);
-    void onPaymentSuccess(PaymentMethod provider, Bundle extras, String transId);
+    void onPaymentSuccess(PaymentMethod provider, Bundle extras, String message);
     void onPaymentCancelled(PaymentMethod provider,Bundle extras);
     void onInitiatePaypalPayment();
 }

@@ -255,15 +255,15 @@ public class MOWalletActivity extends MOBaseActivity implements MOPaymentStateLi
     }
 
     @Override
-    public void onPaymentSuccess(PaymentMethod paymentMethod,Bundle extras, String transId) {
+    public void onPaymentSuccess(PaymentMethod paymentMethod,Bundle extras, String message) {
         payPalPaymentRunning = false;
         dismissProgressDialog();
         clearBackStack();
         mContent = moWalletFragment;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment, mContent).commit();
-        // The notification for the transaction id is shown, then the activity closes.
-        onNotification(transId);
+        // The success message is shown as a notification, then the activity closes.
+        onNotification(message);
         finish();
     }
 
