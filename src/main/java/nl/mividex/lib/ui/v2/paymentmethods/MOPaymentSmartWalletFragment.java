@@ -195,20 +195,20 @@ public class MOPaymentSmartWalletFragment extends MyOrderFragment implements MOP
             items.add(connectCell);
         }
         //Refund
-        MOPaymentMethodCell yealtCell = new MOPaymentMethodCell(getString(R.string.walletrefund),true );
-        yealtCell.setCustomAction(REFUND_ACTION);
-        yealtCell.setImageResource(R.drawable.ic_wallet_refund);
+        MOPaymentMethodCell refundCell = new MOPaymentMethodCell(getString(R.string.walletrefund),true );
+        refundCell.setCustomAction(REFUND_ACTION);
+        refundCell.setImageResource(R.drawable.ic_wallet_refund);
 
-        items.add(yealtCell);
+        items.add(refundCell);
 
 
         // Header with empty text puts the limit cell in a section of its own.
         items.add(new MOPaymentMethodHeader(""));
         //Yearly limit
-        MOPaymentMethodCell refundCell = new MOPaymentMethodCell(getString(R.string.mysmartwalletincreaselimit),true );
-        refundCell.setCustomAction(YEARLY_ACTION);
+        MOPaymentMethodCell limitCell = new MOPaymentMethodCell(getString(R.string.mysmartwalletincreaselimit),true );
+        limitCell.setCustomAction(YEARLY_ACTION);
 
-        items.add(refundCell);
+        items.add(limitCell);
 
 
         MOPaymentMethodsAdapter adapter = new MOPaymentMethodsAdapter(items, this, true);
