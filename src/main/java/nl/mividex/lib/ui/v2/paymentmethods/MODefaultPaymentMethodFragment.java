@@ -79,8 +79,8 @@ public class MODefaultPaymentMethodFragment extends MyOrderFragment implements M
 
         setTitle(getString(R.string.defaultpaymentmethodtitle)); // Set the title
 
-        MOStorage wallet = new MOStorage(getContext());
-        String enabled = wallet.get("useDefaultPaymentMethod");
+        MOStorage storage = new MOStorage(getContext());
+        String enabled = storage.get("useDefaultPaymentMethod");
 
         // Rebuilds the list from the stored flag. A missing value, or anything other than "true"
         // in any case, counts as off.
@@ -128,8 +128,8 @@ public class MODefaultPaymentMethodFragment extends MyOrderFragment implements M
             cell.setSelected(true);
             mAdapter.notifyDataSetChanged();
 
-            MOStorage wallet = new MOStorage(getContext());
-            wallet.put("defaultPaymentMethod",cell.getCustomAttribute() );
+            MOStorage storage = new MOStorage(getContext());
+            storage.put("defaultPaymentMethod",cell.getCustomAttribute() );
         }
 
 
@@ -168,10 +168,10 @@ public class MODefaultPaymentMethodFragment extends MyOrderFragment implements M
             items.remove(i);
         }
 
-        MOStorage wallet = new MOStorage(getContext());
+        MOStorage storage = new MOStorage(getContext());
         // Stored before the list is rebuilt so onResume and the payment methods screen read the
         // new state.
-        wallet.put("useDefaultPaymentMethod", newValue ? "true" : "false");
+        storage.put("useDefaultPaymentMethod", newValue ? "true" : "false");
 
 
         if (newValue) {
@@ -239,12 +239,12 @@ public class MODefaultPaymentMethodFragment extends MyOrderFragment implements M
                 // Update default selection based on storage
                 boolean listed = !p.getType().equals(PaymentProviderType.WALLET.getType())
                         || (MyOrder.getInstance().getPrimaryWallet() != null && MyOrder.getInstance().getPrimaryWallet().getActive());
-                if (listed && wallet.get("defaultPaymentMethod") == null) {
-                    wallet.put("defaultPaymentMethod", p.getType());
+                if (listed && storage.get("defaultPaymentMethod") == null) {
+                    storage.put("defaultPaymentMethod", p.getType());
                 }
 
                 // The stored value may still be null when this provider is not listed.
-                if (p.getType().equals(wallet.get("defaultPaymentMethod"))) {
+                if (p.getType().equals(storage.get("defaultPaymentMethod"))) {
                     d.setSelected(true);
                 }
 
@@ -267,7 +267,7 @@ public class MODefaultPaymentMethodFragment extends MyOrderFragment implements M
             items.add(new MOPaymentMethodFooter(getString(R.string.defaultpaymentmethoddescription)));
 
             // Clearing the choice means turning the option on again picks the first provider anew.
-            wallet.remove("defaultPaymentMethod");
+            storage.remove("defaultPaymentMethod");
         }
 
         mAdapter.notifyDataSetChanged();

@@ -189,8 +189,8 @@ public class MOPaymentMethodsFragment extends MyOrderFragment implements MOPayme
         MOPaymentMethodCell paymentSelect = new MOPaymentMethodCell(getString(R.string.paymentdefaultmethod), true);
 
         // Obtain the stored value for use default payment method
-        MOStorage wallet = new MOStorage(getContext());
-        String enabled = wallet.get("useDefaultPaymentMethod");
+        MOStorage storage = new MOStorage(getContext());
+        String enabled = storage.get("useDefaultPaymentMethod");
 
 
         // Only a stored "true", in any case, counts as on; a missing value shows as off.

@@ -276,9 +276,9 @@ public class MOPaymentWalletFragment extends MyOrderFragment implements MOPaymen
             // The default is stored only when a method is tapped with the switch on. Both values
             // are saved as strings, so the flag is "true", not a boolean.
             if(saveAsDefault) {
-                MOStorage db = new MOStorage(getContext());
-                db.put("useDefaultPaymentMethod", "true");
-                db.put("defaultPaymentMethod", providerInfo.getType());
+                MOStorage storage = new MOStorage(getContext());
+                storage.put("useDefaultPaymentMethod", "true");
+                storage.put("defaultPaymentMethod", providerInfo.getType());
             }
 
             // mCallback is null after onDetach, so this must only run while attached.
