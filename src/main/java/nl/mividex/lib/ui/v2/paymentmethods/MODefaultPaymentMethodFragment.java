@@ -145,10 +145,10 @@ public class MODefaultPaymentMethodFragment extends MyOrderFragment implements M
 
             // Header
             items.add(new MOPaymentMethodHeader(""));
-            MOPaymentMethodSwitchCell i = new MOPaymentMethodSwitchCell(getString(R.string.paymentdefaultmethod));
-            i.setCustomAction(ENABLE_DEFAULT_ACTION);
-            i.setSwitchValue(newValue);
-            items.add(i);
+            MOPaymentMethodSwitchCell switchCell = new MOPaymentMethodSwitchCell(getString(R.string.paymentdefaultmethod));
+            switchCell.setCustomAction(ENABLE_DEFAULT_ACTION);
+            switchCell.setSwitchValue(newValue);
+            items.add(switchCell);
         }
 
         // The adapter holds this same list, so the edits below appear only after
@@ -210,29 +210,29 @@ public class MODefaultPaymentMethodFragment extends MyOrderFragment implements M
                 boolean showDisclosure = false;
 
 
-                MOPaymentMethodCell d = new MOPaymentMethodCell(p.getDisplayName(), showDisclosure);
+                MOPaymentMethodCell cell = new MOPaymentMethodCell(p.getDisplayName(), showDisclosure);
                 if (p.getType().equals(PaymentProviderType.IDEAL.getType())) {
-                    d.setImageResource(R.drawable.mo_ideal_logo);
+                    cell.setImageResource(R.drawable.mo_ideal_logo);
 
                     // The iDEAL title becomes the bank last picked on the issuer screen, when one
                     // is stored.
                     if (MyOrder.getInstance().getCredentialStorage().get("lastSelectedBankName") != null) {
-                        d.setTitle(MyOrder.getInstance().getCredentialStorage().get("lastSelectedBankName"));
+                        cell.setTitle(MyOrder.getInstance().getCredentialStorage().get("lastSelectedBankName"));
                     }
 
 
                 } else if (p.getType().equals(PaymentProviderType.WALLET.getType())) {
-                    d.setImageResource(R.drawable.mo_wallet_logo);
+                    cell.setImageResource(R.drawable.mo_wallet_logo);
 
                 } else if (p.getType().equals(PaymentProviderType.CC.getType())) {
-                    d.setImageResource(R.drawable.mo_creditcard_logo);
+                    cell.setImageResource(R.drawable.mo_creditcard_logo);
 
                 } else if (p.getType().equals(PaymentProviderType.PP.getType())) {
-                    d.setImageResource(R.drawable.mo_paypal_logo);
+                    cell.setImageResource(R.drawable.mo_paypal_logo);
                 }
-                d.setAllowsSelection(true);
+                cell.setAllowsSelection(true);
                 // The provider type is the value onItemClick stores as the default.
-                d.setCustomAttribute(p.getType());
+                cell.setCustomAttribute(p.getType());
 
 
 
@@ -245,19 +245,19 @@ public class MODefaultPaymentMethodFragment extends MyOrderFragment implements M
 
                 // The stored value may still be null when this provider is not listed.
                 if (p.getType().equals(storage.get("defaultPaymentMethod"))) {
-                    d.setSelected(true);
+                    cell.setSelected(true);
                 }
 
                 // The wallet is listed only when an active primary wallet exists; every other
                 // provider is always listed.
                 if (p.getType().equals(PaymentProviderType.WALLET.getType())) {
                     if (MyOrder.getInstance().getPrimaryWallet() != null && MyOrder.getInstance().getPrimaryWallet().getActive()) {
-                        items.add(d);
+                        items.add(cell);
                         items.add(new Object());
                     }
 
                 } else {
-                    items.add(d);
+                    items.add(cell);
                     items.add(new Object());
                 }
             }

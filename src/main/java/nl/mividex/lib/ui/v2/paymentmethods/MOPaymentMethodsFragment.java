@@ -155,31 +155,31 @@ public class MOPaymentMethodsFragment extends MyOrderFragment implements MOPayme
             if (p.getType().equals(PaymentProviderType.IDEAL.getType()) || p.getType().equals(PaymentProviderType.WALLET.getType())) {
                 showDisclosure = true;
             }
-            MOPaymentMethodCell d = new MOPaymentMethodCell(p.getDisplayName(), showDisclosure);
+            MOPaymentMethodCell cell = new MOPaymentMethodCell(p.getDisplayName(), showDisclosure);
             if (p.getType().equals(PaymentProviderType.IDEAL.getType())) {
-                d.setImageResource(R.drawable.mo_ideal_logo);
-                d.setCustomAction(IDEAL_ACTION);
+                cell.setImageResource(R.drawable.mo_ideal_logo);
+                cell.setCustomAction(IDEAL_ACTION);
 
                 // Shows the bank picked on the issuer screen, when one is stored.
                 if (MyOrder.getInstance().getCredentialStorage().get("lastSelectedBankName") != null) {
-                    d.setExtraText(MyOrder.getInstance().getCredentialStorage().get("lastSelectedBankName"));
+                    cell.setExtraText(MyOrder.getInstance().getCredentialStorage().get("lastSelectedBankName"));
                 }
 
 
             } else if (p.getType().equals(PaymentProviderType.WALLET.getType())) {
-                d.setImageResource(R.drawable.mo_wallet_logo);
-                d.setCustomAction(WALLET_ACTION);
+                cell.setImageResource(R.drawable.mo_wallet_logo);
+                cell.setCustomAction(WALLET_ACTION);
                 // The balance is shown only when a primary wallet exists.
                 if (MyOrder.getInstance().getPrimaryWallet() != null)
-                    d.setExtraText(MyOrderUtils.getFormattedMoney(getContext(), MyOrder.getInstance().getPrimaryWallet().getBalance(), MyOrder.getInstance().getPrimaryWallet().getCurrency()));
+                    cell.setExtraText(MyOrderUtils.getFormattedMoney(getContext(), MyOrder.getInstance().getPrimaryWallet().getBalance(), MyOrder.getInstance().getPrimaryWallet().getCurrency()));
             } else if (p.getType().equals(PaymentProviderType.CC.getType())) {
-                d.setImageResource(R.drawable.mo_creditcard_logo);
+                cell.setImageResource(R.drawable.mo_creditcard_logo);
 
             } else if (p.getType().equals(PaymentProviderType.PP.getType())) {
-                d.setImageResource(R.drawable.mo_paypal_logo);
+                cell.setImageResource(R.drawable.mo_paypal_logo);
 
             }
-            items.add(d);
+            items.add(cell);
         }
 
 
@@ -266,9 +266,9 @@ public class MOPaymentMethodsFragment extends MyOrderFragment implements MOPayme
                     // Without a primary wallet the user is sent to create one. Request code 1337
                     // is matched in onActivityResult.
                     if (MyOrder.getInstance().getPrimaryWallet() == null) {
-                        Intent i = new Intent(getActivity(), MOWalletMigrationActivity.class);
-                        i.putExtra("EXTRA_USER_IS_LOGGING_IN", false);
-                        startActivityForResult(i, 1337);
+                        Intent intent = new Intent(getActivity(), MOWalletMigrationActivity.class);
+                        intent.putExtra("EXTRA_USER_IS_LOGGING_IN", false);
+                        startActivityForResult(intent, 1337);
 
                     } else {
                         mListener.openFragment(MOPaymentSmartWalletFragment.newInstance());
