@@ -369,7 +369,7 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment
 					MOWalletMandateActivity.class);
 			intent.putExtra("EXTRA_TERMS_TEXT",
 					moMandate.getMandateText());
-			startActivityForResult(intent, 21011);
+			startActivityForResult(intent, CONFIRM_MANDATE_REQUEST_CODE);
 		} else {
 			startSaveMinitix();
 		}
@@ -392,7 +392,7 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment
 					// can be identified afterwards.
 					transaction.setTransactionId(response.getTransactionId());
 					intent.putExtra("CONFIRM_ONLY", true);
-					startActivityForResult(intent, 21012);
+					startActivityForResult(intent, CONFIRM_MINITIX_REQUEST_CODE);
 				} else {
 					Bundle arg = new Bundle();
 	    			arg.putSerializable(MOTransaction.class.getName(),transaction);
@@ -589,12 +589,13 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment
 			case PRE_BANK_ACCOUNT_KYC_UPGRADE_REQUEST_CODE:
 				getKYCLevel(true);				
 				break;
-			// 21011 is the mandate screen, and accepting it proceeds to saving. 21012 is the
-			// verification screen, and finishing it completes the flow.
-			case 21011:
+			// CONFIRM_MANDATE_REQUEST_CODE is the mandate screen, and accepting it proceeds to
+			// saving. CONFIRM_MINITIX_REQUEST_CODE is the verification screen, and finishing it
+			// completes the flow.
+			case CONFIRM_MANDATE_REQUEST_CODE:
 				startSaveMinitix();
 				break;
-			case 21012:
+			case CONFIRM_MINITIX_REQUEST_CODE:
 				Bundle arg = new Bundle();
     			arg.putSerializable(MOTransaction.class.getName(),transaction);
     			mCallback.onPaymentSuccess(transaction.getInfo(), arg, getString(R.string.automaticchargecomplete));

@@ -140,7 +140,8 @@ public class MOPayYourFriendTransactionFragment extends MOTransactionFragment im
             }
         }
         // This runs for every request code except the contact picker. Backing out of the
-        // verification screen (21010) also reports the whole payment as cancelled.
+        // verification screen (VERIFICATION_REQUEST_CODE) also reports the whole payment as
+        // cancelled.
         if (resultCode == Activity.RESULT_CANCELED && requestCode != REQUESTCODE_CONTACT) {
             mCallback.onPaymentCancelled(transaction.getInfo(), null);
         }
@@ -280,7 +281,7 @@ public class MOPayYourFriendTransactionFragment extends MOTransactionFragment im
                             Intent intent = new Intent(getActivity(), OTAEmailOrPhoneVerificationActivity.class);
                             intent.putExtra(OTAEmailOrPhoneVerificationActivity.EXTRA_FUNCTION_NAME, getString(R.string.payfriends));
                             intent.putExtra(OTAEmailOrPhoneVerificationActivity.EXTRA_IS_EMAIL, false);
-                            startActivityForResult(intent, 21010);
+                            startActivityForResult(intent, VERIFICATION_REQUEST_CODE);
                         }
                     }
                 }
@@ -300,9 +301,9 @@ public class MOPayYourFriendTransactionFragment extends MOTransactionFragment im
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // The picker reopens only on a single granted result for request 93. A denial does
-        // nothing.
-        if (requestCode == 93) {
+        // The picker reopens only on a single granted result for the contacts permission
+        // request. A denial does nothing.
+        if (requestCode == PermissionUtil.READ_CONTACT_REQUEST_CODE) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startContactIntent();
             }
