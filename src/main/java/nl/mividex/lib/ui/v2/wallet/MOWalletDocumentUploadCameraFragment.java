@@ -261,9 +261,9 @@ public class MOWalletDocumentUploadCameraFragment extends MyOrderFragment implem
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // The camera starts only when request 91 returns exactly one granted result. A denial
-        // leaves the preview unstarted.
-        if(requestCode == 91 && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // The camera starts only when the camera permission request returns exactly one granted
+        // result. A denial leaves the preview unstarted.
+        if(requestCode == PermissionUtil.CAMERA_PERMISSION_REQUEST_CODE && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             refreshCamera();
         }
     }

@@ -39,7 +39,7 @@ public class MOWalletMandateTermsFragment extends MyOrderFragment implements Vie
         // The HTML is passed base64-encoded. loadData would otherwise misread characters such as
         // '#' and '%' in the markup. The declared utf-8 charset must match the encoding of the
         // bytes.
-        String encodedHtml = Base64.encodeToString(myData.getBytes(), 0);
+        String encodedHtml = Base64.encodeToString(myData.getBytes(), Base64.DEFAULT);
         termsWebView.getSettings().setDefaultTextEncodingName("utf-8");
         termsWebView.loadData(encodedHtml, "text/html; charset=utf-8", "base64");
 
