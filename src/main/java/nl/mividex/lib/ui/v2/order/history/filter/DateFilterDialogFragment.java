@@ -1,5 +1,6 @@
 package nl.mividex.lib.ui.v2.order.history.filter;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -59,8 +60,8 @@ public class DateFilterDialogFragment extends DialogFragment implements DatePick
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        // Create a new date picker dialog with theme 5 and return it
-        picker = new MOCustomDatePickerDialog(getActivity(), 5, dataSetListener, year, month, day);
+        // Create a new date picker dialog with the device default light theme and return it
+        picker = new MOCustomDatePickerDialog(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT, dataSetListener, year, month, day);
 
         if (!TextUtils.isEmpty(title)) {
             picker.setPermanentTitle(title);
