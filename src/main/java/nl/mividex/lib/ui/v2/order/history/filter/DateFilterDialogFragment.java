@@ -26,7 +26,7 @@ public class DateFilterDialogFragment extends DialogFragment implements DatePick
      * Passed straight into the picker in onCreateDialog, so it must be set before the dialog is
      * created.
      */
-    private DatePickerDialog.OnDateSetListener dataSetListener;
+    private DatePickerDialog.OnDateSetListener dateSetListener;
     private DialogInterface.OnCancelListener onCancelListener;
 
     public DateFilterDialogFragment() {
@@ -61,7 +61,7 @@ public class DateFilterDialogFragment extends DialogFragment implements DatePick
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         // Create a new date picker dialog with the device default light theme and return it
-        picker = new MOCustomDatePickerDialog(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT, dataSetListener, year, month, day);
+        picker = new MOCustomDatePickerDialog(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT, dateSetListener, year, month, day);
 
         if (!TextUtils.isEmpty(title)) {
             picker.setPermanentTitle(title);
@@ -78,8 +78,8 @@ public class DateFilterDialogFragment extends DialogFragment implements DatePick
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
         // Forward the chosen date to the listener
-        if (dataSetListener != null) {
-            dataSetListener.onDateSet(view, year, month, day);
+        if (dateSetListener != null) {
+            dateSetListener.onDateSet(view, year, month, day);
         }
     }
 
@@ -108,7 +108,7 @@ public class DateFilterDialogFragment extends DialogFragment implements DatePick
     /**
      * Read only when the picker is built; setting it afterwards does not reach an open dialog.
      */
-    public void setOnDateSetListener(DatePickerDialog.OnDateSetListener dataSetListener) {
-        this.dataSetListener = dataSetListener;
+    public void setOnDateSetListener(DatePickerDialog.OnDateSetListener dateSetListener) {
+        this.dateSetListener = dateSetListener;
     }
 }
