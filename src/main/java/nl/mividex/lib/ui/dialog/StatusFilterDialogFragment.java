@@ -23,10 +23,10 @@ import nl.mividex.lib.R;
 public class StatusFilterDialogFragment extends DialogFragment implements
         AdapterView.OnItemClickListener {
 
-    private Dialog landingPlaceDialog;
-    private StatusFilterListAdapter adapterDate;
+    private Dialog dialog;
+    private StatusFilterListAdapter statusAdapter;
     private List<String> list = new ArrayList<>();
-    private String selectedTime;
+    private String selectedStatus;
     private AdapterView.OnItemClickListener listener;
 
     @SuppressWarnings("unchecked")
@@ -42,51 +42,51 @@ public class StatusFilterDialogFragment extends DialogFragment implements
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        landingPlaceDialog = new Dialog(getActivity());
+        dialog = new Dialog(getActivity());
         // requestFeature must come before setContentView.
-        landingPlaceDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        landingPlaceDialog.setContentView(R.layout.custom_dialog_selection);
-        landingPlaceDialog.getWindow().setBackgroundDrawableResource(
+        dialog.setContentView(R.layout.custom_dialog_selection);
+        dialog.getWindow().setBackgroundDrawableResource(
                 R.drawable.custom_rounded_corner_gray);
         // Without arguments there is no title, and the list left empty by onCreate shows the
         // message.
         String titleName = getArguments() != null ? getArguments().getString("title") : null;
-        TextView dailogTitle = (TextView) landingPlaceDialog
+        TextView dailogTitle = (TextView) dialog
                 .findViewById(R.id.txtDialogTitle);
         // With no title, both the title and its divider line are hidden.
         if (TextUtils.isEmpty(titleName)) {
             dailogTitle.setVisibility(View.GONE);
-            landingPlaceDialog.findViewById(R.id.viewLine1).setVisibility(View.GONE);
+            dialog.findViewById(R.id.viewLine1).setVisibility(View.GONE);
         } else {
             dailogTitle.setText(titleName);
         }
-        ListView listDate = (ListView) landingPlaceDialog
+        ListView statusList = (ListView) dialog
                 .findViewById(R.id.listItem);
-        TextView displayMsg = (TextView) landingPlaceDialog
+        TextView displayMsg = (TextView) dialog
                 .findViewById(R.id.txtDisplayMsg);
 
         if (list != null && list.size() > 0) {
-            adapterDate = new StatusFilterListAdapter(getActivity(),
-                    list, selectedTime);
-            listDate.setAdapter(adapterDate);
+            statusAdapter = new StatusFilterListAdapter(getActivity(),
+                    list, selectedStatus);
+            statusList.setAdapter(statusAdapter);
         } else {
             // A null or empty list shows the message view instead of rows.
             displayMsg.setVisibility(View.VISIBLE);
         }
-        listDate.setOnItemClickListener(this);
-        Button dialogCancel = (Button) landingPlaceDialog
+        statusList.setOnItemClickListener(this);
+        Button dialogCancel = (Button) dialog
                 .findViewById(R.id.btnDialogCancel);
         dialogCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                landingPlaceDialog.cancel();
+                dialog.cancel();
             }
         });
-        landingPlaceDialog.show();
+        dialog.show();
 
-        return landingPlaceDialog;
+        return dialog;
     }
 
     @Override
@@ -96,7 +96,7 @@ public class StatusFilterDialogFragment extends DialogFragment implements
             // the dialog closes either way.
             listener.onItemClick(parent, view, position, id);
         }
-        landingPlaceDialog.dismiss();
+        dialog.dismiss();
     }
 
     public void setListener(AdapterView.OnItemClickListener listener) {

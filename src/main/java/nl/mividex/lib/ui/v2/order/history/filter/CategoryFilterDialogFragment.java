@@ -74,7 +74,7 @@ public class CategoryFilterDialogFragment extends DialogFragment implements View
             txtDialogTitle.setText(title);
         }
 
-        ListView listDate = (ListView) dialog.findViewById(R.id.list_item);
+        ListView categoryList = (ListView) dialog.findViewById(R.id.list_item);
 
         TextView txtDisplayMsg = (TextView) dialog.findViewById(R.id.txtDisplayMsg);
 
@@ -82,7 +82,7 @@ public class CategoryFilterDialogFragment extends DialogFragment implements View
         // onClick.
         if (categories != null && categories.size() > 0) {
             categoryFilterListAdapter = new CategoryFilterListAdapter(getActivity(), categories, selectedCategories);
-            listDate.setAdapter(categoryFilterListAdapter);
+            categoryList.setAdapter(categoryFilterListAdapter);
         } else {
             txtDisplayMsg.setVisibility(View.VISIBLE);
         }
