@@ -397,8 +397,8 @@ public class MOCreditCardTransactionFragment extends MOTransactionFragment imple
                 try {
                     // Device data is sent as URL-safe Base64 of its UTF-8 bytes, without '='
                     // padding and with '-' and '_' in place of '+' and '/'.
-                    String deviceDate = new String(Base64.encode(s.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_PADDING));
-                    transaction.setDeviceData(deviceDate);
+                    String deviceData = new String(Base64.encode(s.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_PADDING));
+                    transaction.setDeviceData(deviceData);
                     confirmTransaction(transaction, new Response.Listener() {
                         @Override
                         public void onResponse(Object o) {
