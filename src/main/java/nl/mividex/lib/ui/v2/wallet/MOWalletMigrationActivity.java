@@ -195,7 +195,7 @@ public class MOWalletMigrationActivity extends MOBaseActivity implements OnFragm
      * activity. It returns false when a state change, a close or a warning already handled it.
      */
     private boolean handleBackPress(){
-        boolean handled = false;
+        boolean fallThrough = false;
 
         switch (this.currentState){
             case MIGRATE_WALLET_INFO:
@@ -208,7 +208,7 @@ public class MOWalletMigrationActivity extends MOBaseActivity implements OnFragm
                         onStateChange(MyOrderStateEnum.MIGRATE_WALLET_CONFIRM_ACCEPTANCE, false, null);
                     }
                 } else {
-                    handled = true;
+                    fallThrough = true;
                 }
                 break;
             case MIGRATE_WALLET_TERMS:
@@ -222,10 +222,10 @@ public class MOWalletMigrationActivity extends MOBaseActivity implements OnFragm
                 onStateChange(lastState, false, null);
                 break;
             default:
-                handled = true;
+                fallThrough = true;
                 break;
         }
 
-        return handled;
+        return fallThrough;
     }
 }
