@@ -259,7 +259,7 @@ public class OrderHistoryListAdapter extends BaseAdapter {
             }
         }
         if (context instanceof Activity) {
-            MyOrderUtils.applyFonts(convertView, (Activity) context);
+            MyOrderUtils.applyFonts(convertView, context);
         }
         return convertView;
     }
