@@ -14,8 +14,7 @@ public enum UserGenderEnum {
     private static Map<String, UserGenderEnum> nameToEnumMapping;
     static {
         nameToEnumMapping = new HashMap<>();
-        UserGenderEnum[] uges = UserGenderEnum.values();
-        for (UserGenderEnum userGenderType : uges){
+        for (UserGenderEnum userGenderType : UserGenderEnum.values()){
             nameToEnumMapping.put(userGenderType.name, userGenderType);
         }
     }
