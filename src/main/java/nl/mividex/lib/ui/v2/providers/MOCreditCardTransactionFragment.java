@@ -317,8 +317,7 @@ public class MOCreditCardTransactionFragment extends MOTransactionFragment imple
         if (mBraintreeFragment == null) {
             getClientToken(storedCreditCard == null);
         } else if (storedCreditCard != null) {
-            String cNumber = storedCreditCard.getName();
-            this.postNonceToServer(storedCreditCard.getCcAlias(), cNumber, storedCreditCard.getCvcNumber());
+            this.postNonceToServer(storedCreditCard.getCcAlias(), storedCreditCard.getName(), storedCreditCard.getCvcNumber());
         } else if (TextUtils.isEmpty(transaction.getMobtData().getToken())) {
             getClientToken(true);
         } else {

@@ -378,8 +378,7 @@ public class MOIdealTransactionFragment extends MOTransactionFragment implements
             public void onResponse(MOPaymentResponse response) {
                 dismissProgressDialog();
                 // continue the payment on the issuer's page
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(response.getIssuerUrl()));
-                getActivityContext().startActivity(i);
+                getActivityContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(response.getIssuerUrl())));
             }
         });
     }
