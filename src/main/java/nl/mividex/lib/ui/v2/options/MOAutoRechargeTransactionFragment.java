@@ -354,8 +354,7 @@ public class MOAutoRechargeTransactionFragment extends MOTransactionFragment
 				// Only a mandate response is processed. Any other response just closes the
 				// progress dialog.
 				if (response instanceof MOMandate) {
-					MOMandate moMandate = (MOMandate) response;
-					proccessMandateResponse(moMandate);
+					proccessMandateResponse((MOMandate) response);
 				}
 				dismissProgressDialog();
 			}
