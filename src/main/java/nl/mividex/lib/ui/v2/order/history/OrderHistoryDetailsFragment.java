@@ -150,7 +150,7 @@ public class OrderHistoryDetailsFragment extends MyOrderFragment {
 	            // The merchant name is only a link when the location is clickable, a scheme is set
 	            // and the merchant type is not "-23". Otherwise the trailing drawable is removed.
 	            if (orderHistory.getLocation().isClickable() && !TextUtils.isEmpty(scheme) && (orderHistory.getMerchantTypeId() == null || !orderHistory.getMerchantTypeId().equalsIgnoreCase("-23"))){
-	            	final String s = scheme;
+	            	final String urlScheme = scheme;
 					v.findViewById(R.id.merchant_name).setOnClickListener(new View.OnClickListener() {
 		               @Override
 		               public void onClick(View v) {
@@ -160,7 +160,7 @@ public class OrderHistoryDetailsFragment extends MyOrderFragment {
 			               // a click on either one blocks the other for 2 seconds.
 			               mLastClickTime = SystemClock.elapsedRealtime();
     	                   try {
-		                	   Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s + "://merchant/" + orderHistory.getLocation().getId()));
+		                	   Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlScheme + "://merchant/" + orderHistory.getLocation().getId()));
 		                	   getActivity().startActivity(intent);
     	                   }
     	                   catch (Exception e){
@@ -538,7 +538,7 @@ public class OrderHistoryDetailsFragment extends MyOrderFragment {
 	    		    	if (!TextUtils.isEmpty(item.getProductId()) && !TextUtils.isEmpty(scheme) && orderHistory.getLocation() != null && !TextUtils.isEmpty(orderHistory.getLocation().getId())){
 	    		    		// add click listeners
 	                		view.setTag(item.getProductId());
-	                		final String s = scheme;
+	                		final String urlScheme = scheme;
 	                		view.setOnClickListener(new View.OnClickListener() {
 	    		               @Override
 	    		               public void onClick(View v) {
@@ -549,7 +549,7 @@ public class OrderHistoryDetailsFragment extends MyOrderFragment {
 	    				            	// mis-clicking prevention: clicks within CLICK_BLOCKED_DURATION of the previous one are ignored.
 	    				                mLastClickTime = SystemClock.elapsedRealtime();
 	    				                try {
-	    		    		               Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s + "://product/" + v.getTag().toString()));
+	    		    		               Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlScheme + "://product/" + v.getTag().toString()));
 	    		    		               Bundle bundle = new Bundle();
 	    		    		               bundle.putString("merchantId", orderHistory.getLocation().getId());
 	    		    		               intent.putExtras(bundle);

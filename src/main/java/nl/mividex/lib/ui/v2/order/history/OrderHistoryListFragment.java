@@ -117,8 +117,8 @@ public class OrderHistoryListFragment extends MyOrderFragment implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int i = item.getItemId();
-		if (i == R.id.action_select) {
+		int itemId = item.getItemId();
+		if (itemId == R.id.action_select) {
 			// Select all transactions when entering edit mode while a filter
 			// is selected
 			if (orderHistoryFilters.isAnyFilterSelected()
