@@ -151,11 +151,11 @@ public class MOWalletDocumentUploadCameraFragment extends MyOrderFragment implem
 
             // Try to use the best possible image size
             Camera.Parameters parameters = camera.getParameters();
-            Camera.Size s = this.getBestPictureSize(parameters);
+            Camera.Size pictureSize = this.getBestPictureSize(parameters);
             // Null means no supported size fits 1280x720, so the camera keeps its current picture
             // size.
-            if(s != null) {
-                parameters.setPictureSize(s.width, s.height);
+            if(pictureSize != null) {
+                parameters.setPictureSize(pictureSize.width, pictureSize.height);
             }
             camera.setParameters(parameters);
 

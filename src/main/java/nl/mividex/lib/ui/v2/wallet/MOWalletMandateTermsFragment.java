@@ -35,11 +35,11 @@ public class MOWalletMandateTermsFragment extends MyOrderFragment implements Vie
         nextButton.setOnClickListener(this);
 
         WebView termsWebView = (WebView) view.findViewById(R.id.termsWebView);
-        String myData = getArguments().getString(EXTRA_TERMS_TEXT);
+        String termsHtml = getArguments().getString(EXTRA_TERMS_TEXT);
         // The HTML is passed base64-encoded. loadData would otherwise misread characters such as
         // '#' and '%' in the markup. The declared utf-8 charset must match the encoding of the
         // bytes.
-        String encodedHtml = Base64.encodeToString(myData.getBytes(), Base64.DEFAULT);
+        String encodedHtml = Base64.encodeToString(termsHtml.getBytes(), Base64.DEFAULT);
         termsWebView.getSettings().setDefaultTextEncodingName("utf-8");
         termsWebView.loadData(encodedHtml, "text/html; charset=utf-8", "base64");
 
