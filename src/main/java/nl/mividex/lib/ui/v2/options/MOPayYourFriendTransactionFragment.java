@@ -272,9 +272,9 @@ public class MOPayYourFriendTransactionFragment extends MOTransactionFragment im
                 if (response instanceof MOWalletSetting && getActivity() != null) {
                     walletSetting = (MOWalletSetting) response;
                     if (!TextUtils.isEmpty(walletSetting.getErrorCode())) {
-                        Bundle b = new Bundle();
+                        Bundle errorArgs = new Bundle();
                         if (!TextUtils.isEmpty(walletSetting.getErrorMessage())) {
-                            b.putString("ERROR", walletSetting.getErrorMessage());
+                            errorArgs.putString("ERROR", walletSetting.getErrorMessage());
                         }
                         if ("PHONE_ERROR".equalsIgnoreCase(walletSetting.getErrorCode())) {
                             showError(walletSetting.getErrorMessage());

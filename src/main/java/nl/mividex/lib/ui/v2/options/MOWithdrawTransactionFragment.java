@@ -164,9 +164,9 @@ public class MOWithdrawTransactionFragment extends MOTransactionFragment impleme
             public void onResponse(MOWalletSetting response) {
                 dismissProgressDialog();
                 if(getActivity() != null) {
-                    Bundle b = new Bundle();
+                    Bundle errorArgs = new Bundle();
                     if (!TextUtils.isEmpty(response.getErrorMessage())) {
-                        b.putString("ERROR", response.getErrorMessage());
+                        errorArgs.putString("ERROR", response.getErrorMessage());
                     }
                     // A missing account number shows the bank-account info screen, even when
                     // startWithdraw is false.
