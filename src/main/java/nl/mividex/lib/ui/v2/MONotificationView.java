@@ -104,24 +104,24 @@ public class MONotificationView {
         }
     }
 
-    public void showCustomMessage(String errorMessage, MONotification.NotificationType notificationType) {
-        showCustomMessage(errorMessage, notificationType, null);
+    public void showCustomMessage(String message, MONotification.NotificationType notificationType) {
+        showCustomMessage(message, notificationType, null);
     }
 
-    public void showCustomMessage(String errorMessage, MONotification.NotificationType notificationType, boolean showAsToast) {
-        showCustomMessage(errorMessage, notificationType, null, showAsToast);
+    public void showCustomMessage(String message, MONotification.NotificationType notificationType, boolean showAsToast) {
+        showCustomMessage(message, notificationType, null, showAsToast);
 
     }
 
-    public void showCustomMessage(final String errorMessage, final MONotification.NotificationType notificationType, Intent onClickIntent) {
-        showCustomMessage(errorMessage, notificationType, onClickIntent, false);
+    public void showCustomMessage(final String message, final MONotification.NotificationType notificationType, Intent onClickIntent) {
+        showCustomMessage(message, notificationType, onClickIntent, false);
     }
 
     /**
      * All overloads end here, with no click intent and no toast as the defaults.
      */
-    public void showCustomMessage(final String errorMessage, final MONotification.NotificationType notificationType, Intent onClickIntent, boolean showAsToast) {
-        final MONotification notification = new MONotification(errorMessage, notificationType, onClickIntent, showAsToast);
+    public void showCustomMessage(final String message, final MONotification.NotificationType notificationType, Intent onClickIntent, boolean showAsToast) {
+        final MONotification notification = new MONotification(message, notificationType, onClickIntent, showAsToast);
 
         showCustomMessage(notification);
     }
