@@ -89,7 +89,7 @@ public class MOLoginUsernameFragment extends MyOrderFragment implements View.OnC
                             } else {
                                 MyOrder.getInstance().loginWithFacebookToken(loginResult.getAccessToken().getToken(), new Response.Listener<MOToken>() {
                                     @Override
-                                    public void onResponse(MOToken session) {
+                                    public void onResponse(MOToken token) {
                                         // A Facebook token finishes login directly, with no
                                         // verification code step.
                                         mCallback.onStateChange(MyOrderStateEnum.FINISH_LOGIN, false, null);
