@@ -117,11 +117,11 @@ public class MOWalletCombinedProfileActivity extends MOBaseActivity implements V
         public boolean onTouch(View v, MotionEvent event) {
             View focusView = getCurrentFocus();
             if (focusView != null) {
-                IBinder iBinderView = focusView.getWindowToken();
-                if (iBinderView != null) {
+                IBinder windowToken = focusView.getWindowToken();
+                if (windowToken != null) {
                     InputMethodManager mgr = (InputMethodManager) MOWalletCombinedProfileActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (mgr != null) {
-                        mgr.hideSoftInputFromWindow(iBinderView, 0);
+                        mgr.hideSoftInputFromWindow(windowToken, 0);
                     }
                 }
             }

@@ -503,8 +503,8 @@ public class MOWalletFragment extends MOTransactionFragment implements View.OnCl
     /**
      * Types other than AUTO, WITHDRAW and PYF are ignored.
      */
-    private void showPaymentOptions(PaymentOption provider) {
-        PaymentProviderType type = PaymentProviderType.fromName(provider.getType());
+    private void showPaymentOptions(PaymentOption option) {
+        PaymentProviderType type = PaymentProviderType.fromName(option.getType());
         switch (type) {
             case AUTO:
                 autoRechargeLayout.setVisibility(View.VISIBLE);
