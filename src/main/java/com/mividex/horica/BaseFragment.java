@@ -538,7 +538,7 @@ public class BaseFragment extends CoreFragment {
 		return false;
 	}
 
-	public void loadClusterMarker(CameraPosition cameraPosition, List<String> merchantIds) {
+	public void loadClusterMarker(CameraPosition cameraPosition, List<String> merchantTypeIds) {
 
 		if (mMap == null) {
 			return;
@@ -565,7 +565,7 @@ public class BaseFragment extends CoreFragment {
 		String topRight = df.format(visibleRegion.farRight.latitude) + "," + df.format(visibleRegion.farRight.longitude);
 
 		ApiManager.getInstance().getMerchantDAO()
-				.getClusterMerchant(topRight, bottomLeft, null, merchantIds, new Response.Listener<MerchantClusterResponse>() {
+				.getClusterMerchant(topRight, bottomLeft, null, merchantTypeIds, new Response.Listener<MerchantClusterResponse>() {
 
 					@Override
 					public void onResponse(MerchantClusterResponse response) {
