@@ -3,6 +3,7 @@ package com.mividex.core.ui.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -76,7 +77,7 @@ public class CustomProgressDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.progressbar_dialog_layout);
 		// A transparent window background means only the layout's own shape is visible.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		if (hideProgressBar) {
 			findViewById(R.id.progress_bar).setVisibility(View.GONE);
 		}
