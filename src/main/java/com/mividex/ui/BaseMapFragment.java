@@ -84,7 +84,7 @@ public abstract class BaseMapFragment extends BaseFragment implements GoogleMap.
 
         mMap = null;
 
-        minHeightOfView = (int) this.getResources().getDimensionPixelSize(R.dimen.map_min_height);
+        minHeightOfView = this.getResources().getDimensionPixelSize(R.dimen.map_min_height);
 
         mapExpandCollapse = (Button) inflatedView.findViewById(R.id.btnExpandCollapse);
 
@@ -370,7 +370,7 @@ public abstract class BaseMapFragment extends BaseFragment implements GoogleMap.
     protected void setMinMapHeight(int minHeight) {
         // Requests below the map_min_height dimension are raised to it, e.g. 150 with a 200 px
         // dimension gives 200.
-        int linearLayoutThird = (int) this.getResources().getDimensionPixelSize(R.dimen.map_min_height);
+        int linearLayoutThird = this.getResources().getDimensionPixelSize(R.dimen.map_min_height);
         this.minHeightOfView = minHeight < linearLayoutThird ? linearLayoutThird : minHeight;
     }
 
