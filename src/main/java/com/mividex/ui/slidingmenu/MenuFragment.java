@@ -189,7 +189,7 @@ public class MenuFragment extends CoreFragment implements View.OnClickListener, 
 
 			userImage.setImageResource(R.drawable.img_menu_profile);
 
-			userWallet.getLayoutParams().width = (int) FrameLayout.LayoutParams.MATCH_PARENT;
+			userWallet.getLayoutParams().width = FrameLayout.LayoutParams.MATCH_PARENT;
 
 
 		}
