@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.mividex.R;
 import com.mividex.app.MyOrderApplication;
 import com.mividex.core.api.model.Meal;
-import com.mividex.core.api.model.Pickup;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.horica.utils.HoricaUtils;
 import com.mividex.ui.utils.DateUtils;
@@ -118,23 +117,23 @@ public class ThuisafgehaaldAdapter extends BaseAdapter {
             viewHolder.txtPickUpUntil.setText("");
             viewHolder.txtPorties.setText("");
             if (meal.getPickups() != null && !meal.getPickups().isEmpty()) {
-                if (!TextUtils.isEmpty(((Pickup) meal.getPickups().get(0)).getTimeStart())) {
+                if (!TextUtils.isEmpty(meal.getPickups().get(0).getTimeStart())) {
                     final StringBuilder sb = new StringBuilder();
-                    sb.append(DateUtils.changeDateFormat(((Pickup) meal.getPickups().get(0)).getTimeStart()));
+                    sb.append(DateUtils.changeDateFormat(meal.getPickups().get(0).getTimeStart()));
 
-                    if (!TextUtils.isEmpty(((Pickup) meal.getPickups().get(0)).getTimeEnd())) {
+                    if (!TextUtils.isEmpty(meal.getPickups().get(0).getTimeEnd())) {
                         sb.append(" ");
-                        sb.append(DateUtils.getTimeFromDates(((Pickup) meal.getPickups().get(0)).getTimeStart(), ((Pickup) meal.getPickups().get(0)).getTimeEnd()));
+                        sb.append(DateUtils.getTimeFromDates(meal.getPickups().get(0).getTimeStart(), meal.getPickups().get(0).getTimeEnd()));
                     }
                     viewHolder.txtPickUpDateTime.setText(sb.toString());
                 }
                 // The request deadline is formatted separately and set only when present.
-                if (!TextUtils.isEmpty(((Pickup) meal.getPickups().get(0)).getRequestUntil())) {
-                    viewHolder.txtPickUpUntil.setText(DateUtils.formatDateTime(((Pickup) meal.getPickups().get(0)).getRequestUntil()));
+                if (!TextUtils.isEmpty(meal.getPickups().get(0).getRequestUntil())) {
+                    viewHolder.txtPickUpUntil.setText(DateUtils.formatDateTime(meal.getPickups().get(0).getRequestUntil()));
                 }
                 // Portions read "available / total": 3 available out of 10 gives "3 / 10".
                 viewHolder.txtPorties
-                        .setText(((Pickup) meal.getPickups().get(0)).getPortionsAvailable() + " / " + ((Pickup) meal.getPickups().get(0)).getPortionsTotal());
+                        .setText(meal.getPickups().get(0).getPortionsAvailable() + " / " + meal.getPickups().get(0).getPortionsTotal());
             } else if (meal.getRequest() > 0) {
                 // A meal without pickups but with a request value above zero shows the on-request
                 // label, a dash for the deadline, and the zero-of-zero portion label.
