@@ -65,9 +65,7 @@ public class FuelTransactionDetailFragment extends OrderHistoryDetailsFragment
      * is created.
      */
     public static FuelTransactionDetailFragment newInstance() {
-        FuelTransactionDetailFragment fragment = new FuelTransactionDetailFragment();
-
-        return fragment;
+        return new FuelTransactionDetailFragment();
     }
 
     /**
