@@ -317,8 +317,7 @@ public class TicketDetailFragment extends CoreFragment implements DialogInterfac
             double scaleFactor = (height * 1.0 / (image.getHeight() * 1.0));
             int new_width = (int) (image.getWidth() * scaleFactor);
             int new_height = (int) (image.getHeight() * scaleFactor);
-            Bitmap result = Bitmap.createScaledBitmap(image, new_width, new_height, false);
-            return result;
+            return Bitmap.createScaledBitmap(image, new_width, new_height, false);
         }
 
         return null;
