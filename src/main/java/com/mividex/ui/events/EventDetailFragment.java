@@ -528,8 +528,7 @@ public class EventDetailFragment extends CoreFragment implements View.OnClickLis
 		// sort city
 		Collections.sort(allCities, String.CASE_INSENSITIVE_ORDER);
 		// sort date
-		DateSort dateSort = new DateSort();
-		Collections.sort(allDates, dateSort);
+		Collections.sort(allDates, new DateSort());
 	}
 
 	private void setEventDetailView(Event eventDetail) {
