@@ -118,8 +118,7 @@ public class MOALoginActivity extends MOLoginActivityExtend implements GCMRegist
         // When nothing started this screen for a result, the main screen is opened first so
         // finishing does not leave the user outside the app.
         if (getCallingActivity() == null) {
-            Intent i = new Intent(this, MyOrderActivity.class);
-            startActivity(i);
+            startActivity(new Intent(this, MyOrderActivity.class));
         }
         super.finish();
     }
