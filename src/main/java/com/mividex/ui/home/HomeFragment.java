@@ -76,6 +76,7 @@ import com.mividex.mooverlay.HomeOverlayFragment;
 import com.mividex.ui.BaseMapFragment;
 import com.mividex.ui.common.SeparatedListAdapter;
 import com.mividex.ui.common.SeparatedListHeader;
+import com.mividex.ui.utils.AppConstant;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -154,8 +155,7 @@ public class HomeFragment extends BaseMapFragment implements LocationService.OnU
             // Successful result from Google Play services
             GAHelper.logScreen(AnalyticsScreenName.LOCATIONS.getName(), getActivity());
         } else {
-            int requestCode = 3333;
-            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, getActivity(), requestCode);
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, getActivity(), PLAY_SERVICES_RESOLUTION_REQUEST);
             dialog.show();
         }
         maxCameraPositionChange = getResources().getDimension(R.dimen.camera_position_change_map);
@@ -290,7 +290,7 @@ public class HomeFragment extends BaseMapFragment implements LocationService.OnU
                     public void onGlobalLayout() {
                         // removeOnGlobalLayoutListener exists only from API 16, so older levels
                         // use the deprecated name.
-                        if (Build.VERSION.SDK_INT <= 16) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                             view.getViewTreeObserver()
                                     .removeGlobalOnLayoutListener(this);
                         } else {
@@ -474,7 +474,7 @@ public class HomeFragment extends BaseMapFragment implements LocationService.OnU
     };
 
     public void removeOnGlobalLayoutListener(View v, ViewTreeObserver.OnGlobalLayoutListener listener) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
         } else {
             v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
@@ -613,7 +613,7 @@ public class HomeFragment extends BaseMapFragment implements LocationService.OnU
                     updateActiveTicket();
                     break;
                 case R.id.verification_link_layout:
-                    startActivityForResult(new Intent(getActivity(), MORegisterVerificationActivity.class), 2345);
+                    startActivityForResult(new Intent(getActivity(), MORegisterVerificationActivity.class), AppConstant.REGISTER_COFIRM_CODE);
                     break;
                 case R.id.layout_favourites:
                     updateFavoriteList();
@@ -764,9 +764,9 @@ public class HomeFragment extends BaseMapFragment implements LocationService.OnU
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            // 2345 is the request code used to launch the verification screen from the banner and
-            // from the link.
-            if (requestCode == 2345 && getActivity() != null) {
+            // REGISTER_COFIRM_CODE is the request code used to launch the verification screen from
+            // the banner and from the link.
+            if (requestCode == AppConstant.REGISTER_COFIRM_CODE && getActivity() != null) {
                 new Handler().postDelayed(new Runnable() {
 
                     @Override
@@ -1097,17 +1097,18 @@ public class HomeFragment extends BaseMapFragment implements LocationService.OnU
     }
 
     /**
-     * Event 1 only redraws the product favourites; event 11 reloads every user-dependent section.
+     * EVENT_UPDATE_ORDER only redraws the product favourites; EVENT_UPDATE_USER_STORIES reloads
+     * every user-dependent section.
      */
     @Override
     public void onStateChange(MyOrderState state, int eventType) {
         switch (eventType) {
-            case 1:
+            case MyOrderStateChangeManager.EVENT_UPDATE_ORDER:
                 if (isAdded() && favoriteProductAdapter != null) {
                     favoriteProductAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 11:
+            case MyOrderStateChangeManager.EVENT_UPDATE_USER_STORIES:
                 updateUserStories();
                 updateActiveTicket();
                 updateNotificaitonView();
@@ -1142,7 +1143,7 @@ public class HomeFragment extends BaseMapFragment implements LocationService.OnU
                 @Override
                 public void onClick(View textView) {
 
-                    startActivityForResult(new Intent(getActivity(), MORegisterVerificationActivity.class), 2345);
+                    startActivityForResult(new Intent(getActivity(), MORegisterVerificationActivity.class), AppConstant.REGISTER_COFIRM_CODE);
 
                 }
             };
