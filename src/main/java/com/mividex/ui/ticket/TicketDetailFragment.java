@@ -235,7 +235,7 @@ public class TicketDetailFragment extends CoreFragment implements DialogInterfac
                     setBarcodeImage(imageBarcode, ticket, txtNoBarcode, ticketInfo);
                     // The listener removes itself after the first layout pass, so each page
                     // encodes its barcode once; below API 16 only the older method name exists.
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         imageBarcode.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     else
                         imageBarcode.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -271,8 +271,7 @@ public class TicketDetailFragment extends CoreFragment implements DialogInterfac
                 }
             } else {
                 if (!TextUtils.isEmpty(ticket.getBarcode())) {
-                    // Flag 0 is Base64.DEFAULT.
-                    byte[] decodedByte = Base64.decode(ticket.getBarcode(), 0);
+                    byte[] decodedByte = Base64.decode(ticket.getBarcode(), Base64.DEFAULT);
                     Bitmap bitmap = getScaledBitmap(decodedByte, imgBarcode.getMeasuredHeight());
                     if (bitmap != null)
                         imgBarcode.setImageBitmap(bitmap);
