@@ -26,6 +26,7 @@ import com.mividex.horica.utils.BasketUtils;
 import com.mividex.parking.utils.ParkingUtils;
 import com.mividex.profile.settings.SecurityActivity;
 import com.mividex.ui.MyOrderActivity;
+import com.mividex.ui.utils.AppConstant;
 import com.mividex.ui.utils.AppUtils;
 import com.mividex.widget.utils.WidgetUtils;
 import com.plotprojects.retail.android.Plot;
@@ -197,7 +198,7 @@ public class MOALoginActivity extends MOLoginActivityExtend implements GCMRegist
                 if (!response.isAnonymous()) {
                     AppUtils.getUser();
                     activity.getParkingSession();
-                    MyOrderStateChangeManager.getInstance().notifyChange(11);
+                    MyOrderStateChangeManager.getInstance().notifyChange(MyOrderStateChangeManager.EVENT_UPDATE_USER_STORIES);
                 }
 
                 // if pin code issue flag set or not										
@@ -256,7 +257,7 @@ public class MOALoginActivity extends MOLoginActivityExtend implements GCMRegist
                 if (!response.isAnonymous()) {
                     AppUtils.getUser();
                     activity.getParkingSession();
-                    MyOrderStateChangeManager.getInstance().notifyChange(11);
+                    MyOrderStateChangeManager.getInstance().notifyChange(MyOrderStateChangeManager.EVENT_UPDATE_USER_STORIES);
                 }
 
                 // if pin code issue flag set or not						
@@ -288,7 +289,7 @@ public class MOALoginActivity extends MOLoginActivityExtend implements GCMRegist
 
                 // This is the last fallback: a code that fails both email login and phone
                 // verification lands on the manual verification screen.
-                activity.startActivityForResult(loginIntent, 22345);
+                activity.startActivityForResult(loginIntent, AppConstant.LOGIN_REQUEST_CODE);
 
             }
         }, activity);
