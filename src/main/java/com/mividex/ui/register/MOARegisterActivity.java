@@ -170,7 +170,7 @@ public class MOARegisterActivity extends MORegisterActivity implements GCMRegist
                         // This shows its own loading view again, right after the one above was
                         // hidden.
                         activity.getParkingSession();
-                        MyOrderStateChangeManager.getInstance().notifyChange(11);
+                        MyOrderStateChangeManager.getInstance().notifyChange(MyOrderStateChangeManager.EVENT_UPDATE_USER_STORIES);
                     }
                     // The flag is cleared before the PIN screen opens, so that screen appears only
                     // once. apply() saves it in the background.
