@@ -43,6 +43,7 @@ import com.mividex.core.state.MyOrderStateChangeManager;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.horica.utils.HoricaUtils;
 import com.mividex.ui.dialog.FilterDialogFragment;
+import com.mividex.ui.utils.AppConstant;
 import com.mividex.ui.utils.AppUtils;
 import com.mividex.ui.utils.DateSort;
 import com.mividex.ui.utils.DateUtils;
@@ -544,8 +545,8 @@ public class EventDetailFragment extends CoreFragment implements View.OnClickLis
 		}
 		if (!TextUtils.isEmpty(eventDetail.getDescription())) {
 			txtEventDesc.setText(eventDetail.getDescription());
-			if (txtEventDesc.getLineCount() > 3) {
-				txtEventDesc.setLines(3);
+			if (txtEventDesc.getLineCount() > AppConstant.DEFAULT_LINES_THREE) {
+				txtEventDesc.setLines(AppConstant.DEFAULT_LINES_THREE);
 				txtEventDesc.setText(eventDetail.getDescription());
 				txtReadMoreTag.setVisibility(View.VISIBLE);
 				txtReadMoreTag.setText(getString(R.string.readmoresmall));

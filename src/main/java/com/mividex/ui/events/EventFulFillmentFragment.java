@@ -595,7 +595,7 @@ public class EventFulFillmentFragment extends CoreFragment implements View.OnCli
 			else if (fulfillmentView instanceof RadioGroup)
 			{
 				RadioGroup radioGroup = (RadioGroup) extraInfoLinearLayout.getChildAt(i);
-				if (extraInfo.isRequired() && radioGroup.getCheckedRadioButtonId() == -1)
+				if (extraInfo.isRequired() && radioGroup.getCheckedRadioButtonId() == View.NO_ID)
 				{
 					MyOrderStateChangeManager.getInstance().showCustomMessage(extraInfo.getLabel() + " " + getString(R.string.requiredfield),
 																			  MONotification.NotificationType.ERROR);
@@ -648,8 +648,8 @@ public class EventFulFillmentFragment extends CoreFragment implements View.OnCli
 	{
 		switch (eventType)
 		{
-			// Event type 1 re-reads the current order from state and reloads its merchant.
-			case 1:
+			// An order update re-reads the current order from state and reloads its merchant.
+			case MyOrderStateChangeManager.EVENT_UPDATE_ORDER:
 			{
 				shoppingCartOrder = state.getCurrentOrder();
 				getMerchantDetails(shoppingCartOrder);
