@@ -465,7 +465,7 @@ public class MenuFragment extends CoreFragment implements View.OnClickListener, 
         switch (eventType) {
         // This is the only event type handled. The adapter and header are rebuilt first;
         // refreshView rebuilds the adapter again when logged in.
-        case 10:
+        case MyOrderStateChangeManager.EVENT_UPDATE_LEFT_MENU:
             updateListAdapter();
             refreshAccountMenu();
             if (MyOrder.getInstance().isValidLogin())	 {
