@@ -47,6 +47,7 @@ import com.mividex.ui.dialog.DateFilterDialogFragment;
 import com.mividex.ui.dialog.TimeFilterDialogFragment;
 import com.mividex.ui.model.FilterDateObj;
 import com.mividex.ui.model.FilterTimeObj;
+import com.mividex.ui.utils.AppConstant;
 import com.mividex.ui.utils.DateUtils;
 import com.mividex.ui.utils.FilterDateComprator;
 import com.mividex.ui.view.helpers.ViewHelper;
@@ -231,14 +232,14 @@ public class MovieDetailFragment extends CoreFragment implements View.OnClickLis
 	 * which state it is in.
 	 */
 	private void updateDescriptionText() {
-		if (totalLineDesc <= 5) {
+		if (totalLineDesc <= AppConstant.DEFAULT_LINES_FIVE) {
 			txtReadMore.setVisibility(View.GONE);
 			txtMovieDesc.setLines(totalLineDesc);
 			txtMovieDesc.setText(movieDescription);
 		} else {
 			txtReadMore.setVisibility(View.VISIBLE);
 			if (txtMovieDesc.getLineCount() == totalLineDesc) {
-				txtMovieDesc.setLines(5);
+				txtMovieDesc.setLines(AppConstant.DEFAULT_LINES_FIVE);
 				txtMovieDesc.setText(movieDescription);
 				txtReadMore.setText(getString(R.string.readmoresmall));
 				if(txtMovieDesc.getLineCount() > 4) {
