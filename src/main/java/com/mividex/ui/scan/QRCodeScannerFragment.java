@@ -971,7 +971,7 @@ public class QRCodeScannerFragment extends CoreFragment implements ActivityCompa
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        if (requestCode == 91)
+        if (requestCode == PermissionUtil.CAMERA_PERMISSION_REQUEST_CODE)
         {
             // The camera is refreshed only when exactly one permission was asked for and it was
             // granted.
