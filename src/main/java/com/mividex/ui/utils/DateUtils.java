@@ -94,16 +94,16 @@ public final class DateUtils {
     /**
      * Get current time with some extended time, formatted as HH:mm.
      *
-     * @param hours = time in millisecond.
+     * @param extensionMillis = time in millisecond.
      * @return date
      */
-    public static String getTimeWithSomeExtensionTime(final long hours) {
+    public static String getTimeWithSomeExtensionTime(final long extensionMillis) {
         // Get the Current Date and Time and add the extension time in whole minutes to it.
         Calendar cal = Calendar.getInstance();
         // Zero or negative values add nothing. Milliseconds are cut down to whole minutes, e.g.
         // 150000 ms adds 2 minutes.
-        if (hours > 0) {
-            cal.add(Calendar.MINUTE, (int) TimeUnit.MILLISECONDS.toMinutes(hours));
+        if (extensionMillis > 0) {
+            cal.add(Calendar.MINUTE, (int) TimeUnit.MILLISECONDS.toMinutes(extensionMillis));
         }
 
         cal.setTimeZone(TimeZone.getDefault());
