@@ -158,14 +158,14 @@ public final class AppUtils {
     }
 
     /**
-     * @param placedOrderCountAdd is also used for rating dialog
+     * @param count is also used for rating dialog
      */
-    public static synchronized void setPlacedOrderCount(int placedOrderCountAdd) {
+    public static synchronized void setPlacedOrderCount(int count) {
         // Replaces the stored count with the argument; nothing is added to the previous value.
         MOSettingManager.getInstance( MyOrderApplication.getAppContext()).
-                getAppDataPreference().edit().putInt(AppConstant.PREF_ORDER_COUNT, placedOrderCountAdd).commit();
+                getAppDataPreference().edit().putInt(AppConstant.PREF_ORDER_COUNT, count).commit();
         // Update the global variable too
-        placedOrderCount = placedOrderCountAdd;
+        placedOrderCount = count;
     }
 
     public static synchronized int getPlacedOrderCount() {
