@@ -98,17 +98,17 @@ public final class AppUtils {
     public static void appRateViewer() {
 
 
-        // User preference
-        final SharedPreferences userPref = MOSettingManager.getInstance(MyOrderApplication.getAppContext()).
+        // App data preference
+        final SharedPreferences appDataPref = MOSettingManager.getInstance(MyOrderApplication.getAppContext()).
                 getAppDataPreference();
 
         // Placed order count preference
-        placedOrderCount = userPref.getInt(AppConstant.PREF_ORDER_COUNT, 0);
+        placedOrderCount = appDataPref.getInt(AppConstant.PREF_ORDER_COUNT, 0);
         // Max placed order count for notification
-        maxPlacedOrderCountForNotification = userPref.getInt(
+        maxPlacedOrderCountForNotification = appDataPref.getInt(
                 AppConstant.PREF_MAX_ORDER_COUNT_FOR_NOTIFICATION, 5);
         // If set true, never again show the notification
-        hideRateAppNotification = userPref.getBoolean(
+        hideRateAppNotification = appDataPref.getBoolean(
                 AppConstant.PREF_HIDE_RATE_NOTIFICATION, false);
     }
 
