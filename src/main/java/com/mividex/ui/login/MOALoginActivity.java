@@ -139,9 +139,9 @@ public class MOALoginActivity extends MOLoginActivityExtend implements GCMRegist
         return false;
     }
 
-    public static void parseMyOrderVerificaitonURI(Uri scheme, final MOALoginActivity mContext) {
-        if (scheme != null) {
-            String url = scheme.toString();
+    public static void parseMyOrderVerificaitonURI(Uri uri, final MOALoginActivity mContext) {
+        if (uri != null) {
+            String url = uri.toString();
             if (!TextUtils.isEmpty(url)) {
                 url = url.replace("myorderv://", "");
                 if (url.startsWith("/") && url.length() > 1) {
