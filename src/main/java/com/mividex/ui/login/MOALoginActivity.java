@@ -147,9 +147,9 @@ public class MOALoginActivity extends MOLoginActivityExtend implements GCMRegist
                 if (url.startsWith("/") && url.length() > 1) {
                     url = url.substring(1);
                 }
-                String[] temp = url.split("\\/");
-                if (temp.length > 1) {
-                    parseVerificationData(temp[0], temp[1], mContext);
+                String[] segments = url.split("\\/");
+                if (segments.length > 1) {
+                    parseVerificationData(segments[0], segments[1], mContext);
                 }
             }
         }

@@ -136,9 +136,9 @@ public class MOARegisterActivity extends MORegisterActivity implements GCMRegist
                 if (regURL.startsWith("/") && regURL.length() > 1) {
                     regURL = regURL.substring(1);
                 }
-                String[] temp = regURL.split("\\/");
-                if (temp.length > 1) {
-                    parseVerificationData(temp[0], temp[1], mContext);
+                String[] segments = regURL.split("\\/");
+                if (segments.length > 1) {
+                    parseVerificationData(segments[0], segments[1], mContext);
                 }
             }
         }
