@@ -662,14 +662,14 @@ public class HomeFragment extends BaseMapFragment implements LocationService.OnU
                     // Grid tiles carry their MerchantType as the view tag. The loop finds that
                     // type's index in typeList by id, and the last match wins. If nothing matches,
                     // index 0 stays, so the first type in the list is opened.
-                    int id = 0;
+                    int index = 0;
                     for (int i = 0; i < typeList.size(); i++) {
                         if (((MerchantType) v.getTag()).getId().equals(
                                 typeList.get(i).getId())) {
-                            id = i;
+                            index = i;
                         }
                     }
-                    MerchantType merchantType = typeList.get(id);
+                    MerchantType merchantType = typeList.get(index);
                     if (merchantType != null) {
                         MerchantTypeEnum merchantTypeEnum = MerchantTypeEnum.fromName((((MerchantType) v.getTag()).getType()));
                         if (merchantTypeEnum != null) {
