@@ -1328,8 +1328,8 @@ public class HomeFragment extends BaseMapFragment implements LocationService.OnU
                             if (tempTicketList.size() > 0) {
                                 for (int i = 0; i < tempTicketList.size(); i++) {
                                     if (tempTicketList.get(i).isUsed() == false) {
-                                        Boolean isBefore = dateCompare(tempTicketList.get(i).getDate());
-                                        if (isBefore) {
+                                        Boolean isTodayOrLater = dateCompare(tempTicketList.get(i).getDate());
+                                        if (isTodayOrLater) {
                                             ticketList.add(tempTicketList.get(i));
                                         }
                                     }
