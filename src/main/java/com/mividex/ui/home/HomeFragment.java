@@ -1188,12 +1188,12 @@ public class HomeFragment extends BaseMapFragment implements LocationService.OnU
     }
 
     @Override
-    public void onCameraChange(CameraPosition arg0) {
+    public void onCameraChange(CameraPosition cameraPosition) {
         // A camera move caused by a marker click skips one cluster reload and resets the flag.
         if (markerClicked) {
             markerClicked = false;
         } else {
-            loadClusterMarker(arg0, null);
+            loadClusterMarker(cameraPosition, null);
         }
     }
 
