@@ -46,7 +46,7 @@ public class ThuisafgehaaldCurrentLocationFragment extends MerchantTypeListFragm
 
 	private OnItemClickListener mealItemListener = new OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int position, long itemId) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
 
 		    if (merchantList != null) {
 		    	Meal meal = (Meal) merchantList.getItemAtPosition(position);

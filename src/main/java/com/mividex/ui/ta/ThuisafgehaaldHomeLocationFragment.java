@@ -371,7 +371,7 @@ public class ThuisafgehaaldHomeLocationFragment extends MerchantTypeListFragment
 	private AdapterView.OnItemClickListener mealItemListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (merchantList != null) {
 				Meal meal = (Meal) merchantList.getItemAtPosition(position);
 				if (meal != null) {
