@@ -92,7 +92,7 @@ public class MealDetailFragment extends CoreFragment implements View.OnClickList
 	 */
 	private String cookId;
 	
-	private String productCurrency;
+	private String formattedPrice;
 	/**
 	 * Number of portions to order. The minus button never takes it below 1. It lives in a field,
 	 * so it outlives a view that is rebuilt.
@@ -325,9 +325,9 @@ public class MealDetailFragment extends CoreFragment implements View.OnClickList
 	
 	private void setProductPrice(int productCount,double productPrice){
 		// Formatted from count and unit price. When it is null the previous total stays on screen.
-		productCurrency = HoricaUtils.getLocaleString(productCount,productPrice); 
-		if(productCurrency != null){
-			txtPrice.setText(CoreUtils.priceFormat(getActivity(), getActivity().getResources().getString(R.string.euro), productCurrency));
+		formattedPrice = HoricaUtils.getLocaleString(productCount,productPrice); 
+		if(formattedPrice != null){
+			txtPrice.setText(CoreUtils.priceFormat(getActivity(), getActivity().getResources().getString(R.string.euro), formattedPrice));
 			txtPrice.setTypeface(null, Typeface.BOLD);
 		}
 	}
@@ -419,9 +419,9 @@ public class MealDetailFragment extends CoreFragment implements View.OnClickList
 					txtDescription.setText(meal.getDescription());
 					
 					// Always formatted for a single unit, whatever the current productCount.
-					productCurrency = HoricaUtils.getLocaleString(1,meal.getPrice());
-					if(productCurrency != null){
-						txtPricePerUnit.setText(CoreUtils.priceFormat(getActivity(),getActivity().getResources().getString(R.string.euro), productCurrency));
+					formattedPrice = HoricaUtils.getLocaleString(1,meal.getPrice());
+					if(formattedPrice != null){
+						txtPricePerUnit.setText(CoreUtils.priceFormat(getActivity(),getActivity().getResources().getString(R.string.euro), formattedPrice));
 					}
 					txtPricePerUnit.setTextColor(getResources().getColor(R.color.primary_color));
 					txtPricePerUnit.setTypeface(null, Typeface.BOLD);

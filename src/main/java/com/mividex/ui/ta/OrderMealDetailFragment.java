@@ -81,13 +81,13 @@ public class OrderMealDetailFragment extends CoreFragment implements View.OnClic
 
         // Passing DEFAULT_QTY gives the price of one portion, and the total below passes the
         // ordered quantity. A null result leaves that field's layout text.
-        String productCurrency = HoricaUtils.getLocaleString(DEFAULT_QTY, price);
-        if (productCurrency != null) {
-            txtQuantityPrice.setText(CoreUtils.priceFormat(getActivity(), getActivity().getResources().getString(R.string.euro), productCurrency));
+        String formattedPrice = HoricaUtils.getLocaleString(DEFAULT_QTY, price);
+        if (formattedPrice != null) {
+            txtQuantityPrice.setText(CoreUtils.priceFormat(getActivity(), getActivity().getResources().getString(R.string.euro), formattedPrice));
         }
-        productCurrency = HoricaUtils.getLocaleString(quantity, price);
-        if (productCurrency != null) {
-            txtTotalAmount.setText(CoreUtils.priceFormat(getActivity(), getActivity().getResources().getString(R.string.euro), productCurrency));
+        formattedPrice = HoricaUtils.getLocaleString(quantity, price);
+        if (formattedPrice != null) {
+            txtTotalAmount.setText(CoreUtils.priceFormat(getActivity(), getActivity().getResources().getString(R.string.euro), formattedPrice));
         }
 
         // For on-request meals the order button stays disabled until onDate receives a picked
