@@ -26,7 +26,7 @@ public class TimeFilterDialogFragment extends DialogFragment implements ListView
 
     private List<FilterTimeObj> list = new ArrayList<FilterTimeObj>();
 
-    private TimeFilterListAdapter adapterDate;
+    private TimeFilterListAdapter adapterTime;
 
     private AdapterView.OnItemClickListener listener;
 
@@ -66,20 +66,20 @@ public class TimeFilterDialogFragment extends DialogFragment implements ListView
             dialogTitle.setText(titleName);
         }
 
-        ListView listDate = (ListView) dialog.findViewById(R.id.listItem);
+        ListView listTime = (ListView) dialog.findViewById(R.id.listItem);
         TextView displayMsg = (TextView) dialog.findViewById(R.id.txtDisplayMsg);
 
         // The adapter is set only when items exist. Otherwise the message replaces the rows.
         if (list != null && list.size() > 0) {
             // selectedTime may be null, in which case no row is highlighted.
-            adapterDate = new TimeFilterListAdapter(getActivity(),list,selectedTime);
-            listDate.setAdapter(adapterDate);
+            adapterTime = new TimeFilterListAdapter(getActivity(),list,selectedTime);
+            listTime.setAdapter(adapterTime);
         } else {
             displayMsg.setVisibility(View.VISIBLE);
             displayMsg.setText(getString(R.string.noresults));
         }
 
-        listDate.setOnItemClickListener(this);
+        listTime.setOnItemClickListener(this);
 
         Button dialogCancel = (Button) dialog.findViewById(R.id.btnDialogCancel);
         dialogCancel.setOnClickListener(new View.OnClickListener() {
