@@ -707,12 +707,12 @@ public class MovieDetailFragment extends CoreFragment implements View.OnClickLis
 
 	public ArrayList<FilterTimeObj> getFiterShowTime(List<String> filteredTimes){
 
-		ArrayList<FilterTimeObj> dateObjs = new ArrayList<FilterTimeObj>();
+		ArrayList<FilterTimeObj> timeObjs = new ArrayList<FilterTimeObj>();
 		for (String time : filteredTimes) {
 			FilterTimeObj obj = new FilterTimeObj(time);
-			dateObjs.add(obj);
+			timeObjs.add(obj);
 		}
-		return dateObjs;
+		return timeObjs;
 	}
 	
 	private Response.Listener<Order> responseListener  = new Response.Listener<Order>() {

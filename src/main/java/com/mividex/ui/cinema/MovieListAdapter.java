@@ -429,13 +429,13 @@ public class MovieListAdapter extends BaseAdapter {
 	public ArrayList<FilterTimeObj> getFiterShowTime() {
 		// Times keep the set's string order and are not sorted again.
 		List<String> filteredTimes = getShowTime();
-		ArrayList<FilterTimeObj> dateObjs = new ArrayList<FilterTimeObj>();
+		ArrayList<FilterTimeObj> timeObjs = new ArrayList<FilterTimeObj>();
 		FilterTimeObj timeObj;
-		for (String date : filteredTimes) {
-			timeObj = new FilterTimeObj(date);
-			dateObjs.add(timeObj);
+		for (String time : filteredTimes) {
+			timeObj = new FilterTimeObj(time);
+			timeObjs.add(timeObj);
 		}
-		return dateObjs;
+		return timeObjs;
 
 	}
 

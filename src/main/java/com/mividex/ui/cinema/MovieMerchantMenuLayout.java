@@ -484,13 +484,13 @@ public class MovieMerchantMenuLayout extends MerchantDetailLinearLayout implemen
   }
 
   public ArrayList<FilterTimeObj> getFiterShowTime() {
-    ArrayList<FilterTimeObj> dateObjs = new ArrayList<FilterTimeObj>();
+    ArrayList<FilterTimeObj> timeObjs = new ArrayList<FilterTimeObj>();
     // Relies on the TreeSet's string order for the list order.
     for (String time : filteredShowTime) {
       FilterTimeObj obj = new FilterTimeObj(time);
-      dateObjs.add(obj);
+      timeObjs.add(obj);
     }
-    return dateObjs;
+    return timeObjs;
   }
 
   @Override
