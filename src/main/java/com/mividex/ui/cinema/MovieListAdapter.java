@@ -443,8 +443,8 @@ public class MovieListAdapter extends BaseAdapter {
 	 * movieList and originalList both become the given list, not a copy. Changes to either list
 	 * show up in the other.
 	 */
-	public void notifyDataSetChange(List<Movie> birthsList) {
-		movieList = birthsList;
+	public void notifyDataSetChange(List<Movie> movies) {
+		movieList = movies;
 		originalList = movieList;
 		updateShowTime();
 		notifyDataSetChanged();
