@@ -60,7 +60,7 @@ public class TicketListFragment extends CoreFragment implements View.OnClickList
     private EditText searchTicket;
     private TicketListAdapter ticketListAdapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private List<String> ticketTime;
+    private List<String> ticketDates;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class TicketListFragment extends CoreFragment implements View.OnClickList
         btnDate.setOnClickListener(this);
         searchTicket = (EditText) v.findViewById(R.id.edSerachTicket);
         txtAllTicket = ((TextView) v.findViewById(R.id.txtAllTicket));
-        ticketTime = new ArrayList<String>();
+        ticketDates = new ArrayList<String>();
         ticketListAdapter = new TicketListAdapter(getActivity());
         listView.setAdapter(ticketListAdapter);
         v.findViewById(R.id.imgRefresh).setOnClickListener(this);
@@ -131,7 +131,7 @@ public class TicketListFragment extends CoreFragment implements View.OnClickList
      */
     private void filterTickets() {
 
-        // Text filter runs first so that filterByString refills ticketTime from the text matches
+        // Text filter runs first so that filterByString refills ticketDates from the text matches
         // only; the date dialog then offers dates from those, ignoring the date already selected.
         List<Ticket> tickets = filterByDate(filterByString());
 
@@ -155,16 +155,16 @@ public class TicketListFragment extends CoreFragment implements View.OnClickList
     private List<Ticket> filterByString() {
         List<Ticket> filterList;
         if (ticketListing == null) {
-            ticketTime.clear();
+            ticketDates.clear();
             return new ArrayList<Ticket>();
         }
         if (TextUtils.isEmpty(searchTicket.getText())) {
-            // ticketTime is rebuilt on every filter pass and holds one entry per dated ticket,
+            // ticketDates is rebuilt on every filter pass and holds one entry per dated ticket,
             // duplicates included; tickets with an empty date add nothing.
-            ticketTime.clear();
+            ticketDates.clear();
             for (int i = 0; i < ticketListing.size(); i++)
                 if (!TextUtils.isEmpty(ticketListing.get(i).getDate()))
-                    ticketTime.add(ticketListing.get(i).getDate());
+                    ticketDates.add(ticketListing.get(i).getDate());
             // With no search text the full list itself is returned, not a copy.
             filterList = ticketListing;
 
@@ -180,10 +180,10 @@ public class TicketListFragment extends CoreFragment implements View.OnClickList
                     filterList.add(model);
                 }
             }
-            ticketTime.clear();
+            ticketDates.clear();
             for (int i = 0; i < filterList.size(); i++)
                 if (!TextUtils.isEmpty(filterList.get(i).getDate()))
-                    ticketTime.add(filterList.get(i).getDate());
+                    ticketDates.add(filterList.get(i).getDate());
         }
 
         return filterList;
@@ -241,7 +241,7 @@ public class TicketListFragment extends CoreFragment implements View.OnClickList
                 } else {
                     // The LinkedHashSet removes duplicate dates, and TicketDateSort then orders
                     // them ascending. If no ticket has a date, no dialog is shown.
-                    Set<String> filterList = new LinkedHashSet<String>(ticketTime);
+                    Set<String> filterList = new LinkedHashSet<String>(ticketDates);
                     final List<String> filterListFromSet = new ArrayList<String>(filterList);
                     Collections.sort(filterListFromSet, new TicketDateSort());
                     if (filterList != null && filterList.size() > 0) {
