@@ -385,9 +385,9 @@ public class TicketListFragment extends CoreFragment implements View.OnClickList
 
                 int i = 0;
                 try {
-                    Integer int1 = Integer.parseInt(rhs.getId());
-                    Integer int2 = Integer.parseInt(lhs.getId());
-                    i = int1.compareTo(int2);
+                    Integer rhsId = Integer.parseInt(rhs.getId());
+                    Integer lhsId = Integer.parseInt(lhs.getId());
+                    i = rhsId.compareTo(lhsId);
 
                 } catch (Exception e) {
                     i = lhs.getId().compareTo(rhs.getId());
