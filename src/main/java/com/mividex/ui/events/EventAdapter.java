@@ -347,8 +347,8 @@ public class EventAdapter extends BaseAdapter {
         if (eventsLocations == null) {
             return;
         }
-        for (EventsLocations eventsLocations2 : eventsLocations) {
-            if (cityList.contains(eventsLocations2.getCity())) {
+        for (EventsLocations eventsLocation : eventsLocations) {
+            if (cityList.contains(eventsLocation.getCity())) {
                 if (!currentFilter.contains(event)) {
                     currentFilter.add(event);
                 }
@@ -364,8 +364,8 @@ public class EventAdapter extends BaseAdapter {
         if (eventsLocations == null) {
             return;
         }
-        for (EventsLocations eventsLocations2 : eventsLocations) {
-            if (eventsLocations2.getStartDateTime() != null && dateList.contains(DateUtils.getDateStringFromDate(eventsLocations2.getStartDateTime()))) {
+        for (EventsLocations eventsLocation : eventsLocations) {
+            if (eventsLocation.getStartDateTime() != null && dateList.contains(DateUtils.getDateStringFromDate(eventsLocation.getStartDateTime()))) {
                 if (!currentFilter.contains(event)) {
                     currentFilter.add(event);
                 }
@@ -382,9 +382,9 @@ public class EventAdapter extends BaseAdapter {
 
         if (eventsLocations != null && !cityList.isEmpty() && !dateList.isEmpty()) {
 
-            for (EventsLocations eventsLocations2 : eventsLocations) {
-                if (cityList.contains(eventsLocations2.getCity()) && eventsLocations2.getStartDateTime() != null &&
-                    dateList.contains(DateUtils.getDateStringFromDate(eventsLocations2.getStartDateTime()))) {
+            for (EventsLocations eventsLocation : eventsLocations) {
+                if (cityList.contains(eventsLocation.getCity()) && eventsLocation.getStartDateTime() != null &&
+                    dateList.contains(DateUtils.getDateStringFromDate(eventsLocation.getStartDateTime()))) {
                     if (!currentFilter.contains(event)) {
                         currentFilter.add(event);
                     }
