@@ -121,7 +121,7 @@ public class EventFulFillmentFragment extends CoreFragment implements View.OnCli
 			@Override
 			public void onClick(View textView)
 			{
-				CustomTermsDialogFragment fragment1 = new CustomTermsDialogFragment();
+				CustomTermsDialogFragment termsDialog = new CustomTermsDialogFragment();
 				Bundle args = new Bundle();
 				args.putString("stringText",
 							   EventFulFillmentFragment.this.getResources().getString(R.string.tickettermslink));
@@ -149,8 +149,8 @@ public class EventFulFillmentFragment extends CoreFragment implements View.OnCli
 						}
 					}
 				}
-				fragment1.setArguments(args);
-				fragment1.show(EventFulFillmentFragment.this.getActivity().getSupportFragmentManager(), "dialog");
+				termsDialog.setArguments(args);
+				termsDialog.show(EventFulFillmentFragment.this.getActivity().getSupportFragmentManager(), "dialog");
 			}
 		};
 		String text = getResources().getString(R.string.tickettermscondition)
