@@ -77,15 +77,15 @@ public class FilterDateObj implements Serializable {
      * @return {@link Date}, or null if the string can't be parsed
      */
     private Date parseDate(String date) {
-        Date date1 = null;
+        Date parsedDate = null;
         try {
             // A null or malformed string throws inside the try and yields null. With the default
             // lenient format, a day past the month's end rolls into the next month instead of
             // failing.
-            date1 = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).parse(date);
+            parsedDate = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).parse(date);
         } catch (Exception e) {
         }
-        return date1;
+        return parsedDate;
     }
 
     @Override
