@@ -95,7 +95,7 @@ public class FuelTransactionDetailFragment extends OrderHistoryDetailsFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         if (menu != null) {
-            for (int i = 0, size1 = menu.size(); i < size1; i++) {
+            for (int i = 0, size = menu.size(); i < size; i++) {
                 MenuItem item;
                 item = menu.getItem(i);
                 if (item != null)
