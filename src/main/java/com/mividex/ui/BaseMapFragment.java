@@ -370,8 +370,8 @@ public abstract class BaseMapFragment extends BaseFragment implements GoogleMap.
     protected void setMinMapHeight(int minHeight) {
         // Requests below the map_min_height dimension are raised to it, e.g. 150 with a 200 px
         // dimension gives 200.
-        int linearLayoutThird = this.getResources().getDimensionPixelSize(R.dimen.map_min_height);
-        this.minHeightOfView = minHeight < linearLayoutThird ? linearLayoutThird : minHeight;
+        int mapMinHeight = this.getResources().getDimensionPixelSize(R.dimen.map_min_height);
+        this.minHeightOfView = minHeight < mapMinHeight ? mapMinHeight : minHeight;
     }
 
     public void setMaxMapHeight(int maxHeight) {
