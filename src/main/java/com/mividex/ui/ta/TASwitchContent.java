@@ -8,8 +8,8 @@ public enum TASwitchContent {
 
     private int code;
 
-    private TASwitchContent(final int c) {
-        code = c;
+    private TASwitchContent(final int code) {
+        this.code = code;
     }
 
     public int getCode() {
