@@ -518,11 +518,11 @@ public abstract class BaseMapFragment extends BaseFragment implements GoogleMap.
      */
     protected boolean shouldIgnoreClick(boolean updateFlag) {
         // Read-and-reset: passing true clears the flag so only one click is ignored.
-        boolean temp = ignoreClick;
+        boolean ignore = ignoreClick;
         if (updateFlag) {
             ignoreClick = false;
         }
-        return temp;
+        return ignore;
     }
 
 }
