@@ -460,7 +460,7 @@ public class NotificationHelper {
 
 										// On failure the login screen opens in verification mode
 										// with the error text. Its result returns to this activity
-										// under request code 22345.
+										// under AppConstant.LOGIN_REQUEST_CODE.
 										Intent loginIntent = new Intent(activity, MOLoginActivityExtend.class);
 										loginIntent.putExtra(MOLoginActivityExtend.START_LOGIN_VERIFICATION, true);
 										loginIntent.putExtra(MOLoginActivityExtend.ERROR_MESSAGE, error.getMessage());
