@@ -93,10 +93,14 @@ public class CheckoutFulfillmentFragment extends MyOrderFragment implements View
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_checkout_fulfillment, container, false);
-        // Values entered before the view was inflated again are read from the previous container.
+        // Before the fields are rebuilt in the new container, any existing ones in the previous
+        // container are read into a map keyed by orderFieldId so their values can be put back.
+        // This read runs prepareFulfillmentExtraInfo with all of its side effects: it can save a
+        // licence plate, and it writes the default values into the model.
         if (extraInfoLinearLayout != null && extraInfoLinearLayout.getChildCount() > 0) {
+            final List<Map<String, String>> fulFillmentValueList = prepareFulfillmentExtraInfo();
             orderFieldAndValueMap = new HashMap<>();
-            for (Map<String,String> map: prepareFulfillmentExtraInfo())
+            for (Map<String,String> map: fulFillmentValueList)
                 orderFieldAndValueMap.put(map.get("orderFieldId"), map.get("value"));
             CheckoutFragment.keepAsapTimes(extraInfoLinearLayout, orderFieldAndValueMap, getString(R.string.deliveryassoonaspossible));
         }
@@ -126,17 +130,6 @@ public class CheckoutFulfillmentFragment extends MyOrderFragment implements View
     }
 
     private void initView() {
-
-        // Before the fields are rebuilt, any existing ones are read into a map keyed by
-        // orderFieldId so their values can be put back. This read runs prepareFulfillmentExtraInfo
-        // with all of its side effects: it can save a licence plate, and it writes the default
-        // values into the model.
-        if (extraInfoLinearLayout.getChildCount() > 0) {
-            final List<Map<String, String>> fulFillmentValueList = prepareFulfillmentExtraInfo();
-            orderFieldAndValueMap = new HashMap<>();
-            for (Map<String,String> map: fulFillmentValueList)
-                orderFieldAndValueMap.put(map.get("orderFieldId"), map.get("value"));
-        }
 
         extraInfoLinearLayout.removeAllViews();
         extraInfoLinearLayout.setVisibility(View.VISIBLE);
