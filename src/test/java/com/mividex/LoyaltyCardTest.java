@@ -88,6 +88,38 @@ public class LoyaltyCardTest extends AppTestBase {
     }
 
     @Test
+    public void leaveTheCardsBeforeTheServerAnswers() {
+        MyOrderActivity home = loggedInWithCards("cor@example.com", "Bakkerij", "Bibliotheek");
+        // Each time, the server answers only after the user has gone back home.
+        synchronized (server()) {
+            openFromSideMenu(home, IntentEnum.ACTION_LOYALTY_CARD);
+            home.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idleUntilAnswered();
+        ListView list = openCards(home);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        View top = list.getChildAt(0);
+        synchronized (server()) {
+            drag(list, MotionEvent.ACTION_MOVE, top.getTop() + top.getHeight() / 2f);
+            drag(list, MotionEvent.ACTION_UP, top.getTop() + top.getHeight() / 2f);
+            home.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idleUntilAnswered();
+        ListView reordered = openCards(home);
+        assertEquals(List.of("Bibliotheek", "Bakkerij"), titles(reordered));
+        reordered.getChildAt(1).findViewById(R.id.loyaltiCardDelete).performClick();
+        synchronized (server()) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            home.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idleUntilAnswered();
+        assertEquals(List.of("Bibliotheek"), titles(openCards(home)));
+    }
+
+    @Test
     public void addFromTemplateWithScannedNumberAndPhotoThenEdit() {
         MyOrderActivity home = loggedInWithCards("bram@example.com", "Bakkerij");
         openCards(home);

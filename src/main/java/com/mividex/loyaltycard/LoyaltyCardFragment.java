@@ -145,6 +145,7 @@ public class LoyaltyCardFragment extends CoreFragment implements View.OnClickLis
                             .deleteCard(removeLoyaltyCardId, new Response.Listener<List<LoyaltyCard>>() {
                                 @Override
                                 public void onResponse(final List<LoyaltyCard> newLoyaltyCard) {
+                                    if (getActivity() == null) return;
                                     // The selection is cleared, since the list is replaced with
                                     // the server's list after a delete.
                                     loyaltyCardAdapter.setSelectedPosition(-1);
@@ -231,6 +232,7 @@ public class LoyaltyCardFragment extends CoreFragment implements View.OnClickLis
             ApiManager.getInstance().getLoyaltyCardDAO().getCards(new Response.Listener<List<LoyaltyCard>>() {
                 @Override
                 public void onResponse(List<LoyaltyCard> loyaltyCarList) {
+                    if (getActivity() == null) return;
                     // The reference is replaced rather than filled, so the adapter and the list
                     // view, which still hold the old list, are rebuilt with the new one below.
                     mLoyaltyCardList = loyaltyCarList;
@@ -274,6 +276,7 @@ public class LoyaltyCardFragment extends CoreFragment implements View.OnClickLis
 
             @Override
             public void onResponse(List<LoyaltyCard> newLoyaltyCardList) {
+                if (getActivity() == null) return;
                 loyaltyCardAdapter.updateSwapList(newLoyaltyCardList);
                 Intent intent = new Intent(IntentEnum.ACTION_WIDGET_LOYALTY_CARD_UPDATE.getActionString());
                 getActivity().sendBroadcast(intent);
