@@ -112,22 +112,21 @@ public class MerchantOfferLayout extends MerchantDetailLinearLayout implements M
 			loadStaticOffer(selectedMerchant.getOffers());
 		}
 
-		// Top-level products are listed only when categories are non-null. A merchant with
-		// products but null categories shows no product rows.
+		// Top-level products are listed whether or not the merchant has categories.
 		if (selectedMerchant.getCategories() != null) {
 			for (Category cat : selectedMerchant.getCategories()) {
 				updateOfferProduct(cat);
 			}
+		}
 
-			if (selectedMerchant.getProducts() != null && selectedMerchant.getProducts().size() > 0) {
-				for (Product prod : selectedMerchant.getProducts()) {
-					if (HoricaUtils.isProductOnOffer(prod)) {
-						offerProducts.add(prod);
-					}
+		if (selectedMerchant.getProducts() != null && selectedMerchant.getProducts().size() > 0) {
+			for (Product prod : selectedMerchant.getProducts()) {
+				if (HoricaUtils.isProductOnOffer(prod)) {
+					offerProducts.add(prod);
 				}
 			}
-			loadOfferProdcuts(offerProducts);
 		}
+		loadOfferProdcuts(offerProducts);
 	}
 
 	/**
