@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,8 +60,10 @@ public class LoyaltyCardTest extends AppTestBase {
         search.setText("");
         idleUntil("all cards", () -> titles(list).size() == 3);
 
+        Settings.System.putInt(home.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, home.getWindow().getAttributes().screenBrightness, 0.001f);
         View row = list.getChildAt(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.loyaltyCardDetail).getVisibility());
         assertEquals("1", ((TextView) row.findViewById(R.id.loyaltyCardId)).getText().toString());
@@ -70,6 +73,8 @@ public class LoyaltyCardTest extends AppTestBase {
         assertEquals("Bakkerij", ((TextView) expanded.getDialog().findViewById(R.id.txtTitle)).getText().toString());
         expanded.dismiss();
         row.findViewById(R.id.cancelCard).performClick();
+        // Closing the card hands the window back the system's brightness (0-255 there, 0-1 here).
+        assertEquals(102 / 255f, home.getWindow().getAttributes().screenBrightness, 0.001f);
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, list.getItemIdAtPosition(2));
         View top = list.getChildAt(0);

@@ -333,7 +333,7 @@ public class LoyaltyCardFragment extends CoreFragment implements View.OnClickLis
                     android.provider.Settings.System.SCREEN_BRIGHTNESS);
 
             WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
-            lp.screenBrightness = nCurBrightnessValue;
+            lp.screenBrightness = nCurBrightnessValue / 255f;
             getActivity().getWindow().setAttributes(lp);
         } catch (Settings.SettingNotFoundException e) {
             Log.e(TAG, "Error:" + e.getMessage());
