@@ -210,10 +210,11 @@ public class LoyaltyCardTest extends AppTestBase {
         return home.findViewById(R.id.loyaltyCardListView);
     }
 
-    /** Hands the intent the screen started to the single home screen, as Android does, and waits for the list. */
+    /** Hands the screen's result, then the intent it started, to the single home screen, as Android does, and waits for the list. */
     private ListView backToCards(Activity from, MyOrderActivity home, int count) {
+        shadowOf(home).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, shadowOf(from).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
         idleUntil("the card list", () -> ((ListView) home.findViewById(R.id.loyaltyCardListView)).getCount() == count);
         return home.findViewById(R.id.loyaltyCardListView);
     }

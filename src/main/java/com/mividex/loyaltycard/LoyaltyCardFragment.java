@@ -302,10 +302,11 @@ public class LoyaltyCardFragment extends CoreFragment implements View.OnClickLis
         // Cancelled or failed results from the add and edit screens change nothing.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == AddLoyaltyCardActivity.EDIT_LOYALTY_CARD_REQUEST) {
-                // The success message appears one second later, while the list reload below starts
-                // at once.
+                // The success message appears one second later, if this screen is still there,
+                // while the list reload below starts at once.
                 new Handler().postDelayed(new Runnable() {
                     @Override public void run() {
+                        if (getActivity() == null) return;
                         MyOrderStateChangeManager.getInstance().showCustomMessage(getString(R.string.loyaltycardchangessavedmessage), MONotification.NotificationType.SUCCESS);
                     }
                 }, 1000);
@@ -313,6 +314,7 @@ public class LoyaltyCardFragment extends CoreFragment implements View.OnClickLis
             } else if (requestCode == AddLoyaltyCardActivity.ADD_LOYALTY_CARD_REQUEST) {
                 new Handler().postDelayed(new Runnable() {
                     @Override public void run() {
+                        if (getActivity() == null) return;
                         MyOrderStateChangeManager.getInstance().showCustomMessage(getString(R.string.loyaltycardadded), MONotification.NotificationType.SUCCESS);
                     }
                 }, 1000);
