@@ -387,8 +387,8 @@ public class FuelShareActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void hideShareOptions() {
-        // A failed request calls this method again, so shareOptions is hidden only once the server
-        // accepts the discount marking. Nothing limits how often it is retried.
+        // shareOptions is hidden only once the server accepts the discount marking. A failed
+        // request shows its error and leaves the options, so the next share tries again.
         ApiManager.getInstance().getAuthDAO().markUserForDiscount(new Response.Listener<Object>() {
             @Override
             public void onResponse(Object response) {
@@ -397,7 +397,7 @@ public class FuelShareActivity extends BaseActivity implements View.OnClickListe
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                hideShareOptions();
+                onError(error.getMessage());
             }
         }, FuelShareActivity.this);
     }
