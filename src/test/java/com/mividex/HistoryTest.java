@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mividex.app.notification.GCMNotificationHelper;
+import com.mividex.core.api.dao.ApiManager;
+import com.mividex.core.api.dao.BaseDAO;
 import com.mividex.core.api.model.FuelOrder;
 import com.mividex.core.api.model.FuelStation;
 import com.mividex.core.api.utils.JsonParserHelper;
@@ -29,6 +31,7 @@ import nl.mividex.lib.ui.v2.MONotificationView;
 
 import org.junit.Test;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -135,6 +138,17 @@ public class HistoryTest extends AppTestBase {
         assertEquals(List.of("Chosen amount", "€50.00", "€50.00", "25.0 litres at €1.859 per litre", "Brandstof", "€46.48"),
                 texts(receipt.findViewById(R.id.order_info)));
         assertEquals("€3.52", text(receipt, R.id.remaining_amount));
+        // Offline the share is not counted: the row stays for the next share.
+        BaseDAO auth = (BaseDAO) ApiManager.getInstance().getAuthDAO();
+        String online = auth.baseUrl;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            auth.baseUrl = "http://localhost:" + closed.getLocalPort() + "/api/v1/";
+        }
+        home.findViewById(R.id.sharelinkedin).performClick();
+        idleUntilAnswered();
+        auth.baseUrl = online;
+        assertTrue(home.findViewById(R.id.sharelinkedin).isShown());
+        shadowOf(home).getNextStartedActivity();
         home.findViewById(R.id.sharelinkedin).performClick();
         assertTrue(shadowOf(home).getNextStartedActivity().getDataString().startsWith("https://www.linkedin.com/shareArticle"));
         idleUntil("the share row to go", () -> !home.findViewById(R.id.sharelinkedin).isShown());

@@ -31,10 +31,12 @@ import com.mividex.core.ga.AnalyticsEventCategory;
 import com.mividex.core.ga.AnalyticsEventLabel;
 import com.mividex.core.ga.AnalyticsScreenName;
 import com.mividex.core.ga.GAHelper;
+import com.mividex.core.state.MyOrderStateChangeManager;
 
 import java.util.List;
 
 import nl.mividex.lib.app.MyOrder;
+import nl.mividex.lib.model.MONotification;
 import nl.mividex.lib.model.MOUser;
 import nl.mividex.lib.ui.v2.order.history.OrderHistoryDetailsFragment;
 
@@ -302,11 +304,11 @@ public class FuelTransactionDetailFragment extends OrderHistoryDetailsFragment
                         shareOptions.setVisibility(View.GONE);
                     }
                 },
-                // Error listener: retries until the user is marked
+                // Error listener: shows the error and keeps the row for the next share
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        hideShareOptions();
+                        MyOrderStateChangeManager.getInstance().showCustomMessage(error.getMessage(), MONotification.NotificationType.ERROR);
                     }
                 },
                 getContext()
