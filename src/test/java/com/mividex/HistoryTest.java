@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mividex.app.notification.GCMNotificationHelper;
+import com.mividex.core.IntentEnum;
 import com.mividex.core.api.dao.ApiManager;
 import com.mividex.core.api.dao.BaseDAO;
 import com.mividex.core.api.model.FuelOrder;
@@ -25,6 +27,7 @@ import com.mividex.core.api.model.FuelStation;
 import com.mividex.core.api.utils.JsonParserHelper;
 import com.mividex.core.state.MyOrderStateChangeManager;
 import com.mividex.ui.MyOrderActivity;
+import com.mividex.ui.transaction.FuelTransactionDetailFragment;
 
 import nl.mividex.lib.model.MOHistory;
 import nl.mividex.lib.ui.v2.MONotificationView;
@@ -131,6 +134,17 @@ public class HistoryTest extends AppTestBase {
         FuelOrder order = new FuelOrder();
         order.setStation(JsonParserHelper.getObjectMapper().readValue(
                 "{\"stationId\": \"F1\", \"name\": \"Tankstation Amstel\", \"showSocialSharing\": true}", FuelStation.class));
+        new GCMNotificationHelper().showReceipt(fuel, order, home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, shadowOf(home).getNextStartedActivity());
+        // The user goes home as soon as the receipt shows, before the user's details have arrived.
+        long end = System.currentTimeMillis() + 20000;
+        while (!(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FuelTransactionDetailFragment)) {
+            assertTrue("the fuel receipt", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        home.changeFragment(new Intent(IntentEnum.ACTION_HOME.getActionString()));
+        home.getSupportFragmentManager().executePendingTransactions();
+        idleUntilAnswered();
         new GCMNotificationHelper().showReceipt(fuel, order, home);
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, shadowOf(home).getNextStartedActivity());
         idleUntil("the fuel receipt with sharing", () -> home.findViewById(R.id.sharelinkedin) != null);

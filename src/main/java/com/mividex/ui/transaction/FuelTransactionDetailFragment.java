@@ -122,8 +122,8 @@ public class FuelTransactionDetailFragment extends OrderHistoryDetailsFragment
                                         @Override
                                         public void onResponse(MOUser response) {
                                             // The row is only added when the user's social sharing
-                                            // flag is false.
-                                            if (!response.isSocialSharing()) {
+                                            // flag is false and this screen is still shown.
+                                            if (!response.isSocialSharing() && isAdded()) {
                                                 // Relies on the parent's root being a ViewGroup
                                                 // whose first child is a LinearLayout; any other
                                                 // layout makes these casts throw.
