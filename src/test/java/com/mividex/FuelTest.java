@@ -113,6 +113,8 @@ public class FuelTest extends AppTestBase {
         payFromWallet(payment);
         home.newIntent(shadowOf(payment).getNextStartedActivity());
         ActivityController<FuelSessionActivity> session = Robolectric.buildActivity(FuelSessionActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        // The phone is turned: the screen is made anew, and only the new one goes on.
+        session.recreate();
         assertEquals("Start fuelling at pump 1", ((TextView) session.get().findViewById(R.id.title)).getText().toString());
         session.get().findViewById(R.id.abort).performClick();
         session.pause();

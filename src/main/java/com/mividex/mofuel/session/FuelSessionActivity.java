@@ -46,6 +46,7 @@ public class FuelSessionActivity extends BaseActivity implements View.OnClickLis
     private FuelOrder fuelOrder;
     private FuelOrder oldOrder;
     private boolean polling;
+    private boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +80,12 @@ public class FuelSessionActivity extends BaseActivity implements View.OnClickLis
             polling = true;
             poolForPumpStatus(getApplicationContext());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
     }
 
     private void loadFuelStationBackground(final  ImageView view, FuelStation fuelStation) {
@@ -155,7 +162,8 @@ public class FuelSessionActivity extends BaseActivity implements View.OnClickLis
      * Each cycle starts a new thread that sleeps 5000 ms and then requests the order by id.
      * SUCCEEDED leads to the receipt. FAILED or REFUNDED leads to the error screen. Any other
      * status, or a null response, starts another cycle, so checks come about every 5 seconds plus
-     * request time. Status codes are compared ignoring case.
+     * request time. Status codes are compared ignoring case. Once the screen is destroyed, an
+     * answer is ignored and no cycle follows.
      */
     public void poolForPumpStatus(final Context mContext) {
         new Thread(new Runnable() {
@@ -169,6 +177,9 @@ public class FuelSessionActivity extends BaseActivity implements View.OnClickLis
                 ApiManager.getInstance().getFuelDAO().getFuelOrder(order.getId(), new Response.Listener<FuelOrder>() {
                     @Override
                     public void onResponse(final FuelOrder response) {
+                        if(destroyed) {
+                            return;
+                        }
                         if(response != null && response.getStatusCode().equalsIgnoreCase("SUCCEEDED")) {
                             runOnUiThread(new Runnable() {
                                 @Override
