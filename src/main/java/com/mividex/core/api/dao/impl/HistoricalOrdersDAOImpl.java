@@ -81,6 +81,8 @@ public class HistoricalOrdersDAOImpl extends BaseDAO implements HistoricalOrders
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (errorListener != null)
+                    errorListener.onErrorResponse(error);
             }
         }, mContext);
     }
