@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -99,6 +100,9 @@ public class SuggestionsTest extends AppTestBase {
         idleUntil("the payment", payment::isFinishing);
 
         SuggestionsHomeActivity running = Robolectric.buildActivity(SuggestionsHomeActivity.class).setup().get();
+        // The app asks for the next page of the order history a second after the last one came.
+        idleUntilAnswered();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         idleUntil("the stop card", () -> text(running, R.id.license_plate).equals("12-SUG-3"));
         assertEquals("Damrak", text(running, R.id.parking_address_street));
         shadowOf(running).clearNextStartedActivities();

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -65,13 +67,13 @@ public class HistoricalOrdersDAOImpl extends BaseDAO implements HistoricalOrders
                         // The whole accumulated list is stored so that the next call reads it back
                         // and its size becomes the next offset.
                         storeHistoricalOrdersOnDatabase(historicalOrders);
-                        try {
-                            // Waits one second before asking for the next page.
-                            Thread.sleep(1000);
-                        } catch (InterruptedException ie){
-
-                        }
-                        getAllHistoricalOrders(responseListener,errorListener,mContext);
+                        // Waits one second before asking for the next page.
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                getAllHistoricalOrders(responseListener,errorListener,mContext);
+                            }
+                        }, 1000);
                     } else {
                         responseListener.onResponse(historicalOrders);
                     }
