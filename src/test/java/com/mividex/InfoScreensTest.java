@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.widget.EditText;
 import android.widget.VideoView;
 
@@ -64,6 +66,13 @@ public class InfoScreensTest extends AppTestBase {
         end.findViewById(R.id.goButton).performClick();
         assertEquals("market", shadowOf(end).getNextStartedActivity().getData().getScheme());
 
+        // The companion app, signed as this one is.
+        Signature key = new Signature("6d796f72646572");
+        shadowOf(end.getPackageManager()).getInternalMutablePackageInfo(end.getPackageName()).signatures = new Signature[]{key};
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = "com.mividex.mobility";
+        companion.signatures = new Signature[]{key};
+        shadowOf(end.getPackageManager()).installPackage(companion);
         MOTokenExportActivity export = Robolectric.buildActivity(MOTokenExportActivity.class).setup().get();
         export.findViewById(R.id.goButton).performClick();
         Intent link = shadowOf(export).getNextStartedActivity();

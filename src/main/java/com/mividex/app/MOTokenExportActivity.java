@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -97,9 +98,10 @@ public class MOTokenExportActivity extends MOBaseActivity {
         // Only that app can receive this link.
         intent.setPackage("com.mividex.mobility");
 
-        // The refresh token is added only when both the token and its refresh token exist;
-        // otherwise the link is sent without it.
-        if (MyOrder.getInstance().getMOToken()!=null && MyOrder.getInstance().getMOToken().getRefreshToken()!=null) {
+        // The refresh token is added only when both the token and its refresh token exist and that
+        // app is signed as this one is; otherwise the link is sent without it.
+        if (MyOrder.getInstance().getMOToken()!=null && MyOrder.getInstance().getMOToken().getRefreshToken()!=null
+                && getPackageManager().checkSignatures(getPackageName(), "com.mividex.mobility") == PackageManager.SIGNATURE_MATCH) {
             intent.putExtra("token", MyOrder.getInstance().getMOToken().getRefreshToken());
         }
 
