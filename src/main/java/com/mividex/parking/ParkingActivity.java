@@ -258,41 +258,39 @@ public class ParkingActivity extends BaseActivity implements FragmentChangeListe
         ApiManager.getInstance().getParkingSessionDAO().getParkingCurrentSession(new Response.Listener<ParkingSession>() {
             @Override
             public void onResponse(ParkingSession response) {
-                if (response != null) {
-                    // A positive id means an active session. Zero or a negative id means none, so
-                    // the new-parking screen is shown.
-                    if (Integer.parseInt(response.getId()) > 0) { // switch to current parking session
-                        // The fragment is replaced only when its type changes. An existing session
-                        // fragment just gets the fresh session on each resume.
-                        if (!(currentFragment instanceof ParkingSessionFragment)) {
-                            currentFragment = new ParkingSessionFragment();
-                            // Launch or new-intent extras, such as openExtend, reach the fragment
-                            // as arguments.
-                            if (extras != null)
-                                currentFragment.setArguments(extras);
-                            ((ParkingSessionFragment) currentFragment)
-                                    .setParking(response);
-                            FragmentTransaction ft = getSupportFragmentManager()
-                                    .beginTransaction();
-                            // The response can arrive after onSaveInstanceState, when a plain
-                            // commit() would throw.
-                            ft.replace(R.id.content_frame, currentFragment).commitAllowingStateLoss();
-                            setTitle(R.string.parking);
+                // A positive id means an active session. No session, zero or a negative id means
+                // none, so the new-parking screen is shown.
+                if (response != null && Integer.parseInt(response.getId()) > 0) { // switch to current parking session
+                    // The fragment is replaced only when its type changes. An existing session
+                    // fragment just gets the fresh session on each resume.
+                    if (!(currentFragment instanceof ParkingSessionFragment)) {
+                        currentFragment = new ParkingSessionFragment();
+                        // Launch or new-intent extras, such as openExtend, reach the fragment
+                        // as arguments.
+                        if (extras != null)
+                            currentFragment.setArguments(extras);
+                        ((ParkingSessionFragment) currentFragment)
+                                .setParking(response);
+                        FragmentTransaction ft = getSupportFragmentManager()
+                                .beginTransaction();
+                        // The response can arrive after onSaveInstanceState, when a plain
+                        // commit() would throw.
+                        ft.replace(R.id.content_frame, currentFragment).commitAllowingStateLoss();
+                        setTitle(R.string.parking);
 
-                        } else {
-                            ((ParkingSessionFragment) currentFragment).setParking(response);
-                        }
-                    } else { // switch to new parking
-                        if (!(currentFragment instanceof ParkingFragment)) {
-                            currentFragment = new ParkingFragment();
-                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                            ft.replace(R.id.content_frame, currentFragment).commitAllowingStateLoss();
-                            setTitle(R.string.parking);
-                        }
+                    } else {
+                        ((ParkingSessionFragment) currentFragment).setParking(response);
                     }
-                    dismissProgressDialog();
-                    invalidateOptionsMenu();
+                } else { // switch to new parking
+                    if (!(currentFragment instanceof ParkingFragment)) {
+                        currentFragment = new ParkingFragment();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.replace(R.id.content_frame, currentFragment).commitAllowingStateLoss();
+                        setTitle(R.string.parking);
+                    }
                 }
+                dismissProgressDialog();
+                invalidateOptionsMenu();
             }
 
         }, new Response.ErrorListener() {
