@@ -268,6 +268,22 @@ public class ShopTest extends AppTestBase {
     }
 
     @Test
+    public void aProductScannedAfterATapOnAnotherRowsAddButtonJoinsTheList() throws Exception {
+        server().addUser("hans@example.com", "+31688888888", "Hans", "Smit");
+        MyOrderActivity home = startHome();
+        logIn(home, "hans@example.com");
+        Camera camera = openScanner(home);
+        scan(home, camera, "[MyOrder:201]8712345000023", "Appeltaart met slagroom");
+        home.findViewById(R.id.addProductImg).performClick();
+        idleUntil("the second one in the basket", () -> "2".equals(text(home, R.id.merchantCounter)));
+        scan(home, camera, "[MyOrder:201]2001", "Cappuccino");
+        ViewGroup rows = home.findViewById(R.id.listLayout);
+        assertEquals(4, rows.getChildCount());
+        assertEquals(List.of("Appeltaart met slagroom", "2"),
+                List.of(text(rows.getChildAt(2), R.id.merchantProductTitle), text(rows.getChildAt(2), R.id.merchantCounter)));
+    }
+
+    @Test
     public void anotherMerchantsProductAsksAndThenEmptiesTheBasket() throws Exception {
         server().addUser("gerda@example.com", "+31677777777", "Gerda", "Peters");
         MyOrderActivity home = startHome();

@@ -842,6 +842,9 @@ public class QRCodeScannerFragment extends CoreFragment implements ActivityCompa
             }
 
             selectedProduct = product;
+            // A scanned product redraws the whole list, not a row tapped or swiped earlier.
+            clickedView = null;
+            swipedView = null;
             if(merchant != null)
             {
                 showLoadingView(false);
