@@ -195,70 +195,75 @@ public class QRCodeScannerFragment extends CoreFragment implements ActivityCompa
             @Override
             public void run()
             {
-                if (camera == null)
+                // Holds the fragment's lock, as releaseCamera does, so the camera is not released
+                // and cleared while it is being set up here.
+                synchronized (QRCodeScannerFragment.this)
                 {
-                    try
+                    if (camera == null)
                     {
-                        camera = CameraHelper.open();
+                        try
+                        {
+                            camera = CameraHelper.open();
+                        }
+                        catch (RuntimeException e)
+                        {
+                            return;
+                        }
                     }
-                    catch (RuntimeException e)
+
+                    // Orientation is the camera's rotation in degrees relative to the display, and
+                    // isQuarterRotated depends on it.
+                    orientation = CameraHelper.initOrientation(camera, getActivity().getWindowManager().getDefaultDisplay());
+
+                    // The layout is in screen orientation while preview sizes are in sensor
+                    // orientation, so a 90 or 270 rotation swaps width and height.
+                    int idealWidth = isQuarterRotated() ? surfaceLayout.getHeight() : surfaceLayout.getWidth();
+                    int idealHeight = isQuarterRotated() ? surfaceLayout.getWidth() : surfaceLayout.getHeight();
+
+                    // The layout has not been measured yet. In that case the preview is not started.
+                    if (idealWidth == 0 || idealHeight == 0)
                     {
                         return;
                     }
-                }
 
-                // Orientation is the camera's rotation in degrees relative to the display, and
-                // isQuarterRotated depends on it.
-                orientation = CameraHelper.initOrientation(camera, getActivity().getWindowManager().getDefaultDisplay());
+                    CameraHelper.setBestPreviewSize(camera, idealWidth, idealHeight);
 
-                // The layout is in screen orientation while preview sizes are in sensor
-                // orientation, so a 90 or 270 rotation swaps width and height.
-                int idealWidth = isQuarterRotated() ? surfaceLayout.getHeight() : surfaceLayout.getWidth();
-                int idealHeight = isQuarterRotated() ? surfaceLayout.getWidth() : surfaceLayout.getHeight();
+                    Camera.Size previewSize = camera.getParameters().getPreviewSize();
 
-                // The layout has not been measured yet. In that case the preview is not started.
-                if (idealWidth == 0 || idealHeight == 0)
-                {
-                    return;
-                }
+                    // Swaps back to screen orientation. A 1280x720 preview at 90 degrees gives a
+                    // 720x1280 view.
+                    final int layoutWidth = isQuarterRotated() ? previewSize.height : previewSize.width;
+                    final int layoutHeight = isQuarterRotated() ? previewSize.width : previewSize.height;
 
-                CameraHelper.setBestPreviewSize(camera, idealWidth, idealHeight);
-
-                Camera.Size previewSize = camera.getParameters().getPreviewSize();
-
-                // Swaps back to screen orientation. A 1280x720 preview at 90 degrees gives a
-                // 720x1280 view.
-                final int layoutWidth = isQuarterRotated() ? previewSize.height : previewSize.width;
-                final int layoutHeight = isQuarterRotated() ? previewSize.width : previewSize.height;
-
-                // Layout params may only be changed on the UI thread.
-                getActivity().runOnUiThread(new Runnable()
-                {
-                    @Override
-                    public void run()
+                    // Layout params may only be changed on the UI thread.
+                    getActivity().runOnUiThread(new Runnable()
                     {
-                        cameraView.setLayoutParams(new LinearLayout.LayoutParams(layoutWidth, layoutHeight));
+                        @Override
+                        public void run()
+                        {
+                            cameraView.setLayoutParams(new LinearLayout.LayoutParams(layoutWidth, layoutHeight));
+                        }
+                    });
+
+                    try
+                    {
+                        camera.setPreviewDisplay(cameraView.getHolder());
                     }
-                });
+                    catch (IOException e)
+                    {
+                        return;
+                    }
 
-                try
-                {
-                    camera.setPreviewDisplay(cameraView.getHolder());
-                }
-                catch (IOException e)
-                {
-                    return;
-                }
-
-                try
-                {
-                    camera.startPreview();
-                    // The callback is set only after the preview starts. Any failure here leaves
-                    // the scanner without frames and raises no error.
-                    camera.setPreviewCallback(previewCallback);
-                }
-                catch (Exception ignored)
-                {
+                    try
+                    {
+                        camera.startPreview();
+                        // The callback is set only after the preview starts. Any failure here leaves
+                        // the scanner without frames and raises no error.
+                        camera.setPreviewCallback(previewCallback);
+                    }
+                    catch (Exception ignored)
+                    {
+                    }
                 }
             }
         }.start();
