@@ -3,6 +3,7 @@ package com.mividex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,8 @@ import com.mividex.ui.MyOrderActivity;
 import com.mividex.widget.MyOrderWidgetMsgDialogActivity;
 import com.mividex.widget.MyOrderWidgets;
 
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
 import nl.mividex.lib.ui.v2.MONotificationView;
 import nl.mividex.lib.ui.v2.login.MOLoginActivity;
 
@@ -81,6 +84,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -265,6 +269,28 @@ public class ParkingTest extends AppTestBase {
         MOPaymentActivity payment = payFromWallet();
         assertEquals("€7.00", text(payment, R.id.txtpayableAmount));
         paid(payment);
+    }
+
+    @Test
+    public void garageTicketRefusedWhileTheScreenIsPausedLeavesTheCameraFree() throws InterruptedException {
+        server().addUser("k11@example.com", null, "Kees", "Elf");
+        home = startHome();
+        logIn(home, "k11@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<ParkingActivity> screen = openParking();
+        idleUntil("the new parking screen", () -> content(screen.get()) instanceof ParkingFragment);
+        screen.get().findViewById(R.id.garage_parking).performClick();
+        ActivityController<GarageParkingActivity> garage = Robolectric.buildActivity(GarageParkingActivity.class, started(GarageParkingActivity.class)).setup();
+        ZXingScannerView scanner = garage.get().findViewById(R.id.cameraView);
+        idleUntil("the camera", () -> ReflectionHelpers.getField(scanner, "mCameraWrapper") != null);
+        ((GarageParkingFragment) content(garage.get())).handleResult(new Result("000000000000", null, null, BarcodeFormat.CODE_128));
+        garage.pause();
+        idleUntilAnswered();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNull(ReflectionHelpers.getField(scanner, "mCameraWrapper"));
     }
 
     @Test

@@ -137,7 +137,10 @@ public class GarageParkingFragment extends BaseParkingFragment implements View.O
             public void onErrorResponse(final VolleyError error) {
                 showLoadingView(false);
                 MyOrderStateChangeManager.getInstance().showCustomMessage(error.getMessage(), MONotification.NotificationType.ERROR);
-                mScannerView.startCamera();
+                // A paused screen starts the camera again in onResume.
+                if (isResumed()) {
+                    mScannerView.startCamera();
+                }
             }
         }, getActivity());
     }
