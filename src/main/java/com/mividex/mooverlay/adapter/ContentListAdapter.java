@@ -379,6 +379,8 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     timer.start();
                     progressBarTimer.start();
+                    stopVh.timer = timer;
+                    stopVh.progressBarTimer = progressBarTimer;
 
                     // For a session that has not started yet, the progress arc is hidden while the
                     // countdown text keeps running.
@@ -540,6 +542,18 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
 
+    }
+
+    /**
+     * A stop-parking row's timers stop when its holder is recycled, also when a new adapter
+     * replaces this one, so they update no reused view and end the session only once.
+     */
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        if (holder instanceof StopParkingViewHolder && ((StopParkingViewHolder) holder).timer != null) {
+            ((StopParkingViewHolder) holder).timer.cancel();
+            ((StopParkingViewHolder) holder).progressBarTimer.cancel();
+        }
     }
 
     /**

@@ -6,6 +6,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.ArcProgress;
+import com.mividex.core.timer.MOCountDownProgressBarTimer;
+import com.mividex.core.timer.MOCountDownTimer;
 import com.mividex.mooverlay.R;
 
 /**
@@ -20,6 +22,8 @@ public class StopParkingViewHolder extends RecyclerView.ViewHolder {
     TextView addressCity;
     Button stopParkingButton;
     Button extendParkingButton;
+    MOCountDownTimer timer;
+    MOCountDownProgressBarTimer progressBarTimer;
 
     public StopParkingViewHolder(View itemView) {
         super(itemView);
