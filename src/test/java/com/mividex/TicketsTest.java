@@ -188,6 +188,24 @@ public class TicketsTest extends AppTestBase {
         }
     }
 
+    /** The voucher's performance has no venue: it is listed as nationwide, and that city and a search find it. */
+    @Test
+    public void performanceWithoutAVenueIsNationwide() {
+        MyOrderActivity home = startHome();
+        home.changeFragment(new Intent(IntentEnum.ACTION_EVENT_DETAILS.getActionString()).putExtra("id", "E3"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup performances = home.findViewById(R.id.stc_event_performance_list);
+        idleUntil("the performance", () -> performances.getChildCount() == 2);
+        home.findViewById(R.id.btnCityFilter).performClick();
+        ListView cities = dialogList(home, R.id.filterList);
+        cities.setItemChecked(indexOf(cities, home.getString(R.string.nationwide)), true);
+        cities.getRootView().findViewById(R.id.btnFilter).performClick();
+        assertEquals(home.getString(R.string.nationwide), text(performances.getChildAt(0), R.id.txtPerformanceLocation));
+        ((TextView) home.findViewById(R.id.eventSearchBox)).setText("nation");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        assertEquals(2, performances.getChildCount());
+    }
+
     @Test
     public void ticketsListedWithTheirBarcodesAndRemoved() {
         server().addUser("tessa@example.com", null, "Tessa", "Teunissen");

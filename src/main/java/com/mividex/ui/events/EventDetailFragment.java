@@ -270,12 +270,15 @@ public class EventDetailFragment extends CoreFragment implements View.OnClickLis
 		List<EventsPerformances> tempSearchFilter = new ArrayList<EventsPerformances>();
 		for (EventsPerformances eventPerformance : performanceList) {
 			// Matches the trimmed term case-insensitively against the venue name or its city. "
-			// Amster " matches "Amsterdam". The city is not checked when the address is null.
-			if (eventPerformance.getLocation().getName().toLowerCase(Locale.getDefault())
+			// Amster " matches "Amsterdam". A performance without a location matches nothing, and a
+			// missing name, address or city is not checked.
+			if (eventPerformance.getLocation() != null && (eventPerformance.getLocation().getName() != null
+					&& eventPerformance.getLocation().getName().toLowerCase(Locale.getDefault())
 					.contains(filterString.trim().toLowerCase(Locale.getDefault()))
 					|| (eventPerformance.getLocation().getAddress() != null && eventPerformance.getLocation()
+							.getAddress().getCity() != null && eventPerformance.getLocation()
 							.getAddress().getCity().toLowerCase(Locale.getDefault())
-							.contains(filterString.trim().toLowerCase(Locale.getDefault())))) {
+							.contains(filterString.trim().toLowerCase(Locale.getDefault()))))) {
 				tempSearchFilter.add(eventPerformance);
 			}
 		}
@@ -309,8 +312,11 @@ public class EventDetailFragment extends CoreFragment implements View.OnClickLis
 				// performances without a city are listed as nationwide
 				if (performanceLocation == null || performanceLocation.getAddress() == null
 						|| TextUtils.isEmpty(performanceLocation.getAddress().getCity())) {
-					if (eventsPerformances.getLocation().getAddress() != null) {
-						address = eventsPerformances.getLocation().getAddress();
+					if (performanceLocation == null) {
+						performanceLocation = new PerformanceLocation();
+					}
+					if (performanceLocation.getAddress() != null) {
+						address = performanceLocation.getAddress();
 					} else {
 						address = new Address();
 					}
