@@ -349,7 +349,8 @@ public class EventDetailFragment extends CoreFragment implements View.OnClickLis
 	public void filterByDateAndCity(EventsPerformances eventPerformance, List<String> cityList, List<String> dateList,
 			List<EventsPerformances> currentFilter) {
 		if (eventPerformance.getLocation() != null && eventPerformance.getLocation().getAddress() != null
-				&& cityList.contains(eventPerformance.getLocation().getAddress().getCity())) {
+				&& cityList.contains(eventPerformance.getLocation().getAddress().getCity())
+				&& eventPerformance.getStartDateTime() != null) {
 			// Dates are compared as strings from the same DateUtils formatter that fills allDates.
 			// Both must use the same format or nothing will match.
 			String dateTime = DateUtils.getDateStringFromDate(eventPerformance.getStartDateTime());
