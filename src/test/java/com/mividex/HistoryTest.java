@@ -30,6 +30,7 @@ import com.mividex.ui.MyOrderActivity;
 import com.mividex.ui.transaction.FuelTransactionDetailFragment;
 
 import nl.mividex.lib.model.MOHistory;
+import nl.mividex.lib.http.utils.MOApiConnectionImplV2;
 import nl.mividex.lib.ui.v2.MONotificationView;
 
 import org.junit.Test;
@@ -44,7 +45,7 @@ public class HistoryTest extends AppTestBase {
     private static final long DAY = 24 * 3600 * 1000L;
 
     @Test
-    public void pagedListWithSearchCategoryPlateAndDateFilters() {
+    public void pagedListWithSearchCategoryPlateAndDateFilters() throws Exception {
         String user = server().addUser("lisa@example.com", null, "Lisa", "de Vries");
         long now = System.currentTimeMillis();
         for (int i = 0; i < 50; i++) {
@@ -60,7 +61,20 @@ public class HistoryTest extends AppTestBase {
         View row = row(list, steak);
         assertEquals(List.of("De Gouden Lepel", "Damrak 12, Amsterdam, Biefstuk met friet, Verse jus d'orange", "€40.75"),
                 List.of(text(row, R.id.title), text(row, R.id.description), text(row, R.id.price)));
-        list.setSelection(list.getCount() - 1);
+        // A next page lost on the network is asked for again at the next scroll.
+        String base = MOApiConnectionImplV2.getInstance().getBaseURL();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            MOApiConnectionImplV2.getInstance().setBaseURL("http://localhost:" + closed.getLocalPort() + "/api/v1/");
+        }
+        try {
+            list.setSelection(list.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            idleUntilAnswered();
+        } finally {
+            MOApiConnectionImplV2.getInstance().setBaseURL(base);
+        }
+        assertEquals(50, orderIds(list).size());
+        list.setSelection(list.getCount() - 2);
         idleUntil("the next page", () -> orderIds(list).size() == 53);
 
         AutoCompleteTextView search = home.findViewById(R.id.autoCompleteTextView);

@@ -394,6 +394,7 @@ public class OrderHistoryListFragment extends MyOrderFragment implements
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							dismissProgressDialog();
+							loading = false;
 							if (mSwipeRefreshLayout != null
 									&& mSwipeRefreshLayout.isRefreshing()) {
 								mSwipeRefreshLayout.setRefreshing(false);
