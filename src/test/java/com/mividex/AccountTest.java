@@ -15,6 +15,7 @@ import android.os.Parcelable;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.facebook.AccessToken;
 import com.mividex.core.IntentEnum;
 import com.mividex.core.login.MOLoginActivityExtend;
@@ -26,6 +27,7 @@ import com.plotprojects.retail.android.Plot;
 import nl.mividex.lib.app.Installation;
 import nl.mividex.lib.app.MyOrder;
 import nl.mividex.lib.http.utils.MOApiConnectionImplV2;
+import nl.mividex.lib.model.MOSession;
 import nl.mividex.lib.ui.v2.MOUpdateEmailActivity;
 import nl.mividex.lib.ui.v2.MOUpdatePhoneActivity;
 import nl.mividex.lib.ui.v2.register.MORegisterVerificationActivity;
@@ -50,6 +52,38 @@ public class AccountTest extends AppTestBase {
         MyOrderActivity home = startHome();
         logIn(home, "anna@example.com");
         assertEquals("anna@example.com", MyOrder.getInstance().getEmailAddress());
+    }
+
+    /** The network goes once the code is verified, before the wallets load: the login still hands back its session. */
+    @Test
+    public void loginWhoseWalletsFailToLoadReturnsTheSession() throws Exception {
+        server().addUser("wim@example.com", null, "Wim", "Wolk");
+        MyOrderActivity home = startHome();
+        home.changeFragment(new Intent(IntentEnum.ACTION_LOGIN.getActionString()));
+        MOALoginActivity login = nextStarted(home, MOALoginActivity.class);
+        ((EditText) login.findViewById(R.id.user_name)).setText("wim@example.com");
+        login.findViewById(R.id.login_btn_login).performClick();
+        idleUntil("the code screen", () -> login.findViewById(R.id.verification_code) != null);
+        ((EditText) login.findViewById(R.id.verification_code)).setText(server().getSentCode("wim@example.com"));
+        String base = MOApiConnectionImplV2.getInstance().getBaseURL();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        RequestQueue.RequestEventListener offline = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().equals(base + "user")) {
+                MOApiConnectionImplV2.getInstance().setBaseURL("http://localhost:" + closedPort + "/api/v1/");
+            }
+        };
+        requestQueue().addRequestEventListener(offline);
+        try {
+            login.findViewById(R.id.verify).performClick();
+            idleUntil("the login", login::isFinishing);
+        } finally {
+            requestQueue().removeRequestEventListener(offline);
+            MOApiConnectionImplV2.getInstance().setBaseURL(base);
+        }
+        assertNotNull(shadowOf(login).getResultIntent().getSerializableExtra(MOSession.class.getName()));
     }
 
     @Test

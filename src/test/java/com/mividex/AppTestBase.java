@@ -38,7 +38,7 @@ public abstract class AppTestBase {
         }
     };
 
-    private static com.android.volley.RequestQueue requestQueue() {
+    protected static com.android.volley.RequestQueue requestQueue() {
         return org.robolectric.util.ReflectionHelpers.getField(
                 norvidex.MobHttpVolley.getInstance(org.robolectric.RuntimeEnvironment.getApplication(), null), "requestQueue");
     }

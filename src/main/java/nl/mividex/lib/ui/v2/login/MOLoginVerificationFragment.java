@@ -135,8 +135,11 @@ public class MOLoginVerificationFragment extends MyOrderFragment implements View
             public void onErrorResponse(VolleyError error) {
                 dismissProgressDialog();
                 showError(error.getMessage());
-                // A wallet load failure still finishes login. On this path the session extra is
-                // not attached.
+                // A wallet load failure still finishes login, with the verified session on the
+                // launching intent as above.
+                if (getActivity() != null) {
+                    getActivity().getIntent().putExtra(MOSession.class.getName(), verifiedSession);
+                }
                 mCallback.onStateChange(MyOrderStateEnum.FINISH_LOGIN, false, getArguments());
             }
         }, getActivity());
