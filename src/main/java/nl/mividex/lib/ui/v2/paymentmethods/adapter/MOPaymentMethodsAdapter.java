@@ -233,6 +233,15 @@ public class MOPaymentMethodsAdapter extends RecyclerView.Adapter {
                             .light_grey_color));
                     disclosureVh.extraText.setTextColor(disclosureVh.extraText.getContext().getResources().getColor(R.color
                             .light_grey_color));
+                } else {
+                    // A recycled row may still have the disabled look, so the layout's look is set back.
+                    disclosureVh.view.setBackgroundColor(disclosureVh.view.getContext().getResources().getColor(android.R
+                            .color.white));
+                    disclosureVh.icon.setAlpha(1f);
+                    disclosureVh.title.setTextColor(disclosureVh.title.getContext().getResources().getColor(R.color
+                            .text_color));
+                    disclosureVh.extraText.setTextColor(disclosureVh.extraText.getContext().getResources().getColor(R.color
+                            .hint_text_color));
                 }
                 break;
 
