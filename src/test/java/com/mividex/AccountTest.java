@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 public class AccountTest extends AppTestBase {
@@ -66,13 +65,10 @@ public class AccountTest extends AppTestBase {
         idleUntil("the code screen", () -> login.findViewById(R.id.verification_code) != null);
         ((EditText) login.findViewById(R.id.verification_code)).setText(server().getSentCode("wim@example.com"));
         String base = MOApiConnectionImplV2.getInstance().getBaseURL();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        String unreachable = unreachableApiUrl();
         RequestQueue.RequestEventListener offline = (request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().equals(base + "user")) {
-                MOApiConnectionImplV2.getInstance().setBaseURL("http://localhost:" + closedPort + "/api/v1/");
+                MOApiConnectionImplV2.getInstance().setBaseURL(unreachable);
             }
         };
         requestQueue().addRequestEventListener(offline);
@@ -191,11 +187,7 @@ public class AccountTest extends AppTestBase {
         String base = MOApiConnectionImplV2.getInstance().getBaseURL();
         okhttp3.Request rejected = new okhttp3.Request.Builder().url(base + "user")
                 .header("X-Authorization", "Bearer " + MyOrder.getInstance().getMOToken().getAccessToken()).build();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        MOApiConnectionImplV2.getInstance().setBaseURL("http://localhost:" + closedPort + "/api/v1/");
+        MOApiConnectionImplV2.getInstance().setBaseURL(unreachableApiUrl());
         try {
             MyOrder.getInstance().getOkHttpClient().authenticator().authenticate(null, new okhttp3.Response.Builder().request(rejected)
                     .protocol(okhttp3.Protocol.HTTP_1_1).code(401).message("Unauthorized").build());

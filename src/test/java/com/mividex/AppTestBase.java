@@ -53,6 +53,23 @@ public abstract class AppTestBase {
         requestQueue().removeRequestEventListener(requestEvents);
     }
 
+    /** The API address on a port that nothing listens on, so requests sent there fail on the network. */
+    protected static String unreachableApiUrl() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return "http://localhost:" + socket.getLocalPort() + "/api/v1/";
+        }
+    }
+
+    /** Clicks the view while the account requests (the auth DAO's) can't reach the server, and waits for their failure. */
+    protected void clickWhileAuthOffline(android.view.View view) throws java.io.IOException {
+        com.mividex.core.api.dao.BaseDAO auth = (com.mividex.core.api.dao.BaseDAO) com.mividex.core.api.dao.ApiManager.getInstance().getAuthDAO();
+        String online = auth.baseUrl;
+        auth.baseUrl = unreachableApiUrl();
+        view.performClick();
+        idleUntilAnswered();
+        auth.baseUrl = online;
+    }
+
     /** Runs the main looper until every request the app has queued is answered. */
     protected void idleUntilAnswered() {
         idleUntil("the answers to the app's requests", () -> pendingRequests.isEmpty());

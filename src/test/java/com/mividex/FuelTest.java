@@ -24,8 +24,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.mividex.core.IntentEnum;
 import com.mividex.core.Location.LocationService;
-import com.mividex.core.api.dao.ApiManager;
-import com.mividex.core.api.dao.BaseDAO;
 import com.mividex.core.utils.CoreUtils;
 import com.mividex.mofuel.FuelOverviewActivity;
 import com.mividex.mofuel.FuelStationInfoActivity;
@@ -47,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -129,14 +126,7 @@ public class FuelTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         idleUntil("the share options", () -> share.findViewById(R.id.shareOptions).getVisibility() == View.VISIBLE);
         // Offline the share is not counted: the options stay for the next share.
-        BaseDAO auth = (BaseDAO) ApiManager.getInstance().getAuthDAO();
-        String online = auth.baseUrl;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            auth.baseUrl = "http://localhost:" + closed.getLocalPort() + "/api/v1/";
-        }
-        share.findViewById(R.id.sharelinkedin).performClick();
-        idleUntilAnswered();
-        auth.baseUrl = online;
+        clickWhileAuthOffline(share.findViewById(R.id.sharelinkedin));
         assertEquals(View.VISIBLE, share.findViewById(R.id.shareOptions).getVisibility());
         shadowOf(share).getNextStartedActivity();
         share.findViewById(R.id.sharelinkedin).performClick();

@@ -20,8 +20,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mividex.app.notification.GCMNotificationHelper;
 import com.mividex.core.IntentEnum;
-import com.mividex.core.api.dao.ApiManager;
-import com.mividex.core.api.dao.BaseDAO;
 import com.mividex.core.api.model.FuelOrder;
 import com.mividex.core.api.model.FuelStation;
 import com.mividex.core.api.utils.JsonParserHelper;
@@ -35,7 +33,6 @@ import nl.mividex.lib.ui.v2.MONotificationView;
 
 import org.junit.Test;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -63,9 +60,7 @@ public class HistoryTest extends AppTestBase {
                 List.of(text(row, R.id.title), text(row, R.id.description), text(row, R.id.price)));
         // A next page lost on the network is asked for again at the next scroll.
         String base = MOApiConnectionImplV2.getInstance().getBaseURL();
-        try (ServerSocket closed = new ServerSocket(0)) {
-            MOApiConnectionImplV2.getInstance().setBaseURL("http://localhost:" + closed.getLocalPort() + "/api/v1/");
-        }
+        MOApiConnectionImplV2.getInstance().setBaseURL(unreachableApiUrl());
         try {
             list.setSelection(list.getCount() - 1);
             shadowOf(Looper.getMainLooper()).idle();
@@ -167,14 +162,7 @@ public class HistoryTest extends AppTestBase {
                 texts(receipt.findViewById(R.id.order_info)));
         assertEquals("€3.52", text(receipt, R.id.remaining_amount));
         // Offline the share is not counted: the row stays for the next share.
-        BaseDAO auth = (BaseDAO) ApiManager.getInstance().getAuthDAO();
-        String online = auth.baseUrl;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            auth.baseUrl = "http://localhost:" + closed.getLocalPort() + "/api/v1/";
-        }
-        home.findViewById(R.id.sharelinkedin).performClick();
-        idleUntilAnswered();
-        auth.baseUrl = online;
+        clickWhileAuthOffline(home.findViewById(R.id.sharelinkedin));
         assertTrue(home.findViewById(R.id.sharelinkedin).isShown());
         shadowOf(home).getNextStartedActivity();
         home.findViewById(R.id.sharelinkedin).performClick();
