@@ -253,13 +253,7 @@ public class ParkingTest extends AppTestBase {
         server().addUser("k5@example.com", null, "Kees", "Vijf");
         server().depositToWallet("k5@example.com", 5000);
         String ticket = server().enterGarage("990698074", System.currentTimeMillis() - 90 * 60000);
-        home = startHome();
-        logIn(home, "k5@example.com");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<ParkingActivity> screen = openParking();
-        idleUntil("the new parking screen", () -> content(screen.get()) instanceof ParkingFragment);
-        screen.get().findViewById(R.id.garage_parking).performClick();
-        GarageParkingActivity garage = launched(GarageParkingActivity.class);
+        GarageParkingActivity garage = openGarageScanner("k5@example.com").get();
         ((GarageParkingFragment) content(garage)).handleResult(new Result(ticket, null, null, BarcodeFormat.CODE_128));
         idleUntil("the ticket", () -> text(garage, R.id.parkingCost).length() > 0);
         assertEquals("Museumplein 1, Amsterdam", text(garage, R.id.address_line_1));
@@ -274,13 +268,7 @@ public class ParkingTest extends AppTestBase {
     @Test
     public void garageTicketRefusedWhileTheScreenIsPausedLeavesTheCameraFree() throws InterruptedException {
         server().addUser("k11@example.com", null, "Kees", "Elf");
-        home = startHome();
-        logIn(home, "k11@example.com");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<ParkingActivity> screen = openParking();
-        idleUntil("the new parking screen", () -> content(screen.get()) instanceof ParkingFragment);
-        screen.get().findViewById(R.id.garage_parking).performClick();
-        ActivityController<GarageParkingActivity> garage = Robolectric.buildActivity(GarageParkingActivity.class, started(GarageParkingActivity.class)).setup();
+        ActivityController<GarageParkingActivity> garage = openGarageScanner("k11@example.com");
         ZXingScannerView scanner = garage.get().findViewById(R.id.cameraView);
         idleUntil("the camera", () -> ReflectionHelpers.getField(scanner, "mCameraWrapper") != null);
         ((GarageParkingFragment) content(garage.get())).handleResult(new Result("000000000000", null, null, BarcodeFormat.CODE_128));
@@ -539,6 +527,17 @@ public class ParkingTest extends AppTestBase {
             }
         }
         return Robolectric.buildActivity(ParkingActivity.class, started(ParkingActivity.class)).setup();
+    }
+
+    /** Logs the user in and opens the garage ticket scanner from the new parking screen, the camera allowed. */
+    private ActivityController<GarageParkingActivity> openGarageScanner(String email) {
+        home = startHome();
+        logIn(home, email);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<ParkingActivity> screen = openParking();
+        idleUntil("the new parking screen", () -> content(screen.get()) instanceof ParkingFragment);
+        screen.get().findViewById(R.id.garage_parking).performClick();
+        return Robolectric.buildActivity(GarageParkingActivity.class, started(GarageParkingActivity.class)).setup();
     }
 
     /** Starts the activity the app asked for last, as Android would. */
