@@ -1,14 +1,19 @@
 package com.mividex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -69,6 +74,18 @@ public class HistoryTest extends AppTestBase {
             MOApiConnectionImplV2.getInstance().setBaseURL(base);
         }
         assertEquals(50, orderIds(list).size());
+        // Offline the scroll and a pull to refresh only show the error: the spinner stops and the
+        // page is asked for again once online.
+        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        list.setSelection(list.getCount() - 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        SwipeRefreshLayout refresh = home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.container);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).onRefresh();
+        assertFalse(refresh.isRefreshing());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         list.setSelection(list.getCount() - 2);
         idleUntil("the next page", () -> orderIds(list).size() == 53);
 

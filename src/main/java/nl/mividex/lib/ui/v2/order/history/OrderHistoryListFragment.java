@@ -277,8 +277,13 @@ public class OrderHistoryListFragment extends MyOrderFragment implements
 			mSwipeRefreshLayout.setRefreshing(false);
 		}
 
-		// Without a network connection only an error is shown and no request is made.
+		// Without a network connection only an error is shown and no request is made; the page
+		// can be asked for again and the refresh spinner stops.
 		if (isNetworkAvailable() == false) {
+			loading = false;
+			if (mSwipeRefreshLayout != null) {
+				mSwipeRefreshLayout.setRefreshing(false);
+			}
 			showError(MyOrder.getInstance().getMoApiConnection()
 					.getInternetNotAvailableMessage());
 		} else {
