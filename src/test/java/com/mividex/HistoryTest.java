@@ -137,6 +137,11 @@ public class HistoryTest extends AppTestBase {
         idleUntil("the restaurant orders", () -> orderIds(list).equals(List.of(dinner, lunch)));
         home.findViewById(R.id.sendEmail).performClick();
         idleUntil("the second report", () -> server().getSentReport("joost@example.com").equals(List.of(dinner, lunch)));
+        // The answer to a report that comes after the user has gone home changes nothing.
+        home.findViewById(R.id.sendEmail).performClick();
+        home.changeFragment(new Intent(IntentEnum.ACTION_HOME.getActionString()));
+        home.getSupportFragmentManager().executePendingTransactions();
+        idleUntilAnswered();
     }
 
     @Test

@@ -514,7 +514,9 @@ public class OrderHistoryListFragment extends MyOrderFragment implements
 					@Override
 					public void onResponse(List response) {
 						dismissProgressDialog();
-						showSuccess(getString(R.string.transactionsemailedsuccess));
+						if (isAdded()) {
+							showSuccess(getString(R.string.transactionsemailedsuccess));
+						}
 
 					}
 
