@@ -2,6 +2,7 @@ package com.mividex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,12 @@ public class HistoryTest extends AppTestBase {
         pickDate(now - 70 * DAY);
         pickDate(now - 5 * DAY);
         idleUntil("the orders in the period", () -> orderIds(list).equals(List.of(steak, cafe)));
+        // Turned while a date picker shows, the phone closes it: its date could reach no screen.
+        home.findViewById(R.id.btn_date).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        this.home.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(this.home.get().getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test

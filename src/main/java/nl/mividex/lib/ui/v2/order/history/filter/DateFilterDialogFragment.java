@@ -45,6 +45,12 @@ public class DateFilterDialogFragment extends DialogFragment implements DatePick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The listeners belong to the screen that opened the picker and can't be kept in its
+        // state, so a picker restored after a rotation closes instead of dropping the chosen date.
+        if (savedInstanceState != null && dateSetListener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
