@@ -84,6 +84,11 @@ public class TakeawayTest extends AppTestBase {
         idleUntil("the other meal", () -> content(home) != first && content(home).getView() != null
                 && "On request".equals(text(content(home).getView(), R.id.txtAfhaaldatum)));
         idleUntil("the followed cook", () -> "Unfollow Fatima".equals(text(content(home).getView(), R.id.btnFollow)));
+        // Turned while the cook's meals show, the phone shows them again.
+        content(home).getView().findViewById(R.id.txtSeeMeal).performClick();
+        dialogList(home, CookDialogFragment.class);
+        this.home.recreate();
+        assertEquals(List.of("Couscous met lamsvlees", "Linzensoep"), rows(dialogList(this.home.get(), CookDialogFragment.class), R.id.thuisDesc));
     }
 
     @Test

@@ -58,14 +58,21 @@ public class CookDialogFragment extends DialogFragment implements
     }
 
     /**
-     * Must be called before the dialog is created, because onCreateDialog reads mealCook through
+     * Must be called before the dialog is shown, because onCreateDialog reads mealCook through
      * loadData.
      */
     public void setCookDetails(MealCook mealCook) {
         this.mealCook = mealCook;
+        // Kept in the arguments too, so a dialog restored after a rotation lists the same meals.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("mealCook", mealCook);
+        setArguments(arguments);
     }
 
     private void loadData(ListView listCook) {
+        if (mealCook == null && getArguments() != null) {
+            mealCook = (MealCook) getArguments().getSerializable("mealCook");
+        }
         // With no cook or no meals, no adapter is set, so the list stays empty and clicks never
         // reach a meal.
         if (mealCook != null && mealCook.getMeals() != null && mealCook.getMeals().size() > 0) {
