@@ -277,6 +277,12 @@ public class WalletTest extends AppTestBase {
         assertEquals("", ((TextView) pin.findViewById(R.id.digit1)).getText().toString());
         enterPin(pin, R.id.pinButton1, R.id.pinButton9, R.id.pinButton8, R.id.pinButton0);
         assertTrue(((TextView) pin.findViewById(R.id.digit4)).getText().length() > 0);
+
+        // Updating asks for the new PIN, then for it again.
+        MOWalletPINActivity update = Robolectric.buildActivity(MOWalletPINActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MOWalletPINActivity.class).putExtra(MOWalletPINActivity.EXTRA_PURPOSE, MOWalletPINActivity.PURPOSE_UPDATE_PIN)).setup().get();
+        enterPin(update, R.id.pinButton2, R.id.pinButton4, R.id.pinButton6, R.id.pinButton8);
+        assertEquals(update.getString(R.string.smartwalletrepeatpintitle), ((TextView) update.findViewById(R.id.titleText)).getText().toString());
     }
 
     @Test

@@ -49,8 +49,8 @@ public class MOWalletPINActivity extends MOBaseActivity implements MOWalletPINEn
     }
 
     /**
-     * Each call replaces the shown fragment, which clears any digits entered. PURPOSE_UPDATE_PIN
-     * and unknown values only store the purpose and leave the current fragment in place.
+     * Each call replaces the shown fragment, which clears any digits entered. Unknown values only
+     * store the purpose and leave the current fragment in place.
      */
     public void setPurpose(int purpose) {
         this.purpose = purpose;
@@ -60,6 +60,8 @@ public class MOWalletPINActivity extends MOBaseActivity implements MOWalletPINEn
 
         switch (purpose) {
             case PURPOSE_CREATE_PIN:
+            case PURPOSE_UPDATE_PIN:
+                // Updating asks for the new PIN as creating does.
                 fragment = new MOWalletPINEntryFragment();
                 args.putString(MOWalletPINEntryFragment.EXTRA_TITLE_TEXT, getString(R.string.smartwalletcreatepintitle));
                 args.putString(MOWalletPINEntryFragment.EXTRA_DETAIL_TEXT, getString(R.string.smartwalletcreatepindetail));
