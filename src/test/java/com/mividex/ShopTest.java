@@ -1,6 +1,7 @@
 package com.mividex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Point;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -58,6 +60,7 @@ import com.mividex.horica.merchant.web.WebViewMerchantFragment;
 import com.mividex.horica.video.VideoActivity;
 import com.mividex.ui.MyOrderActivity;
 import com.mividex.ui.home.HomeFragment;
+import com.mividex.ui.scan.QRCodeScannerFragment;
 import com.mividex.ui.slidingmenu.MyOrderMenuFactory;
 
 import org.junit.Before;
@@ -265,6 +268,19 @@ public class ShopTest extends AppTestBase {
         Order order = MyOrderStateChangeManager.getInstance().getState().getCurrentOrder();
         assertEquals("201", order.getMerchantId());
         assertEquals(4.25, total(), 0.001);
+
+        // The user leaves while the camera opens again: the scanner lets go of it.
+        Fragment scanner = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        this.home.pause().resume();
+        SurfaceView cameraView = home.findViewById(R.id.cameraView);
+        for (SurfaceHolder.Callback callback : shadowOf(cameraView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(cameraView.getHolder());
+        }
+        this.home.pause();
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(scanner, "task");
+        idleUntil("the camera set-up", () -> task.getStatus() == AsyncTask.Status.FINISHED && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().startsWith(QRCodeScannerFragment.class.getName())));
+        assertNull(ReflectionHelpers.getField(scanner, "camera"));
     }
 
     @Test

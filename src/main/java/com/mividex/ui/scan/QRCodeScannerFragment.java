@@ -182,6 +182,13 @@ public class QRCodeScannerFragment extends CoreFragment implements ActivityCompa
             // thread in initCamera.
             initCamera();
         }
+
+        @Override
+        protected void onCancelled(Object result)
+        {
+            // A camera opened after the surface went away is released at once.
+            releaseCamera();
+        }
     }
 
     /**
@@ -209,6 +216,14 @@ public class QRCodeScannerFragment extends CoreFragment implements ActivityCompa
                         {
                             return;
                         }
+                    }
+
+                    // The user left while the camera was opening: the pause has already released,
+                    // so this camera is released here and the next resume opens it again.
+                    if (!isResumed())
+                    {
+                        releaseCamera();
+                        return;
                     }
 
                     // Orientation is the camera's rotation in degrees relative to the display, and
