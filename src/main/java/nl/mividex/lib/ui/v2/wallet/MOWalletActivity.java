@@ -40,7 +40,7 @@ public class MOWalletActivity extends MOBaseActivity implements MOPaymentStateLi
     public static final String ANIMATE_AUTOMATIC_RELOAD = "ANIMATE_AUTOMATIC_RELOAD";
     private static final int REQUEST_TO_LOGIN = 0;
     private MyOrderFragment mContent;
-    private MOWalletFragment moWalletFragment;
+    private MyOrderFragment moWalletFragment;
     private MOPayPalTransactionHelper moPayPalTransactionHelper;
     private boolean payPalPaymentRunning;
 
@@ -72,7 +72,8 @@ public class MOWalletActivity extends MOBaseActivity implements MOPaymentStateLi
                 try {
                     // The class must be a MyOrderFragment with a public no-argument constructor
                     // for newInstance and the cast to work.
-                    mContent = (MyOrderFragment) Class.forName(fragmentClass).newInstance();
+                    // Payment results put this fragment back, as they do the default wallet.
+                    mContent = moWalletFragment = (MyOrderFragment) Class.forName(fragmentClass).newInstance();
 
                 } catch (InstantiationException e) {
                     Log.e("MOFragmentStateHandler", e.getMessage());
