@@ -438,7 +438,8 @@ public class QRCodeScannerFragment extends CoreFragment implements ActivityCompa
     {
         super.onResume();
         // The surface callback is added on every resume, and releaseCamera removes it.
-        // surfaceCreated then reopens the camera.
+        // surfaceCreated then reopens the camera, or refreshCamera does when the surface survived
+        // the pause.
         refreshCamera();
     }
 
@@ -448,6 +449,10 @@ public class QRCodeScannerFragment extends CoreFragment implements ActivityCompa
         {
             SurfaceHolder surfaceHolder = cameraView.getHolder();
             surfaceHolder.addCallback(surfaceHolderCallback);
+            if (surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid())
+            {
+                surfaceHolderCallback.surfaceCreated(surfaceHolder);
+            }
             // Products scanned earlier are rebuilt into the list. Otherwise the blank placeholder
             // is shown.
             if(productList != null && productList.size() > 0)
