@@ -151,14 +151,16 @@ public class MOWalletActivity extends MOBaseActivity implements MOPaymentStateLi
 
                 } catch (InstantiationException e) {
                     Log.e("MOFragmentStateHandler", e.getMessage());
+                    return;
                 } catch (IllegalAccessException e) {
                     Log.e("MOFragmentStateHandler", e.getMessage());
+                    return;
                 } catch (ClassNotFoundException e) {
                     Log.e("MOFragmentStateHandler", e.getMessage());
                     return;
                 }
+                mContent.setArguments(arg);
             }
-            mContent.setArguments(arg);
         }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                 .beginTransaction();
@@ -197,14 +199,16 @@ public class MOWalletActivity extends MOBaseActivity implements MOPaymentStateLi
 
                 } catch (InstantiationException e) {
                     Log.e("MOFragmentStateHandler", e.getMessage());
+                    return;
                 } catch (IllegalAccessException e) {
                     Log.e("MOFragmentStateHandler", e.getMessage());
+                    return;
                 } catch (ClassNotFoundException e) {
                     Log.e("MOFragmentStateHandler", e.getMessage());
                     return;
                 }
+                mContent.setArguments(extra);
             }
-            mContent.setArguments(extra);
         }
         FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                 .beginTransaction();
