@@ -272,10 +272,7 @@ public class ShopTest extends AppTestBase {
         // The user leaves while the camera opens again: the scanner lets go of it.
         Fragment scanner = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         this.home.pause().resume();
-        SurfaceView cameraView = home.findViewById(R.id.cameraView);
-        for (SurfaceHolder.Callback callback : shadowOf(cameraView).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(cameraView.getHolder());
-        }
+        createSurface(home);
         this.home.pause();
         AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(scanner, "task");
         idleUntil("the camera set-up", () -> task.getStatus() == AsyncTask.Status.FINISHED && Thread.getAllStackTraces().keySet().stream()
@@ -517,14 +514,19 @@ public class ShopTest extends AppTestBase {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         home.changeFragment(new Intent(MyOrderMenuFactory.ACTION_SCAN));
         shadowOf(Looper.getMainLooper()).idle();
-        SurfaceView cameraView = home.findViewById(R.id.cameraView);
-        for (SurfaceHolder.Callback callback : shadowOf(cameraView).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(cameraView.getHolder());
-        }
+        createSurface(home);
         Fragment scanner = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         idleUntil("the camera preview", () -> ReflectionHelpers.getField(scanner, "camera") != null
                 && shadowOf((Camera) ReflectionHelpers.getField(scanner, "camera")).isPreviewing());
         return ReflectionHelpers.getField(scanner, "camera");
+    }
+
+    /** The camera view's surface appears: the callbacks the scanner registered are told. */
+    private static void createSurface(MyOrderActivity home) {
+        SurfaceView cameraView = home.findViewById(R.id.cameraView);
+        for (SurfaceHolder.Callback callback : shadowOf(cameraView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(cameraView.getHolder());
+        }
     }
 
     /**
