@@ -60,10 +60,7 @@ public class AccountTest extends AppTestBase {
         MyOrderActivity home = startHome();
         home.changeFragment(new Intent(IntentEnum.ACTION_LOGIN.getActionString()));
         MOALoginActivity login = nextStarted(home, MOALoginActivity.class);
-        ((EditText) login.findViewById(R.id.user_name)).setText("wim@example.com");
-        login.findViewById(R.id.login_btn_login).performClick();
-        idleUntil("the code screen", () -> login.findViewById(R.id.verification_code) != null);
-        ((EditText) login.findViewById(R.id.verification_code)).setText(server().getSentCode("wim@example.com"));
+        enterLoginCode(login, "wim@example.com");
         String base = MOApiConnectionImplV2.getInstance().getBaseURL();
         String unreachable = unreachableApiUrl();
         RequestQueue.RequestEventListener offline = (request, event) -> {

@@ -109,14 +109,19 @@ public abstract class AppTestBase {
         home.changeFragment(new android.content.Intent(com.mividex.core.IntentEnum.ACTION_LOGIN.getActionString()));
         com.mividex.ui.login.MOALoginActivity login = nextStarted(home, com.mividex.ui.login.MOALoginActivity.class);
         this.home.pause();
-        ((android.widget.EditText) login.findViewById(R.id.user_name)).setText(email);
-        login.findViewById(R.id.login_btn_login).performClick();
-        idleUntil("the code screen", () -> login.findViewById(R.id.verification_code) != null);
-        ((android.widget.EditText) login.findViewById(R.id.verification_code)).setText(server().getSentCode(email));
+        enterLoginCode(login, email);
         login.findViewById(R.id.verify).performClick();
         idleUntil("the login", login::isFinishing);
         this.home.newIntent(shadowOf(login).getNextStartedActivity()).resume();
         return login;
+    }
+
+    /** Types the e-mail address or phone number on the login screen, asks for the code and types the code the server sent to it. */
+    protected void enterLoginCode(Activity login, String email) {
+        ((android.widget.EditText) login.findViewById(R.id.user_name)).setText(email);
+        login.findViewById(R.id.login_btn_login).performClick();
+        idleUntil("the code screen", () -> login.findViewById(R.id.verification_code) != null);
+        ((android.widget.EditText) login.findViewById(R.id.verification_code)).setText(server().getSentCode(email));
     }
 
     /** Pays on the payment screen from the Smart Wallet, confirmed, and waits for the screen that follows. */

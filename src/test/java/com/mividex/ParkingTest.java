@@ -126,10 +126,7 @@ public class ParkingTest extends AppTestBase {
         ActivityController<ParkingActivity> screen = openParking();
         MOLoginActivity login = launched(MOLoginActivity.class);
         screen.pause().stop();
-        ((EditText) login.findViewById(R.id.user_name)).setText("k1@example.com");
-        login.findViewById(R.id.login_btn_login).performClick();
-        idleUntil("the code screen", () -> login.findViewById(R.id.verification_code) != null);
-        ((EditText) login.findViewById(R.id.verification_code)).setText(server().getSentCode("k1@example.com"));
+        enterLoginCode(login, "k1@example.com");
         login.findViewById(R.id.verify).performClick();
         idleUntil("the login", login::isFinishing);
         shadowOf(screen.get()).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);

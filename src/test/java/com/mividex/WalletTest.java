@@ -244,10 +244,7 @@ public class WalletTest extends AppTestBase {
         MyOrderActivity home = startHome();
         home.changeFragment(new Intent(IntentEnum.ACTION_LOGIN.getActionString()));
         MOALoginActivity login = nextStarted(home, MOALoginActivity.class);
-        ((EditText) login.findViewById(R.id.user_name)).setText("oma@wallet.example.com");
-        login.findViewById(R.id.login_btn_login).performClick();
-        idleUntil("the code screen", () -> login.findViewById(R.id.verification_code) != null);
-        ((EditText) login.findViewById(R.id.verification_code)).setText(server().getSentCode("oma@wallet.example.com"));
+        enterLoginCode(login, "oma@wallet.example.com");
         login.findViewById(R.id.verify).performClick();
         idleUntil("the migration", () -> shadowOf(login).peekNextStartedActivity() != null);
         MOWalletMigrationActivity migration = nextStarted(login, MOWalletMigrationActivity.class);
